@@ -1,0 +1,18 @@
+package com.zaltadex.idc.database.dao;
+
+import java.util.Date;
+
+/**
+ * Tracks the base time slice that polling intervals are measured from.
+ */
+public interface BaseTimeSliceDao {
+
+    void updateBaseTimeSlice(Date baseTimeSlice, Integer intervalMinutes);
+    /**
+     * This overload returns a boolean, unlike the one that takes interval minutes.
+     */
+    boolean updateBaseTimeSlice(Date baseTimeSlice, boolean quickPoll);
+    Date getPreviousBaseTimeSlice(Date baseTimeSlice);
+    int getQuickPollIntervalMillis(Date baseTimeSlice);
+
+}

@@ -1,0 +1,13 @@
+package com.zaltadex.idc.database.dao;
+
+import com.zaltadex.idc.database.domain.DatabaseServerInfo;
+import com.zaltadex.idc.database.domain.DatabaseVersion;
+import com.zaltadex.ignite.common.database.DatabaseType;
+
+/**
+ * The overload with a uuid narrows the server info to that identifier.
+ */
+public interface DatabaseServerInfoDao {
+    DatabaseServerInfo getDatabaseServerInfo(DatabaseType dbType, DatabaseVersion dbVersion);
+    DatabaseServerInfo getDatabaseServerInfo(DatabaseType dbType, DatabaseVersion dbVersion, String uuid);
+}

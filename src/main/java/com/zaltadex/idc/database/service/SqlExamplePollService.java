@@ -1,0 +1,20 @@
+package com.zaltadex.idc.database.service;
+
+/**
+ * Collects SQL examples between polls and saves them on request.
+ */
+public interface SqlExamplePollService {
+
+    /** Add an example. */
+    void addExample(Long executed, String sqlText, boolean limitedText);
+
+    /**
+     * Request that the pending examples be saved.
+     */
+    void saveExamples();
+
+    /**
+     * The time between SQL example polls, measured in milliseconds.
+     */
+    long getSqlExamplePollIntervalMillis();
+}

@@ -1,0 +1,16 @@
+package com.zaltadex.idc.database.service;
+
+import com.zaltadex.idc.database.api.PublishJobResult;
+
+import java.util.Date;
+
+/**
+ * doPublish returns the publish result for data starting at the given date.
+ */
+public interface SummaryPollService extends Service {
+
+    void doSP();
+
+    PublishJobResult doPublish(Date begin);
+
+}

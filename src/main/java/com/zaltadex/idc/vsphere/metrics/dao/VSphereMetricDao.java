@@ -1,0 +1,233 @@
+package com.zaltadex.idc.vsphere.metrics.dao;
+
+import com.zaltadex.idc.vsphere.metrics.domain.VSphereMetric;
+import com.zaltadex.iwc.core.dao.RepositoryAccessingDao;
+import com.zaltadex.iwc.metrics.domain.MetricDataPoint;
+
+import java.sql.Timestamp;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Data Access Object for persisting of <code>VSphereMetric</code> objects
+ * into the SQL repository
+ */
+public interface VSphereMetricDao extends RepositoryAccessingDao {
+
+  /**
+   * Returns a map of all configured metrics
+   * @return The map of configured metrics
+   */
+  public Map<String, Long> getMetrics();
+
+  /**
+   * Inserts an array of <code>VSphereMetric</code>-based objects into
+   * the repository
+   * @param metrics An array of <code>VSphereMetric</code> objects
+   * which may contain subclasses of <code>VSphereMetric</code>
+   * @return An array that contains the data point identifiers
+   * of the inserted data
+   */
+  public Long[] insertMetrics(VSphereMetric[] metrics);
+
+  /**
+   * Returns the latest value collected for the specified entity, device, metric and metric type
+   * @param serverId The server id
+   * @param entityId The entity id
+   * @param deviceId The device id
+   * @param metricId The metric id
+   * @param metricTypeId The metric type id
+   * @return A <code>MetricDataPoint</code> object populated with the latest available data point
+   * or null if the data point cannot be found.
+   */
+  public MetricDataPoint getLatestValue(Long serverId, Long entityId, Long deviceId, Long metricId, Long metricTypeId);
+
+  /**
+   * Returns all "raw", detailed metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#DETAIL
+   */
+  public MetricDataPoint[] getMetricsDetailData(Long serverId, Long entityId, long startTime, long endTime);
+
+  /**
+   * Returns all "raw", detailed metric data for the specified entity and device
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param deviceId Only return data for the specified device id
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#DETAIL
+   */
+  public MetricDataPoint[] getMetricsDetailData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+
+
+  /**
+   * Returns all metric detail data for all devices for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return Returns a map of detail data point lists, keyed by device identifier
+   */
+
+  public Map<Long, List<MetricDataPoint>> getMetricsDetailDataForDevices(Long serverId, Long entityId, long startTime, long endTime);
+
+
+  /**
+   * Returns all ten-minute summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#MIN10
+   */
+  public MetricDataPoint[] getMetricsTenMinuteData(Long serverId, Long entityId, long startTime, long endTime);
+
+  /**
+   * Returns all ten-minute summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param deviceId Only return data for the specified device id
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#MIN10
+   */
+  public MetricDataPoint[] getMetricsTenMinuteData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+
+  /**
+   * Returns all hourly summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#HOUR
+   */
+  public MetricDataPoint[] getMetricsHourlyData(Long serverId, Long entityId, long startTime, long endTime);
+
+  /**
+   * Returns all hourly summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param deviceId Only return data for the specified device id
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#HOUR
+   */
+  public MetricDataPoint[] getMetricsHourlyData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+
+  /**
+   * Returns all daily summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   */
+  public MetricDataPoint[] getMetricsDailyData(Long serverId, Long entityId, long startTime, long endTime);
+
+  /**
+   * Returns all daily summarized metric data for the specified entity
+   * that occurred between <code>startTime</code> and <code>endTime</code>.
+   *
+   * @param serverId The identifier for the server to which the device/entity belongs
+   * @param entityId The entity for which to return data
+   * @param deviceId Only return data for the specified device id
+   * @param startTime The start time of the data points
+   * @param endTime The end time of the data points
+   * @return An array of data points that occurred during the specified range.
+   */
+  public MetricDataPoint[] getMetricsDailyData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+
+  /**
+   * Returns the unique metric id for the specified metric name
+   * @param metricName A metric name such as CPU_PERCENT_USED
+   * @return The metric id or null if the metric isn't found
+   */
+  public Long getMetricID(String metricName);
+
+  /**
+   * Returns the oldest metric found in the detail table
+   * @return The oldest timestamp in the detail table
+   */
+  public Timestamp getMinTimestampFromMetricDetail(long serverId);
+
+  /**
+   * Returns the oldest metric found in the 10 minute table
+   * @return The oldest timestamp in the 10 minute table
+   */
+  public Timestamp getMinTimestampFromMetricTenMinute(long serverId);
+
+  /**
+   * Returns the newest metric found in the 10 minute table
+   * @return The newest timestamp in the 10 minute table
+   */
+  public Timestamp getMaxTimestampFromMetricTenMinute(long serverId);
+
+  /**
+   * Returns the oldest metric found in the hourly table
+   * @return The oldest timestamp in the hourly table
+   */
+  public Timestamp getMinTimestampFromMetricHour(long serverId);
+
+  /**
+   * Returns the newest metric found in the hourly table
+   * @return The newest timestamp in the hourly table
+   */
+  public Timestamp getMaxTimestampFromMetricHour(long serverId);
+
+  /**
+   * Returns the newest metric found in the daily table
+   * @return The newest timestamp in the daily table
+   */
+  public Timestamp getMaxTimestampFromMetricDay(long serverId);
+
+  /**
+   * Summarizes 10-minute data based on data from the detail table and summarization period time
+   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @return The number of records summarized in this step
+   */
+  public int summarizeSingleTenMinutes(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+
+  /**
+   * Summarizes hourly data based on data from the 10-minute table and summarization period time
+   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @return The number of records summarized in this step
+   */
+  public int summarizeSingleHour(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+
+  /**
+   * Summarizes daily data based on data from the hourly table and summarization period time
+   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @return The number of records summarized in this step
+   */
+  public int summarizeSingleDay(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+
+  /**
+   * Deletes all metric data (for all metric tables) associated with the specified server id
+   * @param serverId The id of the server for which to delete all metric data
+   */
+  public void deleteMetricTables(Long serverId);
+
+}

@@ -1,0 +1,89 @@
+package com.zaltadex.idc.vsphere.registration;
+
+import com.zaltadex.ignite.vsphere.domain.VSphereServer;
+import com.zaltadex.iwc.web.controller.vsphere.RegistrationStatus;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Interface to the registration service, responsible for registering vSphere servers (vcenter and ESX).
+ */
+public interface VSphereRegistrationService {
+
+	/**
+	 * Constant for vCenter server type.
+	 */
+	String VCENTER_SERVER = "vCenter Server";
+
+	/**
+	 * Constant for ESX Host server type.
+	 */
+	String ESX_HOST = "ESX Host";
+
+	/**
+	 * Get list of monitored servers for summary display.
+	 *
+	 * @return the display list.
+	 */
+	List<VSphereServerInfo> getServerInfo();
+
+	/**
+	 * Registers a service.
+	 * 
+	 * @param serverName
+	 *            the server name.
+	 * @param serverType
+	 *            the server type.
+	 * @param host
+	 *            the host name.
+	 * @param password
+	 *            the password.
+	 * @param userName
+	 *            the user name.
+	 * @param trustedHosts
+	 *            the trusted hosts.
+	 * @param status
+	 *            the registration status.
+	 * @return the registered service.
+	 */
+	VSphereServer registerService(String serverName, String serverType, String host, char[] password, String userName,
+			Set<Integer> trustedHosts, RegistrationStatus status);
+
+	/**
+	 * Unregisters a service.
+	 * 
+	 * @param serverId
+	 *            the id of server to unregister.
+	 * @param status
+	 *            the registration status.
+	 */
+	void unregisterService(Integer serverId, RegistrationStatus status);
+
+	/**
+	 * Updates a registered service with new information.
+	 * 
+	 * @param server
+	 *            the server
+	 * @param host
+	 *            the host name
+	 * @param password
+	 *            the password
+	 * @param userName
+	 *            the user name
+	 * @param status
+	 *            the registration status
+	 */
+	boolean updateService(VSphereServer server, String host, char[] password, String userName,
+			RegistrationStatus status);
+
+	/**
+	 * Gets the server by id.
+	 * 
+	 * @param serverId
+	 *            the server id
+	 * @return the server
+	 */
+	VSphereServer getServer(Integer serverId);
+
+}

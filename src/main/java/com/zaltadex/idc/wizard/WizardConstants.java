@@ -1,0 +1,6 @@
+package com.zaltadex.idc.wizard;
+
+public interface WizardConstants {
+    int REPOSITORY_VERSION = 101000;
+
+}

@@ -1,0 +1,32 @@
+package com.zaltadex.idc.wizard.dao;
+
+import com.zaltadex.idc.wizard.domain.oracle.OracleTablespace;
+import com.zaltadex.idc.wizard.domain.oracle.OracleTemporaryTablespace;
+import com.zaltadex.idc.wizard.domain.oracle.TablespaceStatus;
+
+import java.util.Map;
+
+public interface OracleTablespaceDao {
+
+	/**
+	 * Results are keyed by tablespace name.
+	 */
+	public boolean getTablespaceExists(String name);
+
+	/**
+	 * The initialLoad flag selects first-load behaviour when the wizard opens.
+	 */
+	public Map<String,OracleTablespace> getPermanentTablespaces(boolean initialLoad);
+
+	public Map<String,OracleTemporaryTablespace> getTemporaryTablespaces();
+
+	public String getDefaultPermanentTablespaceDatabaseProperty();
+
+	public String getDefaultTemporaryTablespaceDatabaseProperty();
+
+	public String[] getTemporaryTablespacesForActiveUsers();
+
+	public TablespaceStatus getTemporaryTablespaceStatus(String name);
+	
+	public String[] getTablespacesForUser(String user);
+}

@@ -1,0 +1,71 @@
+package com.zaltadex.idc.wizard.dao;
+
+import com.zaltadex.idc.database.domain.DatabaseVersion;
+
+/**
+ * Abstracts basic Sybase functions.
+ * 
+ */
+public interface SybaseSetupDao {
+
+	public boolean isSARoleMember();
+
+	public boolean isSSORoleMember();
+
+	public boolean isMonRoleMember();
+
+	public String getMachineName();
+
+	public boolean isExistingLogin(String login);
+
+	public void createLogin(String login, String password, String databaseName);
+	
+	public void dropLogin(String login);
+
+	public boolean isDatabaseUser(String login, String databaseName);
+
+	public void createDatabaseUser(String login);
+	
+	public void dropDatabaseUser(String login);
+
+	/**
+	 * The withAdmin flag lets the grantee grant the role on to others.
+	 */
+	public void grantRole(String role, String user, boolean withAdmin);
+
+	public void grantRole(String role, String user);
+
+	public void setParameterOn(String parameter);
+
+	public boolean loopbackServerExists();
+
+	public void addLoopbackServer();
+
+	public void dropLoopbackServer();
+
+	public boolean tableExists(String tableName, String database, String username);
+
+	public void createMonitoringTable(String tableName, DatabaseVersion sybaseVersion);
+
+	public void createMonitoringTables(DatabaseVersion sybaseVersion);
+
+	public void grantSelect(String tableName, String username, boolean withGrant);
+
+	public void grantSelect(String tableName, String username);
+
+	/**
+	 * The restart flag marks a setting that takes effect only after a server restart.
+	 */
+	public void configure(String parameter, int value, boolean restart);
+
+	/**
+	 * Parameters are passed to the system procedure in array order.
+	 */
+	public void execSystemStoredProcedure(String procName, String[] parameters);
+
+	public int getConfigurationValue(String parameter);
+	
+	public boolean monSysStatementExists();
+	
+	public boolean rowsAffectedExists();
+}

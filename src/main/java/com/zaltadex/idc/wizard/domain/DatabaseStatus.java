@@ -1,0 +1,99 @@
+package com.zaltadex.idc.wizard.domain;
+
+import java.util.Arrays;
+
+/**
+ * Each status has a stable numeric id, and callers convert between the two with getId and fromId.
+ * Ids are not contiguous, so ordinal() must not be used in their place.
+ */
+public enum DatabaseStatus {
+	
+	// Unknown is used to indicate that we could not deduce the status - fromId returns it
+	// for an id that does not correspond to any of these.
+	UNKNOWN(0),
+	/**
+	 * New constants need a fresh id; reusing one would make fromId return whichever constant comes
+	 * first.
+	 */
+	VALID(1),
+	CONNECTION_FAILED(2),
+	NON_ADMIN_USER(3),
+	UNSUPPORTED_VERSION(4),
+	INVALID_DB2_USER(5),
+	DATABASE_ALREADY_REGISTERED(6),
+	DATABASE_PARTIALLY_UNREGISTERED(7),
+	DATABASE_IS_REPOSITORY(8),
+	REPOSITORY_NOT_CREATED(9),
+	SYS_USER_NOT_SUPPORTED(10),
+	UNSUPPORTED_REPOSITORY_DATABASE_TYPE(11),
+	COULD_NOT_RETRIEVE_INSTANCE_INFORMATION(12),
+	// IDs 13, 14 and 15 are not used.
+	COULD_NOT_RETRIEVE_SERVER_NAME(16),
+	ORACLE_DATABASE_IS_MULTI_TENANT(17),
+	ORACLE_DATABASE_IS_MULTI_TENANT_AND_CDBROOT(18),
+	ORACLE_DATABASE_IS_MULTI_TENANT_AND_CDBSEED(19),
+	COULD_NOT_RETRIEVE_INSTANCE_LICENSE_INFORMATION(20),
+	RESEMBLES_AMAZON_RDS(21),
+	DOES_NOT_RESEMBLE_AMAZON_RDS(22),
+	NON_MASTER_USER(23),
+	RESEMBLES_AMAZON_RDS_DURING_REPOINT(24),
+	DOES_NOT_RESEMBLE_AMAZON_RDS_DURING_REPOINT(25),
+	INVALID_DISPLAY_NAME(26),
+	DUPLICATE_DISPLAY_NAME(27),
+	UNSUPPORTED_AMAZON_RDS_VERSION(28),
+	NON_MONITORING_USER(29),
+	INNODB_NOT_ENABLED(30),
+	INNODB_FILE_PER_TABLE_NOT_ENABLED(31),
+	DATABASE_NOT_EMPTY(32),
+	UNSUPPORTED_AZURE_REPO_VERSION(33),
+	DATABASE_IS_READ_ONLY(34),
+	// IDs 35 to 39 are not used.
+	NON_DB_OWNER_USER(40),
+	REPOINT_BETWEEN_AZURE_DB_AND_MSSQL(41),
+	INVALID_ADMINISTRATIVE_USER(42),
+	REPOINT_BETWEEN_MSSQL_AND_AZURE_DB(43),
+	COULD_NOT_CONNECT_TO_SQLSERVER_INSTANCE(44),
+	REPOINT_BETWEEN_AZURE_MI_AND_MSSQL(45),
+	REPOINT_BETWEEN_AZURE_MI_AND_AZURE_DB(46),
+	REPOINT_BETWEEN_AZURE_DB_AND_AZURE_MI(47),
+	REPOINT_BETWEEN_MSSQL_AND_AZURE_MI(48),
+	UNSUPPORTED_REPOSITORY_ENGINE_EDITION(49),
+	INVALID_MULTI_BYTE_DISPLAY_NAME(50),
+	// IDs 51 and 52 are not used.
+	INSUFFICIENT_MONITORING_PRIVILEGES(53),
+	INSUFFICIENT_MANDATORY_MONITORING_PRIVILEGES(54),
+	UNABLE_TO_PARSE_CERTIFICATE(55),
+    /**
+     * Ids continue in sequence here despite the change in indentation.
+     */
+    SSL_CERTIFICATE_NOT_TRUSTED(56),
+    SSL_CONNECTION_FAILED(57),
+    FAILED_TO_RETRIEVE_CREDENTIALS(58),
+    INVALID_SA_USER(59),
+    INVALID_REPO_MON_USER_MATCH(60),
+    SQLSERVER_SSO_MISSING_AUTHENTICATION_LIBRARY(61),
+    RESEMBLES_GCP_DURING_REPOINT(62),
+    DOES_NOT_RESEMBLE_GCP_DURING_REPOINT(63),
+    INVALID_CONNECTION_PROPERTY(64),
+    MON_DB2_PERMISSIONS_REQUIRED(65),
+	UNSUPPORTED_AUTH_PARAMETER_IN_JDBC_URL_PROPERTIES_BASE_ERROR(66),
+	UNSUPPORTED_AUTH_PARAMETER_IN_JDBC_URL_PROPERTIES_UI_ERROR(67);
+	
+	private final int id;
+	
+	private DatabaseStatus(int id) {
+		this.id = id;
+	}
+	
+	public int getId() {
+		return id;
+	}
+	
+	/**
+	 * Linear search over all constants; any id with no match, such as 13 or 36, yields UNKNOWN
+	 * rather than null or an exception.
+	 */
+	public static DatabaseStatus fromId(int id) {
+		return Arrays.stream(DatabaseStatus.values()).filter(status -> status.id == id).findFirst().orElse(UNKNOWN);
+	}
+}

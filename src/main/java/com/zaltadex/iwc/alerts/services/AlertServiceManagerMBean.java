@@ -1,0 +1,8 @@
+package com.zaltadex.iwc.alerts.services;
+
+/**
+ * Management interface exposing a manual alert cache refresh.
+ */
+public interface AlertServiceManagerMBean  {
+    void refreshAlertCache();
+}

@@ -1,0 +1,50 @@
+package com.zaltadex.iwc.analysis.service;
+
+import com.zaltadex.iwc.analysis.DatabaseAnalysisSummary;
+import com.zaltadex.iwc.analysis.ItemAnalysisResults;
+import com.zaltadex.iwc.analysis.ProblemAlarmLevel;
+import com.zaltadex.iwc.analysis.problem.Problem;
+import com.zaltadex.iwc.analysis.problem.ProblemCategory;
+import com.zaltadex.iwc.database.MonitoredDatabase;
+import com.zaltadex.iwc.repository.Repository;
+import com.zaltadex.iwc.services.IgniteService;
+
+/**
+ * Runs, reads, deletes and purges analysis results, and keeps per-problem enable and disable
+ * state.
+ */
+public interface DataAnalysisService extends IgniteService
+{
+	public void runDatabaseDataAnalysis(Repository repository);
+	
+	public ItemAnalysisResults runSqlStatementDataAnalysis(MonitoredDatabase database,
+			String hash, long startTime);
+	
+	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
+			long startTime, long endTime, boolean loadDetails, boolean includeDisabledProblems);
+	
+	/**
+	 * Looks back a number of days instead of taking an explicit start and end time.
+	 */
+	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
+			int maxDays, boolean loadDetails, boolean includeDisabledProblems);
+	
+	public Problem getDatabaseProblem(MonitoredDatabase database, String itemHash);
+	
+	public void deleteAnalysisResults(MonitoredDatabase database, long analysisTime);
+	
+	public void purgeAnalysisResults(Repository repository);
+	
+	public ProblemAlarmLevel getCurrentProblemAlarmLevel(MonitoredDatabase database);
+	public ProblemAlarmLevel getCurrentAnomalyAlarmLevel(MonitoredDatabase database);
+	public ProblemAlarmLevel getCurrentAutoAlarmLevel(MonitoredDatabase database);
+	
+	/**
+	 * Disabled problems are left out of summaries unless includeDisabledProblems is true.
+	 */
+	public void disableProblemItem(MonitoredDatabase database, ProblemCategory category, 
+				String problemHash, Integer disableUserId);
+	public void removeProblemItemFromDisabled(MonitoredDatabase database, ProblemCategory problemCategory, String problemHash);
+	public boolean isProblemAnalysisEnabled(MonitoredDatabase database, 
+			ProblemCategory category, String problemHash);
+}

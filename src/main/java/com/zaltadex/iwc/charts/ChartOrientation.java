@@ -1,0 +1,12 @@
+package com.zaltadex.iwc.charts;
+
+/**
+ * Layout direction for a chart.
+ */
+public enum ChartOrientation
+{
+    
+    HORIZONTAL,
+    VERTICAL
+    
+}

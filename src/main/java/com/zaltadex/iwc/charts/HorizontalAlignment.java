@@ -1,0 +1,11 @@
+package com.zaltadex.iwc.charts;
+
+/**
+ * Horizontal placement choices for chart elements.
+ */
+public enum HorizontalAlignment 
+{ 
+	LEFT, 
+	CENTER, 
+	RIGHT;
+}

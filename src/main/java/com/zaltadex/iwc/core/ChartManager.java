@@ -1,0 +1,7 @@
+package com.zaltadex.iwc.core;
+
+/**
+ * Has no members.
+ */
+public class ChartManager {
+}

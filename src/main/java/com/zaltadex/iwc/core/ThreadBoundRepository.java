@@ -1,0 +1,8 @@
+package com.zaltadex.iwc.core;
+
+/**
+ * Has no members.
+ */
+public class ThreadBoundRepository
+{
+}

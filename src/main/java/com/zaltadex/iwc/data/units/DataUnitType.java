@@ -1,0 +1,9 @@
+package com.zaltadex.iwc.data.units;
+
+/**
+ * The kinds of measure a DataUnit can describe. Only time is defined.
+ */
+public enum DataUnitType
+{
+	TIME;
+}

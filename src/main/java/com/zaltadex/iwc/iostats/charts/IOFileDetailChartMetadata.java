@@ -1,0 +1,9 @@
+package com.zaltadex.iwc.iostats.charts;
+
+/**
+ * Holds no members.
+ */
+public class IOFileDetailChartMetadata
+{
+
+}

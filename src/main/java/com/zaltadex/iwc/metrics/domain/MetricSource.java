@@ -1,0 +1,9 @@
+package com.zaltadex.iwc.metrics.domain;
+
+/**
+ * Noting where the source of a metric is stored
+ */
+public enum MetricSource
+{
+	DATABASE,VSPHERE;
+}

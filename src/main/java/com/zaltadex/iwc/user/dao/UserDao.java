@@ -1,0 +1,61 @@
+package com.zaltadex.iwc.user.dao;
+
+import com.zaltadex.iwc.core.RepositoryUser;
+import com.zaltadex.iwc.core.RepositoryUserGroup;
+import com.zaltadex.iwc.core.dao.RepositoryAccessingDao;
+import com.zaltadex.iwc.user.exceptions.DuplicateUserException;
+import com.zaltadex.iwc.user.exceptions.InvalidUserException;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Data access for repository users and user groups. Insert and update methods report name clashes
+ * and invalid data through checked exceptions.
+ */
+public interface UserDao extends RepositoryAccessingDao {
+
+    void insertRepositoryUser(RepositoryUser user) throws DuplicateUserException, InvalidUserException;
+    
+    RepositoryUser getRepositoryUserByID(String userKey); 
+    
+    RepositoryUser getRepositoryUserByName(String user);
+
+    RepositoryUserGroup getRepositoryUserGroupByGroupKey(String groupKey);
+
+    RepositoryUserGroup getRepositoryUserGroupById(String groupKey);
+    
+    Collection<RepositoryUser> getRepositoryUsers();
+    
+    /**
+     * Applies updates to a batch of users and can raise the same checked exceptions as a
+     * single-user update.
+     */
+    void updateRepositoryUsers(RepositoryUser[] user) throws InvalidUserException, DuplicateUserException;
+
+    void updateRepositoryUser(RepositoryUser user) throws InvalidUserException, DuplicateUserException;
+    
+    void deleteRepositoryUser(String userKey);
+    
+    boolean isExistingUser(String user) throws InvalidUserException;
+
+    /**
+     * Checks for a user identified by key together with a repository key, not by user name.
+     */
+    boolean isExistingUser(String userKey, String repoKey) throws InvalidUserException;
+
+    void changePassword(RepositoryUser user);
+
+	Collection<RepositoryUserGroup> getRepositoryUserGroups();
+
+	void updateRepositoryUserGroup(RepositoryUserGroup userGroup) throws InvalidUserException, DuplicateUserException;
+    void insertRepositoryUserGroup(RepositoryUserGroup userGroup) throws DuplicateUserException, InvalidUserException;
+    void deleteRepositoryUserGroup(String userGroupKey);
+    boolean isExistingUserGroup(String groupName);
+
+    /**
+     * The flag selects whether federation members are included in the returned group keys.
+     */
+    List<String> getAllGroupKeys(Boolean includeFederationMembers);
+
+}

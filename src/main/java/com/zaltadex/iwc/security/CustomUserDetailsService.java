@@ -3,7 +3,7 @@ package com.zaltadex.iwc.security;
 import com.zaltadex.iwc.repository.exceptions.NoMatchingGroupsFoundException;
 import com.zaltadex.iwc.services.RepositoryManagementService;
 import com.zaltadex.iwc.user.IgniteUserDetails;
-import com.telletix.dpa.repository.exceptions.RepositoryNotAccessibleException;
+import com.zaltadex.iwc.repository.exceptions.RepositoryNotAccessibleException;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -610,7 +610,7 @@ public class CommonJdbcConnectionUtils extends JdbcConnectionUtils {
             // a null return means the URL worked.
             conn = DriverManager.getConnection(jdbcURL, user, password);
         } catch (Exception ex) {
-            CommonConnectionException cEx = CommonConnectionExceptionTranslator.translate(repositoryProperties, ex);
+            CommonDatabaseConnectionException cEx = CommonConnectionExceptionTranslator.translate(repositoryProperties, ex);
 
             failureReason = cEx.getConnectionFailureReason();
         } finally {

@@ -141,7 +141,7 @@ public class ClientFactory {
 	}
 
 	public void addHeader(Client client, String headerName, String headerValue) {
-		WebClient webClient = WebClient.client(client);
+		Client webClient = WebClient.client(client);
 		webClient.header(headerName, headerValue);
 	}
 

@@ -76,7 +76,7 @@ public class AvailabilityGroupsDataProvider extends BaseDataProvider {
 
         // Process requested properties
         Toople rowTemplate = createToopleForProperties(reqProperties);
-        EvaluableTuple<AvailabilityGroupsQueryProperty> evaluableTuple = new EvaluableTuple<>(rowTemplate, entityRef.getProperties());
+        EvaluableTuple evaluableTuple = new EvaluableTuple(rowTemplate, entityRef.getProperties());
 
         final int fieldCount = rowTemplate.getFieldCount();
         final AvailabilityGroupsQueryProperty[] propertyHandles =

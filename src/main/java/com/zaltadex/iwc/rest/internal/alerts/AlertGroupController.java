@@ -8,7 +8,7 @@ import com.zaltadex.iwc.repository.exceptions.RepositoryAccessException;
 import com.zaltadex.iwc.repository.exceptions.RepositoryNotAccessibleException;
 import com.zaltadex.iwc.rest.common.controllers.RepositoryRestController;
 import com.zaltadex.iwc.rest.common.domain.response.RestResponse;
-import com.zaltadex.iwc.rest.internal.alerts.domain.AlertGroupDTO;
+import com.zaltadex.iwc.rest.external.alertgroups.domain.AlertGroupDTO;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -62,7 +62,7 @@ public class AlertGroupController extends RepositoryRestController {
 
 		return buildOkResponse(
 		    alertGroups.stream()
-		               .map(ag -> new AlertGroupDTO(Integer.parseInt(ag.getId()), ag.getName(), ag.getDescription()))
+		               .map(ag -> new AlertGroupDTO(Integer.parseInt(ag.getId()), ag.getName(), ag.getDescription(), null, null))
 		               .collect(Collectors.toList()));
 
 	}

@@ -5,7 +5,7 @@ import com.zaltadex.iwc.repository.exceptions.RepositoryAccessException;
 import com.zaltadex.iwc.repository.exceptions.RepositoryNotAccessibleException;
 import com.zaltadex.iwc.rest.common.controllers.RepositoryRestController;
 import com.zaltadex.iwc.rest.common.domain.response.RestResponse;
-import com.zaltadex.iwc.rest.internal.databases.domain.DatabaseGroupDTO;
+import com.zaltadex.iwc.rest.external.databases.groups.domain.DatabaseGroupDTO;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -57,7 +57,7 @@ public class DatabaseGroupController extends RepositoryRestController {
         return buildOkResponse(Arrays.stream(databaseGroups)
                 .filter(dg -> !"0".equals(dg.getId()))
                 .filter(dg -> groupTypes.isEmpty() || groupTypes.contains(dg.getGroupType().getAbbreviation()))
-                .map(dg -> new DatabaseGroupDTO(Integer.parseInt(dg.getId()), dg.getName(), dg.getGroupType().getAbbreviation()))
+                .map(dg -> new DatabaseGroupDTO(Integer.parseInt(dg.getId()), dg.getName(), dg.getGroupType(), null))
                 .sorted(Comparator.comparing(dg -> dg.getName().toLowerCase()))
                 .collect(Collectors.toList()));
     }

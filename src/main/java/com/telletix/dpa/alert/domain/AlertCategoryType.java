@@ -1,0 +1,11 @@
+package com.telletix.dpa.alert.domain;
+
+/**
+ * Category of an alert template.
+ */
+public enum AlertCategoryType {
+    WAIT,
+    DBA,
+    CUSTOM,
+    RESOURCE
+}

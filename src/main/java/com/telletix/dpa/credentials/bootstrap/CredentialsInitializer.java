@@ -1,0 +1,50 @@
+package com.telletix.dpa.credentials.bootstrap;
+
+import com.telletix.dpa.credentials.domain.CredentialsProviderType;
+import com.telletix.dpa.credentials.domain.CredentialsType;
+
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Decides once, at start, which provider keeps the credentials of each credentials type. The
+ * system property com.telletix.dpa.credentials.provider.type (default DPA) sets the provider of
+ * all types; com.telletix.dpa.credentials.provider.type.&lt;type&gt; (for example
+ * ...provider.type.repository) sets it for one type.
+ */
+public class CredentialsInitializer {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(CredentialsInitializer.class);
+
+    public static final String PROVIDER_TYPE_PROPERTY = "com.telletix.dpa.credentials.provider.type";
+
+    private final Map<CredentialsType, CredentialsProviderType> providerTypes;
+
+    public CredentialsInitializer() {
+        CredentialsProviderType defaultProviderType =
+            CredentialsProviderType.fromName(System.getProperty(PROVIDER_TYPE_PROPERTY, CredentialsProviderType.DPA.name()));
+        Map<CredentialsType, CredentialsProviderType> types = new EnumMap<>(CredentialsType.class);
+        for (CredentialsType credentialsType : CredentialsType.values()) {
+            String value = System.getProperty(PROVIDER_TYPE_PROPERTY + "." + credentialsType.name().toLowerCase(Locale.ROOT));
+            CredentialsProviderType providerType = value != null && !value.trim().isEmpty()
+                ? CredentialsProviderType.fromName(value)
+                : defaultProviderType;
+            types.put(credentialsType, providerType);
+            LOGGER.debug("Credentials of type {} are provided by {}", credentialsType, providerType);
+        }
+        this.providerTypes = Collections.unmodifiableMap(types);
+    }
+
+    public CredentialsProviderType getCredentialsProviderType(CredentialsType credentialsType) {
+        return providerTypes.get(credentialsType);
+    }
+
+    public boolean isCyberArkEnabled(CredentialsType credentialsType) {
+        return getCredentialsProviderType(credentialsType) == CredentialsProviderType.CYBERARK_REMOTE;
+    }
+}

@@ -1,0 +1,11 @@
+package com.telletix.dpa.database.serverinfo;
+
+import java.util.List;
+
+/**
+ * Gives the monitored databases the current user may see.
+ */
+public interface MonitoredDatabaseProvider {
+
+    List<Integer> getMonitoredDatabaseIdsVisibleForUser();
+}

@@ -1,0 +1,56 @@
+package com.telletix.dpa.database.validation.domain.enums;
+
+/**
+ * Outcome of the validation of a database for monitoring and registration. The names match the
+ * statuses of the registration wizard, which maps them by name.
+ */
+public enum DatabaseStatus {
+    UNKNOWN,
+    VALID,
+    CONNECTION_FAILED,
+    NON_ADMIN_USER,
+    UNSUPPORTED_VERSION,
+    DATABASE_ALREADY_REGISTERED,
+    DATABASE_PARTIALLY_UNREGISTERED,
+    DATABASE_IS_REPOSITORY,
+    REPOSITORY_NOT_CREATED,
+    SYS_USER_NOT_SUPPORTED,
+    COULD_NOT_RETRIEVE_INSTANCE_INFORMATION,
+    COULD_NOT_RETRIEVE_SERVER_NAME,
+    ORACLE_DATABASE_IS_MULTI_TENANT,
+    ORACLE_DATABASE_IS_MULTI_TENANT_AND_CDBROOT,
+    ORACLE_DATABASE_IS_MULTI_TENANT_AND_CDBSEED,
+    COULD_NOT_RETRIEVE_INSTANCE_LICENSE_INFORMATION,
+    RESEMBLES_AMAZON_RDS,
+    DOES_NOT_RESEMBLE_AMAZON_RDS,
+    NON_MASTER_USER,
+    INVALID_DISPLAY_NAME,
+    DUPLICATE_DISPLAY_NAME,
+    UNSUPPORTED_AMAZON_RDS_VERSION,
+    NON_MONITORING_USER,
+    COULD_NOT_CONNECT_TO_SQLSERVER_INSTANCE,
+    INVALID_MULTI_BYTE_DISPLAY_NAME,
+    INSUFFICIENT_MONITORING_PRIVILEGES,
+    INSUFFICIENT_MANDATORY_MONITORING_PRIVILEGES,
+    UNABLE_TO_PARSE_CERTIFICATE,
+    SSL_CERTIFICATE_NOT_TRUSTED,
+    SSL_CONNECTION_FAILED,
+    FAILED_TO_RETRIEVE_CREDENTIALS,
+    INVALID_SA_USER,
+    INVALID_REPO_MON_USER_MATCH,
+    SQLSERVER_SSO_MISSING_AUTHENTICATION_LIBRARY,
+    INVALID_CONNECTION_PROPERTY,
+    UNSUPPORTED_AUTH_PARAMETER_IN_JDBC_URL_PROPERTIES_BASE_ERROR;
+
+    /**
+     * The status with the same name, ignoring case; UNKNOWN for null or unmatched names.
+     */
+    public static DatabaseStatus fromName(final String name) {
+        for (DatabaseStatus status : values()) {
+            if (status.name().equalsIgnoreCase(name)) {
+                return status;
+            }
+        }
+        return UNKNOWN;
+    }
+}

@@ -1,0 +1,45 @@
+package com.telletix.dpa.database.postgresql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.telletix.dpa.database.postgresql.lexer.exception.ScannerException;
+
+import org.junit.jupiter.api.Test;
+
+class PostgreSqlNormalizerTest {
+
+    private static PostgreSqlNormalizer.RenderedSqlText normalize(PostgreSqlNormalizer normalizer, String sql) throws ScannerException {
+        return normalizer.render(normalizer.normalize(normalizer.parse(sql)));
+    }
+
+    @Test
+    void replacesLiteralsFoldsListsAndCase() throws ScannerException {
+        PostgreSqlNormalizer normalizer = new PostgreSqlNormalizer(140500);
+
+        PostgreSqlNormalizer.RenderedSqlText rendered = normalize(normalizer,
+                "select Name from Orders  where id in (1, 2, 3) and total > -5.5 -- note\n and code = 'a''b'");
+
+        assertEquals("SELECT name FROM orders WHERE id IN (?+) AND total > ? AND code = ?",
+                rendered.getSqlTextForSqlHash());
+        assertEquals("select Name from Orders  where id in (?+) and total > ? -- note\n and code = ?",
+                rendered.getSqlTextUserFriendly());
+        // Statements differing in literals and layout share the hash text.
+        assertEquals(rendered.getSqlTextForSqlHash(), normalize(normalizer,
+                "SELECT name\nFROM orders WHERE id IN (7,8) AND total > 3 AND code = $$x$$").getSqlTextForSqlHash());
+    }
+
+    @Test
+    void backslashEscapesOnlyBeforeStandardConformingStrings() throws ScannerException {
+        String sql = "select 'a\\' , b";
+
+        // 9.0: the backslash escapes the quote, so the string runs to the end.
+        assertEquals("SELECT ?", normalize(new PostgreSqlNormalizer(90000), sql).getSqlTextForSqlHash());
+        assertEquals("SELECT ?, b", normalize(new PostgreSqlNormalizer(90100), sql).getSqlTextForSqlHash());
+    }
+
+    @Test
+    void rejectsUnreadableCharacters() {
+        assertThrows(ScannerException.class, () -> new PostgreSqlNormalizer(0).parse("select \u0001"));
+    }
+}

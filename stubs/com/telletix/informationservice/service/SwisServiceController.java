@@ -1,0 +1,83 @@
+/*
+ * Stand-in for the maker's information service class of the same name (no registry serves it): the
+ * JSON query endpoint. GET Query?query=... or POST Query with {"query": ..., "parameters": {...}}
+ * answers {"results": [rows]}; invalid queries get 400, users without full access 403, and 503
+ * until the information service is initialized.
+ */
+package com.telletix.informationservice.service;
+
+import com.telletix.informationservice.InformationService;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
+
+public class SwisServiceController {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(SwisServiceController.class);
+
+    private InformationService informationService;
+
+    @Autowired(required = false)
+    public void setInformationService(InformationService informationService) {
+        this.informationService = informationService;
+    }
+
+    @RequestMapping(value = "/Query", method = RequestMethod.GET, produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<Map<String, Object>> query(@RequestParam("query") String query, HttpServletRequest request) {
+        Map<String, Object> parameters = new HashMap<>();
+        request.getParameterMap().forEach((name, values) -> {
+            if (!"query".equals(name) && values.length > 0) {
+                parameters.put(name, values[0]);
+            }
+        });
+        return run(query, parameters, request);
+    }
+
+    @SuppressWarnings("unchecked")
+    @RequestMapping(value = "/Query", method = RequestMethod.POST, consumes = MediaType.APPLICATION_JSON_VALUE,
+            produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<Map<String, Object>> query(@RequestBody Map<String, Object> body, HttpServletRequest request) {
+        Object query = body.get("query");
+        Object parameters = body.get("parameters");
+        return run(query == null ? null : query.toString(),
+                parameters instanceof Map ? (Map<String, Object>) parameters : Collections.emptyMap(), request);
+    }
+
+    private ResponseEntity<Map<String, Object>> run(String query, Map<String, Object> parameters, HttpServletRequest request) {
+        if (informationService == null || !informationService.isInitialized()) {
+            return error(HttpStatus.SERVICE_UNAVAILABLE, "The information service is not available");
+        }
+        if (!informationService.hasFullAccess(request.getUserPrincipal())) {
+            return error(HttpStatus.FORBIDDEN, "Access denied");
+        }
+        try {
+            List<Map<String, Object>> results = informationService.query(query, parameters);
+            return ResponseEntity.ok(Collections.singletonMap("results", results));
+        } catch (IllegalArgumentException e) {
+            LOGGER.debug("Invalid query [{}]: {}", query, e.getMessage());
+            return error(HttpStatus.BAD_REQUEST, e.getMessage());
+        } catch (RuntimeException e) {
+            LOGGER.error("Query [{}] failed", query, e);
+            return error(HttpStatus.INTERNAL_SERVER_ERROR, "Query failed: " + e.getMessage());
+        }
+    }
+
+    private static ResponseEntity<Map<String, Object>> error(HttpStatus status, String message) {
+        return ResponseEntity.status(status).body(Collections.singletonMap("Message", message));
+    }
+}

@@ -251,7 +251,7 @@ public class RootBlockerDataExtractor {
         // The map key is the sample time in seconds since epoch, with the rows taken at that time.
         Set<Map.Entry<Long, List<BlockingRow>>> r = rowsByEpochDateTime.entrySet();
 
-        Map<String, Set<Integer>> dimensionFilters = detailDataRequest.getDimensionFilters();
+        Map<DataDimension, List<String>> dimensionFilters = detailDataRequest.getDimensionFilters();
 
         LOGGER.debug("Filtering root blockers to include: {}", dimensionFilters);
 

@@ -1378,7 +1378,7 @@ public final class ManagedRepository {
         return getAccessContext(repo).isAdministrator();
     }
 
-    boolean isRepositoryOwner(Repository repo) {
+    boolean isRepositoryOwner2(Repository repo) {
         return getAccessContext(repo).isRepositoryOwner();
     }
 

@@ -29,8 +29,8 @@ public class ZaltadexLicenseServiceImpl implements ZaltadexLicenseService {
     /**
      * An entry counts as free when its server id equals this value exactly, including case.
      */
-    private static final String FREE_KEY_SERVER = StringTable.get(17);
-    private static final String KEY_PREFIX = StringTable.get(19);
+    private static final String FREE_KEY_SERVER = StringTable.getString(17);
+    private static final String KEY_PREFIX = StringTable.getString(19);
 
     private static final String serverSegmentA = StringTable.getSegment(22, GUID_INDEX_START);
     private static final String serverSegmentB = StringTable.getSegment(22, 7);

@@ -18,7 +18,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.ldap.LdapName;
 
 import org.apache.commons.lang.BitField;
-import org.springframework.ldap.core.LdapEncoder;
+import org.springframework.ldap.support.LdapEncoder;
 import org.springframework.ldap.core.support.AbstractContextSource;
 import org.springframework.security.core.GrantedAuthority;
 

@@ -36,7 +36,6 @@ class CredentialsProviderTypeConditionTest {
     @AfterEach
     void clearProperties() {
         System.clearProperty(PROVIDER_TYPE);
-        System.clearProperty(PROVIDER_TYPE + ".repository");
     }
 
     private static boolean matches(Class<?> config) {
@@ -74,20 +73,12 @@ class CredentialsProviderTypeConditionTest {
     }
 
     @Test
-    void oneCredentialsTypeCanUseCyberArk() {
-        System.setProperty(PROVIDER_TYPE + ".repository", "cyberark_remote");
+    void globalProviderAppliesToEveryType() {
+        System.setProperty(PROVIDER_TYPE, "CYBERARK_REMOTE");
 
         assertFalse(matches(RepositoryDpaConfig.class));
         assertTrue(matches(RepositoryCyberArkConfig.class));
         assertTrue(matches(AnyTypeCyberArkConfig.class));
-        assertFalse(new CredentialsInitializer().isCyberArkEnabled(CredentialsType.DATABASE));
-    }
-
-    @Test
-    void globalProviderAppliesToEveryType() {
-        System.setProperty(PROVIDER_TYPE, "CYBERARK_REMOTE");
-
-        assertTrue(matches(RepositoryCyberArkConfig.class));
         assertTrue(new CredentialsInitializer().isCyberArkEnabled(CredentialsType.MAIL));
     }
 }

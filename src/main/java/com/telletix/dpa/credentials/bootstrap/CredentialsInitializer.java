@@ -5,17 +5,14 @@ import com.telletix.dpa.credentials.domain.CredentialsType;
 
 import java.util.Collections;
 import java.util.EnumMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Decides once, at start, which provider keeps the credentials of each credentials type. The
- * system property com.telletix.dpa.credentials.provider.type (default DPA) sets the provider of
- * all types; com.telletix.dpa.credentials.provider.type.&lt;type&gt; (for example
- * ...provider.type.repository) sets it for one type.
+ * Decides once, at start, which provider keeps the credentials of each credentials type: the
+ * system property com.telletix.dpa.credentials.provider.type (default DPA).
  */
 public class CredentialsInitializer {
 
@@ -30,12 +27,8 @@ public class CredentialsInitializer {
             CredentialsProviderType.fromName(System.getProperty(PROVIDER_TYPE_PROPERTY, CredentialsProviderType.DPA.name()));
         Map<CredentialsType, CredentialsProviderType> types = new EnumMap<>(CredentialsType.class);
         for (CredentialsType credentialsType : CredentialsType.values()) {
-            String value = System.getProperty(PROVIDER_TYPE_PROPERTY + "." + credentialsType.name().toLowerCase(Locale.ROOT));
-            CredentialsProviderType providerType = value != null && !value.trim().isEmpty()
-                ? CredentialsProviderType.fromName(value)
-                : defaultProviderType;
-            types.put(credentialsType, providerType);
-            LOGGER.debug("Credentials of type {} are provided by {}", credentialsType, providerType);
+            types.put(credentialsType, defaultProviderType);
+            LOGGER.debug("Credentials of type {} are provided by {}", credentialsType, defaultProviderType);
         }
         this.providerTypes = Collections.unmodifiableMap(types);
     }

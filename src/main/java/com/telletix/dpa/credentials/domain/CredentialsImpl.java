@@ -1,12 +1,13 @@
 package com.telletix.dpa.credentials.domain;
 
 /**
- * Immutable credentials. The password is never part of toString.
+ * A username and password. The password is never part of toString; it can be replaced, as the
+ * security advisors do when they encrypt or decrypt the "password" property.
  */
 public class CredentialsImpl implements Credentials {
 
     private final String username;
-    private final char[] password;
+    private char[] password;
 
     public CredentialsImpl(String username, char[] password) {
         this.username = username;
@@ -25,6 +26,10 @@ public class CredentialsImpl implements Credentials {
     @Override
     public char[] getPassword() {
         return password;
+    }
+
+    public void setPassword(char[] password) {
+        this.password = password;
     }
 
     @Override

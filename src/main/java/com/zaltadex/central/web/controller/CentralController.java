@@ -34,7 +34,7 @@ import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.view.json.MappingJackson2JsonView;
 import org.springframework.web.util.HtmlUtils;
 
-public class CentralController extends AbstractCentralController {
+public class CentralController extends AbstractCentralController implements CentralControllerConstants {
 
 	/**
 	 * Once a request's retry count reaches this value, repositories still flagged as new requests

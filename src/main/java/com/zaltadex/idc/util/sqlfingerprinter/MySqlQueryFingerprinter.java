@@ -385,7 +385,7 @@ public class MySqlQueryFingerprinter {
     lexer.setCharStream(new ANTLRStringStream(sqlText));
     CommonTokenStream tokenStream = new CommonTokenStream(lexer);
     tokenStream.fill();
-    return new LexerResults(tokenStream.getTokens(), errorList);
+    return new LexerResults(new ArrayList<Token>(tokenStream.getTokens()), errorList);
   }
 
   class LexerResults {

@@ -11,6 +11,7 @@ import com.zaltadex.idc.wizard.domain.DatabaseStatus;
 import com.zaltadex.idc.wizard.domain.DtuLimitResult;
 import com.zaltadex.idc.wizard.domain.MonitoredDatabaseRegistrationProperties;
 import com.zaltadex.idc.wizard.domain.MonitoredDatabaseValidationTestResult;
+import com.zaltadex.idc.wizard.domain.UserValidationResult;
 import com.zaltadex.idc.wizard.domain.oracle.OracleInstance;
 import com.zaltadex.idc.wizard.domain.oracle.OracleManualStepsTestResult;
 import com.zaltadex.idc.wizard.domain.oracle.OracleTablespace;
@@ -1072,7 +1073,7 @@ public class RegisterMonDbAction extends WizardFormAction {
             }
         }
 
-        MonitoredDatabaseValidationTestResult validationResult = registrationSvc.validateMonitoringUser(
+        UserValidationResult validationResult = registrationSvc.validateMonitoringUser(
                 formData.getMonitoredDatabaseRegistrationProperties(), formData.isNewIgniteUser(), formData.isRegisterRepo());
         validateIgniteUserStatus(errors, validationResult, formData, true, false);
 

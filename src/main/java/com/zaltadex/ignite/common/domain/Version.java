@@ -175,7 +175,7 @@ public class Version implements Serializable, Comparable<Version> {
      * @param otherVersionNumbers to compare versions
      * @return boolean value if version numbers are equal or greater than
      */
-    public boolean equalsOrGreater(int [] otherVersionNumbers) {
+    public boolean equalsOrGreater(int... otherVersionNumbers) {
         // Compares part by part over the other version's length; when every compared part matches,
         // the result is true, so "1.2" is equal or greater than "1.2.0".
         if (otherVersionNumbers == null || (otherVersionNumbers.length == 0 && numberOfVersionNumbers > 0)) {
@@ -217,7 +217,7 @@ public class Version implements Serializable, Comparable<Version> {
      * @param otherVersionNumbers to compare versions
      * @return boolean value if the version numbers are equal or less than
      */
-    public boolean equalsOrLess(int [] otherVersionNumbers) {
+    public boolean equalsOrLess(int... otherVersionNumbers) {
         // Mirrors equalsOrGreater; a null or empty other array gives false, while matching
         // prefixes give true.
         if (otherVersionNumbers == null || (otherVersionNumbers.length == 0 && numberOfVersionNumbers > 0)) {

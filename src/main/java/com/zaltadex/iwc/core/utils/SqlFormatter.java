@@ -295,16 +295,16 @@ public class SqlFormatter {
 		this.caseAndOrBreak = true;
 	}
 
-	public void setUppercase(boolean uppercaseKeywords, boolean uppercaseAll) {
+	public void setCaseOptions(boolean uppercaseKeywords, boolean uppercaseAll) {
 		this.uppercaseKeywords = uppercaseKeywords;
 		this.uppercaseAll = uppercaseAll;
 	}
 
-	public void setLowercase(boolean lowercaseAll) {
+	public void setLowerCaseStatement(boolean lowercaseAll) {
 		this.lowercaseAll = lowercaseAll;
 	}
 
-	public void setPipeIndent(boolean pipeIndent) {
+	public void setShowIndentationLevel(boolean pipeIndent) {
 		this.pipeIndent = pipeIndent;
 	}
 
@@ -325,7 +325,7 @@ public class SqlFormatter {
 	 * With tab indentation the width becomes 1, so one indent level produces exactly one tab
 	 * character instead of indentWidth spaces.
 	 */
-	public void setIndentWidth(int indentWidth, boolean tabIndent) {
+	public void configureIndentation(int indentWidth, boolean tabIndent) {
 		this.indentWidth = indentWidth;
 		this.tabIndent = tabIndent;
 		if (this.tabIndent)
@@ -336,7 +336,7 @@ public class SqlFormatter {
 		this.collapseBreaks = collapseBreaks;
 	}
 
-	public void setBreaks(boolean commaBreaks, boolean commaBreakBefore, boolean andOrBreakAfter,
+	public void setLineBreakRules(boolean commaBreaks, boolean commaBreakBefore, boolean andOrBreakAfter,
 			boolean andOrBreakBefore, boolean subSelectBreaks, boolean caseBreaksInside) {
 		this.commaBreaks = commaBreaks;
 		this.commaBreakBefore = commaBreakBefore;
@@ -346,7 +346,7 @@ public class SqlFormatter {
 		this.caseBreaksInside = caseBreaksInside;
 	}
 
-	public void setDialect(String dialect) {
+	public void setLanguage(String dialect) {
 		this.dialect = dialect;
 	}
 
@@ -362,18 +362,18 @@ public class SqlFormatter {
 	 * A blank or empty escape string would escape nothing, so when escaping is on it falls back to
 	 * a double quote.
 	 */
-	public void setEscapeQuotes(boolean escapeQuotes, String escapeQuoteString) {
+	public void setSourceEnclosed(boolean escapeQuotes, String escapeQuoteString) {
 		this.escapeQuotes = escapeQuotes;
 		this.escapeQuoteString = escapeQuoteString;
 		if (this.escapeQuotes && (this.escapeQuoteString.equalsIgnoreCase(" ") || this.escapeQuoteString.equalsIgnoreCase("")))
 			this.escapeQuoteString = "\"";
 	}
 
-	public void setKeepBreaks(boolean keepBreaks) {
+	public void setDoubleIndentionForMasterKeyword(boolean keepBreaks) {
 		this.keepBreaks = keepBreaks;
 	}
 
-	public void setKeepNewlines(boolean keepNewlines) {
+	public void setAndOrIndentation(boolean keepNewlines) {
 		this.keepNewlines = keepNewlines;
 	}
 
@@ -381,11 +381,11 @@ public class SqlFormatter {
 		this.pageWidth = pageWidth;
 	}
 
-	public void setColorize(boolean colorize) {
+	public void setFormatInColor(boolean colorize) {
 		this.colorize = colorize;
 	}
 
-	public void setLineNumbers(boolean lineNumbers) {
+	public void setShowLineNumbers(boolean lineNumbers) {
 		this.lineNumbers = lineNumbers;
 	}
 

@@ -64,7 +64,7 @@ public class StringTable {
      * @param position the position of the character within that item
      * @return the requested character as a string.
      */
-    public static String charAt(int item, int position) {
+    public static String getSegment(int item, int position) {
         return (new String(encodedTable[item])).substring(position, position + 1);
     }
 

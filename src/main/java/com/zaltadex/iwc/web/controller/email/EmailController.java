@@ -169,7 +169,7 @@ public class EmailController extends AbstractChartController {
 		boolean isReport = false;
 		if (reportId != null) {
 			isReport = true;
-			SavedReport rptReq = updateReport(request, model);
+			Report rptReq = updateReport(request, model);
 			cp = rptReq.getChartProperties();
 		} else {
 			// BlockingChartFilter.NONE ensures base chart only

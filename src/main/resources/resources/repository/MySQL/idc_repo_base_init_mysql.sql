@@ -1,0 +1,26 @@
+-- Initial repository tables: version and parameter tables, created first.
+-- MySQL / MariaDB (InnoDB, utf8mb4). A statement ends at a line holding only ";".
+
+
+CREATE TABLE CON_VERSION (
+    ARTIFACT VARCHAR(50) NOT NULL,
+    VERSION BIGINT NOT NULL,
+    LASTCHANGE DATETIME,
+    PRIMARY KEY (ARTIFACT)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4
+;
+
+CREATE TABLE CONPRM (
+    P VARCHAR(100) NOT NULL,
+    V NVARCHAR(2000),
+    DESCRIPTION NVARCHAR(2000),
+    PRIMARY KEY (P)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4
+;
+
+CREATE TABLE CONLIC (
+    PRODUCT VARCHAR(100),
+    SERVER VARCHAR(255),
+    LICENSE VARCHAR(2000)
+) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4
+;

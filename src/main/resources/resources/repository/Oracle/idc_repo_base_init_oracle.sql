@@ -1,0 +1,26 @@
+-- Initial repository tables: version and parameter tables, created first.
+-- Oracle. A statement ends at a line holding only "/"; TBLSPXXX is the tablespace.
+
+
+CREATE TABLE CON_VERSION (
+    ARTIFACT VARCHAR2(50) NOT NULL,
+    VERSION NUMBER(19) NOT NULL,
+    LASTCHANGE DATE,
+    PRIMARY KEY (ARTIFACT)
+) TABLESPACE TBLSPXXX
+/
+
+CREATE TABLE CONPRM (
+    P VARCHAR2(100) NOT NULL,
+    V NVARCHAR2(2000),
+    DESCRIPTION NVARCHAR2(2000),
+    PRIMARY KEY (P)
+) TABLESPACE TBLSPXXX
+/
+
+CREATE TABLE CONLIC (
+    PRODUCT VARCHAR2(100),
+    SERVER VARCHAR2(255),
+    LICENSE VARCHAR2(2000)
+) TABLESPACE TBLSPXXX
+/

@@ -41,7 +41,7 @@ public class RuleEvaluationContextFactoryImpl implements RuleEvaluationContextFa
                 .map(DatabaseProperty::find)
                 .flatMap(Optional::stream)
                 .collect(Collectors.toSet());
-        this.databases = databaseProperties.isEmpty() ? Map.of() : Arrays.stream(repository.getDatabases())
+        this.databases = this.databaseProperties.isEmpty() ? Map.of() : Arrays.stream(repository.getDatabases())
                 .collect(Collectors.toMap(MonitoredDatabase::getId, Function.identity(), (first, second) -> first));
     }
 

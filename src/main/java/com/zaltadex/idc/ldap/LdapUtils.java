@@ -909,7 +909,7 @@ public final class LdapUtils {
 
             DirContext ctx = null;
             NamingEnumeration<SearchResult> results = null;
-            Hashtable<String, Object> environment = LdapConfigurationUtils.getInitialDirContextEnv(connectionProperties);
+            Hashtable<String, String> environment = LdapConfigurationUtils.getInitialDirContextEnv(connectionProperties);
             environment.put("java.naming.ldap.attributes.binary", "cACertificate");
             if (connectionProperties.isSsl()) {
                 environment = LdapConfigurationUtils.getSslTrustAllDirContextEnv(environment);

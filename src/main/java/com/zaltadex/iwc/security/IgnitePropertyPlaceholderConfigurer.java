@@ -46,7 +46,7 @@ public class IgnitePropertyPlaceholderConfigurer extends PropertyPlaceholderConf
         if (filesAndPropertiesToEncrypt != null && !filesAndPropertiesToEncrypt.isEmpty()) {
             for (final String filePath : filesAndPropertiesToEncrypt.keySet()) {
                 boolean encryptValues = true;
-                final Map<Object, Object> toFileProperties = new HashMap<>();
+                final Map<String, String> toFileProperties = new HashMap<>();
                 final File file = FileUtils.toFile(this.getClass().getClassLoader().getResource(filePath));
                 try (final InputStream in = new FileInputStream(file)) {
                     final Properties properties = new Properties();

@@ -15,7 +15,9 @@ import org.antlr.runtime.Token;
 public class MySqlQueryGrammar extends org.antlr.runtime.Lexer {
 
   public static final int COMMA = 15;
-  /** Identifiers, keywords and qualified names such as db.tbl.col or t.*, backquoted or not. */
+  /** The dot between the parts of a qualified name. */
+  public static final int DOT = 18;
+  /** Identifiers and keywords, backquoted or not. */
   public static final int ID = 27;
   /** Strings, numbers, hexadecimal and bit values, and the '?' placeholder. */
   public static final int LITERAL = 31;
@@ -115,6 +117,9 @@ public class MySqlQueryGrammar extends org.antlr.runtime.Lexer {
       }
     } else if (isDigit(c) || (c == '.' && isDigit(input.LA(2)))) {
       state.type = consumeNumberOrIdentifier();
+    } else if (c == '.') {
+      state.type = DOT;
+      input.consume();
     } else if (c == '`' || isIdentifierStart(c)) {
       state.type = ID;
       consumeIdentifier();
@@ -130,7 +135,10 @@ public class MySqlQueryGrammar extends org.antlr.runtime.Lexer {
       if (v == '\'' || v == '"' || v == '`') {
         consumeQuoted(v);
       } else if (isIdentifierChar(v)) {
-        consumeIdentifier();
+        // names may be qualified, as in @@session.sql_mode
+        while (isIdentifierChar(input.LA(1)) || (input.LA(1) == '.' && isIdentifierChar(input.LA(2)))) {
+          input.consume();
+        }
       } else {
         throw new NoViableAltException("variable name", 0, 0, input);
       }
@@ -178,21 +186,9 @@ public class MySqlQueryGrammar extends org.antlr.runtime.Lexer {
   }
 
   /**
-   * One or more name parts separated by dots, each plain or backquoted; a part may be '*'.
+   * A plain or backquoted name.
    */
   private void consumeIdentifier() {
-    consumeIdentifierPart();
-    while (input.LA(1) == '.' && (isIdentifierChar(input.LA(2)) || input.LA(2) == '`' || input.LA(2) == '*')) {
-      input.consume();
-      if (input.LA(1) == '*') {
-        input.consume();
-        return;
-      }
-      consumeIdentifierPart();
-    }
-  }
-
-  private void consumeIdentifierPart() {
     if (input.LA(1) == '`') {
       consumeQuoted('`');
     } else {

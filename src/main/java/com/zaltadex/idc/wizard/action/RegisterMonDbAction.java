@@ -16,6 +16,7 @@ import com.zaltadex.idc.wizard.domain.oracle.OracleInstance;
 import com.zaltadex.idc.wizard.domain.oracle.OracleManualStepsTestResult;
 import com.zaltadex.idc.wizard.domain.oracle.OracleTablespace;
 import com.zaltadex.idc.wizard.domain.oracle.OracleTablespaces;
+import com.zaltadex.idc.wizard.domain.oracle.OracleTemporaryTablespace;
 import com.zaltadex.idc.wizard.domain.oracle.SYSConnectionStatus;
 import com.zaltadex.idc.wizard.domain.oracle.SysConnectionTestResult;
 import com.zaltadex.idc.wizard.services.DatabaseRegistrationService;
@@ -614,7 +615,7 @@ public class RegisterMonDbAction extends WizardFormAction {
             }
 
             List<OracleTablespace> monDbPermTablespaces = oracleTablespaces.getPermanentTablespaces();
-            List<OracleTablespace> monDbTempTablespaces = oracleTablespaces.getTemporaryTablespaces();
+            List<OracleTemporaryTablespace> monDbTempTablespaces = oracleTablespaces.getTemporaryTablespaces();
             formData.setOracleMonDbPermTablespaces(monDbPermTablespaces);
             formData.setOracleMonDbTempTablespaces(monDbTempTablespaces);
         }

@@ -433,7 +433,7 @@ public abstract class IDCFormData implements Serializable {
 			if(wizardDatabaseType.getDatabaseUniqueId().equals(databaseUniqueId))
 			{
 				databaseName=wizardDatabaseType.getDatabaseName();
-				List<String> databaseAttributes = wizardDatabaseType.getDatabaseAttributes();
+				String databaseAttributes = wizardDatabaseType.getDatabaseAttributes();
 				// True only when the matching entry's attribute list holds the exact string
 				// "amazonRds".
 				amazonRDS =databaseAttributes.contains(AMAZON_RDS_STR);

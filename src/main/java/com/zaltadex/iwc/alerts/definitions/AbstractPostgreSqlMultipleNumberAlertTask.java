@@ -156,7 +156,7 @@ public abstract class AbstractPostgreSqlMultipleNumberAlertTask extends Abstract
                     });
             return;
         }
-        Map<String, Object> valueMap = getAlertDao(getDatabaseDataSource()).runParameterizedQueryMap(query, paramMap);
+        Map<String, String> valueMap = getAlertDao(getDatabaseDataSource()).runParameterizedQueryMap(query, paramMap);
         valueMap.entrySet().forEach( e -> {
             var nrv = NumericAlertResultValue
                         .getResultValueFromObject(e.getValue(), alertDescription != null ?

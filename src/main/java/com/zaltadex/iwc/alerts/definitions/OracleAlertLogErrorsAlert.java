@@ -74,7 +74,7 @@ public class OracleAlertLogErrorsAlert extends AbstractAlertTask {
 
         MonitoredDatabaseSingleConnectionDataSource databaseDataSource = getDatabaseDataSource();
         AlertLogErrorsDao alertErrorsDao = new AlertLogErrorsDao(databaseDataSource);
-        Map<String, Long> messages = null;
+        Map<String, String> messages = null;
         try {
             messages = alertErrorsDao.runNameValueSql(sql, args, argTypes);
         } catch (DataAccessException e) {
@@ -108,7 +108,7 @@ public class OracleAlertLogErrorsAlert extends AbstractAlertTask {
         if (messages != null) {
             // Each distinct message, truncated to 300 chars, becomes its own result whose value is
             // its occurrence count.
-            for (Map.Entry<String, Long> message : messages.entrySet()) {
+            for (Map.Entry<String, String> message : messages.entrySet()) {
                 NumericAlertResultValue resultValue =
                     NumericAlertResultValue.getResultValueFromObject(message.getValue(), null, 0);
                 addResultValue(message.getKey(), resultValue);

@@ -216,7 +216,7 @@ public class RepositoryPgDbSizeGrowthAlert extends AbstractAlertTask {
         final DatabaseType databaseType = getDatabase().getRepository().getDatabaseType();
 
         final String query = getDatabaseQuery();
-        final Map<String, Object> resultMap;
+        final Map<String, String> resultMap;
         // MySQL needs the procedure call path because its script defines a procedure. Every other
         // repository type binds the two named parameters.
         if (!databaseType.equals(DatabaseType.MYSQL)) {
@@ -228,7 +228,7 @@ public class RepositoryPgDbSizeGrowthAlert extends AbstractAlertTask {
             resultMap = getAlertDao(getRepositoryDataSource()).executeProcedure(query, alertNameValue, getDatabaseAlert().getDatabaseId());
         }
 
-        for (Map.Entry<String, Object> entry : resultMap.entrySet()) {
+        for (Map.Entry<String, String> entry : resultMap.entrySet()) {
             // Converts the growth value for each table, whatever type the driver returned, into a
             // numeric result with no message.
             NumericAlertResultValue resultValue = NumericAlertResultValue.getResultValueFromObject(entry.getValue(), null, 0);

@@ -60,7 +60,7 @@ public class TablespaceFreeSpaceAlert extends AbstractAlertTask {
 				rawValues.putAll(databaseDaoMap.get(databaseName).runNameValueSql(dbSql));
 			}
 		} else {		
-			rawValues = getAlertDao(getDatabaseDataSource()).runNameValueSql(sql);
+			rawValues = new HashMap<String, Object>(getAlertDao(getDatabaseDataSource()).runNameValueSql(sql));
 		}
 		
 		for (Map.Entry<String, Object> result : rawValues.entrySet()) {

@@ -230,7 +230,7 @@ public class AlertEmailTemplateServiceImpl implements AlertEmailTemplateService 
             // The manager returns (alert id, template id) pairs for alerts moved off the deleted
             // template. The alert cache is refreshed afterwards so alerts stop pointing at the
             // removed id.
-            final List<Pair<String, Long>> reassignedAlertIds = freeMarkerTemplateManager.deleteEmailTemplate(templateId);
+            final List<Long> reassignedAlertIds = freeMarkerTemplateManager.deleteEmailTemplate(templateId);
             AlertManagementServiceImpl.refreshAlertCache();
             final String message = "Reassigned Alert IDs:" + reassignedAlertIds;
             LOGGER.info(message);

@@ -320,7 +320,7 @@ public class AlertManagementServiceImpl extends AbstractRepositoryService implem
         Alert alert = getAlert(repository, alertId);
 
         AlertTemplateDatabase validateDatabase = null;
-        AlertTemplateDatabase[] alertTemplateDatabases = alert.getTemplate().getAlertTemplateDatabases();
+        List<AlertTemplateDatabase> alertTemplateDatabases = alert.getTemplate().getAlertTemplateDatabases();
         for (AlertTemplateDatabase alertTemplateDatabase : alertTemplateDatabases) {
             DatabaseType type = alertTemplateDatabase.getType();
             if (type == DatabaseType.UNKNOWN || monitoredDatabase.getDatabaseType() == type) {
@@ -419,7 +419,7 @@ public class AlertManagementServiceImpl extends AbstractRepositoryService implem
      */
     private void handleRuleBased(Map<ManagedAlert, Rule> alertToRuleMap, Repository repository) {
         RuleEvaluationContextFactory ruleEvaluationContextFactory = getRuleEvaluationContextFactory(alertToRuleMap.values(), repository);
-        Map<String, Set<Integer>> alertDbIdMapping = new HashMap<>();
+        Map<Integer, Set<Integer>> alertDbIdMapping = new HashMap<>();
 
         // Maps database ID to database for this repository. A duplicate ID would make toMap throw
         // IllegalStateException.

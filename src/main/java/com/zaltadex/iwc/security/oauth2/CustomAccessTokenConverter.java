@@ -71,8 +71,8 @@ public class CustomAccessTokenConverter extends DefaultAccessTokenConverter impl
                 }
                 else if (userType.equals(SAML_USER))
                 {
-                    String samlUserGroup = null;
-                    tokenPayload = new JwtTokenPayload(iss, sub, userDn, samlUserGroup, true, samlUserGroup);
+                    List<String> samlUserGroup = null;
+                    tokenPayload = new JwtTokenPayload(iss, sub, userDn, null, true, samlUserGroup);
                 }
                 else
                 {

@@ -1163,7 +1163,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 	                }
 
 				   if(breadCrumbOrder != null && !breadCrumbOrder.isEmpty()) {
-	                    List<BreadCrumb> breadCrumbs = BreadCrumbUtility.getBreadCrumbListFromBCOrder(breadCrumbOrder);
+	                    BreadCrumb[] breadCrumbs = BreadCrumbUtility.getBreadCrumbListFromBCOrder(breadCrumbOrder);
 	                    for(BreadCrumb breadCrumb : breadCrumbs) {
 
 	                       logger.debug("Add dimension filter type: {} id {} display name {}",

@@ -3,6 +3,7 @@ package com.zaltadex.iwc.web.controller;
 import com.zaltadex.idc.util.FileUtils;
 import com.zaltadex.iwc.logViewer.LogLevel;
 import com.zaltadex.iwc.logViewer.LogReaderService;
+import com.zaltadex.iwc.logViewer.LogResult;
 import com.telletix.dpa.logging.LoggingUtils;
 
 import java.io.File;
@@ -103,7 +104,7 @@ public class LogViewerController extends AbstractRepoController {
                 if ( logLocations.contains(serverLogLoc) && StringUtils.hasText(logFileName) ) {
                     File file = new File(logFileName);
                     if ( file.exists() ) {
-                        List<String> logResults;
+                        List<LogResult> logResults;
                         LogLevel logLevel = LogLevel.getEnumById(logLevelId);
                         if (logLevel == null) {
                             logLevel = LogLevel.ALL;

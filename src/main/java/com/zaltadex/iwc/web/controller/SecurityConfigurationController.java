@@ -4,6 +4,7 @@ import com.zaltadex.ignite.common.crypto.utils.JavaSecurityUtils;
 import com.zaltadex.ignite.common.security.IgniteSecurityManager;
 import com.zaltadex.ignite.common.security.SecurityService;
 import com.zaltadex.ignite.common.security.config.EncryptionType;
+import com.zaltadex.ignite.common.security.config.IgniteCryptographicConfiguration;
 import com.zaltadex.ignite.common.security.domain.EncryptionProperties;
 import com.zaltadex.ignite.common.security.exceptions.CryptographicConfigurationException;
 import com.zaltadex.ignite.common.security.exceptions.CryptographicProviderInitializationException;
@@ -246,7 +247,7 @@ public class SecurityConfigurationController extends AbstractRepoController {
                 if (isAdmin && !isFreewareOnly) {
                     // The crypto configuration is exposed only to administrators on a licensed
                     // repository.
-                    Map<String, String> cryptoConfig = securityService.getCryptographicConfiguration(parameterService);
+                    IgniteCryptographicConfiguration cryptoConfig = securityService.getCryptographicConfiguration(parameterService);
 
                     model.put("cryptoConfig", cryptoConfig);
                 }
@@ -270,7 +271,7 @@ public class SecurityConfigurationController extends AbstractRepoController {
 
                 model.put("sslIsConfigured", sslIsConfigured);
                 
-                int sslPort = ServerInfoUtils.getTomcatHttpsPort();
+                String sslPort = ServerInfoUtils.getTomcatHttpsPort();
                 model.put("sslPort", sslPort);
 
                 // Tells the page whether this request itself came over HTTPS, as distinct from

@@ -55,7 +55,7 @@ public class SqlTextController extends AbstractRepoController {
         logger.debug("SQL hash: {}", sqlHash);
 
 
-        Map<Object, Object> model = new HashMap<>();
+        Map<String, Object> model = new HashMap<>();
 
         if (SecurityUtils.isAuthenticated()) {
             if (!isPost(request)) {

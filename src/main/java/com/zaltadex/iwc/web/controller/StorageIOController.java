@@ -216,7 +216,7 @@ public class StorageIOController extends AbstractRepoController {
             // Intentionally left blank;
         }
 
-        List<BreadCrumb> crumbs = new ArrayList<BreadCrumb>();
+        ArrayList<BreadCrumb> crumbs = new ArrayList<BreadCrumb>();
 
         String modifiedBCOrder = "";
 

@@ -53,7 +53,7 @@ public class StorageIOCurrentController extends AbstractChartController {
         String action = request.getParameter("action");
 
         // the map is sent to the jsp file
-        final Map<Object, Object> model = getModelMap(request, response);
+        final Map<String, Object> model = getModelMap(request, response);
 
         if (SecurityUtils.isAuthenticated()) {
 

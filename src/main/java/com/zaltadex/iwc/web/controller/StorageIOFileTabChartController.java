@@ -73,7 +73,7 @@ public class StorageIOFileTabChartController extends AbstractChartController {
                 new Object[]{dbId, dbGroupId, chartFamily, chartType, chartSize, timeSlice, action});
 
         // the map is sent to the jsp file
-        final Map<Object, Object> model = getModelMap(request, response);
+        final Map<String, Object> model = getModelMap(request, response);
         // These are put in before the authentication check, so they reach the view on every path.
         model.put("chart_type", chartType);
         model.put("chart_family", chartFamily);

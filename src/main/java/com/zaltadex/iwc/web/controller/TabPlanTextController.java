@@ -109,7 +109,7 @@ public class TabPlanTextController extends AbstractRepoController {
 
             if ( bcOrder != null && !bcOrder.isEmpty() ){
                 // Decode the parameter
-                List<BreadCrumb> bcList = BreadCrumbUtility.getBreadCrumbListFromBCOrder( bcOrder );
+                BreadCrumb[] bcList = BreadCrumbUtility.getBreadCrumbListFromBCOrder( bcOrder );
                 // Parse the bread crumb list and grab the one for the plan
                 bc =  BreadCrumbUtility.getBreadCrumbById( bcList, String.valueOf(  DataDimension.PLAN.toInt()));
             }

@@ -34,6 +34,7 @@ import java.io.Serializable;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
@@ -174,7 +175,9 @@ public class AlertStatusDaoImpl extends AbstractRepositoryDao implements AlertSt
 
         ZonedDateTime now = ZonedDateTime.now();
         long ackId = keyGeneratorDao.generateKey("CON_ALERT_ACK", "ID");
-        getJdbcTemplate().update(SQL_INSERT_ACK, ackId, alertId, databaseId, toAckValue(acknowledgeType), Timestamp.from(now.toInstant()), user, note);
+        getJdbcTemplate().update(SQL_INSERT_ACK,
+                new Object[] {ackId, alertId, databaseId, toAckValue(acknowledgeType), Timestamp.from(now.toInstant()), user, note},
+                new int[] {Types.NUMERIC, Types.NUMERIC, Types.NUMERIC, Types.VARCHAR, Types.TIMESTAMP, Types.VARCHAR, Types.VARCHAR});
 
         int updated = currentAck.ackId == null
                 ? getJdbcTemplate().update(SQL_SET_FIRST_ACK, ackId, alertId, databaseId)

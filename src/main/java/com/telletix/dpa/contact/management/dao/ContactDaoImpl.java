@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
@@ -250,10 +251,14 @@ public class ContactDaoImpl extends AbstractRepositoryDao implements ContactDao,
     }
 
     private void insertMembership(int contactId, List<ContactGroup> groups) {
-        // groups without an id are not stored, so they cannot be joined
+        if (groups.isEmpty()) {
+            return;
+        }
+        // only groups that are stored can be joined
+        Set<Integer> storedGroupIds = getContactGroups().stream().map(ContactGroup::getId).collect(Collectors.toSet());
         List<Object[]> rows = groups.stream()
                 .map(ContactGroup::getId)
-                .filter(Objects::nonNull)
+                .filter(storedGroupIds::contains)
                 .distinct()
                 .map(groupId -> new Object[]{contactId, groupId})
                 .collect(Collectors.toList());

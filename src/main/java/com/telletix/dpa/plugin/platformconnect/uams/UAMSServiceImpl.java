@@ -88,8 +88,10 @@ public class UAMSServiceImpl implements UAMSService {
         if (clientUrl == null) {
             return null;
         }
+        // only an install or uninstall waits for the plugin to run; other requests ask once
+        int attempts = statusInfo.isAction() ? Math.max(1, statusInfo.getAttempts()) : 1;
         UAMSClientPluginStatus status = null;
-        for (int attempt = 1; attempt <= Math.max(1, statusInfo.getAttempts()); attempt++) {
+        for (int attempt = 1; attempt <= attempts; attempt++) {
             try {
                 PlatformConnectHttpClient.Response response = platformConnectHttpClient.send("GET", clientUrl + "/plugins/status", null, null);
                 status = response.isSuccessful() ? readStatus(response.getBody()) : null;
@@ -97,7 +99,7 @@ public class UAMSServiceImpl implements UAMSService {
                 LOGGER.debug("UAMS client status not available: {}", e.getMessage());
                 status = null;
             }
-            if (status == UAMSClientPluginStatus.PLUGIN_RUNNING || attempt == statusInfo.getAttempts()) {
+            if (status == UAMSClientPluginStatus.PLUGIN_RUNNING || attempt == attempts) {
                 break;
             }
             if (!sleep(statusInfo.getPollingFrequency())) {

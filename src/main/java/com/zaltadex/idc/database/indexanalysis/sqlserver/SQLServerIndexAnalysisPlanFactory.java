@@ -6,8 +6,7 @@ import com.zaltadex.idc.database.indexanalysis.domain.SqlServerXmlPlanStepData;
 import com.zaltadex.idc.database.indexanalysis.domain.SqlServerXmlPlanStepData.SqlServerXmlPlanStepDataBuilder;
 import com.zaltadex.ignite.common.utils.xml.AbstractXPathParser;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +24,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * Reads the table and index access steps out of SQL Server showplan XML for index analysis. A
@@ -62,7 +62,8 @@ public class SQLServerIndexAnalysisPlanFactory extends AbstractXPathParser
             documentBuilderFactory.setXIncludeAware(false);
             documentBuilderFactory.setExpandEntityReferences(false);
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document root = documentBuilder.parse(new ByteArrayInputStream(planXml.getBytes(StandardCharsets.UTF_8)));
+            // read as characters, so the encoding named in the declaration (often utf-16) does not matter
+            Document root = documentBuilder.parse(new InputSource(new StringReader(planXml)));
             XPath xPath = XPathFactory.newInstance().newXPath();
 
             for (Node relOp : searchForListOfNodes(xPath, "//RelOp", root, XPathConstants.NODESET))

@@ -11,7 +11,6 @@ import java.sql.SQLException;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.springframework.dao.DataAccessException;
 
@@ -63,7 +62,7 @@ public class MySQLStartupService extends AbstractStartupService {
     @Override
     protected boolean backfillWhatIfData() {
         Integer databaseId = getMonitoredDatabaseProperties().getId();
-        Map<String, Set<String>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId, getMonitoredDatabaseProperties().getDatabaseType());
+        Map<String, List<String>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId, getMonitoredDatabaseProperties().getDatabaseType());
         if(planCollectedDbs == null || planCollectedDbs.isEmpty()) {
             return true;
         }
@@ -71,10 +70,10 @@ public class MySQLStartupService extends AbstractStartupService {
         if (!whatIfService.hasWhatIfData(databaseId)) {
             ZonedDateTime latestAnalysisDay = whatIfService.getLatestIndexAnalysisDay(databaseId);
             if (latestAnalysisDay != null) {
-                Map<String, Map<String, Object>> analysisMap = mysqlSetupDao.getIndexMap(planCollectedDbs);
+                Map<String, List<String>> analysisMap = mysqlSetupDao.getIndexMap(planCollectedDbs);
                 // Predicate columns are read from the plan tables carrying the PLAN_TABLE prefix
                 // through the monitoring data source of the setup DAO.
-                Map<String, Map<String, List<String>>> predicateColsMap = whatIfService.getPredicatesCols(planCollectedDbs, databaseId, latestAnalysisDay, PLAN_TABLE, mysqlSetupDao.getMonitoringDatasource());
+                Map<String, List<String>> predicateColsMap = whatIfService.getPredicatesCols(planCollectedDbs, databaseId, latestAnalysisDay, PLAN_TABLE, mysqlSetupDao.getMonitoringDatasource());
                 whatIfJobService.generateRecommendedIndexes(latestAnalysisDay, analysisMap, predicateColsMap);
             }
         }

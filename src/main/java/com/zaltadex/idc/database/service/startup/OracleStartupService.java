@@ -106,7 +106,7 @@ public class OracleStartupService extends AbstractStartupService implements Star
     @Override
     protected boolean backfillWhatIfData() {
         Integer databaseId = getMonitoredDatabaseProperties().getId();
-        Map<String, List<Map<String, Object>>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId,
+        Map<String, List<String>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId,
             getMonitoredDatabaseProperties().getDatabaseType());
         // No plan-collected databases means there is nothing to backfill, which still counts as
         // success.

@@ -31,7 +31,7 @@ public class PostgreSQLStartupService extends AbstractStartupService implements 
     @Override
     protected boolean backfillWhatIfData() {
         Integer databaseId = getMonitoredDatabaseProperties().getId();
-        Map<String, List<Map<String, Object>>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId,
+        Map<String, List<String>> planCollectedDbs = whatIfService.getListOfPlanCollectedDbs(databaseId,
             getMonitoredDatabaseProperties().getDatabaseType());
         // Absent or empty plan-collected databases need no backfill and still count as success.
         if (planCollectedDbs == null || planCollectedDbs.isEmpty()) {
@@ -44,7 +44,7 @@ public class PostgreSQLStartupService extends AbstractStartupService implements 
             if (latestIndexAnalysisDay != null) {
                 // Each entry is keyed by database name and gets its own data source; a database
                 // without one is skipped and the rest are still processed.
-                for (Map.Entry<String, List<Map<String, Object>>> planCollection : planCollectedDbs.entrySet()) {
+                for (Map.Entry<String, List<String>> planCollection : planCollectedDbs.entrySet()) {
                     DataSource specificDatabaseDatasource = getSpecificDatabaseDatasource(planCollection.getKey());
                     if (specificDatabaseDatasource == null) {
                         continue;

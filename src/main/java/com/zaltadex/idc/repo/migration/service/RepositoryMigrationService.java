@@ -16,12 +16,14 @@ import com.tacitknowledge.util.migration.MigrationException;
 import com.tacitknowledge.util.migration.MigrationListener;
 import com.tacitknowledge.util.migration.MigrationProcess;
 import com.tacitknowledge.util.migration.MigrationTask;
+import com.tacitknowledge.util.migration.OrderedMigrationRunnerStrategy;
 import com.tacitknowledge.util.migration.PatchInfoStore;
 
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Date;
+import java.util.Properties;
 import java.util.StringTokenizer;
 
 import org.slf4j.Logger;
@@ -101,8 +103,15 @@ public class RepositoryMigrationService implements RepositoryMigrationServiceMBe
 		// The listener and the XML task source are attached to this instance, so a later
 		// setMigrationProcess call drops both.
 		setMigrationProcess(new MigrationProcess());
+		migrationProcess.setMigrationRunnerStrategy(new OrderedMigrationRunnerStrategy());
 		migrationProcess.addListener(this);
 		migrationProcess.addMigrationTaskSource(new XMLRepositoryMigrationTaskSource());
+	}
+
+	/**
+	 * Nothing to read: the service is set up through its setters.
+	 */
+	public void initialize(String systemName, Properties properties) throws MigrationException {
 	}
 
 	/**
@@ -217,7 +226,7 @@ public class RepositoryMigrationService implements RepositoryMigrationServiceMBe
 					// that figures out from the database's current patch level and last
 					// patch available and runs all the necessary steps in between
 					context.addInProgressAction("Upgrading Repository Database...");
-					responseCode = migrationProcess.doMigrations(patchlevel, context);
+					responseCode = migrationProcess.doMigrations(repositoryVersionStore, context);
 					context.addCompletedAction("Repository Database upgrade completed.");
 				} finally {
 					// restore the connection's initial state...

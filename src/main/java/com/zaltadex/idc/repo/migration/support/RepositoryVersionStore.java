@@ -7,6 +7,9 @@ import com.tacitknowledge.util.migration.PatchInfoStore;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Date;
+import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -46,6 +49,21 @@ public class RepositoryVersionStore implements PatchInfoStore {
 		// Updates the timestamp along with the level. If the row is missing, nothing is updated
 		// and no error is raised.
 		getJdbcTemplate().update(SET_REPO_VERSION, new Object[] { Integer.valueOf(newLevel), new Date() }, REPO_VERSION_ARG_TYPES);
+	}
+
+	/** Every patch up to the stored level counts as applied. */
+	public boolean isPatchApplied(int patchLevel) throws MigrationException {
+		return patchLevel <= getPatchLevel();
+	}
+
+	/** Going back below a patch leaves the level just under it, so that patch runs again. */
+	public void updatePatchLevelAfterRollBack(int rollbackLevel) throws MigrationException {
+		updatePatchLevel(rollbackLevel - 1);
+	}
+
+	/** The levels from 1 up to the stored level. */
+	public Set<Integer> getPatchesApplied() throws MigrationException {
+		return IntStream.rangeClosed(1, getPatchLevel()).boxed().collect(Collectors.toSet());
 	}
 
 	/** inherited docs */

@@ -1,6 +1,7 @@
 package com.zaltadex.idc.repo.migration.xml;
 
 import com.tacitknowledge.util.migration.MigrationException;
+import com.tacitknowledge.util.migration.MigrationTask;
 import com.tacitknowledge.util.migration.MigrationTaskSource;
 
 import java.io.InputStream;
@@ -31,9 +32,9 @@ public class XMLRepositoryMigrationTaskSource implements MigrationTaskSource {
 	 * @throws MigrationException
 	 * @return The list
 	 */
-	public List<XMLRepositoryMigrationTask> getMigrationTasks(final String source) throws MigrationException {
+	public List<MigrationTask> getMigrationTasks(final String source) throws MigrationException {
 		// Tasks come back in class path resource order, not sorted by migration number.
-		return createMigrationScripts(getResources(source));
+		return new ArrayList<MigrationTask>(createMigrationScripts(getResources(source)));
 	}
 
     /**

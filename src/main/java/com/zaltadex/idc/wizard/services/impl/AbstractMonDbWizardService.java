@@ -871,7 +871,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
                     // for CyberArk or when the monitoring user is the connecting user. The
                     // original parameter is restored if that also fails.
                     if ( !(userValResult.isValid()) && (isCyberArk || monUser.equals(monConnectionProperties.getUserName()))) {
-                        Map<String,Object> properties = monConnectionProperties.getJdbcDriverProperties();
+                        Map<String,String> properties = monConnectionProperties.getJdbcDriverProperties();
                         String authParam = CommonJdbcConnectionUtils.setDifferentSqlServerAuthenticationParameter( properties, "authentication");
                         userValResult = databaseService.validateMonitoringUser(monConnectionProperties, userPass, tableSpaces, newUser, registeringRepository);
                         if ( !(userValResult.isValid()) ) {
@@ -1272,7 +1272,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
             // driver and never to Azure SQL MI; all other failures are rethrown unchanged.
             if(databaseType != DatabaseType.AZURESQLMI && JdbcConnectionUtils.isMonDbUsingMicrosoftDriver(props.getJdbcDriverClassName())){
                 final String property = "authentication";
-                Map<String,Object> properties = props.getJdbcDriverProperties();
+                Map<String,String> properties = props.getJdbcDriverProperties();
                 String authParam = CommonJdbcConnectionUtils.setDifferentSqlServerAuthenticationParameter( properties , property);
                 try{
                     return getDataSource(props);

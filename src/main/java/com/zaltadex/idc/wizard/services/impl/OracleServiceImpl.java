@@ -747,7 +747,7 @@ public class OracleServiceImpl extends AbstractDatabaseService implements Oracle
 			// valid temporary tablespaces.
 			if (defaultTablespaceName == null)
 			{
-				List<String> defaultTemporaryTablespaces = tablespaceDao.getTemporaryTablespacesForActiveUsers();
+				String[] defaultTemporaryTablespaces = tablespaceDao.getTemporaryTablespacesForActiveUsers();
 				for (String defaultTempTablespace : defaultTemporaryTablespaces)
 				{
 					if (temporaryTablespaces.containsKey(defaultTempTablespace.toUpperCase())

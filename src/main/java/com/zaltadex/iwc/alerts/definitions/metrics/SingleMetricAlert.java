@@ -29,7 +29,7 @@ public class SingleMetricAlert extends AbstractMetricAlertTask {
 	
 	@Override
 	protected void runAlert() throws Exception {
-		Map<String, Object> alertParameterMap = getAlertParameterMap();
+		Map<String, String> alertParameterMap = getAlertParameterMap();
 		String parameter = (String)alertParameterMap.get("METRIC");
 		if (StringUtils.isEmpty(parameter)) {
 			throw new IllegalStateException("METRIC parameter not set for Alert [" + getAlertName() + "]");
@@ -113,13 +113,13 @@ public class SingleMetricAlert extends AbstractMetricAlertTask {
 			// Devices of the metric's type on the VM; an absent entry leaves the id set empty
 			// rather than failing.
 			List<VSphereDevice> devices = getVsphereInventoryService().getDevicesForEntity(virtualMachineId, VSphereEntityType.VIRTUAL_MACHINE).get(deviceType);
-			Set<String> deviceIds = new HashSet<>();
+			Set<Long> deviceIds = new HashSet<>();
 			if (devices != null) {
 				for (VSphereDevice device : devices) {
 					deviceIds.add(device.getId());
 				}
 			}
-			Map<String, MetricDataResult> dataResults = getVsphereMetricDataProvider().getMetricDataResultsForDevices(hostOrVmId, hostOrVmName, metric, MetricResolution.DETAIL, startTime, endTime);
+			Map<Long, MetricDataResult> dataResults = getVsphereMetricDataProvider().getMetricDataResultsForDevices(hostOrVmId, hostOrVmName, metric, MetricResolution.DETAIL, startTime, endTime);
 			// "PERC" selects a percentage-of-samples test; any other value, including null, is
 			// handed to getDataStatisticObject.
 			if ("PERC".equals(compStat)) {

@@ -945,14 +945,14 @@ public class AlertProcessorImpl implements NonBlockingEventConsumer.Callback<App
                 LOGGER.warn("Repository not accessible while processing event-based alert: {}", applicationEvent);
                 return;
             }
-            List<Alert> alerts = alertService.getNonSchedulableAlerts(repositoryToProcess);
+            Alert[] alerts = alertService.getNonSchedulableAlerts(repositoryToProcess);
             for (Alert alert : alerts) {
                 AlertTemplateView template = alert.getTemplate();
                 String className = applicationEvent.getClass().getCanonicalName();
                 // Template event classes are matched by the event's canonical class name, so a
                 // subclass of the event will not match.
                 if (template.getEventClasses().contains(className) && alert.isEnabled()) {
-                    List<DatabaseAlert> databaseAlerts = alert.getDatabaseAlerts();
+                    DatabaseAlert[] databaseAlerts = alert.getDatabaseAlerts();
                     for (DatabaseAlert da : databaseAlerts) {
                         MonitoredDatabase db = da.getDatabase();
                         if (db.getId().intValue() == pdbMoveEvent.getDatabaseId() && db.isAlertingEnabled() && db.getLicenseStatus().isLicensedForPerformance()) {

@@ -24,7 +24,7 @@ public class InvalidPathRegexpException extends DpaException {
     public InvalidPathRegexpException(Exception cause) {
         // No message or arguments are passed; the regexp error detail comes through the context
         // parameter that the caller adds.
-        super((String) null, (Object[]) null, null, cause);
+        super(null, null, null, cause);
     }
 
 }

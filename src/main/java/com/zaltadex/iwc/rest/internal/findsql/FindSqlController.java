@@ -223,7 +223,7 @@ public final class FindSqlController extends RepositoryRestController {
         if (request == null) {
             return buildNotFoundResponse();
         }
-        final Map<FindSqlDimension, Set<String>> dataDimensions = request.getDataDimensions();
+        final Map<FindSqlDimension, Set<Long>> dataDimensions = request.getDataDimensions();
         final FindSqlRequestDto findSqlRequestDto = new FindSqlRequestDto(
                 request.getSearchText(),
                 request.getFrom(),

@@ -5,6 +5,7 @@ import com.zaltadex.ignite.common.exceptions.ExceptionCode;
 import com.zaltadex.ignite.common.exceptions.MessageSeverity;
 import com.zaltadex.ignite.license.LicenseCategory;
 import com.zaltadex.ignite.license.LicenseDpa;
+import com.zaltadex.ignite.license.LicenseProduct;
 import com.zaltadex.ignite.license.exceptions.LicenseException;
 import com.zaltadex.ignite.license.service.LicenseInformationService;
 import com.zaltadex.iwc.data.tokenauthentication.JwtTokenAuthenticationDataProvider;
@@ -551,7 +552,7 @@ public class PlatformConnectOnboardController extends RepositoryRestController {
     List<LicenseDpa> tempDpaList = new ArrayList<>();
     List<LicenseDpa> evaluationDpaList = new ArrayList<>();
     try {
-      Map<String, com.zaltadex.ignite.license.LicenseInfo> allLicenses =
+      Map<LicenseProduct, com.zaltadex.ignite.license.LicenseInfo> allLicenses =
           licenseInfoService.getAllLicenseInfo();
       for (com.zaltadex.ignite.license.LicenseInfo licInfo : allLicenses.values()) {
         if (licInfo.getLicenseProduct().getCategory() != LicenseCategory.DPA_DB) {
@@ -672,7 +673,7 @@ public class PlatformConnectOnboardController extends RepositoryRestController {
   }
 
   private void removeExistingApiKey() {
-    Set<UUID> prevTaaToken =
+    Set<Long> prevTaaToken =
         jwtTokenAuthenticationDataProvider.getTokens().stream()
             .filter(jwtToken -> jwtToken.getType() == JwtTokenType.PLATFORM_CONNECT)
             .map(JwtToken::getId).collect(Collectors.toSet());

@@ -90,7 +90,7 @@ public class SqlExcludeController extends DatabaseRestController {
                             .getBoolean();
 
             // Get excluded SQLs for db
-            List<ExcludedSqlStatement> excludedSqlStatements = excludeSqlService.getSqlsExcludedFromTrendCharts(monitoredDatabase);
+            Set<ExcludedSqlStatement> excludedSqlStatements = excludeSqlService.getSqlsExcludedFromTrendCharts(monitoredDatabase);
             // One SQL properties lookup per excluded statement, so cost grows with the number of
             // exclusions.
             for (ExcludedSqlStatement excludedSqlStatement : excludedSqlStatements) {

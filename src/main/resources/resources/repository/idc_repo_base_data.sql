@@ -1,0 +1,4 @@
+-- Rows of the repository base tables, shared by all repository types.
+-- A statement ends at a line holding only ";".
+-- The base tables start empty: parameters fall back to their defaults, keys are generated on first
+-- use, and the wait categories are loaded at start-up when CONWAITCATVERSION is missing.

@@ -29,12 +29,10 @@ public abstract class AbstractRepositoryService implements RepositoryAccessingSe
         this.logger = LoggerFactory.getLogger(getClass());
     }
 
-    @Override
     public void setRepositoryManager(RepositoryManager repoManager) {
         this.repoManager = repoManager;
     }
 
-    @Override
     public void setIgniteParameterService(IgniteParameterService parameterService) {
         this.parameterService = parameterService;
     }

@@ -296,7 +296,7 @@ class ManagedRepositoryFacade implements Repository {
 
     @Override
     public boolean userCanManageAlertsForDatabase(MonitoredDatabase mdb) {
-        return managedRepository.checkDatabasePrivilege(
+        return managedRepository.hasDatabasePrivilegeForUser(
                 this,
                 mdb.getId(),
                 IgnitePrivilege.MANAGE_ALERTS);
@@ -304,7 +304,7 @@ class ManagedRepositoryFacade implements Repository {
 
     @Override
     public boolean userCanViewAlertsForDatabase(MonitoredDatabase mdb) {
-        return managedRepository.checkDatabasePrivilege(
+        return managedRepository.hasDatabasePrivilegeForUser(
                 this,
                 mdb.getId(),
                 IgnitePrivilege.VIEW_ALERTS);

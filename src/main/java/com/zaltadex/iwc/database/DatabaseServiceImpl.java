@@ -90,7 +90,7 @@ public class DatabaseServiceImpl extends AbstractRepositoryService implements Da
         if (database.getDatabaseType() == DatabaseType.ORACLE && StringUtils.isEmpty(sid)) {
             throw new InvalidConnectionPropertyException("SID/Service Name is required for Oracle databases", "SID/Service Name", "SID/Service Name");
         }
-        ManagedRepository<Integer> managedRepo = getManagedRepository();
+        ManagedRepository managedRepo = getManagedRepository();
         LOGGER.info("Adding connection properties for monitored {} database {}[host={}, port={}, sid/serviceName={}]", database.getDatabaseType(), database.getName(), host, port, sid);
         managedRepo.addMonitoredDatabaseConnectionProperties(database.getId(), 
         		host, port, sid);

@@ -115,7 +115,7 @@ public interface RealTimeService {
      * @return a String indicating the command performed as well as the additional output
      * @throws DataAccessException if the database cannot be queried
      */
-    public String setTracing( MonitoredDatabase db, String traceString, String traceOn, String userId ) throws DataAccessException, Exception;
+    public String setTracing( MonitoredDatabase db, String userId, String traceString, boolean traceOn ) throws DataAccessException, Exception;
 
     /**
      * <p>

@@ -195,14 +195,14 @@ public class FindSqlSummarizerProcessTask implements Comparable<FindSqlSummarize
 
         //remove hashes of already indexed texts, so indexed sql texts consumer update only new texts
         sqlHashes.removeAll(indexedSqlTextsState.keySet());
-        Map<Long, TextData> newIndexedSqlTextsState = sqlHashes.stream()
+        Map<Long, TextData.Builder> newIndexedSqlTextsState = sqlHashes.stream()
                                                                .collect(Collectors.toMap(
                                                                        sqlHash -> sqlHash,
                                                                        sqlHash -> TextData.builder(sqlHash)
                                                                                           .withNumberOfTextUpdates(1)));
 
         //select records for update from indexed texts state, include only records with 1-10 updates
-        Map<Long, TextData> updateSqlHashStates = indexedSqlTextsState.entrySet()
+        Map<Long, TextData.Builder> updateSqlHashStates = indexedSqlTextsState.entrySet()
                                                                       .stream()
                                                                       .filter(e -> e.getValue() > 0 && e.getValue() <= 10)
                                                                       .collect(Collectors.toMap(

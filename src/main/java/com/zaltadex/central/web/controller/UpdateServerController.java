@@ -3,6 +3,7 @@ package com.zaltadex.central.web.controller;
 import com.zaltadex.central.CentralException;
 import com.zaltadex.central.RemoteConnectionTestResult;
 import com.zaltadex.central.RemoteRepository;
+import com.zaltadex.central.util.CentralRetryHelper;
 import com.zaltadex.central.util.CentralUtils;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.iwc.web.controller.CentralSession;
@@ -150,7 +151,7 @@ public class UpdateServerController extends AbstractCentralController {
     private void removeFromBlackList(HttpServletRequest request, RemoteRepository repo) {
         try {
             CentralSession session = CentralSession.get(request);
-            Map<String, Integer> blackList = session.getBlacklist();
+            Map<String, CentralRetryHelper> blackList = session.getBlacklist();
             if (blackList != null) {
                 // The blacklist is keyed by host and port, the same form given by
                 // getRepoHostAndPort.

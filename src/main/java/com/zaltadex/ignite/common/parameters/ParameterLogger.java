@@ -208,7 +208,7 @@ public class ParameterLogger implements IDCListener, ParameterChangeListener {
 		 */
 		@SuppressWarnings("unchecked")
 		public ParameterChangeTask getQueuedTask() {
-			List<ParameterChangeTask> activeTasks = getQueuedTasks();
+			List<ParameterChangeTask> activeTasks = (List<ParameterChangeTask>) (List<?>) getQueuedTasks();
 			if (activeTasks.isEmpty()) {
 				return new ParameterChangeTask();
 			} else {

@@ -435,10 +435,10 @@ public class VSphereServerInventory {
 	 * 
 	 * @return The datastore objects
 	 */
-	public List<VSphereEntity> getDatastores() {
-		List<VSphereEntity> allDatastores = new ArrayList<>();
+	public List<VSphereDatastore> getDatastores() {
+		List<VSphereDatastore> allDatastores = new ArrayList<>();
 		for (int i = 0; i < datacenterList.size(); i++) {
-			allDatastores.addAll(getDatastores(datacenterList.get(i)));
+			getDatastores(datacenterList.get(i)).forEach(e -> allDatastores.add((VSphereDatastore) e));
 		}
 
 		// Sort the list of datastores
@@ -452,10 +452,10 @@ public class VSphereServerInventory {
 	 * 
 	 * @return The cluster objects
 	 */
-	public List<VSphereEntity> getClusters() {
-		List<VSphereEntity> allClusters = new ArrayList<>();
+	public List<VSphereCluster> getClusters() {
+		List<VSphereCluster> allClusters = new ArrayList<>();
 		for (int i = 0; i < datacenterList.size(); i++) {
-			allClusters.addAll(getClusters(datacenterList.get(i)));
+			getClusters(datacenterList.get(i)).forEach(e -> allClusters.add((VSphereCluster) e));
 		}
 
 		// Sort the list of clusters
@@ -469,10 +469,10 @@ public class VSphereServerInventory {
 	 * 
 	 * @return The host objects
 	 */
-	public List<VSphereEntity> getHosts() {
-		List<VSphereEntity> allHosts = new ArrayList<>();
+	public List<VSphereHost> getHosts() {
+		List<VSphereHost> allHosts = new ArrayList<>();
 		for (int i = 0; i < datacenterList.size(); i++) {
-			allHosts.addAll(getHosts(datacenterList.get(i)));
+			getHosts(datacenterList.get(i)).forEach(e -> allHosts.add((VSphereHost) e));
 		}
 
 		// Sort the list of hosts
@@ -486,10 +486,10 @@ public class VSphereServerInventory {
 	 * 
 	 * @return The virtual machine objects
 	 */
-	public List<VSphereEntity> getVirtualMachines() {
-		List<VSphereEntity> allVMs = new ArrayList<>();
+	public List<VSphereVirtualMachine> getVirtualMachines() {
+		List<VSphereVirtualMachine> allVMs = new ArrayList<>();
 		for (int i = 0; i < datacenterList.size(); i++) {
-			allVMs.addAll(getVirtualMachines(datacenterList.get(i)));
+			getVirtualMachines(datacenterList.get(i)).forEach(e -> allVMs.add((VSphereVirtualMachine) e));
 		}
 
 		// Sort the list of virtual machines

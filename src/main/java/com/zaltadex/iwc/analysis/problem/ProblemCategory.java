@@ -27,6 +27,13 @@ public enum ProblemCategory {
         throw new IllegalArgumentException("Unknown problem category [" + text + "]");
     }
 
+    /**
+     * @return the text form stored in the repository
+     */
+    public String getName() {
+        return text;
+    }
+
     @Override
     public String toString() {
         return text;

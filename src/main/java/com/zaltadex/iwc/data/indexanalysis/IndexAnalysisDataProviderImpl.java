@@ -2,6 +2,7 @@ package com.zaltadex.iwc.data.indexanalysis;
 
 import com.zaltadex.idc.database.indexanalysis.IndexAnalysisUtils;
 import com.zaltadex.idc.database.indexanalysis.domain.ObjectName;
+import com.zaltadex.idc.database.indexanalysis.domain.Predicate;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
@@ -342,7 +343,7 @@ public class IndexAnalysisDataProviderImpl extends AbstractDatabaseRealTimeServi
     }
 
     private void evaluatePredicateIndexedWarning(MonitoredDatabase database, PlanStep planStep) {
-        final List<String> predicates = planStep.getPredicates();
+        final List<Predicate> predicates = planStep.getPredicates();
         // A step marked partially indexed never gets setIndexed called. The parameter must be on
         // and the step must have predicates.
         if (parameterService.getDatabaseParameterValue(database.getId(), Parameter.INDEX_ANALYSIS_INDEXED_PREDICATES).getBoolean() && !predicates.isEmpty()) {

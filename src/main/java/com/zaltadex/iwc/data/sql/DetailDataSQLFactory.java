@@ -47,7 +47,6 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 	 * Only the WAIT primary dimension is supported. Any other dimension throws instead of
 	 * returning partial SQL.
 	 */
-	@Override
 	public SQLObject getSingleDimensionDataSQL(DetailDataRequest request,
 			DataSourceTimeRange timeRange) {
 		DataDimension dimension = request.getPrimaryDimension();
@@ -168,7 +167,6 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 	 * per-event data. table2 gets the top-N ranking from table1. table2 names are filled in.
 	 * Finally the two tables are joined.
 	 */
-	@Override
 	public SQLObjectList getDimensionByWaitDataSql(DetailDataRequest request,
 			DataSourceTimeRange range) {
 		String[] tempTables = getTempTable1And2();
@@ -412,7 +410,6 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 		return new SQLObject(getRepositoryDatabaseType(),sql.toString());
 	}
 	
-	@Override
 	public SQLObject getWaitEventsByTimeSliceDataSql(
 			DetailDataRequest request, DataSourceTimeRange range) {
 		SQLTranslator translator = getSqlTranslator();
@@ -1036,7 +1033,6 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 		return list;
 	}
 	
-	@Override
 	public SQLObjectList getDimensionByTimeSliceDataSql(
 			DetailDataRequest request, DataSourceTimeRange range) {
 		// SQL statistics are used only for the SQL secondary dimension, when the only filter (if
@@ -1378,7 +1374,6 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 		return filter.toString();
 	}
 	
-	@Override
 	public SQLObject getBlockingSQLByTimeSliceData(
 			DetailDataRequest request, DataSourceTimeRange dataSourceTimeRange) {
 		SQLTranslator translator = getSqlTranslator();

@@ -27,6 +27,7 @@ import com.zaltadex.iwc.iostats.domain.IOProcess;
 import com.zaltadex.iwc.services.ChartServices;
 import com.zaltadex.iwc.services.DataServices;
 import com.zaltadex.iwc.services.SqlStatementService;
+import com.zaltadex.iwc.sqlstatement.SQLText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -332,7 +333,7 @@ public class IOPerformanceDataServiceImpl extends AbstractRepositoryService impl
         String[] sqlHashes = fileDetailTabData.getSqlHashes();
 
         // The SQL text is filled in after the DAO query, from the hashes that query returned.
-        Map<String, String> sqlHashToTextMap = sqlStatementService.getSQLTextAsMap(database, sqlHashes);
+        Map<String, SQLText> sqlHashToTextMap = sqlStatementService.getSQLTextAsMap(database, sqlHashes);
         fileDetailTabData.setSqlTextMap(sqlHashToTextMap);
 
         return fileDetailTabData;

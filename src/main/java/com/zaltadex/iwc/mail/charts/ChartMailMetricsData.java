@@ -99,8 +99,8 @@ public class ChartMailMetricsData
 		this.metricDataMap.put( metric, chartData );
 	}
 	
-	public Collection<MailChartData> getMetricChartData()
+	public List<MailChartData> getMetricChartData()
 	{
-		return this.metricDataMap.values();
+		return new ArrayList<MailChartData>(this.metricDataMap.values());
 	}
 }

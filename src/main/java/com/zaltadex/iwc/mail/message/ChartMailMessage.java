@@ -791,7 +791,7 @@ public class ChartMailMessage extends MailMessage
 	 * Writes one row per custom event. Times are formatted with the short day-time format, and the
 	 * title, details and creator are HTML-escaped.
 	 */
-	private Object getEventTextHTMLTableElement(ChartMailEventData eventData)
+	private String getEventTextHTMLTableElement(ChartMailEventData eventData)
 	{
 		String tableHeaderStyle = "background-color:#909BA3; border-bottom:1px solid #FFFFFF; color:#FFFFFF; font-size:12px; padding:4px;";
 		String tableEntryStyle =  "background-color:#d2d6d9;\tborder-bottom:1px solid #EBEBEB; border-right:1px solid #FFFFFF; font-size:12px; padding:4px;";

@@ -108,9 +108,9 @@ public class MetricsDataDaoImpl extends AbstractRepositoryDao implements Metrics
         MetricDataPoint dataPoint = new MetricDataPoint();
         dataPoint.setTimestamp(rs.getTimestamp("D").getTime());
         dataPoint.setValue(rs.getLong("V_AVG"));
-        dataPoint.setSum(rs.getLong("V_SUM"));
-        dataPoint.setMin(rs.getLong("V_MIN"));
-        dataPoint.setMax(rs.getLong("V_MAX"));
+        dataPoint.setSum(Double.valueOf(rs.getLong("V_SUM")));
+        dataPoint.setMin(Double.valueOf(rs.getLong("V_MIN")));
+        dataPoint.setMax(Double.valueOf(rs.getLong("V_MAX")));
         return dataPoint;
     };
 

@@ -1,5 +1,6 @@
 package com.zaltadex.iwc.web.controller;
 
+import com.zaltadex.idc.database.domain.DatabaseVersion;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.utils.DateTimeUtils;
 import com.zaltadex.ignite.common.utils.ZonedInterval;
@@ -294,7 +295,7 @@ public class TabSQLDataController extends AbstractRepoController {
                             isDB2 = "1";
                         } else if (db.getDatabaseType() == DatabaseType.MYSQL) {
                             isMySQL = "1";
-                            String version = db.getDatabaseVersion();
+                            DatabaseVersion version = db.getDatabaseVersion();
                             if (ExplainPlanUtils.mySQLExplainContainsFilteredAndPartitionsColumnsByDefault(version)) {
                                 isMysQLAlwaysExBasic = Boolean.TRUE;
                             }

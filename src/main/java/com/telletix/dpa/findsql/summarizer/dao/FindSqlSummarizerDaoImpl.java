@@ -164,7 +164,7 @@ public class FindSqlSummarizerDaoImpl extends AbstractRepositoryDao implements F
                 rs -> {
                     // An EnumMap keeps the dimension ids in enum order regardless of the column
                     // mapping's iteration order.
-                    Map<FindSqlDimension, Long> dimensionIds = new EnumMap<>(FindSqlDimension.class);
+                    EnumMap<FindSqlDimension, Long> dimensionIds = new EnumMap<>(FindSqlDimension.class);
                     for (Map.Entry<FindSqlDimension, String> dimensionAndNormalizedColumnName : fsDimensionToNormalizedColumnMapping.entrySet()) {
                         FindSqlDimension dimension = dimensionAndNormalizedColumnName.getKey();
                         String normalizedColumnName = dimensionAndNormalizedColumnName.getValue();

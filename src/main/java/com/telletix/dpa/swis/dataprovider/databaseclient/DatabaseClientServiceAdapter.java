@@ -45,7 +45,7 @@ public class DatabaseClientServiceAdapter extends BaseServiceAdapter {
     for (final MonitoredDatabase database : repo.getDatabases()) {
       final Integer databaseId = database.getId();
 
-      final List<DatabaseMachinesDao.Machine> machines = databaseMachinesDao.getMachinesFromSumData(databaseId,
+      final Set<DatabaseMachinesDao.Machine> machines = databaseMachinesDao.getMachinesFromSumData(databaseId,
           startTime.toInstant(),
           endTime.toInstant());
       for (final DatabaseMachinesDao.Machine machine : machines) {

@@ -92,10 +92,10 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
             }
             // Window bounds are sent as epoch milliseconds, matching the 1 ms adjustments the
             // param handler makes for strict comparisons.
-            final List<DatabaseAnalysisSummary> summaryList = dataAnalysisService.getDatabaseAnalysisSummaries(monitoredDatabase, DateTimeUtils.zdtToMillis(params.getStartTime()),
+            final DatabaseAnalysisSummary[] summaryList = dataAnalysisService.getDatabaseAnalysisSummaries(monitoredDatabase, DateTimeUtils.zdtToMillis(params.getStartTime()),
                                                                         DateTimeUtils.zdtToMillis(params.getEndTime()), true, true);
             for (DatabaseAnalysisSummary summary : summaryList) {
-                final List<ProblemSummary> problems = summary.getProblemSummaries();
+                final ProblemSummary[] problems = summary.getProblemSummaries();
                 for (ProblemSummary problem : problems) {
                     // A fresh row per problem; the template only fixes the column layout.
                     final Toople tuple = new Toople(tupleTemplate);

@@ -18,6 +18,7 @@ import com.telletix.dpa.swis.dataprovider.utils.TimeUnit;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -255,7 +256,7 @@ public class ResourceDataServiceAdapter extends BaseServiceAdapter {
                     );
                     // the resolution actually used is passed on to the next queries
                     resolution = metricData.getMetricResolution();
-                    List<List<MetricDataPoint>> details = metricData.getDataPointLists();
+                    Collection<List<MetricDataPoint>> details = metricData.getDataPointLists();
 
                     for (List<MetricDataPoint> detail : details) {
                         // An empty list yields no record rather than a zero-valued one.
@@ -312,7 +313,7 @@ public class ResourceDataServiceAdapter extends BaseServiceAdapter {
                         DateTimeUtils.zdtToMillis(startTime), DateTimeUtils.zdtToMillis(endTime),
                         true);
                     MetricResolution mr = metricData.getMetricResolution();
-                    List<List<MetricDataPoint>> details = metricData.getDataPointLists();
+                    Collection<List<MetricDataPoint>> details = metricData.getDataPointLists();
 
                     for (List<MetricDataPoint> detail : details) {
                         for (MetricDataPoint dp : detail) {

@@ -42,7 +42,7 @@ public class VmEventQueryParamHandler implements QueryParamHandler<VmEventQueryP
                 if (comparisonKind == ComparisonKind.Equal && value instanceof Integer) {
                     return params.addDatabaseId((Integer) value);
                 } else if (comparisonKind == ComparisonKind.In && value != null && (value instanceof Collection<?>)) {
-                    return params.addDatabaseIds((Collection<?>) value);
+                    return params.addDatabaseIds((Collection<Integer>) value);
                 }
                 return false;
             case TIME:

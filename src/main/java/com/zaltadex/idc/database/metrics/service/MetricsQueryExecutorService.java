@@ -116,7 +116,7 @@ public class MetricsQueryExecutorService extends JmsServiceSupport implements In
         databaseType = getMonitoredDatabaseProperties().getDatabaseType();
         // Re-enable metrics that were previously disabled due to errors, so we can see if we
         // get valid data back. If errors continue, they will be disabled again.
-        metricPropertiesService.enabledMetricsDisabledByError(databaseID, MonitoredEntityType.DATABASE, getMonitoredDatabaseProperties().getName());
+        metricPropertiesService.enabledMetricsDisabledByError(databaseID.longValue(), MonitoredEntityType.DATABASE, getMonitoredDatabaseProperties().getName());
         metricsContext = new MetricsContext(getRepositoryDataSource(), getMonitoredDatabaseDataSource(), getMonitoredDatabaseProperties(),
                     metricInstanceService, logger, getMonitoredDatabaseDataSourceFactory());
         metricsExceptionsMap = new HashMap<MetricsQuery, Bag>();
@@ -345,7 +345,7 @@ public class MetricsQueryExecutorService extends JmsServiceSupport implements In
             // Disable this metric!.
             for (int index = 0; index < mNames.length; index++) {
                 // Every metric produced by the query is disabled, not only the first.
-                metricPropertiesService.setMetricDisabled(databaseID, MonitoredEntityType.DATABASE, mNames[index], errorMessage, true);
+                metricPropertiesService.setMetricDisabled(databaseID.longValue(), MonitoredEntityType.DATABASE, mNames[index], errorMessage, true);
             }
             clearExceptionRelatedMaps(metricsQuery);
             logger.warn(

@@ -144,7 +144,7 @@ public class MySQLFingerprintServiceImpl extends ServiceSupport implements Datab
         if (sqlHashValue != null && digestMd5 != null)
         {
             // Queued only with a digest present; a null digest still fills the cache above.
-            Integer digestHash = MySQLUtils.getDigestHash(digestMd5);
+            Long digestHash = MySQLUtils.getDigestHash(digestMd5);
             digestService.addToQueue(sqlHashValue, digestMd5, digestHash);
         }
     }

@@ -436,7 +436,7 @@ public class OraclePlanPollService extends AbstractPlanPollService implements Pl
 		
 		for (SQLPlanRow planRow : batchList) {
 			Map<String, Object> map = planRow.getValueMap();
-			Map<String, String> valueMap = new HashMap<String, String>();
+			Map<String, Object> valueMap = new HashMap<String, Object>();
 			for (String colName : columnList) {
 				
 				Object obj = map.get(colName);

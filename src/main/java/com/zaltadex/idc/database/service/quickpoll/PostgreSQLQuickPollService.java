@@ -301,7 +301,7 @@ public class PostgreSQLQuickPollService extends AbstractQuickPollService {
 
         private void handleSqlTextAndHash(SQLWaitEvent sqlWaitEvent, int monitoredDbId) {
             PostgreSQLText sqlText = sqlTextNormalizer.normalize(sqlWaitEvent.getSqlText(), monitoredDbId);
-            String sqlTextHash = SQLHashUtils.getSQLHashForPostgreSQL(sqlText.getSqlTextForSqlHash());
+            long sqlTextHash = SQLHashUtils.getSQLHashForPostgreSQL(sqlText.getSqlTextForSqlHash());
 
             sqlWaitEvent.setSqlHash(sqlTextHash);
             sqlWaitEvent.setSqlText(sqlText.getSqlTextUserFriendly());

@@ -232,7 +232,7 @@ public class SybaseStatsHelper {
 				boolean includeDiscardDBInfo = dbInfo.includeDbIdInHash;
 				boolean excludePipeValues = dbInfo.includePipeInHash;
 				
-				Map<String,StoredProcedureStat> statMap = new HashMap<String, StoredProcedureStat>();
+				Map<Long,StoredProcedureStat> statMap = new HashMap<Long, StoredProcedureStat>();
 				// Call extractData for each row and add results to StoredProcedureStats
 				statement = instance.statsConnection.createStatement();
 				timing.startQuery();

@@ -650,7 +650,7 @@ public class JFreeChartBuilder
 		if (chartData.getShowCategoryLabelsAsHyperlinks()) {
 			// Replace the index placeholder with the category label URL and tool tip.
 			EntityCollection entityCollection = renderingInfo.getEntityCollection();
-			for (Object o : entityCollection) {
+			for (Object o : entityCollection.getEntities()) {
 				if (o instanceof TickLabelEntity) {
 					TickLabelEntity entity = (TickLabelEntity) o;
 					try {

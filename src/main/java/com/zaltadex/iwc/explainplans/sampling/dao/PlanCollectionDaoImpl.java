@@ -470,8 +470,8 @@ public class PlanCollectionDaoImpl extends AbstractRepositoryDao implements Plan
         // gather secondary dimensions into a map with key like "<hash>|<primary dim name>"
         final Map<String, List<PlanDimension>> secondaryDims = new HashMap<String, List<PlanDimension>>();
         // Total wait time per primary dimension name for each sql hash
-        final Map<String, Map<String, SortableObjectValuePair<PlanDimension, Double>>> dimsMappedByHashAndName =
-            new HashMap<String, Map<String, SortableObjectValuePair<PlanDimension, Double>>>();
+        final Map<String, Map<String, SortableObjectValuePair<PlanDimension>>> dimsMappedByHashAndName =
+            new HashMap<String, Map<String, SortableObjectValuePair<PlanDimension>>>();
 
         RowCallbackHandler rch = new RowCallbackHandler() {
             @Override
@@ -484,22 +484,22 @@ public class PlanCollectionDaoImpl extends AbstractRepositoryDao implements Plan
                 // the key "hash|null", which is the same key the flattening loop builds for a null
                 // primary.
                 String key = sqlHash + "|" + primaryDimName;
-                Map<String, SortableObjectValuePair<PlanDimension, Double>> map =
+                Map<String, SortableObjectValuePair<PlanDimension>> map =
                     dimsMappedByHashAndName.get(sqlHash);
                 if (map == null) {
-                    map = new HashMap<String, SortableObjectValuePair<PlanDimension, Double>>();
+                    map = new HashMap<String, SortableObjectValuePair<PlanDimension>>();
                     dimsMappedByHashAndName.put(sqlHash, map);
                 }
                 // Wait times are summed per primary name, so every secondary row adds its wait
                 // time to its primary's total. Two primaries that share a name are merged into one
                 // entry.
-                SortableObjectValuePair<PlanDimension, Double> pair = map.get(primaryDimName);
+                SortableObjectValuePair<PlanDimension> pair = map.get(primaryDimName);
                 if (pair == null) {
                     PlanDimension primaryDim = null;
                     if (primaryDimId != null) {
                         primaryDim = new PlanDimension(dimension1, primaryDimId, primaryDimName);
                     }
-                    pair = new SortableObjectValuePair<PlanDimension, Double>(primaryDim, false);
+                    pair = new SortableObjectValuePair<PlanDimension>(primaryDim, false);
                     map.put(primaryDimName, pair);
                 }
                 pair.addToValue(waitTime);
@@ -521,10 +521,10 @@ public class PlanCollectionDaoImpl extends AbstractRepositoryDao implements Plan
             List<PlanDimension>>>();
         for (String sqlHash : dimsMappedByHashAndName.keySet()) {
             String primaryDimMapKey = sqlHash + "|";
-            Map<String, SortableObjectValuePair<PlanDimension, Double>> orderedByPrimaryName =
+            Map<String, SortableObjectValuePair<PlanDimension>> orderedByPrimaryName =
                 dimsMappedByHashAndName.get(sqlHash);
-            List<SortableObjectValuePair<PlanDimension, Double>> orderedByPrimaryValues =
-                new ArrayList<SortableObjectValuePair<PlanDimension, Double>>(orderedByPrimaryName.values());
+            List<SortableObjectValuePair<PlanDimension>> orderedByPrimaryValues =
+                new ArrayList<SortableObjectValuePair<PlanDimension>>(orderedByPrimaryName.values());
             // The sort order comes from SortableObjectValuePair, built with false. A LinkedHashMap
             // keeps that order in the result.
             if (orderedByPrimaryValues.size() > 1) {
@@ -534,7 +534,7 @@ public class PlanCollectionDaoImpl extends AbstractRepositoryDao implements Plan
             Map<PlanDimension, List<PlanDimension>> sortedMap = new LinkedHashMap<PlanDimension,
                 List<PlanDimension>>();
             results.put(sqlHash, sortedMap);
-            for (SortableObjectValuePair<PlanDimension, Double> item : orderedByPrimaryValues) {
+            for (SortableObjectValuePair<PlanDimension> item : orderedByPrimaryValues) {
                 PlanDimension primary = item.getObject();
                 String mapKey = primaryDimMapKey + (primary != null ? primary.getName() : "null");
                 List<PlanDimension> sortedSecondaries = secondaryDims.get(mapKey);

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -57,29 +58,35 @@ public class LoggingHttpServletRequestWrapper extends HttpServletRequestWrapper 
 
     /**
      * The body as text, in the request's character encoding (UTF-8 when none is given).
+     *
+     * @throws UncheckedIOException if the body cannot be read
      */
-    public String getContent() throws IOException {
-        return new String(getContentAsBytes(), getCharset());
-    }
-
-    /**
-     * The body bytes, read from the request on the first call.
-     */
-    public byte[] getContentAsBytes() throws IOException {
-        if (content == null) {
-            content = StreamUtils.copyToByteArray(super.getInputStream());
+    public String getContent() {
+        try {
+            return new String(readContent(), getCharset());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return content;
     }
 
     @Override
     public ServletInputStream getInputStream() throws IOException {
-        return new CachedServletInputStream(getContentAsBytes());
+        return new CachedServletInputStream(readContent());
     }
 
     @Override
     public BufferedReader getReader() throws IOException {
         return new BufferedReader(new InputStreamReader(getInputStream(), getCharset()));
+    }
+
+    /**
+     * The body bytes, read from the request on the first call.
+     */
+    private byte[] readContent() throws IOException {
+        if (content == null) {
+            content = StreamUtils.copyToByteArray(super.getInputStream());
+        }
+        return content;
     }
 
     private Charset getCharset() {

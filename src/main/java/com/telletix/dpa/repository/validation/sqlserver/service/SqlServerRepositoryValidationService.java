@@ -1,6 +1,7 @@
 package com.telletix.dpa.repository.validation.sqlserver.service;
 
 import com.zaltadex.idc.wizard.dao.impl.domain.SqlServerEngineEdition;
+import com.zaltadex.idc.wizard.domain.sqlserver.SQLServerTable;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.jdbc.CommonJdbcConnectionUtils;
 import com.zaltadex.ignite.common.jdbc.connection.ConnectionProperties;
@@ -179,7 +180,7 @@ public class SqlServerRepositoryValidationService extends AbstractRepositoryVali
     } else {
       // A database counts as empty when it has no tables, or when every table it has also exists
       // in the model database, e.g. tables that new databases get by default.
-      List<String> databaseTables = sqlServerRepositoryValidationDao.getDatabaseTables(databaseName);
+      List<SQLServerTable> databaseTables = sqlServerRepositoryValidationDao.getDatabaseTables(databaseName);
       //If there are no database tables, then database is valid
       if (!databaseTables.isEmpty()) {
         try {

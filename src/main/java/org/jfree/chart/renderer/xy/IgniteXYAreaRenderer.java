@@ -1,0 +1,30 @@
+package org.jfree.chart.renderer.xy;
+
+import java.awt.Paint;
+
+import org.jfree.chart.LegendItem;
+
+/**
+ * An area renderer that fills each series with its fill paint, and shows that paint in the legend
+ * as well.
+ */
+public class IgniteXYAreaRenderer extends XYAreaRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public IgniteXYAreaRenderer() {
+		super(AREA);
+		setUseFillPaint(true);
+	}
+
+	@Override
+	public LegendItem getLegendItem(int datasetIndex, int series) {
+		LegendItem item = super.getLegendItem(datasetIndex, series);
+		if (item != null) {
+			Paint fillPaint = lookupSeriesFillPaint(series);
+			item.setFillPaint(fillPaint);
+			item.setLinePaint(fillPaint);
+		}
+		return item;
+	}
+}

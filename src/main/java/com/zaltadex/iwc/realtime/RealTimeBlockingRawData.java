@@ -3,6 +3,7 @@ package com.zaltadex.iwc.realtime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Node in a blocking tree: depth -1 means not yet placed, 0 or less marks a root blocker, and
@@ -17,7 +18,7 @@ public class RealTimeBlockingRawData {
 
 	private long lockWaitAge;
 
-	private ArrayList<RealTimeNameValuePair> realTimeNameValuePairs;
+	private List<RealTimeNameValuePair> realTimeNameValuePairs;
 
 	private ArrayList<RealTimeBlockingRawData> childrenList = new ArrayList<RealTimeBlockingRawData>();
 
@@ -28,12 +29,12 @@ public class RealTimeBlockingRawData {
 	private String remoteDatabaseName = null;
 	private boolean remoteInstanceRegistered = false;
 
-	public RealTimeBlockingRawData(String sessionId, String blockingId, String eventId, ArrayList<RealTimeNameValuePair> realTimeNameValuePairs) {
+	public RealTimeBlockingRawData(String sessionId, String blockingId, String eventId, List<RealTimeNameValuePair> realTimeNameValuePairs) {
 		// A lock wait age of -1 marks it as unknown.
 		this(sessionId, blockingId, eventId, -1, realTimeNameValuePairs);
 	}
 
-	public RealTimeBlockingRawData(String sessionId, String blockingId, String eventId, long lockWaitAge, ArrayList<RealTimeNameValuePair> realTimeNameValuePairs) {
+	public RealTimeBlockingRawData(String sessionId, String blockingId, String eventId, long lockWaitAge, List<RealTimeNameValuePair> realTimeNameValuePairs) {
 		this.sessionId = sessionId;
 		this.blockingId = blockingId;
 		this.eventId = eventId;
@@ -41,7 +42,7 @@ public class RealTimeBlockingRawData {
 		this.realTimeNameValuePairs = realTimeNameValuePairs;
 	}
 
-	public ArrayList<RealTimeNameValuePair> getRealTimeNameValuePairs() {
+	public List<RealTimeNameValuePair> getRealTimeNameValuePairs() {
 		return this.realTimeNameValuePairs;
 	}
 

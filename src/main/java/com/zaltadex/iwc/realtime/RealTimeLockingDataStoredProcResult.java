@@ -17,7 +17,7 @@ public final class RealTimeLockingDataStoredProcResult {
         unknownObjectNames = false;
     }
     
-    public boolean add(ArrayList<RealTimeNameValuePair> nameValuePairs) {
+    public boolean add(List<RealTimeNameValuePair> nameValuePairs) {
         return results.add(nameValuePairs);
     }
 

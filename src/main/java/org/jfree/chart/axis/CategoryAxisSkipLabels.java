@@ -102,7 +102,17 @@ public class CategoryAxisSkipLabels extends CategoryAxis {
 			needed = Math.max(needed, extent);
 		}
 		needed += algorithmType - AUTOMATIC_ALGORITHM;
+		if (position.getWidthType() == CategoryLabelWidthType.CATEGORY) {
+			// Labels are given only this share of the room they may use
+			needed /= getWidthRatio(axis, position);
+		}
 		return Math.max(1, (int) Math.ceil(needed / spacing));
+	}
+
+	/** The share of the available room that a label may take, as the plain axis uses it. */
+	private static float getWidthRatio(CategoryAxis axis, CategoryLabelPosition position) {
+		float r = axis.getMaximumCategoryLabelWidthRatio();
+		return (r <= 0.0f) ? position.getWidthRatio() : r;
 	}
 
 	/**
@@ -119,14 +129,14 @@ public class CategoryAxisSkipLabels extends CategoryAxis {
 		if (categories != null) {
 			int step = getLabelStep(axis, algorithmType, g2, categories, dataArea, edge);
 			CategoryLabelPosition position = axis.getCategoryLabelPositions().getLabelPosition(edge);
-			float r = axis.getMaximumCategoryLabelWidthRatio();
-			if (r <= 0.0) {
-				r = position.getWidthRatio();
-			}
+			float r = getWidthRatio(axis, position);
 			float l;
 			if (position.getWidthType() == CategoryLabelWidthType.CATEGORY) {
 				// A drawn label may spread over the categories whose labels are skipped
-				l = (float) (axis.calculateCategorySize(categories.size(), dataArea, edge) * step);
+				l = (float) (step == 1 || categories.size() < 2
+						? axis.calculateCategorySize(categories.size(), dataArea, edge)
+						: Math.abs(axis.getCategoryMiddle(step, categories.size(), dataArea, edge)
+								- axis.getCategoryMiddle(0, categories.size(), dataArea, edge)));
 			} else if (RectangleEdge.isLeftOrRight(edge)) {
 				l = (float) dataArea.getWidth();
 			} else {

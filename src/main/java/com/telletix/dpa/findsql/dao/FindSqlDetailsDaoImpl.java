@@ -21,6 +21,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.text.StrSubstitutor;
 import org.intellij.lang.annotations.Language;
+import org.springframework.jdbc.core.RowCallbackHandler;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 
 /**
@@ -83,12 +84,12 @@ public class FindSqlDetailsDaoImpl extends AbstractRepositoryDao implements Find
             });
 
             getNamedParameterJdbcTemplate().query(SQL_NAME, paramSource,
-                rs -> items.get(rs.getLong("HASH")).withSqlName(rs.getString("NAME")));
+                (RowCallbackHandler) rs -> items.get(rs.getLong("HASH")).withSqlName(rs.getString("NAME")));
 
             // Only Oracle databases have SQL ids.
             if (databaseType == DatabaseType.ORACLE) {
                 getNamedParameterJdbcTemplate().query(replaceDbId(SQL_ORA_ID, dbId), paramSource,
-                    rs -> items.get(rs.getLong("HASH")).withOracleId(rs.getString("SQLID")));
+                    (RowCallbackHandler) rs -> items.get(rs.getLong("HASH")).withOracleId(rs.getString("SQLID")));
             }
         }
 
@@ -139,7 +140,7 @@ public class FindSqlDetailsDaoImpl extends AbstractRepositoryDao implements Find
                     "dataColumn", dataDimension.getDataColumn(databaseType),
                     "dbId", dbId));
             getNamedParameterJdbcTemplate().query(sql, paramSource,
-                rs -> result.addSearchResult(dimension, rs.getLong("DIM_VALUE_ID"), rs.getString("DIM_VALUE_NAME")));
+                (RowCallbackHandler) rs -> result.addSearchResult(dimension, rs.getLong("DIM_VALUE_ID"), rs.getString("DIM_VALUE_NAME")));
         }
         return result;
     }

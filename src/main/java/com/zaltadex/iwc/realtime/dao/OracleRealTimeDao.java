@@ -506,7 +506,7 @@ public class OracleRealTimeDao extends AbstractRealTimeDao
         if (isCDB(monitoredDatabase)) {
             sql = ORACLE_CDB_INSTANCE_SQL;
         }
-        return query(sql, null, realTimeDataSource,
+        return (String) query(sql, null, realTimeDataSource,
                 DatabaseType.ORACLE,
                 new ResultSetExtractor<String>() {
                     @Override

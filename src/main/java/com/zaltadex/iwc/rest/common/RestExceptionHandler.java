@@ -508,16 +508,16 @@ public class RestExceptionHandler extends ResponseEntityExceptionHandler {
      * @return returns HTTP response
      */
     protected
-    <T> ResponseEntity<RestResponse<T>> buildErrorResponseWithDesc(HttpStatus status, ExceptionCode code, MessageSeverity severity, Exception e,
+    ResponseEntity<Object> buildErrorResponseWithDesc(HttpStatus status, ExceptionCode code, MessageSeverity severity, Exception e,
                                                                    String description, com.zaltadex.ignite.common.exceptions.DpaContextParameter... parameters) {
         // Same as buildErrorResponse, except that the extra description is added to the response
         // text before logging, so the logged response matches what is returned.
         DpaException dpaException = new DpaException(code, severity, status, e).addContextInfo(parameters);
-        RestResponse<T> restResponse = RestResponseUtils.buildRestResponse(dpaException, description);
+        RestResponse<Object> restResponse = RestResponseUtils.buildRestResponse(dpaException, description);
         logResponse(restResponse, dpaException);
         // The project status is converted to Spring's by numeric value. Spring's valueOf throws
         // IllegalArgumentException for a code it does not know.
-        return new ResponseEntity<RestResponse<T>>(restResponse, org.springframework.http.HttpStatus.valueOf(status.getValue()));
+        return new ResponseEntity<Object>(restResponse, org.springframework.http.HttpStatus.valueOf(status.getValue()));
     }
 
     /**

@@ -336,7 +336,7 @@ public class TabBlockersController extends AbstractChartController{
 
 				if (!hasSessionId) {
 					// get all blockers
-                    Map<DataDimension, Object> dimensionFilters = new HashMap<>();
+                    Map<DataDimension, String> dimensionFilters = new HashMap<>();
                     if (bcOrder != null && !bcOrder.isEmpty()) {
                         BreadCrumb[] breadCrumbListFromBCOrder = BreadCrumbUtility.getBreadCrumbListFromBCOrder(bcOrder);
                         for (int i = 0; i < breadCrumbListFromBCOrder.length; i++) {

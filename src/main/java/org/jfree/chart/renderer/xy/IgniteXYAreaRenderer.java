@@ -14,7 +14,15 @@ public class IgniteXYAreaRenderer extends XYAreaRenderer {
 
 	public IgniteXYAreaRenderer() {
 		super(AREA);
-		setUseFillPaint(true);
+	}
+
+	/**
+	 * The area is drawn with the series fill paint; the plain area renderer would use it only for
+	 * gradient paints.
+	 */
+	@Override
+	public Paint getItemPaint(int row, int column) {
+		return lookupSeriesFillPaint(row);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.telletix.dpa.swis.dataprovider.blocking;
 
 import com.zaltadex.ignite.common.utils.DateTimeUtils;
+import com.zaltadex.iwc.data.DataDimension;
 import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.database.exceptions.DatabaseNotFoundException;
 import com.zaltadex.iwc.locking.BlockingSession;
@@ -111,7 +112,7 @@ public class BlockingChainDataProvider extends BaseDataProvider
 				continue;
 			}
 
-			Map<String, Object> queryFilters = Collections.emptyMap();
+			Map<DataDimension, String> queryFilters = Collections.emptyMap();
 			// Start and end are converted to epoch milliseconds; validation has already ensured
 			// both are set and end is not before start.
 			BlockingSession[] blockingSessions = lockingService.getBlockingSessions(database,

@@ -216,7 +216,7 @@ public class SQLServerPlanPollService extends AbstractPlanPollService implements
 			}
 		
 			// examine and update newPlanAdviceList for records that need to be deleted as well as setting ID values
-			List<SQLServerPlanAdvice> deleteList = IndexAnalysisUtils.validatePlanAdvice(oldPlanAdviceList, newPlanAdviceList);
+			List<Long> deleteList = IndexAnalysisUtils.validatePlanAdvice(oldPlanAdviceList, newPlanAdviceList);
 			
 			// update advice rows with correct ID values
 			for (SQLServerPlanAdvice newPlanAdvice : newPlanAdviceList) {

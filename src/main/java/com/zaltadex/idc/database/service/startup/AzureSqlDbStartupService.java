@@ -2,6 +2,7 @@ package com.zaltadex.idc.database.service.startup;
 
 import java.time.ZonedDateTime;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -26,7 +27,7 @@ public class AzureSqlDbStartupService extends AbstractStartupService {
     @Override
     protected boolean backfillWhatIfData() {
         Integer databaseId = getMonitoredDatabaseProperties().getId();
-        Map<String, Map<String, Object>> analysisMap = new HashMap<>();
+        Map<String, List<String>> analysisMap = new HashMap<>();
         if (!whatIfService.hasWhatIfData(databaseId)) {
             ZonedDateTime latestAnalysisDay = whatIfService.getLatestIndexAnalysisDay(databaseId);
             if (latestAnalysisDay != null) {

@@ -7,6 +7,7 @@ import com.telletix.dpa.database.oracle.properties.OracleLdapProperties;
 import com.zaltadex.ignite.common.database.AuthenticationSchema;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.database.MonitoredDatabasePropertyProvider;
+import com.zaltadex.ignite.common.jdbc.CommonJdbcConnectionUtils;
 import com.zaltadex.ignite.common.jdbc.JDBCDriverNotFoundException;
 import com.zaltadex.ignite.common.jdbc.datasource.MonitoredDatabaseSingleConnectionDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.PropertySupportingSingleConnectionDataSource;
@@ -130,6 +131,10 @@ public class JdbcConnectionUtils {
     }
 
     private static String getDriverClassName(ConnectionProperties connProps) {
+        // A repository connection with no driver set gets the repository's driver (MariaDB for MySQL).
+        if (!StringUtils.hasText(connProps.getJdbcDriverClassName()) && connProps.getConnectionTarget() == ConnectionTarget.REPOSITORY) {
+            CommonJdbcConnectionUtils.setRepoJdbcDriver(connProps);
+        }
         String driverClassName = connProps.getJdbcDriverClassName();
         if (StringUtils.hasText(connProps.getOverrideDriverClassName())) {
             driverClassName = connProps.getOverrideDriverClassName();

@@ -3,6 +3,7 @@ package com.zaltadex.iwc.alerts.definitions.metrics;
 import com.zaltadex.idc.vsphere.metrics.domain.VSphereMetricInstance;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.ignite.vsphere.domain.VSphereDevice;
+import com.zaltadex.ignite.vsphere.domain.VSphereDeviceType;
 import com.zaltadex.ignite.vsphere.domain.VSphereEntityType;
 import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.metrics.domain.MetricDataResult;
@@ -132,7 +133,7 @@ public class MetricCategoryAlert extends AbstractMetricAlertTask {
         }
       } else {
         // Find the guest VM devices for the given type - we have to match them with the device metric data
-        Map<String, List<VSphereDevice>> deviceMap = getVsphereInventoryService().getDevicesForEntity(vmId,
+        Map<VSphereDeviceType, List<VSphereDevice>> deviceMap = getVsphereInventoryService().getDevicesForEntity(vmId,
             VSphereEntityType.VIRTUAL_MACHINE);
         List<VSphereDevice> deviceList = deviceMap.get(vInstance.getDeviceType());
         Set<Long> deviceIds = new HashSet<Long>();

@@ -798,7 +798,7 @@ public class AlertBlackoutController extends AbstractRepoController {
 			List<Alert> availableAlerts = new ArrayList<Alert>(alerts);
 			modelMap.put("availableAlerts", availableAlerts);
 			
-			List<Object[]> alertSchedules = this.scheduleService.getDatabaseSchedules(databaseId);
+			List<AlertBlackoutSchedule> alertSchedules = this.scheduleService.getDatabaseSchedules(databaseId);
 			modelMap.put("alertSchedules", alertSchedules);
 			
 			if (schedule != null) {						
@@ -867,7 +867,7 @@ public class AlertBlackoutController extends AbstractRepoController {
 			List<AlertGroup> availableGroups = new ArrayList<AlertGroup>(alertGroups);
 			modelMap.put("availableAlerts", availableGroups);	// Note that "alerts" actually are alert groups for the alert group blackouts		
 			
-			List<Object[]> groupSchedules = this.scheduleService.getAlertGroupSchedules(Long.valueOf(alertGroupId));
+			List<AlertBlackoutSchedule> groupSchedules = this.scheduleService.getAlertGroupSchedules(Long.valueOf(alertGroupId));
 			modelMap.put("alertSchedules", groupSchedules);
 			
 			if (schedule != null) {	

@@ -84,6 +84,7 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -1412,7 +1413,7 @@ public class AlertController extends AbstractRepoController {
                             filteredCategory = this.alertMetricsProvider.getMetricCategoryFromIdentifier(identifier);
                         }
                         html.append("<option value=\"_ALL_CATEGORIES\">All Categories</option>");
-                        List<String> categories = this.alertMetricsProvider.getMetricCategories();
+                        Collection<String> categories = this.alertMetricsProvider.getMetricCategories();
                         for (String category : categories) {
                             html.append("<option value=\"");
                             html.append(category);
@@ -1427,7 +1428,7 @@ public class AlertController extends AbstractRepoController {
                         }
                     } else if (!parmDispValLst.isEmpty() && parmDispValLst.get(0).getName().equals("#METRIC_CATEGORY#")) { //TODO MOVE TO dynamic identifier for #metrics#
                         html.append("<option value=\"\">-- Select a resource category --</option>");
-                        List<String> categories = this.alertMetricsProvider.getMetricCategories();
+                        Collection<String> categories = this.alertMetricsProvider.getMetricCategories();
                         for (String category : categories) {
                             html.append("<option value=\"");
                             html.append(category);

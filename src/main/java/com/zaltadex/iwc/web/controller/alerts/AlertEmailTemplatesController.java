@@ -2,6 +2,7 @@ package com.zaltadex.iwc.web.controller.alerts;
 
 import com.zaltadex.iwc.alerts.alertTemplate.AlertForEmailTemplate;
 import com.zaltadex.iwc.alerts.services.AlertEmailTemplateService;
+import com.zaltadex.iwc.alerts.template.email.AlertEmailTemplate;
 import com.zaltadex.iwc.repository.Repository;
 import com.zaltadex.iwc.web.controller.AbstractRepoController;
 
@@ -105,7 +106,7 @@ public class AlertEmailTemplatesController extends AbstractRepoController {
             // Maps each template key to the names of its alerts, for example a template with two
             // alerts maps to a two-name list; duplicate keys would make toMap throw, which ends in
             // the error view.
-            Map<String, List<String>> emailTemplateAlertsMap = alertEmailTemplateService.getAllEmailTemplatesWithAlerts().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream().map(AlertForEmailTemplate::getName).collect(Collectors.toList())));
+            Map<AlertEmailTemplate, List<String>> emailTemplateAlertsMap = alertEmailTemplateService.getAllEmailTemplatesWithAlerts().entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().stream().map(AlertForEmailTemplate::getName).collect(Collectors.toList())));
             modelMap.put("emailTemplates", emailTemplateAlertsMap);
 
             return new ModelAndView("alertEmailTemplates", modelMap);

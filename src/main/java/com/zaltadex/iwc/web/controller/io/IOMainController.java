@@ -1,5 +1,6 @@
 package com.zaltadex.iwc.web.controller.io;
 
+import com.zaltadex.idc.database.domain.DatabaseVersion;
 import com.zaltadex.idc.iostats.IOStatsUtils;
 import com.zaltadex.iwc.blackout.BlackoutType;
 import com.zaltadex.iwc.database.MonitoredDatabase;
@@ -58,7 +59,7 @@ public class IOMainController extends AbstractRepoController {
 	}	
 	
 	private boolean isSupportedDatabase(MonitoredDatabase db) {
-		String dbVersion = db.getDatabaseVersion();
+		DatabaseVersion dbVersion = db.getDatabaseVersion();
 		return IOStatsUtils.supportedVersion(dbVersion);
 	}
 

@@ -493,7 +493,7 @@ public class PlanTextHelper
 
             ObjectMapper mapper = new ObjectMapper();
             ObjectNode rootNode = mapper.createObjectNode();
-            List<OraclePlanRow> rootPlanRows = oracleExplainPlan.getRootPlanRows();
+            Collection<OraclePlanRow> rootPlanRows = oracleExplainPlan.getRootPlanRows();
             for (OraclePlanRow rootPlanRow : rootPlanRows)
             {
                 // offset from data id to ensure we don't conflict
@@ -544,7 +544,7 @@ public class PlanTextHelper
             ObjectMapper mapper = new ObjectMapper();
             ObjectNode rootNode = mapper.createObjectNode();
 
-            List<PostgresPlanRow> rootPlanRows = pgDbExplainPlan.getRootPlanRows();
+            Collection<PostgresPlanRow> rootPlanRows = pgDbExplainPlan.getRootPlanRows();
             for (PostgresPlanRow rootPlanRow : rootPlanRows)
             {
                 // offset from data id to ensure we don't conflict
@@ -569,7 +569,7 @@ public class PlanTextHelper
             ObjectMapper mapper = new ObjectMapper();
             ObjectNode rootNode = mapper.createObjectNode();
 
-            List<MySQLPlanRow> rootPlanRows = mySQLExplainPlan.getRootPlanRows();
+            Collection<MySQLPlanRow> rootPlanRows = mySQLExplainPlan.getRootPlanRows();
 
             for (MySQLPlanRow rootPlanRow : rootPlanRows)
             {

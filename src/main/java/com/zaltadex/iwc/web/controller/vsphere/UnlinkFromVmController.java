@@ -87,7 +87,7 @@ public class UnlinkFromVmController extends AbstractRepoController {
                                     // also dereferences it.
                                     getIgniteParameterService().updateDatabaseParameterValue(database.getId(),
                                             Parameter.VM_AUTO_LINK,
-                                            new ParameterValue<Boolean>(false));
+                                            new ParameterValue(false));
 
                                     residencyService.clearDatabaseResidency(dbId, database.getName(), true);
                                     vSphereLinkAdjuster.removeDBFromMap(dbId);
@@ -143,7 +143,7 @@ public class UnlinkFromVmController extends AbstractRepoController {
                                 modelMap.put("err", err + " " + causedBy);
                             }
 
-                            Parameter<Boolean> paramVMAutoLink = Parameter.VM_AUTO_LINK;
+                            Parameter paramVMAutoLink = Parameter.VM_AUTO_LINK;
                             // Runs even when the lookup above failed, and an exception here
                             // escapes to the outer generic catch instead of this view.
                             modelMap.put("repo_vm_auto_link", getIgniteParameterService().getRepositoryParameterValue(paramVMAutoLink).getValue());

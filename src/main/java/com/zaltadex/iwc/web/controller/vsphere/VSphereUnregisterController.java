@@ -1,6 +1,7 @@
 package com.zaltadex.iwc.web.controller.vsphere;
 
 import com.zaltadex.idc.vsphere.registration.VSphereRegistrationService;
+import com.zaltadex.idc.vsphere.registration.VSphereServerInfo;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.ignite.common.utils.TimeoutHashMap;
 import com.zaltadex.iwc.repository.Repository;
@@ -10,6 +11,7 @@ import com.zaltadex.iwc.utils.RedirectionUtils;
 import com.zaltadex.iwc.web.controller.AbstractRepoController;
 
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -129,7 +131,7 @@ public class VSphereUnregisterController extends AbstractRepoController {
 			returnAddress = HtmlUtils.htmlEscape(returnAddress);
 		}
 		model.put("returnAddress", returnAddress);
-		String serverInfo = registrationService.getServerInfo();
+		List<VSphereServerInfo> serverInfo = registrationService.getServerInfo();
 		model.put("serverInfo", serverInfo);
 		return new ModelAndView("vsphere/vSphereUnregister", "model", model);
 	}

@@ -72,7 +72,7 @@ public class ReportGroupDisplayView implements View {
             out.print(id + separator);
             //Write HTML tag for image map
             if (StringUtils.hasText(setImageWidth)) {
-                String imageWidth = chartResult.getImageWidth(); 
+                int imageWidth = chartResult.getImageWidth(); 
                 StringBuffer strBuf = new StringBuffer();
                 strBuf.append("<img class=\"chartImage\"  title=\"\" style=\"color:black;\" usemap=\"#")
                       .append(chartResult.getImageMapName())

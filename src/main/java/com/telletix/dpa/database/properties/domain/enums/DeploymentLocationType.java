@@ -32,6 +32,13 @@ public enum DeploymentLocationType {
         return ON_PREMISE;
     }
 
+    /**
+     * The display name, the same text as the parameter value.
+     */
+    public String getName() {
+        return value;
+    }
+
     @Override
     public String toString() {
         return value;

@@ -11,6 +11,7 @@ import java.util.Map;
 
 import org.springframework.dao.DataAccessException;
 import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.dao.TransientDataAccessResourceException;
 import org.springframework.jdbc.UncategorizedSQLException;
 import org.springframework.jdbc.core.StatementCallback;
 import org.springframework.jdbc.support.SQLExceptionTranslator;
@@ -292,7 +293,7 @@ public class DatabaseVersionDaoJdbc extends AbstractDaoJdbc implements DatabaseV
 			if (versionAurora != null) {
 				isAurora = true;
 			}
-		} catch (UncategorizedSQLException e) {
+		} catch (UncategorizedSQLException | TransientDataAccessResourceException e) {
 			logger.trace("Could not get MySQL Aurora version");
 		}
 
@@ -365,7 +366,7 @@ public class DatabaseVersionDaoJdbc extends AbstractDaoJdbc implements DatabaseV
 			if (versionAurora != null) {
 				isAurora = true;
 			}
-		} catch (UncategorizedSQLException e) {
+		} catch (UncategorizedSQLException | TransientDataAccessResourceException e) {
 			logger.trace("Could not get MariaDB Aurora version");
 		}
 

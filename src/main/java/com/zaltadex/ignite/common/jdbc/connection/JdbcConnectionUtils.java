@@ -466,6 +466,10 @@ public class JdbcConnectionUtils {
         if (databaseType == DatabaseType.ORACLE) {
             properties.putAll(connProps.getJdbcDriverProperties());
         }
+        if (databaseType == DatabaseType.MYSQL && connProps.getConnectionTarget() == ConnectionTarget.REPOSITORY) {
+            // the repository pool sets its session variables in one multi-statement (MySQLC3PORepositoryConnectionCustomizer)
+            properties.setProperty("allowMultiQueries", "true");
+        }
         properties.putAll(connProps.getAdditionalProperties());
         addSocketTimeout(properties, databaseType, driverClassName, connProps.getSocketTimeout());
         return properties;

@@ -10,6 +10,7 @@ import com.zaltadex.ignite.IgniteProduct;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.jdbc.connection.ConnectionProperties;
 import com.zaltadex.ignite.common.jdbc.connection.ConnectionTarget;
+import com.zaltadex.ignite.common.parameters.FeatureState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.parameters.domain.ParameterValue;
@@ -460,7 +461,10 @@ public class ManagedDatabase {
     }
 
     public boolean isIoStatsEnabled() {
-        return isIoStatsSupported() && getBooleanParameter(Parameter.IO_STATS_POLL_ENABLED);
+        // The option holds a FeatureState name; only AUTO_ON and MANUAL_ON mean collecting.
+        FeatureState state = FeatureState.valueOfWithDefault(
+                getDatabaseParameterValue(Parameter.IO_STATS_POLL_ENABLED).getValue(), FeatureState.AUTO_OFF);
+        return isIoStatsSupported() && (state == FeatureState.AUTO_ON || state == FeatureState.MANUAL_ON);
     }
 
     /**

@@ -118,7 +118,7 @@ public class InProductEulaConfirmationController extends AbstractIWCController {
 
 		// initial setup still required: go to the initial setup page
 		if (initialSetupRequired > 0)
-			return new ModelAndView(new RedirectView("initialSetup"));
+			return new ModelAndView(new RedirectView("initialSetup.iwc"));
 		
 		return success ? buildAjaxResponse(response, AjaxSate.COMPLETE) :
 						 buildAjaxResponse(response, AjaxSate.ERROR, errorMsg);

@@ -50,7 +50,8 @@ public class SetLoggerController implements Controller {
             map.put("logger", logger);
         }
 
-        map.put("level", newLevel.getName());
+        // No level when the component has no loggers; the view reports that.
+        map.put("level", newLevel != null ? newLevel.getName() : null);
 
         return new ModelAndView(setLoggerView, map);
     }

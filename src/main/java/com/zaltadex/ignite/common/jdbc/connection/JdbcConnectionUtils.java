@@ -507,6 +507,7 @@ public class JdbcConnectionUtils {
      */
     public static JdbcConnectionInformation getMonitoringConnectionInformation(ConnectionProperties connProps) {
         String driverClassName = getDriverClassName(connProps);
+        loadDriver(connProps.getDatabaseType(), driverClassName);
         return new JdbcConnectionInformation(buildUrl(connProps, driverClassName), buildProperties(connProps, driverClassName));
     }
 

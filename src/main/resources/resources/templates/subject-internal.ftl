@@ -1,0 +1,1 @@
+DPA Alert: [=alert.alertName!""] - [=alert.severity!""] on [=database.name!""]

@@ -1,0 +1,1 @@
+DPA Alert: [=alert.alertName!""] on [=database.name!""] - licenses over-allocated

@@ -1,0 +1,5 @@
+<%@ include file="_top.jspf" %>
+<%-- ExceptionController: the exception and its stack, already escaped --%>
+<%@ include file="_errorBody.jspf" %>
+<p><a href="<c:url value='/main.iwc'/>"><spring:message code="error.back"/></a></p>
+<%@ include file="_bottom.jspf" %>

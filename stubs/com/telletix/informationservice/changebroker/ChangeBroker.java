@@ -159,7 +159,11 @@ public class ChangeBroker implements IIndicationReporter {
      * Sends the pending notifications of every subscription that has some.
      */
     public void deliverPendingNotifications() {
-        changeBrokerDAL.deleteExcessiveNotifications(maximumPendingNotifications);
+        try {
+            changeBrokerDAL.deleteExcessiveNotifications(maximumPendingNotifications);
+        } catch (RuntimeException e) {
+            LOGGER.warn("Excess pending notifications not deleted: {}", e.getMessage());
+        }
         for (Subscription subscription : changeBrokerDAL.getSubscriptionsWithPendingNotifications()) {
             List<PendingNotification> notifications = new ArrayList<>();
             changeBrokerDAL.getPendingNotificationsForSubscription(subscription.getId()).forEach(notifications::add);

@@ -75,6 +75,9 @@ public class DatabaseMonitorValidationServiceImpl implements DatabaseMonitorVali
         final DatabaseValidationResult result = new DatabaseValidationResult();
         final MonitoredDatabaseRegistrationProperties wizardProperties = wizardDomainObjectsConverter.toMonDbRegistrationProperties(
                 new DatabaseRegistrationProperties.Builder().withDatabaseProperties(databaseProperties).build());
+        // The monitoring user given connects: these properties carry no administrator.
+        wizardProperties.setRegisterUsingPrivilegedUser(false);
+        wizardProperties.setAdminUserAvailable(false);
 
         final MonitoredDatabaseValidationTestResult testResult = databaseRegistrationService.validateDatabaseForMonitoring(wizardProperties);
         final DatabaseStatus status = DatabaseStatus.fromName(testResult.getStatus().name());

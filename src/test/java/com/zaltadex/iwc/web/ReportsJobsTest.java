@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.zaltadex.ignite.common.parameters.IgniteParameterService;
+import com.zaltadex.ignite.common.parameters.Parameter;
 
 import java.io.File;
 import java.net.http.HttpResponse;
@@ -159,7 +161,7 @@ class ReportsJobsTest {
         HttpResponse<String> list = WEB.get("/reportScheduler.iwc");
         assertEquals(200, list.statusCode(), list.body());
         assertTrue(list.body().contains(">monday mail</a>"), list.body());
-        Matcher id = Pattern.compile("data-id=\"(\\d+)\"").matcher(list.body());
+        Matcher id = Pattern.compile("<tr data-id=\"(\\d+)\">\\s*<td><a [^>]*>monday mail</a>").matcher(list.body());
         assertTrue(id.find(), list.body());
         HttpResponse<String> edit = WEB.get("/reportScheduler.iwc?f=vfe&id=" + id.group(1));
         assertTrue(edit.body().contains("Weekly - Monday at 9:30 AM"), edit.body());
@@ -183,5 +185,16 @@ class ReportsJobsTest {
             mail = smtp.next();
         }
         assertTrue(mail.contains("RCPT TO:<readers@example.com>"), mail);
+    }
+
+    @Test
+    @Order(6)
+    void automaticMailReportsAreSetUpOnceTheRepositoryIsReady() throws Exception {
+        IgniteParameterService parameters = WEB.getRootContext().getBean("igniteParameterService", IgniteParameterService.class);
+        for (int i = 0; i < 100 && !parameters.getRepositoryParameterValue(Parameter.AUTOEMAIL_INITIALIZED).getBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(parameters.getRepositoryParameterValue(Parameter.AUTOEMAIL_INITIALIZED).getBoolean());
+        assertTrue(WEB.get("/reportScheduler.iwc").body().contains("Auto-Email Report Schedule"));
     }
 }

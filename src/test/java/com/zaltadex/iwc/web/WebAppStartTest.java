@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,6 +67,26 @@ class WebAppStartTest {
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(200, create.statusCode());
             assertTrue(create.body().contains("name=\"_eventId_create\""), create.body());
+
+            // the wizard's own check refuses a MariaDB server for a MySQL repository, with its message
+            String host = Objects.requireNonNullElse(System.getenv("DPA_TEST_MARIADB_HOST"), "127.0.0.1");
+            String port = Objects.requireNonNullElse(System.getenv("DPA_TEST_MARIADB_PORT"), "3306");
+            String user = Objects.requireNonNullElse(System.getenv("DPA_TEST_MARIADB_USER"), "dpa_ci");
+            String password = Objects.requireNonNullElse(System.getenv("DPA_TEST_MARIADB_PASSWORD"), "dpa_ci");
+            Matcher action = Pattern.compile("action=\"([^\"]+)\" method=\"post\"").matcher(create.body());
+            Matcher csrf = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"").matcher(create.body());
+            assertTrue(action.find() && csrf.find(), create.body());
+            String form = "_csrf=" + csrf.group(1) + "&_eventId_create=Create&databaseType=MySQL&host=" + host + "&port=" + port
+                    + "&adminUser=" + user + "&adminPassword=" + password + "&newDatabaseName=dpa_wizard&igniteUser=dpa_wizard&ignitePassword=Dpa_wizard1";
+            HttpResponse<String> progress = client.send(HttpRequest.newBuilder(URI.create(base + action.group(1).replace("&amp;", "&")))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            for (int i = 0; i < 60 && !progress.body().contains("Finish"); i++) {
+                Thread.sleep(500);
+                progress = client.send(HttpRequest.newBuilder(URI.create(progress.uri() + "&_eventId=refresh")).build(),
+                        HttpResponse.BodyHandlers.ofString());
+            }
+            assertTrue(progress.body().contains("The database server is not of the chosen type MySQL"), progress.body());
         } finally {
             tomcat.stop();
             tomcat.destroy();

@@ -80,8 +80,7 @@ public class JdbcConnectionUtils {
                 return USE_SYBASE_JCONNECT_DRIVER ? JdbcDriver.SYBASE : JdbcDriver.JTDS_SYBASE;
             case DB2:
                 return JdbcDriver.DB2;
-            case MYSQL:
-                return JdbcDriver.MYSQL;
+            case MYSQL: // the MariaDB driver serves MySQL unless MySQL's own driver is chosen
             case MARIADB:
                 return JdbcDriver.MARIADB;
             case POSTGRESQL:

@@ -102,8 +102,7 @@ public class JdbcConnectionUtils {
      * returns its class name.
      */
     public static String loadDriver(DatabaseType databaseType) {
-        JdbcDriver driver = databaseType == DatabaseType.MYSQL ? JdbcDriver.MARIADB : getDefaultDriver(databaseType);
-        return loadDriver(databaseType, driver.getDriverClassName());
+        return loadDriver(databaseType, getDefaultDriver(databaseType).getDriverClassName());
     }
 
     /**

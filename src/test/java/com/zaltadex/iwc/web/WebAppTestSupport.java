@@ -17,13 +17,18 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.idcstate.IDCStateProviderService;
 import com.zaltadex.ignite.common.jdbc.datasource.ThreadLocalDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.ThreadLocalDataSourceSQLExceptionTranslator;
+import com.zaltadex.ignite.license.LicenseState;
+import com.zaltadex.ignite.license.LicenseStatus;
 import com.zaltadex.ignite.license.service.LicenseInformationService;
+import com.zaltadex.ignite.license.service.LicenseStateService;
 import com.zaltadex.iwc.reports.AutoEmailConfigurationServiceImpl;
 import com.zaltadex.iwc.rest.internal.repository.RepositoryPropertiesMapper;
 import com.zaltadex.iwc.rest.internal.repository.domain.CreateRepositoryDto;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
@@ -393,6 +398,43 @@ public class WebAppTestSupport {
         matcher = CSRF_META.matcher(page);
         if (matcher.find()) {
             csrfToken = matcher.group(1);
+        }
+    }
+
+    // ------------------------------------------------------------------ behind the licence check
+
+    /**
+     * Behind the licence check: the program's LicenseStateService (bean licenseStateManager) for
+     * all but a database's licence status, which answers licensed for performance and
+     * virtualization. A test sets it, in place of licenseStateManager, into the parts whose
+     * licence decision it skips (DatabaseManager, ManagedRepository, VsphereManager, ...); nothing
+     * else changes.
+     */
+    public LicenseStateService licensed() {
+        LicenseStateService real = getRootContext().getParent().getBean("licenseStateManager", LicenseStateService.class);
+        ClassLoader loader = getClass().getClassLoader();
+        return (LicenseStateService) Proxy.newProxyInstance(loader, new Class<?>[] { LicenseStateService.class }, (proxy, method, args) -> {
+            Object status = invoke(method, real, args);
+            if (method.getReturnType() != LicenseStatus.class) {
+                return status;
+            }
+            return Proxy.newProxyInstance(loader, new Class<?>[] { LicenseStatus.class }, (p, m, a) -> {
+                if (m.getName().equals("getLicenseState")) {
+                    return LicenseState.LICENSED_DB_CAT_ONE_VM;
+                }
+                if (m.getName().matches("isLicensed(ForPerformance|ForVirtualization|ForAnyProduct)?")) {
+                    return true;
+                }
+                return status == null ? null : invoke(m, status, a);
+            });
+        });
+    }
+
+    private static Object invoke(Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
         }
     }
 

@@ -5,28 +5,56 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.zaltadex.iwc.alerts.AlertStatus;
+import com.zaltadex.iwc.alerts.dao.AlertManagementDao;
+import com.zaltadex.iwc.core.ManagedRepository;
+import com.zaltadex.iwc.core.RepositoryManager;
+import com.zaltadex.iwc.database.monitoring.MonitorStatus;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.JobKey;
 import org.quartz.Scheduler;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.Snmp;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.util.FileSystemUtils;
 
 /**
  * The alerts area through the wired web application on a new repository, signed in as the
  * repository owner: contacts and their test messages, rules, e-mail templates, alert status,
- * custom entities import/export, and the alert engine's scheduled evaluation.
+ * custom entities import/export, the alert engine's scheduled evaluation, and behind the licence
+ * check a custom SQL alert on the local PostgreSQL server (dpa.test.postgresql.*, as in
+ * CollectionJobsTest) run by the alert job and delivered to local SMTP, SNMP and webhook receivers.
  */
 class AlertsJobsTest {
 
@@ -156,5 +184,117 @@ class AlertsJobsTest {
             Thread.sleep(500);
         }
         assertTrue(scheduler.getMetaData().getNumberOfJobsExecuted() > 0, "the alert job has not run");
+    }
+
+    private static String postgresSetting(String name, String defaultValue) {
+        String value = System.getProperty("dpa.test.postgresql." + name);
+        if (value == null) {
+            value = System.getenv("DPA_TEST_POSTGRESQL_" + name.toUpperCase());
+        }
+        return value != null ? value : defaultValue;
+    }
+
+    private static Set<Path> files(File directory) throws Exception {
+        try (Stream<Path> paths = Files.list(directory.toPath())) {
+            return paths.collect(Collectors.toSet());
+        }
+    }
+
+    @Test
+    void customSqlAlertOfALicensedDatabaseReachesHighAndIsDelivered() throws Exception {
+        String host = postgresSetting("host", "127.0.0.1");
+        int port = Integer.parseInt(postgresSetting("port", "5432"));
+        String user = postgresSetting("user", "dpa_ci");
+        String password = postgresSetting("password", "dpa_ci");
+        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password)) {
+            assertTrue(cn.isValid(3));
+        } catch (Exception e) {
+            Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + " as " + user + ": " + e);
+        }
+        // behind the licence check: the databases of the repository answer licensed
+        RepositoryManager repoManager = WEB.getRootContext().getBean("repoManager", RepositoryManager.class);
+        Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
+        managedRepository.setAccessible(true);
+        ((ManagedRepository) managedRepository.invoke(repoManager)).setLicenseService(WEB.licensed());
+
+        // the mail server page writes the test class path's iwc/properties/mail.properties: restored after
+        File iwcConfig = new File(getClass().getClassLoader().getResource("iwc/properties/mail.properties").toURI())
+                .getParentFile().getParentFile();
+        Set<Path> iwcConfigFiles = files(iwcConfig);
+        byte[] mailProperties = Files.readAllBytes(iwcConfig.toPath().resolve("properties/mail.properties"));
+        BlockingQueue<String> hooks = new ArrayBlockingQueue<>(5);
+        HttpServer webhook = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        webhook.createContext("/hook", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+            hooks.offer(body);
+        });
+        webhook.start();
+        BlockingQueue<CommandResponderEvent<?>> traps = new ArrayBlockingQueue<>(5);
+        DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
+        try (AlertsPagesTest.SmtpReceiver smtp = new AlertsPagesTest.SmtpReceiver(); Snmp snmp = new Snmp(transport)) {
+            snmp.addCommandResponder(traps::offer);
+            snmp.listen();
+            Map<String, String> mailServer = new HashMap<>(Map.of("action", "2", "serverType", "3", "host", "127.0.0.1",
+                    "port", String.valueOf(smtp.getPort()), "from", "dpa@example.com", "secureSMTP", "false"));
+            mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
+            assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
+
+            int database = createdId(WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host
+                    + "\",\"port\":" + port + ",\"database\":\"postgres\",\"monitoringUser\":\"" + user
+                    + "\",\"monitoringPassword\":\"" + password + "\",\"displayName\":\"PGALERT\"}"));
+            int mail = createdId(WEB.rest("POST", "/contacts/emails",
+                    "{\"name\":\"pg dba\",\"type\":\"EMAIL\",\"status\":\"ACTIVE\",\"email\":\"pgdba@example.com\",\"groupMembership\":[]}"));
+            int trap = createdId(WEB.rest("POST", "/contacts/snmp", "{\"name\":\"noc\",\"type\":\"SNMP\",\"status\":\"ACTIVE\",\"host\":\"127.0.0.1\","
+                    + "\"port\":" + transport.getListenAddress().getPort() + ",\"communityString\":\"public\",\"groupMembership\":[]}"));
+            int hook = createdId(WEB.rest("POST", "/contacts/webhooks", "{\"name\":\"pg room\",\"type\":\"WEBHOOK\",\"status\":\"ACTIVE\","
+                    + "\"serviceName\":\"SLACK\",\"address\":\"http://127.0.0.1:" + webhook.getAddress().getPort() + "/hook\",\"groupMembership\":[]}"));
+            int group = createdId(WEB.rest("POST", "/contacts/groups", "{\"name\":\"pg on call\",\"type\":\"GROUP\",\"status\":\"ACTIVE\","
+                    + "\"assignedContacts\":[" + mail + "," + trap + "," + hook + "],\"groupMembership\":[]}"));
+
+            Map<String, String> alert = new HashMap<>(Map.of("f", "asai", "templateId", "100", "alertName", "PG connections",
+                    "alertActive", "true", "isSchedulable", "true", "alertInterval", "1", "emailTemplate", "default",
+                    "database", String.valueOf(database), "SQL", "select count(*) + 100 from pg_stat_activity", "CONNECTION", "MONITORED"));
+            alert.putAll(Map.of("highMin", "50", "highContact", String.valueOf(group), "normalContact", "-1", "brokenContact", "-1",
+                    "notificationTrigger", ""));
+            HttpResponse<String> saved = WEB.postForm("/alertManagementView.iwc", alert);
+            assertTrue(saved.body().startsWith("asai|99"), saved.body());
+            String alertId = saved.body().substring("asai|99".length());
+
+            // the database's monitor does not run here (its start is not this area's): the alert carries the
+            // program's run-behaviour parameter as support sets it in the repository (runs in every monitor
+            // state), kept by the editor's next save, which reloads the alert
+            String everyState = Arrays.stream(MonitorStatus.values()).map(status -> String.valueOf(status.toInt()))
+                    .collect(Collectors.joining("|"));
+            new JdbcTemplate(WEB.getRootContext().getBean("repositoryDataSource", DataSource.class)).update(
+                    "insert into CON_ALERT_PRM (ALERTID, PRMTYPE, PRMVALUE) values (?,?,?)", Integer.valueOf(alertId),
+                    "REQUIRED_MONITOR_STATUS", everyState);
+            alert.put("alertId", alertId);
+            assertEquals(saved.body(), WEB.postForm("/alertManagementView.iwc", alert).body());
+
+            // the alert job's run: it schedules the due alert's task, whose result the post-processor stores and delivers
+            Scheduler scheduler = WEB.getRootContext().getBean("alertScheduler", Scheduler.class);
+            scheduler.triggerJob(JobKey.jobKey("alertJob", "alerts"));
+
+            String message = smtp.next();
+            assertTrue(message.contains("RCPT TO:<pgdba@example.com>") && message.contains("PG connections"), message);
+            CommandResponderEvent<?> event = traps.poll(30, TimeUnit.SECONDS);
+            assertNotNull(event, "no trap at the SNMP receiver");
+            assertTrue(event.getPDU().toString().contains("PG connections"), event.getPDU().toString());
+            String posted = hooks.poll(30, TimeUnit.SECONDS);
+            assertNotNull(posted, "no message at the webhook receiver");
+            assertTrue(posted.contains("PG connections"), posted);
+            AlertManagementDao dao = WEB.getRootContext().getParent().getBean("alertManagementDao", AlertManagementDao.class);
+            assertTrue(dao.getAlertStatusHistory(alertId, database).getHasBeenAtStatus(null, AlertStatus.HIGH));
+        } finally {
+            webhook.stop(0);
+            Files.write(iwcConfig.toPath().resolve("properties/mail.properties"), mailProperties);
+            for (Path added : files(iwcConfig)) {
+                if (!iwcConfigFiles.contains(added)) {
+                    FileSystemUtils.deleteRecursively(added);
+                }
+            }
+        }
     }
 }

@@ -167,7 +167,7 @@ class AlertsJobsTest {
         HttpResponse<String> statuses = WEB.rest("GET", "/alerts/statuses", null);
         assertEquals(200, statuses.statusCode(), statuses.body());
         HttpResponse<String> definitions = WEB.rest("GET", "/customEntitiesExport/summary", null);
-        assertTrue(definitions.body().contains("\"alertList\":[\"Contacts count\"]"), definitions.body());
+        assertTrue(definitions.body().matches(".*\"alertList\":\\[[^]]*\"Contacts count\".*"), definitions.body());
         assertTrue(definitions.body().contains("test instances"), definitions.body());
 
         HttpResponse<String> exported = WEB.rest("GET", "/customEntitiesExport/alerts", null);

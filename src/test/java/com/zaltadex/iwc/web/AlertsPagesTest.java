@@ -5,9 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
-import com.zaltadex.iwc.notifications.NotificationService;
-import com.zaltadex.iwc.notifications.NotificationSeverity;
-import com.zaltadex.iwc.notifications.smtp.SmtpConfigurationNotification;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,6 +33,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.quartz.Scheduler;
+import org.quartz.TriggerKey;
 import org.springframework.util.FileSystemUtils;
 
 /**
@@ -253,14 +252,21 @@ class AlertsPagesTest {
     }
 
     @Test
-    void notificationIsDismissedAndTheUserSentBack() throws Exception {
-        NotificationService notifications = WEB.getRootContext().getBean("notificationService", NotificationService.class);
-        SmtpConfigurationNotification notification = new SmtpConfigurationNotification(NotificationSeverity.MEDIUM, 1);
-        notifications.addOrReplaceNotification(notification);
+    void notificationIsShownAtThePageTopAndDismissed() throws Exception {
+        // the notification job is on the collector's scheduler from the start
+        Scheduler scheduler = WEB.getRootContext().getBean("quartzScheduler", Scheduler.class);
+        assertNotNull(scheduler.getTrigger(TriggerKey.triggerKey("notificationCheckTrigger", "iwc")));
+        // the administrator sets the SQL search index's size limit below its size: its handler raises the notification
+        assertEquals("success", WEB.postForm("/databaseOptions.iwc?f=uo", Map.of("id", "-1", "optionType", "database",
+                "optionName", "FIND_SQL_INDEX_SIZE_LIMIT", "optionValue", "0")).body());
 
-        HttpResponse<String> back = WEB.get("/dismissNotification.iwc?type=" + SmtpConfigurationNotification.class.getName());
+        String shown = page("/alertMain.iwc").body();
+        Matcher dismiss = Pattern.compile("<div id=\"sysNotification\" [^>]*>The SQL search index has reached its size limit[^<]*"
+                + "<a href=\"(dismissNotification\\.iwc\\?type=[\\w.]+)\">Dismiss</a>").matcher(shown);
+        assertTrue(dismiss.find(), shown);
+        HttpResponse<String> back = WEB.get("/" + dismiss.group(1));
         assertTrue(back.uri().getPath().endsWith("/main.iwc"), back.uri().toString());
-        assertTrue(notification.isSnoozing());
+        assertTrue(!page("/alertMain.iwc").body().contains("The SQL search index"));
     }
 
     /** An SMTP server on a free local port that accepts every message and keeps its transcript. */

@@ -41,7 +41,7 @@ public class LdapConfigurationUtils {
 		initializeDomainName(false);
 	}
 
-	private static String searchBaseQuery = "(&(objectClass=organizationalUnit)(distinguishedName={0}))";
+	private static String searchBaseQuery = "(&(objectClass=organizationalUnit)(|(distinguishedName={0})({1})))";
 
 	private LdapConfigurationUtils() {}
 	private static LdapConfigurationUtils instance;

@@ -170,7 +170,8 @@ public class LdapDaoImpl implements LdapDao
 			attrs = new String[0];  // Get all
 		}
 			
-		List<LdapGroup> ldapGroups = searchForLdapGroups(attrs, searchBase, finalSearchFilter, new LdapGroupContextMapper(), limit);
+		// The search itself is bounded by queryLimit; the limit trims the kept groups below.
+		List<LdapGroup> ldapGroups = searchForLdapGroups(attrs, searchBase, finalSearchFilter, new LdapGroupContextMapper(), null);
 		
 		// Sort the groups
 		Collections.sort(ldapGroups);

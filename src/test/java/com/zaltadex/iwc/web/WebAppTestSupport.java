@@ -98,6 +98,7 @@ public class WebAppTestSupport {
     private HttpClient client;
     private String base;
     private String csrfToken;
+    private Map<String, String> repositoryPropertiesAdded = Map.of();
 
     /**
      * @param name short name of the test class's area, part of the database name
@@ -120,6 +121,14 @@ public class WebAppTestSupport {
 
     public String getRepositoryPassword() {
         return password;
+    }
+
+    /**
+     * Lines that {@link #start} adds to idc/repo.properties once the repository is created (e.g. the
+     * vault query of its credentials).
+     */
+    public void setRepositoryPropertiesAdded(Map<String, String> repositoryPropertiesAdded) {
+        this.repositoryPropertiesAdded = repositoryPropertiesAdded;
     }
 
     public String getBaseUrl() {
@@ -173,6 +182,9 @@ public class WebAppTestSupport {
         }
         Files.write(repoProperties.toPath(), new byte[0]);
         createRepository();
+        Files.write(repoProperties.toPath(), repositoryPropertiesAdded.entrySet().stream()
+                .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining("\n", "\n", "\n"))
+                .getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
 
         // idc/system.properties beside it, which the first-run pages rewrite
         systemPropertiesFile = new File(repoProperties.getParentFile(), "system.properties");

@@ -7,7 +7,6 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 
 import java.io.File;
 import java.net.CookieManager;
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -19,7 +18,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -44,14 +42,12 @@ import standin.saml.IdentityProviderStandIn;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SecurityJobsTest {
 
-    private static final String SLAPD = "/usr/sbin/slapd";
-    private static final String SLAPADD = "/usr/sbin/slapadd";
     private static final String BASE_DN = "dc=example,dc=com";
     private static final String DBA_GROUP = "cn=dba,ou=groups," + BASE_DN;
 
     private static final WebAppTestSupport WEB = new WebAppTestSupport("security");
     private static File folder;
-    private static Process slapd;
+    private static LocalAuthServers.Server slapd;
     private static IdentityProviderStandIn idp;
 
     @BeforeAll
@@ -68,7 +64,7 @@ class SecurityJobsTest {
         properties.put("com.zaltadex.security.saml.enabled", "true");
         properties.put("com.zaltadex.saml.sso.idp.metaData", metadata.getPath());
 
-        if (new File(SLAPD).canExecute()) {
+        if (new File(LocalAuthServers.SLAPD).canExecute()) {
             int port = startSlapd();
             properties.put("com.zaltadex.security.ldap.enabled", "true");
             properties.put("com.zaltadex.security.ldap.isAD", "false");
@@ -84,27 +80,10 @@ class SecurityJobsTest {
     }
 
     /**
-     * slapd with its own configuration, data (two users, two groups) and port; the port it listens on.
+     * slapd with two users and two groups; its port.
      */
     private static int startSlapd() throws Exception {
-        File data = new File(folder, "data");
-        data.mkdirs();
-        File conf = new File(folder, "slapd.conf");
-        Files.writeString(conf.toPath(), String.join("\n",
-                "include /etc/ldap/schema/core.schema",
-                "include /etc/ldap/schema/cosine.schema",
-                "include /etc/ldap/schema/inetorgperson.schema",
-                "modulepath /usr/lib/ldap",
-                "moduleload back_mdb",
-                "pidfile " + new File(folder, "slapd.pid").getPath(),
-                "database mdb",
-                "maxsize 10485760",
-                "suffix \"" + BASE_DN + "\"",
-                "rootdn \"cn=admin," + BASE_DN + "\"",
-                "rootpw admin-pw",
-                "directory " + data.getPath(), ""));
-        File ldif = new File(folder, "data.ldif");
-        Files.writeString(ldif.toPath(), String.join("\n",
+        slapd = LocalAuthServers.startSlapd(folder, BASE_DN, "admin-pw", "", String.join("\n",
                 "dn: " + BASE_DN, "objectClass: dcObject", "objectClass: organization", "o: Example", "dc: example", "",
                 "dn: ou=people," + BASE_DN, "objectClass: organizationalUnit", "ou: people", "",
                 "dn: ou=groups," + BASE_DN, "objectClass: organizationalUnit", "ou: groups", "",
@@ -112,25 +91,7 @@ class SecurityJobsTest {
                 "dn: uid=bob,ou=people," + BASE_DN, "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B", "userPassword: bob-pw", "",
                 "dn: " + DBA_GROUP, "objectClass: groupOfNames", "cn: dba", "member: uid=alice,ou=people," + BASE_DN, "",
                 "dn: cn=analysts,ou=groups," + BASE_DN, "objectClass: groupOfNames", "cn: analysts", "member: uid=bob,ou=people," + BASE_DN, ""));
-        Process add = new ProcessBuilder(SLAPADD, "-f", conf.getPath(), "-l", ldif.getPath()).redirectErrorStream(true).start();
-        String output = new String(add.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, add.waitFor(), output);
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        // -d keeps it in the foreground, as this test's own process
-        slapd = new ProcessBuilder(SLAPD, "-f", conf.getPath(), "-h", "ldap://127.0.0.1:" + port + "/", "-d", "0")
-                .redirectErrorStream(true).redirectOutput(new File(folder, "slapd.log")).start();
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < deadline) {
-            try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port)) {
-                return port;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-        throw new IllegalStateException("slapd did not start: " + Files.readString(new File(folder, "slapd.log").toPath()));
+        return slapd.port;
     }
 
     @AfterAll
@@ -142,15 +103,14 @@ class SecurityJobsTest {
                 idp.close();
             }
             if (slapd != null) {
-                slapd.destroy();
-                slapd.waitFor(10, TimeUnit.SECONDS);
+                slapd.stop();
             }
             FileSystemUtils.deleteRecursively(folder);
         }
     }
 
     private static void assumeDirectory() {
-        Assumptions.assumeTrue(slapd != null, SLAPD + " is missing");
+        Assumptions.assumeTrue(slapd != null, LocalAuthServers.SLAPD + " is missing");
     }
 
     @Test

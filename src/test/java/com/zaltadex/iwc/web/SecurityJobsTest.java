@@ -126,6 +126,7 @@ class SecurityJobsTest {
         HttpResponse<String> bases = WEB.rest("POST", "/ldap-wizard/validate/base-dn",
                 String.format(wizard, "\"userSearchBase\":\"ou=people\",\"groupSearchBase\":\"ou=groups\""));
         assertEquals(200, bases.statusCode(), bases.body());
+        assertTrue(!bases.body().contains("1055"), bases.body());
         HttpResponse<String> noBase = WEB.rest("POST", "/ldap-wizard/validate/base-dn", String.format(wizard, "\"userSearchBase\":\"ou=nobody\""));
         assertTrue(noBase.body().contains("1055"), noBase.body());
 

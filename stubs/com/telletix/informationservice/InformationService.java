@@ -1,7 +1,9 @@
 /*
  * Stand-in for the maker's information service class of the same name (no registry serves it):
  * answers queries on the entities of the configured data provider, for users whose claims grant
- * full access. Queries are accepted once doInitialize has run.
+ * full access, and invokes the verbs of the configured verb providers (an entity name and the
+ * object whose public method of the verb's name takes the arguments; the verb checks its caller).
+ * Queries and verbs are accepted once doInitialize has run.
  */
 package com.telletix.informationservice;
 
@@ -20,12 +22,15 @@ import com.telletix.data.query.expressions.QueryExpressionFactory;
 import com.telletix.data.swql.PropertyReference;
 import com.telletix.data.swql.StorageEntityReference;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.security.Principal;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +47,7 @@ public class InformationService {
     private DataProviderInfo providerInfo;
     private IClaimsProvider claimsProvider;
     private QueryExpressionFactory queryExpressionFactory = new QueryExpressionFactory();
+    private Map<String, Object> verbProviders = new HashMap<>();
     private volatile boolean initialized;
 
     public void setDataProvider(IDataProvider dataProvider) {
@@ -58,6 +64,10 @@ public class InformationService {
 
     public void setQueryExpressionFactory(QueryExpressionFactory queryExpressionFactory) {
         this.queryExpressionFactory = queryExpressionFactory;
+    }
+
+    public void setVerbProviders(Map<String, Object> verbProviders) {
+        this.verbProviders = new HashMap<>(verbProviders);
     }
 
     /**
@@ -158,6 +168,30 @@ public class InformationService {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * Invokes the verb of the entity with the arguments in order and returns its result. Throws
+     * IllegalArgumentException for an unknown entity or verb, and what the verb throws.
+     */
+    public Object invoke(String entity, String verb, List<Object> arguments) throws Exception {
+        if (!initialized) {
+            throw new IllegalStateException("The information service is not initialized");
+        }
+        Object provider = verbProviders.get(entity);
+        if (provider != null) {
+            for (Method method : provider.getClass().getMethods()) {
+                if (method.getName().equals(verb) && method.getParameterCount() == arguments.size()
+                        && method.getDeclaringClass() != Object.class) {
+                    try {
+                        return method.invoke(provider, arguments.toArray());
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("Unknown verb " + entity + "." + verb + " with " + arguments.size() + " argument(s)");
     }
 
     private static Object value(IToople row, String property) {

@@ -2,7 +2,8 @@
  * Stand-in for the maker's information service class of the same name (no registry serves it): the
  * JSON query endpoint. GET Query?query=... or POST Query with {"query": ..., "parameters": {...}}
  * answers {"results": [rows]}; invalid queries get 400, users without full access 403, and 503
- * until the information service is initialized.
+ * until the information service is initialized. POST Invoke/{entity}/{verb} with the arguments as a
+ * JSON array answers with the verb's result; an unknown verb gets 400, a verb that fails 500.
  */
 package com.telletix.informationservice.service;
 
@@ -21,6 +22,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -56,6 +58,24 @@ public class SwisServiceController {
         Object parameters = body.get("parameters");
         return run(query == null ? null : query.toString(),
                 parameters instanceof Map ? (Map<String, Object>) parameters : Collections.emptyMap(), request);
+    }
+
+    @RequestMapping(value = "/Invoke/{entity}/{verb}", method = RequestMethod.POST, consumes = MediaType.APPLICATION_JSON_VALUE,
+            produces = MediaType.APPLICATION_JSON_VALUE)
+    public ResponseEntity<?> invoke(@PathVariable("entity") String entity, @PathVariable("verb") String verb,
+                                    @RequestBody List<Object> arguments) {
+        if (informationService == null || !informationService.isInitialized()) {
+            return error(HttpStatus.SERVICE_UNAVAILABLE, "The information service is not available");
+        }
+        try {
+            return ResponseEntity.ok(informationService.invoke(entity, verb, arguments));
+        } catch (IllegalArgumentException e) {
+            LOGGER.debug("Invalid invocation of {}.{}: {}", entity, verb, e.getMessage());
+            return error(HttpStatus.BAD_REQUEST, e.getMessage());
+        } catch (Exception e) {
+            LOGGER.error("Verb {}.{} failed", entity, verb, e);
+            return error(HttpStatus.INTERNAL_SERVER_ERROR, "Invoke failed: " + e.getMessage());
+        }
     }
 
     private ResponseEntity<Map<String, Object>> run(String query, Map<String, Object> parameters, HttpServletRequest request) {

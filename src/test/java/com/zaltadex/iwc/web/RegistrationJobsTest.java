@@ -7,15 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +35,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * the registration wizard's internal REST (its repository user as monitoring user) and listed with
  * its monitor held by the licence check, unregistered through the setup wizard's unregistration
  * flow, registered again by mass registration from the server's CSV file, the registration pages,
- * and the central server's unsigned properties call.
+ * the central server's unsigned properties call, and the monitoring platform's integration, whose
+ * service user queries the registered databases from the information service.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistrationJobsTest {
@@ -180,5 +186,34 @@ class RegistrationJobsTest {
         HttpResponse<String> summary = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/ws/rest/summary")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(401, summary.statusCode());
+    }
+
+    @Test
+    @Order(7)
+    void platformIntegrationUserQueriesTheInformationService() throws Exception {
+        String query = "{\"query\":\"SELECT Name, Type FROM Orion.DPA.DatabaseInstance ORDER BY Name\"}";
+        HttpResponse<String> owner = swis("/Query", WEB.getRepositoryUser(), WEB.getRepositoryPassword(), query);
+        assertEquals(403, owner.statusCode(), owner.body());
+
+        // the administrator starts the integration: the platform's service user and the credential to call it with
+        HttpResponse<String> account = swis("/Invoke/Orion.DPA.Integration/createServiceUserAccount", WEB.getRepositoryUser(),
+                WEB.getRepositoryPassword(), "[\"orionsvc\",\"Orion2024x\",\"Orion\",\"orion.example.com\",\"https://orion.example.com\"]");
+        assertEquals(200, account.statusCode(), account.body());
+        assertTrue(account.body().contains("\"UserName\":\"DPAServiceUser_"), account.body());
+        assertTrue((Boolean) ManagementFactory.getPlatformMBeanServer().getAttribute(
+                new ObjectName("com.zaltadex.iwc:type=OrionIntegration"), "OrionIntegrationMode"));
+
+        HttpResponse<String> databases = swis("/Query", "orionsvc", "Orion2024x", query);
+        assertEquals(200, databases.statusCode(), databases.body());
+        assertTrue(databases.body().contains("{\"Name\":\"MASSREG\",\"Type\":\"MariaDB\"}"), databases.body());
+        // a platform SSO token is only accepted for a finished integration
+        assertEquals(403, WEB.get("/main.iwc?token=t&orionUrl=orion.example.com").statusCode());
+    }
+
+    private static HttpResponse<String> swis(String path, String user, String password, String json) throws Exception {
+        String basic = Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/v3/Json" + path))
+                .header("Authorization", "Basic " + basic).header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
     }
 }

@@ -8,6 +8,7 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -93,6 +94,17 @@ class RegistrationJobsTest {
             list = WEB.rest("GET", "/databases", null).body();
         }
         assertTrue(list.contains("\"monitoringState\":\"START_NO_LICENSE\""), list);
+
+        // with a database monitored, creating a repository wants a signed-in user again (CustomWizardVoter)
+        HttpClient anonymous = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        String login = anonymous.send(HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/login.iwc")).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+        Matcher csrf = Pattern.compile("name=\"_csrf\" value=\"([^\"]+)\"").matcher(login);
+        assertTrue(csrf.find(), login);
+        HttpResponse<String> create = anonymous.send(HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/rest/repository/create"))
+                .header("Content-Type", "application/json").header("X-CSRF-TOKEN", csrf.group(1))
+                .POST(HttpRequest.BodyPublishers.ofString("{}")).build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(401, create.statusCode(), create.body());
     }
 
     @Test

@@ -6,7 +6,7 @@ import com.zaltadex.idc.ldap.LdapGroup;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.utils.StringUtils;
-import com.zaltadex.iwc.core.RepositoryManager;
+import com.zaltadex.iwc.core.AbstractRepositoryService;
 import com.zaltadex.iwc.core.RepositoryUser;
 import com.zaltadex.iwc.core.RepositoryUserGroup;
 import com.zaltadex.iwc.core.users.IgniteRole;
@@ -34,9 +34,9 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 /**
  * Repository users (custom users, CONUSER) and user groups of the directory (CONUSERGROUP), as the
  * user administration pages and REST resources manage them. Changes are written through the
- * {@link UserDao}; the users that may sign in are then reloaded by the repository manager.
+ * {@link UserDao}; the users that may sign in are then reloaded from the repository.
  */
-public class UserServiceImpl implements UserService {
+public class UserServiceImpl extends AbstractRepositoryService implements UserService {
     private static final Logger LOGGER = LoggerFactory.getLogger(UserServiceImpl.class);
 
     /** Id of the repository owner, who is not a row of CONUSER. */
@@ -44,17 +44,12 @@ public class UserServiceImpl implements UserService {
     private static final int MIN_PASSWORD_LENGTH = 8;
 
     private UserDao userDao;
-    private RepositoryManager repositoryManager;
     private PasswordEncoder passwordEncoder;
     private LdapDao ldapDao;
     private IgniteParameterService parameterService;
 
     public void setUserDao(UserDao userDao) {
         this.userDao = userDao;
-    }
-
-    public void setRepositoryManager(RepositoryManager repositoryManager) {
-        this.repositoryManager = repositoryManager;
     }
 
     public void setPasswordEncoder(PasswordEncoder passwordEncoder) {
@@ -391,9 +386,10 @@ public class UserServiceImpl implements UserService {
     }
 
     /**
-     * The users who may sign in are those the repository manager holds.
+     * The users who may sign in are those the repository holds in memory: reloaded at once, not
+     * with the repository's periodic refresh, which skips a call within 30 seconds of the last.
      */
     private void refreshUsers() {
-        repositoryManager.refreshRepositories();
+        refreshRepositoryUsers();
     }
 }

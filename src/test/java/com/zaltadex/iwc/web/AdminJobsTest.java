@@ -1,16 +1,29 @@
 package com.zaltadex.iwc.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltadex.idc.database.DatabaseManager;
+import com.zaltadex.idc.database.DatabaseMonitor;
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.zaltadex.ignite.common.idcstate.IDCStateProviderService;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -20,7 +33,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 /**
  * The admin area through the wired web application: a fresh repository on a first run (EULA and
  * initial setup asked for by system.properties) leads to a signed-in administrator, whose session
- * then calls the internal REST API; the external API's token endpoint and bearer check.
+ * then calls the internal REST API; the external API's token endpoint and bearer check; users made on
+ * the user page sign in at once; the stop, as Tomcat undeploys the application, with a monitored
+ * database (a local PostgreSQL server at dpa.test.postgresql.{host,port,user,password}, env
+ * DPA_TEST_POSTGRESQL_HOST, ..., defaults 127.0.0.1:5432 and dpa_ci; skipped when none answers).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AdminJobsTest {
@@ -110,5 +126,88 @@ class AdminJobsTest {
         HttpResponse<String> forged = WEB.accessToken("not.a.refresh-token");
         assertEquals(401, forged.statusCode(), forged.body());
         assertTrue(forged.body().contains("1064"), forged.body());
+    }
+
+    @Test
+    @Order(6)
+    void usersSavedOnTheUserPageSignInAtOnce() throws Exception {
+        // two saves in a row: the second comes within the 30 seconds in which the repository's
+        // periodic refresh does nothing
+        HttpResponse<String> reader = WEB.postForm("/userAdministration.iwc",
+                Map.of("action", "5", "userName", "reader", "ep", "Reader2024", "role", "1"));
+        assertTrue(reader.body().contains("success"), reader.body());
+        HttpResponse<String> manager = WEB.postForm("/userAdministration.iwc",
+                Map.of("action", "5", "userName", "usermanager", "ep", "Manager2024", "role", "3"));
+        assertTrue(manager.body().contains("success"), manager.body());
+
+        // a user manager lands on the options page of the newer UI
+        HttpResponse<String> options = WEB.login("usermanager", "Manager2024");
+        assertTrue(options.uri().getPath().endsWith("/ng/options"), options.uri() + " " + options.body());
+        assertTrue(options.body().contains("<h2 id=\"pageTitle\">Options</h2>"), options.body());
+        assertTrue(options.body().contains("usermanager"), options.body());
+
+        HttpResponse<String> main = WEB.login("reader", "Reader2024");
+        assertTrue(main.uri().getPath().endsWith("/main.iwc"), main.uri() + " " + main.body());
+    }
+
+    @Test
+    @Order(7)
+    void stopEndsTheMonitorsBeforeTheBrokerAndRecordsItInTheRepository() throws Exception {
+        String host = setting("host", "127.0.0.1");
+        int port = Integer.parseInt(setting("port", "5432"));
+        String user = setting("user", "dpa_ci");
+        String password = setting("password", "dpa_ci");
+        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password)) {
+            assertTrue(cn.isValid(3));
+        } catch (Exception e) {
+            Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + " as " + user + ": " + e);
+        }
+        WEB.login(WEB.getRepositoryUser(), WEB.getRepositoryPassword());
+        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\""
+                + host + "\",\"port\":" + port + ",\"database\":\"postgres\",\"monitoringUser\":\"" + user
+                + "\",\"monitoringPassword\":\"" + password + "\",\"displayName\":\"PGSTOP\"}");
+        Matcher id = Pattern.compile("\"data\":(\\d+)").matcher(registered.body());
+        assertTrue(id.find(), registered.body());
+        // the collector's next cycle makes the database's monitor, whose context runs its JMS listeners
+        DatabaseManager databaseManager = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
+        DatabaseMonitor monitor = null;
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (monitor == null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1_000);
+            monitor = databaseManager.getDatabaseMonitorByID(Integer.valueOf(id.group(1)));
+        }
+        assertTrue(monitor != null, registered.body());
+
+        List<String> stopLog = new CopyOnWriteArrayList<>();
+        LoggerContext logging = LoggerContext.getContext(false);
+        AbstractAppender capture = new AbstractAppender("stopLog", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                stopLog.add(event.getLevel() + " " + event.getLoggerName() + " - " + event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        logging.getConfiguration().getRootLogger().addAppender(capture, null, null);
+        logging.updateLoggers();
+        try {
+            WEB.undeploy();
+        } finally {
+            logging.getConfiguration().getRootLogger().removeAppender("stopLog");
+            logging.updateLoggers();
+        }
+
+        assertTrue(monitor.isDestroyed(), String.valueOf(monitor));
+        assertFalse(stopLog.stream().anyMatch(line -> line.matches("(ERROR|WARN) org\\.(springframework\\.jms|apache\\.activemq).*")), stopLog.toString());
+        assertEquals(IDCState.STOPPED, IDCStateProviderService.getState());
+        // the next start does not take the stopped server for another one that runs
+        assertEquals("STOPPED", WEB.repositoryParameter("IDC_STATUS"));
+    }
+
+    private static String setting(String name, String defaultValue) {
+        String value = System.getProperty("dpa.test.postgresql." + name);
+        if (value == null) {
+            value = System.getenv("DPA_TEST_POSTGRESQL_" + name.toUpperCase());
+        }
+        return value != null ? value : defaultValue;
     }
 }

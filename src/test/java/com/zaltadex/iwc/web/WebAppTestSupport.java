@@ -43,6 +43,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.time.Duration;
 import java.util.Collections;
@@ -273,6 +275,30 @@ public class WebAppTestSupport {
             RepositoryValidationResult result = creationService.createRepository(RepositoryPropertiesMapper.repoPropertiesMapperFromDto(dto));
             if (!result.getMissingRequirements().isEmpty()) {
                 throw new IllegalStateException("repository not created: " + result);
+            }
+        }
+    }
+
+    /**
+     * Stops the web application as Tomcat undeploys it; the repository stays for a look at what the
+     * stop left there ({@link #repositoryParameter}), {@link #stop} then removes it.
+     */
+    public void undeploy() throws Exception {
+        tomcat.stop();
+    }
+
+    /**
+     * A repository parameter (CONPRM) as the repository database holds it.
+     */
+    public String repositoryParameter(String name) throws Exception {
+        Properties credentials = new Properties();
+        credentials.setProperty("user", user);
+        credentials.setProperty("password", password);
+        try (Connection cn = new org.mariadb.jdbc.Driver().connect(url(database), credentials);
+                PreparedStatement st = cn.prepareStatement("SELECT V FROM CONPRM WHERE P = ?")) {
+            st.setString(1, name);
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
             }
         }
     }

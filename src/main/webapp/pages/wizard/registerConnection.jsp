@@ -5,8 +5,14 @@
   <table>
     <tr><td><spring:message code="wizard.field.host"/></td><td><form:input path="host"/></td></tr>
     <tr><td><spring:message code="wizard.field.port"/></td><td><form:input path="port"/></td></tr>
+    <c:if test="${registerMonDbData.databaseType == 'postgresql' or registerMonDbData.databaseType == 'db2'}">
+    <tr><td><spring:message code="wizard.field.databaseName"/></td><td><form:input path="existingDatabaseName"/></td></tr>
+    </c:if>
     <tr><td><spring:message code="wizard.field.adminUser"/></td><td><form:input path="adminUser"/></td></tr>
     <tr><td><spring:message code="wizard.field.adminPassword"/></td><td><form:password path="adminPassword"/></td></tr>
+    <tr><td><spring:message code="wizard.field.privileged"/></td><td><form:checkbox path="monitoredDatabaseRegistrationProperties.registerUsingPrivilegedUser"/></td></tr>
+    <tr><td><spring:message code="wizard.field.monitoringUser"/></td><td><form:input path="igniteUser"/></td></tr>
+    <tr><td><spring:message code="wizard.field.monitoringPassword"/></td><td><form:password path="ignitePassword"/></td></tr>
   </table>
   <%@ include file="_csrf.jspf" %>
   <button type="submit" name="_eventId_back"><spring:message code="wizard.back"/></button>

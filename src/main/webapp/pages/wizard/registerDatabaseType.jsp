@@ -3,9 +3,9 @@
 <form:form modelAttribute="registerMonDbData" method="post" action="${flowExecutionUrl}">
   <%@ include file="_errors.jspf" %>
   <p><spring:message code="wizard.field.databaseType"/>
-    <form:select path="databaseType">
-      <c:forEach var="type" items="${registerMonDbAction.databaseTypes}">
-        <form:option value="${type.databaseName}"><c:out value="${type.displayName}"/></form:option>
+    <form:select path="databaseUniqueId">
+      <c:forEach var="type" items="${registerMonDbData.wizardDatabaseTypes}">
+        <form:option value="${type.databaseUniqueId}"><c:out value="${type.displayName}"/></form:option>
       </c:forEach>
     </form:select></p>
   <%@ include file="_csrf.jspf" %>

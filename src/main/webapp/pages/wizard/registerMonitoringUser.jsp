@@ -5,6 +5,9 @@
   <c:forEach var="warning" items="${registerMonDbData.warnings}"><p><c:out value="${warning}"/></p></c:forEach>
   <table>
     <tr><td><spring:message code="wizard.field.monitoringUser"/></td><td><form:input path="igniteUser"/></td></tr>
+    <c:if test="${not registerMonDbData.useRepoPasswordAsIgnitePasswordHidden}">
+    <tr><td><spring:message code="wizard.field.useRepoPassword"/></td><td><form:checkbox path="useRepoPasswordAsIgnitePassword"/></td></tr>
+    </c:if>
     <tr><td><spring:message code="wizard.field.monitoringPassword"/></td><td><form:password path="ignitePassword"/></td></tr>
     <tr><td><spring:message code="wizard.field.confirmPassword"/></td><td><form:password path="confirmIgnitePassword"/></td></tr>
     <tr><td><spring:message code="wizard.field.newUser"/></td><td><form:checkbox path="newIgniteUser"/></td></tr>

@@ -22,7 +22,6 @@ import com.zaltadex.iwc.ag.AgHealthStatus;
 import com.zaltadex.iwc.alarms.AlarmLevel;
 import com.zaltadex.iwc.analysis.ProblemAlarmLevel;
 import com.zaltadex.iwc.analysis.service.DataAnalysisService;
-import com.zaltadex.iwc.core.properties.DatabaseGroupProperties;
 import com.zaltadex.iwc.core.properties.DatabaseProperties;
 import com.zaltadex.iwc.data.indexanalysis.IndexAnalysisDataProvider;
 import com.zaltadex.iwc.database.DataRange;
@@ -330,12 +329,11 @@ public class ManagedDatabase {
     }
 
     /**
-     * @return the group of the database, the group of ungrouped databases when it has none
+     * @return the group of the database, null when it has none
      */
     public DatabaseGroup getDatabaseGroup(MonitoredDatabase database) {
         String groupId = getGroupId();
-        return database.getRepository().getDatabaseGroupById(
-                groupId != null ? groupId : DatabaseGroupProperties.UNGROUPED_DATABASES_ID);
+        return groupId != null ? database.getRepository().getDatabaseGroupById(groupId) : null;
     }
 
     /**

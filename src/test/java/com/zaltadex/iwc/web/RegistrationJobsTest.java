@@ -12,12 +12,19 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -29,8 +36,12 @@ import org.junit.jupiter.api.TestMethodOrder;
  * repository creation's input rules, the MariaDB server registered as a monitored database through
  * the registration wizard's internal REST (its repository user as monitoring user) and listed with
  * its monitor held by the licence check, unregistered through the setup wizard's unregistration
- * flow, registered again by mass registration from the server's CSV file, the registration pages,
- * and the central server's unsigned properties call.
+ * flow, the setup wizard's pages (a MariaDB server with a new monitoring user, created by the
+ * administrator dpa.test.mariadb.admin.{user,password}, env DPA_TEST_MARIADB_ADMIN_USER, ..., default
+ * dpa_ci_admin, and a PostgreSQL server with a monitoring role of its own) registering two databases
+ * that are grouped, then one unregistered with its monitoring user and the other repointed,
+ * registered again by mass registration from the server's CSV file, the registration pages, and the
+ * central server's unsigned properties call.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistrationJobsTest {
@@ -38,6 +49,8 @@ class RegistrationJobsTest {
     private static final WebAppTestSupport WEB = new WebAppTestSupport("registration");
 
     private static final Pattern FLOW_ACTION = Pattern.compile("<form[^>]* action=\"/iwc([^\"]+)\"");
+    private static final Pattern WIZARD_REFRESH = Pattern.compile("href=\"/iwc([^\"]+_eventId=refresh)\"");
+    private static final Pattern WIZARD_FINISH = Pattern.compile("href=\"/iwc([^\"]+_eventId=finish)\"");
 
     private static int databaseId;
 
@@ -122,6 +135,166 @@ class RegistrationJobsTest {
 
     @Test
     @Order(4)
+    void wizardPagesRegisterTwoDatabasesIntoAGroupThenUnregisterOneAndRepointTheOther() throws Exception {
+        String pgHost = setting("postgresql", "host", "127.0.0.1");
+        String pgPort = setting("postgresql", "port", "5432");
+        String monitoringUser = "dpareg" + ProcessHandle.current().pid();
+        String monitoringPassword = "Mon-" + monitoringUser;
+        String[] pgRoles = { monitoringUser + "_pg", monitoringUser + "_pg2" };
+        try (Connection cn = postgres(pgHost, pgPort); Statement st = cn.createStatement()) {
+            for (String role : pgRoles) {
+                st.execute("CREATE ROLE " + role + " LOGIN PASSWORD 'Pg-" + role + "' IN ROLE pg_monitor");
+            }
+        }
+        try {
+            // MariaDB: the type chosen on the page; the administrator creates the monitoring user
+            // with its own password once its confirmation matches
+            HttpResponse<String> page = WEB.get("/wizard.iwc?action=1");
+            assertTrue(page.body().contains("<option value=\"mariadb\">MariaDB</option>"), page.body());
+            page = flowEvent(page, "next", Map.of("databaseUniqueId", "mariadb"));
+            page = flowEvent(page, "next", Map.of("host", setting("mariadb", "host", "127.0.0.1"), "port", setting("mariadb", "port", "3306"),
+                    "adminUser", setting("mariadb", "admin.user", "dpa_ci_admin"), "adminPassword", setting("mariadb", "admin.password", "dpa_ci_admin")));
+            Map<String, String> user = new HashMap<>(Map.of("igniteUser", monitoringUser, "ignitePassword", monitoringPassword,
+                    "confirmIgnitePassword", "Other-" + monitoringUser, "newIgniteUser", "true", "_newIgniteUser", "on", "_useRepoPasswordAsIgnitePassword", "on"));
+            page = flowEvent(page, "next", user);
+            assertTrue(page.body().contains("The password and its confirmation do not match."), page.body());
+            user.put("confirmIgnitePassword", monitoringPassword);
+            int mariaDbId = registerThroughTheWizard(flowEvent(page, "next", user), "WIZMARIA");
+            mariaDb(monitoringUser, monitoringPassword).close();
+
+            // PostgreSQL: the existing monitoring role connects (no administrator registers it)
+            page = flowEvent(WEB.get("/wizard.iwc?action=1"), "next", Map.of("databaseUniqueId", "postgresql"));
+            String pgPassword = "Pg-" + pgRoles[0];
+            page = flowEvent(page, "next", Map.of("host", pgHost, "port", pgPort, "existingDatabaseName", "postgres", "adminUser", pgRoles[0],
+                    "_monitoredDatabaseRegistrationProperties.registerUsingPrivilegedUser", "on", "igniteUser", pgRoles[0], "ignitePassword", pgPassword));
+            page = flowEvent(page, "next", Map.of("igniteUser", pgRoles[0], "ignitePassword", pgPassword, "confirmIgnitePassword", pgPassword,
+                    "_newIgniteUser", "on", "_useRepoPasswordAsIgnitePassword", "on"));
+            int pgId = registerThroughTheWizard(page, "WIZPG");
+
+            // both ungrouped databases join one group and are listed in it
+            HttpResponse<String> saved = WEB.postForm("/ajxDatabaseGroup.iwc", Map.of("action", "2", "groupName", "WIZGROUP", "dbs", mariaDbId + "!99" + pgId));
+            Matcher group = Pattern.compile("\\|99(\\d+)!992!99WIZGROUP!99GRP").matcher(saved.body());
+            assertTrue(group.find(), saved.body());
+            String members = WEB.get("/ajxDatabaseGroup.iwc?action=1&dbGroup_id=" + group.group(1)).body();
+            assertTrue(members.contains("|99" + mariaDbId + "!99WIZMARIA!99!99!991") && members.contains("|99" + pgId + "!99WIZPG!99!99!991"), members);
+
+            // the collector builds their monitors on its next cycle (held by the licence check)
+            Pattern monitors = Pattern.compile("\"name\":\"WIZ(MARIA|PG)\"[^}]*\"monitoringState\":\"START_NO_LICENSE\"");
+            String listed = "";
+            long deadline = System.currentTimeMillis() + 60_000;
+            while (monitors.matcher(listed).results().count() < 2 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(1_000);
+                listed = WEB.rest("GET", "/databases", null).body();
+            }
+            assertEquals(2, monitors.matcher(listed).results().count(), listed);
+
+            // MariaDB unregistered, its monitoring user removed from the server
+            page = flowEvent(WEB.get("/wizard.iwc?action=2"), "next", Map.of("monitoredDatabaseId", String.valueOf(mariaDbId)));
+            page = flowEvent(page, "next", Map.of("removeIgniteUser", "true", "_removeIgniteUser", "on", "_removeDatabaseObjects", "on",
+                    "adminUser", setting("mariadb", "admin.user", "dpa_ci_admin"), "adminPassword", setting("mariadb", "admin.password", "dpa_ci_admin")));
+            page = awaitWizardActivity(flowEvent(page, "unregister", Map.of()));
+            assertTrue(page.body().contains("Completed: Database instance [WIZMARIA] has been unregistered."), page.body());
+            assertEquals(0, mariaDbAccounts(monitoringUser));
+
+            // PostgreSQL repointed to the other monitoring role
+            page = flowEvent(WEB.get("/wizard.iwc?action=3"), "next", Map.of("monitoredDatabaseId", String.valueOf(pgId)));
+            assertTrue(page.body().contains("value=\"" + pgRoles[0] + "\""), page.body());
+            page = flowEvent(page, "next", Map.of("host", pgHost, "port", pgPort, "existingDatabaseName", "postgres",
+                    "igniteUser", pgRoles[1], "ignitePassword", "Pg-" + pgRoles[1]));
+            assertTrue(page.body().contains("_eventId_repoint"), page.body());
+            page = awaitWizardActivity(flowEvent(page, "repoint", Map.of()));
+            assertTrue(page.body().contains("connection information has been updated"), page.body());
+            listed = WEB.rest("GET", "/databases", null).body();
+            assertTrue(Pattern.compile("\"name\":\"WIZPG\"[^}]*\"monitoringUserName\":\"" + pgRoles[1] + "\"").matcher(listed).find(), listed);
+        } finally {
+            try (Connection cn = postgres(pgHost, pgPort); Statement st = cn.createStatement()) {
+                for (String role : pgRoles) {
+                    st.execute("DROP ROLE IF EXISTS " + role);
+                }
+            }
+            try (Connection cn = mariaDb(WEB.getRepositoryUser(), WEB.getRepositoryPassword()); Statement st = cn.createStatement()) {
+                st.execute("DROP USER IF EXISTS '" + monitoringUser + "'@'localhost', '" + monitoringUser + "'@'%'");
+            }
+        }
+    }
+
+    /**
+     * Registers from the wizard's review page and follows the activity to its end.
+     *
+     * @return the id of the registered database
+     */
+    private static int registerThroughTheWizard(HttpResponse<String> review, String displayName) throws Exception {
+        HttpResponse<String> page = awaitWizardActivity(flowEvent(review, "register", Map.of("displayName", displayName)));
+        assertTrue(page.body().contains("Database instance [" + displayName + "] has been registered for monitoring"), page.body());
+        String listed = WEB.rest("GET", "/databases", null).body();
+        Matcher id = Pattern.compile("\"id\":(\\d+),\"name\":\"" + displayName + "\"").matcher(listed);
+        assertTrue(id.find(), listed);
+        return Integer.parseInt(id.group(1));
+    }
+
+    /**
+     * Refreshes a wizard's status page until its activity ends, then returns the last status page
+     * and leaves the wizard.
+     */
+    private static HttpResponse<String> awaitWizardActivity(HttpResponse<String> page) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        Matcher refresh;
+        while ((refresh = WIZARD_REFRESH.matcher(page.body())).find() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1_000);
+            page = WEB.get(refresh.group(1).replace("&amp;", "&"));
+        }
+        Matcher finish = WIZARD_FINISH.matcher(page.body());
+        assertTrue(finish.find(), page.body());
+        WEB.get(finish.group(1).replace("&amp;", "&"));
+        return page;
+    }
+
+    /**
+     * The accounts of the user on the MariaDB server.
+     */
+    private static int mariaDbAccounts(String user) throws Exception {
+        try (Connection cn = mariaDb(WEB.getRepositoryUser(), WEB.getRepositoryPassword());
+             PreparedStatement st = cn.prepareStatement("SELECT COUNT(*) FROM mysql.user WHERE user = ?")) {
+            st.setString(1, user);
+            try (ResultSet rs = st.executeQuery()) {
+                rs.next();
+                return rs.getInt(1);
+            }
+        }
+    }
+
+    private static Connection mariaDb(String user, String password) throws Exception {
+        Properties credentials = new Properties();
+        credentials.setProperty("user", user);
+        credentials.setProperty("password", password);
+        // the driver itself, as WebAppTestSupport does
+        return new org.mariadb.jdbc.Driver().connect("jdbc:mariadb://" + setting("mariadb", "host", "127.0.0.1") + ":"
+                + setting("mariadb", "port", "3306") + "/", credentials);
+    }
+
+    private static Connection postgres(String host, String port) {
+        try {
+            return DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3",
+                    setting("postgresql", "user", "dpa_ci"), setting("postgresql", "password", "dpa_ci"));
+        } catch (Exception e) {
+            Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + ": " + e);
+            return null;
+        }
+    }
+
+    /**
+     * dpa.test.&lt;server&gt;.&lt;name&gt;, else env DPA_TEST_&lt;SERVER&gt;_&lt;NAME&gt; (dots as underscores).
+     */
+    private static String setting(String server, String name, String defaultValue) {
+        String value = System.getProperty("dpa.test." + server + "." + name);
+        if (value == null) {
+            value = System.getenv(("DPA_TEST_" + server + "_" + name).toUpperCase().replace('.', '_'));
+        }
+        return value != null ? value : defaultValue;
+    }
+
+    @Test
+    @Order(5)
     void massRegistrationRegistersTheServerFileDatabases() throws Exception {
         // the server's file: registration/massreg.csv beside the class path's idc folder
         File idc = new File(RegistrationJobsTest.class.getResource("/idc/repo.properties").toURI()).getParentFile();
@@ -155,7 +328,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void registrationPagesRender() throws Exception {
         HttpResponse<String> massRegistration = WEB.get("/massRegistration.reg");
         assertEquals(200, massRegistration.statusCode(), massRegistration.body());
@@ -170,7 +343,7 @@ class RegistrationJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void centralServerReadsPropertiesWithoutCredentials() throws Exception {
         HttpResponse<String> properties = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/ws/rest/properties")).header("Accept", "application/json").build(),

@@ -10,7 +10,9 @@ import com.zaltadex.idc.wizard.services.DatabaseUnregistrationService;
 import com.zaltadex.ignite.common.database.AuthenticationSchema;
 import com.zaltadex.iwc.security.LoginThrottle;
 import com.telletix.dpa.credentials.domain.CredentialsProviderType;
+import com.telletix.dpa.credentials.domain.Credentials;
 import com.telletix.dpa.credentials.domain.CredentialsType;
+import com.telletix.dpa.credentials.service.CredentialsService;
 import com.telletix.dpa.database.properties.domain.enums.DeploymentLocationType;
 import com.telletix.dpa.database.properties.domain.enums.SecurityModel;
 import com.telletix.dpa.database.registration.DatabaseRegistrationService;
@@ -25,6 +27,7 @@ public class UnregisterMonDbAction extends WizardFormAction {
 
     private DatabaseUnregistrationService databaseUnregistrationService;
     private DatabaseRegistrationService databaseRegistrationService;
+    private CredentialsService credentialsService;
 
     @Override
     protected String getWizardFamily() {
@@ -37,6 +40,10 @@ public class UnregisterMonDbAction extends WizardFormAction {
 
     public void setDatabaseRegistrationService(DatabaseRegistrationService databaseRegistrationService) {
         this.databaseRegistrationService = databaseRegistrationService;
+    }
+
+    public void setCredentialsService(CredentialsService credentialsService) {
+        this.credentialsService = credentialsService;
     }
 
     public Event setupRemoveObjects(RequestContext context) throws Exception {
@@ -116,6 +123,10 @@ public class UnregisterMonDbAction extends WizardFormAction {
             formObject.setRemoveIgniteUser(false);
         } else {
             try {
+                // the monitoring credentials stored for the database
+                Credentials credentials = credentialsService.getCredentials(formObject.getMonitoredDatabaseId());
+                formObject.setIgniteUser(credentials.getUsername());
+                formObject.setIgnitePassword(credentials.getStringPassword());
                 MonitoredDatabaseUnregistrationProperties monDbProps = formObject.getMonitoredDatabaseUnregistrationProperties(false);
                 MonitoredDatabaseValidationTestResult testResults =
                         databaseUnregistrationService.validateMonitoredDatabase(monDbProps, false);

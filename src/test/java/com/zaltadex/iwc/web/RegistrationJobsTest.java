@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.net.URI;
@@ -12,6 +13,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -24,13 +26,16 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import vsphere.VSphereSdkStandIn;
+
 /**
  * The registration area through the wired web application, signed in as the repository owner:
  * repository creation's input rules, the MariaDB server registered as a monitored database through
  * the registration wizard's internal REST (its repository user as monitoring user) and listed with
  * its monitor held by the licence check, unregistered through the setup wizard's unregistration
  * flow, registered again by mass registration from the server's CSV file, the registration pages,
- * and the central server's unsigned properties call.
+ * the central server's unsigned properties call, and a virtualization server (the stand-in in stubs/)
+ * registered on its page with its inventory.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistrationJobsTest {
@@ -180,5 +185,31 @@ class RegistrationJobsTest {
         HttpResponse<String> summary = HttpClient.newHttpClient().send(
                 HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/ws/rest/summary")).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(401, summary.statusCode());
+    }
+
+    @Test
+    @Order(7)
+    void virtualizationServerIsRegisteredWithItsInventory() throws Exception {
+        HttpsServer sdk = VSphereSdkStandIn.start(0, Path.of("stubs/vsphere/vsphere-standin.xml"));
+        try {
+            Map<String, String> form = new HashMap<>(Map.of("action", "2", "serverName", "localhost",
+                    "serverPort", String.valueOf(sdk.getAddress().getPort()), "userName", "administrator@vsphere.local", "password", "wrong"));
+            WEB.get("/vSphereRegistration.iwc?action=1");
+            HttpResponse<String> refused = WEB.postForm("/vSphereRegistration.iwc", form);
+            assertTrue(refused.body().startsWith("err|99Invalid username and/or password."), refused.body());
+
+            form.put("password", "Standin-1");
+            HttpResponse<String> registered = WEB.postForm("/vSphereRegistration.iwc", form);
+            assertTrue(registered.body().startsWith("html|99success"), registered.body());
+
+            // the inventory read from the server is the one the VM list shows from the repository
+            String vms = WEB.get("/linkToVm.iwc").body();
+            for (String entity : new String[] {"<td>db-vm-01</td><td>db-vm-01.lab.example</td>", "<td>192.0.2.22 </td>",
+                    "<td>web-vm-01</td>", "<td>Cluster-A</td><td>vcenter-standin</td>"}) {
+                assertTrue(vms.contains(entity), entity + "\n" + vms);
+            }
+        } finally {
+            sdk.stop(0);
+        }
     }
 }

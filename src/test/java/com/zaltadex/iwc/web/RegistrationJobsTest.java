@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
@@ -21,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -37,6 +39,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import vsphere.VSphereSdkStandIn;
+
 /**
  * The registration area through the wired web application, signed in as the repository owner:
  * repository creation's input rules, the MariaDB server registered as a monitored database through
@@ -48,7 +52,8 @@ import org.junit.jupiter.api.TestMethodOrder;
  * that are grouped, then one unregistered with its monitoring user and the other repointed,
  * registered again by mass registration from the server's CSV file, the registration pages,
  * the central server's unsigned properties call, and the monitoring platform's integration, whose
- * service user queries the registered databases from the information service.
+ * service user queries the registered databases from the information service, and a virtualization
+ * server (the stand-in in stubs/) registered on its page with its inventory.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistrationJobsTest {
@@ -400,5 +405,30 @@ class RegistrationJobsTest {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/v3/Json" + path))
                 .header("Authorization", "Basic " + basic).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+
+    @Test
+    @Order(9)
+    void virtualizationServerIsRegisteredWithItsInventory() throws Exception {
+        HttpsServer sdk = VSphereSdkStandIn.start(0, Path.of("stubs/vsphere/vsphere-standin.xml"));
+        try {
+            Map<String, String> form = new HashMap<>(Map.of("action", "2", "serverName", "localhost",
+                    "serverPort", String.valueOf(sdk.getAddress().getPort()), "userName", "administrator@vsphere.local", "password", "wrong"));
+            WEB.get("/vSphereRegistration.iwc?action=1");
+            HttpResponse<String> refused = WEB.postForm("/vSphereRegistration.iwc", form);
+            assertTrue(refused.body().startsWith("err|99Invalid username and/or password."), refused.body());
+
+            form.put("password", "Standin-1");
+            HttpResponse<String> registered = WEB.postForm("/vSphereRegistration.iwc", form);
+            assertTrue(registered.body().startsWith("html|99success"), registered.body());
+
+            // the inventory read from the server is the one the VM list shows from the repository
+            String vms = WEB.get("/linkToVm.iwc").body();
+            for (String entity : new String[] {"<td>db-vm-01</td><td>db-vm-01.lab.example</td>", "<td>192.0.2.22 </td>",
+                    "<td>web-vm-01</td>", "<td>Cluster-A</td><td>vcenter-standin</td>"}) {
+                assertTrue(vms.contains(entity), entity + "\n" + vms);
+            }
+        } finally {
+            sdk.stop(0);
+        }
     }
 }

@@ -405,6 +405,7 @@ class RegistrationJobsTest {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(WEB.getBaseUrl() + "/v3/Json" + path))
                 .header("Authorization", "Basic " + basic).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString());
+    }
 
     @Test
     @Order(9)

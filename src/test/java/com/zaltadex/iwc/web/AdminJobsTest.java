@@ -9,6 +9,7 @@ import com.zaltadex.idc.database.DatabaseMonitor;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.idcstate.IDCStateProviderService;
 
+import java.lang.management.ManagementFactory;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -18,6 +19,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.appender.AbstractAppender;
@@ -152,6 +158,40 @@ class AdminJobsTest {
 
     @Test
     @Order(7)
+    void jmxClientSetsTheCleanersLoggerLevelAndRunsTheRepositoryCleaner() throws Exception {
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        // the web client's, the collector's and its core context's managers
+        for (String name : List.of("com.zaltadex.iwc:type=LoggingServiceManager", "com.zaltadex.idc:type=DatabaseManager",
+                "com.zaltadex.idc:type=SummarizerService")) {
+            assertTrue(server.isRegistered(new ObjectName(name)), name);
+        }
+        server.invoke(new ObjectName("com.zaltadex.iwc:type=LoggingServiceManager"), "setLoggerLevel",
+                new Object[] {"com.zaltadex.idc.repo.cleaner", "trace"}, new String[] {"java.lang.String", "java.lang.String"});
+        assertEquals(Level.TRACE, LogManager.getLogger("com.zaltadex.idc.repo.cleaner.impl.MySQLCleanerService").getLevel());
+
+        List<String> cleanerLog = new CopyOnWriteArrayList<>();
+        LoggerContext logging = LoggerContext.getContext(false);
+        AbstractAppender capture = new AbstractAppender("cleanerLog", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                cleanerLog.add(event.getLevel() + " " + event.getMessage().getFormattedMessage());
+            }
+        };
+        capture.start();
+        logging.getConfiguration().getLoggerConfig("com.zaltadex.idc.repo.cleaner").addAppender(capture, null, null);
+        logging.updateLoggers();
+        try {
+            // the repository is MySQL's (MariaDB): its cleaner, as the nightly job would run it
+            server.invoke(new ObjectName("com.zaltadex.idc:type=MySQLCleanerService"), "cleanRepository", null, null);
+        } finally {
+            logging.getConfiguration().getLoggerConfig("com.zaltadex.idc.repo.cleaner").removeAppender("cleanerLog");
+            logging.updateLoggers();
+        }
+        assertTrue(cleanerLog.contains("TRACE Clean repository finished successfully."), cleanerLog.toString());
+    }
+
+    @Test
+    @Order(8)
     void stopEndsTheMonitorsBeforeTheBrokerAndRecordsItInTheRepository() throws Exception {
         String host = setting("host", "127.0.0.1");
         int port = Integer.parseInt(setting("port", "5432"));

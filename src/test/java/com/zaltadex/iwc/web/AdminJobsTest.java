@@ -211,12 +211,14 @@ class AdminJobsTest {
         // the collector's next cycle makes the database's monitor, whose context runs its JMS listeners
         DatabaseManager databaseManager = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
         DatabaseMonitor monitor = null;
+        // its context's exporter shows it to JMX clients until the context closes
+        ObjectName monitorMBean = new ObjectName("com.zaltadex.idc:type=DatabaseMonitor,name=PGSTOP");
         long deadline = System.currentTimeMillis() + 60_000;
-        while (monitor == null && System.currentTimeMillis() < deadline) {
+        while ((monitor == null || !ManagementFactory.getPlatformMBeanServer().isRegistered(monitorMBean)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(1_000);
             monitor = databaseManager.getDatabaseMonitorByID(Integer.valueOf(id.group(1)));
         }
-        assertTrue(monitor != null, registered.body());
+        assertTrue(monitor != null && ManagementFactory.getPlatformMBeanServer().isRegistered(monitorMBean), registered.body());
 
         List<String> stopLog = new CopyOnWriteArrayList<>();
         LoggerContext logging = LoggerContext.getContext(false);
@@ -237,6 +239,7 @@ class AdminJobsTest {
         }
 
         assertTrue(monitor.isDestroyed(), String.valueOf(monitor));
+        assertFalse(ManagementFactory.getPlatformMBeanServer().isRegistered(monitorMBean));
         assertFalse(stopLog.stream().anyMatch(line -> line.matches("(ERROR|WARN) org\\.(springframework\\.jms|apache\\.activemq).*")), stopLog.toString());
         assertEquals(IDCState.STOPPED, IDCStateProviderService.getState());
         // the next start does not take the stopped server for another one that runs

@@ -18,14 +18,11 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.TreeMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,12 +42,14 @@ import javax.sql.DataSource;
 /**
  * The collection area through the wired web application: the monitor context of each database type
  * (spring/idc-monitor*.xml) built by DatabaseMonitorFactory under the running core context, and a
- * local PostgreSQL server registered through the internal REST of the registration wizard, whose
- * monitor starts without a licence until its edition is known: the per-type startup runs against the
- * server and stores the edition it reads.
+ * local PostgreSQL server and the local MariaDB server (watched by a monitoring user of its own)
+ * registered through the internal REST of the registration wizard, whose monitors, behind the licence
+ * check, collect while both servers are under load.
  * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
- * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci; its test is skipped when none
- * answers.
+ * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci, a superuser; its tests are
+ * skipped when none answers. The MariaDB monitoring user is dpa.test.mariadb.monitor.{user,password}
+ * (env DPA_TEST_MARIADB_MONITOR_USER, ...), default dpa_ci_mon, with SELECT and PROCESS on the server
+ * and UPDATE on performance_schema (.ci/run creates it).
  */
 class CollectionJobsTest {
 
@@ -89,6 +88,14 @@ class CollectionJobsTest {
         return value != null ? value : defaultValue;
     }
 
+    private static String monitorSetting(String name, String defaultValue) {
+        String value = System.getProperty("dpa.test.mariadb.monitor." + name);
+        if (value == null) {
+            value = System.getenv("DPA_TEST_MARIADB_MONITOR_" + name.toUpperCase());
+        }
+        return value != null ? value : defaultValue;
+    }
+
     @ParameterizedTest
     @EnumSource(value = DatabaseType.class, mode = EnumSource.Mode.EXCLUDE, names = "UNKNOWN")
     void monitorContextBuildsForEachDatabaseType(DatabaseType type) throws Exception {
@@ -118,153 +125,121 @@ class CollectionJobsTest {
         }
     }
 
+    /**
+     * The program's own start of the monitors of a PostgreSQL and a MariaDB server, with its
+     * DatabaseManager answering "licensed" for them, while each server runs sleeps, aggregates and
+     * row-lock waits: the quick poll samples reach the repository at the next publish, with the
+     * texts, examples and digests of the statements, the PostgreSQL plans and settings and the
+     * metrics; the publish job's trend summary then builds each database's find-SQL index.
+     * The jobs of long schedules are fired through their monitor's scheduler.
+     */
     @Test
-    void registeredPostgreSqlMonitorStartsUntilItsEditionIsKnown() throws Exception {
+    void monitorsBehindTheLicenceCheckCollectFromServersUnderLoad() throws Exception {
         String host = setting("host", "127.0.0.1");
         int port = Integer.parseInt(setting("port", "5432"));
         String user = setting("user", "dpa_ci");
         String password = setting("password", "dpa_ci");
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password)) {
-            assertTrue(cn.isValid(3));
+        String monitorUser = monitorSetting("user", "dpa_ci_mon");
+        String monitorPassword = monitorSetting("password", "dpa_ci_mon");
+        String pgServer = "jdbc:postgresql://" + host + ":" + port + "/";
+        String myServer = "jdbc:mariadb://127.0.0.1:3306/";
+        try (Connection pgCn = DriverManager.getConnection(pgServer + "postgres?connectTimeout=3", user, password);
+                Connection myCn = DriverManager.getConnection(myServer + "?connectTimeout=3000", monitorUser, monitorPassword)) {
+            assertTrue(pgCn.isValid(3) && myCn.isValid(3));
         } catch (Exception e) {
-            Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + " as " + user + ": " + e);
+            Assumptions.abort("No PostgreSQL at " + host + ":" + port + " as " + user + " or no MariaDB monitoring user " + monitorUser + ": " + e);
         }
-        String database = "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port
-                + ",\"database\":\"postgres\",\"monitoringUser\":\"" + user + "\",\"monitoringPassword\":\"" + password
-                + "\",\"displayName\":\"PGTEST\"}";
-        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", database);
-        assertEquals(200, registered.statusCode(), registered.body());
-        Matcher id = Pattern.compile("\"data\":(\\d+)").matcher(registered.body());
-        assertTrue(id.find(), registered.body());
-        int databaseId = Integer.parseInt(id.group(1));
-
-        // the edition is stored by the monitor's startup service once the monitor has started
-        Pattern edition = Pattern.compile("\"edition\":\"[^\"]+\"");
-        String info = "";
-        long deadline = System.currentTimeMillis() + 120_000;
-        while (!edition.matcher(info).find() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(2_000);
-            info = WEB.rest("GET", "/databases/" + databaseId + "?include=edition,monitoringState", null).body();
-        }
-        assertTrue(edition.matcher(info).find(), info);
-    }
-
-    @Test
-    void monitorsBehindTheLicenceCheckCollect() throws Exception {
-        String host = setting("host", "127.0.0.1");
-        int port = Integer.parseInt(setting("port", "5432"));
-        String user = setting("user", "dpa_ci");
-        String password = setting("password", "dpa_ci");
+        // a database and a user of the test on each server (the monitors leave their own users' sessions
+        // out), and a monitoring user for PostgreSQL
         String load = "dpa_test_load_" + ProcessHandle.current().pid();
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password);
-                Statement st = cn.createStatement()) {
-            st.execute("CREATE DATABASE " + load);
-        }
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password);
-                Statement st = cn.createStatement()) {
-            st.execute("CREATE ROLE " + load + " LOGIN PASSWORD '" + load + "'");
-            st.execute("ALTER DATABASE " + load + " OWNER TO " + load);
-        }
-        String pgUrl = "jdbc:postgresql://" + host + ":" + port + "/" + load;
-        String myUrl = "jdbc:mariadb://127.0.0.1:3306/";
-        try (Connection cn = DriverManager.getConnection(myUrl, "dpa_ci", "dpa_ci"); Statement st = cn.createStatement()) {
-            st.execute("CREATE DATABASE " + load);
-        }
-        for (String url : new String[] {pgUrl, myUrl + load}) {
-            if (url.startsWith("jdbc:postgresql")) {
-                try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
-                    st.execute("CREATE EXTENSION IF NOT EXISTS pg_stat_statements");
-                }
+        String pgMonitor = load + "_mon";
+        execute(pgServer + "postgres", user, password, "CREATE ROLE " + load + " LOGIN PASSWORD '" + load + "'",
+                "CREATE ROLE " + pgMonitor + " LOGIN PASSWORD '" + pgMonitor + "' IN ROLE pg_monitor",
+                "CREATE DATABASE " + load + " OWNER " + load);
+        execute(pgServer + load, user, password, "CREATE EXTENSION IF NOT EXISTS pg_stat_statements");
+        execute(myServer, WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "CREATE DATABASE " + load);
+        String[][] servers = {{pgServer + load, load, load, "SELECT pg_sleep(2)"},
+                {myServer + load, WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "SELECT SLEEP(2)"}};
+        for (String[] server : servers) {
+            StringBuilder rows = new StringBuilder("INSERT INTO t VALUES (0, 0)");
+            for (int i = 1; i < 2000; i++) {
+                rows.append(", (").append(i).append(", ").append(i % 7).append(")");
             }
-            try (Connection cn = url.startsWith("jdbc:postgresql") ? DriverManager.getConnection(url, load, load) : DriverManager.getConnection(url, "dpa_ci", "dpa_ci");
-                    Statement st = cn.createStatement()) {
-                st.execute("CREATE TABLE t (id INT PRIMARY KEY, v INT)");
-                for (int i = 1; i <= 2000; i += 100) {
-                    StringBuilder sb = new StringBuilder("INSERT INTO t VALUES ");
-                    for (int j = i; j < i + 100; j++) {
-                        sb.append(j > i ? "," : "").append("(").append(j).append(",").append(j % 7).append(")");
-                    }
-                    st.execute(sb.toString());
-                }
-            }
+            execute(server[0], server[1], server[2], "CREATE TABLE t (id INT PRIMARY KEY, v INT)", rows.toString());
         }
+        execute(pgServer + load, load, load, "GRANT SELECT ON t TO " + pgMonitor);
+
         ApplicationContext idc = WEB.getRootContext().getParent();
         DatabaseManager databaseManager = idc.getBean("databaseManager", DatabaseManager.class);
-        LicenseStateService licensed = WEB.licensed();
-        databaseManager.setLicenseStateService(licensed);
-
-        int pg = register("{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port
-                + ",\"database\":\"" + load + "\",\"monitoringUser\":\"" + user + "\",\"monitoringPassword\":\"" + password
-                + "\",\"displayName\":\"PGLOAD\"}");
-        int my = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\"dpa19_mon\",\"monitoringPassword\":\"dpa19_mon\",\"displayName\":\"MYLOAD\"}");
-
-        AtomicBoolean running = new AtomicBoolean(true);
+        databaseManager.setLicenseStateService(WEB.licensed());
+        AtomicBoolean loading = new AtomicBoolean(true);
         ExecutorService loaders = Executors.newFixedThreadPool(8);
-        for (String url : new String[] {pgUrl, myUrl + load}) {
-            boolean postgres = url.startsWith("jdbc:postgresql");
-            String u = postgres ? load : "dpa_ci";
-            String sleep = postgres ? "SELECT pg_sleep(2)" : "SELECT SLEEP(2)";
-            loaders.submit(() -> loop(running, url, u, st -> st.execute(sleep)));
-            loaders.submit(() -> loop(running, url, u, st -> st.execute("SELECT a.v, COUNT(*), SUM(b.id) FROM t a JOIN t b ON a.v = b.v GROUP BY a.v")));
-            loaders.submit(() -> loop(running, url, u, st -> {
-                st.getConnection().setAutoCommit(false);
-                st.execute("UPDATE t SET v = v + 1 WHERE id = 1");
-                Thread.sleep(3000);
-                st.getConnection().commit();
-            }));
-            loaders.submit(() -> loop(running, url, u, st -> {
-                st.getConnection().setAutoCommit(false);
-                st.execute("UPDATE t SET v = v - 1 WHERE id = 1");
-                st.getConnection().commit();
-            }));
-        }
-        long minutes = Long.getLong("dpa.test.collection.minutes", 2);
-        long deadline = System.currentTimeMillis() + minutes * 60_000;
-        while (System.currentTimeMillis() < deadline) {
-            Thread.sleep(30_000);
-            System.out.println("COLLECTION pg=" + state(databaseManager, pg) + " my=" + state(databaseManager, my));
-        }
-        for (int id : new int[] {pg, my}) {
-            Scheduler scheduler = databaseManager.getDatabaseMonitorByID(id).getQuartzScheduler();
-            System.out.println("JOBS " + id + " " + scheduler.getJobKeys(org.quartz.impl.matchers.GroupMatcher.anyJobGroup()));
-            scheduler.triggerJob(new JobKey("publishJob", "monitor-" + id));
-        }
-        Thread.sleep(20_000);
-        for (int id : new int[] {pg, my}) {
-            Scheduler scheduler = databaseManager.getDatabaseMonitorByID(id).getQuartzScheduler();
-            for (JobKey key : scheduler.getJobKeys(org.quartz.impl.matchers.GroupMatcher.jobGroupEquals("monitor-" + id))) {
-                if (!key.getName().matches("publishJob|statsPollStartJob|DatabaseMonitorClearFlagsJob.*")) {
-                    System.out.println("TRIGGER " + key);
-                    scheduler.triggerJob(key);
+        int[] ids = new int[2];
+        try {
+            for (String[] server : servers) {
+                load(loaders, loading, server, st -> st.execute(server[3]));
+                load(loaders, loading, server, st -> st.execute("SELECT a.v, COUNT(*), SUM(b.id) FROM t a JOIN t b ON a.v = b.v GROUP BY a.v"));
+                load(loaders, loading, server, st -> {
+                    st.execute("UPDATE t SET v = v + 1 WHERE id = 0");
+                    Thread.sleep(3000);
+                    st.getConnection().commit();
+                });
+                load(loaders, loading, server, st -> {
+                    st.execute("UPDATE t SET v = v - 1 WHERE id = 0");
+                    st.getConnection().commit();
+                });
+            }
+            ids[0] = register("{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port + ",\"database\":\"" + load
+                    + "\",\"monitoringUser\":\"" + pgMonitor + "\",\"monitoringPassword\":\"" + pgMonitor + "\",\"displayName\":\"PGLOAD\"}");
+            ids[1] = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\"" + monitorUser
+                    + "\",\"monitoringPassword\":\"" + monitorPassword + "\",\"displayName\":\"MYLOAD\"}");
+            int pg = ids[0];
+            int my = ids[1];
+            // the edition the registration read, mapped by resources/license/databaseEditions.xml
+            String info = WEB.rest("GET", "/databases/" + pg + "?include=edition,monitoringState", null).body();
+            assertTrue(info.contains("\"edition\":\"PostgreSQL\""), info);
+            await(() -> running(databaseManager, ids), 120);
+            Thread.sleep(15_000);
+
+            JdbcTemplate repository = new JdbcTemplate(idc.getBean("repositoryDataSource", DataSource.class));
+            for (int id : ids) {
+                Scheduler scheduler = databaseManager.getDatabaseMonitorByID(id).getQuartzScheduler();
+                scheduler.triggerJob(new JobKey("publishJob", "monitor-" + id));
+                await(() -> count(repository, "CONSW_" + id, "1 = 1") > 0, 60);
+                for (JobKey job : scheduler.getJobKeys(org.quartz.impl.matchers.GroupMatcher.jobGroupEquals("monitor-" + id))) {
+                    if (job.getName().matches("textPollJob|planPollJob|postgresqlSettingsPollJob|.*ExamplePollJob|.*DigestPollJob|metricsQueryPersistorJob")) {
+                        scheduler.triggerJob(job);
+                    }
                 }
             }
-        }
-        Thread.sleep(Long.getLong("dpa.test.collection.after", 45) * 1000);
-        running.set(false);
-        loaders.shutdown();
-        loaders.awaitTermination(30, TimeUnit.SECONDS);
-        JdbcTemplate repo = new JdbcTemplate(idc.getBean("repositoryDataSource", DataSource.class));
-        for (int id : new int[] {pg, my}) {
-            Map<String, Integer> counts = new TreeMap<>();
-            for (String table : repo.queryForList("SELECT TABLE_NAME FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME LIKE ?", String.class, "%\\_" + id)) {
-                counts.put(table, repo.queryForObject("SELECT COUNT(*) FROM " + table, Integer.class));
+            await(() -> count(repository, "CONPPT_" + ids[0], "1 = 1") > 0 && count(repository, "CON_METRICS_DETAIL_" + ids[1], "1 = 1") > 0, 90);
+
+            for (int id : ids) {
+                assertTrue(count(repository, "CONSW_" + id, "1 = 1") > 0, "wait samples of " + id);
+                assertTrue(count(repository, "CONTT_" + id, "CNT > 0") > 0, "time slice of " + id);
+                assertTrue(count(repository, "CONST_EXAMPLE_" + id, "1 = 1") > 0, "SQL examples of " + id);
+                assertTrue(count(repository, "CON_SQL_MAP_" + id, "1 = 1") > 0, "digests of " + id);
+                assertTrue(count(repository, "CON_METRICS_DETAIL_" + id, "1 = 1") > 0, "metrics of " + id);
             }
-            System.out.println("COLLECTED " + id + " " + counts);
-        }
-        for (int id : new int[] {pg, my}) {
-            databaseManager.stopDatabaseMonitor(id);
-        }
-        long stopDeadline = System.currentTimeMillis() + 60_000;
-        while ((databaseManager.getDatabaseMonitorByID(pg).isRunning() || databaseManager.getDatabaseMonitorByID(my).isRunning()) && System.currentTimeMillis() < stopDeadline) {
-            Thread.sleep(1000);
-        }
-        databaseManager.setLicenseStateService(idc.getBean("licenseStateManager", LicenseStateService.class));
-        try (Connection cn = DriverManager.getConnection(myUrl, "dpa_ci", "dpa_ci"); Statement st = cn.createStatement()) {
-            st.execute("DROP DATABASE " + load);
-        }
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres", user, password); Statement st = cn.createStatement()) {
-            st.execute("DROP DATABASE " + load + " WITH (FORCE)");
-            st.execute("DROP ROLE " + load);
+            assertTrue(count(repository, "CONPPT_" + pg, "1 = 1") > 0, "PostgreSQL plans");
+            assertTrue(count(repository, "CONEV_" + pg, "NAME = 'Timeout: PgSleep'") > 0, "sleep wait of PostgreSQL");
+            assertTrue(count(repository, "CONEV_" + pg, "NAME LIKE 'Lock:%'") > 0, "row-lock wait of PostgreSQL");
+            assertTrue(count(repository, "CONST_" + pg, "ST LIKE '%pg_sleep%'") > 0, "PostgreSQL SQL text");
+            assertTrue(count(repository, "CONST_" + my, "ST LIKE '%SLEEP%'") > 0, "MariaDB SQL text");
+            assertEquals("true", repository.queryForObject("SELECT V FROM CONDPRM WHERE ID = ? AND P = 'POSTGRESQL_STAT_STATEMENTS_ENABLED'", String.class, pg));
+        } finally {
+            loading.set(false);
+            loaders.shutdown();
+            loaders.awaitTermination(30, TimeUnit.SECONDS);
+            for (int id : ids) {
+                if (id > 0) {
+                    databaseManager.stopDatabaseMonitor(id);
+                    await(() -> !running(databaseManager, id), 60);
+                }
+            }
+            databaseManager.setLicenseStateService(idc.getBean("licenseStateManager", LicenseStateService.class));
+            execute(myServer, WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "DROP DATABASE " + load);
+            execute(pgServer + "postgres", user, password, "DROP DATABASE " + load + " WITH (FORCE)", "DROP ROLE " + load, "DROP ROLE " + pgMonitor);
         }
     }
 
@@ -272,26 +247,60 @@ class CollectionJobsTest {
         void run(Statement st) throws Exception;
     }
 
-    private static void loop(AtomicBoolean running, String url, String user, Work work) {
-        String password = user;
-        while (running.get()) {
-            try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
-                while (running.get()) {
-                    work.run(st);
-                }
-            } catch (Exception e) {
-                System.out.println("LOAD " + e);
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void execute(String url, String user, String password, String... sqls) throws Exception {
+        try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
+            for (String sql : sqls) {
+                st.execute(sql);
             }
         }
     }
 
-    private static String state(DatabaseManager manager, int id) {
-        DatabaseMonitor monitor = manager.getDatabaseMonitorByID(id);
-        return monitor == null ? "none" : monitor.isRunning() + "/" + monitor.isErrored();
+    /**
+     * Runs the work over and over on a session of its own until loading stops.
+     */
+    private static void load(ExecutorService loaders, AtomicBoolean loading, String[] server, Work work) {
+        loaders.submit(() -> {
+            while (loading.get()) {
+                try (Connection cn = DriverManager.getConnection(server[0], server[1], server[2]); Statement st = cn.createStatement()) {
+                    cn.setAutoCommit(false);
+                    while (loading.get()) {
+                        work.run(st);
+                        cn.commit();
+                    }
+                } catch (Exception e) {
+                    // a session ended by the server: a new one
+                }
+            }
+        });
     }
 
-    private static int register(String json) throws Exception {
-        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", json);
+    private static void await(Condition condition, int seconds) throws Exception {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(1000);
+        }
+    }
+
+    private static boolean running(DatabaseManager manager, int... ids) {
+        for (int id : ids) {
+            DatabaseMonitor monitor = manager.getDatabaseMonitorByID(id);
+            if (monitor == null || !monitor.isRunning()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static int count(JdbcTemplate repository, String table, String where) {
+        return repository.queryForObject("SELECT COUNT(*) FROM " + table + " WHERE " + where, Integer.class);
+    }
+
+    private static int register(String database) throws Exception {
+        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", database);
         assertEquals(200, registered.statusCode(), registered.body());
         Matcher id = Pattern.compile("\"data\":(\\d+)").matcher(registered.body());
         assertTrue(id.find(), registered.body());

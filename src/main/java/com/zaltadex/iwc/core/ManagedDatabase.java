@@ -357,6 +357,8 @@ public class ManagedDatabase {
         connectionProperties.setAuthenticationScheme(props.getAuthenticationSchema());
         connectionProperties.setSslMode(props.getSslMode());
         connectionProperties.setGmsaAuth(props.isGmsaAuth());
+        // connections to the monitored database log in as its monitoring user
+        connectionProperties.setCredentialsSupplier(() -> credentialsService.getCredentials(getId().longValue()));
         if (parameterService != null) {
             connectionProperties.setSocketTimeout(
                     getDatabaseParameterValue(Parameter.JDBC_SOCKET_TIMEOUT_SECS).getInteger());
@@ -773,7 +775,14 @@ public class ManagedDatabase {
     private List<MonitoredDay> getDays() {
         synchronized (cacheLock) {
             if (monitoredDays == null) {
-                monitoredDays = timeSliceDao.getMonitoringDays(this);
+                // while they load, the DAO looks up the newest day among the days loaded before: none
+                List<MonitoredDay> days = null;
+                monitoredDays = Collections.emptyList();
+                try {
+                    days = timeSliceDao.getMonitoringDays(this);
+                } finally {
+                    monitoredDays = days;
+                }
             }
             return monitoredDays;
         }

@@ -4,15 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.zaltadex.ignite.license.service.LicenseStateService;
+import com.zaltadex.iwc.core.ManagedRepository;
+import com.zaltadex.iwc.core.RepositoryManager;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.time.LocalDate;
 import java.time.OffsetDateTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -25,7 +44,11 @@ import org.junit.jupiter.api.TestMethodOrder;
  * dashboards, excluded SQL, find-SQL settings, the answer for an unknown database, and the home,
  * database, current-view, plan, deadlock and chart-tab pages; last, with the local MariaDB server
  * registered (its monitor held by the licence check, so no data is collected), that database's
- * metrics, dates and page.
+ * metrics, dates and page; then, behind the licence check, the local PostgreSQL monitored until its
+ * first time slice is published, and the analysis pages over its data.
+ * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
+ * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci; that test is skipped when none
+ * answers.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AnalysisJobsTest {
@@ -110,7 +133,7 @@ class AnalysisJobsTest {
     }
 
     @Test
-    @Order(Integer.MAX_VALUE)
+    @Order(Integer.MAX_VALUE - 1)
     void registeredDatabaseAnswersWithItsMetricsAndNoData() throws Exception {
         String body = "{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\""
                 + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword() + "\",\"displayName\":\"ANATEST\"}";
@@ -137,5 +160,157 @@ class AnalysisJobsTest {
         HttpResponse<String> page = WEB.get("/database.iwc?db_id=" + db);
         assertEquals(200, page.statusCode(), page.body());
         assertFalse(page.body().contains("id=\"error_desc\""), page.body());
+    }
+
+    private static String setting(String name, String defaultValue) {
+        String value = System.getProperty("dpa.test.postgresql." + name);
+        if (value == null) {
+            value = System.getenv("DPA_TEST_POSTGRESQL_" + name.toUpperCase());
+        }
+        return value != null ? value : defaultValue;
+    }
+
+    private static String enc(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    private static String group(String regex, String text) {
+        Matcher matcher = Pattern.compile(regex).matcher(text);
+        assertTrue(matcher.find(), regex + " in " + text);
+        return matcher.group(1);
+    }
+
+    @Test
+    @Order(Integer.MAX_VALUE)
+    void monitoredPostgreSqlDataShowsOnTheAnalysisPages() throws Exception {
+        String url = "jdbc:postgresql://" + setting("host", "127.0.0.1") + ":" + setting("port", "5432") + "/postgres?connectTimeout=3";
+        String user = setting("user", "dpa_ci");
+        String password = setting("password", "dpa_ci");
+        try (Connection cn = DriverManager.getConnection(url, user, password)) {
+            assertTrue(cn.isValid(3));
+        } catch (Exception e) {
+            Assumptions.abort("No PostgreSQL reachable at " + url + " as " + user + ": " + e);
+        }
+        // the chart tabs show the mail server: one of the administrator's own (as ReportsJobsTest)
+        File mailProperties = new File(getClass().getClassLoader().getResource("iwc/properties/mail.properties").toURI());
+        byte[] savedMailProperties = Files.readAllBytes(mailProperties.toPath());
+        // a session that waits on PostgreSQL, for the monitor to sample
+        Thread load = new Thread(() -> {
+            try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
+                while (!Thread.currentThread().isInterrupted()) {
+                    st.execute("select pg_sleep(1)");
+                }
+            } catch (Exception e) {
+                // the test ends the load
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        try {
+            Map<String, String> mailServer = new HashMap<>(Map.of("action", "2", "serverType", "3", "host", "127.0.0.1",
+                    "port", "25", "from", "dpa@example.com", "secureSMTP", "false"));
+            mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
+            assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
+
+            HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\""
+                    + setting("host", "127.0.0.1") + "\",\"port\":" + setting("port", "5432") + ",\"database\":\"postgres\",\"monitoringUser\":\""
+                    + user + "\",\"monitoringPassword\":\"" + password + "\",\"displayName\":\"PGANA\"}");
+            assertEquals(200, registered.statusCode(), registered.body());
+            String db = group("\"data\":(\\d+)", registered.body());
+
+            // behind the licence check: the monitors start and the pages serve the database
+            LicenseStateService licensed = WEB.licensed();
+            WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class).setLicenseStateService(licensed);
+            Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
+            managedRepository.setAccessible(true);
+            ((ManagedRepository) managedRepository.invoke(WEB.getRootContext().getParent().getBean("repoManager"))).setLicenseService(licensed);
+
+            // the day's chart shows once the first time slice is published (every ten minutes)
+            long day = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            String dayChart = "/tabChart.iwc?chart_family=0&chart_type=8&repo_id=1&db_id=" + db + "&day=" + day;
+            String chart = "";
+            for (long deadline = System.currentTimeMillis() + 12 * 60_000; !chart.contains("id=\"chart\"") && System.currentTimeMillis() < deadline;) {
+                Thread.sleep(15_000);
+                chart = WEB.get(dayChart).body();
+            }
+            assertTrue(chart.contains("id=\"chart\""), chart);
+            // the hour of the slice just published
+            ZonedDateTime now = ZonedDateTime.now();
+            long hour = now.minusMinutes(now.getMinute() % 10 + 1).truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli();
+            String time = "&repo_id=1&db_id=" + db + "&time=" + hour + "&day=" + day;
+
+            String home = WEB.get("/main.iwc").body();
+            assertTrue(home.contains(">PGANA<") && home.contains(">ANATEST<") && home.contains("Monitor Running")
+                    && home.contains("class=\"waitTime\""), home);
+            String page = WEB.get("/database.iwc?db_id=" + db).body();
+            assertTrue(page.contains("id=\"tabs\"") && !page.contains("id=\"error_desc\""), page);
+            String dates = WEB.rest("GET", "/databases/" + db + "/dates/monitored", null).body();
+            assertTrue(dates.contains("\"date\":\"" + LocalDate.now() + "\""), dates);
+
+            // SQL tab, text, description and naming of the top statement of the slice
+            String sqlHash = group("sqlHash=(-?\\d+)", WEB.get("/tabChart.iwc?chart_family=0&chart_type=1" + time).body());
+            String sqlTab = WEB.get("/tabSQLData.iwc?bc=" + enc("1!99" + sqlHash + "!99x") + time).body();
+            assertTrue(sqlTab.contains("id=\"sqlText\"") && !sqlTab.contains("id=\"error_desc\""), sqlTab);
+            assertTrue(WEB.postForm("/ajxSqlText.iwc", Map.of("db_id", db, "sqlHash", sqlHash)).body().startsWith("html|99"));
+            assertTrue(WEB.postForm("/ajxDescDialog.iwc", Map.of("db_id", db, "dim", "1!99" + sqlHash + "!99x")).body().contains("SQL Text"));
+            assertTrue(WEB.postForm("/ajxSqlPropsDialog.iwc", Map.of("db_id", db, "sql", sqlHash, "canRename", "true")).body().startsWith("true|99"));
+            assertEquals("pg sleep", WEB.postForm("/ajxUpdateSqlProps.iwc",
+                    Map.of("db_id", db, "sql", sqlHash, "name", "pg sleep", "desc", "waits", "enabled", "false")).body());
+            String properties = WEB.rest("GET", "/databases/" + db + "/sql-hashes/" + sqlHash + "/properties", null).body();
+            assertTrue(properties.contains("\"name\":\"pg sleep\"") && properties.contains("\"renamingSupported\":true"), properties);
+            // a rename sends the properties as read: without their renamingSupported the name counts as the program's own
+            String renamed = group("\"data\":(\\{[^}]*\\})", properties).replace("\"pg sleep\"", "\"pg sleeper\"").replace("\"nameChanged\":false", "\"nameChanged\":true");
+            HttpResponse<String> refused = WEB.rest("PUT", "/databases/" + db + "/sql-hashes/properties", renamed.replace("\"renamingSupported\":true", "\"renamingSupported\":false"));
+            assertTrue(refused.statusCode() == 422 && refused.body().contains("\"code\":1037"), refused.body());
+            assertEquals(201, WEB.rest("PUT", "/databases/" + db + "/sql-hashes/properties", renamed).statusCode());
+            assertTrue(WEB.rest("GET", "/databases/excluded-sqls", null).body().contains("\"hash\":" + sqlHash));
+            assertTrue(WEB.postForm("/ajxExcludedSQLsDialog.iwc", Map.of("db_id", db, "includeDropdown", "true")).body().contains("PGANA (1 Excluded SQL)"));
+            assertEquals(200, WEB.postForm("/ajxUpdateExcludedSQLs.iwc", Map.of("reincludeSQLs", db + "!99" + sqlHash)).statusCode());
+            assertFalse(WEB.rest("GET", "/databases/excluded-sqls", null).body().contains("\"hash\":" + sqlHash));
+
+            // the current view and the live sessions, the blocking tab and page
+            String current = WEB.get("/currentDB.iwc?db_id=" + db).body();
+            assertTrue(current.contains("id=\"current\""), current);
+            String sessions = WEB.get("/realTime.iwc?action=2&db_id=" + db).body();
+            assertTrue(sessions.contains("pg_sleep"), sessions);
+            String blockers = WEB.get("/tabBlockers.iwc?ts=3600" + time).body();
+            assertTrue(blockers.contains("id=\"blockers\"") && !blockers.contains("id=\"error_desc\""), blockers);
+            assertTrue(WEB.get("/ajxBlocking.iwc?db_id=" + db).body().contains("id=\"blocking\""));
+
+            // problems and advice, index analysis, find SQL (its index holds the hours before this one)
+            for (String advice : new String[] {"/problems/sql-advices", "/ia/index-advices", "/super-tab"}) {
+                HttpResponse<String> answer = WEB.rest("GET", "/databases/" + db + advice, null);
+                assertEquals(200, answer.statusCode(), advice + ": " + answer.body());
+            }
+            DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+            HttpResponse<String> found = WEB.rest("POST", "/find-sql/" + db, "{\"searchText\":\"pg_sleep\",\"findSqlSearchMode\":\"SIMPLE\",\"limit\":50,"
+                    + "\"timeRangeFrom\":\"" + iso.format(OffsetDateTime.now().minusDays(1)) + "\",\"timeRangeTo\":\"" + iso.format(OffsetDateTime.now())
+                    + "\",\"databases\":[],\"dbUsers\":[],\"machines\":[],\"programs\":[]}");
+            assertTrue(found.statusCode() == 200 ? found.body().contains("\"sqlHash\":") : found.body().contains("\"code\":1134"), found.body());
+
+            // metrics and the thresholds of one
+            String range = "&startTime=" + enc(OffsetDateTime.now().minusHours(1).toString()) + "&endTime=" + enc(OffsetDateTime.now().toString());
+            String activeSessions = WEB.rest("GET", "/databases/" + db + "/metrics/data?metrics=" + enc("Active Sessions") + range, null).body();
+            assertTrue(activeSessions.contains("\"dataPoints\":[{"), activeSessions);
+            String resources = WEB.get("/ajxResources.iwc?db_id=" + db + "&startTime=" + (System.currentTimeMillis() - 3_600_000) + "&endTime=" + System.currentTimeMillis()).body();
+            String metric = "/healthMetricsConfigure.iwc?db_id=" + db + "&entityId=" + db + "&metricHash=" + group("(-?\\d+)!99Active Sessions", resources);
+            assertTrue(WEB.get(metric).body().contains("id=\"metric\">Active Sessions<"));
+            Map<String, String> thresholds = new HashMap<>(Map.of("action", "1", "db_id", db, "entityId", db, "enabled", "1", "criticalEnabled", "1",
+                    "criticalOneValue", "50", "criticalDir", "1", "redirectURL", metric.substring(1)));
+            thresholds.put("metricHash", group("metricHash=(-?\\d+)", metric));
+            assertTrue(WEB.postForm("/healthMetricsConfigure.iwc", thresholds).body().contains("name=\"criticalOneValue\" value=\"50\""));
+
+            // a custom event annotates the charts
+            long eventTime = System.currentTimeMillis() - 60_000;
+            assertEquals("success", WEB.postForm("/eventAnnotations.iwc", Map.of("action", "3", "annoDbId", db, "annoTitle", "release 2",
+                    "annoTimeMs", String.valueOf(eventTime), "annoDescription", "deployed")).body());
+            assertTrue(WEB.get("/eventAnnotations.iwc?dbId=" + db).body().contains("release 2"));
+            String annotation = WEB.postForm("/ajxEventAnnotation.iwc", Map.of("dbId", db, "startTime", String.valueOf(eventTime - 60_000),
+                    "endTime", String.valueOf(eventTime + 60_000), "requestType", "CUSTOM", "categoryId", "1")).body();
+            assertTrue(annotation.startsWith("success|99") && annotation.contains("release 2"), annotation);
+        } finally {
+            load.interrupt();
+            Files.write(mailProperties.toPath(), savedMailProperties);
+        }
     }
 }

@@ -1,9 +1,10 @@
 package com.zaltadex.iwc.core;
 
+import com.zaltadex.idc.database.DatabaseManager;
+import com.zaltadex.idc.database.DatabaseMonitor;
 import com.zaltadex.idc.database.ag.AgUtils;
 import com.zaltadex.idc.database.dao.AvailabilityGroupsRepoDao;
 import com.zaltadex.idc.database.domain.DatabaseVersion;
-import com.zaltadex.idc.database.indexanalysis.dao.RepoIndexAnalysisDao;
 import com.zaltadex.idc.database.indexanalysis.domain.IndexLastUsed;
 import com.zaltadex.idc.database.service.PerformanceSchemaService;
 import com.zaltadex.ignite.IgniteProduct;
@@ -110,7 +111,7 @@ public class ManagedDatabase {
     private DataAnalysisService dataAnalysisService;
     private MetricDataProviderService metricDataProviderService;
     private IndexAnalysisDataProvider indexAnalysisDataProvider;
-    private RepoIndexAnalysisDao repoIndexAnalysisDao;
+    private DatabaseManager databaseManager;
     private AlertStatusService alertStatusService;
     private AvailabilityGroupsRepoDao availabilityGroupsRepoDao;
     private PerformanceSchemaService performanceSchemaService;
@@ -143,8 +144,8 @@ public class ManagedDatabase {
         this.indexAnalysisDataProvider = indexAnalysisDataProvider;
     }
 
-    public void setRepoIndexAnalysisDao(RepoIndexAnalysisDao repoIndexAnalysisDao) {
-        this.repoIndexAnalysisDao = repoIndexAnalysisDao;
+    public void setDatabaseManager(DatabaseManager databaseManager) {
+        this.databaseManager = databaseManager;
     }
 
     public void setAlertStatusService(AlertStatusService alertStatusService) {
@@ -643,8 +644,13 @@ public class ManagedDatabase {
         return StringUtils.hasText(size.getValue()) && size.getInteger() < 1024;
     }
 
+    /**
+     * @return when the indexes were last used, as the database's running monitor finds it; none
+     *         while it is not running
+     */
     public List<IndexLastUsed> getIndexLastUsed(Collection<IndexLastUsed> indexLastUsed) {
-        return repoIndexAnalysisDao.getDBIndexLastUsed(indexLastUsed, getDatabaseType());
+        DatabaseMonitor monitor = databaseManager.getDatabaseMonitorByID(getId());
+        return monitor == null ? Collections.emptyList() : monitor.getIndexLastUsed(indexLastUsed);
     }
 
     // ------------------------------------------------------------------ virtualization

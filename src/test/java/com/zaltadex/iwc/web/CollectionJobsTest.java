@@ -16,7 +16,6 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.parameters.domain.ParameterValue;
-import com.zaltadex.ignite.license.service.LicenseStateService;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -74,6 +73,18 @@ class CollectionJobsTest {
     private static final WebAppTestSupport WEB = new WebAppTestSupport("collection");
 
     /**
+     * The database and user of the load on each server, and the PostgreSQL monitoring user (_mon).
+     */
+    private static final String LOAD = "dpa_test_load_" + ProcessHandle.current().pid();
+
+    private static boolean loadCreated;
+
+    /**
+     * The local PostgreSQL database monitored behind the licence check by the first test, still monitored.
+     */
+    private static int pgDatabaseId;
+
+    /**
      * A version of each type that gets every optional collection of the type.
      */
     private static final Map<DatabaseType, String> VERSIONS = Map.of(
@@ -98,6 +109,14 @@ class CollectionJobsTest {
     @AfterAll
     static void stop() throws Exception {
         WEB.stop();
+        if (loadCreated) {
+            // the web application's stop deregistered the JDBC drivers
+            DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
+            DriverManager.registerDriver(new org.postgresql.Driver());
+            execute("jdbc:mariadb://127.0.0.1:3306/", WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "DROP DATABASE " + LOAD);
+            execute("jdbc:postgresql://" + setting("host", "127.0.0.1") + ":" + setting("port", "5432") + "/postgres", setting("user", "dpa_ci"),
+                    setting("password", "dpa_ci"), "DROP DATABASE " + LOAD + " WITH (FORCE)", "DROP ROLE " + LOAD, "DROP ROLE " + LOAD + "_mon");
+        }
     }
 
     private static String setting(String name, String defaultValue) {
@@ -172,7 +191,8 @@ class CollectionJobsTest {
         }
         // a database and a user of the test on each server (the monitors leave their own users' sessions
         // out), and a monitoring user for PostgreSQL
-        String load = "dpa_test_load_" + ProcessHandle.current().pid();
+        String load = LOAD;
+        loadCreated = true;
         String pgMonitor = load + "_mon";
         execute(pgServer + "postgres", user, password, "CREATE ROLE " + load + " LOGIN PASSWORD '" + load + "'",
                 "CREATE ROLE " + pgMonitor + " LOGIN PASSWORD '" + pgMonitor + "' IN ROLE pg_monitor",
@@ -215,6 +235,7 @@ class CollectionJobsTest {
             ids[1] = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\"" + monitorUser
                     + "\",\"monitoringPassword\":\"" + monitorPassword + "\",\"displayName\":\"MYLOAD\"}");
             int pg = ids[0];
+            pgDatabaseId = pg;
             int my = ids[1];
             // the edition the registration read, mapped by resources/license/databaseEditions.xml
             String info = WEB.rest("GET", "/databases/" + pg + "?include=edition,monitoringState", null).body();
@@ -252,15 +273,11 @@ class CollectionJobsTest {
             loading.set(false);
             loaders.shutdown();
             loaders.awaitTermination(30, TimeUnit.SECONDS);
-            for (int id : ids) {
-                if (id > 0) {
-                    databaseManager.stopDatabaseMonitor(id);
-                    await(() -> !running(databaseManager, id), 60);
-                }
+            // the PostgreSQL monitor goes on for the next test; the load's databases go at the end
+            if (ids[1] > 0) {
+                databaseManager.stopDatabaseMonitor(ids[1]);
+                await(() -> !running(databaseManager, ids[1]), 60);
             }
-            databaseManager.setLicenseStateService(idc.getBean("licenseStateManager", LicenseStateService.class));
-            execute(myServer, WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "DROP DATABASE " + load);
-            execute(pgServer + "postgres", user, password, "DROP DATABASE " + load + " WITH (FORCE)", "DROP ROLE " + load, "DROP ROLE " + pgMonitor);
         }
     }
 
@@ -331,17 +348,8 @@ class CollectionJobsTest {
     @Test
     @Order(2)
     void linkedVmAndHostMetricsAndEventsAreCollected() throws Exception {
-        String host = setting("host", "127.0.0.1");
-        int port = Integer.parseInt(setting("port", "5432"));
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3",
-                setting("user", "dpa_ci"), setting("password", "dpa_ci"))) {
-            assertTrue(cn.isValid(3));
-        } catch (Exception e) {
-            Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + ": " + e);
-        }
-        int databaseId = register("{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port
-                + ",\"database\":\"postgres\",\"monitoringUser\":\"" + setting("user", "dpa_ci") + "\",\"monitoringPassword\":\""
-                + setting("password", "dpa_ci") + "\",\"displayName\":\"PGVM\"}");
+        Assumptions.assumeTrue(pgDatabaseId > 0, "no PostgreSQL server monitored");
+        int databaseId = pgDatabaseId;
         ApplicationContext idc = WEB.getRootContext().getParent();
         IgniteParameterService parameters = idc.getBean("igniteParameterService", IgniteParameterService.class);
         // the shortest the options allow: monitor updates every 10 s, metrics each minute
@@ -385,7 +393,9 @@ class CollectionJobsTest {
             assertTrue(samples(repository, vmId) > 0 && samples(repository, hostId) > 0, "no samples of the VM or its host");
             assertTrue(events.contains("VM db-vm-01 reconfigured"), events);
 
-            // the database's VM page: the VM and its host, and their layers' charts over the hour of the last sample
+            // the database's VM page (the link shows from the repository's next refresh): the VM and its host, and
+            // their layers' charts over the hour of the last sample
+            await(() -> WEB.get("/vmDatabaseCharts.iwc?db_id=" + databaseId).body().contains("<td id=\"vmName\">db-vm-01</td>"), 60);
             String page = WEB.get("/vmDatabaseCharts.iwc?db_id=" + databaseId).body();
             assertTrue(page.contains("<td id=\"vmName\">db-vm-01</td>") && page.contains("<td id=\"hostName\">esx01.lab.example</td>"), page);
             long hour = repository.queryForObject("select max(D) from CONV_METRIC_DETAIL_" + vmId, Timestamp.class).getTime() / 3_600_000L * 3_600_000L;

@@ -4,12 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.zaltadex.ignite.license.service.LicenseStateService;
 import com.zaltadex.iwc.alerts.AlertStatus;
 import com.zaltadex.iwc.alerts.dao.AlertManagementDao;
 import com.zaltadex.iwc.core.ManagedRepository;
 import com.zaltadex.iwc.core.RepositoryManager;
-import com.zaltadex.iwc.database.monitoring.MonitorStatus;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.util.Arrays;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -34,8 +35,6 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.sql.DataSource;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,7 +45,6 @@ import org.snmp4j.CommandResponderEvent;
 import org.snmp4j.Snmp;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.util.FileSystemUtils;
 
 /**
@@ -54,7 +52,8 @@ import org.springframework.util.FileSystemUtils;
  * repository owner: contacts and their test messages, rules, e-mail templates, alert status,
  * custom entities import/export, the alert engine's scheduled evaluation, and behind the licence
  * check a custom SQL alert on the local PostgreSQL server (dpa.test.postgresql.*, as in
- * CollectionJobsTest) run by the alert job and delivered to local SMTP, SNMP and webhook receivers.
+ * CollectionJobsTest), whose monitor runs, run by the alert job and delivered to local SMTP, SNMP
+ * and webhook receivers.
  */
 class AlertsJobsTest {
 
@@ -206,16 +205,25 @@ class AlertsJobsTest {
         int port = Integer.parseInt(postgresSetting("port", "5432"));
         String user = postgresSetting("user", "dpa_ci");
         String password = postgresSetting("password", "dpa_ci");
-        try (Connection cn = DriverManager.getConnection("jdbc:postgresql://" + host + ":" + port + "/postgres?connectTimeout=3", user, password)) {
-            assertTrue(cn.isValid(3));
+        String server = "jdbc:postgresql://" + host + ":" + port + "/postgres";
+        // a monitoring user of the test's own: the monitor counts its sessions per user against its limit
+        String monitor = "dpa_test_alert_" + ProcessHandle.current().pid();
+        try (Connection cn = DriverManager.getConnection(server + "?connectTimeout=3", user, password); Statement st = cn.createStatement()) {
+            st.execute("CREATE ROLE " + monitor + " LOGIN PASSWORD '" + monitor + "' IN ROLE pg_monitor");
         } catch (Exception e) {
             Assumptions.abort("No PostgreSQL reachable at " + host + ":" + port + " as " + user + ": " + e);
         }
-        // behind the licence check: the databases of the repository answer licensed
+        // behind the licence check: the collector starts the database's monitor, and the web client's view of
+        // the repository has it licensed (the alert job runs licensed databases only)
+        DatabaseManager databaseManager = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
+        LicenseStateService licenseStateManager = WEB.getRootContext().getParent().getBean("licenseStateManager", LicenseStateService.class);
         RepositoryManager repoManager = WEB.getRootContext().getBean("repoManager", RepositoryManager.class);
-        Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
-        managedRepository.setAccessible(true);
-        ((ManagedRepository) managedRepository.invoke(repoManager)).setLicenseService(WEB.licensed());
+        Method getManagedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
+        getManagedRepository.setAccessible(true);
+        ManagedRepository managedRepository = (ManagedRepository) getManagedRepository.invoke(repoManager);
+        databaseManager.setLicenseStateService(WEB.licensed());
+        managedRepository.setLicenseService(WEB.licensed());
+        int database = 0;
 
         // the mail server page writes the test class path's iwc/properties/mail.properties: restored after
         File iwcConfig = new File(getClass().getClassLoader().getResource("iwc/properties/mail.properties").toURI())
@@ -241,9 +249,9 @@ class AlertsJobsTest {
             mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
             assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
 
-            int database = createdId(WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host
-                    + "\",\"port\":" + port + ",\"database\":\"postgres\",\"monitoringUser\":\"" + user
-                    + "\",\"monitoringPassword\":\"" + password + "\",\"displayName\":\"PGALERT\"}"));
+            database = createdId(WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host
+                    + "\",\"port\":" + port + ",\"database\":\"postgres\",\"monitoringUser\":\"" + monitor
+                    + "\",\"monitoringPassword\":\"" + monitor + "\",\"displayName\":\"PGALERT\"}"));
             int mail = createdId(WEB.rest("POST", "/contacts/emails",
                     "{\"name\":\"pg dba\",\"type\":\"EMAIL\",\"status\":\"ACTIVE\",\"email\":\"pgdba@example.com\",\"groupMembership\":[]}"));
             int trap = createdId(WEB.rest("POST", "/contacts/snmp", "{\"name\":\"noc\",\"type\":\"SNMP\",\"status\":\"ACTIVE\",\"host\":\"127.0.0.1\","
@@ -262,16 +270,13 @@ class AlertsJobsTest {
             assertTrue(saved.body().startsWith("asai|99"), saved.body());
             String alertId = saved.body().substring("asai|99".length());
 
-            // the database's monitor does not run here (its start is not this area's): the alert carries the
-            // program's run-behaviour parameter as support sets it in the repository (runs in every monitor
-            // state), kept by the editor's next save, which reloads the alert
-            String everyState = Arrays.stream(MonitorStatus.values()).map(status -> String.valueOf(status.toInt()))
-                    .collect(Collectors.joining("|"));
-            new JdbcTemplate(WEB.getRootContext().getBean("repositoryDataSource", DataSource.class)).update(
-                    "insert into CON_ALERT_PRM (ALERTID, PRMTYPE, PRMVALUE) values (?,?,?)", Integer.valueOf(alertId),
-                    "REQUIRED_MONITOR_STATUS", everyState);
-            alert.put("alertId", alertId);
-            assertEquals(saved.body(), WEB.postForm("/alertManagementView.iwc", alert).body());
+            // once the web client sees the database's monitor running (the alert's default run behaviour)
+            String state = "";
+            for (long deadline = System.currentTimeMillis() + 150_000; !state.contains("\"monitoringState\":\"RUNNING\"")
+                    && System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
+                state = WEB.rest("GET", "/databases/" + database + "?include=monitoringState", null).body();
+            }
+            assertTrue(state.contains("\"monitoringState\":\"RUNNING\""), state);
 
             // the alert job's run: it schedules the due alert's task, whose result the post-processor stores and delivers
             Scheduler scheduler = WEB.getRootContext().getBean("alertScheduler", Scheduler.class);
@@ -289,6 +294,14 @@ class AlertsJobsTest {
             assertTrue(dao.getAlertStatusHistory(alertId, database).getHasBeenAtStatus(null, AlertStatus.HIGH));
         } finally {
             webhook.stop(0);
+            if (database > 0) {
+                databaseManager.stopDatabaseMonitor(database);
+            }
+            databaseManager.setLicenseStateService(licenseStateManager);
+            managedRepository.setLicenseService(licenseStateManager);
+            try (Connection cn = DriverManager.getConnection(server, user, password); Statement st = cn.createStatement()) {
+                st.execute("DROP ROLE " + monitor);
+            }
             Files.write(iwcConfig.toPath().resolve("properties/mail.properties"), mailProperties);
             for (Path added : files(iwcConfig)) {
                 if (!iwcConfigFiles.contains(added)) {

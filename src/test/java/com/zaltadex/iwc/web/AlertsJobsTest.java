@@ -289,7 +289,7 @@ class AlertsJobsTest {
             assertTrue(event.getPDU().toString().contains("PG connections"), event.getPDU().toString());
             String posted = hooks.poll(30, TimeUnit.SECONDS);
             assertNotNull(posted, "no message at the webhook receiver");
-            assertTrue(posted.contains("PG connections"), posted);
+            assertTrue(posted.contains("PG connections") && posted.contains("\\nHIGH, value "), posted);
             AlertManagementDao dao = WEB.getRootContext().getParent().getBean("alertManagementDao", AlertManagementDao.class);
             assertTrue(dao.getAlertStatusHistory(alertId, database).getHasBeenAtStatus(null, AlertStatus.HIGH));
         } finally {

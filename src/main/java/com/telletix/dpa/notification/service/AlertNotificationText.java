@@ -44,7 +44,10 @@ public final class AlertNotificationText {
             appendValue(text, result.getValue(), units);
         } else {
             for (AlertValueContext value : result.getValues()) {
-                text.append(value.getParameterName()).append(": ");
+                // a single-result alert's one value has no parameter name
+                if (value.getParameterName() != null) {
+                    text.append(value.getParameterName()).append(": ");
+                }
                 appendValue(text, value, units);
             }
         }

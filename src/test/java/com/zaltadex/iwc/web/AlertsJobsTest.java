@@ -299,14 +299,14 @@ class AlertsJobsTest {
             }
             databaseManager.setLicenseStateService(licenseStateManager);
             managedRepository.setLicenseService(licenseStateManager);
-            try (Connection cn = DriverManager.getConnection(server, user, password); Statement st = cn.createStatement()) {
-                st.execute("DROP ROLE " + monitor);
-            }
             Files.write(iwcConfig.toPath().resolve("properties/mail.properties"), mailProperties);
             for (Path added : files(iwcConfig)) {
                 if (!iwcConfigFiles.contains(added)) {
                     FileSystemUtils.deleteRecursively(added);
                 }
+            }
+            try (Connection cn = DriverManager.getConnection(server, user, password); Statement st = cn.createStatement()) {
+                st.execute("DROP ROLE " + monitor);
             }
         }
     }

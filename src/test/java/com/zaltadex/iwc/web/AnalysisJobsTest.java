@@ -226,7 +226,8 @@ class AnalysisJobsTest {
             ((ManagedRepository) managedRepository.invoke(WEB.getRootContext().getParent().getBean("repoManager"))).setLicenseService(licensed);
 
             // the day's chart shows once the first time slice is published (every ten minutes)
-            long day = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            LocalDate today = LocalDate.now();
+            long day = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             String dayChart = "/tabChart.iwc?chart_family=0&chart_type=8&repo_id=1&db_id=" + db + "&day=" + day;
             String chart = "";
             for (long deadline = System.currentTimeMillis() + 12 * 60_000; !chart.contains("id=\"chart\"") && System.currentTimeMillis() < deadline;) {
@@ -245,7 +246,7 @@ class AnalysisJobsTest {
             String page = WEB.get("/database.iwc?db_id=" + db).body();
             assertTrue(page.contains("id=\"tabs\"") && !page.contains("id=\"error_desc\""), page);
             String dates = WEB.rest("GET", "/databases/" + db + "/dates/monitored", null).body();
-            assertTrue(dates.contains("\"date\":\"" + LocalDate.now() + "\""), dates);
+            assertTrue(dates.contains("\"date\":\"" + today + "\""), dates);
 
             // SQL tab, text, description and naming of the top statement of the slice
             String sqlHash = group("sqlHash=(-?\\d+)", WEB.get("/tabChart.iwc?chart_family=0&chart_type=1" + time).body());

@@ -169,7 +169,9 @@ class CollectionJobsTest {
      * DatabaseManager answering "licensed" for them, while each server runs sleeps, aggregates and
      * row-lock waits: the quick poll samples reach the repository at the next publish, with the
      * texts, examples and digests of the statements, the PostgreSQL plans and settings and the
-     * metrics; the publish job's trend summary then builds each database's find-SQL index.
+     * metrics. A publish marks the time slice of the ten minutes before as published, and the trend
+     * summaries that follow it (ten-minute, hour, find-SQL index) take only completed ten minutes and
+     * hours, so a run shorter than those periods gets none of them.
      * The jobs of long schedules are fired through their monitor's scheduler.
      */
     @Test
@@ -254,7 +256,8 @@ class CollectionJobsTest {
                     }
                 }
             }
-            await(() -> count(repository, "CONPPT_" + ids[0], "1 = 1") > 0 && count(repository, "CON_METRICS_DETAIL_" + ids[1], "1 = 1") > 0, 90);
+            await(() -> count(repository, "CONPPT_" + ids[0], "1 = 1") > 0 && count(repository, "CON_METRICS_DETAIL_" + ids[1], "1 = 1") > 0
+                    && count(repository, "CON_SQL_MAP_" + ids[0], "1 = 1") > 0 && count(repository, "CON_SQL_MAP_" + ids[1], "1 = 1") > 0, 90);
 
             for (int id : ids) {
                 assertTrue(count(repository, "CONSW_" + id, "1 = 1") > 0, "wait samples of " + id);

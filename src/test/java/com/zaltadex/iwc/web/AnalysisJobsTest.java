@@ -30,6 +30,8 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -37,6 +39,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * The analysis area through the wired web application on a new repository, signed in as the
@@ -194,9 +197,14 @@ class AnalysisJobsTest {
         // the chart tabs show the mail server: one of the administrator's own (as ReportsJobsTest)
         File mailProperties = new File(getClass().getClassLoader().getResource("iwc/properties/mail.properties").toURI());
         byte[] savedMailProperties = Files.readAllBytes(mailProperties.toPath());
-        // a session that waits on PostgreSQL, for the monitor to sample
+        // a session that waits on PostgreSQL, for the monitor to sample: as a user of its own, since
+        // the monitor leaves its monitoring user's sessions out
+        String loadUser = "dpa_test_ana_" + ProcessHandle.current().pid();
+        try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
+            st.execute("CREATE ROLE " + loadUser + " LOGIN PASSWORD '" + loadUser + "'");
+        }
         Thread load = new Thread(() -> {
-            try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
+            try (Connection cn = DriverManager.getConnection(url, loadUser, loadUser); Statement st = cn.createStatement()) {
                 while (!Thread.currentThread().isInterrupted()) {
                     st.execute("select pg_sleep(1)");
                 }
@@ -225,16 +233,23 @@ class AnalysisJobsTest {
             managedRepository.setAccessible(true);
             ((ManagedRepository) managedRepository.invoke(WEB.getRootContext().getParent().getBean("repoManager"))).setLicenseService(licensed);
 
-            // the day's chart shows once the first time slice is published (every ten minutes)
+            // the day's chart shows once the first whole time slice is published (every ten minutes)
             LocalDate today = LocalDate.now();
             long day = today.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
             String dayChart = "/tabChart.iwc?chart_family=0&chart_type=8&repo_id=1&db_id=" + db + "&day=" + day;
             String chart = "";
-            for (long deadline = System.currentTimeMillis() + 12 * 60_000; !chart.contains("id=\"chart\"") && System.currentTimeMillis() < deadline;) {
+            for (long deadline = System.currentTimeMillis() + 22 * 60_000; !chart.contains("id=\"chart\"") && System.currentTimeMillis() < deadline;) {
                 Thread.sleep(15_000);
                 chart = WEB.get(dayChart).body();
             }
             assertTrue(chart.contains("id=\"chart\""), chart);
+            // the trend summary that follows the publish sums up that slice's ten minutes
+            JdbcTemplate repository = new JdbcTemplate(WEB.getRootContext().getParent().getBean("repositoryDataSource", DataSource.class));
+            String summaries = "SELECT (SELECT COUNT(*) FROM CON_SAMPLE_TEN_MINUTE_" + db + ") * (SELECT COUNT(*) FROM CON_METRICS_TEN_MINUTE_" + db + ")";
+            for (long deadline = System.currentTimeMillis() + 120_000; repository.queryForObject(summaries, Integer.class) == 0 && System.currentTimeMillis() < deadline;) {
+                Thread.sleep(5_000);
+            }
+            assertTrue(repository.queryForObject(summaries, Integer.class) > 0, "ten-minute summaries of " + db);
             // the hour of the slice just published
             ZonedDateTime now = ZonedDateTime.now();
             long hour = now.minusMinutes(now.getMinute() % 10 + 1).truncatedTo(ChronoUnit.HOURS).toInstant().toEpochMilli();
@@ -311,6 +326,10 @@ class AnalysisJobsTest {
             assertTrue(annotation.startsWith("success|99") && annotation.contains("release 2"), annotation);
         } finally {
             load.interrupt();
+            load.join(10_000);
+            try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
+                st.execute("DROP ROLE " + loadUser);
+            }
             Files.write(mailProperties.toPath(), savedMailProperties);
         }
     }

@@ -10,6 +10,7 @@ import com.zaltadex.iwc.utils.FileCacheUtils;
 import com.zaltadex.iwc.utils.FileUtils;
 import com.zaltadex.iwc.utils.XMLUtils;
 
+import java.io.File;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
@@ -239,7 +240,7 @@ public class DataCacheDaoXML implements DataCacheDao {
                     // Parsing goes through the lock because one digester instance is shared by all
                     // callers.
                     synchronized (dataSetDigestLock) {
-                        digestedDataSet = (DataSetDigest) dataSetDigestor.parse(fileName);
+                        digestedDataSet = (DataSetDigest) dataSetDigestor.parse(new File(fileName));
                     }
                     LOGGER.debug("Dataset loaded from file");
                 }

@@ -1,7 +1,7 @@
 <%@ include file="_top.jspf" %>
 <%-- IOMainController: the I/O settings of the databases whose storage I/O is collected (databases: MonitoredDatabase
-     the user manages): drive mapping (ajxIoDriveMapping.iwc), latency thresholds (ajxIoThresholds.iwc) and
-     collection blackouts (jspUrl: ioSchedule.iwc), each by databaseId. --%>
+     the user manages), each with links to its collection blackouts (jspUrl: ioSchedule.iwc) and latency thresholds
+     (ajxIoThresholds.iwc) by databaseId. --%>
 <c:set var="m" value="${model}"/>
 <h2><spring:message code="storage.io.settings" text="Storage I/O settings"/></h2>
 <c:choose>

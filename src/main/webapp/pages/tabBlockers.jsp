@@ -3,7 +3,7 @@
 <%@ include file="_tabMessages.jspf" %>
 <table id="blockers">
   <c:forEach var="session" items="${m.displayableLockingSessions}">
-    <tr><td><c:out value="${session.indentForDisplay}"/><c:out value="${session.sessionId}"/></td><td><c:out value="${session.userNameForDisplay}"/></td>
+    <tr><td>${session.indentForDisplay}<c:out value="${session.sessionId}"/></td><td><c:out value="${session.userNameForDisplay}"/></td>
       <td><c:out value="${session.programNameForDisplay}"/></td><td><c:out value="${session.machineNameForDisplay}"/></td>
       <td><c:out value="${session.waitNameForDisplay}"/></td><td><c:out value="${session.waitTimeForDisplay}"/></td>
       <td><c:out value="${session.waitTimeCausedForDisplay}"/></td><td><c:out value="${session.SQLTextForDisplay}"/></td></tr>

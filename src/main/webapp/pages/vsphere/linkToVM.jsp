@@ -29,14 +29,16 @@
 <button type="button" id="autoLink"><spring:message code="vsphere.link.auto"/></button>
 <p id="status"></p>
 <script>
-function answer(parts) { document.getElementById('status').textContent = parts[0] === 'html' ? parts[1] : parts[1]; }
+function answer(done) {
+  return function (parts) { document.getElementById('status').textContent = parts[0] === 'html' ? done : parts[1]; };
+}
 document.querySelectorAll('button.link').forEach(function (button) {
   button.addEventListener('click', function () {
-    postForm('<c:url value="/linkToVm.iwc"/>', { action: '8', db_id: '${m.db_id}', vm_id: button.dataset.vmId, vm_name: button.dataset.vmName }).then(answer);
+    postForm('<c:url value="/linkToVm.iwc"/>', { action: '8', db_id: '${m.db_id}', vm_id: button.dataset.vmId, vm_name: button.dataset.vmName }).then(answer('<spring:message code="vsphere.link.linked" javaScriptEscape="true"/>'));
   });
 });
 document.getElementById('autoLink').addEventListener('click', function () {
-  postForm('<c:url value="/linkToVm.iwc"/>', { action: '4', db_id: '${m.db_id}' }).then(answer);
+  postForm('<c:url value="/linkToVm.iwc"/>', { action: '4', db_id: '${m.db_id}' }).then(answer('<spring:message code="vsphere.link.auto.on" javaScriptEscape="true"/>'));
 });
 </script>
 <%@ include file="../_bottom.jspf" %>

@@ -10,10 +10,13 @@
     </c:if>
     <tr><td><spring:message code="wizard.field.adminUser"/></td><td><form:input path="adminUser"/></td></tr>
     <tr><td><spring:message code="wizard.field.adminPassword"/></td><td><form:password path="adminPassword"/></td></tr>
+    <c:if test="${registerMonDbData.databaseType != 'postgresql'}">
     <tr><td><spring:message code="wizard.field.privileged"/></td><td><form:checkbox path="monitoredDatabaseRegistrationProperties.registerUsingPrivilegedUser"/></td></tr>
+    </c:if>
     <tr><td><spring:message code="wizard.field.monitoringUser"/></td><td><form:input path="igniteUser"/></td></tr>
     <tr><td><spring:message code="wizard.field.monitoringPassword"/></td><td><form:password path="ignitePassword"/></td></tr>
   </table>
+  <c:if test="${registerMonDbData.databaseType == 'postgresql'}"><input type="hidden" name="monitoredDatabaseRegistrationProperties.registerUsingPrivilegedUser" value="false"/></c:if>
   <%@ include file="_csrf.jspf" %>
   <button type="submit" name="_eventId_back"><spring:message code="wizard.back"/></button>
   <button type="submit" name="_eventId_next"><spring:message code="wizard.next"/></button>

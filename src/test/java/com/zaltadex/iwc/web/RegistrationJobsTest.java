@@ -185,11 +185,14 @@ class RegistrationJobsTest {
             int mariaDbId = registerThroughTheWizard(flowEvent(page, "next", user), "WIZMARIA");
             mariaDb(monitoringUser, monitoringPassword).close();
 
-            // PostgreSQL: the existing monitoring role connects (no administrator registers it)
+            // PostgreSQL: the connection page as it comes, the superuser as administrator; the
+            // existing monitoring role connects (no administrator registers it)
             page = flowEvent(WEB.get("/wizard.iwc?action=1"), "next", Map.of("databaseUniqueId", "postgresql"));
             String pgPassword = "Pg-" + pgRoles[0];
-            page = flowEvent(page, "next", Map.of("host", pgHost, "port", pgPort, "existingDatabaseName", "postgres", "adminUser", pgRoles[0],
-                    "_monitoredDatabaseRegistrationProperties.registerUsingPrivilegedUser", "on", "igniteUser", pgRoles[0], "ignitePassword", pgPassword));
+            Map<String, String> connection = pageDefaults(page);
+            connection.putAll(Map.of("host", pgHost, "port", pgPort, "existingDatabaseName", "postgres", "adminUser", setting("postgresql", "user", "dpa_ci"),
+                    "adminPassword", setting("postgresql", "password", "dpa_ci"), "igniteUser", pgRoles[0], "ignitePassword", pgPassword));
+            page = flowEvent(page, "next", connection);
             page = flowEvent(page, "next", Map.of("igniteUser", pgRoles[0], "ignitePassword", pgPassword, "confirmIgnitePassword", pgPassword,
                     "_newIgniteUser", "on", "_useRepoPasswordAsIgnitePassword", "on"));
             int pgId = registerThroughTheWizard(page, "WIZPG");
@@ -239,6 +242,23 @@ class RegistrationJobsTest {
                 st.execute("DROP USER IF EXISTS '" + monitoringUser + "'@'localhost', '" + monitoringUser + "'@'%'");
             }
         }
+    }
+
+    /**
+     * What a browser sends of a page's own inputs as they come: its hidden fields and ticked boxes
+     * (postForm adds the CSRF token).
+     */
+    private static Map<String, String> pageDefaults(HttpResponse<String> page) {
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input ([^>]*(type=\"hidden\"|checked)[^>]*)>").matcher(page.body());
+        while (input.find()) {
+            Matcher name = Pattern.compile("name=\"([^\"]+)\"").matcher(input.group(1));
+            Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(input.group(1));
+            if (name.find() && value.find() && !name.group(1).equals("_csrf")) {
+                fields.put(name.group(1), value.group(1));
+            }
+        }
+        return fields;
     }
 
     /**

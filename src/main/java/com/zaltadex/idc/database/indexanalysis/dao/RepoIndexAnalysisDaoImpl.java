@@ -2187,15 +2187,15 @@ public class RepoIndexAnalysisDaoImpl extends AbstractRepositoryDao implements R
   }
 
   private String getSQLText(Long sqlHash) {
-    //SQL hash is a unique value to identifies each SQL.
+    //SQL hash is a unique value to identifies each SQL; a long text is stored in pieces (P), joined in order.
     StringBuilder sqlQuery = new StringBuilder();
     //@formatter:off
     sqlQuery.append("SELECT ST FROM CONST_")
         .append(getDatabaseId())
-        .append(" WHERE H = :sqlHash");
+        .append(" WHERE H = :sqlHash ORDER BY P");
     //@formatter:on
     this.getSqlTextQuery = sqlQuery.toString();
-    return getNamedParameterJdbcTemplate().queryForObject(getSqlTextQuery, Map.of("sqlHash", sqlHash), String.class);
+    return String.join("", getNamedParameterJdbcTemplate().queryForList(getSqlTextQuery, Map.of("sqlHash", sqlHash), String.class));
   }
 
   private String getMySQLFilterForFormatTwo(int parentNodeId, Long planHash, Long sqlHash) {

@@ -76,8 +76,8 @@ class CentralPagesTest {
         String manage = page("/centralManage.cen", "This server is the central server.");
         assertTrue(manage.contains("<td>Branch server</td>") && manage.contains("<td>closed port</td>"), manage);
 
-        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\","
-                + "\"port\":3306,\"monitoringUser\":\"" + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\""
+        HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\"" + WEB.getRepositoryHost() + "\","
+                + "\"port\":" + WEB.getRepositoryPort() + ",\"monitoringUser\":\"" + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\""
                 + WEB.getRepositoryPassword() + "\",\"displayName\":\"ORDERS1\"}");
         assertEquals(200, registered.statusCode(), registered.body());
         // behind the licence check, the summary counts the database among the licensed ones

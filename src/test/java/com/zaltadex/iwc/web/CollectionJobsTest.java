@@ -34,6 +34,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,7 +62,7 @@ import vsphere.VSphereSdkStandIn;
  * registered through the internal REST of the registration wizard, whose monitors, behind the licence
  * check, collect while both servers are under load. Then, behind the licence check, a PostgreSQL
  * database linked to a VM of the virtualization server stand-in (stubs/vsphere), whose monitor
- * collects the VM's and its host's metrics and events.
+ * collects the VM's and its host's metrics and events, with its metric collection and data source MBeans.
  * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
  * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci, a superuser; its tests are
  * skipped when none answers. The MariaDB monitoring user is dpa.test.mariadb.monitor.{user,password}
@@ -113,7 +115,7 @@ class CollectionJobsTest {
             // the web application's stop deregistered the JDBC drivers
             DriverManager.registerDriver(new org.mariadb.jdbc.Driver());
             DriverManager.registerDriver(new org.postgresql.Driver());
-            execute("jdbc:mariadb://127.0.0.1:3306/", WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "DROP DATABASE " + LOAD);
+            execute("jdbc:mariadb://" + WEB.getRepositoryHost() + ":" + WEB.getRepositoryPort() + "/", WEB.getRepositoryUser(), WEB.getRepositoryPassword(), "DROP DATABASE " + LOAD);
             execute("jdbc:postgresql://" + setting("host", "127.0.0.1") + ":" + setting("port", "5432") + "/postgres", setting("user", "dpa_ci"),
                     setting("password", "dpa_ci"), "DROP DATABASE " + LOAD + " WITH (FORCE)", "DROP ROLE " + LOAD, "DROP ROLE " + LOAD + "_mon");
         }
@@ -184,7 +186,7 @@ class CollectionJobsTest {
         String monitorUser = monitorSetting("user", "dpa_ci_mon");
         String monitorPassword = monitorSetting("password", "dpa_ci_mon");
         String pgServer = "jdbc:postgresql://" + host + ":" + port + "/";
-        String myServer = "jdbc:mariadb://127.0.0.1:3306/";
+        String myServer = "jdbc:mariadb://" + WEB.getRepositoryHost() + ":" + WEB.getRepositoryPort() + "/";
         try (Connection pgCn = DriverManager.getConnection(pgServer + "postgres?connectTimeout=3", user, password);
                 Connection myCn = DriverManager.getConnection(myServer + "?connectTimeout=3000", monitorUser, monitorPassword)) {
             assertTrue(pgCn.isValid(3) && myCn.isValid(3));
@@ -234,7 +236,8 @@ class CollectionJobsTest {
             }
             ids[0] = register("{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port + ",\"database\":\"" + load
                     + "\",\"monitoringUser\":\"" + pgMonitor + "\",\"monitoringPassword\":\"" + pgMonitor + "\",\"displayName\":\"PGLOAD\"}");
-            ids[1] = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\"" + monitorUser
+            ids[1] = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"" + WEB.getRepositoryHost() + "\",\"port\":" + WEB.getRepositoryPort()
+                    + ",\"monitoringUser\":\"" + monitorUser
                     + "\",\"monitoringPassword\":\"" + monitorPassword + "\",\"displayName\":\"MYLOAD\"}");
             int pg = ids[0];
             pgDatabaseId = pg;
@@ -395,6 +398,12 @@ class CollectionJobsTest {
             }
             assertTrue(samples(repository, vmId) > 0 && samples(repository, hostId) > 0, "no samples of the VM or its host");
             assertTrue(events.contains("VM db-vm-01 reconfigured"), events);
+
+            // the monitor's MBeans: the entities it collects and its pool of connections to the server
+            MBeanServer jmx = idc.getBean("mbeanServer", MBeanServer.class);
+            Object vms = jmx.getAttribute(new ObjectName("com.zaltadex.idc:type=VsphereMetricCollection,name=vcenter-standin"), "MonitoredVirtualMachines");
+            assertTrue(vms.toString().contains("name=db-vm-01"), vms.toString());
+            assertEquals("localhost", jmx.getAttribute(new ObjectName("com.zaltadex.idc:type=VsphereDatasource,name=vcenter-standin"), "host"));
 
             // the database's VM page (the link shows from the repository's next refresh): the VM and its host, and
             // their layers' charts over the hour of the last sample

@@ -211,8 +211,7 @@ public class MySqlSQLTranslator extends SQLTranslator {
 		if (len == 0) throw new IllegalArgumentException("Table names array cannot be empty");
 		
 		StringBuffer sb = new StringBuffer();
-		// The query matches table names in every schema, not only the current one.
-		sb.append("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_NAME");
+		sb.append("select count(*) from INFORMATION_SCHEMA.TABLES where TABLE_SCHEMA = DATABASE() and TABLE_NAME");
 		
 		if (len == 1) {
 			sb.append("=");

@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.license.service.LicenseStateService;
+import com.zaltadex.iwc.analysis.task.DatabaseAnalysisTask;
 import com.zaltadex.iwc.core.ManagedRepository;
 import com.zaltadex.iwc.core.RepositoryManager;
+import com.zaltadex.iwc.services.RepositoryManagementService;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -39,6 +42,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -48,7 +52,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * database, current-view, plan, deadlock and chart-tab pages; last, with the local MariaDB server
  * registered (its monitor held by the licence check, so no data is collected), that database's
  * metrics, dates and page; then, behind the licence check, the local PostgreSQL monitored until its
- * first time slice is published, and the analysis pages over its data.
+ * first time slice is published and the analysis pages over its data, then until its first hour is
+ * summed up (up to an hour) and the query analysis's problems and find SQL over that hour.
  * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
  * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci; that test is skipped when none
  * answers.
@@ -138,7 +143,8 @@ class AnalysisJobsTest {
     @Test
     @Order(Integer.MAX_VALUE - 1)
     void registeredDatabaseAnswersWithItsMetricsAndNoData() throws Exception {
-        String body = "{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\",\"port\":3306,\"monitoringUser\":\""
+        String body = "{\"databaseType\":\"MARIADB\",\"hostname\":\"" + WEB.getRepositoryHost() + "\",\"port\":" + WEB.getRepositoryPort()
+                + ",\"monitoringUser\":\""
                 + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword() + "\",\"displayName\":\"ANATEST\"}";
         HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", body);
         assertEquals(200, registered.statusCode(), registered.body());
@@ -293,16 +299,45 @@ class AnalysisJobsTest {
             assertTrue(blockers.contains("id=\"blockers\"") && !blockers.contains("id=\"error_desc\""), blockers);
             assertTrue(WEB.get("/ajxBlocking.iwc?db_id=" + db).body().contains("id=\"blocking\""));
 
-            // problems and advice, index analysis, find SQL (its index holds the hours before this one)
-            for (String advice : new String[] {"/problems/sql-advices", "/ia/index-advices", "/super-tab"}) {
+            // the query analysis and find SQL read whole hours: the first publish of the next hour sums up
+            // this one (its hourly trend summary), then the find-SQL summarizer indexes it
+            String hourly = "SELECT MAX(DATEHOUR) FROM CON_SAMPLE_SUM_" + db + " WHERE PERIOD = 'H'";
+            for (long deadline = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).plusMinutes(75).toInstant().toEpochMilli();
+                    repository.queryForObject(hourly, Timestamp.class) == null && System.currentTimeMillis() < deadline;) {
+                Thread.sleep(15_000);
+            }
+            Timestamp summarizedHour = repository.queryForObject(hourly, Timestamp.class);
+            assertTrue(summarizedHour != null, "hourly trend summary of " + db);
+            // the daily query analysis (databaseAnalysisJob) queues, for a new database once its second
+            // hourly summary is there, the task of the day up to the end of the hour summarized last:
+            // that task, over this hour
+            ApplicationContext idc = WEB.getRootContext().getParent();
+            DatabaseAnalysisTask analysis = idc.getBean("databaseAnalysisTask", DatabaseAnalysisTask.class);
+            analysis.setDatabase(idc.getBean("repoManager", RepositoryManagementService.class).getRepositoryForRepoOwner().getDatabaseById(Integer.valueOf(db)));
+            analysis.setStartTime(summarizedHour.toLocalDateTime().toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+            analysis.setEndTime(summarizedHour.getTime() + 3_600_000);
+            analysis.setAnalysisCutoffTime(System.currentTimeMillis() + 1_800_000);
+            analysis.run();
+            // its problems, the statement's among them, on the problems tab and in the SQL advice
+            String problems = WEB.get("/ajxQueryProblems.iwc?db_id=" + db).body();
+            assertTrue(problems.contains("goToQpa('" + sqlHash + "'"), problems);
+            String sqlAdvice = WEB.rest("GET", "/databases/" + db + "/problems/sql-advices", null).body();
+            assertTrue(sqlAdvice.contains("\"sqlHash\":\"" + sqlHash + "\""), sqlAdvice);
+            for (String advice : new String[] {"/ia/index-advices", "/super-tab"}) {
                 HttpResponse<String> answer = WEB.rest("GET", "/databases/" + db + advice, null);
                 assertEquals(200, answer.statusCode(), advice + ": " + answer.body());
             }
+            // find SQL finds the statement in the hour indexed
             DateTimeFormatter iso = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
-            HttpResponse<String> found = WEB.rest("POST", "/find-sql/" + db, "{\"searchText\":\"pg_sleep\",\"findSqlSearchMode\":\"SIMPLE\",\"limit\":50,"
-                    + "\"timeRangeFrom\":\"" + iso.format(OffsetDateTime.now().minusDays(1)) + "\",\"timeRangeTo\":\"" + iso.format(OffsetDateTime.now())
-                    + "\",\"databases\":[],\"dbUsers\":[],\"machines\":[],\"programs\":[]}");
-            assertTrue(found.statusCode() == 200 ? found.body().contains("\"sqlHash\":") : found.body().contains("\"code\":1134"), found.body());
+            String search = "{\"searchText\":\"pg_sleep\",\"findSqlSearchMode\":\"SIMPLE\",\"limit\":50,\"timeRangeFrom\":\""
+                    + iso.format(OffsetDateTime.now().minusDays(1)) + "\",\"timeRangeTo\":\"" + iso.format(OffsetDateTime.now())
+                    + "\",\"databases\":[],\"dbUsers\":[],\"machines\":[],\"programs\":[]}";
+            String found = WEB.rest("POST", "/find-sql/" + db, search).body();
+            for (long deadline = System.currentTimeMillis() + 180_000; !found.contains("\"sqlHash\":" + sqlHash) && System.currentTimeMillis() < deadline;) {
+                Thread.sleep(5_000);
+                found = WEB.rest("POST", "/find-sql/" + db, search).body();
+            }
+            assertTrue(found.contains("\"sqlHash\":" + sqlHash), found);
 
             // metrics and the thresholds of one
             String range = "&startTime=" + enc(OffsetDateTime.now().minusHours(1).toString()) + "&endTime=" + enc(OffsetDateTime.now().toString());

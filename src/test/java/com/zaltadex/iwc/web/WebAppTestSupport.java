@@ -117,6 +117,14 @@ public class WebAppTestSupport {
         return value != null ? value : defaultValue;
     }
 
+    public String getRepositoryHost() {
+        return host;
+    }
+
+    public int getRepositoryPort() {
+        return port;
+    }
+
     public String getRepositoryUser() {
         return user;
     }

@@ -186,7 +186,7 @@ public class DatabaseAnalysisTask implements Runnable {
       } catch (Exception ex) { //catch-all, the task is still marked as completed
          Date startDate = new Date(startTime);
          Date endDate = new Date(endTime);
-         LOGGER.error("Error occurred running automated database analysis [database={}, startTime={}, endTime={}]", new Object[] { database.getName(), startDate, endDate });
+         LOGGER.error("Error occurred running automated database analysis [database={}, startTime={}, endTime={}]", new Object[] { database.getName(), startDate, endDate, ex });
       }
 
       // Reached on success and on failure alike, so listeners cannot tell a failed analysis from a

@@ -5,12 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.idc.database.DatabaseManager;
+import com.zaltadex.idc.repo.RepositoryMonitor;
+import com.zaltadex.idc.trending.service.SummarizerService;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.license.service.LicenseStateService;
 import com.zaltadex.iwc.analysis.task.DatabaseAnalysisTask;
 import com.zaltadex.iwc.core.ManagedRepository;
 import com.zaltadex.iwc.core.RepositoryManager;
 import com.zaltadex.iwc.services.RepositoryManagementService;
+import com.telletix.dpa.core.service.Summarizer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -44,6 +47,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionTemplate;
 
 /**
  * The analysis area through the wired web application on a new repository, signed in as the
@@ -52,8 +56,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * database, current-view, plan, deadlock and chart-tab pages; last, with the local MariaDB server
  * registered (its monitor held by the licence check, so no data is collected), that database's
  * metrics, dates and page; then, behind the licence check, the local PostgreSQL monitored until its
- * first time slice is published and the analysis pages over its data, then until its first hour is
- * summed up (up to an hour) and the query analysis's problems and find SQL over that hour.
+ * first time slice is published and the analysis pages over its data, then, its collected data moved
+ * back an hour and that hour summed up, the query analysis's problems and find SQL over that hour.
  * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
  * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci; that test is skipped when none
  * answers.
@@ -299,19 +303,51 @@ class AnalysisJobsTest {
             assertTrue(blockers.contains("id=\"blockers\"") && !blockers.contains("id=\"error_desc\""), blockers);
             assertTrue(WEB.get("/ajxBlocking.iwc?db_id=" + db).body().contains("id=\"blocking\""));
 
-            // the query analysis and find SQL read whole hours: the first publish of the next hour sums up
-            // this one (its hourly trend summary), then the find-SQL summarizer indexes it
+            // metrics and the thresholds of one
+            String range = "&startTime=" + enc(OffsetDateTime.now().minusHours(1).toString()) + "&endTime=" + enc(OffsetDateTime.now().toString());
+            String activeSessions = WEB.rest("GET", "/databases/" + db + "/metrics/data?metrics=" + enc("Active Sessions") + range, null).body();
+            assertTrue(activeSessions.contains("\"dataPoints\":[{"), activeSessions);
+            String resources = WEB.get("/ajxResources.iwc?db_id=" + db + "&startTime=" + (System.currentTimeMillis() - 3_600_000) + "&endTime=" + System.currentTimeMillis()).body();
+            String metric = "/healthMetricsConfigure.iwc?db_id=" + db + "&entityId=" + db + "&metricHash=" + group("(-?\\d+)!99Active Sessions", resources);
+            assertTrue(WEB.get(metric).body().contains("id=\"metric\">Active Sessions<"));
+            Map<String, String> thresholds = new HashMap<>(Map.of("action", "1", "db_id", db, "entityId", db, "enabled", "1", "criticalEnabled", "1",
+                    "criticalOneValue", "50", "criticalDir", "1", "redirectURL", metric.substring(1)));
+            thresholds.put("metricHash", group("metricHash=(-?\\d+)", metric));
+            assertTrue(WEB.postForm("/healthMetricsConfigure.iwc", thresholds).body().contains("name=\"criticalOneValue\" value=\"50\""));
+
+            // a custom event annotates the charts
+            long eventTime = System.currentTimeMillis() - 60_000;
+            assertEquals("success", WEB.postForm("/eventAnnotations.iwc", Map.of("action", "3", "annoDbId", db, "annoTitle", "release 2",
+                    "annoTimeMs", String.valueOf(eventTime), "annoDescription", "deployed")).body());
+            assertTrue(WEB.get("/eventAnnotations.iwc?dbId=" + db).body().contains("release 2"));
+            String annotation = WEB.postForm("/ajxEventAnnotation.iwc", Map.of("dbId", db, "startTime", String.valueOf(eventTime - 60_000),
+                    "endTime", String.valueOf(eventTime + 60_000), "requestType", "CUSTOM", "categoryId", "1")).body();
+            assertTrue(annotation.startsWith("success|99") && annotation.contains("release 2"), annotation);
+
+            // the query analysis and find SQL read whole hours, and the program sums up an hour only once it is past (at the
+            // next hour's first publish: its hourly trend summary, then the find-SQL summarizer): the published time slices
+            // and the raw data of them that those two read are moved back an hour, then summed up and indexed as after that
+            // publish (asked again while a run of the program's own holds the database)
+            ApplicationContext idc = WEB.getRootContext().getParent();
+            ApplicationContext core = idc.getBean("repositoryMonitor", RepositoryMonitor.class).getCoreServiceContext();
+            Timestamp unpublished = repository.queryForObject("SELECT MIN(IEDX) FROM CONTT_" + db + " WHERE COALESCE(PUB, 'N') <> 'Y'", Timestamp.class);
+            core.getBean("repositoryTransactionTemplate", TransactionTemplate.class).executeWithoutResult(status -> {
+                for (String[] raw : new String[][] {{"CONTT_", "IEDX"}, {"CONSW_", "D"}, {"CONSS_", "D"}, {"CONPPT_", "TIMESTAMP"}, {"CON_METRICS_DETAIL_", "D"}}) {
+                    repository.update("UPDATE " + raw[0] + db + " SET " + raw[1] + " = " + raw[1] + " - INTERVAL 1 HOUR WHERE " + raw[1] + " < ? ORDER BY " + raw[1],
+                            unpublished);
+                }
+            });
             String hourly = "SELECT MAX(DATEHOUR) FROM CON_SAMPLE_SUM_" + db + " WHERE PERIOD = 'H'";
-            for (long deadline = ZonedDateTime.now().truncatedTo(ChronoUnit.HOURS).plusMinutes(75).toInstant().toEpochMilli();
-                    repository.queryForObject(hourly, Timestamp.class) == null && System.currentTimeMillis() < deadline;) {
-                Thread.sleep(15_000);
+            for (long deadline = System.currentTimeMillis() + 180_000; repository.queryForObject(hourly, Timestamp.class) == null && System.currentTimeMillis() < deadline;) {
+                core.getBean("summarizerService", SummarizerService.class).summarizeHourly(Integer.parseInt(db));
+                Thread.sleep(1_000);
             }
             Timestamp summarizedHour = repository.queryForObject(hourly, Timestamp.class);
             assertTrue(summarizedHour != null, "hourly trend summary of " + db);
+            idc.getBean("findSqlSummarizer", Summarizer.class).summarize(Integer.parseInt(db));
             // the daily query analysis (databaseAnalysisJob) queues, for a new database once its second
             // hourly summary is there, the task of the day up to the end of the hour summarized last:
             // that task, over this hour
-            ApplicationContext idc = WEB.getRootContext().getParent();
             DatabaseAnalysisTask analysis = idc.getBean("databaseAnalysisTask", DatabaseAnalysisTask.class);
             analysis.setDatabase(idc.getBean("repoManager", RepositoryManagementService.class).getRepositoryForRepoOwner().getDatabaseById(Integer.valueOf(db)));
             analysis.setStartTime(summarizedHour.toLocalDateTime().toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
@@ -338,27 +374,6 @@ class AnalysisJobsTest {
                 found = WEB.rest("POST", "/find-sql/" + db, search).body();
             }
             assertTrue(found.contains("\"sqlHash\":" + sqlHash), found);
-
-            // metrics and the thresholds of one
-            String range = "&startTime=" + enc(OffsetDateTime.now().minusHours(1).toString()) + "&endTime=" + enc(OffsetDateTime.now().toString());
-            String activeSessions = WEB.rest("GET", "/databases/" + db + "/metrics/data?metrics=" + enc("Active Sessions") + range, null).body();
-            assertTrue(activeSessions.contains("\"dataPoints\":[{"), activeSessions);
-            String resources = WEB.get("/ajxResources.iwc?db_id=" + db + "&startTime=" + (System.currentTimeMillis() - 3_600_000) + "&endTime=" + System.currentTimeMillis()).body();
-            String metric = "/healthMetricsConfigure.iwc?db_id=" + db + "&entityId=" + db + "&metricHash=" + group("(-?\\d+)!99Active Sessions", resources);
-            assertTrue(WEB.get(metric).body().contains("id=\"metric\">Active Sessions<"));
-            Map<String, String> thresholds = new HashMap<>(Map.of("action", "1", "db_id", db, "entityId", db, "enabled", "1", "criticalEnabled", "1",
-                    "criticalOneValue", "50", "criticalDir", "1", "redirectURL", metric.substring(1)));
-            thresholds.put("metricHash", group("metricHash=(-?\\d+)", metric));
-            assertTrue(WEB.postForm("/healthMetricsConfigure.iwc", thresholds).body().contains("name=\"criticalOneValue\" value=\"50\""));
-
-            // a custom event annotates the charts
-            long eventTime = System.currentTimeMillis() - 60_000;
-            assertEquals("success", WEB.postForm("/eventAnnotations.iwc", Map.of("action", "3", "annoDbId", db, "annoTitle", "release 2",
-                    "annoTimeMs", String.valueOf(eventTime), "annoDescription", "deployed")).body());
-            assertTrue(WEB.get("/eventAnnotations.iwc?dbId=" + db).body().contains("release 2"));
-            String annotation = WEB.postForm("/ajxEventAnnotation.iwc", Map.of("dbId", db, "startTime", String.valueOf(eventTime - 60_000),
-                    "endTime", String.valueOf(eventTime + 60_000), "requestType", "CUSTOM", "categoryId", "1")).body();
-            assertTrue(annotation.startsWith("success|99") && annotation.contains("release 2"), annotation);
         } finally {
             load.interrupt();
             load.join(10_000);

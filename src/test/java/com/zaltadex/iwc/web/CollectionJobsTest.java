@@ -9,6 +9,7 @@ import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.idc.database.DatabaseMonitor;
 import com.zaltadex.idc.database.DatabaseMonitorFactory;
 import com.zaltadex.idc.database.MonitoredDatabaseProperties;
+import com.zaltadex.idc.repo.RepositoryMonitor;
 import com.zaltadex.idc.repo.dao.RepositoryDao;
 import com.zaltadex.idc.vsphere.VsphereManager;
 import com.zaltadex.ignite.common.database.DatabaseType;
@@ -155,14 +156,18 @@ class CollectionJobsTest {
         properties.setRepositoryDao(idc.getBean("repositoryDao", RepositoryDao.class));
         properties.setParameterService(idc.getBean("igniteParameterService", IgniteParameterService.class));
 
-        DatabaseMonitor monitor = idc.getBean("databaseMonitorFactory", DatabaseMonitorFactory.class).createDatabaseMonitor(properties);
-        try {
-            assertNotNull(monitor);
-            assertEquals(type.getString(), monitor.getDatabaseType());
-            // the services chosen by type registered themselves for the monitor's start
-            assertTrue(properties.getServices().size() >= 6, properties.getServices().toString());
-        } finally {
-            monitor.destroy();
+        // the monitor registers itself with the database manager, whose update from the repository poll
+        // (RepositoryMonitor.queryRepo, synchronized) destroys the monitors of ids the repository doesn't hold
+        synchronized (idc.getBean("repositoryMonitor", RepositoryMonitor.class)) {
+            DatabaseMonitor monitor = idc.getBean("databaseMonitorFactory", DatabaseMonitorFactory.class).createDatabaseMonitor(properties);
+            try {
+                assertNotNull(monitor);
+                assertEquals(type.getString(), monitor.getDatabaseType());
+                // the services chosen by type registered themselves for the monitor's start
+                assertTrue(properties.getServices().size() >= 6, properties.getServices().toString());
+            } finally {
+                monitor.destroy();
+            }
         }
     }
 

@@ -5,6 +5,7 @@
  * stores a pending notification per matching subscription, and delivers pending notifications
  * periodically by POSTing them as JSON to the subscription's endpoint (with its authorization token,
  * if any). Delivered notifications are removed; the outcome is recorded on the subscription.
+ * Subscriptions are stored and removed through the IChangeBrokerDAL it is given.
  */
 package com.telletix.informationservice.changebroker;
 
@@ -30,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -113,6 +115,36 @@ public class ChangeBroker implements IIndicationReporter {
     }
 
     /**
+     * Stores the subscription under a new id with its tags and answers the id. Throws
+     * IllegalArgumentException for a query that is not "SUBSCRIBE type [WHEN condition]" with a
+     * condition as in a query WHERE clause.
+     */
+    public UUID subscribe(Subscription subscription, String[] tags) {
+        Matcher matcher = SUBSCRIPTION_QUERY.matcher(subscription.getQuery() == null ? "" : subscription.getQuery());
+        if (!matcher.matches()) {
+            throw new IllegalArgumentException("Not a subscription query: " + subscription.getQuery());
+        }
+        if (matcher.group(2) != null) {
+            parseCondition(matcher.group(2));
+        }
+        subscription.setId(UUID.randomUUID());
+        changeBrokerDAL.insertSubscription(subscription);
+        changeBrokerDAL.insertSubscriptionTags(subscription.getId(), tags);
+        return subscription.getId();
+    }
+
+    /**
+     * Removes the subscription with its tags and pending notifications.
+     */
+    public void unsubscribe(UUID id) {
+        changeBrokerDAL.deleteSubscription(id.toString());
+    }
+
+    private SwqlQuery parseCondition(String condition) {
+        return SwqlQuery.parse("SELECT IndicationType FROM Indication WHERE " + condition, null, queryExpressionFactory);
+    }
+
+    /**
      * Whether the subscription query selects the indication.
      */
     boolean matches(String query, String indicationType, PropertyBag indicationProperties, PropertyBag sourceInstanceProperties) {
@@ -123,8 +155,7 @@ public class ChangeBroker implements IIndicationReporter {
         if (matcher.group(2) == null) {
             return true;
         }
-        SwqlQuery condition = SwqlQuery.parse("SELECT IndicationType FROM Indication WHERE " + matcher.group(2), null,
-                queryExpressionFactory);
+        SwqlQuery condition = parseCondition(matcher.group(2));
         Map<String, Object> values = new LinkedHashMap<>();
         putAll(values, sourceInstanceProperties);
         putAll(values, indicationProperties);
@@ -160,7 +191,9 @@ public class ChangeBroker implements IIndicationReporter {
      */
     public void deliverPendingNotifications() {
         try {
-            changeBrokerDAL.deleteExcessiveNotifications(maximumPendingNotifications);
+            if (changeBrokerDAL.getCountOfPendingNotifications() > maximumPendingNotifications) {
+                changeBrokerDAL.deleteExcessiveNotifications(maximumPendingNotifications);
+            }
         } catch (RuntimeException e) {
             LOGGER.warn("Excess pending notifications not deleted: {}", e.getMessage());
         }

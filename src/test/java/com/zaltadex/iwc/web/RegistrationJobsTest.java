@@ -2,13 +2,16 @@ package com.zaltadex.iwc.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.ignite.common.idcstate.IDCState;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -26,6 +29,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +58,8 @@ import vsphere.VSphereSdkStandIn;
  * that are grouped, then one unregistered with its monitoring user and the other repointed,
  * registered again by mass registration from the server's CSV file, the registration pages,
  * the central server's unsigned properties call, and the monitoring platform's integration, whose
- * service user queries the registered databases from the information service, and a virtualization
+ * service user queries the registered databases from the information service and subscribes a
+ * receiver of its own to the indications of registered databases, and a virtualization
  * server (the stand-in in stubs/) registered on its page with its inventory.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -429,6 +436,45 @@ class RegistrationJobsTest {
 
     @Test
     @Order(9)
+    void platformSubscriptionIsSentTheRegisteredDatabase() throws Exception {
+        BlockingQueue<String> received = new LinkedBlockingQueue<>();
+        HttpServer receiver = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        receiver.createContext("/", exchange -> {
+            received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        receiver.start();
+        try {
+            String subscription = "{\"EndpointAddress\":\"http://127.0.0.1:" + receiver.getAddress().getPort() + "/\",\"Query\":\"%s\","
+                    + "\"DataFormat\":\"Json\",\"CredentialType\":\"None\",\"Binding\":\"Http\",\"Tags\":[\"regtest\"]}";
+            HttpResponse<String> unreadable = swis("/Create/System.Subscription", "orionsvc", "Orion2024x",
+                    String.format(subscription, "SUBSCRIBE System.InstanceCreated WHEN"));
+            assertEquals(400, unreadable.statusCode(), unreadable.body());
+            assertEquals(201, WEB.rest("POST", "/users", "{\"name\":\"regreader\",\"password\":\"Reader2024x\",\"role\":\"READ_ONLY\"}").statusCode());
+            String query = String.format(subscription, "SUBSCRIBE System.InstanceCreated WHEN SourceInstanceType = 'Orion.DPA.DatabaseInstance'");
+            HttpResponse<String> readOnly = swis("/Create/System.Subscription", "regreader", "Reader2024x", query);
+            assertEquals(403, readOnly.statusCode(), readOnly.body());
+            HttpResponse<String> created = swis("/Create/System.Subscription", "orionsvc", "Orion2024x", query);
+            assertTrue(created.statusCode() == 200 && created.body().startsWith("\"System.Subscription/Id="), created.body());
+
+            HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\","
+                    + "\"port\":3306,\"monitoringUser\":\"" + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword()
+                    + "\",\"displayName\":\"SUBTEST\"}");
+            Matcher id = Pattern.compile("\"data\":(\\d+)").matcher(registered.body());
+            assertTrue(id.find(), registered.body());
+            // the change broker delivers each 30 s
+            String notification = received.poll(180, TimeUnit.SECONDS);
+            assertNotNull(notification);
+            assertTrue(notification.contains("\"IndicationType\":\"System.InstanceCreated\"")
+                    && notification.contains("\"DatabaseInstanceID\":\"" + id.group(1) + "\""), notification);
+        } finally {
+            receiver.stop(0);
+        }
+    }
+
+    @Test
+    @Order(10)
     void virtualizationServerIsRegisteredWithItsInventory() throws Exception {
         HttpsServer sdk = VSphereSdkStandIn.start(0, Path.of("stubs/vsphere/vsphere-standin.xml"));
         try {

@@ -420,6 +420,9 @@ class CollectionJobsTest {
                     "res_cat", "0", "time", (hour - hour % 86_400_000L) + "!99day;99" + hour + "!99hour"));
             Matcher layers = Pattern.compile("layer_small_(vmos|host)\\.png.*?<b>CPU Utilization</b>.*?<td>[\\d.]+ %</td>", Pattern.DOTALL).matcher(charts.body());
             assertTrue(layers.find() && layers.group(1).equals("vmos") && layers.find() && layers.group(1).equals("host"), charts.body());
+            for (Matcher image = Pattern.compile("src='(pages/images/[^']+)'").matcher(charts.body()); image.find(); ) {
+                assertEquals(200, WEB.get("/" + image.group(1)).statusCode(), image.group(1));
+            }
         } finally {
             sdk.stop(0);
         }

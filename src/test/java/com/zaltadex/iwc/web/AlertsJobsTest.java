@@ -52,8 +52,8 @@ import org.springframework.util.FileSystemUtils;
  * repository owner: contacts and their test messages, rules, e-mail templates, alert status,
  * custom entities import/export, the alert engine's scheduled evaluation, and behind the licence
  * check a custom SQL alert on the local PostgreSQL server (dpa.test.postgresql.*, as in
- * CollectionJobsTest), whose monitor runs, run by the alert job and delivered to local SMTP, SNMP
- * and webhook receivers.
+ * CollectionJobsTest), whose monitor runs, run by the alert job and delivered to local SMTP (the
+ * mail server saved with a user and password that the receiver requires), SNMP and webhook receivers.
  */
 class AlertsJobsTest {
 
@@ -241,13 +241,14 @@ class AlertsJobsTest {
         webhook.start();
         BlockingQueue<CommandResponderEvent<?>> traps = new ArrayBlockingQueue<>(5);
         DefaultUdpTransportMapping transport = new DefaultUdpTransportMapping(new UdpAddress("127.0.0.1/0"));
-        try (AlertsPagesTest.SmtpReceiver smtp = new AlertsPagesTest.SmtpReceiver(); Snmp snmp = new Snmp(transport)) {
+        try (AlertsPagesTest.SmtpReceiver smtp = new AlertsPagesTest.SmtpReceiver("mailer", "mailer-pw"); Snmp snmp = new Snmp(transport)) {
             snmp.addCommandResponder(traps::offer);
             snmp.listen();
             Map<String, String> mailServer = new HashMap<>(Map.of("action", "2", "serverType", "3", "host", "127.0.0.1",
                     "port", String.valueOf(smtp.getPort()), "from", "dpa@example.com", "secureSMTP", "false"));
-            mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
+            mailServer.putAll(Map.of("domain", "", "user", "mailer", "password", "mailer-pw", "replyTo", "", "addlProps", ""));
             assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
+            assertTrue(Files.readString(iwcConfig.toPath().resolve("properties/mail.properties")).contains("mail.password=ENC("));
 
             database = createdId(WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host
                     + "\",\"port\":" + port + ",\"database\":\"postgres\",\"monitoringUser\":\"" + monitor
@@ -283,7 +284,7 @@ class AlertsJobsTest {
             scheduler.triggerJob(JobKey.jobKey("alertJob", "alerts"));
 
             String message = smtp.next();
-            assertTrue(message.contains("RCPT TO:<pgdba@example.com>") && message.contains("PG connections"), message);
+            assertTrue(message.contains("AUTH mailer") && message.contains("RCPT TO:<pgdba@example.com>") && message.contains("PG connections"), message);
             CommandResponderEvent<?> event = traps.poll(30, TimeUnit.SECONDS);
             assertNotNull(event, "no trap at the SNMP receiver");
             assertTrue(event.getPDU().toString().contains("PG connections"), event.getPDU().toString());

@@ -17,6 +17,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,14 +270,25 @@ class AlertsPagesTest {
         assertTrue(!page("/alertMain.iwc").body().contains("The SQL search index"));
     }
 
-    /** An SMTP server on a free local port that accepts every message and keeps its transcript. */
+    /**
+     * An SMTP server on a free local port that accepts every message and keeps its transcript; given a user,
+     * it takes mail only after that user's AUTH PLAIN with its password (the transcript's "AUTH user").
+     */
     static final class SmtpReceiver implements AutoCloseable {
 
         private final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         private final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
         private final Thread thread = new Thread(this::serve, "smtp-receiver");
+        private final String user;
+        private final String password;
 
         SmtpReceiver() throws Exception {
+            this(null, null);
+        }
+
+        SmtpReceiver(String user, String password) throws Exception {
+            this.user = user;
+            this.password = password;
             thread.setDaemon(true);
             thread.start();
         }
@@ -302,6 +314,7 @@ class AlertsPagesTest {
                     StringBuilder message = new StringBuilder();
                     String line;
                     boolean data = false;
+                    boolean signedIn = user == null;
                     while ((line = in.readLine()) != null) {
                         if (data) {
                             if (line.equals(".")) {
@@ -316,7 +329,15 @@ class AlertsPagesTest {
                         }
                         String command = line.toUpperCase();
                         if (command.startsWith("EHLO") || command.startsWith("HELO")) {
-                            reply(out, "250 localhost");
+                            reply(out, user == null ? "250 localhost" : "250-localhost\r\n250 AUTH PLAIN");
+                        } else if (user != null && command.startsWith("AUTH PLAIN ")) {
+                            // authorization identity (JavaMail sends the user's), user, password
+                            String[] plain = new String(Base64.getDecoder().decode(line.substring(11)), StandardCharsets.UTF_8).split("\0", -1);
+                            signedIn = plain.length == 3 && plain[1].equals(user) && plain[2].equals(password);
+                            message.append(signedIn ? "AUTH " + user + "\n" : "");
+                            reply(out, signedIn ? "235 Authentication successful" : "535 Authentication credentials invalid");
+                        } else if (!signedIn && command.startsWith("MAIL")) {
+                            reply(out, "530 Authentication required");
                         } else if (command.startsWith("MAIL") || command.startsWith("RCPT")) {
                             message.append(line).append('\n');
                             reply(out, "250 OK");

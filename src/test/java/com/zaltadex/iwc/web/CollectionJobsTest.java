@@ -27,9 +27,11 @@ import java.sql.DriverManager;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
@@ -176,9 +178,11 @@ class CollectionJobsTest {
      * DatabaseManager answering "licensed" for them, while each server runs sleeps, aggregates and
      * row-lock waits: the quick poll samples reach the repository at the next publish, with the
      * texts, examples and digests of the statements, the PostgreSQL plans and settings and the
-     * metrics. A publish marks the time slice of the ten minutes before as published, and the trend
-     * summaries that follow it (ten-minute, hour, find-SQL index) take only completed ten minutes and
-     * hours, so a run shorter than those periods gets none of them.
+     * metrics, and the statistics of a statement with literals (pg_stat_statements shows them as $n)
+     * as the executions of the sampled statement: each poll its calls since the poll before. A
+     * publish marks the time slice of the ten minutes before as published, and the trend summaries
+     * that follow it (ten-minute, hour, find-SQL index) take only completed ten minutes and hours,
+     * so a run shorter than those periods gets none of them.
      * The jobs of long schedules are fired through their monitor's scheduler.
      */
     @Test
@@ -223,7 +227,9 @@ class CollectionJobsTest {
         DatabaseManager databaseManager = idc.getBean("databaseManager", DatabaseManager.class);
         databaseManager.setLicenseStateService(WEB.licensed());
         AtomicBoolean loading = new AtomicBoolean(true);
-        ExecutorService loaders = Executors.newFixedThreadPool(8);
+        ExecutorService loaders = Executors.newFixedThreadPool(9);
+        AtomicBoolean counting = new AtomicBoolean(true);
+        String counted = "SELECT v, pg_sleep(0.1) FROM t WHERE id = 123";
         int[] ids = new int[2];
         try {
             for (String[] server : servers) {
@@ -239,6 +245,7 @@ class CollectionJobsTest {
                     st.getConnection().commit();
                 });
             }
+            Future<?> countedLoad = load(loaders, counting, servers[0], st -> st.execute(counted));
             ids[0] = register("{\"databaseType\":\"POSTGRESQL\",\"hostname\":\"" + host + "\",\"port\":" + port + ",\"database\":\"" + load
                     + "\",\"monitoringUser\":\"" + pgMonitor + "\",\"monitoringPassword\":\"" + pgMonitor + "\",\"displayName\":\"PGLOAD\"}");
             ids[1] = register("{\"databaseType\":\"MARIADB\",\"hostname\":\"" + WEB.getRepositoryHost() + "\",\"port\":" + WEB.getRepositoryPort()
@@ -280,8 +287,21 @@ class CollectionJobsTest {
             assertTrue(count(repository, "CONST_" + pg, "ST LIKE '%pg_sleep%'") > 0, "PostgreSQL SQL text");
             assertTrue(count(repository, "CONST_" + my, "ST LIKE '%SLEEP%'") > 0, "MariaDB SQL text");
             assertEquals("true", repository.queryForObject("SELECT V FROM CONDPRM WHERE ID = ? AND P = 'POSTGRESQL_STAT_STATEMENTS_ENABLED'", String.class, pg));
+
+            // the counted statement's executions once its text is mapped, then its runs between two polls
+            Scheduler pgScheduler = databaseManager.getDatabaseMonitorByID(pg).getQuartzScheduler();
+            await(() -> publish(pgScheduler, repository, pg) && executions(repository, pg) > 0, 300);
+            counting.set(false);
+            countedLoad.get(60, TimeUnit.SECONDS);
+            publish(pgScheduler, repository, pg);
+            long before = executions(repository, pg);
+            execute(servers[0][0], load, load, Collections.nCopies(20, counted).toArray(new String[0]));
+            publish(pgScheduler, repository, pg);
+            await(() -> executions(repository, pg) == before + 20, 120);
+            assertEquals(before + 20, executions(repository, pg), "executions of " + counted);
         } finally {
             loading.set(false);
+            counting.set(false);
             loaders.shutdown();
             loaders.awaitTermination(30, TimeUnit.SECONDS);
             // the PostgreSQL monitor goes on for the next test; the load's databases go at the end
@@ -311,8 +331,8 @@ class CollectionJobsTest {
     /**
      * Runs the work over and over on a session of its own until loading stops.
      */
-    private static void load(ExecutorService loaders, AtomicBoolean loading, String[] server, Work work) {
-        loaders.submit(() -> {
+    private static Future<?> load(ExecutorService loaders, AtomicBoolean loading, String[] server, Work work) {
+        return loaders.submit(() -> {
             while (loading.get()) {
                 try (Connection cn = DriverManager.getConnection(server[0], server[1], server[2]); Statement st = cn.createStatement()) {
                     cn.setAutoCommit(false);
@@ -342,6 +362,27 @@ class CollectionJobsTest {
             }
         }
         return true;
+    }
+
+    /**
+     * Fires the monitor's publish, whose statistics poll inserts the executions since the poll before, and
+     * waits for them (the other statements of the load run on); fired again while none come, as a poll
+     * within SQLSTATS_MINIMUM_TIME_INTERVAL (30 s) of the one before is skipped.
+     */
+    private static boolean publish(Scheduler scheduler, JdbcTemplate repository, int id) throws Exception {
+        int rows = count(repository, "CONSS_" + id, "1 = 1");
+        await(() -> {
+            scheduler.triggerJob(new JobKey("publishJob", "monitor-" + id));
+            await(() -> count(repository, "CONSS_" + id, "1 = 1") > rows, 20);
+            return count(repository, "CONSS_" + id, "1 = 1") > rows;
+        }, 300);
+        return true;
+    }
+
+    /** The executions of the counted statement, by the hash of its sampled text. */
+    private static long executions(JdbcTemplate repository, int id) {
+        return repository.queryForObject("SELECT COALESCE(SUM(EXECS), 0) FROM CONSS_" + id + " WHERE H IN (SELECT H FROM CONST_" + id
+                + " WHERE ST LIKE ?)", Long.class, "%pg_sleep(?) FROM t WHERE id = ?%");
     }
 
     private static int count(JdbcTemplate repository, String table, String where) {

@@ -12,8 +12,9 @@ import java.util.Set;
 
 /**
  * Normalizes PostgreSQL statement text so that statements differing only in literal values, case
- * and layout get the same text: parse splits the text into tokens, normalize replaces literals by
- * "?" (a list of literals by "?+", a signed number by one "?"), puts key words in upper case and
+ * and layout get the same text: parse splits the text into tokens, normalize replaces literals and
+ * parameters ($n, as pg_stat_statements shows literals) by "?" (a list of them by "?+", a signed
+ * one by one "?"), puts key words in upper case and
  * unquoted identifiers in lower case, and render joins the tokens into the text for the SQL hash
  * (comments dropped, single spaces) and a text for users (the written layout, literals replaced).
  */
@@ -66,6 +67,7 @@ public class PostgreSqlNormalizer {
             switch (token.getType()) {
                 case STRING:
                 case NUMBER:
+                case PARAMETER:
                     removeSign(normalized);
                     normalized.add(new Token(TokenType.PLACEHOLDER, LITERAL));
                     break;

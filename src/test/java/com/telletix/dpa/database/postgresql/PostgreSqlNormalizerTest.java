@@ -27,6 +27,9 @@ class PostgreSqlNormalizerTest {
         // Statements differing in literals and layout share the hash text.
         assertEquals(rendered.getSqlTextForSqlHash(), normalize(normalizer,
                 "SELECT name\nFROM orders WHERE id IN (7,8) AND total > 3 AND code = $$x$$").getSqlTextForSqlHash());
+        // pg_stat_statements shows the literals as parameters.
+        assertEquals(rendered.getSqlTextForSqlHash(), normalize(normalizer,
+                "select name from orders where id in ($1, $2, $3) and total > $4 and code = $5").getSqlTextForSqlHash());
     }
 
     @Test

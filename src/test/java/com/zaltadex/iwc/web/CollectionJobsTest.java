@@ -274,6 +274,18 @@ class CollectionJobsTest {
             await(() -> count(repository, "CONPPT_" + ids[0], "1 = 1") > 0 && count(repository, "CON_METRICS_DETAIL_" + ids[1], "1 = 1") > 0
                     && count(repository, "CON_SQL_MAP_" + ids[0], "1 = 1") > 0 && count(repository, "CON_SQL_MAP_" + ids[1], "1 = 1") > 0, 90);
 
+            // the counted statement's executions once its text is mapped, then its runs between two polls
+            Scheduler pgScheduler = databaseManager.getDatabaseMonitorByID(pg).getQuartzScheduler();
+            await(() -> publish(pgScheduler, repository, pg) && executions(repository, pg) > 0, 300);
+            counting.set(false);
+            countedLoad.get(60, TimeUnit.SECONDS);
+            publish(pgScheduler, repository, pg);
+            long before = executions(repository, pg);
+            execute(servers[0][0], load, load, Collections.nCopies(20, counted).toArray(new String[0]));
+            publish(pgScheduler, repository, pg);
+            await(() -> executions(repository, pg) == before + 20, 120);
+            assertEquals(before + 20, executions(repository, pg), "executions of " + counted);
+
             for (int id : ids) {
                 assertTrue(count(repository, "CONSW_" + id, "1 = 1") > 0, "wait samples of " + id);
                 assertTrue(count(repository, "CONTT_" + id, "CNT > 0") > 0, "time slice of " + id);
@@ -287,18 +299,6 @@ class CollectionJobsTest {
             assertTrue(count(repository, "CONST_" + pg, "ST LIKE '%pg_sleep%'") > 0, "PostgreSQL SQL text");
             assertTrue(count(repository, "CONST_" + my, "ST LIKE '%SLEEP%'") > 0, "MariaDB SQL text");
             assertEquals("true", repository.queryForObject("SELECT V FROM CONDPRM WHERE ID = ? AND P = 'POSTGRESQL_STAT_STATEMENTS_ENABLED'", String.class, pg));
-
-            // the counted statement's executions once its text is mapped, then its runs between two polls
-            Scheduler pgScheduler = databaseManager.getDatabaseMonitorByID(pg).getQuartzScheduler();
-            await(() -> publish(pgScheduler, repository, pg) && executions(repository, pg) > 0, 300);
-            counting.set(false);
-            countedLoad.get(60, TimeUnit.SECONDS);
-            publish(pgScheduler, repository, pg);
-            long before = executions(repository, pg);
-            execute(servers[0][0], load, load, Collections.nCopies(20, counted).toArray(new String[0]));
-            publish(pgScheduler, repository, pg);
-            await(() -> executions(repository, pg) == before + 20, 120);
-            assertEquals(before + 20, executions(repository, pg), "executions of " + counted);
         } finally {
             loading.set(false);
             counting.set(false);

@@ -458,8 +458,8 @@ class RegistrationJobsTest {
             HttpResponse<String> created = swis("/Create/System.Subscription", "orionsvc", "Orion2024x", query);
             assertTrue(created.statusCode() == 200 && created.body().startsWith("\"System.Subscription/Id="), created.body());
 
-            HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\"127.0.0.1\","
-                    + "\"port\":3306,\"monitoringUser\":\"" + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword()
+            HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\"" + WEB.getRepositoryHost()
+                    + "\",\"port\":" + WEB.getRepositoryPort() + ",\"monitoringUser\":\"" + WEB.getRepositoryUser() + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword()
                     + "\",\"displayName\":\"SUBTEST\"}");
             Matcher id = Pattern.compile("\"data\":(\\d+)").matcher(registered.body());
             assertTrue(id.find(), registered.body());

@@ -221,10 +221,15 @@ class RegistrationJobsTest {
             }
             assertEquals(2, monitors.matcher(listed).results().count(), listed);
 
-            // MariaDB unregistered, its monitoring user removed from the server
+            // MariaDB unregistered, its monitoring user removed from the server: a wrong
+            // administrator password is a failed connection on the page, then the right one
             page = flowEvent(WEB.get("/wizard.iwc?action=2"), "next", Map.of("monitoredDatabaseId", String.valueOf(mariaDbId)));
-            page = flowEvent(page, "next", Map.of("removeIgniteUser", "true", "_removeIgniteUser", "on", "_removeDatabaseObjects", "on",
-                    "adminUser", setting("mariadb", "admin.user", "dpa_ci_admin"), "adminPassword", setting("mariadb", "admin.password", "dpa_ci_admin")));
+            Map<String, String> remove = new HashMap<>(Map.of("removeIgniteUser", "true", "_removeIgniteUser", "on", "_removeDatabaseObjects", "on",
+                    "adminUser", setting("mariadb", "admin.user", "dpa_ci_admin"), "adminPassword", "Wrong-" + monitoringPassword));
+            page = flowEvent(page, "next", remove);
+            assertTrue(page.body().contains("Connection failed: Invalid user and/or password"), page.body());
+            remove.put("adminPassword", setting("mariadb", "admin.password", "dpa_ci_admin"));
+            page = flowEvent(page, "next", remove);
             page = awaitWizardActivity(flowEvent(page, "unregister", Map.of()));
             assertTrue(page.body().contains("Completed: Database instance [WIZMARIA] has been unregistered."), page.body());
             assertEquals(0, mariaDbAccounts(monitoringUser));

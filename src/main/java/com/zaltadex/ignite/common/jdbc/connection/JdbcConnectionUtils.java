@@ -12,6 +12,8 @@ import com.zaltadex.ignite.common.jdbc.JDBCDriverNotFoundException;
 import com.zaltadex.ignite.common.jdbc.datasource.MonitoredDatabaseSingleConnectionDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.PropertySupportingSingleConnectionDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.RepositorySingleConnectionDataSource;
+import com.zaltadex.ignite.common.jdbc.exceptions.ConnectionExceptionTranslator;
+import com.zaltadex.ignite.common.jdbc.exceptions.DatabaseConnectionException;
 import com.zaltadex.ignite.common.jdbc.exceptions.DatasourceValidationException;
 import com.zaltadex.ignite.common.jdbc.oracle.OracleNameResolutionProperties;
 import com.zaltadex.ignite.common.utils.StringUtils;
@@ -512,15 +514,18 @@ public class JdbcConnectionUtils {
     // ------------------------------------------------------------------ data sources
 
     /**
-     * A single-connection data source for the connection properties; connections are not closed
-     * by callers.
+     * A single-connection data source for the connection properties, its connection opened;
+     * connections are not closed by callers.
+     *
+     * @throws DatabaseConnectionException if the connection fails, with the failure's reason
      */
     public static SingleConnectionDataSource getSingleConnectionDataSource(ConnectionProperties connProps) {
         String driverClassName = getDriverClassName(connProps);
         Properties properties = buildProperties(connProps, driverClassName);
         properties.setProperty(DRIVER_CLASS_NAME_PROPERTY, driverClassName);
         loadDriver(connProps.getDatabaseType(), driverClassName);
-        return new PropertySupportingSingleConnectionDataSource(buildUrl(connProps, driverClassName), properties, true);
+        return openConnection(new PropertySupportingSingleConnectionDataSource(buildUrl(connProps, driverClassName), properties, true),
+                connProps);
     }
 
     /**
@@ -538,6 +543,15 @@ public class JdbcConnectionUtils {
             properties.putAll(dataSource.getConnectionProperties());
         }
         dataSource.setConnectionProperties(properties);
+        return openConnection(dataSource, connProps);
+    }
+
+    private static <T extends SingleConnectionDataSource> T openConnection(T dataSource, ConnectionProperties connProps) {
+        try {
+            dataSource.initConnection();
+        } catch (SQLException | RuntimeException e) {
+            throw ConnectionExceptionTranslator.translate(connProps, e);
+        }
         return dataSource;
     }
 

@@ -53,7 +53,8 @@ import org.springframework.util.FileSystemUtils;
  * custom entities import/export, the alert engine's scheduled evaluation, and behind the licence
  * check a custom SQL alert on the local PostgreSQL server (dpa.test.postgresql.*, as in
  * CollectionJobsTest), whose monitor runs, run by the alert job and delivered to local SMTP (the
- * mail server saved with a user and password that the receiver requires), SNMP and webhook receivers.
+ * mail server saved with a user and password that the receiver requires), SNMP and webhook receivers; then,
+ * its server refusing the monitoring user, the availability alert's test reports the failed connection.
  */
 class AlertsJobsTest {
 
@@ -293,6 +294,20 @@ class AlertsJobsTest {
             assertTrue(posted.contains("PG connections") && posted.contains("\\nHIGH, value "), posted);
             AlertManagementDao dao = WEB.getRootContext().getParent().getBean("alertManagementDao", AlertManagementDao.class);
             assertTrue(dao.getAlertStatusHistory(alertId, database).getHasBeenAtStatus(null, AlertStatus.HIGH));
+
+            // the server now refuses the monitoring user: the stopped monitor can't start again, and "Database Instance
+            // Availability" tested from its editor takes its failed-connection branch
+            try (Connection cn = DriverManager.getConnection(server, user, password); Statement st = cn.createStatement()) {
+                st.execute("ALTER ROLE " + monitor + " PASSWORD 'changed-" + monitor + "'");
+            }
+            databaseManager.stopDatabaseMonitor(database);
+            for (long deadline = System.currentTimeMillis() + 150_000; state.contains("\"monitoringState\":\"RUNNING\"")
+                    && System.currentTimeMillis() < deadline; Thread.sleep(1000)) {
+                state = WEB.rest("GET", "/databases/" + database + "?include=monitoringState", null).body();
+            }
+            alert.putAll(Map.of("f", "ata", "templateId", "10", "alertName", "PG down", "alertStatus", "HIGH"));
+            String tested = WEB.postForm("/alertManagementView.iwc", alert).body();
+            assertTrue(tested.startsWith("success|99|99PGALERT") && tested.contains("monitored database [PGALERT] could not be established"), tested);
         } finally {
             webhook.stop(0);
             if (database > 0) {

@@ -15,9 +15,11 @@ import com.zaltadex.ignite.common.jdbc.datasource.RepositorySingleConnectionData
 import com.zaltadex.ignite.common.jdbc.exceptions.ConnectionExceptionTranslator;
 import com.zaltadex.ignite.common.jdbc.exceptions.DatabaseConnectionException;
 import com.zaltadex.ignite.common.jdbc.exceptions.DatasourceValidationException;
+import com.zaltadex.ignite.common.jdbc.exceptions.MonitoredDatabaseConnectionException;
 import com.zaltadex.ignite.common.jdbc.oracle.OracleNameResolutionProperties;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.iwc.core.RepositoryProperties;
+import com.zaltadex.iwc.database.MonitoredDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -558,13 +560,19 @@ public class JdbcConnectionUtils {
     /**
      * A data source for a monitored database with the connection properties' own credentials;
      * the database's driver is used when the properties name none.
+     *
+     * @throws MonitoredDatabaseConnectionException if the connection to a MonitoredDatabase fails
      */
     public static MonitoredDatabaseSingleConnectionDataSource getMonitoredDatabaseDataSource(MonitoredDatabasePropertyProvider database,
             ConnectionProperties connProps) {
         if (StringUtils.isEmpty(connProps.getJdbcDriverClassName())) {
             connProps.setJdbcDriverClassName(database.getJdbcDriverClassName());
         }
-        return getMontorSingleConnectionDataSource(connProps);
+        try {
+            return getMontorSingleConnectionDataSource(connProps);
+        } catch (DatabaseConnectionException e) {
+            throw database instanceof MonitoredDatabase ? new MonitoredDatabaseConnectionException((MonitoredDatabase) database, e) : e;
+        }
     }
 
     /**

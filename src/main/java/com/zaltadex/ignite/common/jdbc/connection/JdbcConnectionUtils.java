@@ -12,10 +12,14 @@ import com.zaltadex.ignite.common.jdbc.JDBCDriverNotFoundException;
 import com.zaltadex.ignite.common.jdbc.datasource.MonitoredDatabaseSingleConnectionDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.PropertySupportingSingleConnectionDataSource;
 import com.zaltadex.ignite.common.jdbc.datasource.RepositorySingleConnectionDataSource;
+import com.zaltadex.ignite.common.jdbc.exceptions.ConnectionExceptionTranslator;
+import com.zaltadex.ignite.common.jdbc.exceptions.DatabaseConnectionException;
 import com.zaltadex.ignite.common.jdbc.exceptions.DatasourceValidationException;
+import com.zaltadex.ignite.common.jdbc.exceptions.MonitoredDatabaseConnectionException;
 import com.zaltadex.ignite.common.jdbc.oracle.OracleNameResolutionProperties;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.iwc.core.RepositoryProperties;
+import com.zaltadex.iwc.database.MonitoredDatabase;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -512,15 +516,18 @@ public class JdbcConnectionUtils {
     // ------------------------------------------------------------------ data sources
 
     /**
-     * A single-connection data source for the connection properties; connections are not closed
-     * by callers.
+     * A single-connection data source for the connection properties, its connection opened;
+     * connections are not closed by callers.
+     *
+     * @throws DatabaseConnectionException if the connection fails, with the failure's reason
      */
     public static SingleConnectionDataSource getSingleConnectionDataSource(ConnectionProperties connProps) {
         String driverClassName = getDriverClassName(connProps);
         Properties properties = buildProperties(connProps, driverClassName);
         properties.setProperty(DRIVER_CLASS_NAME_PROPERTY, driverClassName);
         loadDriver(connProps.getDatabaseType(), driverClassName);
-        return new PropertySupportingSingleConnectionDataSource(buildUrl(connProps, driverClassName), properties, true);
+        return openConnection(new PropertySupportingSingleConnectionDataSource(buildUrl(connProps, driverClassName), properties, true),
+                connProps);
     }
 
     /**
@@ -538,19 +545,34 @@ public class JdbcConnectionUtils {
             properties.putAll(dataSource.getConnectionProperties());
         }
         dataSource.setConnectionProperties(properties);
+        return openConnection(dataSource, connProps);
+    }
+
+    private static <T extends SingleConnectionDataSource> T openConnection(T dataSource, ConnectionProperties connProps) {
+        try {
+            dataSource.initConnection();
+        } catch (SQLException | RuntimeException e) {
+            throw ConnectionExceptionTranslator.translate(connProps, e);
+        }
         return dataSource;
     }
 
     /**
      * A data source for a monitored database with the connection properties' own credentials;
      * the database's driver is used when the properties name none.
+     *
+     * @throws MonitoredDatabaseConnectionException if the connection to a MonitoredDatabase fails
      */
     public static MonitoredDatabaseSingleConnectionDataSource getMonitoredDatabaseDataSource(MonitoredDatabasePropertyProvider database,
             ConnectionProperties connProps) {
         if (StringUtils.isEmpty(connProps.getJdbcDriverClassName())) {
             connProps.setJdbcDriverClassName(database.getJdbcDriverClassName());
         }
-        return getMontorSingleConnectionDataSource(connProps);
+        try {
+            return getMontorSingleConnectionDataSource(connProps);
+        } catch (DatabaseConnectionException e) {
+            throw database instanceof MonitoredDatabase ? new MonitoredDatabaseConnectionException((MonitoredDatabase) database, e) : e;
+        }
     }
 
     /**

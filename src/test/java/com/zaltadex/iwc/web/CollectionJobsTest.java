@@ -17,6 +17,7 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.parameters.domain.ParameterValue;
+import com.zaltadex.iwc.metrics.domain.MetricName;
 
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
@@ -65,7 +66,8 @@ import vsphere.VSphereSdkStandIn;
  * registered through the internal REST of the registration wizard, whose monitors, behind the licence
  * check, collect while both servers are under load. Then, behind the licence check, a PostgreSQL
  * database linked to a VM of the virtualization server stand-in (stubs/vsphere), whose monitor
- * collects the VM's and its host's metrics and events, with its metric collection and data source MBeans.
+ * collects the VM's and its host's metrics and events, charted on the database's resources tab, with its
+ * metric collection and data source MBeans.
  * The PostgreSQL server is at dpa.test.postgresql.{host,port,user,password} (env
  * DPA_TEST_POSTGRESQL_HOST, ...), defaults 127.0.0.1:5432 and dpa_ci, a superuser; its tests are
  * skipped when none answers. The MariaDB monitoring user is dpa.test.mariadb.monitor.{user,password}
@@ -464,6 +466,17 @@ class CollectionJobsTest {
             for (Matcher image = Pattern.compile("src='(pages/images/[^']+)'").matcher(charts.body()); image.find(); ) {
                 assertEquals(200, WEB.get("/" + image.group(1)).statusCode(), image.group(1));
             }
+
+            // the database's resources tab: the VM's memory, CPU and disk charts before the database's own
+            String tab = WEB.get("/ajxResources.iwc?db_id=" + databaseId).body();
+            String[] vmCharts = {"vmMemoryActive", "vmCpuUsagePercent", "vmDiskUsageRate"};
+            for (int i = 0; i < vmCharts.length; i++) {
+                assertTrue(tab.contains("id=\"chartedMetric" + i + "\" value=\"" + new MetricName(vmCharts[i]).getHash() + "\"")
+                        && tab.contains("id=\"chartedMetricEntityId" + i + "\" value=\"" + vmId + "\""), vmCharts[i] + ": " + tab);
+            }
+            // each charted metric drawn, the database's own after the VM's
+            assertTrue(tab.contains("id=\"metricCount\" value=\"" + (tab.split("class=\"chartImage\"").length - 1) + "\"")
+                    && tab.contains("id=\"chartedMetric3\""), tab);
         } finally {
             sdk.stop(0);
         }

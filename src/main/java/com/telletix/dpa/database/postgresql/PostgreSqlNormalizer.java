@@ -16,7 +16,8 @@ import java.util.Set;
  * parameters ($n, as pg_stat_statements shows literals) by "?" (a list of them by "?+", a signed
  * one by one "?"), puts key words in upper case and
  * unquoted identifiers in lower case, and render joins the tokens into the text for the SQL hash
- * (comments dropped, single spaces) and a text for users (the written layout, literals replaced).
+ * (comments and a final ";" dropped, single spaces) and a text for users (the written layout,
+ * literals replaced).
  */
 public class PostgreSqlNormalizer {
 
@@ -165,6 +166,10 @@ public class PostgreSqlNormalizer {
             }
             forSqlHash.append(token.getNormalizedText());
             previous = token;
+        }
+        // A final ";" does not count (pg_stat_statements drops it, pg_stat_activity keeps it).
+        if (previous != null && previous.is(TokenType.PUNCTUATION, ";")) {
+            forSqlHash.setLength(forSqlHash.length() - 1);
         }
         return new RenderedSqlText(forSqlHash.toString(), userFriendly.toString());
     }

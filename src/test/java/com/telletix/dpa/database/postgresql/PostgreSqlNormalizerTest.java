@@ -30,6 +30,10 @@ class PostgreSqlNormalizerTest {
         // pg_stat_statements shows the literals as parameters.
         assertEquals(rendered.getSqlTextForSqlHash(), normalize(normalizer,
                 "select name from orders where id in ($1, $2, $3) and total > $4 and code = $5").getSqlTextForSqlHash());
+        // pg_stat_activity keeps a final ";", pg_stat_statements drops it; a text of several statements keeps its inner ones.
+        assertEquals(rendered.getSqlTextForSqlHash(), normalize(normalizer,
+                "select name from orders where id in (7, 8) and total > 3 and code = 'x' ; -- sent\n /* by psql */ ").getSqlTextForSqlHash());
+        assertEquals("SELECT ?; SELECT ?", normalize(normalizer, "select 1; select 2;").getSqlTextForSqlHash());
     }
 
     @Test

@@ -135,9 +135,10 @@ class SecurityJobsTest {
         assertTrue(groups.body().contains(DBA_GROUP) && groups.body().contains("cn=analysts"), groups.body());
 
         HttpResponse<String> saved = WEB.postForm("/userAdministration.iwc",
-                Map.of("action", "5", "groupKey", DBA_GROUP, "disName", "dba", "role", "0"));
+                Map.of("action", "5", "groupKey", DBA_GROUP, "disName", DBA_GROUP, "role", "0"));
         assertEquals(200, saved.statusCode(), saved.body());
         assertTrue(saved.body().endsWith("success"), saved.body());
+        assertTrue(WEB.get("/userAdministration.iwc?action=1").body().contains(DBA_GROUP + "</td>"), "the page lists the group");
         WEB.get("/logoff.iwc");
     }
 

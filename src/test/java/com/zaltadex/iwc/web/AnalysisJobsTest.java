@@ -53,7 +53,8 @@ import org.springframework.transaction.support.TransactionTemplate;
  * The analysis area through the wired web application on a new repository, signed in as the
  * repository owner, with no database instance registered: the database and group lists, the
  * dashboards, excluded SQL, find-SQL settings, the answer for an unknown database, and the home,
- * database, current-view, plan, deadlock and chart-tab pages; last, with the local MariaDB server
+ * database, current-view, plan, deadlock and chart-tab pages; the details of a deadlock of a SQL Server database
+ * (made in the repository) as its mail links them; last, with the local MariaDB server
  * registered (its monitor held by the licence check, so no data is collected), that database's
  * metrics, dates and page; then, behind the licence check, the local PostgreSQL monitored until its
  * first time slice is published and the analysis pages over its data, then, its collected data moved
@@ -67,8 +68,15 @@ class AnalysisJobsTest {
 
     private static final WebAppTestSupport WEB = new WebAppTestSupport("analysis");
 
+    private static File mailProperties;
+
+    private static byte[] savedMailProperties;
+
     @BeforeAll
     static void startAndSignIn() throws Exception {
+        // the tests set the mail server: one of the administrator's own (as ReportsJobsTest), restored at the end
+        mailProperties = new File(AnalysisJobsTest.class.getClassLoader().getResource("iwc/properties/mail.properties").toURI());
+        savedMailProperties = Files.readAllBytes(mailProperties.toPath());
         WEB.start(Map.of(), IDCState.STARTED);
         WEB.login(WEB.getRepositoryUser(), WEB.getRepositoryPassword());
     }
@@ -76,6 +84,14 @@ class AnalysisJobsTest {
     @AfterAll
     static void stop() throws Exception {
         WEB.stop();
+        Files.write(mailProperties.toPath(), savedMailProperties);
+    }
+
+    private static void mailServer(int port) throws Exception {
+        Map<String, String> mailServer = new HashMap<>(Map.of("action", "2", "serverType", "3", "host", "127.0.0.1",
+                "port", String.valueOf(port), "from", "dpa@example.com", "secureSMTP", "false"));
+        mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
+        assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
     }
 
     @Test
@@ -175,6 +191,55 @@ class AnalysisJobsTest {
         assertFalse(page.body().contains("id=\"error_desc\""), page.body());
     }
 
+    /**
+     * The deadlock mail's link: for a MariaDB database, deadlocks are not supported; for a SQL Server one (a registered
+     * database made one in the repository, with a deadlock's rows) the deadlock, its XML, the help of its lock (no help
+     * pages ship, so it names the missing one) and its mail, which links it.
+     */
+    @Test
+    @Order(Integer.MAX_VALUE - 2)
+    void deadlockDetailsAsTheDeadlockMailLinksThem() throws Exception {
+        String db = group("\"data\":(\\d+)", WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"MARIADB\",\"hostname\":\""
+                + WEB.getRepositoryHost() + "\",\"port\":" + WEB.getRepositoryPort() + ",\"monitoringUser\":\"" + WEB.getRepositoryUser()
+                + "\",\"monitoringPassword\":\"" + WEB.getRepositoryPassword() + "\",\"displayName\":\"DLTEST\"}").body());
+        String details = "/deadlockDetails.iwc?db_id=" + db + "&dl_id=7";
+        assertTrue(WEB.get(details).body().contains("Deadlocks are not supported for this monitored database."));
+
+        String xml = "<deadlock><victim-list><victimProcess id=\"p1\"/></victim-list><process-list><process id=\"p1\" spid=\"51\">"
+                + "<inputbuf>update stock set n = n - 1</inputbuf></process><process id=\"p2\" spid=\"52\"/></process-list><resource-list>"
+                + "<keylock objectname=\"shop.dbo.stock\" mode=\"X\"><owner-list><owner id=\"p2\" mode=\"X\"/></owner-list>"
+                + "<waiter-list><waiter id=\"p1\" mode=\"U\"/></waiter-list></keylock></resource-list></deadlock>";
+        JdbcTemplate repository = new JdbcTemplate(WEB.getRootContext().getParent().getBean("repositoryDataSource", DataSource.class));
+        repository.update("UPDATE COND SET DB_TYPE = 'SQL Server', F = 'N' WHERE ID = " + db);
+        repository.update("INSERT INTO CON_DEADLOCK_" + db + " (ID, D, EVENT_DATE_UTC, SESSION_COUNT, SERVER_UTC_OFFSET, VICTIM_SUM_MS)"
+                + " VALUES (7, ?, ?, 2, 0, 3000)", new Timestamp(System.currentTimeMillis()), System.currentTimeMillis());
+        repository.update("INSERT INTO CON_DEADLOCK_DETAIL_" + db + " (DEADLOCK_ID, PIECE, DETAIL) VALUES (7, 0, ?)", xml);
+        // the web client reads the database's type anew at its next refresh of the repository's databases
+        String page = WEB.get(details).body();
+        for (long deadline = System.currentTimeMillis() + 180_000; !page.contains("id=\"deadlock\"") && System.currentTimeMillis() < deadline;) {
+            Thread.sleep(2_000);
+            page = WEB.get(details).body();
+        }
+        assertTrue(page.contains("<td>51 - victim</td>") && page.contains("update stock set n = n - 1") && page.contains("<td>shop.dbo.stock</td>"), page);
+        assertEquals(xml, WEB.get(details + "&action=dxml").body());
+        assertEquals("err|99Unable to read resource: mssql_lock_unknown.htm", WEB.get(details + "&action=info&type=ri&val=KEY").body());
+
+        try (AlertsPagesTest.SmtpReceiver smtp = new AlertsPagesTest.SmtpReceiver()) {
+            mailServer(smtp.getPort());
+            Map<String, String> mail = Map.of("db_id", db, "dl_id", "7", "action", "edl", "emailTo", "dba@example.com",
+                    "emailSubject", "a deadlock", "emailDescription", "", "attachXDLFile", "true");
+            // the mail service installs the saved server on its own thread
+            String sent = WEB.postForm("/deadlockDetails.iwc", mail).body();
+            for (long deadline = System.currentTimeMillis() + 60_000; !sent.equals("success") && System.currentTimeMillis() < deadline;) {
+                Thread.sleep(1_000);
+                sent = WEB.postForm("/deadlockDetails.iwc", mail).body();
+            }
+            assertEquals("success", sent);
+            String message = smtp.next();
+            assertTrue(message.contains("Subject: a deadlock") && message.contains("/deadlockDetails.iwc?db_id=" + db + "&dl_id=7"), message);
+        }
+    }
+
     private static String setting(String name, String defaultValue) {
         String value = System.getProperty("dpa.test.postgresql." + name);
         if (value == null) {
@@ -204,9 +269,6 @@ class AnalysisJobsTest {
         } catch (Exception e) {
             Assumptions.abort("No PostgreSQL reachable at " + url + " as " + user + ": " + e);
         }
-        // the chart tabs show the mail server: one of the administrator's own (as ReportsJobsTest)
-        File mailProperties = new File(getClass().getClassLoader().getResource("iwc/properties/mail.properties").toURI());
-        byte[] savedMailProperties = Files.readAllBytes(mailProperties.toPath());
         // a session that waits on PostgreSQL, for the monitor to sample: as a user of its own, since
         // the monitor leaves its monitoring user's sessions out
         String loadUser = "dpa_test_ana_" + ProcessHandle.current().pid();
@@ -225,10 +287,8 @@ class AnalysisJobsTest {
         load.setDaemon(true);
         load.start();
         try {
-            Map<String, String> mailServer = new HashMap<>(Map.of("action", "2", "serverType", "3", "host", "127.0.0.1",
-                    "port", "25", "from", "dpa@example.com", "secureSMTP", "false"));
-            mailServer.putAll(Map.of("domain", "", "user", "", "password", "", "replyTo", "", "addlProps", ""));
-            assertEquals("success|99", WEB.postForm("/mailServer.iwc", mailServer).body());
+            // the chart tabs show the mail server
+            mailServer(25);
 
             HttpResponse<String> registered = WEB.rest("POST", "/nova/databases/register", "{\"databaseType\":\"POSTGRESQL\",\"hostname\":\""
                     + setting("host", "127.0.0.1") + "\",\"port\":" + setting("port", "5432") + ",\"database\":\"postgres\",\"monitoringUser\":\""
@@ -357,6 +417,9 @@ class AnalysisJobsTest {
             // its problems, the statement's among them, on the problems tab and in the SQL advice
             String problems = WEB.get("/ajxQueryProblems.iwc?db_id=" + db).body();
             assertTrue(problems.contains("goToQpa('" + sqlHash + "'"), problems);
+            // and on the page of that day's problems, which the panel links
+            String daySummaries = WEB.get("/analysisSummaries.iwc?db_id=" + db + "&dayTime=" + group("goToAnalysisSummariesForDay\\((\\d+)\\)", problems)).body();
+            assertTrue(daySummaries.contains("<td>" + sqlHash + "</td>"), daySummaries);
             String sqlAdvice = WEB.rest("GET", "/databases/" + db + "/problems/sql-advices", null).body();
             assertTrue(sqlAdvice.contains("\"sqlHash\":\"" + sqlHash + "\""), sqlAdvice);
             for (String advice : new String[] {"/ia/index-advices", "/super-tab"}) {
@@ -380,7 +443,6 @@ class AnalysisJobsTest {
             try (Connection cn = DriverManager.getConnection(url, user, password); Statement st = cn.createStatement()) {
                 st.execute("DROP ROLE " + loadUser);
             }
-            Files.write(mailProperties.toPath(), savedMailProperties);
         }
     }
 }

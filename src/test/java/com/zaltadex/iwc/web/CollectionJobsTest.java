@@ -17,8 +17,11 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.parameters.domain.ParameterValue;
+import com.zaltadex.iwc.core.ManagedRepository;
+import com.zaltadex.iwc.core.RepositoryManager;
 import com.zaltadex.iwc.metrics.domain.MetricName;
 
+import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -29,6 +32,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -480,6 +484,31 @@ class CollectionJobsTest {
         } finally {
             sdk.stop(0);
         }
+    }
+
+    /**
+     * An explain plan of a sampled PostgreSQL statement (ajxShowExplainPlanDialog.iwc), behind the licence check, comes
+     * back from the monitored server as the monitoring user and as a typed user; a wrong password gives a message.
+     */
+    @Test
+    @Order(3)
+    void explainPlanOfASampledStatementRunsOnTheServer() throws Exception {
+        Assumptions.assumeTrue(pgDatabaseId > 0, "no PostgreSQL server monitored");
+        ApplicationContext idc = WEB.getRootContext().getParent();
+        Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
+        managedRepository.setAccessible(true);
+        ((ManagedRepository) managedRepository.invoke(idc.getBean("repoManager"))).setLicenseService(WEB.licensed());
+        String hash = new JdbcTemplate(idc.getBean("repositoryDataSource", DataSource.class)).queryForObject(
+                "SELECT MIN(H) FROM CONST_" + pgDatabaseId + " WHERE ST LIKE ?", String.class, "%JOIN t b ON a.v = b.v%");
+        Map<String, String> asked = new HashMap<>(Map.of("db_id", String.valueOf(pgDatabaseId), "sql", hash, "runBy", LOAD, "explainCosts", "1"));
+        String plan = WEB.postForm("/ajxShowExplainPlanDialog.iwc", asked).body();
+        assertTrue(plan.startsWith("html|99") && plan.contains("Seq Scan on t") && plan.contains("cost="), plan);
+        asked.putAll(Map.of("asDBA", "1", "epUser", LOAD, "epPass", LOAD, "explainAnalyze", "1"));
+        plan = WEB.postForm("/ajxShowExplainPlanDialog.iwc", asked).body();
+        assertTrue(plan.startsWith("html|99") && plan.contains("actual time="), plan);
+        asked.put("epPass", "wrong");
+        plan = WEB.postForm("/ajxShowExplainPlanDialog.iwc", asked).body();
+        assertTrue(plan.startsWith("err|99Execution plan error|99Unable to get the execution plan") && plan.contains("password"), plan);
     }
 
     /** The samples in an entity's detail table (none before its table is made). */

@@ -29,6 +29,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -104,6 +105,8 @@ class CollectionJobsTest {
             DatabaseType.MYSQL, "8.0.36",
             DatabaseType.MARIADB, "10.11.6",
             DatabaseType.POSTGRESQL, "15.4");
+
+    private static final Map<String, String> customMetric = new HashMap<>();
 
     private static final Pattern VM_ID = Pattern.compile("data-vm-id=\"(\\d+)\" data-vm-name=\"db-vm-01\"");
 
@@ -493,5 +496,61 @@ class CollectionJobsTest {
 
     private static String enc(OffsetDateTime time) {
         return URLEncoder.encode(time.toString(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A custom SQL metric of PostgreSQL through customMetrics.iwc: tested on the monitored database (a failing SQL gives
+     * its message), refused with a non-numeric threshold, saved, listed, collected by the running monitor behind the
+     * licence check and offered in its resources tab, then edited and deleted.
+     */
+    @Test
+    @Order(4)
+    void customSqlMetricIsTestedSavedCollectedEditedAndDeleted() throws Exception {
+        Assumptions.assumeTrue(pgDatabaseId > 0, "no PostgreSQL server monitored");
+        int db = pgDatabaseId;
+        DatabaseManager databases = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
+        await(() -> running(databases, db), 120);
+        assertTrue(WEB.get("/customMetrics.iwc?action=create&type=0").body().contains("New custom metric"));
+        String sessions = "select count(*) from pg_stat_activity";
+        customMetric.putAll(Map.of("type", "0", "databaseType", "PostgreSQL", "enabled", "true", "displayName", "PG sessions", "category", "Sessions",
+                "queryTypeId", "1", "metricQueryTypeId", "1", "queryFrequency", "10", "queryTimeout", "20", "queryTargetId", "0"));
+        customMetric.put("dbIds", String.valueOf(db));
+        String answer = customMetrics("test", Map.of("sql", sessions));
+        assertTrue(answer.matches("testResults\\|99PGLOAD!99value!99\\d+!99"), answer);
+        answer = customMetrics("test", Map.of("sql", "select count(*) from no_such_view"));
+        assertTrue(answer.contains("!99error!99The following error occurred executing the metric query: org.postgresql.util.PSQLException: "
+                + "ERROR: relation \"no_such_view\" does not exist"), answer);
+        answer = customMetrics("save", Map.of("warnMin", "many"));
+        assertTrue(answer.contains("[Warning Threshold Minimum] is invalid [value=many]"), answer);
+        assertEquals("success", customMetrics("save", Map.of("warnMin", "50", "sql", sessions)));
+
+        Matcher id = Pattern.compile("metricId=([^\"&]+)\">Edit").matcher(WEB.get("/customMetrics.iwc").body());
+        assertTrue(id.find());
+        Matcher saved = Pattern.compile("name=\"metricName\" value=\"([^\"]+)\">\\s*<input type=\"hidden\" name=\"queryId\" value=\"(\\d+)")
+                .matcher(WEB.get("/customMetrics.iwc?action=edit&metricId=" + id.group(1)).body());
+        assertTrue(saved.find());
+        JdbcTemplate repository = new JdbcTemplate(WEB.getRootContext().getParent().getBean("repositoryDataSource", DataSource.class));
+        Scheduler scheduler = databases.getDatabaseMonitorByID(db).getQuartzScheduler();
+        Condition collected = () -> count(repository, "CON_METRICS_DETAIL_" + db, "METRICS_ID IN (SELECT m.ID FROM CON_METRICS_" + db + " m JOIN CON_METRICS_NAMES_"
+                + db + " n ON n.ID = m.METRIC_NAME_ID WHERE n.NAME = '" + saved.group(1) + "')") > 0;
+        await(() -> {
+            scheduler.triggerJob(new JobKey("metricsQueryPersistorJob", "monitor-" + db));
+            Thread.sleep(5000);
+            return collected.holds();
+        }, 180);
+        assertTrue(collected.holds(), "not collected");
+        assertTrue(WEB.get("/ajxResources.iwc?db_id=" + db).body().contains(new MetricName(saved.group(1), "USER").getHash() + "!99PG sessions"));
+
+        assertEquals("success", customMetrics("save", Map.of("metricName", saved.group(1), "queryId", saved.group(2), "displayName", "PG sessions now")));
+        assertTrue(WEB.get("/customMetrics.iwc").body().contains("<td>PG sessions now</td>"));
+        assertEquals("success", customMetrics("delete", Map.of("metricId", id.group(1))));
+        assertTrue(WEB.get("/customMetrics.iwc").body().contains("No custom metrics are defined."));
+    }
+
+    /** The form of the custom metric, posted with the action and the changes (kept for the next posts): the answer. */
+    private static String customMetrics(String action, Map<String, String> changes) throws Exception {
+        customMetric.putAll(changes);
+        customMetric.put("action", action);
+        return WEB.postForm("/customMetrics.iwc", customMetric).body();
     }
 }

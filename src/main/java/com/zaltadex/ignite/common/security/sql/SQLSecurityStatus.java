@@ -9,7 +9,7 @@ public enum SQLSecurityStatus
     AUTHENTICATED(null, null, false),
     AUTHENTICATION_REQUIRED("sqlauth.msg.required", "sqlauth.title.required", false),
     AUTHENTICATION_DENIED("sqlauth.msg.denied", "sqlauth.title.denied", false),
-    AUTHENTICATION_DISABLED("sqlauth.msg.config", "sqlauth.title.config", true);
+    AUTHENTICATION_DISABLED("sqlauth.msg.config", "sqlauth.title.config", false);
 
     private final String messageResourceKey;
     private final String titleResourceKey;
@@ -37,7 +37,8 @@ public enum SQLSecurityStatus
     }
 
     /**
-     * True when a password cannot be entered in this status.
+     * True when the SQL password settings keep the user from authenticating; DISABLED asks for no password, so the
+     * pages that run SQL go on (CustomMetricsController's database list as its test and save).
      */
     public boolean preventsAuthentication()
     {

@@ -53,7 +53,8 @@ import org.springframework.util.FileSystemUtils;
  * custom entities import/export, the alert engine's scheduled evaluation, and behind the licence
  * check a custom SQL alert on the local PostgreSQL server (dpa.test.postgresql.*, as in
  * CollectionJobsTest), whose monitor runs, run by the alert job and delivered to local SMTP (the
- * mail server saved with a user and password that the receiver requires), SNMP and webhook receivers; then,
+ * mail server saved with a user and password that the receiver requires), SNMP and webhook receivers, and
+ * shown in the status list, acknowledged there; then,
  * its server refusing the monitoring user, the availability alert's test reports the failed connection.
  */
 class AlertsJobsTest {
@@ -280,6 +281,8 @@ class AlertsJobsTest {
             }
             assertTrue(state.contains("\"monitoringState\":\"RUNNING\""), state);
 
+            // the status list, read (and cached) before the run, follows it; an acknowledgement shows at once
+            assertEquals(200, WEB.rest("GET", "/alerts/statuses", null).statusCode());
             // the alert job's run: it schedules the due alert's task, whose result the post-processor stores and delivers
             Scheduler scheduler = WEB.getRootContext().getBean("alertScheduler", Scheduler.class);
             scheduler.triggerJob(JobKey.jobKey("alertJob", "alerts"));
@@ -294,6 +297,12 @@ class AlertsJobsTest {
             assertTrue(posted.contains("PG connections") && posted.contains("\\nHIGH, value "), posted);
             AlertManagementDao dao = WEB.getRootContext().getParent().getBean("alertManagementDao", AlertManagementDao.class);
             assertTrue(dao.getAlertStatusHistory(alertId, database).getHasBeenAtStatus(null, AlertStatus.HIGH));
+            String listed = "\"alertId\":" + alertId + ",\"status\":\"HIGH\"";
+            assertTrue(WEB.rest("GET", "/alerts/statuses", null).body().contains(listed));
+            assertEquals(200, WEB.rest("PUT", "/alerts/" + alertId + "/databases/" + database + "/acknowledge",
+                    "{\"acknowledgeType\":\"ACKNOWLEDGE\",\"note\":\"on it\"}").statusCode());
+            String acknowledged = WEB.rest("GET", "/alerts/statuses", null).body();
+            assertTrue(acknowledged.contains(listed) && acknowledged.contains("\"note\":\"on it\""), acknowledged);
 
             // the server now refuses the monitoring user: the stopped monitor can't start again, and "Database Instance
             // Availability" tested from its editor takes its failed-connection branch

@@ -46,6 +46,7 @@ import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.Nullable;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowCallbackHandler;
@@ -1107,6 +1108,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
     }
 
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public void updateDatabaseAlert( DatabaseAlertExecutionResults alertResults, AlertStatusHistory alertStatusHistory, boolean unackOnChange ) {
 
         DatabaseAlert databaseAlert = alertResults.getDatabasAlert();

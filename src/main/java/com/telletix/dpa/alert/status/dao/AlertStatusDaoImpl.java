@@ -198,7 +198,8 @@ public class AlertStatusDaoImpl extends AbstractRepositoryDao implements AlertSt
     }
 
     /**
-     * Cached; the entry is evicted when an alert is acknowledged.
+     * Cached; the entry is evicted when an alert is acknowledged and when an alert's run stores its
+     * result (AlertManagementDaoImpl.updateDatabaseAlert).
      */
     @NotNull
     @Override

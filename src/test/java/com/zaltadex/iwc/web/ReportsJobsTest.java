@@ -3,11 +3,13 @@ package com.zaltadex.iwc.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zaltadex.idc.repo.datasource.RepositoryDataSource;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +21,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
+
+import com.mchange.v2.c3p0.ComboPooledDataSource;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -32,7 +36,8 @@ import org.springframework.util.FileSystemUtils;
  * The reports area through the wired web application on a new repository that monitors its own
  * MariaDB server, signed in as the repository owner, with a user-defined mail server at a local
  * SMTP receiver: the reports page and editor, a report saved and listed, the report run into its
- * chart, a mailing schedule saved and listed, and a schedule mailed by the scheduler at its time.
+ * chart, a mailing schedule saved and listed, and a schedule mailed by the scheduler at its time; with
+ * the repository's server out of reach, the reports page shows the repository connection failure.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ReportsJobsTest {
@@ -196,5 +201,24 @@ class ReportsJobsTest {
         }
         assertTrue(parameters.getRepositoryParameterValue(Parameter.AUTOEMAIL_INITIALIZED).getBoolean());
         assertTrue(WEB.get("/reportScheduler.iwc").body().contains("Auto-Email Report Schedule"));
+    }
+
+    @Test
+    @Order(7)
+    void repositoryServerOutOfReachShowsTheRepositoryConnectionFailure() throws Exception {
+        // the repository pool's new connections go to a port where nothing listens, as with its server stopped
+        ComboPooledDataSource pool = WEB.getRootContext().getBean("repositoryDataSource", RepositoryDataSource.class).getTargetDataSource();
+        String url = pool.getJdbcUrl();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            pool.setJdbcUrl(url.replace(":" + WEB.getRepositoryPort() + "/", ":" + socket.getLocalPort() + "/"));
+        }
+        try {
+            String page = WEB.get("/reports.iwc").body();
+            assertTrue(page.contains("RepositoryConnectionException: A connection to the Repository could not be established"), page);
+        } finally {
+            pool.setJdbcUrl(url);
+        }
+        HttpResponse<String> back = WEB.get("/reports.iwc");
+        assertTrue(back.statusCode() == 200 && !back.body().contains("error_desc"), back.body());
     }
 }

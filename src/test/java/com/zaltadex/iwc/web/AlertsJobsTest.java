@@ -10,12 +10,10 @@ import com.zaltadex.ignite.license.service.LicenseStateService;
 import com.zaltadex.iwc.alerts.AlertStatus;
 import com.zaltadex.iwc.alerts.dao.AlertManagementDao;
 import com.zaltadex.iwc.core.ManagedRepository;
-import com.zaltadex.iwc.core.RepositoryManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -219,10 +217,7 @@ class AlertsJobsTest {
         // the repository has it licensed (the alert job runs licensed databases only)
         DatabaseManager databaseManager = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
         LicenseStateService licenseStateManager = WEB.getRootContext().getParent().getBean("licenseStateManager", LicenseStateService.class);
-        RepositoryManager repoManager = WEB.getRootContext().getBean("repoManager", RepositoryManager.class);
-        Method getManagedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
-        getManagedRepository.setAccessible(true);
-        ManagedRepository managedRepository = (ManagedRepository) getManagedRepository.invoke(repoManager);
+        ManagedRepository managedRepository = WEB.managedRepository();
         databaseManager.setLicenseStateService(WEB.licensed());
         managedRepository.setLicenseService(WEB.licensed());
         int database = 0;

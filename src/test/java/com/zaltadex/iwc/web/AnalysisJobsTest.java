@@ -10,13 +10,10 @@ import com.zaltadex.idc.trending.service.SummarizerService;
 import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.license.service.LicenseStateService;
 import com.zaltadex.iwc.analysis.task.DatabaseAnalysisTask;
-import com.zaltadex.iwc.core.ManagedRepository;
-import com.zaltadex.iwc.core.RepositoryManager;
 import com.zaltadex.iwc.services.RepositoryManagementService;
 import com.telletix.dpa.core.service.Summarizer;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -299,9 +296,7 @@ class AnalysisJobsTest {
             // behind the licence check: the monitors start and the pages serve the database
             LicenseStateService licensed = WEB.licensed();
             WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class).setLicenseStateService(licensed);
-            Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
-            managedRepository.setAccessible(true);
-            ((ManagedRepository) managedRepository.invoke(WEB.getRootContext().getParent().getBean("repoManager"))).setLicenseService(licensed);
+            WEB.managedRepository().setLicenseService(licensed);
 
             // the day's chart shows once the first whole time slice is published (every ten minutes)
             LocalDate today = LocalDate.now();

@@ -17,11 +17,8 @@ import com.zaltadex.ignite.common.idcstate.IDCState;
 import com.zaltadex.ignite.common.parameters.IgniteParameterService;
 import com.zaltadex.ignite.common.parameters.Parameter;
 import com.zaltadex.ignite.common.parameters.domain.ParameterValue;
-import com.zaltadex.iwc.core.ManagedRepository;
-import com.zaltadex.iwc.core.RepositoryManager;
 import com.zaltadex.iwc.metrics.domain.MetricName;
 
-import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -497,9 +494,7 @@ class CollectionJobsTest {
     void explainPlanOfASampledStatementRunsOnTheServer() throws Exception {
         Assumptions.assumeTrue(pgDatabaseId > 0, "no PostgreSQL server monitored");
         ApplicationContext idc = WEB.getRootContext().getParent();
-        Method managedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
-        managedRepository.setAccessible(true);
-        ((ManagedRepository) managedRepository.invoke(idc.getBean("repoManager"))).setLicenseService(WEB.licensed());
+        WEB.managedRepository().setLicenseService(WEB.licensed());
         String hash = new JdbcTemplate(idc.getBean("repositoryDataSource", DataSource.class)).queryForObject(
                 "SELECT MIN(H) FROM CONST_" + pgDatabaseId + " WHERE ST LIKE ?", String.class, "%JOIN t b ON a.v = b.v%");
         Map<String, String> asked = new HashMap<>(Map.of("db_id", String.valueOf(pgDatabaseId), "sql", hash, "runBy", LOAD, "explainCosts", "1"));

@@ -21,6 +21,8 @@ import com.zaltadex.ignite.license.LicenseState;
 import com.zaltadex.ignite.license.LicenseStatus;
 import com.zaltadex.ignite.license.service.LicenseInformationService;
 import com.zaltadex.ignite.license.service.LicenseStateService;
+import com.zaltadex.iwc.core.ManagedRepository;
+import com.zaltadex.iwc.core.RepositoryManager;
 import com.zaltadex.iwc.reports.AutoEmailConfigurationServiceImpl;
 import com.zaltadex.iwc.rest.internal.repository.RepositoryPropertiesMapper;
 import com.zaltadex.iwc.rest.internal.repository.domain.CreateRepositoryDto;
@@ -448,6 +450,16 @@ public class WebAppTestSupport {
     }
 
     // ------------------------------------------------------------------ behind the licence check
+
+    /**
+     * The web client's view of the repository (RepositoryManager's ManagedRepository), whose licence service the
+     * tests behind the licence check set.
+     */
+    public ManagedRepository managedRepository() throws Exception {
+        Method getManagedRepository = RepositoryManager.class.getDeclaredMethod("getManagedRepository");
+        getManagedRepository.setAccessible(true);
+        return (ManagedRepository) getManagedRepository.invoke(getRootContext().getBean("repoManager"));
+    }
 
     /**
      * Behind the licence check: the program's LicenseStateService (bean licenseStateManager) for

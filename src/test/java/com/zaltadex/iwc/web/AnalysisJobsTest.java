@@ -190,8 +190,8 @@ class AnalysisJobsTest {
 
     /**
      * The deadlock mail's link: for a MariaDB database, deadlocks are not supported; for a SQL Server one (a registered
-     * database made one in the repository, with a deadlock's rows) the deadlock, its XML, the help of its lock (no help
-     * pages ship, so it names the missing one) and its mail, which links it.
+     * database made one in the repository, with a deadlock's rows) the deadlock, its XML, an unknown deadlock's answer
+     * (shown and as XML), the help of its lock (no help pages ship, so it names the missing one) and its mail, which links it.
      */
     @Test
     @Order(Integer.MAX_VALUE - 2)
@@ -219,6 +219,11 @@ class AnalysisJobsTest {
         }
         assertTrue(page.contains("<td>51 - victim</td>") && page.contains("update stock set n = n - 1") && page.contains("<td>shop.dbo.stock</td>"), page);
         assertEquals(xml, WEB.get(details + "&action=dxml").body());
+        // a deadlock with no rows (the mail's link once it is gone), shown and as XML
+        for (String unknown : new String[] {"&dl_id=8", "&dl_id=8&action=dxml"}) {
+            String none = WEB.get("/deadlockDetails.iwc?db_id=" + db + unknown).body();
+            assertTrue(none.contains("No Deadlock Details were found."), none);
+        }
         assertEquals("err|99Unable to read resource: mssql_lock_unknown.htm", WEB.get(details + "&action=info&type=ri&val=KEY").body());
 
         try (AlertsPagesTest.SmtpReceiver smtp = new AlertsPagesTest.SmtpReceiver()) {

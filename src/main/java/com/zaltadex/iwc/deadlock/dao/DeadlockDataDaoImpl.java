@@ -133,9 +133,9 @@ public class DeadlockDataDaoImpl extends AbstractDataDao implements DeadlockData
 
 		SQLServerDeadlockXmlParser parser = new SQLServerDeadlockXmlParser();
 		logger.trace("Parsing deadlock XML:{}", xml);
-		// Parsing needs the server offset, which is still null when no rows matched. In that case
-		// the XML is empty as well.
-		Deadlock deadlock = parser.parseXml(
+		// Parsing needs the server offset, which is still null when no rows matched: then there is
+		// no deadlock.
+		Deadlock deadlock = deadlockWrapper.getDatabaseServerOffset() == null ? null : parser.parseXml(
 									new InputSource(new StringReader(xml.toString())), 
 									deadlockWrapper.getDatabaseServerOffset());
 

@@ -28,16 +28,17 @@
     <c:when test="${cm.type == 'WAIT_TIME'}">
       <p><label>Wait name <input name="waitName" value="<c:out value='${cm.waitEventName}'/>"></label></p>
       <input type="hidden" name="queryTypeId" value="${cm.queryType.id}">
+      <p>Run on <c:out value="${cm.queryTarget == 'REPOSITORY' ? 'Repository' : 'Monitored database'}"/>, frequency ${cm.queryFrequency} s, timeout ${cm.queryTimeout} s (fixed)<input type="hidden" name="queryTargetId" value="${cm.queryTarget.id}"><input type="hidden" name="queryFrequency" value="${cm.queryFrequency}"><input type="hidden" name="queryTimeout" value="${cm.queryTimeout}"></p>
     </c:when>
     <c:otherwise>
       <p><label>SQL<br><textarea name="sql" rows="6" cols="80"><c:out value="${cm.sql}"/></textarea></label></p>
       <p><label>Query type <select name="queryTypeId"><c:forEach var="q" items="${m.metricQueryTypes}"><option value="${q.id}" title="<c:out value='${q.description}'/>" <c:if test="${cm.queryType == q}">selected</c:if>><c:out value="${q.displayName}"/></option></c:forEach></select></label>
          <label>Test interval (s, delta types) <input name="queryInterval" size="4" value="10"></label></p>
-    </c:otherwise>
-  </c:choose>
   <p><label>Run on <select name="queryTargetId"><option value="0">Monitored database</option><option value="1" <c:if test="${cm.queryTarget == 'REPOSITORY'}">selected</c:if>>Repository</option></select></label>
      <label>Frequency (s) <input name="queryFrequency" size="4" value="${cm.queryFrequency}"></label>
      <label>Timeout (s) <input name="queryTimeout" size="4" value="${cm.queryTimeout}"></label></p>
+    </c:otherwise>
+  </c:choose>
   <p><label>Units <input name="units" value="<c:out value='${cm.units}'/>"></label>
      <label><input type="checkbox" name="percent" value="true" <c:if test="${cm.percent}">checked</c:if>> Percent</label>
      <label><input type="checkbox" name="enabled" value="true" <c:if test="${cm.enabled}">checked</c:if>> Enabled</label></p>

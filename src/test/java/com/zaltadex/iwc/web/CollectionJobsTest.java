@@ -9,6 +9,8 @@ import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.idc.database.DatabaseMonitor;
 import com.zaltadex.idc.database.DatabaseMonitorFactory;
 import com.zaltadex.idc.database.MonitoredDatabaseProperties;
+import com.zaltadex.idc.database.metrics.domain.DatabaseMetricsQuery;
+import com.zaltadex.idc.database.metrics.factory.DatabaseMetricsQueryFactory;
 import com.zaltadex.idc.repo.RepositoryMonitor;
 import com.zaltadex.idc.repo.dao.RepositoryDao;
 import com.zaltadex.idc.vsphere.VsphereManager;
@@ -524,7 +526,8 @@ class CollectionJobsTest {
     /**
      * A custom SQL metric of PostgreSQL through customMetrics.iwc: tested on the monitored database (a failing SQL gives
      * its message), refused with a non-numeric threshold, saved, listed, collected by the running monitor behind the
-     * licence check and offered in its resources tab, then edited and deleted.
+     * licence check and offered in its resources tab, then edited and deleted; then a wait-time metric, whose page sends the
+     * target, frequency and timeout the metric holds (repository, 300 s, 30 s): tested, saved and run with them.
      */
     @Test
     @Order(4)
@@ -568,6 +571,30 @@ class CollectionJobsTest {
         assertTrue(WEB.get("/customMetrics.iwc").body().contains("<td>PG sessions now</td>"));
         assertEquals("success", customMetrics("delete", Map.of("metricId", id.group(1))));
         assertTrue(WEB.get("/customMetrics.iwc").body().contains("No custom metrics are defined."));
+
+        // a wait-time metric as its page sends it: the target, frequency and timeout it holds, not editable, tested on the
+        // repository's wait tables of the database, saved, and run and shown with them
+        Map<String, String> fixed = new HashMap<>();
+        Pattern hidden = Pattern.compile("<input type=\"hidden\" name=\"(\\w+)\" value=\"([^\"]*)\">");
+        for (Matcher field = hidden.matcher(WEB.get("/customMetrics.iwc?action=create&type=1").body()); field.find();) {
+            fixed.put(field.group(1), field.group(2));
+        }
+        assertEquals("1 300 30", fixed.get("queryTargetId") + " " + fixed.get("queryFrequency") + " " + fixed.get("queryTimeout"), fixed.toString());
+        customMetric.clear();
+        customMetric.putAll(fixed);
+        customMetric.putAll(Map.of("databaseType", "PostgreSQL", "enabled", "true", "displayName", "PG sleep waits", "category", "Waits",
+                "waitName", "Timeout: PgSleep", "metricQueryTypeId", fixed.get("queryTypeId"), "dbIds", String.valueOf(db)));
+        answer = customMetrics("test", Map.of());
+        assertTrue(answer.matches("testResults\\|99PGLOAD!99(value!99\\d+!99|none!99No result was returned\\.!99)"), answer);
+        assertEquals("success", customMetrics("save", Map.of()));
+        Matcher waitId = Pattern.compile("metricId=([^\"&]+)\">Edit").matcher(WEB.get("/customMetrics.iwc").body());
+        assertTrue(waitId.find());
+        String edit = WEB.get("/customMetrics.iwc?action=edit&metricId=" + waitId.group(1)).body();
+        Matcher waitMetric = Pattern.compile("name=\"metricName\" value=\"([^\"]+)\"").matcher(edit);
+        assertTrue(waitMetric.find() && edit.contains("name=\"queryFrequency\" value=\"300\"") && edit.contains("name=\"queryTargetId\" value=\"1\""), edit);
+        DatabaseMetricsQuery runs = (DatabaseMetricsQuery) DatabaseMetricsQueryFactory.getMetricsQueryForName(waitMetric.group(1)).get(0);
+        assertEquals("300 REPOSITORY", runs.getFrequency() + " " + runs.getQueryTarget());
+        assertEquals("success", customMetrics("delete", Map.of("metricId", waitId.group(1))));
     }
 
     /** The form of the custom metric, posted with the action and the changes (kept for the next posts): the answer. */

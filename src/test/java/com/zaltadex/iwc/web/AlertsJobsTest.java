@@ -298,6 +298,14 @@ class AlertsJobsTest {
                     "{\"acknowledgeType\":\"ACKNOWLEDGE\",\"note\":\"on it\"}").statusCode());
             String acknowledged = WEB.rest("GET", "/alerts/statuses", null).body();
             assertTrue(acknowledged.contains(listed) && acknowledged.contains("\"note\":\"on it\""), acknowledged);
+            // an alert saved on the alert page is in the (cached) list at once, a deleted one leaves it at once, the last one too
+            alert.put("alertName", "PG connections again");
+            String again = WEB.postForm("/alertManagementView.iwc", alert).body().substring("asai|99".length());
+            assertTrue(WEB.rest("GET", "/alerts/statuses", null).body().contains("\"alertId\":" + again + ","));
+            for (String deleted : new String[] {again, alertId}) {
+                assertEquals("ada|99true", WEB.postForm("/alertManagementView.iwc", Map.of("f", "ada", "alertId", deleted)).body());
+                assertTrue(!WEB.rest("GET", "/alerts/statuses", null).body().contains("\"alertId\":" + deleted + ","));
+            }
 
             // the server now refuses the monitoring user: the stopped monitor can't start again, and "Database Instance
             // Availability" tested from its editor takes its failed-connection branch

@@ -686,6 +686,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
     }
 
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public String importAlert(ManagedAlert alert, AlertDetailDTO dto) {
         // A non-empty DTO ID updates that alert, and any other value inserts a new one with a
         // generated ID. Only the update branch resets disabled alerts to inactive.
@@ -788,6 +789,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
 
 
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public String saveAlert( ManagedAlert alert ) {
         if(alert.getId() != null && !alert.getId().isEmpty()) {
             // The stored ENABLED flag is read before the update so a change from enabled to
@@ -892,6 +894,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
     } // saveAlert
 
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public void deleteAlert( ManagedAlert alert ) {
 
         String id = alert.getId();
@@ -1527,6 +1530,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
      * Sets the given alert/database pairs to STALE, in batches grouped by the size of the DBID list.
      */
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public void markAsStale(final Map<String, List<Integer>> dbIdsByAlertId) {
         // Empty DBID lists are dropped, and longer ones are split into chunks of at most 1000 IDs,
         // which keeps each IN list within that size.

@@ -198,8 +198,8 @@ public class AlertStatusDaoImpl extends AbstractRepositoryDao implements AlertSt
     }
 
     /**
-     * Cached; the entry is evicted when an alert is acknowledged and when an alert's run stores its
-     * result (AlertManagementDaoImpl.updateDatabaseAlert).
+     * Cached; the entry is evicted when an alert is acknowledged, when an alert's run stores its
+     * result and when an alert is saved, imported, deleted or marked stale (AlertManagementDaoImpl).
      */
     @NotNull
     @Override

@@ -1,6 +1,7 @@
 package com.zaltadex.iwc.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -302,9 +303,13 @@ class AlertsJobsTest {
             alert.put("alertName", "PG connections again");
             String again = WEB.postForm("/alertManagementView.iwc", alert).body().substring("asai|99".length());
             assertTrue(WEB.rest("GET", "/alerts/statuses", null).body().contains("\"alertId\":" + again + ","));
+            // so is an alert group that assigns it to the database
+            assertEquals("html|99PG group", WEB.postForm("/alertGroup.iwc", Map.of("action", "5", "name", "PG group", "dbType", "PostgreSQL",
+                    "desc", "", "alertIds", again, "dbIds", String.valueOf(database))).body().trim());
+            assertTrue(WEB.rest("GET", "/alerts/statuses", null).body().contains("\"name\":\"PG group\""));
             for (String deleted : new String[] {again, alertId}) {
                 assertEquals("ada|99true", WEB.postForm("/alertManagementView.iwc", Map.of("f", "ada", "alertId", deleted)).body());
-                assertTrue(!WEB.rest("GET", "/alerts/statuses", null).body().contains("\"alertId\":" + deleted + ","));
+                assertFalse(WEB.rest("GET", "/alerts/statuses", null).body().contains("\"alertId\":" + deleted + ","));
             }
 
             // the server now refuses the monitoring user: the stopped monitor can't start again, and "Database Instance

@@ -16,6 +16,7 @@ import java.sql.SQLException;
 import java.sql.Types;
 import java.util.List;
 
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.RowMapper;
 
@@ -105,6 +106,7 @@ public class AlertGroupDaoImpl extends AbstractRepositoryDao implements AlertGro
 	}
 
 	@Override
+	@CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
 	public String saveAlertGroup(AlertGroup alertGroup) {
 		String alertGroupId;
 				
@@ -171,6 +173,7 @@ public class AlertGroupDaoImpl extends AbstractRepositoryDao implements AlertGro
 	 * removes every alert.
 	 */
 	@Override
+	@CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
 	public void updateAlertGroupAlertIds(Repository repository, String alertGroupId, String[] alertIds) {
 		if(alertGroupId==null || alertIds==null){
 			return;
@@ -255,6 +258,7 @@ public class AlertGroupDaoImpl extends AbstractRepositoryDao implements AlertGro
      * changes nothing.
      */
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
 	public void updateAlertGroupDBIds(Repository repository, String alertGroupId, List<Integer> dbIds) {
 		if(alertGroupId==null || dbIds==null){
 			return;
@@ -345,6 +349,7 @@ public class AlertGroupDaoImpl extends AbstractRepositoryDao implements AlertGro
 	}
 	
 	@Override
+	@CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
 	public void deleteAlertGroup(String alertGroupId){
 		getJdbcTemplate().update(
     			AlertGroupDaoImpl.SQL_DELETE_ALERT_GROUP,

@@ -199,7 +199,8 @@ public class AlertStatusDaoImpl extends AbstractRepositoryDao implements AlertSt
 
     /**
      * Cached; the entry is evicted when an alert is acknowledged, when an alert's run stores its
-     * result and when an alert is saved, imported, deleted or marked stale (AlertManagementDaoImpl).
+     * result and when an alert is saved, imported, deleted or marked stale (AlertManagementDaoImpl),
+     * when an alert group changes and when a database joins alert groups or is unregistered.
      */
     @NotNull
     @Override

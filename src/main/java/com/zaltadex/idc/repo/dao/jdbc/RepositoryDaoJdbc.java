@@ -808,6 +808,7 @@ public class RepositoryDaoJdbc extends JdbcDaoSupport implements RepositoryDao {
     }
 
     @Override
+    @CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
     public void deleteAlertsForDatabase(Integer monitoredDatabaseId) {
         Object[] params = new Object[] { monitoredDatabaseId };
 

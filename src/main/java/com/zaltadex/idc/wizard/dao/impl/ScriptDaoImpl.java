@@ -33,6 +33,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.dao.IncorrectResultSizeDataAccessException;
 import org.springframework.jdbc.core.RowMapper;
@@ -208,6 +209,7 @@ public class ScriptDaoImpl extends ThreadLocalDataSourceDao implements ScriptDao
 	// Add the database to the alert group tables so alerts can be shared with the
 	// database
 	@Override
+	@CacheEvict(value = "alertStatusCache", key = "'getAlertStatuses'")
 	public void addDatabaseToAlertGroups(MonitoredDatabaseRegistrationProperties properties) {
 		// Add the database to the alert group
 		int databaseID = properties.getDatabaseID();

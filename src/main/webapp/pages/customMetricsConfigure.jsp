@@ -34,7 +34,8 @@
       <p><label>SQL<br><textarea name="sql" rows="6" cols="80"><c:out value="${cm.sql}"/></textarea></label></p>
       <p><label>Query type <select name="queryTypeId"><c:forEach var="q" items="${m.metricQueryTypes}"><option value="${q.id}" title="<c:out value='${q.description}'/>" <c:if test="${cm.queryType == q}">selected</c:if>><c:out value="${q.displayName}"/></option></c:forEach></select></label>
          <label>Test interval (s, delta types) <input name="queryInterval" size="4" value="10"></label></p>
-  <p><label>Run on <select name="queryTargetId"><option value="0">Monitored database</option><option value="1" <c:if test="${cm.queryTarget == 'REPOSITORY'}">selected</c:if>>Repository</option></select></label>
+  <p><c:choose><c:when test="${empty cm.name}"><label>Run on <select name="queryTargetId"><option value="0">Monitored database</option><option value="1" <c:if test="${cm.queryTarget == 'REPOSITORY'}">selected</c:if>>Repository</option></select></label></c:when>
+     <c:otherwise>Run on <c:out value="${cm.queryTarget == 'REPOSITORY' ? 'Repository' : 'Monitored database'}"/> (fixed)<input type="hidden" name="queryTargetId" value="${cm.queryTarget.id}"></c:otherwise></c:choose>
      <label>Frequency (s) <input name="queryFrequency" size="4" value="${cm.queryFrequency}"></label>
      <label>Timeout (s) <input name="queryTimeout" size="4" value="${cm.queryTimeout}"></label></p>
     </c:otherwise>

@@ -526,8 +526,9 @@ class CollectionJobsTest {
     /**
      * A custom SQL metric of PostgreSQL through customMetrics.iwc: tested on the monitored database (a failing SQL gives
      * its message), refused with a non-numeric threshold, saved, listed, collected by the running monitor behind the
-     * licence check and offered in its resources tab, then edited and deleted; then a wait-time metric, whose page sends the
-     * target, frequency and timeout the metric holds (repository, 300 s, 30 s): tested, saved and run with them.
+     * licence check and offered in its resources tab, then edited (its page keeps the target) and deleted; then a wait-time
+     * metric, whose page sends the target, frequency and timeout the metric holds (repository, 300 s, 30 s): tested, saved
+     * and run with them.
      */
     @Test
     @Order(4)
@@ -536,7 +537,8 @@ class CollectionJobsTest {
         int db = pgDatabaseId;
         DatabaseManager databases = WEB.getRootContext().getParent().getBean("databaseManager", DatabaseManager.class);
         await(() -> running(databases, db), 120);
-        assertTrue(WEB.get("/customMetrics.iwc?action=create&type=0").body().contains("New custom metric"));
+        String create = WEB.get("/customMetrics.iwc?action=create&type=0").body();
+        assertTrue(create.contains("New custom metric") && create.contains("<select name=\"queryTargetId\">"), create);
         String sessions = "select count(*) from pg_stat_activity";
         customMetric.putAll(Map.of("type", "0", "databaseType", "PostgreSQL", "enabled", "true", "displayName", "PG sessions", "category", "Sessions",
                 "queryTypeId", "1", "metricQueryTypeId", "1", "queryFrequency", "10", "queryTimeout", "20", "queryTargetId", "0"));
@@ -552,9 +554,11 @@ class CollectionJobsTest {
 
         Matcher id = Pattern.compile("metricId=([^\"&]+)\">Edit").matcher(WEB.get("/customMetrics.iwc").body());
         assertTrue(id.find());
-        Matcher saved = Pattern.compile("name=\"metricName\" value=\"([^\"]+)\">\\s*<input type=\"hidden\" name=\"queryId\" value=\"(\\d+)")
-                .matcher(WEB.get("/customMetrics.iwc?action=edit&metricId=" + id.group(1)).body());
-        assertTrue(saved.find());
+        String sqlEdit = WEB.get("/customMetrics.iwc?action=edit&metricId=" + id.group(1)).body();
+        Matcher saved = Pattern.compile("name=\"metricName\" value=\"([^\"]+)\">\\s*<input type=\"hidden\" name=\"queryId\" value=\"(\\d+)").matcher(sqlEdit);
+        // the edit page shows and sends the target the metric holds, which an edit does not change
+        assertTrue(saved.find() && sqlEdit.contains("Run on Monitored database (fixed)<input type=\"hidden\" name=\"queryTargetId\" value=\"0\">")
+                && !sqlEdit.contains("<select name=\"queryTargetId\""), sqlEdit);
         JdbcTemplate repository = new JdbcTemplate(WEB.getRootContext().getParent().getBean("repositoryDataSource", DataSource.class));
         Scheduler scheduler = databases.getDatabaseMonitorByID(db).getQuartzScheduler();
         Condition collected = () -> count(repository, "CON_METRICS_DETAIL_" + db, "METRICS_ID IN (SELECT m.ID FROM CON_METRICS_" + db + " m JOIN CON_METRICS_NAMES_"

@@ -96,11 +96,13 @@ public class VersionImpl implements Version, Serializable, Comparable<VersionImp
             // text is blank.
             this.versionNumbers = new int[]{0};
         } else {
-            final Matcher matcher = VERSION_PATTERN.matcher(rawVersion);
+            final int hashStart = rawVersion.indexOf('(');
+            final Matcher matcher = VERSION_PATTERN.matcher(
+                    hashStart < 0 ? rawVersion : rawVersion.substring(0, hashStart));
             final List<Integer> versionNumbers = new ArrayList<>();
             while (matcher.find()) {
                 // Integer.valueOf throws NumberFormatException for a digit run beyond int range,
-                // for example a long hash.
+                // for example a very long number.
                 versionNumbers.add(Integer.valueOf(matcher.group(1)));
             }
             // Remove trailing ZERO's

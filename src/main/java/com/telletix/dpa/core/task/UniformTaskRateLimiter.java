@@ -10,6 +10,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jetbrains.annotations.NotNull;
@@ -63,8 +64,16 @@ public class UniformTaskRateLimiter<T> implements TaskRateLimiter<T> {
      */
     @Override
     public Future<T> submitTask(@NotNull Callable<T> task) {
-        ListenableCallable<T> listenableCallable = new ListenableCallable<>(task, _result -> {
-            scheduledTasks.decrementAndGet();
+        AtomicBoolean started = new AtomicBoolean();
+        AtomicBoolean released = new AtomicBoolean();
+        Callable<T> trackedTask = () -> {
+            started.set(true);
+            return task.call();
+        };
+        ListenableCallable<T> listenableCallable = new ListenableCallable<>(trackedTask, _result -> {
+            if (released.compareAndSet(false, true)) {
+                scheduledTasks.decrementAndGet();
+            }
 
             LOGGER.debug("Decrementing number of tasks. Number of remaining tasks in queue: {}", scheduledTasks.get());
         });
@@ -85,8 +94,8 @@ public class UniformTaskRateLimiter<T> implements TaskRateLimiter<T> {
             // as Duration.between might return negative values, the delay is limited by 0
             long scheduleNext = Math.max(0, Duration.between(now, lastScheduledTask).toMillis() + periodMs);
 
-            // Counted only after the overflow check, and decremented by the wrapper's listener
-            // when the task finishes, success or failure.
+            // Counted only after the overflow check, and decremented once: by the wrapper's listener
+            // when the task finishes, success or failure, or on cancellation before it starts.
             scheduledTasks.incrementAndGet();
 
             LOGGER.debug("Scheduling task: now={}; scheduleNext={}; lastScheduledTask={}; period={}ms", now, scheduleNext, lastScheduledTask,
@@ -108,8 +117,11 @@ public class UniformTaskRateLimiter<T> implements TaskRateLimiter<T> {
                             scheduledTasks.get());
 
                     // Cancelling a task that has not started yet means its listener never runs, so
-                    // the pending count is not decremented for it.
+                    // the pending count is decremented here for it.
                     scheduledFuture.cancel(true);
+                    if (!started.get() && released.compareAndSet(false, true)) {
+                        scheduledTasks.decrementAndGet();
+                    }
                 }
             }, scheduleNext + timeoutMs, TimeUnit.MILLISECONDS);
         }

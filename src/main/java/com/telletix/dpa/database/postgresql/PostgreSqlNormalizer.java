@@ -43,6 +43,13 @@ public class PostgreSqlNormalizer {
             "SYMMETRIC", "TABLE", "THEN", "TO", "TRAILING", "TRUE", "UNION", "UNIQUE", "UPDATE", "USER", "USING",
             "VALUES", "VARIADIC", "VERBOSE", "WHEN", "WHERE", "WINDOW", "WITH");
 
+    /**
+     * Key words that can end an operand, so a '+' or '-' after them is a binary operator.
+     */
+    private static final Set<String> OPERAND_KEYWORDS = Set.of(
+            "CURRENT_CATALOG", "CURRENT_DATE", "CURRENT_ROLE", "CURRENT_TIME", "CURRENT_TIMESTAMP", "CURRENT_USER",
+            "END", "FALSE", "LOCALTIME", "LOCALTIMESTAMP", "NULL", "SESSION_USER", "TRUE", "USER");
+
     private final PostgreSqlScanner scanner;
 
     /**
@@ -106,7 +113,8 @@ public class PostgreSqlNormalizer {
         }
         final int previousIndex = lastSignificant(normalized, signIndex - 1);
         final Token previous = previousIndex < 0 ? null : normalized.get(previousIndex);
-        if (previous == null || previous.getType() == TokenType.OPERATOR || previous.getType() == TokenType.KEYWORD
+        if (previous == null || previous.getType() == TokenType.OPERATOR
+                || previous.getType() == TokenType.KEYWORD && !OPERAND_KEYWORDS.contains(previous.getNormalizedText())
                 || previous.is(TokenType.PUNCTUATION, "(") || previous.is(TokenType.PUNCTUATION, ",")
                 || previous.is(TokenType.PUNCTUATION, "[")) {
             normalized.subList(signIndex, normalized.size()).clear();

@@ -221,6 +221,23 @@ public class PostgreSqlScanner {
                 && !text.startsWith("--", position) && !text.startsWith("/*", position)) {
             position++;
         }
+        if (!hasSpecialOperatorChar(text, start, position)) {
+            while (position > start + 1 && (text.charAt(position - 1) == '+' || text.charAt(position - 1) == '-')) {
+                position--;
+            }
+        }
         return position;
+    }
+
+    /**
+     * Only operators holding one of these characters may end in + or -.
+     */
+    private static boolean hasSpecialOperatorChar(final String text, final int start, final int end) {
+        for (int i = start; i < end; i++) {
+            if ("~!@#%^&|`?".indexOf(text.charAt(i)) >= 0) {
+                return true;
+            }
+        }
+        return false;
     }
 }

@@ -41,6 +41,11 @@ public class FindSqlTokenizer extends Tokenizer {
     private LiteralState literalState = new LiteralState();
 
     /**
+     * True after the first apostrophe of a doubled pair inside a quoted literal has been read.
+     */
+    private boolean apostrophePairOpen;
+
+    /**
      * Construct a new FindSqlTokenizer.
      */
     public FindSqlTokenizer(AttributeFactory factory) {
@@ -59,13 +64,15 @@ public class FindSqlTokenizer extends Tokenizer {
     }
     
     /**
-     * The order of checks is significant. An end char that sits next to an apostrophe, or follows
-     * a backslash, stays inside the literal, as in 'it''s' or 'a\'b'. Only after that are
+     * The order of checks is significant. A doubled apostrophe in a quoted literal, or an end char
+     * that follows a backslash, stays inside the literal, as in 'it''s' or 'a\'b'. Only after that are
      * boundaries updated, so the delimiters themselves are dropped.
      */
     protected boolean isTokenChar(final int codePoint) {
 
-        if (this.literalState.isLiteralEnd(codePoint) && (nextCharIsApostrophe() || previousCharEquals('\''))) {
+        if (this.literalState.isLiteralEnd(codePoint) && codePoint == '\''
+                && (this.apostrophePairOpen || nextCharIsApostrophe())) {
+            this.apostrophePairOpen = !this.apostrophePairOpen;
             return true;
         }
 
@@ -247,5 +254,6 @@ public class FindSqlTokenizer extends Tokenizer {
         // Clears the literal state too, so an unclosed quote cannot leak into the next input.
         ioBuffer.reset(); // make sure to reset the IO buffer!!
         this.literalState.markLiteralEnd();
+        this.apostrophePairOpen = false;
     }
 }

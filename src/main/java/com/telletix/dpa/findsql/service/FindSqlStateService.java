@@ -51,9 +51,8 @@ public class FindSqlStateService {
         // Strictly older than now minus two hours; e.g. at 14:30 an hour of 12:00 qualifies but
         // 12:30 does not.
         var newLatest = hours.stream().filter(cutoff::isAfter).max(Comparator.naturalOrder());
-        // The missing count is one less than the list size, clamped at zero, so an empty or
-        // single-hour list both report zero.
-        return new FindSqlBackFillStats(Math.max(0, totalHours), Math.max(0, hours.size() - 1),
+        // The missing count is the list size, so an empty list reports zero.
+        return new FindSqlBackFillStats(Math.max(0, totalHours), Math.max(0, hours.size()),
                 newLatest.map(item ->
                         ZonedDateTime.of(item, ZoneId.systemDefault()).truncatedTo(ChronoUnit.HOURS)).orElse(null));
     }

@@ -32,8 +32,7 @@ public final class LoggingUtils {
 
     /**
      * Keyed weakly by class, so a cached logger does not keep its class loader alive; the map is
-     * not synchronized, so concurrent first lookups may both create and store a logger for the
-     * same class.
+     * only accessed while holding the LoggingUtils class lock.
      */
     private static final WeakHashMap<Class<?>, org.apache.logging.log4j.Logger> detailLoggers = new WeakHashMap<Class<?>, org.apache.logging.log4j.Logger>();
 
@@ -165,7 +164,7 @@ public final class LoggingUtils {
         getDetailLogger(clazz).log(LogLevel.DETAIL.getLevel(), message);
     }
 
-    private static org.apache.logging.log4j.Logger getDetailLogger(Class<?> clazz) {
+    private static synchronized org.apache.logging.log4j.Logger getDetailLogger(Class<?> clazz) {
         org.apache.logging.log4j.Logger instance = detailLoggers.get(clazz);
         if (instance == null) {
             instance = LogManager.getLogger(clazz);

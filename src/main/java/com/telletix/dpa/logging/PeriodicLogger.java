@@ -25,7 +25,7 @@ public class PeriodicLogger {
   // previously.
   private static final Map<Integer, ExpirationInfo> expirations = new HashMap<>();
   /**
-   * Guards writes and the cleanup sweep; reads in logEvent are taken without this lock.
+   * Guards reads, writes and the cleanup sweep of the expirations map in logEvent.
    */
   private static final ReentrantLock lock = new ReentrantLock();
 
@@ -258,16 +258,23 @@ public class PeriodicLogger {
     int messageKey = Objects.hash(id, level, StringUtils.isBlank(key) ? message : key);
     long currentTimestamp = System.currentTimeMillis();
 
-    // Get the expiration time with the expiration key.
-    ExpirationInfo expirationInfo = expirations.get(messageKey);
-    Long lastLogged = expirationInfo == null
-                      ? null
-                      : expirationInfo.getLastLogged();
+    // Get the expiration time with the expiration key, and record the new entry under the same
+    // lock so the check and the update happen together.
+    lock.lock();
+    try {
+      ExpirationInfo expirationInfo = expirations.get(messageKey);
+      Long lastLogged = expirationInfo == null
+                        ? null
+                        : expirationInfo.getLastLogged();
 
-    // Inside the interval nothing is logged and the map is left as it is, so the window counts
-    // from the last actual log.
-    if (lastLogged != null && lastLogged + interval > currentTimestamp) {
-      return false;
+      // Inside the interval nothing is logged and the map is left as it is, so the window counts
+      // from the last actual log.
+      if (lastLogged != null && lastLogged + interval > currentTimestamp) {
+        return false;
+      }
+      expirations.put(messageKey, new ExpirationInfo(currentTimestamp, interval));
+    } finally {
+      lock.unlock();
     }
 
     // Now log the message as determined by the level.
@@ -311,16 +318,6 @@ public class PeriodicLogger {
       // Levels with no case still reach the update below and return true.
       default:
         // Do no logging.
-    }
-
-    // Now update the last logged entry in the map.
-    lock.lock();
-    try {
-      // The check and this put are not atomic, so two threads can both log the same message in one
-      // window.
-      expirations.put(messageKey, new ExpirationInfo(currentTimestamp, interval));
-    } finally {
-      lock.unlock();
     }
 
     // True means the window allowed the event, even if the logger's level filtered it out.

@@ -43,7 +43,7 @@ public class LinkedQueueAppender extends AbstractAppender implements QueueAppend
         // data survives being read later on another thread.
         if (loggingEvent.getLoggerName().startsWith("com.zaltadex")) {
             loggingEvent.setIncludeLocation(true);
-            queue.offer(loggingEvent);
+            queue.offer(loggingEvent.toImmutable());
         }
     }
 

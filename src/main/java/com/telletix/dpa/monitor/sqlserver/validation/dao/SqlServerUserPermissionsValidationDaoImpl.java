@@ -181,9 +181,7 @@ public class SqlServerUserPermissionsValidationDaoImpl extends ThreadLocalDataSo
                 // Permissions of the current session are tried first, and every permission found
                 // is treated as granted.
                 getJdbcTemplate().query(GET_SESSION_LOGIN_PERMISSIONS, rs -> {
-                    while(rs.next()) {
-                        permissions.putIfAbsent(rs.getString("permission_name"), "GRANT");
-                    }
+                    permissions.putIfAbsent(rs.getString("permission_name"), "GRANT");
                 });
             } catch (Exception e) {
                 LOGGER.error("Failed to get login permissions.", e);
@@ -206,10 +204,8 @@ public class SqlServerUserPermissionsValidationDaoImpl extends ThreadLocalDataSo
         String query = StrSubstitutor.replace(GET_LOGIN_PERMISSIONS, Map.of("USERNAME", escapeSqlLiteral(userName)));
         HashMap<String, String> permissions = new HashMap<>();
         getJdbcTemplate().query(query, rs -> {
-            while(rs.next()) {
-                // When a permission appears more than once, the last row read wins.
-                permissions.put(rs.getString("permission_name"), rs.getString("state_desc"));
-            }
+            // When a permission appears more than once, the last row read wins.
+            permissions.put(rs.getString("permission_name"), rs.getString("state_desc"));
         });
         return permissions;
     }

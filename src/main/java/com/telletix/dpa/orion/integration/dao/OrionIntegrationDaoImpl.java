@@ -18,10 +18,10 @@ public class OrionIntegrationDaoImpl extends AbstractRepositoryDao implements Or
 	 */
 	private static final String SQL_GET_ORION_INTEGRATION = "select ID, ORION_SERVER_URL, ORION_SERVER_WEB_URL, SERVICE_USER_ID, EXPIRATION_DATE from CON_ORION_INTEGRATION where ORION_SERVER_URL=lower(?)";
 	/**
-	 * SERVICE_USER_ID is stored as given but compared against the lowercased parameter, so an ID
-	 * saved with upper-case letters is never found here.
+	 * SERVICE_USER_ID is stored as given, so both the column and the parameter are lowercased and
+	 * an ID saved with upper-case letters is still found here.
 	 */
-	private static final String SQL_GET_ORION_INTEGRATION_BY_USER_ID = "select ID, ORION_SERVER_URL, ORION_SERVER_WEB_URL, SERVICE_USER_ID, EXPIRATION_DATE from CON_ORION_INTEGRATION where SERVICE_USER_ID=lower(?)";
+	private static final String SQL_GET_ORION_INTEGRATION_BY_USER_ID = "select ID, ORION_SERVER_URL, ORION_SERVER_WEB_URL, SERVICE_USER_ID, EXPIRATION_DATE from CON_ORION_INTEGRATION where lower(SERVICE_USER_ID)=lower(?)";
 	/**
 	 * Only the web URL, service user and expiration change; ID and ORION_SERVER_URL stay fixed
 	 * because the URL is the lookup key.
@@ -35,7 +35,7 @@ public class OrionIntegrationDaoImpl extends AbstractRepositoryDao implements Or
 	
 	private static final String SQL_GET_ALL_ORION_INTEGRATIONS_COUNT = "select count(1) NUM from CON_ORION_INTEGRATION";
 	private static final String SQL_GET_ORION_INTEGRATIONS_COUNT = "select count(1) NUM from CON_ORION_INTEGRATION where ORION_SERVER_URL=lower(?)";
-	private static final String SQL_GET_ORION_INTEGRATIONS_COUNT_BY_USER_ID = "select count(1) NUM from CON_ORION_INTEGRATION where SERVICE_USER_ID=lower(?)";
+	private static final String SQL_GET_ORION_INTEGRATIONS_COUNT_BY_USER_ID = "select count(1) NUM from CON_ORION_INTEGRATION where lower(SERVICE_USER_ID)=lower(?)";
 	
 	private OrionIntegrationRowMapper rowMapper;
 	

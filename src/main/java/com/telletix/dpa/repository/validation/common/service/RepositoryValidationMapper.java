@@ -29,16 +29,15 @@ public class RepositoryValidationMapper {
         if (!validationResult.getMissingRequirements().isEmpty()) {
             dpaExceptionBuilder.setAdditionalInfo(getMissingRequirementsText(validationResult));
 
-            // These two checks are not exclusive. When both mandatory and optional requirements
-            // are missing, the second block runs last and its WARNING_ONLY, WARNING and OK
-            // settings replace the error values.
+            // These two checks are exclusive. When both mandatory and optional requirements
+            // are missing, only the first block runs and the error values are kept.
             if (validationResult.isMissingMandatoryRequirements()) {
                 dpaExceptionBuilder.setReason(ExceptionCode.INVALID_ARGUMENT);
                 dpaExceptionBuilder.setMessageSeverity(MessageSeverity.ERROR);
                 dpaExceptionBuilder.setHttpStatus(HttpStatus.BAD_REQUEST);
             }
             // We have only optional missing requirements.
-            if (validationResult.isMissingOptionalRequirements()) {
+            else if (validationResult.isMissingOptionalRequirements()) {
                 dpaExceptionBuilder.setReason(ExceptionCode.WARNING_ONLY);
                 dpaExceptionBuilder.setMessageSeverity(MessageSeverity.WARNING);
                 dpaExceptionBuilder.setHttpStatus(HttpStatus.OK);

@@ -132,7 +132,9 @@ public class OracleRepositoryValidationService extends AbstractRepositoryValidat
             // check if specified tablespace has sufficient size
             if (tablespaceSize(repositoryProperties.getTablespace()) < MIN_TABLESPACE_SIZE_MB) {
                 result.addMissingRequirement(OracleDatabaseRequirements.TABLESPACE_SUFFICIENT_SIZE);
-                return result;
+                if (result.isMissingMandatoryRequirements()) {
+                    return result;
+                }
             }
 
             // check if user schema is empty

@@ -53,10 +53,12 @@ public class DpaStatisticsDaoImpl extends JdbcDaoSupport implements DpaStatistic
         for (int i = 0; i < categories.size(); i++) {
             whereClause.add("CATEGORY_" + i + " = ?");
         }
+        for (int i = categories.size(); i < NUMBER_OF_INSERT_VALUES - 2; i++) {
+            whereClause.add("CATEGORY_" + i + " IS NULL");
+        }
 
         try {
-            // queryForObject throws if several rows match, which unnamed trailing categories make
-            // possible.
+            // queryForObject throws if several rows match.
             var result = getJdbcTemplate().queryForObject(GET_DPA_STATISTICS_COUNTER_VALUE + whereClause, Integer.class, queryParams.toArray());
 
             // A null COUNTER_VALUE is read as 0.
@@ -125,6 +127,9 @@ public class DpaStatisticsDaoImpl extends JdbcDaoSupport implements DpaStatistic
 
         for (int i = 0; i < dpaStatistics.getCategories().size(); i++) {
             whereClause.add("CATEGORY_" + i + " = ?");
+        }
+        for (int i = dpaStatistics.getCategories().size(); i < NUMBER_OF_INSERT_VALUES - 2; i++) {
+            whereClause.add("CATEGORY_" + i + " IS NULL");
         }
 
         try {

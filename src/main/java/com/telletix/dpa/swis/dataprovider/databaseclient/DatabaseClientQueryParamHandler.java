@@ -49,8 +49,11 @@ public class DatabaseClientQueryParamHandler implements QueryParamHandler<Databa
 
     switch (property) {
       case ADDRESS:
-        // Repeated Equal or In conditions add to one address set, so several conditions widen the
-        // filter instead of narrowing it.
+        // Only the first Equal or In condition fills the address set; later ones stay in the
+        // remaining expression, so several conditions narrow the filter.
+        if (!params.getAddresses().isEmpty()) {
+          return false;
+        }
         if (operation == ComparisonKind.Equal && value instanceof String) {
           return params.getAddresses().add((String)value);
         }

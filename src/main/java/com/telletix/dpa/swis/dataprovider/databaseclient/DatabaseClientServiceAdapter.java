@@ -37,8 +37,7 @@ public class DatabaseClientServiceAdapter extends BaseServiceAdapter {
     }
 
     final List<Record> result = new ArrayList<>();
-    // The filter entries are lower-cased, but machine names are compared as returned, so only
-    // lower-case names can match a filter entry.
+    // The filter entries are lower-cased, and machine names are lower-cased before comparison.
     final Set<String> addressFilterLowercase = toLowerCaseSet(addressFilter);
     // Every database in the repository is queried; the address filter does not limit which
     // databases are read.
@@ -51,7 +50,8 @@ public class DatabaseClientServiceAdapter extends BaseServiceAdapter {
       for (final DatabaseMachinesDao.Machine machine : machines) {
         // A null or empty filter means every machine is returned.
         if (addressFilterLowercase != null && !addressFilterLowercase.isEmpty()) {
-          if (!addressFilterLowercase.contains(machine.getMachineName())) {
+          final String machineName = machine.getMachineName();
+          if (machineName == null || !addressFilterLowercase.contains(machineName.toLowerCase())) {
             continue;
           }
         }

@@ -163,14 +163,14 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
 
     /**
      * Each missing bound is defaulted on its own: with neither given the window is the last 30
-     * days up to now, with only an end given the start is still 30 days before now.
+     * days up to now, with only an end given the start is 30 days before that end.
      */
     private void applyDefaults(ProblemSummaryQueryParams params) {
-        if (!params.hasStartTime()) {
-            params.setStartTime(ZonedDateTime.now().minusDays(DEFAULT_START_DAYS_AGO));
-        }
         if (!params.hasEndTime()) {
             params.setEndTime(ZonedDateTime.now());
+        }
+        if (!params.hasStartTime()) {
+            params.setStartTime(params.getEndTime().minusDays(DEFAULT_START_DAYS_AGO));
         }
     }
 

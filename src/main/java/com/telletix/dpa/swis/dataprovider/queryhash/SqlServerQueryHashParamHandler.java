@@ -36,6 +36,10 @@ public class SqlServerQueryHashParamHandler implements QueryParamHandler<SqlServ
     public boolean handleParamExpression(SqlServerQueryHashQueryProperty property, ComparisonKind kind, Object value) {
         LOGGER.trace("paramExpression: {}, {}, {}{}", property, kind, value, (value == null) ? "" : " (" + value.getClass().getSimpleName() + ")");
 
+        if (kind != ComparisonKind.Equal) {
+            return false;
+        }
+
         switch (property) {
             case DATABASE_ID:
                 if (value instanceof Integer) {

@@ -24,11 +24,10 @@ public class TimeSeriesQueryParamHandler implements QueryParamHandler<TimeSeries
     private static final Logger LOGGER = LoggerFactory.getLogger(TimeSeriesQueryParamHandler.class);
 
     /**
-     * WEIGHT counts as a parameter but sets nothing, so comparisons on it are consumed without
-     * filtering.
+     * WEIGHT is not a parameter, so comparisons on it are left to filter the records.
      */
     private static final EnumSet<TimeSeriesQueryProperty> PARAM_PROPERTIES =
-            EnumSet.of(DATABASE_ID, OBSERVATION_TIMESTAMP, CATEGORY, METRIC, WEIGHT);
+            EnumSet.of(DATABASE_ID, OBSERVATION_TIMESTAMP, CATEGORY, METRIC);
 
     private final TimeSeriesQueryParams params = new TimeSeriesQueryParams();
 
@@ -57,7 +56,7 @@ public class TimeSeriesQueryParamHandler implements QueryParamHandler<TimeSeries
                 // on the comparison kind.
                 return handleDateTimeCondition(value, comparison, params::setStartTime, params::setEndTime);
             case WEIGHT:
-                return true;
+                return false;
             default:
                 return false;
         }

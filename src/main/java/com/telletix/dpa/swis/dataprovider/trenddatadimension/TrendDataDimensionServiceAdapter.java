@@ -135,6 +135,10 @@ public class TrendDataDimensionServiceAdapter extends BaseServiceAdapter {
 	private void queryData(NormalizedDataDimension dataDimension, int databaseId, ZonedInterval requestedInterval, TimeUnit intervalGranularity, int numberInstances, Repository repository, List<Record> returnList) {
 
 		MonitoredDatabase database = repository.getDatabaseById(databaseId);
+		if (database == null) {
+			LOGGER.debug("Could not find database [id={}]", databaseId);
+			return;
+		}
 		
 		// not all dataDimensions are supported for all DB types. Filter them out.
 		if (!dataDimension.supportsDatabaseType(database.getDatabaseType())) {

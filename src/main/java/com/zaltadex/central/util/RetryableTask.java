@@ -156,6 +156,7 @@ public abstract class RetryableTask<T> implements Callable<T> {
 			Exception allErrorsExcpetEx = ex;
 			
 			if(CentralException.isRethrowError(ex) && !writeToFile) {
+				throw ex;
 			} else {
 		        LOGGER.debug("An error occurred on {}, removing clientFactory from cache.", remoteRepository.getServer());
 				clientFactory.removeConnectionsFromCache(remoteRepository);

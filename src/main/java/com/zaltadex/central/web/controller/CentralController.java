@@ -72,8 +72,7 @@ public class CentralController extends AbstractCentralController implements Cent
         }
 		Map<String, Object> modelMap = getModelMap(request, response);
 
-		// A repository access failure here is only logged. The user-manager check is then skipped
-		// and the request carries on.
+		// A repository access failure here is logged and the error view is returned.
 		try {
 			if (getRepository().isUserManagerOnly()) {
 				modelMap.put("error_title", getMessage("main.error.title"));
@@ -82,6 +81,9 @@ public class CentralController extends AbstractCentralController implements Cent
 			}
 		} catch (RepositoryNotAccessibleException | RepositoryAccessException e) {
 			logger.error("Unable to authenticate. Repository not accessible.", e);
+			modelMap.put("error_title", getMessage("main.error.title"));
+			modelMap.put("error_desc", "You do not have permission to view central.");
+			return new ModelAndView("error", modelMap);
 		}
 
 		// An over-allocated license blocks every action, including refresh-interval saves and
@@ -308,9 +310,9 @@ public class CentralController extends AbstractCentralController implements Cent
 				}
 			}
 
-			// A non-admin with no active repository is sent a JSON redirect to the logout page
+			// A non-admin with no active or pending repository is sent a JSON redirect to the logout page
 			// with nouser=true instead of content. Admins still get the page.
-			if (activeRepositories.isEmpty() && !isAdminUser()) {
+			if (activeRepositories.isEmpty() && newReqCount == 0 && !isAdminUser()) {
 				Map<String, String> map = new HashMap<>();
 				map.put("status", "error");
 				map.put("page", CENTRAL_LOGOUT_URL + "?nouser=true");

@@ -5,6 +5,7 @@ import com.zaltadex.central.CentralFlags;
 import com.zaltadex.central.RemoteRepository;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -48,9 +49,10 @@ public class CentralManageController extends AbstractCentralController {
                 RemoteRepository repo = getLocalRepository(request);
                 RemoteRepository savedRepo = centralService.saveRemoteRepository(repo, user);
                 if (savedRepo != null) {
-                    // Reassigning repo has no effect on the repos list put in the model below, so
-                    // the page still shows the list as it was fetched.
+                    // The saved entry replaces the empty repos list put in the model below, so
+                    // the page shows it at once.
                     repo = savedRepo;
+                    repos = Collections.singletonList(repo);
                 }
 
             }

@@ -41,22 +41,22 @@ public abstract class AbstractEntityCredentialsUpdaterService implements Credent
     protected void onCredentialsRequestsFailingTimeout(@Nullable Duration lastSuccessRequestDiff) {
         LOGGER.warn("Last successful credentials request was {} ago. Voiding!", lastSuccessRequestDiff);
         setEntityCredentials(null, null);
+        // Forget the hash, so the next retrieval applies the credentials again.
+        credentialsHash = null;
     }
 
     @Override
     public void onCredentialsRetrieved(Credentials credentials) {
         LOGGER.trace("onCredentialsRetrieved(credentials=[{}])", credentials);
 
-        // The hash is stored on every call, including null, so a null result makes the next
-        // non-null hash count as unchanged.
+        // The hash is stored on every call, including null.
         Integer oldCredentialsHash = credentialsHash;
         Integer newCredentialsHash = credentials != null ? credentials.getUsernamePasswordHash() : null;
         credentialsHash = newCredentialsHash;
 
-        // The first retrieval only records the hash; entity credentials are updated only when a
-        // known hash changes.
-        boolean credentialsChanged = oldCredentialsHash != null && newCredentialsHash != null
-                && !oldCredentialsHash.equals(newCredentialsHash);
+        // Entity credentials are updated whenever a non-null hash differs from the stored one.
+        boolean credentialsChanged = newCredentialsHash != null
+                && !newCredentialsHash.equals(oldCredentialsHash);
         if (credentialsChanged) {
             try {
                 onCredentialsChanged(credentials);

@@ -12,6 +12,7 @@ import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.ignite.license.mapping.DatabaseEditionMapper;
 import com.zaltadex.ignite.license.service.LicenseStateService;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class DatabaseManager implements DatabaseManagerMBean, DatabaseMonitorLis
      * of updating it. The id is cleared once databaseMonitorDestroyed fires, and every id is
      * cleared on shutdown.
      */
-    private final Set<Integer> monitorsFlaggedForDestruction = new HashSet<Integer>();
+    private final Set<Integer> monitorsFlaggedForDestruction = Collections.synchronizedSet(new HashSet<Integer>());
 
     public void start() {
         LOGGER.trace("DatabaseManager start");

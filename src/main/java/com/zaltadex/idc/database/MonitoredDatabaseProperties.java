@@ -582,7 +582,7 @@ public class MonitoredDatabaseProperties implements MonitoredDatabasePropertyPro
     }
 
     public int getQuickPollIntervalMillis() {
-        return quickPollInterval * 10;
+        return quickPollInterval * 1000;
     }
 
     public void setQuickPollInterval(int quickPollInterval) {

@@ -427,10 +427,13 @@ public final class AnomalyTrainingDataUtils {
     for (ZonedInterval gapInterval : filteredGaps) {
       // Each matching gap trims the current interval. The first piece of the difference is kept,
       // which is the part before the gap, or the only remaining piece when the gap touches a
-      // boundary. An empty difference would throw here.
+      // boundary. An empty difference leaves a zero-length interval at the end.
       Optional<ZonedInterval> intersection = gapInterval.intersection(trimmedInterval);
       if (intersection.isPresent()) {
         List<ZonedInterval> difference = trimmedInterval.minusIntersection(intersection.get());
+        if (difference.isEmpty()) {
+          return new ZonedInterval(trimmedInterval.getEndTime(), trimmedInterval.getEndTime());
+        }
         trimmedInterval = difference.get(0);
       }
     }

@@ -149,12 +149,14 @@ public class AvailabilityGroupsRepoDaoJdbc extends AbstractRepositoryDao impleme
             s.setDatabaseCount(databaseCount);
         }
 
-        // The parameter lookups dereference getValue() directly, so a missing AG_LISTENER,
-        // AG_CLUSTER_NAME or AG_NAME parameter raises an exception here.
-        String agListener = parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_LISTENER).getValue();
+        // A missing AG_LISTENER, AG_CLUSTER_NAME or AG_NAME parameter yields a null value here.
+        String agListener = Optional.ofNullable(parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_LISTENER))
+                .map(ParameterValue::getValue).orElse(null);
 
-        String clusterName = parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_CLUSTER_NAME).getValue();
-        String agName = parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_NAME).getValue();
+        String clusterName = Optional.ofNullable(parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_CLUSTER_NAME))
+                .map(ParameterValue::getValue).orElse(null);
+        String agName = Optional.ofNullable(parameterService.getDatabaseParameterValue(databaseId, Parameter.AG_NAME))
+                .map(ParameterValue::getValue).orElse(null);
 
         return new AgDataHolder(databaseId, agSummaryDetails, agReplicaDetails, agDatabaseDetails, agListener, clusterName, agName);
     }

@@ -629,8 +629,8 @@ public class DatabaseFileLookupDaoJdbc extends AbstractDaoJdbc implements Databa
       statement.setLong(2, existingFile.getDbID());
       statement.setString(3, existingFile.getFileType());
       // setLong on a null Long throws a NullPointerException during unboxing, so this update
-      // requires a non-null conoDbId, dbId and fileId.
-      statement.setLong(4, existingFile.getConoDbId());
+      // requires a non-null dbId and fileId; conoDbId may be null.
+      statement.setObject(4, existingFile.getConoDbId(), Types.BIGINT);
       statement.setLong(5, confRow.confId);
     }) == 1, "Failed to update DataFile file! " + existingFile);
     logger.debug("Updated {} with orafilenum={}, dbId={}, fileType={}, conoDbId={}", confRow,

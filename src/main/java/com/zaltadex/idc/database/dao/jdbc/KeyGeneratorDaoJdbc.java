@@ -141,7 +141,7 @@ public class KeyGeneratorDaoJdbc extends AbstractDaoJdbc implements KeyGenerator
 			if (count == 0) {
 				
 				/* Insert the new tHKey into the table */
-				String legacySequenceMatcher = tablePrefix + "-%";
+				String legacySequenceMatcher = tablePrefix.toUpperCase() + "-%";
 				final Long lastValueInserted = getJdbcTemplate().query(hwaterSQL, new Object[]{legacySequenceMatcher}, new ResultSetExtractor<Long>() {
 					@Override
 					public Long extractData(ResultSet rs) throws SQLException {

@@ -482,6 +482,8 @@ public class SQLPlanDaoJdbc extends AbstractDaoJdbc implements SQLPlanDao {
             }
         } catch (Exception e) {
             LOGGER.error("Error at insertSQLPlanRowsBatch  {}", e.getMessage());
+        } finally {
+            DataSourceUtils.releaseConnection(c, getDataSource());
         }
     }
 

@@ -79,6 +79,9 @@ public class MySqlC3POMonitoredDatabaseConnectionCustomizer extends C3POMonitore
 
         try {
             String sql = buildSessionVariablesSQL(connection);
+            if ("SET SESSION ".equals(sql)) {
+                return;
+            }
             ps = connection.prepareStatement(sql);
             ps.executeUpdate();
 

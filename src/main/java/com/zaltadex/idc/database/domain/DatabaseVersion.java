@@ -176,14 +176,9 @@ public class DatabaseVersion extends Version implements Serializable {
 						equal = this.fixPackNumber.equals(compVersion.fixPackNumber);
 					}
 				}
-				// Because versionCode is filled in lazily, two equal versions can compare unequal
-				// if only one of them has had getVersionCode called.
-				if (equal) {
-					if (this.versionCode == null) {
-						equal = compVersion.versionCode == null;
-					} else {
-						equal = this.versionCode.equals(compVersion.versionCode);
-					}
+				// versionCode is filled in lazily, so both sides are computed through getVersionCode.
+				if (equal && this.dbType != null) {
+					equal = this.getVersionCode().equals(compVersion.getVersionCode());
 				}
 			}
 		}

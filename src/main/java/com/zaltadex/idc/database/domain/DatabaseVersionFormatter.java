@@ -30,7 +30,7 @@ public final class DatabaseVersionFormatter {
      */
     private static final Pattern postgreSqlEditionFormattedPattern = Pattern.compile("(\\w+|\\w+ \\w+ \\w+)");
     /**
-     * Keyed by the type code followed by the version string. Only non-null results are cached.
+     * Keyed by the type code followed by the version string and the edition. Only non-null results are cached.
      */
     private static final Map<String, String> formattedVersionTable = new ConcurrentHashMap<>();
     private static final List<FormattedDatabaseVersion> databaseVersionList = new ArrayList<>();
@@ -81,7 +81,7 @@ public final class DatabaseVersionFormatter {
             // the plain version string is returned.
             if (useFormatter && initialized) {
                 DatabaseType dbType = version.getDatabaseType();
-                String key = dbType.getTypeCode() + version.getVersionString();
+                String key = dbType.getTypeCode() + version.getVersionString() + "|" + editionString;
                 formattedVersionString = formattedVersionTable.get(key);
                 if (formattedVersionString == null) {
                     switch (dbType) {
@@ -171,9 +171,9 @@ public final class DatabaseVersionFormatter {
                         case POSTGRESQL: {
                             StringBuilder databaseVersionBuilder;
                             // An edition that is already formatted is used as is, otherwise it is parsed first
-                            if (postgreSqlEditionFormattedPattern.matcher(editionString).matches()) {
+                            if (editionString == null || postgreSqlEditionFormattedPattern.matcher(editionString).matches()) {
                                 databaseVersionBuilder = new StringBuilder();
-                                databaseVersionBuilder.append(editionString)
+                                databaseVersionBuilder.append(editionString == null ? dbType.getDisplayName() : editionString)
                                         .append(" ")
                                         .append(getDatabaseVersionString(version));
                             } else {

@@ -3,6 +3,10 @@ package com.zaltadex.idc.database.domain;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.utils.MappedObjectCounter;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -103,10 +107,9 @@ public class SQLWaitEvent implements Serializable, Cloneable {
     private String indexName;
 
     /**
-     * Final and created per instance; super.clone() copies only the reference, so a clone shares
-     * this counter with the original.
+     * Created per instance; clone() gives the copy its own counter with the same counts.
      */
-    private final MappedObjectCounter<String> objectCounter = new MappedObjectCounter<String>();
+    private MappedObjectCounter<String> objectCounter = new MappedObjectCounter<String>();
     private HashSet<String> excludedWaitEvents;
 
     private List<SQLWaitEventThread> threadList;
@@ -1034,8 +1037,31 @@ public class SQLWaitEvent implements Serializable, Cloneable {
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // does not clone sql text or excludedWaitEvents
-        return super.clone();
+        // does not clone excludedWaitEvents
+        SQLWaitEvent copy = (SQLWaitEvent) super.clone();
+        if (sqlText != null) {
+            copy.sqlText = new StringBuffer(sqlText);
+        }
+        if (threadList != null) {
+            copy.threadList = new ArrayList<SQLWaitEventThread>(threadList);
+        }
+        copy.objectCounter = copyOf(objectCounter);
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T copyOf(T o) throws CloneNotSupportedException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(o);
+            out.close();
+            return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        } catch (Exception e) {
+            CloneNotSupportedException c = new CloneNotSupportedException(e.toString());
+            c.initCause(e);
+            throw c;
+        }
     }
 
 }

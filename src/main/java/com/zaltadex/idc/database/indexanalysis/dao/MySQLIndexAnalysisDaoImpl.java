@@ -272,8 +272,8 @@ public class MySQLIndexAnalysisDaoImpl extends JdbcDaoSupport implements MySQLIn
 				return new ObjectData(ownerName, ownerName, tableName, null, rowCount, sizeInKb);
 			} else {
 				String indexName = rs.getString("INDEX_NAME");
-				// The table name is not set for index rows, even though the query selects it.
-				return new ObjectData(ownerName, ownerName, null, indexName, 0, sizeInKb);
+				// The table name is set for index rows so same-named indexes stay distinguishable.
+				return new ObjectData(ownerName, ownerName, tableName, indexName, 0, sizeInKb);
 			}
 		}
 	}

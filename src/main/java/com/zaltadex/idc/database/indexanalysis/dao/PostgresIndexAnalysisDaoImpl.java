@@ -118,9 +118,9 @@ public class PostgresIndexAnalysisDaoImpl  extends JdbcDaoSupport implements Pos
         .map(p -> {
             params.add(p.getSchemaName().orElse(""));
             params.add(p.getIndexName().get());
-            // The value bound to t.relname is the index name, while t is the indexed table and i
+            // The value bound to i.relname is the index name, while t is the indexed table and i
             // is the index.
-            return "(tb.schemaname = ? and t.relname = ?)";
+            return "(tb.schemaname = ? and i.relname = ?)";
         })
         .collect(Collectors.joining(" or "));
 
@@ -129,15 +129,15 @@ public class PostgresIndexAnalysisDaoImpl  extends JdbcDaoSupport implements Pos
 
             StringBuilder sb = new StringBuilder();
 
-            // Selects owne, table_name, index_name and index_size_bytes, but ObjectRowMapper reads
-            // SCHEMA_NAME, DATABASE_NAME, SIZE_IN_KB and ROW_COUNT, which are not in this result.
-            sb.append(" select  tb.schemaname as owne,t.relname as table_name,i.relname as index_name,pg_relation_size(ix.indexrelid) as index_size_bytes")
+            // Selects the DATABASE_NAME, SCHEMA_NAME, TABLE_NAME, INDEX_NAME, SIZE_IN_KB and ROW_COUNT
+            // columns that ObjectRowMapper reads.
+            sb.append(" select current_database() as DATABASE_NAME, tb.schemaname as SCHEMA_NAME, t.relname as TABLE_NAME, i.relname as INDEX_NAME, pg_relation_size(ix.indexrelid)/1024 as SIZE_IN_KB, i.reltuples::bigint as ROW_COUNT")
             .append(" from  pg_index ix"
                 + " inner join pg_indexes on indexdef = pg_get_indexdef(ix.indexrelid)"
                 + " inner join pg_stat_all_indexes aix on aix.indexrelid = ix.indexrelid"
                 + " inner join pg_class t on ix.indrelid = t.oid"
                 + " inner join pg_class i on ix.indexrelid = i.oid"
-                + " inner join pg_tables tb on tb.tablename = t.relname")
+                + " inner join pg_tables tb on tb.tablename = t.relname and tb.schemaname = (select nspname from pg_namespace where oid = t.relnamespace)")
             .append(" where t.relkind = 'r'")
             .append(" and ( ").append(clause).append(" ) ");
             sb.append("order by t.relname, i.relname");
@@ -147,7 +147,7 @@ public class PostgresIndexAnalysisDaoImpl  extends JdbcDaoSupport implements Pos
                 LOGGER.trace("Index Sizes (PostgreSql):{}", loggableSql);
             }
 
-            return getJdbcTemplate().query(sb.toString(), new ObjectRowMapper(false), params.toArray());
+            return new JdbcTemplate(configDataSource).query(sb.toString(), new ObjectRowMapper(false), params.toArray());
         } else {
             return Collections.emptyList();
         }
@@ -185,7 +185,7 @@ public class PostgresIndexAnalysisDaoImpl  extends JdbcDaoSupport implements Pos
                     + "    inner join pg_class t "
                     + "     on ix.indrelid = t.oid"
                     + "    inner join pg_tables tb "
-                    + "     on tb.tablename = t.relname"
+                    + "     on tb.tablename = t.relname and tb.schemaname = (select nspname from pg_namespace where oid = t.relnamespace)"
                     + "    inner join pg_class i "
                     + "     on ix.indexrelid = i.oid"
                     + "    inner join pg_attribute a "
@@ -318,8 +318,9 @@ public class PostgresIndexAnalysisDaoImpl  extends JdbcDaoSupport implements Pos
             String databaseName = rs.getString("DATABASE_NAME");
             long sizeInKb = rs.getLong("SIZE_IN_KB");
             long rowCount   = rs.getLong("ROW_COUNT");
+            String indexName = tables ? null : rs.getString("INDEX_NAME");
 
-            return new ObjectData(databaseName, schemaName, objectName, null, rowCount, sizeInKb);
+            return new ObjectData(databaseName, schemaName, objectName, indexName, rowCount, sizeInKb);
         }
 
     }

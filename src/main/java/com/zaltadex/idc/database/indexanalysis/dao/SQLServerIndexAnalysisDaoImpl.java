@@ -105,12 +105,12 @@ public class SQLServerIndexAnalysisDaoImpl extends JdbcDaoSupport implements SQL
                             + " p.rows ROW_COUNT "
                             + " FROM sys.allocation_units a "
                             + " JOIN sys.partitions p on a.container_id = p.partition_id "
-                            + " WHERE "
+                            + " WHERE ("
                             + params
                                 .stream()
                                 .map(name -> "(p.object_id = OBJECT_ID(?))")
                                 .collect(Collectors.joining(" or ")) 
-                            + " AND p.index_id < 2 "
+                            + ") AND p.index_id < 2 "
                             + " GROUP BY p.object_id, p.rows";
            
             if (!skipCrossDbQueries) {
@@ -300,7 +300,7 @@ public class SQLServerIndexAnalysisDaoImpl extends JdbcDaoSupport implements SQL
                             + " coalesce(s.last_user_lookup, sqlserver_start_time) as last_lookup "
                             + " from sys.dm_db_index_usage_stats s "
                             + " INNER JOIN sys.dm_os_sys_info AS OSI ON 1 = 1 "
-                            + " where " + builder.toString().trim()
+                            + " where s.database_id = DB_ID() and (" + builder.toString().trim() + ")"
                             + " ) x "
                             + " ) y";
 
@@ -393,6 +393,11 @@ public class SQLServerIndexAnalysisDaoImpl extends JdbcDaoSupport implements SQL
                 }
             }
             
+            if (params.isEmpty()) {
+                LOGGER.trace("Ignoring table churn query because there were no valid tables: {}", entry.getValue());
+                continue;
+            }
+
             String crossApplyOrJt = "CROSS APPLY sys.dm_db_index_operational_stats(DB_ID(),t.object_id,i.index_id,p.partition_number) ios ";
             // Version 10 and below use a full join against the operational stats for the whole
             // database in place of CROSS APPLY with per-row arguments. Both forms return one stats

@@ -260,17 +260,16 @@ public class IndexAnalysisPlanData {
 		final int PRIME = 17;
 		final int PRIME2 = 37;
 		
-		/* Only the number of include columns is hashed, not their names */
+		/* Include columns are not hashed */
 		HashCodeBuilder builder = new HashCodeBuilder(PRIME, PRIME2);
 		// Equal plans must hash alike, and equals treats include columns as a one-way subset, so
-		// only their count goes in here. Plans that differ only in include column names hash the
+		// they are left out here. Plans that differ only in include columns hash the
 		// same.
 		builder.append(this.getDatabaseName())
 			.append(this.getSchemaName())
 			.append(this.getTableName())
 			.append(this.getEqualityColumnsStr())
-			.append(this.getInEqualityColumnsStr())
-			.append(this.getIncludeColumns().size());
+			.append(this.getInEqualityColumnsStr());
 
 		return builder.toHashCode();
 	}

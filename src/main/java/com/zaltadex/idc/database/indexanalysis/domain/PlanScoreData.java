@@ -255,9 +255,11 @@ public class PlanScoreData {
      * Scores steps using the available step info
      */
     private void scoreSimple(double defaultPercentage) {
-        // Missing index steps are not in this list, so the divisor counts only table and index
-        // steps. Example: 3 such steps and 30 seconds of wait give each step a score of 10.
-        List<PlanStepData> allPlanSteps = stepCounter.getAllPlanSteps();
+        // Missing index steps are left out, so the divisor counts every other scored step.
+        // Example: 3 such steps and 30 seconds of wait give each step a score of 10.
+        long nonMissingStepCnt = planStepDataScored.stream()
+                .filter(s -> !s.getPlanStepData().isMissingIndex())
+                .count();
         for (PlanStepDataScore planStepDataScore : planStepDataScored) {
             PlanStepData planStepData = planStepDataScore.getPlanStepData();
             long waitTimeInSecs = planStepData.getWaitTimeInSecs();
@@ -266,7 +268,7 @@ public class PlanScoreData {
                 score = waitTimeInSecs * defaultPercentage;
             } else {
                 // Every non-missing-index step gets the same share, whatever its size.
-                score = (double) waitTimeInSecs / (double) allPlanSteps.size();
+                score = (double) waitTimeInSecs / (double) nonMissingStepCnt;
             }
             planStepDataScore.setScore(score);
         }

@@ -79,7 +79,7 @@ public class PostgresIndexAnalysisServiceImpl extends ServiceSupport implements 
         List<ObjectData> indexSizeResults = new ArrayList<>();
 
         Map<Optional<String>, List<ObjectName>> indexesPerDatabase = indexNames.stream()
-                .filter(index -> index.getIndexName() != null && !index.getTableName().isBlank())
+                .filter(index -> index.getIndexName().filter(name -> !name.isBlank()).isPresent())
                 .collect(Collectors.groupingBy(index -> index.getDatabaseName()));
         for (Map.Entry<Optional<String>, List<ObjectName>> indexesInDatabase : indexesPerDatabase.entrySet()) {
             if (indexesInDatabase.getKey().isPresent() && indexesInDatabase.getValue() != null && !indexesInDatabase.getValue().isEmpty()) {

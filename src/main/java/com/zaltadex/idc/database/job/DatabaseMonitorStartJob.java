@@ -158,14 +158,17 @@ public class DatabaseMonitorStartJob extends PublishJob {
 
 				// Set merged JobDataMap to jec so it can be passed into the
 				// PublisherJob
-				jec.getJobDetail().getJobBuilder().setJobData(mergedJobDataMap);
+				JobDataMap originalJobDataMap = new JobDataMap(publisherJobDataMap);
+				publisherJobDataMap.clear();
+				publisherJobDataMap.putAll(mergedJobDataMap);
 
 				// PublishJob.execute reads the merged map. The original map is put back
 				// afterwards, but only if this call does not throw.
 				super.execute(jec);
 
 				// set JobDataMap back to original one
-				jec.getJobDetail().getJobBuilder().setJobData(publisherJobDataMap);
+				publisherJobDataMap.clear();
+				publisherJobDataMap.putAll(originalJobDataMap);
 
 				// Kick off quick polling
 				getQuickPollService().doQP();

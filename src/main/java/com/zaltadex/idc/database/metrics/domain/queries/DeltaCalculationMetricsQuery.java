@@ -236,6 +236,7 @@ public class DeltaCalculationMetricsQuery extends DatabaseMetricsQuery {
                 currentValuesTimestamp =
                         getAverageTimestamp(currentTimestamp.getTime(), System.currentTimeMillis());
 
+                boolean complete = true;
                 for (final Future<BigDecimal[]> data : futureList) {
                     try {
                         final BigDecimal[] results = data.get();
@@ -250,8 +251,7 @@ public class DeltaCalculationMetricsQuery extends DatabaseMetricsQuery {
                             for (int i = 0; i < currentValues.length; i++) {
                                 logger.trace("currentValues {} results {}", currentValues[i], results[i]);
                                 // A null value in either array throws here. The exception is
-                                // caught below, and any sums already added for that database stay
-                                // in the total.
+                                // caught below, and the whole sample is then discarded.
                                 currentValues[i] = currentValues[i].add(results[i]);
                                 logger.trace("Add value {}", currentValues[i]);
                             }
@@ -261,13 +261,19 @@ public class DeltaCalculationMetricsQuery extends DatabaseMetricsQuery {
 
                     } catch (InterruptedException | ExecutionException ex) {
                         logger.error("InterruptedException or ExecutionException process future in metrics result {}", ex);
+                        complete = false;
 
                     } catch (Exception ex) {
                         logger.error("Exception in process future metrics result {}", ex);
+                        complete = false;
                     }
 
 
 
+                }
+
+                if (!complete) {
+                    currentValues = null;
                 }
 
                 executor.shutdownNow();
@@ -507,6 +513,7 @@ public class DeltaCalculationMetricsQuery extends DatabaseMetricsQuery {
         for (int i = 0; i < args1.length; i++) {
             // Zero may pair with any sign, but a value that changes sign is rejected. A reset from
             // 5 to -3 fails here.
+            Assert.state(args1[i] != null && args2[i] != null, "missing value at index " + i);
             Assert.state(args1[i].signum() == 0 || args2[i].signum() == 0 || args1[i].signum() == args2[i].signum(),
                     "args1 and args2 have unexpected signs [" + args1[i] + ", " + args2[i] + "]");
             deltaArray[i] = args1[i].subtract(args2[i]);

@@ -131,9 +131,10 @@ public class KeyedDeltaCalculationMetricsQuery extends  DeltaCalculationMetricsQ
 							}
 	
 							catch (Exception e) {
-								// A failing database yields an empty map, so its values are left
-								// out of the sum rather than aborting the run.
+								// A failing database fails its future, so the whole run is skipped
+								// rather than summing a partial sample.
 								logger.error("Exception in KeyedDeltaCalculationMetricsQuery add future metrics result {}", e);
+								throw e;
 							}
 
 							finally {
@@ -185,6 +186,7 @@ public class KeyedDeltaCalculationMetricsQuery extends  DeltaCalculationMetricsQ
 							}
 						} catch (InterruptedException | ExecutionException e) {
 							logger.error("InterruptedException or ExecutionException in metrics result {}", e);
+							throw new IllegalStateException("incomplete sample across monitored databases", e);
 						} catch (Exception e) {
 							logger.error("Exception in KeyedDeltaCalculationMetricsQuery process future metrics result {}", e);
 						}

@@ -144,8 +144,8 @@ public class MultiValueMetricsQuery extends DatabaseMetricsQuery {
             lastTimestamp = (Timestamp) context.getContextProperty(MetricsQueryTimestampHandler.TIMESTAMP_CONTEXT_MAP_KEY);
             if (lastTimestamp == null) {
 
-                // no stored timestamp yet: default to fifteen seconds after now
-                lastTimestamp = new Timestamp(System.currentTimeMillis() + 15000);
+                // no stored timestamp yet: default to fifteen seconds before now
+                lastTimestamp = new Timestamp(System.currentTimeMillis() - 15000);
             }
         }
         List<MetricsResult> metricsValues = new ArrayList<>();

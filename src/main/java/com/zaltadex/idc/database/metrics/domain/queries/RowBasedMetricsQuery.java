@@ -231,7 +231,7 @@ public class RowBasedMetricsQuery extends DatabaseMetricsQuery
                     }
                     
                     // Check if a valid result has been calculated
-                    if (isValidValue(context, getMetricsName(), result))
+                    if (isValidValue(context, currentRowBasedMetric.getMetricsName(), result))
                     {
                         MetricsResult sample = new MetricsResult(getQueryID(), currentRowBasedMetric.getMetricsName(), currentValuesTimestamp, result);
                         metricsResults.add(sample);

@@ -212,11 +212,12 @@ public class MetricsQueryExecutorService extends JmsServiceSupport implements In
                         // second, the second result becomes 12.
                         for (Future<MetricsResult[]> metricsResultFuture : futureList) {
                             try {
-                                // Only the last array read stays in metricsResults and is the one
-                                // sent.
-                                metricsResults = metricsResultFuture.get();
+                                // Only the last non-empty array read stays in metricsResults and
+                                // is the one sent.
+                                MetricsResult[] futureResults = metricsResultFuture.get();
                                 // Add any child values to total db2 results
-                                if (metricsResults != null && metricsResults.length > 0) {
+                                if (futureResults != null && futureResults.length > 0) {
+                                    metricsResults = futureResults;
                                     for (MetricsResult metricsResult : metricsResults) {
                                         if (metricsResult != null) {
                                             logger.trace("metricsResult {}", metricsResult.toString());
@@ -231,7 +232,7 @@ public class MetricsQueryExecutorService extends JmsServiceSupport implements In
                                         }
                                     }
                                 } else {
-                                    logger.trace("future process result  {}", metricsResults);
+                                    logger.trace("future process result  {}", futureResults);
                                 }
                             } catch (InterruptedException | ExecutionException e) {
                                 logger.error("InterruptedException or ExecutionException in metrics result {}", e);

@@ -177,12 +177,11 @@ public class QuickPollSchedulerFactory
 	{
 		try
 		{
-			// Group names come from the quick poll scheduler, but job keys are read from the
-			// Quartz scheduler; deletion then goes back to the quick poll scheduler.
+			// Group names, job keys and deletion all use the quick poll scheduler.
 			for (String jobGroup : databaseMonitor.getQuickPollScheduler().getJobGroupNames())
 			{
 
-				for (JobKey jobKey : databaseMonitor.getQuartzScheduler().getJobKeys(GroupMatcher.jobGroupEquals(jobGroup)))
+				for (JobKey jobKey : databaseMonitor.getQuickPollScheduler().getJobKeys(GroupMatcher.jobGroupEquals(jobGroup)))
 				{
 					logger.trace("jobKey {} ", jobKey.getName());
 					if (jobKey.getName().equals("QuickPollJob-" + "DB2" + "-" + databaseName))

@@ -99,9 +99,8 @@ public class AvailabilityGroupsPersistService implements Runnable {
     }
 
     public void init() {
-        // The check and the start are not atomic, and running is set only inside run, so two quick
-        // calls can start two threads.
-        if (!running.get()) {
+        // The flag is set atomically before the start, so only one thread is started.
+        if (running.compareAndSet(false, true)) {
             Thread agServiceThread = new Thread(this, "AvailabilityGroupsPersister");
             agServiceThread.setDaemon(true);
             agServiceThread.start();
@@ -261,8 +260,10 @@ public class AvailabilityGroupsPersistService implements Runnable {
                 // We've handled failures synchronously.
                 agQueueData.setProcessingComplete(true);
                 if (success) {
-                    // No errors so clear the map.
-                    blackListMap.remove(databaseId);
+                    // No errors so clear the map, unless this database was skipped as blacklisted.
+                    if (!isBlackListed(databaseId)) {
+                        blackListMap.remove(databaseId);
+                    }
                 } else {
                     if (agQueueDataList.size() > 1) {
                         // The batch failed. Reprocess as a list of a single element to identify the

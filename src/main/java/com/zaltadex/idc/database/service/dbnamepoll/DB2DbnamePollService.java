@@ -84,7 +84,7 @@ public class DB2DbnamePollService extends ServiceSupport implements DbnamePollSe
 		if (databaseList == null) {
 			logger.trace("List of Database name null");
 			return;
-		} else if (databaseMonitor.getDbNamesSet().containsAll(databaseList)) {
+		} else if (databaseMonitor.getDbNamesSet().containsAll(databaseList) && databaseList.containsAll(databaseMonitor.getDbNamesSet())) {
 			logger.trace("dbNamesSet contain all ddname {}", Arrays.toString(databaseList.toArray()));
 			return;
 		} else {
@@ -131,10 +131,12 @@ public class DB2DbnamePollService extends ServiceSupport implements DbnamePollSe
 			// The outer check uses the monitor's set but the loop walks the local set, so only
 			// names this service set up are stopped.
 			if (!databaseList.containsAll(databaseMonitor.getDbNamesSet())) {
-				for (String dbName : dbNamesSet) {
+				for (String dbName : new HashSet<>(dbNamesSet)) {
 					if (!databaseList.contains(dbName)) {
 						logger.trace("stop quick poll job  for dbName {} ", dbName);
 						quickPollSchedulerFactory.stopQuicklPollSchedular(databaseMonitor, dbName);
+						dbNamesSet.remove(dbName);
+						databaseMonitor.getDbNamesSet().remove(dbName);
 
 					}
 				}

@@ -91,9 +91,9 @@ public class SQLServerDeadlockPollServiceImpl extends AbstractDeadlockPollServic
     public long doDeadlockPoll() {
 
         // Initialize the service on poll runs until the initialization succeeds. The initialization is skipped
-        // while polling is disabled or an error is set for the service.
+        // while polling is disabled.
 
-        if (initializeOnNextPollRun && isDeadlockPollEnabled() && !hasError() && initializeInternal()) {
+        if (initializeOnNextPollRun && isDeadlockPollEnabled() && initializeInternal()) {
             initializeOnNextPollRun = false;
         }
 
@@ -201,7 +201,7 @@ public class SQLServerDeadlockPollServiceImpl extends AbstractDeadlockPollServic
             // or a default name with unknown arguments/params
             eesState = sqlServerDeadlockDao.getExtendedEventsSessionState(extendedEventsSessionName, getDatabaseType(),
                     getExtendedEventSessionPreferredTarget());
-            // A null state skips all checks and is treated as success by the code below.
+            // A null state skips all checks and is treated as an error below.
             if (eesState != null && !eesState.isOk()) {
                 // A missing session is only created when the configured name equals the default
                 // name; a missing user-defined session ends in an error.
@@ -229,6 +229,9 @@ public class SQLServerDeadlockPollServiceImpl extends AbstractDeadlockPollServic
                 }
             }
             logger.info("ExtendedEventsSessionState: {}", eesState == null ? "null" : eesState.toString());
+            if (eesState == null) {
+                errorMessage = "Extended event session state was [null]";
+            }
         } catch (DataAccessException exception) {
             failure = exception;
 
@@ -246,12 +249,13 @@ public class SQLServerDeadlockPollServiceImpl extends AbstractDeadlockPollServic
             }
 
             logger.trace("Deadlock poll initialized successfully, using Extended Events Session: {}",
-                    eesState.toString());
+                    eesState);
+            setError(null);
         } else {
             logger.error("Failed to initialize deadlock poll: {}", errorMessage, failure);
 
-            // The error is set here; doDeadlockPoll skips further initialization attempts while
-            // hasError() is true.
+            // The error is set here; doDeadlockPoll retries the initialization on the next poll
+            // run, and a successful initialization clears it.
             setError(errorMessage);
         }
 

@@ -280,7 +280,7 @@ public class SQLServerDeadlockDaoImpl
             // advance.
             query.append("        ROW_NUMBER() OVER (PARTITION BY file_name ORDER BY file_offset DESC) AS " +
                 "row_number_in_file_name_group, ");
-            query.append("        XEvent.value('(./@name)[1]', 'VARCHAR(20)') AS event_name ");
+            query.append("        XEvent.value('(./@name)[1]', 'VARCHAR(MAX)') AS event_name ");
         }
 
         // 2.1. Load the event nodes

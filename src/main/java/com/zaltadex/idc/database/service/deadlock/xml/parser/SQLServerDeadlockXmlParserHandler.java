@@ -341,6 +341,7 @@ public class SQLServerDeadlockXmlParserHandler extends DefaultHandler {
         if ("deadlock".equalsIgnoreCase(qName)) {
             // Replaces any earlier deadlock, so only the last one in a document is returned.
             this.deadlock = (Deadlock) objectStack.pop();
+            deadlockList.add(this.deadlock);
         } else if ("victim-list".equalsIgnoreCase(qName)) {
             final VictimList victimList = (VictimList) objectStack.pop();
             ((Deadlock) objectStack.peek()).setVictimList(victimList);

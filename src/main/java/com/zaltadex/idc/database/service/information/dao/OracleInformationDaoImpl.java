@@ -104,7 +104,7 @@ public class OracleInformationDaoImpl extends ThreadLocalDataSourceDao implement
 	private void getOracleMultitenantInfo(final DatabaseInformation dbInfo) {
 		// CONID and NAME come from the session context, so every row carries the same value; only
 		// GUID and DBID differ per row.
-		String sql = "select con.GUID as GUID, con.DBID as DBID, sys_context('USERENV','CON_ID') as CONID, sys_context('USERENV','CON_NAME') as NAME FROM V$CONTAINERS con";
+		String sql = "select con.GUID as GUID, con.DBID as DBID, sys_context('USERENV','CON_ID') as CONID, sys_context('USERENV','CON_NAME') as NAME FROM V$CONTAINERS con where con.CON_ID = to_number(sys_context('USERENV','CON_ID'))";
 		final RowCallbackHandler handler = new RowCallbackHandler() {
 			@Override
 			public void processRow(ResultSet rs) throws SQLException {

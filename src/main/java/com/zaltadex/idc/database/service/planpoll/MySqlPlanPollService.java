@@ -139,7 +139,12 @@ public class MySqlPlanPollService extends AbstractPlanPollService implements Pla
 				// The session JSON format version must be set, together with the USE for this
 				// database, before any of the group's queries is explained.
 				if (isMySQLPlanFormatTwo) {
-					setJSONFormat2(dbUsername, conn);
+					try {
+						setJSONFormat2(dbUsername, conn);
+					} catch (SQLException e) {
+						logger.error("Error occurred while preparing session for database [{}] [{}]", dbUsername, e);
+						continue;
+					}
 				}
 
 				for (Map.Entry<Long, PlanSqlWaitEvent> sqlWaitEventPair : q.getValue()) {
@@ -423,8 +428,9 @@ public class MySqlPlanPollService extends AbstractPlanPollService implements Pla
 		int nodeId = rows.size();
 		rows.add(createSqlPlanRowForFormatOne(parentNodeId, sqlhash, nodeId, planTimestamp,
 				nodeFirst, dbUsername, "table"));
-		// Walks every value of the table object. Keys that the walker does not know, such as
-		// scalar fields, add no rows.
+		// Walks the table object itself and every value of it. Keys that the walker does not know,
+		// such as scalar fields, add no rows.
+		iterateJsonFormatOne(rows, nodeFirst, nodeId, sqlhash, dbUsername, planTimestamp);
 		Iterator<JsonNode> elements = nodeFirst.iterator();
 		while (elements.hasNext()) {
 			JsonNode elementNode = elements.next();

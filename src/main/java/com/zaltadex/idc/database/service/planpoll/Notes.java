@@ -145,10 +145,10 @@ public class Notes implements Serializable
 			if (note != null) {
 				
 				PlanNoteResult planNoteResult = note.getPlanNoteResult(databaseVersion, derivedCpuDop);
-				// The IO note is rendered with the CPU note's Note entry, not its own.
-				PlanNoteResult planNoteResult2 = note.getPlanNoteResult(databaseVersion, derivedIoDop);
+				// The IO note is rendered with its own Note entry.
+				PlanNoteResult planNoteResult2 = notesMap.get(derivedIoDop.getName()).getPlanNoteResult(databaseVersion, derivedIoDop);
 				if (planNoteResult != null && planNoteResult2 != null) {
-					sb.append(planNoteResult.getMsg());
+					sb.append(planNoteResult.getMsg()).append(" ").append(planNoteResult2.getMsg());
 				}
 			}
 		}

@@ -162,12 +162,9 @@ public class PlanNotesTranslator {
 
     protected List<String> getNoteNames() {
         List<String> noteName = new ArrayList<>();
-        // Note names are only returned while the excluded list has not yet been cached. After any
-        // getExcludedNotes call this returns an empty list.
-        if(oracleExcludedNotes == null) {
-
-            if(newNotes != null)
-                noteName.addAll(newNotes.getNotes().keySet());
+        // Note names come from the notes definition, whether or not the excluded list is cached.
+        if(newNotes != null) {
+            noteName.addAll(newNotes.getNotes().keySet());
         }
 
         return noteName;

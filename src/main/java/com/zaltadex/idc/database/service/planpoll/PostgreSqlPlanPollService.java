@@ -110,7 +110,14 @@ public class PostgreSqlPlanPollService extends AbstractPlanPollService implement
                 // Events are grouped by getOsUsername(), which is used as the database name and as
                 // the key into the DataSource map. Each call opens a fresh connection that
                 // explainQuery closes.
-                String explainPlan = explainQuery(item.getValue(), listOfDBConnections.get(osUserName).getConnection());
+                Connection connection;
+                try {
+                    connection = listOfDBConnections.get(osUserName).getConnection();
+                } catch (Exception ex) {
+                    logger.error("Failed to get connection for database [{}] [{}]", osUserName, ex);
+                    continue;
+                }
+                String explainPlan = explainQuery(item.getValue(), connection);
 
                 if ((explainPlan != null) && !explainPlan.isEmpty()) {
                     resultRows = mapper.readTree(explainPlan);

@@ -448,6 +448,7 @@ public class SQLServerPlanPollService extends AbstractPlanPollService implements
 					// the batch. Connection problems are rethrown before this point and are never
 					// retried.
 					if (sqlPlanHashList.size() > 1) {
+						sqlPlanRowList.clear();
 						for (PlanSqlWaitEvent wEvent : sqlPlanHashList) {
 							List<PlanSqlWaitEvent> tmpList = new ArrayList<PlanSqlWaitEvent>();
 							tmpList.add(wEvent);

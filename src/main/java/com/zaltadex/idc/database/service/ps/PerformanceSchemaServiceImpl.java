@@ -188,8 +188,8 @@ public class PerformanceSchemaServiceImpl implements PerformanceSchemaService {
 
     @Override
     public void setPerformanceSchemaState(Integer databaseId, PerformanceSchemaConfigAlias psConfigAlias) {
-        // Kept across iterations and batches; when a disabled entry is skipped under ADDITIVE, the
-        // previous statement, or null for the first one, is added again.
+        // Kept across iterations and batches; when a disabled consumer is skipped under ADDITIVE,
+        // the previous statement, or null for the first one, is added again.
         String instrumentSQLChanges = null;
 
         if (perfSchemaDigesterService == null) {
@@ -240,6 +240,8 @@ public class PerformanceSchemaServiceImpl implements PerformanceSchemaService {
             } else if (updateBehavior == PerformanceSchemaUpdateBehavior.REPLACE) {
                 logger.debug("Disabling Performance Schema instrument : {}", instrument.getName());
                 instrumentSQLChanges = instrument.getDisableInstrumentSQL();
+            } else {
+                continue;
             }
 
             sqlToExecute.add(instrumentSQLChanges);
@@ -337,6 +339,8 @@ public class PerformanceSchemaServiceImpl implements PerformanceSchemaService {
             } else if (updateBehavior == PerformanceSchemaUpdateBehavior.REPLACE) {
                 instrumentSQLChanges = next.getDisableCurrentSQL();
                 logger.debug("Disabling Performance Schema Thread instrumentation's event: {}:current", next.getName());
+            } else {
+                continue;
             }
             sqlToExecute.add(instrumentSQLChanges);
         }

@@ -34,6 +34,7 @@ public class PerformanceSchemaDigesterServiceImpl implements PerformanceSchemaDi
 			psConfigList = templates.getPerformanceSchemaTemplateList();
 		} catch (Exception e) {
 			e.printStackTrace();
+			psConfigList = Collections.emptyList();
 		}
 	}
 

@@ -283,11 +283,11 @@ public class DB2QuickPollService3 extends AbstractQuickPollService implements
 					if (!dynamicSQL)
 					{						
 						String stmtTypeStr = null;
-						if (isTenFiveOrHigher)
+						if (isNineSevenOrHigher || isTenOneOrHigher)
 						{
 							String stmtTypeValue = rs.getString("stmt_type");
-							// On 10.5 and above, or when the parameter forces the new query,
-							// stmt_type is text. Either "DYNAMIC" or "D" counts as dynamic.
+							// On 9.7 and above, stmt_type is text.
+							// Either "DYNAMIC" or "D" counts as dynamic.
 							dynamicSQL =  DYNAMIC_QUERY_STRING.equals(stmtTypeValue) || "D".equals(stmtTypeValue);
 						}
 						else

@@ -355,7 +355,7 @@ public class MariaDBQuickPollService extends AbstractQuickPollService implements
 		// A fake FROM clause comes from configuration and replaces the generated joins. The
 		// warning makes such a query visible in the logs.
 		if (isDummyFromClause) {
-			logger.warn("Fake quick poll query is [{}]", getQuickPollQuery());
+			logger.warn("Fake quick poll query is [{}]", quickPollQuery);
 		}
 		// This only runs when recheck is true, which is reached only with a non-null
 		// lastEventsEnabled. The dereferences below depend on that.

@@ -423,11 +423,10 @@ public class MySQLQuickPollService extends AbstractQuickPollService implements Q
 
 		quickPollQuery = query.toString();
 
-		// getQuickPollQuery() here may itself trigger a recheck-free call since quickPollQuery is
-		// already set.
+		// The full query is built here directly from quickPollQuery, which is already set.
 		if (usingFakeFromClause)
 		{
-			logger.warn("Fake quick poll query is [{}]", getQuickPollQuery());
+			logger.warn("Fake quick poll query is [{}]", getQuickPollQuery(quickPollQuery, "lastwaittype", false, quickPollOrderByClause));
 		}
 
 		// lastEventsEnabled is non-null here because a recheck only happens after a previous build

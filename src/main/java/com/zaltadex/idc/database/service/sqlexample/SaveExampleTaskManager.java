@@ -1,7 +1,7 @@
 package com.zaltadex.idc.database.service.sqlexample;
 
 import java.util.Collections;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
@@ -21,10 +21,10 @@ public class SaveExampleTaskManager {
 	private ThreadPoolTaskExecutor taskExecutor;
 	
 	/**
-	 * A plain HashMap-backed set, shared by callers of addSaveExampleTask and by pool threads that
+	 * A ConcurrentHashMap-backed set, shared by callers of addSaveExampleTask and by pool threads that
 	 * remove finished tasks.
 	 */
-	private Set<SaveExampleTask> submittedTasks = Collections.newSetFromMap(new HashMap<SaveExampleTask, Boolean>());
+	private Set<SaveExampleTask> submittedTasks = Collections.newSetFromMap(new ConcurrentHashMap<SaveExampleTask, Boolean>());
 	
 	public void setTaskExecutor(ThreadPoolTaskExecutor taskExecutor) {
 		this.taskExecutor = taskExecutor;
@@ -39,9 +39,13 @@ public class SaveExampleTaskManager {
 		try {
 			SaveExampleTask task = new SaveExampleTask(saveExampleCallable,databaseId);
 			// A task equal to one already submitted, with the same dbid, is not submitted again.
-			if(!submittedTasks.contains(task)) {
-				submittedTasks.add(task);
-				taskExecutor.submit(task);
+			if(submittedTasks.add(task)) {
+				try {
+					taskExecutor.submit(task);
+				} catch(RuntimeException e) {
+					submittedTasks.remove(task);
+					throw e;
+				}
 			}
 		}catch(TaskRejectedException e) {
 			logger.warn("Save Example task rejected: {}", e.toString());

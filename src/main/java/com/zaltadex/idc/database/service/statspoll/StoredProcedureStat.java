@@ -49,7 +49,7 @@ public class StoredProcedureStat {
     public Long getSQLHash() {
         // The hash is computed lazily on first request
         if (hash == null && SybaseUtils.hasProcedureInfo(procName, lineNumber)) {
-            hash = SQLHashUtils.getSQLHashForSybase(null, procName, lineNumber, queryDbId, includePipeInHash);
+            hash = SQLHashUtils.getSQLHashForSybase(null, procName, lineNumber, includeDbIdInHash ? queryDbId : null, includePipeInHash);
         }
         return hash;
     }

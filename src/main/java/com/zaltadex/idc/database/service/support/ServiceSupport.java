@@ -62,7 +62,7 @@ public class ServiceSupport implements Service, InitializingBean {
 
     /**
      * Shared by all instances: one map of per-database data sources per monitored database id. The
-     * outer map is synchronized, but each inner HashMap is not.
+     * outer map and each inner map are synchronized.
      */
     private static Map<Integer, Map<String, DataSource>> monDBDataSourcesMap = Collections.synchronizedMap(new HashMap<>());
     protected boolean initedFlag;
@@ -567,7 +567,7 @@ public class ServiceSupport implements Service, InitializingBean {
 
             // containsKey followed by putIfAbsent is not atomic, so concurrent callers may each
             // create a data source. Only the first one put is kept and returned.
-            Map<String, DataSource> dataSources = monDBDataSourcesMap.computeIfAbsent(databaseProperties.getId(), o -> new HashMap<>());
+            Map<String, DataSource> dataSources = monDBDataSourcesMap.computeIfAbsent(databaseProperties.getId(), o -> Collections.synchronizedMap(new HashMap<>()));
             if (!dataSources.containsKey(databaseName)) {
                 MonitoredDatabaseProperties specificDatabaseProperties = new MonitoredDatabaseProperties();
                 // The properties are copied so that changing the database name does not alter the

@@ -129,15 +129,15 @@ public class OracleTextPollService extends AbstractTextPollService implements Te
 	}
 
 	/**
-	 * Single event shortcut; if no row matched the hash, get returns null and dereferencing it
-	 * throws NullPointerException.
+	 * Single event shortcut; if no row matched the hash, null is returned.
 	 */
 	public String getSQLText(final SQLWaitEvent sqlWaitEvent) {
 		List<SQLWaitEvent> queryEvent = new ArrayList<>();
 		queryEvent.add(sqlWaitEvent);
 		Map<Long, SQLWaitEvent> sqlWaitEvent1 = getSQLText(queryEvent);
 		Long hash = sqlWaitEvent.getSqlHash();
-		return sqlWaitEvent1.get(hash).getSqlText();
+		SQLWaitEvent found = sqlWaitEvent1.get(hash);
+		return found == null ? null : found.getSqlText();
 	}
 
 

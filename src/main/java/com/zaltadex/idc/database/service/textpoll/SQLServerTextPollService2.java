@@ -131,7 +131,7 @@ public class SQLServerTextPollService2 extends AbstractTextPollService implement
 		sqlWaitEventList.add(sqlWaitEvent);
 		Map<Long, SQLWaitEvent> sqlWaitEventMap = getSQLText(sqlWaitEventList);
 		sqlWaitEvent = sqlWaitEventMap.get(sqlWaitEvent.getSqlHash());
-		return sqlWaitEvent.getSqlText();
+		return sqlWaitEvent != null ? sqlWaitEvent.getSqlText() : null;
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class PdbGroupingStrategy extends AbstractGroupingStrategy {
         ParameterValue oracleCdbId = getParameterService().getDatabaseParameterValue(this.databaseId, Parameter.ORACLE_CDB_DBID);
         ParameterValue oracleCreateDate = getParameterService().getDatabaseParameterValue(this.databaseId, Parameter.ORACLE_CDB_CREATE_DATE);
         String groupName = "";
-        String groupSignature =
+        String groupSignature = isCDB() ? "" :
                 oracleCdbId.getString()
                 + signatureSeparator
                 + ((oracleCreateDate == null || oracleCreateDate.getDate() == null) ? "" : oracleCreateDate.getDate().getTime());

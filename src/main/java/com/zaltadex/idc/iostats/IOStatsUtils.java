@@ -76,14 +76,14 @@ public class IOStatsUtils {
                     drivePath = drivePath.toUpperCase();
                 }
                 // A bare prefix is not enough: drive "C:\DB" would match "C:\DB2\x.dbf", so the
-                // character after the prefix must be a separator.
+                // character after the prefix must be a separator unless the prefix ends in one.
                 if(path.startsWith(drivePath)) {
                     drive = driveNext;
                     if(path.length() > drivePath.length()) {
                         char nextChar = path.charAt(drivePath.length());
                         // Mid-segment match, such as "C:\DB" against "C:\DB2"; discard it and keep
                         // scanning later drives.
-                        if(nextChar != '\\' && nextChar != '/') {
+                        if(nextChar != '\\' && nextChar != '/' && !drivePath.endsWith("\\") && !drivePath.endsWith("/")) {
                             drive = null;
                             continue;
                         } else {

@@ -179,8 +179,8 @@ public abstract class IOStats {
 		// they are compared.
 		getReadLatency();
 		getWriteLatency();
-		// For example, a 60,000 ms gap with the multiplier 10 gives a limit of 600,000,000.
-		long spikeLimit = (long)(getCollectionTimeGapMilliseconds() * 1000 * spikeMultiplier);
+		// For example, a 60,000 ms gap with the multiplier 10 gives a limit of 600,000.
+		long spikeLimit = (long)(getCollectionTimeGapMilliseconds() * spikeMultiplier);
 		if (readLatency > spikeLimit) {
 			// clear drops the previous link, so any later gap computed for this stat is 0.
 			clear();

@@ -247,14 +247,14 @@ public class IOStatsSQL extends IOStats {
 			double throughput = 0d;
 			IOStatsSQL previous = (IOStatsSQL) getPreviousIOStats();
 			if (previous != null) {
-				double readPostThisIO = numOfReads
-						- previous.getNumOfReads();
+				double readPostThisIO = numOfBytesRead
+						- previous.getNumOfBytesRead();
 				double gapSeconds = getCollectionTimeGapSeconds();
 				if (gapSeconds > 0) {
-					// Reads in the interval times the cumulative average bytes per read, in MiB
-					// per second; 1000 reads at 8192 bytes average over 4 s gives about 1.95.
+					// Bytes read in the interval, in MiB
+					// per second; 8192000 bytes over 4 s gives about 1.95.
 					// Unlike the Oracle version, a negative result is cached as is.
-					throughput = (readPostThisIO * getAvgBlockSizeRead()) / 1024.0 / 1024.0
+					throughput = readPostThisIO / 1024.0 / 1024.0
 							/ gapSeconds;
 				} else {
 					throughput = 0d;
@@ -272,13 +272,13 @@ public class IOStatsSQL extends IOStats {
 			double throughput = 0d;
 			IOStatsSQL previous = (IOStatsSQL) getPreviousIOStats();
 			if (previous != null) {
-				double writePostThisIO = numOfWrites
-						- previous.getNumOfWrites();
+				double writePostThisIO = numOfBytesWritten
+						- previous.getNumOfBytesWritten();
 				double gapSeconds = getCollectionTimeGapSeconds();
 				if (gapSeconds > 0) {
-					// Writes in the interval times the cumulative average bytes per write, in MiB
+					// Bytes written in the interval, in MiB
 					// per second; with no prior sample or a zero gap it stays 0.
-					throughput = (writePostThisIO * getAvgBlockSizeWrite()) / 1024.0 / 1024.0
+					throughput = writePostThisIO / 1024.0 / 1024.0
 							/ gapSeconds;
 				} else {
 					throughput = 0d;

@@ -153,9 +153,12 @@ public class IOSummarizerServiceImpl  implements DatabaseMonitorListener,  IOSum
 			LOGGER.error("Error rolling up hourly data for dbId: {}. Rolled {} rows before error occurred.", databaseId, rolledUpCount, e);
 		}
 		TimingService.end(TimingEvent.IO_ROLLUP_HOUR, startTime, databaseId, rolledUpCount);		
-		// This marks a stopped monitor up to date even after an error, so it will not be retried
-		// until it is stopped again.
-		updateStoppedStatusHour(databaseId);
+		// Once endTime is past the last detail hour, this marks a stopped monitor up to date even
+		// after an error, so it will not be retried until it is stopped again.
+		Long maxDetailTime = minMaxDatesService.getMinMaxDates(databaseId, MinMaxKey.CON_IO_DETAIL).getMaxTime();
+		if(maxDetailTime==null || DateTimeUtils.roundToHour(maxDetailTime).isBefore(endTime)) {
+			updateStoppedStatusHour(databaseId);
+		}
 		return rolledUpCount;
 	}
 	
@@ -266,7 +269,10 @@ public class IOSummarizerServiceImpl  implements DatabaseMonitorListener,  IOSum
 		}
 
 		TimingService.end(TimingEvent.IO_ROLLUP_DAY, startTime, databaseId, rolledUpCount);
-		updateStoppedStatusDay(databaseId);
+		Long maxHourTime = minMaxDatesService.getMinMaxDates(databaseId, MinMaxKey.CON_IO_HOUR).getMaxTime();
+		if(maxHourTime==null || DateTimeUtils.roundToBeginningOfDay(maxHourTime).isBefore(endTime)) {
+			updateStoppedStatusDay(databaseId);
+		}
 		return rolledUpCount;
 	}
 

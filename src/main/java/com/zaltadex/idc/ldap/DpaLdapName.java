@@ -128,6 +128,10 @@ public class DpaLdapName extends LdapName {
 				} // end inner for
 			} // end for
 
+			if (rdnTypeVal != null && !rdnTypeValuePairs.contains(rdnTypeVal)) {
+				rdnTypeValuePairs.add(rdnTypeVal);
+			}
+
 			if (StringUtils.isNotEmpty(unencodedDn) && rdnTypeValuePairs.isEmpty()) {
 				throw ine;
 			}

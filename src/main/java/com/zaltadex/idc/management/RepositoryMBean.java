@@ -134,11 +134,8 @@ public class RepositoryMBean implements DynamicMBean {
 			String typeName = p.getDataType().getClassName();
 			boolean isBoolean = p.getDataType() == ParameterDataType.BOOLEAN;
 
-			// Dates, read-only parameters and private parameters are advertised as read-only, but
-			// setAttribute does not check these flags.
-			boolean isWritable = !(p.getDataType() == ParameterDataType.DATE 
-					             || p.isReadOnly()
-					             || p.getVisibility() == ParameterVisibility.PRIVATE);
+			// Dates, read-only parameters and private parameters are advertised as read-only.
+			boolean isWritable = isWritableParameter(p);
 			
 			attributeInfos[c++] = new MBeanAttributeInfo(p.getName(), typeName,
 				(StringUtils.hasText(p.getDescription())?p.getDescription()
@@ -198,7 +195,11 @@ public class RepositoryMBean implements DynamicMBean {
     		// Bean property names are not recognised here. A name with no matching Parameter
     		// constant becomes AttributeNotFoundException. A null value throws
     		// NullPointerException.
-    		parameterService.updateRepositoryParameterValue(Parameter.valueOf(name.toUpperCase(Locale.ROOT)), new ParameterValue(value.toString()));
+    		Parameter parameter = Parameter.valueOf(name.toUpperCase(Locale.ROOT));
+    		if (!isWritableParameter(parameter)) {
+    			throw new AttributeNotFoundException("Attribute " + name + " is not writable");
+    		}
+    		parameterService.updateRepositoryParameterValue(parameter, new ParameterValue(value.toString()));
     	} catch(IllegalArgumentException exception) {
 			throw new AttributeNotFoundException(exception.toString());
 		} catch (IllegalParameterValueException exception) {
@@ -212,20 +213,28 @@ public class RepositoryMBean implements DynamicMBean {
         for(int i = 0; i < alist.length; i++) {
             Attribute a = alist[i];
             String name = a.getName();
-            // The cast happens outside the try block. A non-String value therefore throws
-            // ClassCastException out of this method instead of being skipped, and any attributes
-            // after it are not set.
-            String value = (String)a.getValue();
+            // Non-String values are converted to their string form.
+            String value = a.getValue() == null ? null : a.getValue().toString();
             try {
            		// Calls the parameter service directly instead of going through setAttribute. Null
            		// values reach ParameterValue unchanged.
-           		parameterService.updateRepositoryParameterValue(Parameter.valueOf(name.toUpperCase(Locale.ROOT)), new ParameterValue(value));
+           		Parameter parameter = Parameter.valueOf(name.toUpperCase(Locale.ROOT));
+           		if (!isWritableParameter(parameter)) {
+           			continue;
+           		}
+           		parameterService.updateRepositoryParameterValue(parameter, new ParameterValue(value));
            		updatedList.add(new Attribute(name, value));
             } catch(Exception e) {
                 // attributes that cannot be set are left out
             }
         }
         return updatedList;
+    }
+
+    private static boolean isWritableParameter(Parameter p) {
+        return !(p.getDataType() == ParameterDataType.DATE
+                 || p.isReadOnly()
+                 || p.getVisibility() == ParameterVisibility.PRIVATE);
     }
 
 }

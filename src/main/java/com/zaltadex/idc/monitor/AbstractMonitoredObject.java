@@ -75,7 +75,7 @@ public abstract class AbstractMonitoredObject implements MonitoredObject {
     public void updateMonitoredObjectProperties(Properties monitoredObjectProperties) {
 
         // Make sure that the current properties are cleared. 
-        if (this.monitoredObjectProperties != null) {
+        if (this.monitoredObjectProperties != null && this.monitoredObjectProperties != monitoredObjectProperties) {
             // Clears the old Properties in place, so any caller still holding the previous
             // reference also sees it emptied.
             this.monitoredObjectProperties.clear();

@@ -41,13 +41,11 @@ public class RepositoryPropertiesServiceImpl implements RepositoryPropertiesServ
     private static final Logger LOGGER = LoggerFactory.getLogger(RepositoryPropertiesServiceImpl.class);
 
     /**
-     * Not final because the one-argument constructor replaces it, but REPO_FILE_PATH below is
-     * built from the default "repo.properties" during field initialization, before that
-     * constructor body runs. A custom name therefore changes only the fallback path and error
-     * messages, not the classpath lookup.
+     * Not final because the one-argument constructor replaces it; that constructor also rebuilds
+     * REPO_FILE_PATH below so the classpath lookup uses the custom name.
      */
     private String REPO_FILE_NAME = "repo.properties";
-    private final String REPO_FILE_PATH = "idc/" + REPO_FILE_NAME;
+    private String REPO_FILE_PATH = "idc/" + REPO_FILE_NAME;
     private final Properties properties = new Properties();
     /**
      * Stays false until a load succeeds; writeFile and testWrite retry loadFile once and refuse to
@@ -105,6 +103,7 @@ public class RepositoryPropertiesServiceImpl implements RepositoryPropertiesServ
      */
     public RepositoryPropertiesServiceImpl(String repoFileName) {
         this.REPO_FILE_NAME = repoFileName;
+        this.REPO_FILE_PATH = "idc/" + repoFileName;
     }
 
     /**
@@ -316,9 +315,13 @@ public class RepositoryPropertiesServiceImpl implements RepositoryPropertiesServ
                     oldValues.put(property, getProperty(property));
                 }
                 try (InputStream in = new FileInputStream(f)) {
-                    // load() merges into the existing Properties; a key deleted from the file
-                    // keeps its old in-memory value.
-                    properties.load(in);
+                    // The file is read into a fresh Properties and then replaces the in-memory
+                    // contents, so a key deleted from the file is dropped; the kept keys are never
+                    // missing in between.
+                    final Properties loaded = new Properties();
+                    loaded.load(in);
+                    properties.keySet().retainAll(loaded.keySet());
+                    properties.putAll(loaded);
                 }
                 oldValues.forEach((property, oldValue) -> {
                     final String newValue = getProperty(property);

@@ -2843,7 +2843,7 @@ public abstract class AbstractCleanerService extends ServiceSupport implements C
     }
 
     private String getCleanAlertableEventDataSQL(int rowsToDelete) {
-        String sql = "delete from CON_ALERTABLE_EVENT where DB_ID = ? and EVENT_DATE < ?";
+        String sql = "delete from CON_ALERTABLE_EVENT where DB_ID = ? and EVENT_TIME < ?";
         DatabaseType type = getRepositoryProperties().getDatabaseType();
         switch (type) {
             case ORACLE:
@@ -2857,8 +2857,8 @@ public abstract class AbstractCleanerService extends ServiceSupport implements C
             case MYSQL:
                 sql = "delete from CON_ALERTABLE_EVENT where DB_ID = ? and EVENT_TIME < ? LIMIT " + rowsToDelete;
                 break;
-            // The default query filters on EVENT_DATE, while the row-limited ones filter on
-            // EVENT_TIME. Each form runs against whatever column its statement names.
+            // The default query filters on EVENT_TIME, as the row-limited ones do, but deletes
+            // without a row limit.
             default:
                 break;
         }

@@ -61,7 +61,7 @@ public class SqlServerCleanerService extends AbstractCleanerService implements S
 
 	private String getBaseConStCleanQuery(int databaseMonitorId, String selectClause) {
 		return selectClause+" " +
-								"from CONST_"+databaseMonitorId+" with (NOLOCK) where " +
+								"from CONST_"+databaseMonitorId+(selectClause.startsWith("delete") ? "" : " with (NOLOCK)")+" where " +
 								"not exists (select 1 from CON_SQL_NAME sn with (NOLOCK) where sn.HASH = CONST_"+databaseMonitorId+".H) and " +
 								"not exists (select 1 from CON_SQL_SUM_"+databaseMonitorId+" ss with (NOLOCK) where ss.SQLHASH = CONST_"+databaseMonitorId+".H) and " +
 								"not exists (select 1 from CONSW_"+databaseMonitorId+" sw with (NOLOCK) where sw.D > ? and sw.IZHO = CONST_"+databaseMonitorId+".H)";

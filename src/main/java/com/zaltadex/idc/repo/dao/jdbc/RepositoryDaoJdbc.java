@@ -966,7 +966,7 @@ public class RepositoryDaoJdbc extends JdbcDaoSupport implements RepositoryDao {
         sb.append("(");
 
         // Get failed Large Stats collections
-        sb.append("select s1.D, TOTAL_STATS, BIGTIME_STATS, (BIGTIME_STATS/TOTAL_STATS * 100) as BIGTIME_PERCENT from ");
+        sb.append("select s1.D, TOTAL_STATS, BIGTIME_STATS, (BIGTIME_STATS * 100 / TOTAL_STATS) as BIGTIME_PERCENT from ");
         sb.append("(select D,count(1) TOTAL_STATS from CONTIME where D >= ? and ACTIVITY='SQLSTATS-FETCH' group by D) s1, ");
         sb.append("(select D,count(1) BIGTIME_STATS from CONTIME where D >= ? and ACTIVITY='SQLSTATS-FETCH' and TOTALTIME >= ");
         sb.append(fetchTimeLimitSecs);
@@ -1008,6 +1008,7 @@ public class RepositoryDaoJdbc extends JdbcDaoSupport implements RepositoryDao {
                 serverName = getJdbcTemplate().queryForObject("select name from v$database", String.class);
                 break;
             case SQLSERVER:
+            case AZURESQLMI:
                 serverName = getJdbcTemplate().queryForObject("select convert(nvarchar(128), serverproperty('ServerName'))", String.class);
                 break;
             case AZURESQLDB:

@@ -42,9 +42,9 @@ public abstract class AbstractDelegatingRepositoryDataSource implements Reposito
 
     @Override
     public void setTargetDataSource(final ComboPooledDataSource targetDataSource, final DatabaseType databaseType) {
-        // Locks on the class object, while clearTargetDataSource locks on the instance, so the two
-        // do not exclude each other.
-        synchronized (AbstractDelegatingRepositoryDataSource.class) {
+        // Locks on the instance, the same lock clearTargetDataSource uses, so the two exclude each
+        // other.
+        synchronized (this) {
             this.targetDataSource = targetDataSource;
             this.databaseType = databaseType;
         }

@@ -96,9 +96,11 @@ public class MySQLC3PORepositoryConnectionCustomizer extends C3PORepositoryConne
         final String additionalSessionVariables = MySqlSqlMode.getInstance().getRepositorySessionVariables(connection);
         if (StringUtils.isNotEmpty(additionalSessionVariables)) {
             sessionVariablesBuilder.append(isNotFirst ? ", " : "").append(additionalSessionVariables);
+            isNotFirst = true;
         }
 
-        sessionVariablesBuilder.append("; SET SESSION TRANSACTION ISOLATION LEVEL ").append(getIsolationLevel());
+        sessionVariablesBuilder.append(isNotFirst ? "; SET SESSION TRANSACTION ISOLATION LEVEL " : "TRANSACTION ISOLATION LEVEL ")
+                .append(getIsolationLevel());
 
         return sessionVariablesBuilder.toString();
     }

@@ -92,7 +92,7 @@ public abstract class DDLTranslator {
 
         // A schema that is null trims to null and is left off, as is any schema when the dialect
         // lacks schema support.
-        if ((StringUtils.trimWhitespace(schema) != null) && supportsSchemas()) {
+        if (StringUtils.hasText(schema) && supportsSchemas()) {
             return schema + "." + tableName;
         }
 

@@ -246,8 +246,8 @@ public class RepositoryMigrationService implements RepositoryMigrationServiceMBe
 			IDCStateProviderService.setState(IDCState.REPO_MIGRATION_COMPLETED);
 
 		} catch (MigrationException err) {
-			// The cause is reported, not the MigrationException wrapper itself.
-			handleException(err.getCause());
+			// The cause is reported when there is one, otherwise the MigrationException itself.
+			handleException(err.getCause() != null ? err.getCause() : err);
 
 		} catch (Exception err) {
 			handleException(err);

@@ -85,16 +85,15 @@ public class ModifyColumnChange extends AbstractColumnChange {
 		if (c.getDefaultValue() != null) {
 			if (dbType == DatabaseType.ORACLE || dbType == DatabaseType.MYSQL) {
 				retVal.append(" DEFAULT ");
+				// The default value is appended verbatim, so string defaults must already carry their
+				// SQL quotes.
+				retVal.append(c.getDefaultValue());
 			} else if (dbType == DatabaseType.SQLSERVER || dbType == DatabaseType.AZURESQLDB) {
-				retVal.append(" SET DEFAULT ");
+				// ALTER COLUMN takes no default clause here; the default is added by a separate statement.
 			} else {
 				throw new IllegalStateException("Database type [" + dbType
 						+ "] not supported for modify column change.");
 			}
-
-			// The default value is appended verbatim, so string defaults must already carry their
-			// SQL quotes.
-			retVal.append(c.getDefaultValue());
 		}
 
 		// Oracle rejects NULL or NOT NULL that matches the current setting, so the clause is
@@ -154,6 +153,16 @@ public class ModifyColumnChange extends AbstractColumnChange {
 				String modCol = getModifyColumnStatement(context, table, name.toUpperCase(), col);
 				logger.debug("Executing DDL [{}].", modCol);
 				context.getJdbcTemplate().execute(modCol);
+
+				DatabaseType dbType = context.getTranslator().getRepositoryProperties().getDatabaseType();
+				if (col.getDefaultValue() != null
+						&& (dbType == DatabaseType.SQLSERVER || dbType == DatabaseType.AZURESQLDB)) {
+					String addDef = "ALTER TABLE " + context.getTranslator().escapeTableName(getSchemaName(), table)
+							+ " ADD DEFAULT " + col.getDefaultValue() + " FOR "
+							+ context.getTranslator().escapeColumnName(name.toUpperCase());
+					logger.debug("Executing DDL [{}].", addDef);
+					context.getJdbcTemplate().execute(addDef);
+				}
 			} else {
 				logger.debug("Column [{}] in table [{}] does not exist, skipping modification.", name, table);
 			}

@@ -18,6 +18,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationListener;
 import org.springframework.context.event.ApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.core.ResolvableType;
 import org.springframework.scheduling.concurrent.CustomizableThreadFactory;
 
 /**
@@ -73,9 +74,17 @@ public class NonBlockingEventConsumer<T extends ApplicationEvent> implements Asy
      */
     class EventConsumerListener<S extends T> implements ApplicationListener<S> {
 
+        /**
+         * Event type declared by the callback, or null if it cannot be resolved.
+         */
+        private final Class<?> eventType = callback == null ? null
+            : ResolvableType.forClass(Callback.class, callback.getClass()).resolveGeneric(0);
+
         @Override
         public void onApplicationEvent(S event) {
-            queueApplicationEvent(event);
+            if (eventType == null || eventType.isInstance(event)) {
+                queueApplicationEvent(event);
+            }
         }
     }
 
@@ -104,7 +113,7 @@ public class NonBlockingEventConsumer<T extends ApplicationEvent> implements Asy
         this.callback = callback;
         this.queue = queue;
         this.factory = threadFactory;
-        // Raw type, so the listener accepts any application event the multicaster delivers to it.
+        // Raw type; the listener queues only events matching the callback's declared event type.
         this.listener = new EventConsumerListener();
     }
 

@@ -383,9 +383,9 @@ public class MySQLSummarizerService extends AbstractSummarizerService implements
 	{
 		GregorianCalendar startCal = new GregorianCalendar();
 		startCal.setTimeInMillis(startTime.getTime());		
-		// The mid and long boundaries are counted forward from startTime in whole hours, so with a
-		// mid interval of 24 and a long interval of 144, a start of 00:00 on day 1 gives midTime
-		// 00:00 on day 2 and longTime 00:00 on day 8.
+		// The mid and long intervals are negative hours, so the boundaries are counted back from
+		// startTime: with -24 and -144, a start of 00:00 on day 8 gives midTime 00:00 on day 7
+		// and longTime 00:00 on day 1.
 		startCal.add(Calendar.HOUR_OF_DAY, getTrendStatsMidInterval());
 		Timestamp midTime = new Timestamp(startCal.getTimeInMillis());
 		startCal.add(Calendar.HOUR_OF_DAY, getTrendStatsLongInterval());
@@ -532,7 +532,7 @@ public class MySQLSummarizerService extends AbstractSummarizerService implements
 		.append("select AGID, EVENTID, DBID, sum(TIMESECS) SUMTIMESECS ")
 		.append("from CON_AG_SUM_").append(databaseID)
 		.append(" where DATEHOUR >= ? and DATEHOUR < ? and PERIOD='").append('H').append("' ")
-		.append("group by AGID, EVENTID, DBID ").append(") ").append("INNERDATA LIMIT ").append(getNumberOfSQL());
+		.append("group by AGID, EVENTID, DBID ").append(") ").append("INNERDATA order by SUMTIMESECS desc LIMIT ").append(getNumberOfSQL());
 		return dailyAGSummarySQL.toString();
 	}
 

@@ -473,8 +473,8 @@ public class OracleSummarizerService extends AbstractSummarizerService implement
     private Object[] getTenMinuteOrHourlySqlStatParameters(Timestamp startCollectionDate, Timestamp endCollectionDate) {
         GregorianCalendar midCal = new GregorianCalendar();
 
-        // Example with a mid interval of 24 and a long interval of 144 hours, starting at 00:00 on
-        // day 1: midTimestamp is day 2 00:00, and longTimestamp is day 8 00:00.
+        // The intervals are negative hours: with -24 and -144, starting at 00:00 on day 8,
+        // midTimestamp is day 7 00:00 and longTimestamp is day 1 00:00.
         midCal.setTimeInMillis(startCollectionDate.getTime());
         midCal.add(Calendar.HOUR_OF_DAY, getTrendStatsMidInterval());
         Timestamp midTimestamp = new Timestamp(midCal.getTimeInMillis());
@@ -645,6 +645,7 @@ public class OracleSummarizerService extends AbstractSummarizerService implement
              .append("from ").append("CON_AG_SUM_").append(databaseId)
              .append(" where DATEHOUR >= ? and DATEHOUR < ? and PERIOD='H' ")
              .append("group by AGID, EVENTID, DBID ")
+             .append("order by SUMTIMESECS desc ")
              .append(") ")
              .append("INNERDATA where ROWNUM <= ").append(getNumberOfSQL());
         return query.toString();
@@ -913,7 +914,7 @@ public class OracleSummarizerService extends AbstractSummarizerService implement
              .append("group by IZHO ")
              .append("order by TIMESECS desc ) DETAIL ")
              .append("where ROWNUM <= ").append(getNumberOfPlans()).append(") TOPHASH ")
-             .append("where SW.D >= ? and SW.D < ? and SW.IZHO = TOPHASH.SQLHASH and PLANHASH is not null ")
+             .append("where SW.D >= ? and SW.D < ? and SW.IZHO = TOPHASH.SQLHASH and ppt.PLAN_HASH_VALUE is not null ")
              .append(" AND PHRANK= 1 ")
              .append("group by SW.IZHO, SW.ORPH ,ppt.PLAN_HASH_VALUE)");
         }

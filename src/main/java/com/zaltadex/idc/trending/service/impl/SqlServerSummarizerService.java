@@ -469,6 +469,7 @@ public class SqlServerSummarizerService extends AbstractSummarizerService implem
              .append("select TOP ").append(getNumberOfSQL()).append(" AGID, EVENTID, DBID, sum(TIMESECS) SUMTIMESECS ")
              .append("from CON_AG_SUM_").append(databaseID).append(" where DATEHOUR >= ? and DATEHOUR < ? and PERIOD='H' ")
              .append("group by AGID, EVENTID, DBID ")
+             .append("order by SUMTIMESECS desc ")
              .append(") ")
              .append("INNERDATA");
 

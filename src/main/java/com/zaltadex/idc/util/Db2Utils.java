@@ -18,6 +18,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -456,6 +457,6 @@ public class Db2Utils {
         // lowercase mon_get_connection query is still rewritten.
         boolean mon_get_connection = query.contains("MON_GET_CONNECTION");
         // Queries on MON_GET_CONNECTION are left unchanged
-        return mon_get_connection ? query : query.replaceAll(castNullAsVarcharOne, replacementText);
+        return mon_get_connection ? query : query.replaceAll(castNullAsVarcharOne, Matcher.quoteReplacement(replacementText));
     }
 }

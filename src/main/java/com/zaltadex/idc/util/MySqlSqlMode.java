@@ -118,12 +118,12 @@ public class MySqlSqlMode {
 
 	/**
 	 * With auto-correct on, the server-side expression keeps NO_BACKSLASH_ESCAPES if the global
-	 * mode has it; with a null name it embeds the text "null".
+	 * mode has it; with a null name the session keeps the global mode.
 	 */
 	private static String getSqlModeString(String sqlModeName, boolean shouldCorrectBadEscapes) {
 		StringBuilder sb = new StringBuilder();
 		
-		if(shouldCorrectBadEscapes)
+		if(shouldCorrectBadEscapes && sqlModeName != null)
 			sb.append("sql_mode=CONCAT('").append(sqlModeName).append("', (select case (select @@global.sql_mode like '%NO_BACKSLASH_ESCAPES%') WHEN 0 THEN '' ELSE ',NO_BACKSLASH_ESCAPES' END))");
 		else if(sqlModeName!=null)
 			sb.append("sql_mode='").append(sqlModeName).append("'");

@@ -319,10 +319,11 @@ public class MySqlQueryFingerprinter {
             endOfString = false;
           }
         }
-        if (searchPos + 1 < rawSqlLength) {
+        if (endOfString && searchPos + 1 < rawSqlLength) {
           // A doubled quote such as '' is an escaped quote and does not end the string.
           if (rawSql.charAt(searchPos + 1) == quoteChar) {
             endOfString = false;
+            searchPos++;
           }
         }
       }

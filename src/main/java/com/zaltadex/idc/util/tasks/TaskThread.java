@@ -121,16 +121,17 @@ public class TaskThread implements Runnable {
             lock.lock();
             
             try{
-                // Only one wait is made, with no loop, so a spurious wakeup or a signal without a
-                // task returns null early.
-                if (task == null && !cancelled.get()) {
-                    boolean timedout = !notEmpty.await(timeout, unit);
-    
-                    // Timed out with no task is logged; a cancel wakeup is not, because await then
-                    // reports a signal.
-                    if (task == null && timedout) {
+                // Waits in a loop until a task arrives, the queue is cancelled or the timeout runs
+                // out, so a spurious wakeup does not return null early.
+                long nanos = unit.toNanos(timeout);
+                while (task == null && !cancelled.get()) {
+                    // Timed out with no task is logged; a cancel wakeup is not, because the loop
+                    // then ends on the cancel flag.
+                    if (nanos <= 0L) {
                         LOGGER.warn("Timed out waiting for work. You should find out why no work was provided.");
+                        break;
                     }
+                    nanos = notEmpty.awaitNanos(nanos);
                 }
                  
                 return task;

@@ -201,6 +201,9 @@ public class EventMessageConverter {
                         // array order. No marker separates one mask from the next.
                         for (VirtualMachineCpuIdInfoSpec cpuFeatureMask : cpuFeatureMasks) {
                             HostCpuIdInfo cpuIdInfo = cpuFeatureMask.getInfo();
+                            if (cpuIdInfo == null) {
+                                continue;
+                            }
                             addToMessageWithSeparator(sb, "cpuIdInfo EAX", cpuIdInfo.getEax());
                             addToMessageWithSeparator(sb, "cpuIdInfo EBX", cpuIdInfo.getEbx());
                             addToMessageWithSeparator(sb, "cpuIdInfo ECX", cpuIdInfo.getEcx());
@@ -470,6 +473,9 @@ public class EventMessageConverter {
                             for (VAppProductSpec vAppProductSpec : vAppProducts) {
                                 StringBuilder products = new StringBuilder();
                                 VAppProductInfo productInfo = vAppProductSpec.getInfo();
+                                if (productInfo == null) {
+                                    continue;
+                                }
                                 addToMessageWithSeparator(products, "appUrl", productInfo.getAppUrl());
                                 addToMessageWithSeparator(products, "classId", productInfo.getClassId());
                                 addToMessageWithSeparator(products, "fullVersion", productInfo.getFullVersion());
@@ -491,6 +497,9 @@ public class EventMessageConverter {
                             for (VAppPropertySpec vAppPropertySpec : vAppProperties) {
                                 StringBuilder properties = new StringBuilder();
                                 VAppPropertyInfo propertyInfo = vAppPropertySpec.getInfo();
+                                if (propertyInfo == null) {
+                                    continue;
+                                }
                                 addToMessageWithSeparator(properties, "category", propertyInfo.getCategory());
                                 addToMessageWithSeparator(properties, "classId", propertyInfo.getClassId());
                                 addToMessageWithSeparator(properties, "defaultValue", propertyInfo.getDefaultValue());

@@ -44,7 +44,7 @@ public class VSphereInventoryEventHandler implements VSphereInventoryEventsListe
 		this.migrationManager = migrationManager;
 	}
 	
-	private ReentrantLock getEventHandlerLock(Integer serverId){
+	private synchronized ReentrantLock getEventHandlerLock(Integer serverId){
 		ReentrantLock lock = eventHandlerLockMap.get(serverId);
 		if(lock == null){
 			lock = new ReentrantLock();
@@ -53,7 +53,7 @@ public class VSphereInventoryEventHandler implements VSphereInventoryEventsListe
 		return lock;
 	}
 	
-	private ReentrantLock getInventoryUpdateLock(Integer serverId){
+	private synchronized ReentrantLock getInventoryUpdateLock(Integer serverId){
 		ReentrantLock lock = inventoryUpdateLockMap.get(serverId);
 		if(lock == null){
 			lock = new ReentrantLock();

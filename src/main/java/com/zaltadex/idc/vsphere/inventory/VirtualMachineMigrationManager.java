@@ -231,10 +231,10 @@ public class VirtualMachineMigrationManager {
                     } catch (RuntimeException runtimeException) {
                         // Set the transaction status to rollback
                         status.setRollbackOnly();
+                        throw runtimeException;
                     }
-                    // A runtime exception is swallowed after marking rollback, so this callback
-                    // returns normally; whether the template then raises an exception, and so
-                    // whether false is returned, rests on the transaction manager.
+                    // A runtime exception is rethrown after marking rollback, so the template
+                    // raises it and false is returned.
                     return null;
                 }
             });
@@ -269,10 +269,12 @@ public class VirtualMachineMigrationManager {
         // Get the map holding the unhandled migrations for this server, and add all of the migrations
         // that could not be persisted into the unhandled migrations map for this server, keyed by
         // the virtual machine id
+        unhandledMigrationProcessLock.lock();
+        try {
         Map<Long, VirtualMachineMigration> vmMigrationMap = unhandledMigrationsMap.get(serverId);
         if (vmMigrationMap == null) {
-            // The maps are plain HashMaps with no locking here, while the timer thread reads and
-            // changes them; calls that overlap with a timer run are not guarded.
+            // The maps are plain HashMaps, so they are changed here only while holding the same
+            // lock the timer thread holds while it reads and changes them.
             vmMigrationMap = new HashMap();
             unhandledMigrationsMap.put(serverId, vmMigrationMap);
         }
@@ -284,6 +286,9 @@ public class VirtualMachineMigrationManager {
 
         // Start the timer to asynchronously process the unhandled migrations
         startUnhandledMigrationProcessTimer();
+        } finally {
+            unhandledMigrationProcessLock.unlock();
+        }
     }
 
     /**

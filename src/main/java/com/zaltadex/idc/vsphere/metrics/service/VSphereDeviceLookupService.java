@@ -37,10 +37,10 @@ public class VSphereDeviceLookupService {
     }
 
     /**
-     * Cache key uses the entity's hashCode, type and instance; a null result is cached too unless
-     * the cache manager disallows nulls.
+     * Cache key uses the entity's hashCode, type and instance; a null result is not cached, so a
+     * later call looks the device up again.
      */
-    @Cacheable(cacheNames = "getDeviceIdCache", key = "{#p0.hashCode(), #p1, #p2}")
+    @Cacheable(cacheNames = "getDeviceIdCache", key = "{#p0.hashCode(), #p1, #p2}", unless = "#result == null")
     public Long getDeviceId(VSphereEntity qEntity, VSphereDeviceType type, String instance) {
         try {
             Long deviceId = deviceDao.getDeviceId(qEntity, type, instance);
@@ -67,7 +67,7 @@ public class VSphereDeviceLookupService {
                                     }
                                 }
                             } catch (Exception ex) {
-                                LOGGER.debug("Error inserting device [instance={}, type={}] for entity [{}]",
+                                LOGGER.warn("Error inserting device [instance={}, type={}] for entity [{}]",
                                         instance, type, qEntity.getName(), ex);
                             }
                         }
@@ -76,7 +76,7 @@ public class VSphereDeviceLookupService {
             }
             return deviceId;
         } catch (Exception ex) {
-            LOGGER.debug("Error retrieving ID device [instance={}, type={}] for entity [{}]",
+            LOGGER.warn("Error retrieving ID device [instance={}, type={}] for entity [{}]",
                     instance, type, qEntity.getName(), ex);
             return null;
         }

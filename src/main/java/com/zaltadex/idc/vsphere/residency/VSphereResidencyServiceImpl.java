@@ -138,7 +138,9 @@ public class VSphereResidencyServiceImpl extends AbstractRepositoryService imple
 	 */
 	@Override
 	public VirtualMachineResidencyTimeline getVirtualMachineResidencyTimeline(Long vmId, long startTime, long endTime) {
-		return getVirtualMachineResidency(vmId).getResidencyTimeline(startTime, endTime);
+		VirtualMachineResidency residency = getVirtualMachineResidency(vmId);
+		return residency != null ? residency.getResidencyTimeline(startTime, endTime)
+				: new VirtualMachineResidencyTimeline(vmId, startTime, endTime, new ArrayList<>());
 	}
 
 	/*
@@ -189,9 +191,10 @@ public class VSphereResidencyServiceImpl extends AbstractRepositoryService imple
 	 */
 	@Override
 	public DatabaseResidencyTimeline getDatabaseResidencyTimeline(Integer databaseId, long startTime, long endTime) {
-		// Throws NullPointerException if the DAO returns null for an unknown database, because
-		// that null is cached and then dereferenced.
-		return getDatabaseResidency(databaseId).getResidencyTimeline(startTime, endTime);
+		// Returns an empty timeline if the DAO returns null for an unknown database.
+		DatabaseResidency residency = getDatabaseResidency(databaseId);
+		return residency != null ? residency.getResidencyTimeline(startTime, endTime)
+				: new DatabaseResidencyTimeline(databaseId, startTime, endTime, new ArrayList<>());
 	}
 
 	/*

@@ -67,12 +67,12 @@ public class VirtualMachineResidency {
     }
     
     /**
-     * Returns the first residency by start time whose end time is at or after the time. Start time
-     * and an open end of 0 are not checked here, unlike containsTime.
+     * Returns the first residency by start time whose end time is at or after the time, or is an
+     * open end of 0. Start time is not checked here, unlike containsTime.
      */
     public Long getHostAtTime(long time) {
         for (Residency hostResidency : hostResidencies) {
-            if (hostResidency.getEndTime() >= time) {
+            if (hostResidency.getEndTime() == 0 || hostResidency.getEndTime() >= time) {
                 return hostResidency.getId();
             }
         }

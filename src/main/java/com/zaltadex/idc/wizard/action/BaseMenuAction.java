@@ -139,7 +139,8 @@ public class BaseMenuAction extends WizardFormAction {
 				}
 			}
 		} else {
-			builder.append(formObject.getReturnAddress());
+			String returnAddress = formObject.getReturnAddress();
+			builder.append("main".equals(returnAddress) ? MAIN_RETURN_ADDRESS : returnAddress);
 		}
 		flowScope.put("url",builder.toString());
 		return success();

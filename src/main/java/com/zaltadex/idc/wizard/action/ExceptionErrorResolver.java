@@ -32,7 +32,7 @@ public class ExceptionErrorResolver {
 		}
 
 		if (thisErrorList != null) {
-			String exceptionMessage = exception.getMessage();
+			String exceptionMessage = xcp.getMessage();
 			for (ExceptionErrorMessage thisExceptionMsg : thisErrorList.getErrorMessages()) {
 				if (exceptionMessage != null && exceptionMessage.indexOf(thisExceptionMsg.getExceptionMessagePart()) > -1) {
 					returnErrorMessage = thisExceptionMsg;

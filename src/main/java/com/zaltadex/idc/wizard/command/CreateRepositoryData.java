@@ -400,7 +400,8 @@ public class CreateRepositoryData extends IDCFormData {
 	public void setNewDatabase(boolean isNewDatabase) {
 	    repoCreationProps.setNewDatabase(isNewDatabase);
 	    if (isNewDatabase){
-	        repoCreationProps.setDatabaseName(this.newDatabaseName);
+	        repoCreationProps.setDatabaseName(StringUtils.isEmpty(this.newDatabaseName)
+	                ? this.newDatabaseName : NEW_SQL_DB_PREPEND_NAME + this.newDatabaseName);
 	    }else{
 	        repoCreationProps.setDatabaseName(this.existingDatabaseName);
 	    }

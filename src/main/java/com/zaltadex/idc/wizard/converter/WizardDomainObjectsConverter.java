@@ -124,7 +124,8 @@ public class WizardDomainObjectsConverter {
         case ORACLE:
             OracleDatabasePropertiesBuilder oraclebuilder = new OracleDatabasePropertiesBuilder()
                     .withServiceName(connectionProperties.getServiceName())
-                    .withSid(connectionProperties.getOracleSID()).withPort(tryParse(connectionProperties.getPort()))
+                    .withSid(connectionProperties.getOracleSID())
+                    .withHost(connectionProperties.getHost()).withPort(tryParse(connectionProperties.getPort()))
                     .withSslMode(connectionProperties.getSslMode())
                     .withCertificate(connectionProperties.getCertificate())
                     .withAuthenticationSchema(connectionProperties.getAuthenticationScheme().toString())

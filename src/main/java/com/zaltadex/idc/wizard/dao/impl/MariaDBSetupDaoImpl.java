@@ -78,7 +78,7 @@ public class MariaDBSetupDaoImpl extends ThreadLocalDataSourceDao implements Mar
     public void dropDatabaseUser(String user, String host, DatabaseVersion version) {
 
         if (host == null || host.isEmpty()) {
-            host = getHostFromCurrentUser();
+            host = getHostFromUser();
         }
 
         String sql = MessageFormat.format(DROP_USER_PATTERN_SQL, escapeSqlLiteral(user), escapeSqlLiteral(host));
@@ -89,7 +89,7 @@ public class MariaDBSetupDaoImpl extends ThreadLocalDataSourceDao implements Mar
     public void grantMonitoringPrivilegesToUser(String user, String host, DatabaseVersion version) {
 
         if (host == null || host.isEmpty()) {
-            host = getHostFromCurrentUser();
+            host = getHostFromUser();
         }
 
         String objectName = "performance_schema.*";

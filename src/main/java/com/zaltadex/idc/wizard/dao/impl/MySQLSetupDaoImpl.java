@@ -94,7 +94,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
     public void dropDatabaseUser(final String userName, String host, final DatabaseVersion version) {
         
         if (host == null || host.isEmpty()) {
-            host = getHostFromCurrentUser();
+            host = getHostFromUser();
         }
         
         final String userStmt = MessageFormat.format(DROP_USER_PATTERN_SQL, escapeStringLiteral(userName), escapeStringLiteral(host));
@@ -106,7 +106,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
     public void grantRepositoryPrivilegesToUser(final String user, final String repoDatabaseName, String host, final DatabaseVersion version) {
         
         if (StringUtils.isEmpty(host)) {
-            host = getHostFromCurrentUser();
+            host = getHostFromUser();
         }
         
         final String patternSql = "GRANT ALL PRIVILEGES ON `{0}`.* TO ''{1}''@''{2}''";
@@ -118,7 +118,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
     public void grantMonitoringPrivilegesToUser(final String user, String host, final DatabaseVersion version) {
         
         if (host == null || host.isEmpty()) {
-            host = getHostFromCurrentUser();
+            host = getHostFromUser();
         }
         
         final String patternSql = "*.*";
@@ -473,22 +473,22 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
 
     @Override
     public void createDatabase(final String databaseName) {
-        final String patternSql = "CREATE DATABASE {0} CHARACTER SET utf8 COLLATE utf8_unicode_ci";
-        final String sql = MessageFormat.format(patternSql, databaseName);
+        final String patternSql = "CREATE DATABASE `{0}` CHARACTER SET utf8 COLLATE utf8_unicode_ci";
+        final String sql = MessageFormat.format(patternSql, escapeIdentifier(databaseName));
         getJdbcTemplate().execute(sql);
     }
 
     @Override
     public void alterDatabaseSetUTF8(final String databaseName) {
-        final String patternSql = "ALTER DATABASE {0} CHARACTER SET utf8 COLLATE utf8_unicode_ci";
-        final String sql = MessageFormat.format(patternSql, databaseName);
+        final String patternSql = "ALTER DATABASE `{0}` CHARACTER SET utf8 COLLATE utf8_unicode_ci";
+        final String sql = MessageFormat.format(patternSql, escapeIdentifier(databaseName));
         getJdbcTemplate().execute(sql);
     }
 
     @Override
     public void dropDatabase(final String databaseName) {
-        final String patternSql = "DROP DATABASE IF EXISTS {0}";
-        final String sql = MessageFormat.format(patternSql, databaseName);
+        final String patternSql = "DROP DATABASE IF EXISTS `{0}`";
+        final String sql = MessageFormat.format(patternSql, escapeIdentifier(databaseName));
         getJdbcTemplate().execute(sql);
     }
 

@@ -267,6 +267,10 @@ public class OracleSetupDaoImpl extends OracleInformationDaoImpl implements Orac
         getJdbcTemplate().execute(sql);
     }
     
+    private static String toStringLiteralContent(String value) {
+        return value.replace("'", "''");
+    }
+    
     private static String toIdentifier(String name) {
         if(SIMPLE_IDENTIFIER.matcher(name).matches()) {
             return name;
@@ -296,7 +300,7 @@ public class OracleSetupDaoImpl extends OracleInformationDaoImpl implements Orac
     @Override
     public void grantSystemPermissionsWithUTLCON(String grantee, Set<String> permissions, boolean withAdminOption, String pwd) {
         String sql = createGrantSystemPermissionsSQL(grantee, permissions, withAdminOption);
-        getJdbcTemplate().execute(SQL_GP_CALL_PREFIX + sql + "','"+pwd+"')}");
+        getJdbcTemplate().execute(SQL_GP_CALL_PREFIX + toStringLiteralContent(sql) + "','"+toStringLiteralContent(pwd)+"')}");
     }
     
     private String createGrantSystemPermissionsSQL(String grantee, Set<String> permissions, boolean withAdminOption) {
@@ -331,7 +335,7 @@ public class OracleSetupDaoImpl extends OracleInformationDaoImpl implements Orac
         if(objectPermissions != null && objectPermissions.length != 0) {
             for(int i=0;i<objectPermissions.length;i++) {
                 String sql = createGrantObjectPermissionsSQL(grantee, objectPermissions[i], withAdminOption);
-                getJdbcTemplate().execute(SQL_GP_CALL_PREFIX + sql.toString() + "','"+pwd+"')}");
+                getJdbcTemplate().execute(SQL_GP_CALL_PREFIX + toStringLiteralContent(sql.toString()) + "','"+toStringLiteralContent(pwd)+"')}");
             }
         } else {
             throw new IllegalArgumentException("No permissions specified");
@@ -400,7 +404,7 @@ public class OracleSetupDaoImpl extends OracleInformationDaoImpl implements Orac
     @Override
     public void createViewWithUTLCON(String viewName, String query, boolean orReplace, String pwd) {
         String sql = createCreateViewSQL(viewName, query, orReplace);
-        getJdbcTemplate().execute(SQL_GP_CALL_PREFIX+sql+"','"+pwd+"')}");
+        getJdbcTemplate().execute(SQL_GP_CALL_PREFIX+toStringLiteralContent(sql)+"','"+toStringLiteralContent(pwd)+"')}");
         LOGGER.info("Created view {}", viewName);
     }
     

@@ -19,8 +19,7 @@ public class PostgreSetupDaoImpl extends ThreadLocalDataSourceDao implements Pos
 
     /**
      * Each row is one column of one index on an ordinary table ('r'); the join to pg_tables
-     * matches by table name only, so same-named tables in several schemas can pair up across
-     * schemas.
+     * matches by table name and schema.
      */
     private final static String TABLE_INDEXES_SQL =
         " SELECT " +
@@ -36,6 +35,7 @@ public class PostgreSetupDaoImpl extends ThreadLocalDataSourceDao implements Pos
             " \t\ton ix.indrelid = t.oid " +
             "     inner join pg_tables tb " +
             "         on tb.tablename = t.relname " +
+            "         and tb.schemaname = (select n.nspname from pg_namespace n where n.oid = t.relnamespace) " +
             " \tinner join pg_class i " +
             " \t\ton ix.indexrelid = i.oid " +
             " \tinner join pg_attribute a " +

@@ -54,7 +54,8 @@ public class SQLServerSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
                                                                     "            FROM sys.server_role_members WITH (NOLOCK) " +
                                                                     "               WHERE member_principal_id=(SELECT " +
                                                                     "principal_id FROM " +
-                                                                    "sys.server_principals WHERE name=''{1}''))";
+                                                                    "sys.server_principals WHERE name=''{1}'')) " +
+                                                                    "AND p.permission_name = N''{0}''";
 
   @Override
   public String getServerCollation() {
@@ -198,11 +199,11 @@ public class SQLServerSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
           }
           sqlBase = sql;
         }
-        return false;
+        return SpringJdbcUtils.queryForInt(getJdbcTemplate(), sql + ",'" + escapeLiteral(user) + "')") == 1;
       }
-      // If xp_logininfo returned nothing, or its failure was suppressed, the Windows account is
-      // reported as not sysadmin without asking the server again.
-      return false;
+      // If xp_logininfo returned nothing, or its failure was suppressed, the Windows account itself
+      // is checked for sysadmin membership.
+      return SpringJdbcUtils.queryForInt(getJdbcTemplate(), sql + ",'" + escapeLiteral(user) + "')") == 1;
     } else {
       // With a null user, is_srvrolemember('sysadmin') checks the current connection's login.
       if (user != null) {

@@ -280,9 +280,8 @@ public class ScriptDaoImpl extends ThreadLocalDataSourceDao implements ScriptDao
 						.equalsOrGreater(new int[] { min.getMajor(), min.getMinor(), min.getRevision() });
 			}
 			if (max != null) {
-				validMaxVersion = currentVersion.getMajorVersionNumber() <= max.getMajor()
-						&& currentVersion.getMajorVersionNumber() <= max.getMinor()
-						&& currentVersion.getMajorVersionNumber() <= max.getRevision();
+				validMaxVersion = currentVersion
+						.equalsOrLess(new int[] { max.getMajor(), max.getMinor(), max.getRevision() });
 			}
 		}
 		return validMinimumVersion && validMaxVersion;
@@ -440,6 +439,8 @@ public class ScriptDaoImpl extends ThreadLocalDataSourceDao implements ScriptDao
 		} catch (SQLException sqle) {
 			logger.error("Error getting product name: ", sqle);
 			return false;
+		} finally {
+			DataSourceUtils.releaseConnection(connection, getDataSource());
 		}
 		if (productName.equalsIgnoreCase("ORACLE")) {
 			String message = exception.getMessage();

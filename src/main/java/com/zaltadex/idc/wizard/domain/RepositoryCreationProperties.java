@@ -268,12 +268,12 @@ public class RepositoryCreationProperties extends AbstractWizardPropertyBean imp
 	 */
 	public String getRepositoryName() {
 		// An explicit identifier wins. Otherwise Oracle uses the service name, or the SID when the
-		// service name is null (an empty service name does not fall back to the SID), and other
+		// service name is null or empty, and other
 		// types use the host.
 		String repoName = databaseIdentifierName;
 		if( StringUtils.isEmpty(repoName)) {
 			if( databaseType == DatabaseType.ORACLE) {
-				if( getServiceName() != null ) {
+				if( !StringUtils.isEmpty(getServiceName()) ) {
 					repoName = getServiceName();
 				} else
 					repoName = getOracleSID();

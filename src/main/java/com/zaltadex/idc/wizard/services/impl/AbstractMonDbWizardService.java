@@ -797,7 +797,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
             logger.debug("No monitoring user password specified");
             userValResult.setStatus(UserStatus.INVALID_EMPTY_PASSWORD);
             return userValResult;
-        } else if (registeringRepository && repoUserMatchMonUser(monUser)) {
+        } else if (registeringRepository && monUser != null && repoUserMatchMonUser(monUser)) {
             // if registering Repository as a monitored database, make sure the
             // monitoring user doesn't match the repository configuration
             logger.debug("Monitoring user matches Repository user (registering Repository as monitored database)");

@@ -225,7 +225,8 @@ public class DatabaseRegistrationExecutorServiceImpl implements DatabaseRegistra
 					String repositoryHost = oracleRepositoryServerInfoDao.getHostName();
 
 					repositoryDatabase = StringUtils.equalsIgnoreCase(repositoryInstanceName, monitoredOracleInstanceName) &&
-							repositoryHost != null && racNodes.contains(repositoryHost.toUpperCase());
+							repositoryHost != null && (oracleProperties.isRac() ? racNodes.contains(repositoryHost.toUpperCase())
+									: repositoryHost.equalsIgnoreCase(oracleProperties.getHost()));
 					break;
 
 				case MYSQL:

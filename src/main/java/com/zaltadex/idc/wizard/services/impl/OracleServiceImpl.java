@@ -1377,7 +1377,7 @@ public class OracleServiceImpl extends AbstractDatabaseService implements Oracle
 
 		// The SELECT_CATALOG_ROLE grant is used below major version 9, and SELECT ANY DICTIONARY
 		// from version 9 on.
-		Set<String> permissions = this.requiredSysPrivileges;
+		Set<String> permissions = new HashSet<>(this.requiredSysPrivileges);
 		if(registrationProperties.getDatabaseVersion().getMajorVersionNumber() >= 9)
 		{
 			permissions.add("select any dictionary");

@@ -234,8 +234,9 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
       result.setStatus(UserStatus.INVALID_EMPTY_PASSWORD);
     }
     // A null username or password reaches this line, because the checks above only set a status
-    // and do not return. With a new user, trim() would then throw a NullPointerException.
-    if (newUser && StringUtils.equalsIgnoreCase(repoUserName.trim(), repoUserPassword.trim())) {
+    // and do not return. The comparison is skipped when either one is null.
+    if (newUser && repoUserName != null && repoUserPassword != null
+            && StringUtils.equalsIgnoreCase(repoUserName.trim(), repoUserPassword.trim())) {
       logger.debug("Invalid New Repository User: User Name and Password match");
       result.setStatus(UserStatus.INVALID_USERNAME_PASSWORD_MATCH);
     }
@@ -1114,6 +1115,10 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
       } catch (InvalidRepositoryPropertiesException irpe) {
         logger.debug("Validation of Repository creation properties failed: {}", irpe.toString());
         actionCollection.addFailedAction("Invalid Repository creation properties", irpe);
+        return;
+      } catch (Throwable e) {
+        logger.debug("Unexpected error during Repository creation", e);
+        actionCollection.addFailedAction("Unexpected error during Repository creation", e);
         return;
       }
     }

@@ -69,9 +69,9 @@ public class ProviderBasedPBEEncryptor extends BasePBEEncryptor {
             salt = results[0];
             cipherText = results[1];
         } else {
-            // This sizes the salt by getBlockSize while encryption uses getSaltSize, so a cipher
-            // that reports 0 gets a 16-byte salt in one direction and an empty one in the other.
-            salt = getEncryptorParams().getSaltGenerator().generateSalt(cipher.getBlockSize());
+            // This sizes the salt by getSaltSize as encryption does, so a cipher
+            // that reports 0 gets a 16-byte salt in both directions.
+            salt = getEncryptorParams().getSaltGenerator().generateSalt(saltSize);
             cipherText = bytesToDecrypt;
         }
         initCipher(cipher, salt, Cipher.DECRYPT_MODE);

@@ -40,10 +40,10 @@ public enum SqlServerDataType {
     DATE("date", null, 3, null),
     DATETIME("datetime", null, 8, null),
     /**
-     * datetime2 with precision 1..2 gives 6 bytes and 3..4 gives 7. Any other value, null
+     * datetime2 with precision 0..2 gives 6 bytes and 3..4 gives 7. Any other value, null
      * included, reaches the range-less entry and gives 8.
      */
-    DATETIME2_6("datetime2", Range.between(1, 2), 6, null),
+    DATETIME2_6("datetime2", Range.between(0, 2), 6, null),
     DATETIME2_7("datetime2", Range.between(3, 4), 7, null),
     DATETIME2_8("datetime2", null, 8, null),
     DATETIME_OFFSET("datetimeoffset", null, 10, null),

@@ -12,8 +12,7 @@ public class TimeSeriesPoint {
     private final Double value;
 
     /**
-     * Both fields may be null; equals and hashCode still work with a null date but equals unboxes
-     * the value and throws on a null one.
+     * Both fields may be null; equals and hashCode still work with a null date or a null value.
      */
     public TimeSeriesPoint(ZonedDateTime dateTime, Double value) {
         this.dateTime = dateTime;
@@ -37,9 +36,9 @@ public class TimeSeriesPoint {
             return false;
         }
         TimeSeriesPoint tsPoint = (TimeSeriesPoint)obj;
-        // Double.compare treats NaN as equal to NaN and 0.0 as unequal to -0.0, so two NaN points
+        // Double.equals treats NaN as equal to NaN and 0.0 as unequal to -0.0, so two NaN points
         // with the same time are equal.
-        return Double.compare(tsPoint.value, this.value) == 0
+        return Objects.equals(tsPoint.value, this.value)
              &&      Objects.equals(this.dateTime, tsPoint.dateTime);
     }
 

@@ -440,7 +440,7 @@ public class CommonJdbcConnectionUtils extends JdbcConnectionUtils {
             instance = tokens[1].trim();
         }
 
-        StringTokenizer st = new StringTokenizer(user, "\\");
+        StringTokenizer st = new StringTokenizer(user == null ? "" : user, "\\");
 
         if (st.countTokens() == 2) {
             domain = st.nextToken();
@@ -641,7 +641,7 @@ public class CommonJdbcConnectionUtils extends JdbcConnectionUtils {
 
             case SQLSERVER:
                 // SQL Server uses jTDS or the Microsoft driver depending on the USE_JTDS_SS_DRIVER
-                // flag. AZURESQLMI has no case here and falls through to the exception.
+                // flag. AZURESQLMI always uses the Microsoft driver, as AZURESQLDB does.
                 driver = USE_JTDS_SS_DRIVER ? JdbcDriver.JTDS_SQL_SERVER : JdbcDriver.MS_SQL;
 
                 break;
@@ -658,6 +658,7 @@ public class CommonJdbcConnectionUtils extends JdbcConnectionUtils {
                 break;
 
             case AZURESQLDB:
+            case AZURESQLMI:
                 driver = JdbcDriver.MS_SQL;
                 break;
 

@@ -99,10 +99,9 @@ public class ConnectionProperties {
     }
 
     /**
-     * This is a shallow copy apart from userValidationAttributes. Both additional and driver
-     * property maps are shared by reference, so addAdditionalProperty or addJdbcDriverProperty on
-     * the clone also changes the original. mySQLUserHost, jdbcDriverName and lastUsername are not
-     * copied.
+     * This is a shallow copy apart from userValidationAttributes and the additional and driver
+     * property maps, which are copied into new maps. mySQLUserHost, jdbcDriverName and
+     * lastUsername are not copied.
      */
     public ConnectionProperties cloneProperties() {
         final ConnectionProperties properties = new ConnectionProperties(dbType, target);
@@ -119,8 +118,8 @@ public class ConnectionProperties {
         properties.serviceName = serviceName;
         properties.oracleSID = oracleSID;
         properties.oracleConnectString = oracleConnectString;
-        properties.additionalProperties = additionalProperties;
-        properties.jdbcDriverProperties = jdbcDriverProperties;
+        properties.additionalProperties = new HashMap<>(additionalProperties);
+        properties.jdbcDriverProperties = new HashMap<>(jdbcDriverProperties);
 
         // The setters skip empty values, so an empty override is left null on the clone, which is
         // the same outcome as copying the field directly.

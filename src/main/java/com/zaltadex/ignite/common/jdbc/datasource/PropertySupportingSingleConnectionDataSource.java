@@ -37,7 +37,9 @@ public class PropertySupportingSingleConnectionDataSource extends SingleConnecti
 
 		// Copies the configured properties so the stored set is never modified per connection.
 		Properties connectionProperties = new Properties();
-		connectionProperties.putAll(getConnectionProperties());
+		if (getConnectionProperties() != null) {
+			connectionProperties.putAll(getConnectionProperties());
+		}
 
 		if (props.getProperty("user") != null) {
 			connectionProperties.setProperty("user", props.getProperty("user"));

@@ -83,7 +83,8 @@ public class OracleNameResolutionProperties {
 						LOGGER.debug(
 								"Oracle configuration directory path overridden by " + "system property [{}]: {}",
 								propertyName, property);
-						path = property;
+						// Escape '%' and '+' so the decoding in setConfigurationFilePath keeps the plain path as given
+						path = property.replace("%", "%25").replace("+", "%2B");
 					} else {
 						LOGGER.warn(
 								"Oracle configuration directory [{}] specified in "

@@ -87,9 +87,8 @@ public class DatabaseRegistrationListenerGroup implements DatabaseRegistrationLi
 	    Runnable runnable = databaseRegisteredNotifications(databaseId);
 	    if (startNewThread) {
     		// Each event starts its own thread, so events for the same database may be processed
-    		// out of order. A null listenerGroupName makes the Thread constructor throw a
-    		// NullPointerException.
-    		new Thread(runnable, listenerGroupName).start();
+    		// out of order. A null listenerGroupName leaves the thread with a default name.
+    		(listenerGroupName == null ? new Thread(runnable) : new Thread(runnable, listenerGroupName)).start();
         }
 	    else {
 	        // Without a new thread, the caller blocks until every listener finishes.
@@ -101,7 +100,7 @@ public class DatabaseRegistrationListenerGroup implements DatabaseRegistrationLi
 	public void databaseUnregistrationPending(Integer databaseId) {
 	    Runnable runnable = databaseUnregistrationPendingNotifications(databaseId);
 	    if (startNewThread) {
-    		new Thread(runnable, listenerGroupName).start();
+    		(listenerGroupName == null ? new Thread(runnable) : new Thread(runnable, listenerGroupName)).start();
         }
 	    else {
 	        runnable.run();
@@ -112,7 +111,7 @@ public class DatabaseRegistrationListenerGroup implements DatabaseRegistrationLi
 	public void databaseUnregistered(Integer databaseId) {
 	    Runnable runnable = databaseUnregisteredNotifications(databaseId);
 	    if (startNewThread) {
-    		new Thread(runnable, listenerGroupName).start();
+    		(listenerGroupName == null ? new Thread(runnable) : new Thread(runnable, listenerGroupName)).start();
         }
 	    else {
 	        runnable.run();
@@ -124,7 +123,7 @@ public class DatabaseRegistrationListenerGroup implements DatabaseRegistrationLi
 	public void databaseRepointed(Integer databaseId, DatabaseConnectionData oldData, DatabaseConnectionData newData) {
 	    Runnable runnable = databaseRepointedNotifications(databaseId, oldData, newData);
 	    if (startNewThread) {
-    		new Thread(runnable, listenerGroupName).start();
+    		(listenerGroupName == null ? new Thread(runnable) : new Thread(runnable, listenerGroupName)).start();
         }
 	    else {
 	        runnable.run();

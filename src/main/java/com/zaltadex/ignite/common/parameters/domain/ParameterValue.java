@@ -236,11 +236,13 @@ public class ParameterValue {
 	public double getDouble() throws ParameterDataTypeMismatchException {
 		if (dataType.isNumberType() || dataType == ParameterDataType.STRING) {
 			try {
-				// Double.parseDouble throws NullPointerException on null, which is not caught
-				// here.
+				// Double.parseDouble throws NullPointerException on null, which is reported as a
+				// mismatch too.
 				return Double.parseDouble(value);
 			} catch (NumberFormatException nfe) {
 				throw new ParameterDataTypeMismatchException(value, ParameterDataType.DOUBLE, dataType, nfe);
+			} catch (NullPointerException npe) {
+				throw new ParameterDataTypeMismatchException(value, ParameterDataType.DOUBLE, dataType);
 			}
 		}
 		throw new ParameterDataTypeMismatchException(value, ParameterDataType.DOUBLE, dataType);

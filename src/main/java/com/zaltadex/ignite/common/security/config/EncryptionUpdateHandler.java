@@ -145,6 +145,7 @@ public class EncryptionUpdateHandler {
             if (securityProps == null) {
                 // Placeholder for a security properties file that does not exist yet
                 securityProps = new SecurityFile(SecurityFileType.SECURITY_PROPS, null);
+                filesToBackup.add(securityProps);
             }
             String cyberArkConfigFilePath = cyberArkSettingsService.getConfigFilePath();
             if (FileUtils.fileExists(cyberArkConfigFilePath)) {

@@ -142,7 +142,7 @@ public class BoundedTimeoutHashMap<K, V> extends TimeoutHashMap<K, V> {
     public Collection<K> getKeys() {
         linkedMapLock.writeLock().lock();
         try {
-            return Collections.unmodifiableCollection(super.keySet());
+            return Collections.unmodifiableCollection(new ArrayList<>(super.keySet()));
         } finally {
             linkedMapLock.writeLock().unlock();
         }

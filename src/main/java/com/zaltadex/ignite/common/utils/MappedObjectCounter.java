@@ -52,29 +52,28 @@ public class MappedObjectCounter<K> implements Serializable
    */
   public long add(K object, long count)
   {
-  	// The get, increment and put are separate steps, so two threads adding a new key at the same
-  	// time can each create a counter and one increment can be lost.
-  	ObjectCount<K> objectCount = keyValueMap.get(object);
-  	if (objectCount == null)
-  	{
-  		// count has to be larger than 0
-  		if (removeOnZero && count < 1)
+  	// The get, increment and put/remove run as one atomic step per key inside compute.
+  	final long[] result = new long[1];
+  	keyValueMap.compute(object, (key, existing) -> {
+  		ObjectCount<K> objectCount = existing;
+  		if (objectCount == null)
   		{
-  			return 0;
+  			// count has to be larger than 0
+  			if (removeOnZero && count < 1)
+  			{
+  				return null;
+  			}
+  			objectCount = new ObjectCount<>(key);
   		}
-  		objectCount = new ObjectCount<>(object);
-  	}
-  	objectCount.incrementCount(count);
-  	if (removeOnZero && objectCount.getCount() < 1)
-  	{
-  		keyValueMap.remove(object);
-  	}
-  	else
-  	{
-  		keyValueMap.put(object, objectCount);
-  	}
+  		result[0] = objectCount.incrementCount(count);
+  		if (removeOnZero && result[0] < 1)
+  		{
+  			return null;
+  		}
+  		return objectCount;
+  	});
   	// A removed entry still reports its final count, which may be zero or negative.
-  	return objectCount.getCount();
+  	return result[0];
   }
 
   public long increment(K object)

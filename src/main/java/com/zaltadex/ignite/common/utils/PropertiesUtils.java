@@ -101,7 +101,7 @@ public final class PropertiesUtils {
                         final String propertyName = line.substring(0, propSeparator).trim();
                         if (propsToUpdate.containsKey(propertyName)) {
                             // The line consists of a property.
-                            final String propertyValue = line.substring(propertyName.length() + 1);
+                            final String propertyValue = line.substring(propSeparator + 1);
                             final String newValue = propsToUpdate.get(propertyName);
                             if (LOGGER.isDebugEnabled()) {
                                 // Values of any property whose name contains "password" are masked
@@ -122,10 +122,8 @@ public final class PropertiesUtils {
                 // line endings are not preserved.
                 out.write(line + IOUtils.LINE_SEPARATOR);
             }
-            // Success is set once every original line has been copied. A failure while appending
-            // the remaining properties still leaves success true, so the partial .NEW file is
-            // renamed over the original.
-            success = true;
+            // Success is set once every original line has been copied and the remaining properties
+            // have been appended, so a partial .NEW file is never renamed over the original.
 
             // Append any remaining properties to the file.
             for (final Iterator<String> keyIter = propsToAdd.keySet().iterator(); keyIter.hasNext(); ) {
@@ -142,10 +140,11 @@ public final class PropertiesUtils {
                     }
                 }
             }
+            success = true;
         } finally {
             IOUtils.closeQuietly(in);
             IOUtils.closeQuietly(out);
-            // The backup is restored whenever the copy loop did not finish, or when swapping the
+            // The backup is restored whenever writing did not finish, or when swapping the
             // new file into place fails below. An exception from the loop still reaches the caller
             // after this cleanup runs.
             boolean restoreBackup = !success;
@@ -170,9 +169,9 @@ public final class PropertiesUtils {
                 throw ioe; // Rethrow the exception to the caller.
             } finally {
                 // Restoring replaces whatever is at the target path with the backup and then
-                // discards both temporary files. The bakFile check covers a failure that happens
-                // before the backup is created.
-                if (restoreBackup && bakFile != null && inFile != null) {
+                // discards both temporary files. The bakFile and outFile checks cover a failure
+                // that happens before the backup is complete.
+                if (restoreBackup && bakFile != null && outFile != null && inFile != null) {
                     inFile.delete();
                     bakFile.renameTo(inFile);
                     bakFile.delete();
@@ -236,7 +235,7 @@ public final class PropertiesUtils {
                         if (propsToRemove.contains(propertyName)) {
                             // The line consists of a property that should be removed from the file. Simply don't write it out again.
                             keepIt = false;
-                            final String propertyValue = line.substring(propertyName.length() + 1);
+                            final String propertyValue = line.substring(propSeparator + 1);
                             if (LOGGER.isDebugEnabled()) {
                                 final boolean isPassword = propertyName.toLowerCase().contains("password");
                                 LOGGER.debug("Removed '{}' property with value '{}'.", propertyName, isPassword ? "*****" : propertyValue);
@@ -277,7 +276,7 @@ public final class PropertiesUtils {
             } finally {
                 // This uses the same restore rule as saveProperties: put the backup back in place
                 // and discard the temporary files.
-                if (restoreBackup && bakFile != null && inFile != null) {
+                if (restoreBackup && bakFile != null && outFile != null && inFile != null) {
                     inFile.delete();
                     bakFile.renameTo(inFile);
                     bakFile.delete();
@@ -300,6 +299,7 @@ public final class PropertiesUtils {
 
         // With a null or empty list the file is never opened and the result is an empty list.
         if (propsToFind != null && !propsToFind.isEmpty()) {
+            propsToFind = new ArrayList<>(propsToFind);
             BufferedReader in = null;
             try {
                 // Open the original file for reading.
@@ -363,7 +363,7 @@ public final class PropertiesUtils {
                         // Find a relevant property.
                         final String propertyName = line.substring(0, propSeparator).trim();
                         // The value is kept untrimmed, including any leading spaces after '='.
-                        final String propertyValue = line.substring(propertyName.length() + 1);
+                        final String propertyValue = line.substring(propSeparator + 1);
                         liveProps.put(propertyName, propertyValue);
                     }
                 }

@@ -476,13 +476,13 @@ public class TimeoutHashMap<K, V> implements Map<K, V> {
 		 */
 		private Timer mapTaskTimer = new Timer("TimeoutHashMapTimer", true);
 		
-		private void unregister(TimeoutHashMap timeoutMap){
+		private synchronized void unregister(TimeoutHashMap timeoutMap){
 			TimerTask cancel = timerTaskMap.remove(timeoutMap);
 			if(cancel != null){
 				cancel.cancel();
 			}
 		}
-		private void register(TimeoutHashMap timeoutMap){
+		private synchronized void register(TimeoutHashMap timeoutMap){
 			if (timerTaskMap.containsKey(timeoutMap)) {
 				return;
 			}
@@ -503,7 +503,7 @@ public class TimeoutHashMap<K, V> implements Map<K, V> {
 			timerTaskMap.put(timeoutMap, task);				
 		}
 		
-		private boolean isMapRegistered(TimeoutHashMap map) {
+		private synchronized boolean isMapRegistered(TimeoutHashMap map) {
 			return timerTaskMap.containsKey(map);
 		}
 	}

@@ -141,7 +141,7 @@ public class ZonedDateTimeCircularBuffer<T> {
 
             // Keys older than the window are dropped. For example, with 12 slots, 13 steps back
             // returns false.
-            if (indexDiff < -size) {
+            if (indexDiff <= -size) {
                 return false;
             }
             // The head and older points are overwritten in place. Newer keys advance the head.

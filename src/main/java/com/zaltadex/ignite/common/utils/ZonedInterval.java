@@ -354,7 +354,7 @@ public class ZonedInterval implements Serializable, Comparable<ZonedInterval>
         else
         {
             LocalDateTime transitionTime = transition.getDateTimeBefore();
-            ZonedDateTime transitionZoneTime = transitionTime.atZone(before.getZone());
+            ZonedDateTime transitionZoneTime = ZonedDateTime.ofInstant(transitionTime, transition.getOffsetBefore(), before.getZone());
 
             // The comparison is inclusive of endTime: a transition exactly at the end is still
             // returned, and so are ones earlier than the start is never reached.

@@ -135,7 +135,8 @@ public abstract class VSphereEntity {
 	}
 
 	/**
-	 * Final, so every subtype compares by hashCode alone, including the host override.
+	 * Final, so every subtype compares by hashCode and identity key, including the host and
+	 * virtual machine overrides.
 	 */
 	@Override
 	public final boolean equals(Object o) {
@@ -143,8 +144,10 @@ public abstract class VSphereEntity {
 	        if (o == null) 
 	            return false;
 	        
-	        // Entities are equal when their hash codes match; non-entities never are
-	        return (hashCode() == ((VSphereEntity) o).hashCode());
+	        // Entities are equal when their hash codes and keys match; non-entities never are
+	        VSphereEntity other = (VSphereEntity) o;
+	        return (hashCode() == other.hashCode())
+	                && getIdentityKey().equals(other.getIdentityKey());
 	    } catch (ClassCastException cce) {
 	        return false;
 	    }
@@ -155,9 +158,17 @@ public abstract class VSphereEntity {
 		if (hashCode == null) {
 			// Example: server 3 and object "vm-42" hash the string "3|vm-42". A null server id
 			// becomes "null".
-			this.hashCode = (this.serverId + "|" + this.managedObjectId).hashCode();
+			this.hashCode = getIdentityKey().hashCode();
 		}
 		return hashCode;
+	}
+
+	/**
+	 * The key that hashCode and equals are built from; subtypes identified by another id override
+	 * it.
+	 */
+	protected String getIdentityKey() {
+		return this.serverId + "|" + this.managedObjectId;
 	}
 	
 	/**

@@ -250,7 +250,7 @@ public class AvailabilityGroupsService implements AgUpdateListener {
     /**
      * Loads AgHealthStatus map if it is empty
      *
-     * @return - true if map was loaded, false if map was already loaded.
+     * @return - true if map was loaded with data, false if map was already loaded or nothing was loaded.
      */
     private boolean loadAgHealthStatusMap() {
         // Check on DB if data is missing.
@@ -279,10 +279,10 @@ public class AvailabilityGroupsService implements AgUpdateListener {
                     LOGGER.trace("Adding to AG Health Status cache db id [{}] status [{}]", dbId, agHealthStatus);
                     agHealthStatusByDbId.put(dbId, agHealthStatus);
                 });
+                return !agHealthStatusByDbId.isEmpty();
             } finally {
                 write.unlock();
             }
-            return true;
         }
         return false;
     }

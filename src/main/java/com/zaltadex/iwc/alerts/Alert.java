@@ -116,9 +116,9 @@ public class Alert {
     public String getHtmlName() {
         String escapedName = managedAlert.getName();
         if (escapedName != null) {
-            // Only double and single quotes are escaped; other HTML characters pass through
-            // unchanged.
-            escapedName = escapedName.replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
+            // Ampersands, angle brackets, and double and single quotes are escaped.
+            escapedName = escapedName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                    .replaceAll("\"", "&quot;").replaceAll("'", "&apos;");
         }
         return escapedName;
     }

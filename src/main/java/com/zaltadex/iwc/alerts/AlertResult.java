@@ -53,6 +53,10 @@ public class AlertResult implements Comparable<AlertResult> {
 
             return 1;
 
+        } else if (other.status == null) {
+
+            return -1;
+
         } else {
 
             // Negated so higher status ids come first, giving descending severity.

@@ -263,10 +263,11 @@ public class AlertTemplate implements AlertTemplateView {
                         minimumVersion.getRevision()});
             }
             if (maximumVersion != null) {
-                final int majorVersionNumber = databaseVersion.getMajorVersionNumber();
-                validMaxVersion = majorVersionNumber <= maximumVersion.getMajor()
-                        && majorVersionNumber <= maximumVersion.getMinor()
-                        && majorVersionNumber <= maximumVersion.getRevision();
+                // The database version is above the maximum only if it reaches the next revision
+                validMaxVersion = !databaseVersion.equalsOrGreater(new int[]{
+                        maximumVersion.getMajor(),
+                        maximumVersion.getMinor(),
+                        maximumVersion.getRevision() + 1});
             }
         }
         return validMinVersion && validMaxVersion;

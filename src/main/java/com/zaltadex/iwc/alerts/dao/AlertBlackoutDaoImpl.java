@@ -79,25 +79,27 @@ public class AlertBlackoutDaoImpl extends AbstractRepositoryDao implements Alert
             + "and ? between CS.STOP_MOW and CS.START_MOW";
     /**
      * A DATA row with ALERT_ID -1 applies to every alert. The group join also matches schedules
-     * whose group contains the alert. A schedule can match on several data rows, so it may appear
-     * more than once.
+     * whose group contains the alert. A schedule can match on several data rows, so DISTINCT
+     * removes the repeated rows.
      */
     private static final String GET_ALL_WITH_ALERT
-            = "select CS.SCHEDULE_ID, CS.STOP_MOW, CS.START_MOW, CS.SCHEDULE_TYPE "
+            = "select distinct CS.SCHEDULE_ID, CS.STOP_MOW, CS.START_MOW, CS.SCHEDULE_TYPE "
             + "from CONBLACKOUT_SCHEDULE CS "
             + "inner join CONBLACKOUT_SCHEDULE_DATA CSD on CS.SCHEDULE_ID = CSD.SCHEDULE_ID "
             + "left outer join CON_ALERT_GROUP_ALERTS CAGA on CSD.ALERT_GROUP_ID = CAGA.ALERT_GROUP_ID "
-            + "where (CSD.ALERT_ID = ? or CSD.ALERT_ID = -1) or (CAGA.ALERT_ID = ?)";
+            + "where (CSD.ALERT_ID = ? or CSD.ALERT_ID = -1) or (CAGA.ALERT_ID = ?) "
+            + "ORDER BY CS.SCHEDULE_ID, CS.STOP_MOW desc";
     /**
      * Same pattern as GET_ALL_WITH_ALERT, for databases: DB_ID -1 means every database, and group
      * membership is matched through CON_ALERT_GROUP_DBS.
      */
     private static final String GET_ALL_WITH_DB
-            = "select CS.SCHEDULE_ID, CS.STOP_MOW, CS.START_MOW, CS.SCHEDULE_TYPE "
+            = "select distinct CS.SCHEDULE_ID, CS.STOP_MOW, CS.START_MOW, CS.SCHEDULE_TYPE "
             + "from CONBLACKOUT_SCHEDULE CS "
             + "inner join CONBLACKOUT_SCHEDULE_DATA CSD on CS.SCHEDULE_ID = CSD.SCHEDULE_ID "
             + "left outer join CON_ALERT_GROUP_DBS CAGD on CSD.ALERT_GROUP_ID = CAGD.ALERT_GROUP_ID "
-            + "where (CSD.DB_ID = ? or CSD.DB_ID = -1) or (CAGD.DB_ID = ?)";
+            + "where (CSD.DB_ID = ? or CSD.DB_ID = -1) or (CAGD.DB_ID = ?) "
+            + "ORDER BY CS.SCHEDULE_ID, CS.STOP_MOW desc";
     private static final String DELETE_SCHEDULE_DATA_FOR_ALERT_DB_SQL
             = "delete from CONBLACKOUT_SCHEDULE_DATA where ALERT_ID = ? and DB_ID = ?";
     private static final String DELETE_SCHEDULE_DATA_BY_ALERT_SQL

@@ -179,11 +179,12 @@ public class AlertEmailTemplateDaoImpl extends AbstractRepositoryDao implements 
     private static class AlertEmailTemplateRowMapper implements RowMapper<AlertEmailTemplate> {
         @Override
         public AlertEmailTemplate mapRow(ResultSet resultSet, int i) throws SQLException {
+            String format = resultSet.getString("FORMAT");
             return AlertEmailTemplate.builder()
                     .setId(resultSet.getLong("ID"))
                     .setName(resultSet.getString("NAME"))
                     .setDescription(resultSet.getString("DESCRIPTION"))
-                    .setEmailTextFormat(EmailTextFormat.from(resultSet.getString("FORMAT").charAt(0)))
+                    .setEmailTextFormat(format != null ? EmailTextFormat.from(format.charAt(0)) : null)
                     .setSubject(resultSet.getString("SUBJECT"))
                     .setBody(resultSet.getString("BODY"))
                     .build();

@@ -446,9 +446,9 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
 
                 DatabaseAlert dbA = new DatabaseAlert( a,
                                                        d );
-                // The broken flag is set to true only for 'N', the reverse of how
+                // The broken flag is set to true only for 'Y', matching how
                 // persistDatabaseAlertChanges writes it.
-                dbA.setBroken( "N".equals( rs.getString( "BROKEN" ) ) );
+                dbA.setBroken( "Y".equals( rs.getString( "BROKEN" ) ) );
                 dbA.setResultValue( rs.getString( "VALUE" ) );
                 dbA.setAcknowledgeType( mapAcknowledgement( rs.getString( "ACK_VALUE" ) ) );
                 dbA.setLinkType( AlertLinkType.getEnumByKey( rs.getString( "LINK_TYPE" ) ) );

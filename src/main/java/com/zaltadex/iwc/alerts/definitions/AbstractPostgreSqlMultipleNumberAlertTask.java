@@ -193,19 +193,19 @@ public abstract class AbstractPostgreSqlMultipleNumberAlertTask extends Abstract
 
         @Language("SQL")
         private static final String foreignSchemaQuery =
-                "select foreign_table_schema from information_schema.foreign_tables where foreign_table_catalog = :FOREIGN_TABLE_CATALOG and foreign_table_name = :FOREIGN_TABLE";
+                "select foreign_table_schema from information_schema.foreign_tables where foreign_table_catalog = current_database() and foreign_table_name = :FOREIGN_TABLE";
 
         PgForeignTableDao() {
             super(getDatabaseDataSource());
         }
 
         /**
-         * The foreign table catalog is matched against the database user, not the database name.
+         * The foreign table catalog is matched against the current database name.
          */
         List<String> getAllForeignSchemas(String type) {
             return runParametrizedQueryList(
                     foreignSchemaQuery,
-                    Map.of("FOREIGN_TABLE_CATALOG", getDatabase().getUser(), "FOREIGN_TABLE", type)
+                    Map.of("FOREIGN_TABLE", type)
             );
         }
 

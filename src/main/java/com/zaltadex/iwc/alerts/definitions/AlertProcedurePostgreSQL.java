@@ -97,9 +97,13 @@ public class AlertProcedurePostgreSQL extends SqlQuery<AlertProcedurePostgreSQL.
                 }
 
                 declareParameter(sqlParameter);
-                // A token repeated in the list reuses the same name, so the map keeps only one
-                // value while two parameters are declared.
-                inputMap.addValue(sqlParameter.getName(), value);
+                // A token repeated in the list reuses the same name, so its value is keyed by
+                // position as well to keep one value per declared parameter.
+                String key = sqlParameter.getName();
+                if (inputMap.hasValue(key)) {
+                    key = key + (i + 1);
+                }
+                inputMap.addValue(key, value);
             }
         }
 

@@ -298,7 +298,7 @@ public class DatabaseFreeSpaceAlert extends AbstractAlertTask
             logger.trace("hasUnrestrictedFile {} name {} ", hasUnrestrictedFile, rs.getString("NAME"));
             if (!hasUnrestrictedFile)
             {
-                int maxSize = rs.getInt("max_size");
+                long maxSize = rs.getLong("max_size");
                 int growth = rs.getInt("growth");
                 logger.trace("maxSize {} growth {}", maxSize, growth);
                 // A max size of -1 with a positive growth is an unrestricted file; from then on
@@ -309,8 +309,8 @@ public class DatabaseFreeSpaceAlert extends AbstractAlertTask
                 }
                 else
                 {
-                    int size = rs.getInt("size");
-                    int spaceUsed = rs.getInt("space_used");
+                    long size = rs.getLong("size");
+                    long spaceUsed = rs.getLong("space_used");
                     
                     availableSpace += size;
                     freeSpace += size - spaceUsed;
@@ -319,7 +319,7 @@ public class DatabaseFreeSpaceAlert extends AbstractAlertTask
                     // size 100, used 60, max 200 gives 200 available and 140 free, which is 70%.
                     if (growth > 0 && maxSize > size)
                     {
-                        int growSpace = maxSize - size;
+                        long growSpace = maxSize - size;
                         availableSpace += growSpace;
                         freeSpace += growSpace;
                     }

@@ -50,7 +50,7 @@ public class InnoDBBufferPoolUtilizationAlert extends AbstractAlertTask {
 
         // The cast to double keeps the division from truncating. For example, 2048 / 8192 * 100
         // gives 25.0.
-        double utilization = (((double) freePages) / totalPages) * 100;
+        double utilization = (((double) (totalPages - freePages)) / totalPages) * 100;
         // The percentage is shown with two decimal places.
         this.addResultValue(new NumericAlertResultValue(utilization, 2));
     }

@@ -55,14 +55,13 @@ public class OracleRedoLogsSwitching extends AbstractAlertTask {
             endHour = 23;
         }
 
-        if (startHour != 0 && endHour != 23) {
+        if (startHour != 0 || endHour != 23) {
             sb.append(" and to_number(to_char(first_time, 'HH24'))");
             String hourUse = (String)parameterMap.get("HOURUSE");
             // HOURUSE of OUT selects hours outside the range. Any other value selects hours inside
             // it with between, which includes both ends.
             if ("OUT".equals(hourUse)) {
-                sb.append(" < ").append(startHour).append(" and ").append("to_number(to_char(first_time, 'HH24'))")
-                    .append(" > ").append(endHour);
+                sb.append(" not between ").append(startHour).append(" and ").append(endHour);
             } else {
                 sb.append(" between ").append(startHour).append(" and ").append(endHour);
             }

@@ -28,6 +28,9 @@ class RepositoryValidationMapperTest {
 
         assertEquals(CommonConnectionRequirements.CAN_CONNECT.getDescription() + " "
                 + AzureSqlDbDatabaseRequirements.HIGHER_THAN_BASIC_TIER.getDescription(), exception.getAdditionalInfo());
+        // A missing optional requirement does not turn the failure into a warning.
+        assertEquals(HttpStatus.BAD_REQUEST, exception.getHttpStatus());
+        assertEquals(MessageSeverity.ERROR, exception.getMessageSeverity());
     }
 
     @Test

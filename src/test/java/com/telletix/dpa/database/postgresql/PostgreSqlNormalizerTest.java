@@ -46,6 +46,17 @@ class PostgreSqlNormalizerTest {
     }
 
     @Test
+    void keepsBinaryOperatorsAndSplitsSignFromOperator() throws ScannerException {
+        PostgreSqlNormalizer normalizer = new PostgreSqlNormalizer(0);
+
+        // A '+' or '-' after a key word that ends an operand is an operator, not a sign.
+        assertEquals("SELECT CURRENT_DATE - ?", normalize(normalizer, "select current_date - 1").getSqlTextForSqlHash());
+        assertEquals("SELECT CURRENT_DATE + ?", normalize(normalizer, "select current_date + 1").getSqlTextForSqlHash());
+        // "=-" is "=" followed by a sign, as in "= -1".
+        assertEquals("SELECT a FROM t WHERE b = ?", normalize(normalizer, "select a from t where b=-1").getSqlTextForSqlHash());
+    }
+
+    @Test
     void rejectsUnreadableCharacters() {
         assertThrows(ScannerException.class, () -> new PostgreSqlNormalizer(0).parse("select \u0001"));
     }

@@ -142,8 +142,7 @@ public class BaseTimeSliceDaoJdbc extends AbstractDaoJdbc implements BaseTimeSli
                     new Object[] {Integer.valueOf(getDatabaseId())}, selectDefaultIntervalSQLTypes);
         }
 
-        // The result is the stored QP value times 10, so a QP of 6 yields 60; the variable name's
-        // unit is not borne out by this factor.
-        return quickPollIntervalInSeconds * 10;
+        // The stored QP value is in seconds, so a QP of 6 yields 6000 ms.
+        return quickPollIntervalInSeconds * 1000;
     }
 }

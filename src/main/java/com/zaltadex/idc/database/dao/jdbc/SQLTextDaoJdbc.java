@@ -200,6 +200,8 @@ public class SQLTextDaoJdbc extends AbstractDaoJdbc implements SQLTextDao {
             }
             logger.trace("PK Violation occurred. Successfully inserted {} sql ids out of {} in batch. Savepoint={}",
                     total, batch.size(), savepoint != null);
+        } finally {
+            DataSourceUtils.releaseConnection(conn, getDataSource());
         }
     }
 

@@ -1,7 +1,11 @@
 package com.zaltadex.ignite.common.domain;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zaltadex.idc.database.domain.DatabaseVersion;
+import com.zaltadex.ignite.common.database.DatabaseType;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +23,15 @@ class VersionTest {
         assertTrue(oracle.equalsOrLess(11, 2, 0, 4));
         assertTrue(oracle.equalsOrLess(12));
         assertFalse(oracle.equalsOrLess(11, 1));
+    }
+
+    @Test
+    void sameDatabaseVersionsAreEqualWhicheverHadItsCodeRead() {
+        DatabaseVersion first = new DatabaseVersion(DatabaseType.SQLSERVER, "15.0.2000");
+        DatabaseVersion second = new DatabaseVersion(DatabaseType.SQLSERVER, "15.0.2000");
+
+        assertEquals("s15.0", first.getVersionCode());
+        assertTrue(first.equals(second));
+        assertTrue(second.equals(first));
     }
 }

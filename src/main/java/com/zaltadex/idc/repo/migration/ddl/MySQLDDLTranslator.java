@@ -1,6 +1,7 @@
 package com.zaltadex.idc.repo.migration.ddl;
 
 import com.zaltadex.idc.repo.migration.xml.domain.Column;
+import org.springframework.util.StringUtils;
 
 /**
  * DDL translator for MySQL repositories.
@@ -16,8 +17,8 @@ public class MySQLDDLTranslator extends DDLTranslator {
     }
 
     public String escapeTableName(String schema, String tableName) {
-        // Unlike the base class, a non-null schema is always prefixed here, even a blank one.
-        if (schema == null) {
+        // As in the base class, a null or blank schema is left off.
+        if (!StringUtils.hasText(schema)) {
             return "`" + tableName + "`";
         }
         return "`" + schema + "`.`" + tableName + "`";

@@ -1,5 +1,7 @@
 package com.zaltadex.idc.repo.migration.ddl;
 
+import org.springframework.util.StringUtils;
+
 /**
  * DDL translator for SQL Server repositories.
  */
@@ -14,7 +16,7 @@ public class SQLServerDDLTranslator extends DDLTranslator {
     }
 
     public String escapeTableName(String schema, String tableName) {
-        if (schema == null) {
+        if (!StringUtils.hasText(schema)) {
             // Square brackets allow reserved words and spaces in names; a ] inside a name is not
             // escaped.
             return "[" + tableName + "]";

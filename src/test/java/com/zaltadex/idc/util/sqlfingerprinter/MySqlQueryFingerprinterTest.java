@@ -41,4 +41,10 @@ class MySqlQueryFingerprinterTest {
         assertEquals("SELECT ? FROM dual WHERE",
                 normalize("select 1 from dual where /*!90000 z = 1 */ -- trailing"));
     }
+
+    @Test
+    void doubledQuoteStaysInsideTheString() {
+        assertEquals("SELECT ? FROM t WHERE b = ?",
+                normalize("select 'it''s' from t where b = 'x' -- note"));
+    }
 }

@@ -29,6 +29,7 @@ class CommonJdbcConnectionUtilsDriverTest {
     void oracleAndAzureRepositoriesUseTheirVendorDrivers() {
         assertEquals("oracle.jdbc.OracleDriver", repoDriverFor(DatabaseType.ORACLE, null));
         assertEquals("com.microsoft.sqlserver.jdbc.SQLServerDriver", repoDriverFor(DatabaseType.AZURESQLDB, null));
+        assertEquals("com.microsoft.sqlserver.jdbc.SQLServerDriver", repoDriverFor(DatabaseType.AZURESQLMI, null));
     }
 
     @Test

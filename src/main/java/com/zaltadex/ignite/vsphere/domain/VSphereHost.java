@@ -55,11 +55,8 @@ public class VSphereHost extends VSphereEntity implements VSphereVirtualMachineC
 	 * re-added with a new managed object id still equals its old record.
 	 */
 	@Override
-	public int hashCode() {
-		if (this.hashCode == null) {
-			this.hashCode = (this.getServerId() + "|" + this.hardwareUUID).hashCode();
-		}
-		return this.hashCode;
+	protected String getIdentityKey() {
+		return this.getServerId() + "|" + this.hardwareUUID;
 	}
 	
 	@Override

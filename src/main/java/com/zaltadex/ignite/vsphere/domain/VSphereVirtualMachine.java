@@ -188,16 +188,10 @@ public class VSphereVirtualMachine extends VSphereEntity {
 	}
 
 	@Override
-	public int hashCode() {
-		// The hash is computed once and cached, so changing the server ID or UUID afterwards does
-		// not change it; an object used as a map key keeps its first hash.
-		if (hashCode == null) {
-			// Built from the server ID and UUID joined by "|", for example server 3 and UUID "abc"
-			// hash the string "3|abc"; a null part appears as "null".
-			hashCode = (getServerId() + "|" + uuid).hashCode();
-		}
-
-		return hashCode;
+	protected String getIdentityKey() {
+		// Built from the server ID and UUID joined by "|", for example server 3 and UUID "abc"
+		// give "3|abc"; a null part appears as "null".
+		return getServerId() + "|" + uuid;
 	}
 
 	@Override

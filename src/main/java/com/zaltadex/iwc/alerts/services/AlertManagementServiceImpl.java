@@ -346,9 +346,8 @@ public class AlertManagementServiceImpl extends AbstractRepositoryService implem
             }
 
             if (maximumVersion != null) {
-                // Each bound of the maximum version is compared against the database's major
-                // number only.
-                maxVersionValied = (databaseVersion.getMajorVersionNumber() <= maximumVersion.getMajor() && databaseVersion.getMajorVersionNumber() <= maximumVersion.getMinor() && databaseVersion.getMajorVersionNumber() <= maximumVersion.getRevision());
+                // The database version is above the maximum only if it reaches the next revision.
+                maxVersionValied = !databaseVersion.equalsOrGreater(new int[]{maximumVersion.getMajor(), maximumVersion.getMinor(), maximumVersion.getRevision() + 1});
             }
         }
 

@@ -3,10 +3,6 @@ package com.zaltadex.idc.database.domain;
 import com.zaltadex.ignite.common.database.DatabaseType;
 import com.zaltadex.ignite.common.utils.MappedObjectCounter;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.ArrayList;
@@ -1045,23 +1041,11 @@ public class SQLWaitEvent implements Serializable, Cloneable {
         if (threadList != null) {
             copy.threadList = new ArrayList<SQLWaitEventThread>(threadList);
         }
-        copy.objectCounter = copyOf(objectCounter);
-        return copy;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T copyOf(T o) throws CloneNotSupportedException {
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            ObjectOutputStream out = new ObjectOutputStream(bytes);
-            out.writeObject(o);
-            out.close();
-            return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        } catch (Exception e) {
-            CloneNotSupportedException c = new CloneNotSupportedException(e.toString());
-            c.initCause(e);
-            throw c;
+        copy.objectCounter = new MappedObjectCounter<String>();
+        for (String key : objectCounter.getObjectList(MappedObjectCounter.SortOrder.ASCENDING)) {
+            copy.objectCounter.add(key, objectCounter.getObjectCount(key));
         }
+        return copy;
     }
 
 }

@@ -263,11 +263,11 @@ public class AlertTemplate implements AlertTemplateView {
                         minimumVersion.getRevision()});
             }
             if (maximumVersion != null) {
-                // The database version is above the maximum only if it reaches the next revision
-                validMaxVersion = !databaseVersion.equalsOrGreater(new int[]{
+                // equalsOrLess returns false if the database version is above the maximum
+                validMaxVersion = databaseVersion.equalsOrLess(new int[]{
                         maximumVersion.getMajor(),
                         maximumVersion.getMinor(),
-                        maximumVersion.getRevision() + 1});
+                        maximumVersion.getRevision()});
             }
         }
         return validMinVersion && validMaxVersion;

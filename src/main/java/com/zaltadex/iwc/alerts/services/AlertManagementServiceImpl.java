@@ -346,8 +346,8 @@ public class AlertManagementServiceImpl extends AbstractRepositoryService implem
             }
 
             if (maximumVersion != null) {
-                // The database version is above the maximum only if it reaches the next revision.
-                maxVersionValied = !databaseVersion.equalsOrGreater(new int[]{maximumVersion.getMajor(), maximumVersion.getMinor(), maximumVersion.getRevision() + 1});
+                // The maximum version is compared as major, minor and revision in that order.
+                maxVersionValied = databaseVersion.equalsOrLess(new int[]{maximumVersion.getMajor(), maximumVersion.getMinor(), maximumVersion.getRevision()});
             }
         }
 

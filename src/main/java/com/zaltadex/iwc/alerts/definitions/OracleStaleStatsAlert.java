@@ -26,7 +26,7 @@ public class OracleStaleStatsAlert extends AbstractAlertTask {
         "create table ignite_temp_stats(obj_owner varchar2(128), obj_name varchar2(128), obj_type varchar2(19), obj_partition varchar2(128))";
     private static final String DELETE_TABLE_SQL = "delete from ignite_temp_stats";
     private static final String RUN_PROCEDURE_SQL =
-        "DECLARE ObjList dbms_stats.ObjectTab; BEGIN dbms_stats.gather_database_stats(objlist=>ObjList, options=>'LIST AUTO'); FOR i in ObjList.FIRST..ObjList.LAST LOOP INSERT INTO ignite_temp_stats (obj_owner, obj_name, obj_type, obj_partition) VALUES (ObjList(i).ownname, ObjList(i).ObjName, ObjList(i).ObjType, ObjList(i).partname); END LOOP; COMMIT; END;";
+        "DECLARE ObjList dbms_stats.ObjectTab; BEGIN dbms_stats.gather_database_stats(objlist=>ObjList, options=>'LIST AUTO'); IF ObjList.COUNT > 0 THEN FOR i in ObjList.FIRST..ObjList.LAST LOOP INSERT INTO ignite_temp_stats (obj_owner, obj_name, obj_type, obj_partition) VALUES (ObjList(i).ownname, ObjList(i).ObjName, ObjList(i).ObjType, ObjList(i).partname); END LOOP; END IF; COMMIT; END;";
     private static final String SELECT_SQL =
         "SELECT obj_owner || '.' || obj_name || ' ' || obj_type || ' ' || obj_partition FROM ignite_temp_stats ";
     private static final String ORDER_BY_SQL = " ORDER BY obj_owner, obj_name";

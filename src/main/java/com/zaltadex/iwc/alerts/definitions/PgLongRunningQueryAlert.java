@@ -13,16 +13,15 @@ public class PgLongRunningQueryAlert extends AbstractPostgreSqlMultipleNumberAle
     private static final String MSG_NO_RESULTS = "There are no records of any query running for more than ${MINUTES} minute(s).";
     private static final String MIN_QUERY_TIME = "MIN_QUERY_TIME";
     /**
-     * The single quotes are part of the bound value, so the LIKE pattern compares against text
-     * that includes the quotes.
+     * The bound value is used as the LIKE pattern, so autovacuum worker statements are excluded.
      */
-    private static final String NAMED_PARAM_VALUE = "'autovacuum:%'";
+    private static final String NAMED_PARAM_VALUE = "autovacuum:%";
 
     /**
      * Elapsed minutes are rounded to 2 decimals before the comparison, e.g. 90 seconds gives 1.50.
      */
     @Language("SQL")
-    private static final String SQL = "select pid ||' : '|| query, round(cast((extract(epoch from current_timestamp) - extract(epoch from query_start))/60 as numeric), 2) from ${SCHEMA}.pg_stat_activity where query not like :NAMED_PARAM and query_start is not null and round(cast((extract(epoch from current_timestamp) - extract(epoch from query_start))/60 as numeric), 2) > :MIN_QUERY_TIME";
+    private static final String SQL = "select pid ||' : '|| query, round(cast((extract(epoch from current_timestamp) - extract(epoch from query_start))/60 as numeric), 2) from ${SCHEMA}.pg_stat_activity where state = 'active' and query not like :NAMED_PARAM and query_start is not null and round(cast((extract(epoch from current_timestamp) - extract(epoch from query_start))/60 as numeric), 2) > :MIN_QUERY_TIME";
 
     @Override
     protected void runAlert() throws Exception {

@@ -14,10 +14,9 @@ public class PgLongRunningVacuumAlert extends AbstractPostgreSqlMultipleNumberAl
     private static final String MSG_NO_RESULTS = "There are no records of the vacuum process running for more than ${MINUTES} minute(s).";
     private static final String MIN_VACUUM_TIME = "MIN_VACUUM_TIME";
     /**
-     * The single quotes are part of the bound value, so the match is against a pattern that
-     * includes the quotes.
+     * The bound value is the bare LIKE pattern; the parameter binding supplies the quoting.
      */
-    private static final String NAMED_PARAM_VALUE = "'%vacuum:%'";
+    private static final String NAMED_PARAM_VALUE = "%vacuum:%";
 
     /**
      * Elapsed minutes are rounded to 2 decimals before comparing with the threshold, e.g. 150

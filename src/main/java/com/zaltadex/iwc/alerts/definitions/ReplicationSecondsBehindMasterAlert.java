@@ -57,9 +57,12 @@ public class ReplicationSecondsBehindMasterAlert extends AbstractAlertTask {
             getJdbcTemplate().query("show slave status", new RowCallbackHandler() {
                 @Override
                 public void processRow(ResultSet rs) throws SQLException {
-                    // When the column is SQL NULL, getInt returns 0, so a stopped replication
-                    // thread reads as zero seconds behind rather than as no result.
+                    // When the column is SQL NULL the replication thread is stopped, which is
+                    // reported as an error rather than as zero seconds behind.
                     retval[0] = rs.getInt("Seconds_Behind_Master");
+                    if (rs.wasNull()) {
+                        throw new SQLException("Seconds_Behind_Master is NULL; replication is not running");
+                    }
                 }
             });
             return retval[0];

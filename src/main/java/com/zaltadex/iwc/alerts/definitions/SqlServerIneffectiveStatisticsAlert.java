@@ -38,7 +38,7 @@ public class SqlServerIneffectiveStatisticsAlert extends AbstractAlertTask {
     // Query using sys.dm_db_stats_properties()
     private static String SQL_DM_DB_STATS_PROPS = "SELECT * FROM " + 
             "(SELECT object_name(i.id) tablename,i.name, stats_date(i.id,i.indid) statsdate, i.rowcnt, i.rowmodctr, s.no_recompute, sp.rows_sampled " + 
-            "FROM sys.sysindexes i with (NOLOCK) LEFT OUTER JOIN sys.stats s with (NOLOCK) ON i.name = s.name " + 
+            "FROM sys.sysindexes i with (NOLOCK) LEFT OUTER JOIN sys.stats s with (NOLOCK) ON i.id = s.object_id AND i.name = s.name " + 
             "CROSS APPLY sys.dm_db_stats_properties(s.object_id, s.stats_id) AS sp " + 
             "LEFT JOIN sys.objects so on so.object_id = i.id " + 
             "WHERE i.id > 100 AND i.indid > 0 AND i.rowcnt >= ? AND cast(i.rowmodctr as decimal)/cast(i.rowcnt as decimal) >= ? " + 
@@ -46,7 +46,7 @@ public class SqlServerIneffectiveStatisticsAlert extends AbstractAlertTask {
 
     // Query for versions without sys.dm_db_stats_properties()
     private static String SQL_SYS_STATS_ONLY = "SELECT object_name(i.id), i.name, stats_date(i.id,i.indid), i.rowcnt, i.rowmodctr, s.no_recompute " + 
-            "FROM sys.sysindexes i with (NOLOCK) LEFT OUTER JOIN sys.stats s with (NOLOCK) ON i.name = s.name  " + 
+            "FROM sys.sysindexes i with (NOLOCK) LEFT OUTER JOIN sys.stats s with (NOLOCK) ON i.id = s.object_id AND i.name = s.name  " + 
             "LEFT JOIN sys.objects so on so.object_id = i.id " + 
             "WHERE i.id > 100 AND i.indid > 0 AND i.rowcnt >= ? AND cast(i.rowmodctr as decimal)/cast(i.rowcnt as decimal) >= ? " + 
             "AND s.name not like '_WA_Sys_%' AND stats_date(i.id,i.indid) <= GETDATE()-? AND so.is_ms_shipped = 0";

@@ -45,7 +45,7 @@ public class SqlServerLongRunningJobsAlert extends AbstractAlertTask {
                     + "FROM msdb..syssessions ) sess_max "
                     + "on sess.agent_start_date = sess_max.max_agent_start_date "
                     + "AND act.stop_execution_date IS NULL AND act.start_execution_date IS NOT NULL "
-                    + "WHERE secs_duration>AvgPlus2StDev AND DATEDIFF(SS, act.start_execution_date, GETDATE()) > AvgPlus2StDev "
+                    + "WHERE DATEDIFF(SS, act.start_execution_date, GETDATE()) > AvgPlus2StDev "
                     + "GROUP BY jd.job_id, j.name, AvgDuration, AvgPlus2StDev";
 
     @Override

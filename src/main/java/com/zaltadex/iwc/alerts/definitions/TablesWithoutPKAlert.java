@@ -39,9 +39,11 @@ public class TablesWithoutPKAlert extends AbstractAlertTask {
         Map<String, String> tables = dao.runNameValueSql(getMissingPMQuery());
 
 		for (Map.Entry<String, String> table : tables.entrySet()) {
+			String schemaName = table.getValue();
+			String tableName = table.getKey().substring(schemaName.length() + 1);
 			// Backtick quoting marks schema and table boundaries even if names contain dots.
-			String resourceName = "`" + table.getKey() + "`.`" + table.getValue() + "`";
-			String resourceMessage = "Table `" + table.getValue() + "` in database schema `" + table.getKey() + "` " +
+			String resourceName = "`" + schemaName + "`.`" + tableName + "`";
+			String resourceMessage = "Table `" + tableName + "` in database schema `" + schemaName + "` " +
 					"does not have a primary key defined.";
 			addResultValue(resourceName, new BooleanAlertResultValue(true, resourceMessage));
 		}		
@@ -59,7 +61,7 @@ public class TablesWithoutPKAlert extends AbstractAlertTask {
 
 	StringBuffer queryBuffer = new StringBuffer();
 	queryBuffer.append("SELECT ");
-	queryBuffer.append("     c.table_schema,c.table_name ");
+	queryBuffer.append("     CONCAT(c.table_schema, '.', c.table_name),c.table_schema ");
 	queryBuffer.append("FROM ");
 	queryBuffer.append("     information_schema.columns c ");
 	queryBuffer.append("LEFT JOIN ");

@@ -215,11 +215,11 @@ public class TransactionLogFreeSpaceAlert extends AbstractAlertTask {
 					getJdbcTemplate().query(sql, new RowCallbackHandler() {
 						public void processRow(ResultSet resultSet) throws SQLException {
 							final double logSize = resultSet.getDouble(2);
-							final double logUsed = resultSet.getDouble(3);
-							// This is the used share of the log from sp_spaceused columns 2 and 3,
-							// stored under the free-space key; a log size of 0 gives NaN or
-							// infinity, not an exception.
-							final double percentFree = (logUsed / logSize) * 100.0;
+							final double logFree = resultSet.getDouble(3);
+							// sp_spaceused syslogs returns total_pages and free_pages in columns 2
+							// and 3, so this is the free share of the log; a log size of 0 gives
+							// NaN or infinity, not an exception.
+							final double percentFree = (logFree / logSize) * 100.0;
 							logSpaceMap.put(dbName, Double.valueOf(percentFree));
 						}
 					});
@@ -248,7 +248,7 @@ public class TransactionLogFreeSpaceAlert extends AbstractAlertTask {
 					"from table(SNAPSHOT_DATABASE(CAST(NULL as VARCHAR(1)), -2)) as sntables";
 					
 
-			boolean monitorSingleDatabase = getDatabase().isDb2MonitorSingleDatabase();
+			final boolean monitorSingleDatabase = getDatabase().isDb2MonitorSingleDatabase();
 			if(monitorSingleDatabase) {
                 sql = Db2Utils.convertQueryToSingleDb(sql);
             }
@@ -276,10 +276,14 @@ public class TransactionLogFreeSpaceAlert extends AbstractAlertTask {
 						if (isTenFiveOrHigher) {
 							freeSpace = resultSet.getDouble(1);
 						} else {
+							String rowDbName = resultSet.getString(1);
+							if (!monitorSingleDatabase && (rowDbName == null || !dbName.equalsIgnoreCase(rowDbName.trim()))) {
+								return;
+							}
 							freeSpace = resultSet.getDouble(2);
 						}
-						// Every row goes under the same dbName, so when the older instance-wide
-						// query returns several databases only the last row read is kept.
+						// When the older instance-wide query returns several databases, rows of
+						// other databases are skipped so each database keeps its own value.
 						logSpaceMap.put(dbName, freeSpace);
 					}
 				});

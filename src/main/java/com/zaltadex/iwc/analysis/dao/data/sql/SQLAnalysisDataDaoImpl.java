@@ -201,16 +201,18 @@ public class SQLAnalysisDataDaoImpl extends AbstractRepositoryDao implements SQL
             return resultMap;
         }
 
-        // The hour number is read back as an int key; if two rows map to the same hour, the later
-        // one overwrites the earlier in the handler.
+        // The hour number is read back as an int key; rows that map to the same hour are summed
+        // and grouped, so each hour comes back as one row.
         String hourNumberClause = getSqlTranslator().getDateToHourNumberClause("DATEHOUR");
         StringBuilder sql = new StringBuilder();
         sql.append("select ").append(hourNumberClause).append(" HOURNUMBER");
         for (int i = 0; i < statsTypes.length; i++) {
-            sql.append(",").append(statsTypes[i].getColumnName());
+            sql.append(",sum(").append(statsTypes[i].getColumnName()).append(") ")
+                            .append(statsTypes[i].getColumnName());
         }
         sql.append(" from CON_STATS_SUM_").append(database.getId());
         sql.append(" where SQLHASH=? and DATEHOUR>=? and DATEHOUR<?");
+        sql.append(" group by ").append(hourNumberClause);
 
         Calendar[] timestamps = getTimestampBinds(startTime, endTime);
         Object[] sqlParams = new Object[] {sqlHash, timestamps[0], timestamps[1]};

@@ -587,10 +587,12 @@ public class AnalysisResultsDaoImpl extends AbstractRepositoryDao implements Ana
 
     @Override
     public boolean isProblemAnalysisEnabled(MonitoredDatabase database, ProblemCategory category, String item) {
-        // Counts silence rows regardless of ACTIVATE_DATE, so an expired silence still reports as
-        // disabled.
-        String sql = "select count(1) from CON_PROBLEM_SILENCE_" + database.getId() + " where CATEGORY = ? AND ITEM = ?";
-        int count = getJdbcTemplate().queryForObject(sql, Integer.class, category.toString(), item);
+        // Counts only silence rows whose ACTIVATE_DATE is in the future or NULL, so an expired
+        // silence reports as enabled.
+        String sql = "select count(1) from CON_PROBLEM_SILENCE_" + database.getId() + " where CATEGORY = ? AND ITEM = ? AND (ACTIVATE_DATE>? or ACTIVATE_DATE IS NULL)";
+        Object[] args = new Object[] { category.toString(), item, new GregorianCalendar() };
+        int[] types = new int[] { Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP };
+        int count = getJdbcTemplate().queryForObject(sql, args, types, Integer.class);
         return count == 0;
     }
 

@@ -554,7 +554,7 @@ public class SQLProblemXMLParser implements ProblemXMLParser {
             } else if (nodeName.equals("previousSampledPlan")) {
                 data.setPreviousSampledPlan(hashId,
                         Long.parseLong(n.getAttribute("startTime")),
-                        Long.parseLong(n.getAttribute("startTime")));
+                        Long.parseLong(n.getAttribute("endTime")));
             } else if (nodeName.equals("previousPolledPlan")) {
                 data.addPreviouslyPolledPlanHash(hashId);
             }

@@ -13,11 +13,11 @@ public class WaitEventParameters {
 
     /**
      * factorText must be an integer percentage, or NumberFormatException is thrown; a name ending
-     * in "*" is stored as a wildcard with part of its end cut off.
+     * in "*" is stored as a wildcard without the "*".
      */
     public WaitEventParameters(String name, String factorText) {
         if (name.endsWith("*")) {
-            this.name = name.substring(0, name.length() - 2).toUpperCase(Locale.ENGLISH);
+            this.name = name.substring(0, name.length() - 1).toUpperCase(Locale.ENGLISH);
             this.wildcarded = true;
         } else {
             this.name = name.toUpperCase(Locale.ENGLISH);

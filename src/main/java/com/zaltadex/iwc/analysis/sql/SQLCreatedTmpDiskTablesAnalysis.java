@@ -11,8 +11,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.sqlstatement.SQLStatisticType;
 
 /**
- * Flags a MySQL statement whose total count of temporary tables created on disk meets the
- * configured threshold; the per-execution figure is only reported alongside.
+ * Flags a MySQL statement whose count of temporary tables created on disk per execution meets
+ * the configured threshold.
  */
 public class SQLCreatedTmpDiskTablesAnalysis extends AbstractSQLAnalysis {
 
@@ -58,9 +58,8 @@ public class SQLCreatedTmpDiskTablesAnalysis extends AbstractSQLAnalysis {
 		}
 		if (executions > 0) {
 			double createdTmpDiskTablesPerExecution = createdTmpDiskTablesSum / executions;
-			// The threshold is compared with the total, not with the per-execution value, so 40
-			// disk tables over 1000 executions (0.04 per execution) still pass a threshold of 30.
-			if (createdTmpDiskTablesSum >= createdTmpDiskTablesThreshold) {
+			// The threshold is compared with the per-execution value, not with the total.
+			if (createdTmpDiskTablesPerExecution >= createdTmpDiskTablesThreshold) {
 				SQLCreatedTmpDiskTablesData data = new SQLCreatedTmpDiskTablesData(
 						problemSQLStatement, getAnalysisRank(),
 						getProblemScoreAdjustment());

@@ -74,6 +74,9 @@ public class SQLIncreasedWaitEventContributionAnalysis extends AbstractSQLAnalys
 		// Start and end are the same instant, so with hourly granularity this fetches one hour of
 		// data, and no hour range is applied.
 		DataDimensionDataSet actualWaitEvents = getWaitsForSQLDataSet(sqlHash, monitoredDb, startTimeForActualAnalysisPeriod, startTimeForActualAnalysisPeriod, null);
+		if (actualWaitEvents == null) {
+			return;
+		}
 		float rawTotalWaitTime = actualWaitEvents.getTotalTime();
 		
 		// When the execution time analysis already reported an increase, this total wait check is

@@ -151,9 +151,12 @@ public class ChartUtils
                 {
                     // The value is converted to seconds first, to match categoryTotals: 3 units of
                     // 60 seconds is 180, and 180 / 600 formats as "30%".
-                    formattedValues[seriesNum][categoryNum] = PERCENT_FORMAT
-                            .format((value.floatValue() * timeUnit.getIntervalInSeconds())
-                                    / categoryTotals[categoryNum]);
+                    synchronized (PERCENT_FORMAT)
+                    {
+                        formattedValues[seriesNum][categoryNum] = PERCENT_FORMAT
+                                .format((value.floatValue() * timeUnit.getIntervalInSeconds())
+                                        / categoryTotals[categoryNum]);
+                    }
                 }
                 else
                 {
@@ -188,9 +191,12 @@ public class ChartUtils
                 {
                     // For example, 2 units of 60 seconds over a 240-second series total is 120 /
                     // 240, shown as "50%".
-                    formattedValues[seriesNum][categoryNum] = PERCENT_FORMAT
-                            .format((value.floatValue() * timeUnit.getIntervalInSeconds())
-                                    / seriesTotals[seriesNum]);
+                    synchronized (PERCENT_FORMAT)
+                    {
+                        formattedValues[seriesNum][categoryNum] = PERCENT_FORMAT
+                                .format((value.floatValue() * timeUnit.getIntervalInSeconds())
+                                        / seriesTotals[seriesNum]);
+                    }
                 }
                 else
                 {

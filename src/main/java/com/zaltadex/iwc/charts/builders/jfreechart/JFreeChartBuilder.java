@@ -495,10 +495,10 @@ public class JFreeChartBuilder
 					if (rangeAxisIndex == 0) {
 						// Once a subplot holds more than one dataset, the first axis goes on the
 						// right side and any later axis on the left, so the axes don't overlap.
-						// The location index is the secondary series index i, not rangeAxisIndex.
-						plot.setRangeAxisLocation(i, AxisLocation.BOTTOM_OR_RIGHT);
+						// The location index is rangeAxisIndex, the axis just added.
+						plot.setRangeAxisLocation(rangeAxisIndex, AxisLocation.BOTTOM_OR_RIGHT);
 					} else {
-						plot.setRangeAxisLocation(i, AxisLocation.BOTTOM_OR_LEFT);
+						plot.setRangeAxisLocation(rangeAxisIndex, AxisLocation.BOTTOM_OR_LEFT);
 					}
 				}
 			}
@@ -1672,10 +1672,12 @@ public class JFreeChartBuilder
 
 	private void acquireChartCreationPermit() {
 		try {
-			// An interrupt is swallowed and the caller proceeds without a permit. The finally
-			// block still releases one, which raises the permit count.
+			// On an interrupt, a permit is still acquired and the interrupt status is restored,
+			// so the finally block always releases a permit that is held.
 			chartCreationSemaphore.acquire();
 		} catch (InterruptedException e) {
+			chartCreationSemaphore.acquireUninterruptibly();
+			Thread.currentThread().interrupt();
 		}
 	}
 	
@@ -1736,10 +1738,8 @@ public class JFreeChartBuilder
 		long minimumTimeGap = 0;
 
 		double groupMinYVal = Double.MAX_VALUE;
-		// -Double.MIN_VALUE is the smallest negative magnitude, not the most negative double. A
-		// group whose values are all below about -4.9e-324 therefore keeps this start value as its
-		// maximum. A group with no points keeps MAX_VALUE as its minimum.
-		double groupMaxYVal = -Double.MIN_VALUE;
+		// A group with no points keeps MAX_VALUE as its minimum and -MAX_VALUE as its maximum.
+		double groupMaxYVal = -Double.MAX_VALUE;
 
 		for (Iterator i = groupSeriesList.iterator(); i.hasNext();) {
 			int seriesId = ((Integer) i.next()).intValue();

@@ -51,6 +51,7 @@ public class TimeSeriesChartData extends ChartData
     private long maximumTime = 0;
     private List<Double> minimumAxisValues = new ArrayList<Double>();
     private List<Double> maximumAxisValues = new ArrayList<Double>();
+    private List<Boolean> axisHasValues = new ArrayList<Boolean>();
     private List<Double> minimumSeriesValues = new ArrayList<Double>();
     private List<Double> maximumSeriesValues = new ArrayList<Double>();
 
@@ -108,9 +109,10 @@ public class TimeSeriesChartData extends ChartData
         List<Integer> groupIdsForAxis = new ArrayList<Integer>();
         this.groupIdsForAxis.add(groupIdsForAxis);
 
-        // Axis bounds start at 0, which addDataPoint treats as "unset" for the minimum.
+        // Axis bounds start at 0 until the first data point on the axis replaces them.
         minimumAxisValues.add(ZERO);
         maximumAxisValues.add(ZERO);
+        axisHasValues.add(Boolean.FALSE);
 
         return this.groupIdsForAxis.size()-1;
     }
@@ -238,25 +240,26 @@ public class TimeSeriesChartData extends ChartData
 
         int axisId = getAxisIdForSeriesGroup(getGroupIdForSeries(seriesId));
         double minimumAxisValue = minimumAxisValues.get(axisId);
-        // A stored minimum of exactly 0 is read as unset, so once a real value of 0 is the minimum
-        // it is overwritten by the next value, e.g. values 0 then 5 leave the minimum at 5. The
-        // maximum starts at 0 and so never falls below 0 for all-negative data.
-        if (minimumAxisValue == 0 || value < minimumAxisValue)
+        // The first data point on the axis sets both bounds; later points widen them.
+        boolean firstOnAxis = !axisHasValues.get(axisId);
+        axisHasValues.set(axisId, Boolean.TRUE);
+        if (firstOnAxis || value < minimumAxisValue)
         {
             minimumAxisValues.set(axisId, value);
         }
-        if (value > maximumAxisValues.get(axisId))
+        if (firstOnAxis || value > maximumAxisValues.get(axisId))
         {
             maximumAxisValues.set(axisId, value);
         }
 
         double minimumSeriesValue = minimumSeriesValues.get(seriesId);
-        // Same zero-as-unset rule as the axis minimum, applied per series.
-        if (minimumSeriesValue == 0 || value < minimumSeriesValue)
+        // Same first-point rule as the axis bounds, applied per series.
+        boolean firstInSeries = timeSeriesDataPoints.size() == 1;
+        if (firstInSeries || value < minimumSeriesValue)
         {
             minimumSeriesValues.set(seriesId, value);
         }
-        if (value > maximumSeriesValues.get(seriesId))
+        if (firstInSeries || value > maximumSeriesValues.get(seriesId))
         {
             maximumSeriesValues.set(seriesId, value);
         }

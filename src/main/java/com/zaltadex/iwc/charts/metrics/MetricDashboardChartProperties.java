@@ -50,10 +50,24 @@ public class MetricDashboardChartProperties extends SingleMetricChartProperties 
 	}
 	
 	public void setMetricResourceDetailId(String instanceId) {
-		// The id is inserted unescaped, so a quote in instanceId ends the JavaScript string early.
-		final String instanceURL = "javascript:resourceDetail('" + instanceId + "')";
+		// The id is escaped so that it always stays inside the JavaScript string literal.
+		final String instanceURL = "javascript:resourceDetail('" + escapeJsString(instanceId) + "')";
 		getChartAttributes().getChartTitle().setTitleURL(instanceURL);		
 		getChartAttributes().setPlotAreaURLText(instanceURL);
+	}
+	
+	private static String escapeJsString(String value) {
+		final String text = String.valueOf(value);
+		final StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			final char c = text.charAt(i);
+			if (c < 128 && (Character.isLetterOrDigit(c) || c == '-' || c == '_' || c == '.')) {
+				sb.append(c);
+			} else {
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+		}
+		return sb.toString();
 	}
 	
 	@Override

@@ -64,8 +64,8 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 
 	/**
 	 * These two text poll services are shared by every call on this instance and get a new data
-	 * source on each lookup, so concurrent lookups for different databases write into the same
-	 * object.
+	 * source on each lookup, so each lookup holds the service's lock while it configures and uses
+	 * it.
 	 */
 	private final OracleTextPollService oracleTextPollService = new OracleTextPollService();
 	private final SQLServerTextPollService2 sqlServerTextPollService = new SQLServerTextPollService2();
@@ -574,13 +574,16 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 			sqlWaitEvent.setStatementEndOffset(parsedStatementEndOffset);
 
 			// get the text from the database using the text poll service
-			sqlServerTextPollService.setMonitoredDatabaseDataSource(dataSource);
-			sqlServerTextPollService.setMonitoredDatabaseProperties(properties);
-			// The poll query is initialised on every call because the data source and properties
-			// were just replaced.
-			sqlServerTextPollService.init();
-			sqlServerTextPollService.initTextPollQuery();
-			String localReturnValue = sqlServerTextPollService.getSQLText(sqlWaitEvent);
+			String localReturnValue;
+			synchronized (sqlServerTextPollService) {
+				sqlServerTextPollService.setMonitoredDatabaseDataSource(dataSource);
+				sqlServerTextPollService.setMonitoredDatabaseProperties(properties);
+				// The poll query is initialised on every call because the data source and properties
+				// were just replaced.
+				sqlServerTextPollService.init();
+				sqlServerTextPollService.initTextPollQuery();
+				localReturnValue = sqlServerTextPollService.getSQLText(sqlWaitEvent);
+			}
 
 			// The database text is labelled with the raw hash string and has no id before the
 			// "!99" separator.
@@ -663,11 +666,14 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 			LOGGER.debug("Trying to get the sql text from the monitored database.");
 			dataSource = getMonitoredDbDataSource(shortDatabaseName,
 					monitoredDatabase);
-			oracleTextPollService.setMonitoredDatabaseDataSource(dataSource);
-			oracleTextPollService.init();
 			SQLWaitEvent sqlWaitEvent = new SQLWaitEvent(DatabaseType.ORACLE, null);
 			sqlWaitEvent.setSqlHash(parsedHash);
-			String textFromDb = oracleTextPollService.getSQLText(sqlWaitEvent);
+			String textFromDb;
+			synchronized (oracleTextPollService) {
+				oracleTextPollService.setMonitoredDatabaseDataSource(dataSource);
+				oracleTextPollService.init();
+				textFromDb = oracleTextPollService.getSQLText(sqlWaitEvent);
+			}
 			returnValue = "!99" + SQLText.createSQLText(sqlHash,
 					textFromDb.trim(), monitoredDatabase.getId(),
 					monitoredDatabase.getDatabaseType(), sqlFormatter).getFormattedText();

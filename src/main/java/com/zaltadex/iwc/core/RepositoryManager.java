@@ -276,7 +276,7 @@ public class RepositoryManager implements IDCListener, RepositoryManagementServi
 
         synchronized (this)
         {
-            runInThread(() -> { handleState(newState); }, "IWCStateChangeProcessor");
+            runInThread(() -> { synchronized (this) { handleState(newState); } }, "IWCStateChangeProcessor");
         }
     }
 

@@ -137,16 +137,21 @@ class RepositoryUserRegistry {
     }
 
     /**
-     * Reads groupByGroupKey without taking the read lock, so it can race with a concurrent
-     * refresh. Null list gives false; an empty list also gives false.
+     * Reads groupByGroupKey under the read lock, so it sees a consistent state across a
+     * concurrent refresh. Null list gives false; an empty list also gives false.
      */
     boolean hasAnyGroupWithKey(List<String> groupKeys) {
         if (groupKeys == null) {
             return false;
         }
 
-        return groupKeys.stream()
-                .anyMatch(key -> groupByGroupKey.containsKey(key.toLowerCase()));
+        lock.readLock().lock();
+        try {
+            return groupKeys.stream()
+                    .anyMatch(key -> groupByGroupKey.containsKey(key.toLowerCase()));
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     RepositoryUser getRepositoryUserByName(String name) {

@@ -7,6 +7,7 @@ import com.zaltadex.iwc.database.DatabaseSecurityModel;
 import com.telletix.dpa.database.utils.JdbcUtils;
 
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -53,8 +54,8 @@ public class DatabaseProperties {
     private boolean gmsaAuth;
 
     /**
-     * This constructor leaves id null, and equals then throws a NullPointerException when called
-     * on such an instance.
+     * This constructor leaves id null, and equals then treats such an instance as equal only to
+     * another instance with a null id.
      */
     private DatabaseProperties() {
 
@@ -312,9 +313,8 @@ public class DatabaseProperties {
 
     @Override
     public boolean equals(Object o) {
-        // Equality depends only on id. An instance with a null id throws a NullPointerException
-        // when equals is called on it.
-        return (o instanceof DatabaseProperties) && getId().equals(((DatabaseProperties) o).getId());
+        // Equality depends only on id. Two instances with a null id are equal.
+        return (o instanceof DatabaseProperties) && Objects.equals(getId(), ((DatabaseProperties) o).getId());
     }
 
     @Override
@@ -377,11 +377,12 @@ public class DatabaseProperties {
 
         Map<String, String> deserialized = JdbcUtils.deserializeProperties(encryptedAdditionalProperties);
 
-        // An empty deserialization result keeps the raw string and leaves the map unchanged. A
+        // An empty deserialization result keeps the raw string and empties the map. A
         // non-empty result replaces the map and drops the raw string.
         if (deserialized.isEmpty()) {
 
             this.encryptedAdditionalProperties = encryptedAdditionalProperties;
+            this.additionalConnectionProperties = deserialized;
 
         } else {
 

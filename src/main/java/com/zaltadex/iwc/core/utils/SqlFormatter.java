@@ -3,6 +3,7 @@ package com.zaltadex.iwc.core.utils;
 import java.awt.Color;
 import java.io.StringWriter;
 import java.text.NumberFormat;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 
 import javax.swing.text.DefaultStyledDocument;
@@ -624,7 +625,7 @@ public class SqlFormatter {
 		int inQuote = 0;
 		this.tokens[0] = " ";
 		int j = 1;
-		while ((this.tokenizer.hasMoreTokens()) && (j < this.maxTokens)) {
+		while ((this.tokenizer.hasMoreTokens()) && (j < this.maxTokens - 1)) {
 			String token = this.tokenizer.nextToken();
 			// In escape mode, only text between pairs of escape quote characters is kept. Each
 			// closing escape quote is turned into a newline, so every quoted piece becomes its own
@@ -1526,7 +1527,7 @@ public class SqlFormatter {
 			this.tokens[this.tokenIndex] = this.pendingBracketText;
 			this.pendingBracketText = "";
 		}
-		if ((this.breaksBefore > 0) && !this.stringEndFlags[this.tokenIndex]) {
+		if ((this.breaksBefore > 0) && !this.bracketEndFlags[this.tokenIndex]) {
 			this.breaksAfter = this.breaksBefore;
 			this.breaksBefore = 0;
 		}
@@ -2896,6 +2897,8 @@ public class SqlFormatter {
 		// formattedText only gathers token text, without indentation or wrappers, so verifyContent
 		// can compare it with the input.
 		this.formattedText += this.tokens[this.tokenIndex];
+		if (this.lineNumber >= this.lineLengths.length)
+			this.lineLengths = Arrays.copyOf(this.lineLengths, this.lineNumber * 2);
 		this.lineLengths[this.lineNumber] = this.lineLength;
 		// An indent of more than one level after a token is limited to one, except after CASE or
 		// when original breaks are kept.
@@ -2915,6 +2918,8 @@ public class SqlFormatter {
 	 */
 	protected void recordKeyword() {
 		this.keywordFlags[this.tokenIndex] = true;
+		if (this.operatorStackTop + 1 >= this.operatorStack.length)
+			this.operatorStack = Arrays.copyOf(this.operatorStack, this.operatorStack.length * 2);
 		this.operatorStackTop += 1;
 		this.operatorStack[this.operatorStackTop] = this.tokens[this.tokenIndex];
 		if (this.firstKeywordByDepth[this.tokenDepth[this.tokenIndex]].equalsIgnoreCase(" "))

@@ -5,22 +5,22 @@ import org.springframework.validation.Validator;
 
 /**
  * This class will be used as the base class for validators. It overrides spring's vanilla <code>supports(Class)</code>
- * method so that a validator supports every class that its target class can be assigned to.
+ * method so that a validator supports every class that can be assigned to its target class.
  */
 public abstract class BaseValidator implements Validator
 {
 
    /**
-    * This override will check to see if the class instance passed in is assignable from the Class instance that the
+    * This override will check to see if the class instance passed in is assignable to the Class instance that the
     * actual validator belongs to.
     */
    @Override
    public final boolean supports(Class clazz)
    {
-      // The direction is reversed from Spring's usual check: a validator supports any requested
-      // type that is a supertype of its target, so a validator for SQLProperties also answers true
-      // for Object.
-      return clazz.isAssignableFrom(getTargetClass());
+      // As in Spring's usual check, a validator supports any requested type that is its target
+      // or a subtype of it, so a validator for SQLProperties also answers true for its
+      // subclasses.
+      return getTargetClass().isAssignableFrom(clazz);
    }
 
 

@@ -173,8 +173,9 @@ public class DataDimensionDataSet
      */
     public float getTotalTime()
     {
-        // This does not trigger processing, so it stays zero until some other accessor has
-        // processed the data.
+        // This triggers processing, like the other accessors, before the total is read.
+        processDataIfNecessary();
+
         return totalTime;
     }
 

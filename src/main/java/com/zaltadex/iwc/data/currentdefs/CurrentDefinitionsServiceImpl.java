@@ -507,10 +507,11 @@ public class CurrentDefinitionsServiceImpl extends AbstractDatabaseRealTimeServi
     if (databaseName != null && !databaseName.isBlank() && monitoredDatabase.getDatabaseType() == DatabaseType.POSTGRESQL
         && !databaseName.equalsIgnoreCase(monitoredDatabase.getDefaultDatabase())) {
       try {
-        // The outer map is synchronized but the inner HashMap is not, so two callers may both
-        // create a data source for the same name; putIfAbsent keeps the first.
+        // The outer map is synchronized and the inner HashMap is accessed only while holding its
+        // lock, so one data source is created per name; putIfAbsent keeps it.
         Map<String, DataSource> databaseDataSourcesMap = monDatabaseDataSourcesMap
             .computeIfAbsent(monitoredDatabase.getId(), v -> new HashMap<>());
+        synchronized (databaseDataSourcesMap) {
         if (!databaseDataSourcesMap.containsKey(databaseName)) {
           DatabaseMonitor monitor = getDatabaseManager()
               .getDatabaseMonitorByID(monitoredDatabase.getId());
@@ -529,6 +530,7 @@ public class CurrentDefinitionsServiceImpl extends AbstractDatabaseRealTimeServi
           LOGGER.info("Child database datasource added in list for database {}.", databaseName);
         }
         return databaseDataSourcesMap.get(databaseName);
+        }
       } catch (DataSourceCreationException e) {
         // After any failure the method falls back to the base data source, so queries run against
         // the default database instead.

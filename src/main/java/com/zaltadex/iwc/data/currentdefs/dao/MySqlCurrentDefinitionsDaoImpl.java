@@ -120,6 +120,7 @@ public class MySqlCurrentDefinitionsDaoImpl extends AbstractCurrentDefinitionsDa
 	WHERE
 		t.table_schema = :table_schema
 		AND t.table_name = :table_name
+	LIMIT 1
 	""";
 
 	/**

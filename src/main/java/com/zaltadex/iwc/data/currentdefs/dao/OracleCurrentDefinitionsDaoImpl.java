@@ -49,7 +49,8 @@ public class OracleCurrentDefinitionsDaoImpl extends AbstractCurrentDefinitionsD
             + "AND c.constraint_type = 'P' LEFT JOIN dba_tablespaces ts ON ts.tablespace_name = t.tablespace_name WHERE t.owner = ? AND t.table_name = ?";
     @Language("SQL")
     private static final String TABLE_STATISTICS_SEGMENT_SQL =
-        "SELECT nvl(sum(nvl(bytes, 0)), 0) num_bytes FROM dba_segments WHERE owner = ? AND segment_name = ? AND segment_type = 'TABLE'";
+        "SELECT nvl(sum(nvl(bytes, 0)), 0) num_bytes FROM dba_segments WHERE owner = ? AND segment_name = ? "
+            + "AND segment_type IN ('TABLE', 'TABLE PARTITION', 'TABLE SUBPARTITION')";
     @Language("SQL")
     private static final String TABLE_COLUMNS_SQL =
         "select tc.COLUMN_NAME as column_name,   tc.DATA_TYPE as column_type,   tc.DATA_LENGTH as column_type_length,   "

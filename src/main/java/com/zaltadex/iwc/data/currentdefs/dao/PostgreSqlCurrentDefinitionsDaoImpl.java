@@ -61,7 +61,8 @@ public class PostgreSqlCurrentDefinitionsDaoImpl extends AbstractCurrentDefiniti
 					"  select distinct kcu.column_name as column_name, case when tc.constraint_type = 'PRIMARY KEY' then 1 else 2 end as pkfk " +
 					"  from information_schema.table_constraints tc " +
 					"  join information_schema.key_column_usage kcu\t" +
-					"\ton tc.constraint_name = kcu.constraint_name " +
+					"\ton tc.constraint_name = kcu.constraint_name and tc.constraint_schema = kcu.constraint_schema " +
+					"\tand tc.table_schema = kcu.table_schema and tc.table_name = kcu.table_name " +
 					"  where tc.constraint_type in ('PRIMARY KEY', 'FOREIGN KEY') " +
 					"  and tc.table_schema = ? and tc.table_name = ? " +
 					") x group by column_name";
@@ -229,10 +230,8 @@ public class PostgreSqlCurrentDefinitionsDaoImpl extends AbstractCurrentDefiniti
 				// once per occurrence. If the INCLUDE list already names it as often as it has
 				// been added as a column, this row is counted as a key column instead.
 				if (isInclude) {
-					// This count compares untrimmed names, so an entry with a leading space after
-					// the comma does not match here, even though the trimmed check above did
-					// match.
-					long includeColumnsCount = Arrays.stream(includeColumnsArray).filter(c -> c.equals(columnName)).count();
+					// This count compares trimmed names, as the check above does.
+					long includeColumnsCount = Arrays.stream(includeColumnsArray).filter(Objects::nonNull).map(String::trim).filter(c -> c.equals(columnName)).count();
 					long indexColumnsCount = tableIndex.getColumns().stream().filter(c -> columnName.equals(c.getName())).count();
 					if (includeColumnsCount == indexColumnsCount) {
 						isInclude = false;

@@ -33,6 +33,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -214,7 +215,7 @@ public class IndexAnalysisDaoImpl extends AbstractRepositoryDao implements Index
 	public List<RecommendedIndexForSQL> getRecommendedByOtherSqls(MonitoredDatabase database, long tableFqId, long sqlHash, long planHash, long stepNumber, LocalDate date, boolean showOracleSqlId) {
 		String sql = StrSubstitutor.replace(SQL_PLANS_OTHER_SQLS, Map.of(
 				"dbId", database.getId().toString(),
-				"fetchOracleSqlId", showOracleSqlId ? FETCH_ORACLE_SQL_ID : "",
+				"fetchOracleSqlId", showOracleSqlId ? FETCH_ORACLE_SQL_ID.replace("t.SQLHASH", "ia.SQLHASH") : "",
 				"adviceDeduplication", getSqlTranslator().rightFrom("ADVICE")));
 		// The date is turned into midnight in the JVM's default zone, not in the monitored
 		// database's zone.
@@ -280,14 +281,17 @@ public class IndexAnalysisDaoImpl extends AbstractRepositoryDao implements Index
 						"timeRange", timeRange,
 						"dbId", database.getId().toString()));
 
-		// Four values are always passed, although the short-range filter has only two date
-		// placeholders before ia.SQLHASH. The spare sqlHash is bound only when the subquery form
+		// The short-range filter has only two date placeholders before ia.SQLHASH, so the spare
+		// sqlHash is dropped there. The spare sqlHash is bound only when the subquery form
 		// is used.
 		Object[] params = {
 				DateTimeUtils.zdtToTimestamp(interval.getStartTime()),
 				DateTimeUtils.zdtToTimestamp(interval.getEndTime()),
 				sqlHash, sqlHash
 		};
+		if (Duration.between(interval.getStartTime(), interval.getEndTime()).toDays() == 0) {
+			params = Arrays.copyOf(params, 3);
+		}
 
 		if (logger.isTraceEnabled()) {
 			logger.trace(SQLUtils.getSqlString(sql, params, this.getRepositoryDatabaseType()));
@@ -523,7 +527,7 @@ public class IndexAnalysisDaoImpl extends AbstractRepositoryDao implements Index
 
 		String sql = StrSubstitutor.replace(LATEST_INDEX_RECOMMENDATION_BY_PLANHASH, Map.of(
 				"dbId", database.getId().toString(),
-				"fetchOracleSqlId", showOracleSqlId ? FETCH_ORACLE_SQL_ID : "",
+				"fetchOracleSqlId", showOracleSqlId ? FETCH_ORACLE_SQL_ID.replace("t.SQLHASH", "ia.SQLHASH") : "",
 				"timeRangeFilter", timeRangeFilter));
 
 		List<IndexRecommendationPerPlan> recommendations = getJdbcTemplate().query(sql, params, (rs, rowNum) -> {

@@ -503,6 +503,7 @@ public class TrendDataRequestImpl extends AbstractDataDimensionDataRequest imple
 			sb.append(getWaitCategory());
 		
 		sb.append("|");
+		sb.append(getBlockingChartFilter()).append("|");
 		return sb.toString();
 	}
 	

@@ -206,7 +206,7 @@ public abstract class BaseDataSQLFactory {
 		}
 
 		if (requestObject.getTemporalProperties().dataIsLimitedByWeekdays()) {
-			getWeekdayLimitClause(requestObject, dateClause);
+			sb.append(getWeekdayLimitClause(requestObject, dateClause));
         }
         if (requestObject.getTemporalProperties().dataIsLimitedByHours()) {
 			// Hour bounds are written as literals, not bind variables, so the fragment always has

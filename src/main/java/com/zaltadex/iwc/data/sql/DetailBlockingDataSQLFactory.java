@@ -572,17 +572,19 @@ public class DetailBlockingDataSQLFactory extends BaseDataSQLFactory {
             if (!isRealTimeData) {
                 if (useTwoDetailedDatasets) {
                     sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getSecondDetailEndTime());
-
-                    if (request.getBlockingChartFilter() == BlockingChartFilter.BLOCKER_WITH_IDLE) {
-                        sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getSecondDetailStartTime());
-                        sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getSecondDetailEndTime());
-                    }
                 } else {
                     sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getFirstDetailEndTime());
-                    if (request.getBlockingChartFilter() == BlockingChartFilter.BLOCKER_WITH_IDLE) {
-                        sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getFirstDetailStartTime());
-                        sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getFirstDetailEndTime());
-                    }
+                }
+            }
+            // The idle-blocker subquery always uses a closed range, so its start and end are bound
+            // for real-time requests too.
+            if (request.getBlockingChartFilter() == BlockingChartFilter.BLOCKER_WITH_IDLE) {
+                if (useTwoDetailedDatasets) {
+                    sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getSecondDetailStartTime());
+                    sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getSecondDetailEndTime());
+                } else {
+                    sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getFirstDetailStartTime());
+                    sqlObject.addTimeStampParameter(index++, dataSourceTimeRange.getFirstDetailEndTime());
                 }
             }
         }

@@ -1127,7 +1127,7 @@ public class TrendDataSQLFactory extends BaseDataSQLFactory {
 				if (request.getParameterSelectionMode() == TrendDataParameterSelectionMode.TOP_PARAMETERS) {
 					// In top-N mode, All Others is produced only when the list is full, matching
 					// the temp table entry.
-					sb.append(" and (select count(*) from ").append(tempTable).append(")=").append(request.getTopN());
+					sb.append(" and (select count(*) from ").append(tempTable).append(" where ID <> -999999)=").append(request.getTopN());
 				}
 			} else {
 				// Aggregated dimension - use mapping table
@@ -1258,7 +1258,7 @@ public class TrendDataSQLFactory extends BaseDataSQLFactory {
 				}
 				sb.append(" and T1.ID is null");
 				if (request.getParameterSelectionMode() == TrendDataParameterSelectionMode.TOP_PARAMETERS) {
-					sb.append(" and (select count(*) from ").append(tempTable).append(")=").append(request.getTopN());
+					sb.append(" and (select count(*) from ").append(tempTable).append(" where ID <> -999999)=").append(request.getTopN());
 				}
 			} else {
 				// Aggregated dimension - use mapping table

@@ -420,7 +420,7 @@ public class TimeSeriesMetricDaoImpl extends AbstractRepositoryDao implements Ti
 								"truncDateTime",
 								dateTruncationPhrase,
 								"DEVICE_COLUMN",
-								withDevices ? ", DEVICE_NAME" : "",
+								withDevices ? ", DEVICE_NAME, DEVICE_ID" : "",
 								"valueAggregation",
 								valueAggregation,
 								"subQuery",
@@ -557,6 +557,9 @@ public class TimeSeriesMetricDaoImpl extends AbstractRepositoryDao implements Ti
 	private LinkedMap<Long, List<DataGranularityInterval>> getIntervals(List<DataGranularityInterval> intervals,
 			long id,
 			boolean isMetricDataForVM) {
+		if (intervals.isEmpty()) {
+			return null;
+		}
 		ZonedInterval interval =
 				new ZonedInterval(
 						intervals.get(0).getIntervalStart(), intervals.get(intervals.size() - 1).getIntervalEnd());

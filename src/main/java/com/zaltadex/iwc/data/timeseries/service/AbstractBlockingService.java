@@ -68,7 +68,7 @@ public abstract class AbstractBlockingService extends AbstractRepositoryDao {
 	 */
 	@Language("SQL")
 	private static final String DETAIL_DATA_QUERY_WITH_BLOCKERS =
-			" select BLER.IZHO as DIM, BLEE.QP/100 as WAITTIMESECS from CONSW_${DB_ID} BLEE " +
+			" select BLER.IZHO as DIM, BLEE.QP/100.0 as WAITTIMESECS from CONSW_${DB_ID} BLEE " +
 					"left join CONSW_${DB_ID} BLER on BLEE.BLEE = BLER.BLER and BLEE.D = BLER.D " +
 					"where BLEE.D >= ? and BLEE.D < ? and BLEE.IZHO = ? and BLEE.BLEE > 0";
 

@@ -83,16 +83,16 @@ public class JwtTokenAuthenticationDaoImpl extends AbstractRepositoryDao impleme
    @Override
    public String getToken(String issuer, String subject, String ldapDn) {
       logger.trace("getToken(issuer = {}, subject = {}, ldapDn = {})", issuer, subject, ldapDn);
-      // With a null ldapDn, LDAPDN is not filtered, so an LDAP row with the same issuer and
-      // subject can match too; queryForObject throws when zero or several rows match.
+      // With a null ldapDn, only local users, whose LDAPDN is "NA", are matched;
+      // queryForObject throws when zero or several rows match.
       if (ldapDn != null) {
          return getJdbcTemplate().queryForObject(
             "select TOKEN from CONTOKEN where ISSUER = ? and SUBJECT = ? and LDAPDN = ?", String.class,
             issuer, subject, ldapDn);
       } else {
          return getJdbcTemplate().queryForObject(
-               "select TOKEN from CONTOKEN where ISSUER = ? and SUBJECT = ?", String.class,
-               issuer, subject);
+               "select TOKEN from CONTOKEN where ISSUER = ? and SUBJECT = ? and LDAPDN = ?", String.class,
+               issuer, subject, DPA_USER_LDAP_DN);
       }
    }
 

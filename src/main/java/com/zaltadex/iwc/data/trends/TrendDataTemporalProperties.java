@@ -162,6 +162,7 @@ public abstract class TrendDataTemporalProperties {
 
   public void setLastDaysEnding(TrendDataLastDaysEnding lastDaysEnding) {
     this.lastDaysEnding = lastDaysEnding;
+    dateRangeInitialized = false;
   }
 
   public TrendDataLastDaysEnding getLastDaysEnding() {

@@ -46,7 +46,7 @@ public class WaitDataDaoImpl extends AbstractRepositoryDao implements WaitDataDa
     /**
      * {@inheritDoc}
      */
-    @Cacheable(cacheNames = "dataExplorer", key = "{#root.method.name, #p0.getId(), #p1.getId(), #p2, #p3}")
+    @Cacheable(cacheNames = "dataExplorer", key = "{#root.method.name, #p0.getId(), #p1.getId(), #p2, #p3, #p4}")
     @Override
     public List<WaitDataRecord> getWaitData(MonitoredDatabase database,
             NormalizedDataDimension dimension,

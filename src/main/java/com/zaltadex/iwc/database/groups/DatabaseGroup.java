@@ -96,7 +96,10 @@ public class DatabaseGroup implements Comparable<DatabaseGroup> {
 	public int compareTo(DatabaseGroup other) {
 		// A group with no type sorts before any other; the rest sort by name ignoring case.
 		if (groupType == null) {
-			return -1;
+			return other.getGroupType() == null ? 0 : -1;
+		}
+		if (other.getGroupType() == null) {
+			return 1;
 		}
 		return name.compareToIgnoreCase(other.getName());
 	}

@@ -65,6 +65,10 @@ public class DatabaseGroupsServiceImpl extends AbstractRepositoryService impleme
 
 	@Override
 	public void removeDatabaseFromGroup(int databaseId) {
+		Repository repository = getRepository();
+		if (!repository.getIsRepositoryAdministrator()) {
+			throw new InsufficientRepositoryPrivilegesException(repository, "Remove database from group");
+		}
 		databaseGroupDao.ungroupDatabase(Integer.toString(databaseId));
 		getManagedRepository().refreshDatabases();
 	}

@@ -434,6 +434,7 @@ public class DatabaseMetricDataProviderServiceImpl extends AbstractRepositorySer
 	public List<String> getMetricCategories(MonitoredDatabase monitoredDatabase) {
         return getSupportedMetricNames(monitoredDatabase).stream()
 	        .map(m -> getMetricInstanceByName(monitoredDatabase, m))
+	        .filter(Objects::nonNull)
 	        .map(MetricInstance::getCategory)
 	        .distinct()
 	        .collect(Collectors.toList());

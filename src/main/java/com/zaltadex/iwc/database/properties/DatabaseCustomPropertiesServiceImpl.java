@@ -75,8 +75,8 @@ public class DatabaseCustomPropertiesServiceImpl extends AbstractRepositoryServi
     }
 
     /**
-     * This key is shared with getPropertiesValuesAsRepoOwner, so an entry cached by either method
-     * is returned by both. On a cache hit the database existence check does not run.
+     * getPropertiesValuesAsRepoOwner caches under its own key, so entries of the two methods are
+     * kept apart. On a cache hit the database existence check does not run.
      */
     @Cacheable(key = "{'getPropertiesValues', #p0}")
     @Override
@@ -87,10 +87,10 @@ public class DatabaseCustomPropertiesServiceImpl extends AbstractRepositoryServi
     }
 
     /**
-     * Uses the same key as getPropertiesValues(int). The check here uses the repository owner's
-     * view instead of the current user's, but it only runs on a cache miss.
+     * Uses its own key, separate from getPropertiesValues(int). The check here uses the repository
+     * owner's view instead of the current user's, but it only runs on a cache miss.
      */
-    @Cacheable(key = "{'getPropertiesValues', #p0}")
+    @Cacheable(key = "{'getPropertiesValuesAsRepoOwner', #p0}")
     @Override
     public List<DatabaseCustomProperty> getPropertiesValuesAsRepoOwner(int databaseId) {
         LOGGER.trace("getPropertiesValues(databaseId = [{}])", databaseId);
@@ -390,7 +390,8 @@ public class DatabaseCustomPropertiesServiceImpl extends AbstractRepositoryServi
             @CacheEvict(key = "{'getPropertyAssignment', #p1}"),
             @CacheEvict(key = "{'getValueAssignment', #p2}"),
             @CacheEvict(key = "{'getPropertyValues', #p1, #p0}"),
-            @CacheEvict(key = "{'getPropertiesValues', #p0}")
+            @CacheEvict(key = "{'getPropertiesValues', #p0}"),
+            @CacheEvict(key = "{'getPropertiesValuesAsRepoOwner', #p0}")
     })
     public void assignValue(int databaseId, long propertyId, long propertyValueId) {
         LOGGER.trace("assignValue(databaseId = [{}], propertyId = [{}], propertyValueId = [{}])", databaseId, propertyId, propertyValueId);
@@ -404,7 +405,8 @@ public class DatabaseCustomPropertiesServiceImpl extends AbstractRepositoryServi
             @CacheEvict(key = "{'getPropertyAssignment', #p1}"),
             @CacheEvict(key = "{'getValueAssignment', #p2}"),
             @CacheEvict(key = "{'getPropertyValues', #p1, #p0}"),
-            @CacheEvict(key = "{'getPropertiesValues', #p0}")
+            @CacheEvict(key = "{'getPropertiesValues', #p0}"),
+            @CacheEvict(key = "{'getPropertiesValuesAsRepoOwner', #p0}")
     })
     public void unassignValue(int databaseId, long propertyId, long propertyValueId) {
         LOGGER.trace("unassignValue(databaseId = [{}], propertyId = [{}], propertyValueId = [{}])", databaseId, propertyId, propertyValueId);

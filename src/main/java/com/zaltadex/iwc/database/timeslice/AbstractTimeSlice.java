@@ -113,10 +113,17 @@ public abstract class AbstractTimeSlice implements TimeSlice {
   public boolean equals (final Object o) {
 
     // Only startTime and the interval are compared, and interval uses ==, which assumes
-    // TimeSliceInterval values are unique instances. The cast throws ClassCastException for a
-    // TimeSlice that is not an AbstractTimeSlice, and hashCode is not overridden to match.
-    return (o instanceof TimeSlice) && (((AbstractTimeSlice) o).startTime == this.startTime) &&
+    // TimeSliceInterval values are unique instances. A TimeSlice that is not an
+    // AbstractTimeSlice is never equal, and hashCode uses the same fields.
+    return (o instanceof AbstractTimeSlice) && (((AbstractTimeSlice) o).startTime == this.startTime) &&
       (((AbstractTimeSlice) o).interval == this.interval);
   } // equals
+
+  @Override
+  public int hashCode () {
+
+    return 31 * (int) (this.startTime ^ (this.startTime >>> 32)) +
+      (this.interval == null ? 0 : this.interval.hashCode ());
+  } // hashCode
 
 } // class AbstractTimeSlice

@@ -124,6 +124,9 @@ public class ProcessWrapper {
 		String pid = process.getId();
 		if ( pid != null ) {
 			for ( ResourceLock l : resourceList.getLocks() ) {
+				if ( l.getWaiterList() == null ) {
+					continue;
+				}
 				for ( Waiter w : l.getWaiterList().getWaiters() ) {
 					if ( pid.equals(w.getId()) ) {
 						return l.getObjectName();
@@ -141,6 +144,9 @@ public class ProcessWrapper {
 		String pid = process.getId();
 		if ( pid != null ) {
 			for ( ResourceLock l : resourceList.getLocks() ) {
+				if ( l.getOwnerList() == null ) {
+					continue;
+				}
 				for ( Owner o : l.getOwnerList().getOwners() ) {
 					if ( pid.equals(o.getId()) ) {
 						return l.getObjectName();

@@ -65,6 +65,7 @@ public class DemoDataSupport {
             }
             File file = filePath.toFile();
             ObjectMapper objectMapper = new ObjectMapper();
+            objectMapper.setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY);
             objectMapper.writerWithDefaultPrettyPrinter().writeValue(file, data);
         } catch (Exception e) {
             LOGGER.error("Cannot save demo data", e);

@@ -39,7 +39,7 @@ public class RuntimeBean {
 						LinkedHashMap::new));
         this.otherProps = sysProps.entrySet().stream().filter(dpaPredicate.negate()).sorted(Map.Entry.comparingByKey()).collect(
 				Collectors.toMap(Map.Entry::getKey,
-						e -> e.getValue(), 
+						e -> !e.getKey().toLowerCase().contains("password") ? e.getValue() : "*****",
 						(u, v) -> u,
 						LinkedHashMap::new));
 	}
@@ -97,7 +97,12 @@ public class RuntimeBean {
 	}
 	
 	public List<String> getInputArguments() {
-		return runtimeMXBean.getInputArguments();
+		// A "-Dkey=value" argument whose key contains "password" in any case shows asterisks, as
+		// the system properties do.
+		return runtimeMXBean.getInputArguments().stream()
+				.map(a -> a.indexOf('=') > 0 && a.substring(0, a.indexOf('=')).toLowerCase().contains("password")
+						? a.substring(0, a.indexOf('=') + 1) + "*****" : a)
+				.collect(Collectors.toList());
 	}
 
 	/**

@@ -69,8 +69,10 @@ public class StatsInfo {
 		analysis = new ArrayList<>();
 		Map<Integer, List<StatsTime>> map = statsTimes.stream().collect(Collectors.groupingBy(StatsTime::getDbId));
 		boolean repotooBool = false, prepareBool = false, truncateBool = false, insertBool = false, diffBool = false, incompleteBool = false; // flags for 'repo too' cases, used at end
+		boolean anyRepotooBool = false;
 		for (Map.Entry<Integer, List<StatsTime>> entry : map.entrySet()) {
 			Integer dbId = entry.getKey();
+			repotooBool = false;
 			// toMap throws IllegalStateException if one database has two entries with the same
 			// event.
 			Map<TimingEvent, StatsTime> timeMap = entry.getValue().stream().collect(Collectors.toMap(StatsTime::getEvent, Function.identity()));
@@ -94,13 +96,14 @@ public class StatsInfo {
 				if (t.getAvgTime() > maxAverageStatsTimeSecs) {
 					t.setHasIssue(true);
 					repotooBool = true;
+					anyRepotooBool = true;
 				}
 			}
 			if (query != null) {
 				StatsTime t = new StatsTime(TimingEvent.QUERY, query.getDbId(), query.getDbName(), query.getExecs(), query.getTotalRows(), query.getTotalTime(), query.getAvgRows(), query.getAvgTime());
 				final int queryThresholdSecs = parameterService.getDatabaseParameterValue(dbId, Parameter.SQLSTATS_DIAGNOSTIC_QUERY_THRESHOLD).getInteger(); 
-				// repotooBool is never reset between databases, so one slow database lets later
-				// databases' rows be flagged too, depending on map iteration order.
+				// repotooBool is reset for each database, so only this database's total decides
+				// whether its rows are flagged.
 				if (repotooBool && t.getAvgTime() > queryThresholdSecs) {
 					t.setHasIssue(true);
 				}
@@ -122,7 +125,11 @@ public class StatsInfo {
 				analysis.add(t);
 			}
 			if (prepare != null) {
-				StatsTime t = new StatsTime(TimingEvent.PREPARE_MINUS_PWAIT, prepare.getDbId(), prepare.getDbName(), prepare.getExecs(), prepare.getTotalRows(), prepare.getTotalTime(), prepare.getAvgRows(), prepare.getAvgTime());
+				double avgTime = prepare.getAvgTime();
+				if (prepareWait != null) {
+					avgTime -= prepareWait.getAvgTime();
+				}
+				StatsTime t = new StatsTime(TimingEvent.PREPARE_MINUS_PWAIT, prepare.getDbId(), prepare.getDbName(), prepare.getExecs(), prepare.getTotalRows(), prepare.getTotalTime(), prepare.getAvgRows(), avgTime);
 				int thresholdSecs = parameterService.getDatabaseParameterValue(dbId, Parameter.SQLSTATS_DIAGNOSTIC_PREPARE_THRESHOLD).getInteger(); 
 				if (repotooBool && t.getAvgTime() > thresholdSecs) {
 					t.setHasIssue(true);
@@ -184,7 +191,7 @@ public class StatsInfo {
 			}
 		}
 		// Underpowered only when a total was slow and at least one component issue was also found.
-		if (repotooBool && (prepareBool || truncateBool || insertBool || diffBool || incompleteBool)) {
+		if (anyRepotooBool && (prepareBool || truncateBool || insertBool || diffBool || incompleteBool)) {
 			repoUnderPowered = true;
 		}
 		

@@ -151,11 +151,11 @@ public class DiagnosticsDaoImpl extends AbstractRepositoryDao implements Diagnos
 		sqlPollersBuilder.append("SUM(EXECS) AS EXECS, ");
 		sqlPollersBuilder.append("SUM(TOTALROWS) AS TOTALROWS, ");
 		sqlPollersBuilder.append("SUM(TOTALTIME) AS TOTALTIME, ");
-		// Unlike the clean query, there is no NULLIF guard here, so groups whose executions sum to
-		// zero depend on how the database treats division by zero.
-		sqlPollersBuilder.append("(SUM(TOTALTIME)/SUM(EXECS)) AVGTIME, ");
+		// As in the clean query, NULLIF turns a zero execution total into null, so the average
+		// becomes null instead of failing on division by zero.
+		sqlPollersBuilder.append("(SUM(TOTALTIME)/NULLIF(SUM(EXECS), 0)) AVGTIME, ");
 		sqlPollersBuilder.append(
-				"rowid = ROW_NUMBER() OVER (PARTITION BY ACTIVITY ORDER BY (SUM(TOTALTIME)/SUM(EXECS)) desc) ");
+				"rowid = ROW_NUMBER() OVER (PARTITION BY ACTIVITY ORDER BY (SUM(TOTALTIME)/NULLIF(SUM(EXECS), 0)) desc) ");
 		sqlPollersBuilder.append("from CONTIME CT ");
 		sqlPollersBuilder.append("join COND D ON D.ID = CT.DBID ");
 		sqlPollersBuilder.append("where ACTIVITY in (:activities) ");
@@ -176,9 +176,9 @@ public class DiagnosticsDaoImpl extends AbstractRepositoryDao implements Diagnos
 		sqlPollersBuilder.append("SUM(EXECS) AS EXECS, ");
 		sqlPollersBuilder.append("SUM(TOTALROWS) AS TOTALROWS, ");
 		sqlPollersBuilder.append("SUM(TOTALTIME) AS TOTALTIME, ");
-		sqlPollersBuilder.append("(SUM(TOTALTIME)/SUM(EXECS)) AVGTIME, ");
+		sqlPollersBuilder.append("(SUM(TOTALTIME)/NULLIF(SUM(EXECS), 0)) AVGTIME, ");
 		sqlPollersBuilder.append(
-				"ROW_NUMBER() OVER (PARTITION BY ACTIVITY ORDER BY (SUM(TOTALTIME)/SUM(EXECS)) DESC) rowcount ");
+				"ROW_NUMBER() OVER (PARTITION BY ACTIVITY ORDER BY (SUM(TOTALTIME)/NULLIF(SUM(EXECS), 0)) DESC) rowcount ");
 		sqlPollersBuilder.append("from CONTIME CT ");
 		sqlPollersBuilder.append("join COND D on D.ID = CT.DBID ");
 		sqlPollersBuilder.append("where ACTIVITY in (:activities) ");

@@ -385,7 +385,7 @@ public class ExplainPlanProperties
     */
    private String checkStringForSqlInjection(String sql) throws ExplainPlanException {
       // With protection off the input comes back unchanged and untrimmed.
-      if (sqlInjectionProtection) {
+      if (sqlInjectionProtection && sql != null) {
          final char semicolon = ';';
          // Trimming first means a trailing or leading ";" after whitespace is still found, and
          // indices below refer to the trimmed text.

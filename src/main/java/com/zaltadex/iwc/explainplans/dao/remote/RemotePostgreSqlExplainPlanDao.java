@@ -7,6 +7,7 @@ import com.zaltadex.iwc.explainplans.domain.PostgreSqlExplainPlan;
 import com.zaltadex.iwc.explainplans.generators.ExplainPlanParameters;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -63,7 +64,11 @@ public class RemotePostgreSqlExplainPlanDao extends AbstractRemoteExplainPlanDao
 			conn.setAutoCommit(false);
 			ResultSet resultSet;
 			try {
-				resultSet = conn.prepareStatement(explainSql).executeQuery();
+				PreparedStatement statement = conn.prepareStatement(explainSql);
+				if (parameters.getPlanQueryTimeout() > 0) {
+					statement.setQueryTimeout(parameters.getPlanQueryTimeout());
+				}
+				resultSet = statement.executeQuery();
 			} finally {
 				// The rollback also runs when executeQuery throws, so a failed ANALYZE leaves no
 				// changes behind.

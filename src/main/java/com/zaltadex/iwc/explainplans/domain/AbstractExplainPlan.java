@@ -6,6 +6,7 @@ import com.zaltadex.ignite.common.utils.StringUtils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.TreeMap;
 
 public abstract class AbstractExplainPlan implements ExplainPlan {
 
@@ -132,10 +133,8 @@ public abstract class AbstractExplainPlan implements ExplainPlan {
 		if (getPlanExists()) {
 			StringJoiner planLines = new StringJoiner("\n");
 			
-			// Rows are looked up by id 0 through size, so only ids in that range are printed, in
-			// id order rather than insertion order.
-			for (int i = 0; i <= planRowMap.size(); i++) {
-				PlanRow row = planRowMap.get(i);
+			// All rows are printed in id order rather than insertion order.
+			for (PlanRow row : new TreeMap<Integer, PlanRow>(planRowMap).values()) {
 				if (row != null) {
 					planLines.add(row.getFormattedRowText());
 				}

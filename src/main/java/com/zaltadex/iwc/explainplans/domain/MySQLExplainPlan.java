@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -123,10 +124,8 @@ public class MySQLExplainPlan extends AbstractExplainPlan {
 
 
             List<PlanRowTextMySql> tempRowObjects = new ArrayList<PlanRowTextMySql>();
-            // Walks the base map by integer id starting at 0. Ids with no entry give null and are
-            // skipped, so gaps in the numbering are tolerated and rows print in id order.
-            for (int i = 0; i <= super.planRowMap.size(); i++ ) {
-                PlanRow row = super.planRowMap.get(i);
+            // Walks every row of the base map in id order, so gaps in the numbering are tolerated.
+            for (PlanRow row : new TreeMap<Integer, PlanRow>(super.planRowMap).values()) {
 
                 if (row != null && row instanceof MySQLPlanRow) {
 
@@ -195,6 +194,7 @@ public class MySQLExplainPlan extends AbstractExplainPlan {
                 // to fill the whole id column.
                 res.append(rPad(lPad(rowObject.getNodeId(), nodeIdPadWidth +1), nodeIdWidth));
                 res.append(" | ").append(rPad(rowObject.getOperation(), operationWidth));
+                res.append(" | ").append(rPad(rowObject.getWidth(), accessTypeWidth));
                 // Numeric columns are left-padded so the digits line up on the right.
                 res.append(" | ").append(lPad(rowObject.getCost(), costWidth));
                 res.append(" | ").append(lPad(rowObject.getNoOfRows(), rowsWidth)).append(" |");

@@ -133,7 +133,7 @@ public abstract class ExplainPlanGenerator {
 			String params = sql.substring(1, idx);
 			sql = sql.substring(idx);
 
-			String[] splits = params.split(",");
+			String[] splits = params.split(",(?![^(]*\\)(?!$))");
 			// Parameters are replaced last to first, presumably so @p1 is not replaced inside @p10
 			// when declared in order; each declaration needs a type after its name or s[1] fails.
 			for (int i = splits.length - 1; i >= 0; i--) {

@@ -68,7 +68,7 @@ public final class PlanUtils {
     private static final String[] OBJECT_NODE_ATTRIBUTES = { "Server", "Database", "Schema", "Table", "Index" };
     
     /** The Constant READ_COMMENTS_PATTERN. */
-    private static final Pattern READ_COMMENTS_PATTERN = Pattern.compile("\\/\\*.*?\\*\\/", Pattern.MULTILINE);
+    private static final Pattern READ_COMMENTS_PATTERN = Pattern.compile("\\/\\*.*?\\*\\/", Pattern.MULTILINE | Pattern.DOTALL);
     
     /** The Constant MYSQL_QUERY_START_PATTERN. */
     private static final Pattern MYSQL_QUERY_START_PATTERN = Pattern.compile("(?is)^\\s*(select|insert|update|delete|replace)\\b.*", Pattern.CASE_INSENSITIVE);

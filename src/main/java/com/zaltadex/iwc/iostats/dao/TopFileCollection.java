@@ -33,6 +33,9 @@ public class TopFileCollection {
 		if (maxFilesMet) {
 			return;
 		}
+		if (!isDriveStat && instanceFileCount >= maxFiles) {
+			return;
+		}
 		// First create a new top-N (rank) object for this file
 		TopFile topFile = new TopFile(fileId, fileId.equals(contextFileId));
 		// The instance rank counts every file added; the drive rank counts only drive stats. For

@@ -116,6 +116,10 @@ public class IOThresholdsServiceImpl implements RepositoryReadyListener, Databas
         validateThreshold(threshold);
         ioThresholdsDao.saveIOThreshold(threshold);
 
+        // The cache entry is dropped before listeners are notified, so a listener that reads
+        // thresholds during notification loads the saved values.
+        removeFromCache(threshold.getDbId());
+
         if (threshold.isGlobal()) {
             // A global threshold replaces the in-memory default at once, and listeners get the
             // global event, which clears every database's cached state.
@@ -124,11 +128,6 @@ public class IOThresholdsServiceImpl implements RepositoryReadyListener, Databas
         } else {
             notifyConfigChangeListeners(threshold.getDbId());
         }
-
-        // The cache entry is dropped after listeners are notified, so a listener that reads
-        // thresholds during notification may reload and cache the old values, which are then
-        // removed here.
-        removeFromCache(threshold.getDbId());
 
         return threshold;
     }
@@ -153,8 +152,8 @@ public class IOThresholdsServiceImpl implements RepositoryReadyListener, Databas
         if (threshold.isGlobal()) {
             Assert.notNull(threshold.getReadWarning(), "The default threshold must have a 'Read Warning' value set.");
             Assert.notNull(threshold.getReadCritical(), "The default threshold must have a 'Read Critical' value set.");
-            Assert.notNull(threshold.getReadWarning(), "The default threshold must have a 'Write Warning' value set.");
-            Assert.notNull(threshold.getReadCritical(), "The default threshold must have a 'Write Critical' value set.");
+            Assert.notNull(threshold.getWriteWarning(), "The default threshold must have a 'Write Warning' value set.");
+            Assert.notNull(threshold.getWriteCritical(), "The default threshold must have a 'Write Critical' value set.");
         }
     }
 

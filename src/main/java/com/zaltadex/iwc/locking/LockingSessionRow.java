@@ -360,7 +360,7 @@ public class LockingSessionRow {
             /*
              * Hash the blocker ID: SESSION + DBUSER + PROGRAM + MACHINE IDs.
              */
-            StringBuffer buffer = new StringBuffer(getDimensionId(DataDimension.SESSION));
+            StringBuffer buffer = new StringBuffer(String.valueOf(getDimensionId(DataDimension.SESSION)));
             buffer.append(SEPARATOR).append(getDimensionId(DataDimension.DBUSER));
             buffer.append(SEPARATOR).append(getDimensionId(DataDimension.PROGRAM));
             buffer.append(SEPARATOR).append(getDimensionId(DataDimension.MACHINE));

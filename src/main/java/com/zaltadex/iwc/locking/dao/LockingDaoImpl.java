@@ -136,6 +136,7 @@ public class LockingDaoImpl extends AbstractRepositoryDao implements LockingDao 
 				case SYBASE:			
 					row.setDimensionId(DataDimension.DATABASE, rs.getString("IXOY"));
 					row.setDimensionId(DataDimension.PROCEDURE, rs.getString("DBML"));
+					break;
 				case SQLSERVER:
 				case AZURESQLMI:
 					row.setDimensionId(DataDimension.DATABASE, rs.getString("IXOY"));

@@ -204,11 +204,12 @@ public class LogReaderServiceImpl implements LogReaderService
                                 if(keyValueText.contains("="))
                                 {
                                     // Context pairs are split on ", " and then on the first "="; a
-                                    // piece without "=" has no e[1] and fails the whole call, and
-                                    // duplicate keys make toMap throw.
+                                    // piece without "=" is skipped, and for duplicate keys the
+                                    // first value is kept.
                                     Map<String, String> keyValues = Arrays.stream(MAP_ENTRY_SEPARATOR_PATTERN.split(keyValueText))
                                                                           .map(s -> s.split("=", 2))
-                                                                          .collect(Collectors.toMap(e -> e[0], e -> e[1]));
+                                                                          .filter(e -> e.length == 2)
+                                                                          .collect(Collectors.toMap(e -> e[0], e -> e[1], (a, b) -> a));
 
                                     // A single pair shows only its value, while several pairs show
                                     // sorted "key: value" rows.
@@ -290,6 +291,11 @@ public class LogReaderServiceImpl implements LogReaderService
                             appendedMessagesCount = 0;
                             multiLineMessage.setLength(0);
                         }
+                    }
+                    else
+                    {
+                        appendedMessagesCount = 0;
+                        multiLineMessage.setLength(0);
                     }
                 } else{
                     if(multiLine)

@@ -88,7 +88,7 @@ public class RepositoryLogFilter {
 			// make sure we're not adding db names not authorized for access
 			if (viewableDatabaseNames != null) { // then db name list has been narrowed
 				// Names the user may not view are dropped. If none remain, the list is empty,
-				// which getDatabaseApplicationServerNames reports as null.
+				// which getDatabaseApplicationServerNames reports as an empty array.
 				this.dbAppSvrNameList.clear();
 
 				for (int x = 0; x < databaseApplicationServerNames.length; x++) {
@@ -142,7 +142,7 @@ public class RepositoryLogFilter {
 	 */
 	public String[] getDatabaseApplicationServerNames() {
 		// Null means no name restriction; a non-empty list is returned as a new array.
-		return (dbAppSvrNameList.isEmpty()) ? null : (String[]) dbAppSvrNameList.toArray(new String[dbAppSvrNameList.size()]);
+		return (dbAppSvrNameList.isEmpty() && viewableDatabaseNames == null) ? null : (String[]) dbAppSvrNameList.toArray(new String[dbAppSvrNameList.size()]);
 
 	}
 

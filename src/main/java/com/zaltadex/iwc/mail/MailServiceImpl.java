@@ -544,9 +544,8 @@ public class MailServiceImpl extends AbstractRepositoryService implements MailSe
         }
 
         for (EmailInlineResource inlineResource : mail.getInlineResources()) {
-            // Inline resources are added as ordinary attachments named by their identifier, not as
-            // inline parts.
-            helper.addAttachment(inlineResource.getIdentifier(), inlineResource.getFile());
+            // Inline resources are added as inline parts referenced by their identifier.
+            helper.addInline(inlineResource.getIdentifier(), inlineResource.getFile());
         }
 
         String from = getFrom(mailSender, mail.getFrom());
@@ -554,12 +553,14 @@ public class MailServiceImpl extends AbstractRepositoryService implements MailSe
         mimeMessage.setFrom(new InternetAddress(from));
 
         // The session's mail.reply-to is only a fallback when the message sets none. The message's
-        // own reply-to is not applied here.
+        // own reply-to is applied otherwise.
         if (mail.getReplyTo() == null) {
             String replyTo = mailSender.getSession().getProperty("mail.reply-to");
             if (StringUtils.hasText(replyTo)) {
                 mimeMessage.setReplyTo(new InternetAddress[]{new InternetAddress(replyTo)});
             }
+        } else {
+            helper.setReplyTo(mail.getReplyTo());
         }
 
         // The correlation id is written as a custom header so sends can be traced; it is added

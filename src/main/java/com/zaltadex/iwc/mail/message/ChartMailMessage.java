@@ -551,7 +551,7 @@ public class ChartMailMessage extends MailMessage
 						addImageHtml(htmlText, blockingChartData);
 						// The blocking tab parameter is appended only once per group, even if this
 						// branch runs again.
-						if (!url.contains("&sdTab="))
+						if (url != null && !url.contains("&sdTab="))
 						{
 							url = url + "&sdTab=3"; //Add a blocker tab param to the link
 						}

@@ -248,12 +248,12 @@ public class MailMessage
       addHeader(helper);
       // Order matters: the body must be set before inline resources are added, since inline parts
       // refer to content IDs used in the HTML body.
-      if (text != null && html != null)
+      if (StringUtils.isNotEmpty(text) && StringUtils.isNotEmpty(html))
       {
          helper.setText(text, html);
 
       }
-      else if (text != null)
+      else if (text != null && !StringUtils.isNotEmpty(html))
       {
          helper.setText(text, textIsHTML);
       }

@@ -57,6 +57,8 @@ public class FreeMarkerValidationServiceImpl implements FreeMarkerValidationServ
         try {
             // Output is written to a throwaway writer; only the collected errors are returned.
             return parseTemplateErrors(new Template("temp", template, cfg), sampleModel, new StringWriter());
+        } catch (ParseException e) {
+            return Collections.singletonList(FreeMarkerParseExceptionTranslator.translate(e));
         } catch (TemplateException | IOException e) {
             throw new DpaException(ExceptionCode.FM_UNKNOWN_SYNTACTICAL_EXCEPTION, MessageSeverity.ERROR, HttpStatus.UNPROCESSABLE_ENTITY, e);
         }

@@ -293,6 +293,10 @@ public class MassRegistrationServiceImpl implements MassRegistrationService {
 		if (currentState.get() != MassRegistrationState.PRE_REGISTRATION_STARTED
 				.getKey()
 				&& currentState.get() != MassRegistrationState.REGISTRATION_STARTED
+				.getKey()
+				&& currentState.get() != MassRegistrationState.PRE_REGISTRATION_CANCELLED
+				.getKey()
+				&& currentState.get() != MassRegistrationState.REGISTRATION_CANCELLED
 				.getKey()) {
 			currentState.set(MassRegistrationState.INITIAL.getKey());
 

@@ -311,7 +311,7 @@ public class MassRegMessageMapper {
     public String getConnectionFailureReason(ConnectionFailureReason reason, Throwable throwable) {
         switch (reason) {
             case DRIVER_NOT_FOUND:
-                return getMessage("error.lockedAccount");
+                return "The database driver could not be found.";
             case LOGON_DENIED:
                 return getMessage("error.logonDenied");
             case ACCOUNT_LOCKED:

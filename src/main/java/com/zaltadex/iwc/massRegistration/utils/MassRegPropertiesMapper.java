@@ -347,8 +347,10 @@ public final class MassRegPropertiesMapper {
             // Privileged registration needs both a user name and a password.
             properties.setRegisterUsingPrivilegedUser(isAdminUserAvailable(properties));
 
-            // Sybase takes the SSL mode exactly as given, without a fallback
-            properties.setSslMode(massRegDb.getSslMode().toString());
+            // Sybase takes the SSL mode exactly as given, without a fallback; none given leaves it unset
+            if (massRegDb.getSslMode() != null) {
+                properties.setSslMode(massRegDb.getSslMode().toString());
+            }
         } catch (Exception e) {
             logException(e, massRegDb.getDatabaseType());
         }

@@ -790,7 +790,11 @@ public class MetricsDataDaoImpl extends AbstractRepositoryDao implements Metrics
             // A 24-entry list is assumed to be every hour, so its actual contents are not checked
             // or bound.
             if (hours.size() == 24) {
-                String query = getMetricsBaselineHourlyDataQuery(database, summaryType, baselineHourCalculation, true);
+                // At the detail resolution SUM is not scaled below, so the hourly average is selected
+                // as in the other paths.
+                MetricSummaryType querySummaryType = (summaryType == MetricSummaryType.SUM
+                        && metricResolution == MetricResolution.DETAIL) ? MetricSummaryType.AVERAGE : summaryType;
+                String query = getMetricsBaselineHourlyDataQuery(database, querySummaryType, baselineHourCalculation, true);
                 if (logger.isDebugEnabled()) {
                     logger.debug("Database Id: {} metric id: {} summary type: {} baseline Hour Calculation: {}{} -- "
                             + "for day chart, so all hours ", database.getId(), metricId, summaryType,

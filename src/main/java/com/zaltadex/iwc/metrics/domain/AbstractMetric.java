@@ -419,7 +419,6 @@ public abstract class AbstractMetric implements Metric
 			&& Objects.equals(categoryOrder, that.categoryOrder)
 			&& Objects.equals(description, that.description)
 			&& Objects.equals(displayName, that.displayName)
-			&& Objects.equals(metricName, that.metricName)
 			&& Objects.equals(metricThresholdList, that.metricThresholdList)
 			&& Objects.equals(name, that.name)
 			&& summaryType == that.summaryType
@@ -432,7 +431,7 @@ public abstract class AbstractMetric implements Metric
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(branch, category, categoryOrder, custom, userDefined, description, displayName, heartbeat, maxY, metricName, metricThresholdList, thresholdSettingAllowed, minY, name, percent, summaryType, units, scaleDataForDisplay, dataUnit, informationPage, layer, displayInCategoryLayerChart, displayInSummaryLayerChart, valueAxisThreshold, usingUserDefinedCategory);
+		return Objects.hash(branch, category, categoryOrder, custom, userDefined, description, displayName, heartbeat, maxY, metricThresholdList, thresholdSettingAllowed, minY, name, percent, summaryType, units, scaleDataForDisplay, dataUnit, informationPage, layer, displayInCategoryLayerChart, displayInSummaryLayerChart, valueAxisThreshold, usingUserDefinedCategory);
 	}
 
 	@Override

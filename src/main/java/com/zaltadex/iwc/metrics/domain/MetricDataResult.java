@@ -207,7 +207,8 @@ public class MetricDataResult implements Serializable {
         // Uses the instance heartbeat in seconds times 1000, not getHeartbeat() of this result, so
         // summary resolutions do not widen the window.
         final long heartbeat=getMetricInstance().getHeartbeat() * 1000L;
-        if (logger.isTraceEnabled()) {
+        final Logger log = (logger != null) ? logger : LoggerFactory.getLogger(this.getClass());
+        if (log.isTraceEnabled()) {
             StringBuilder sb = new StringBuilder();
             sb.append("Stale test")
                     .append(" -- relativeToTime=").append(relativeToTime)
@@ -216,7 +217,7 @@ public class MetricDataResult implements Serializable {
                     .append(" -- heartbeatMillis=").append(heartbeat)
                     .append(" -- stale=").append(stalled > heartbeat)
                     .append(" -- metricInstance: ").append(metricInstance.getDescription());
-            logger.trace(sb.toString());
+            log.trace(sb.toString());
         }
         return (stalled > heartbeat);
     }
@@ -228,9 +229,8 @@ public class MetricDataResult implements Serializable {
     public final boolean isCritical(){ //Most recent data
         MetricDataPoint dp= getLatestMetricsDataPoint();
         if ((null == dp) || (dp.isSeparator()) ) return false;
-        // The value is cast to long before the check, so 89.9 is tested as 89 against the
-        // threshold bounds.
-        return isCritical((long) dp.getValue());
+        // The full double value is tested against the threshold bounds.
+        return isCritical(dp.getValue());
     }
 
     public final boolean isWarning(double value){
@@ -242,7 +242,7 @@ public class MetricDataResult implements Serializable {
     public final boolean isWarning(){  //Most recent data
         MetricDataPoint dp = getLatestMetricsDataPoint();
         if ((null == dp) || (dp.isSeparator())) return false;
-        return isWarning((long) dp.getValue());
+        return isWarning(dp.getValue());
     }
 
     private boolean isThreshold(AlarmLevel alarmLevel, double value){

@@ -25,7 +25,7 @@ public class MetricName implements Serializable, Comparable<MetricName> {
 
     public MetricName(String name, String branch) {
         this(name);
-        this.branch = branch;
+        setBranch(branch);
     }
 
     public String getName() {

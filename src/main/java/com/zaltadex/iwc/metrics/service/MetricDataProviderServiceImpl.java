@@ -1018,7 +1018,9 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
                 // The database branch does not depend on a VM link, unlike the vSphere branch just
                 // above.
                 instance = databaseMetricDataProvider.getMetricInstanceByName(database, metricName);
-                dataPoint = databaseMetricDataProvider.getLatestValue(databaseId, instance.getMetricId());
+                if (instance != null) {
+                    dataPoint = databaseMetricDataProvider.getLatestValue(databaseId, instance.getMetricId());
+                }
             }
 
             // Validate metric data point if not ignoring checks

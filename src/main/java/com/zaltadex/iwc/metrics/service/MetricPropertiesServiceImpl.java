@@ -243,6 +243,7 @@ public class MetricPropertiesServiceImpl
         } catch (Exception ex) {
             LOGGER.debug("Failed to cache metrics disabled for metric source [{}] due to [{}].",
                     metricSource, ex.getMessage(), ex);
+            this.metricsDisabledCache.clear();
         }
     }
 
@@ -281,6 +282,7 @@ public class MetricPropertiesServiceImpl
         } catch (Exception ex) {
             LOGGER.debug("Failed to cache metrics thresholds for metric source [{}] due to [{}].",
                     metricSource, ex.getMessage(), ex);
+            this.metricsThresholdsCache.clear();
         }
     }
 

@@ -448,9 +448,11 @@ public abstract class AbstractRealTimeDao extends AbstractRepositoryDao
 							sstart = rs.getString("statement_start_offset");
 							send = rs.getString("statement_end_offset");
 						}
-						// Unlike the ordered path, this hashes even when an offset column is null.
-						// A null offset makes getSQLServerHash throw IllegalArgumentException.
-						String shash = getSQLServerHash(db.getId(), v, sstart, send);
+						// As in the ordered path, the hash is null when either offset column is null.
+						String shash = null;
+						if (sstart != null && send != null) {
+							shash = getSQLServerHash(db.getId(), v, sstart, send);
+						}
 						record.add(new RealTimeNameValuePair("sql_hash", shash));
 					} else if (("sid".equalsIgnoreCase(cl))) {
 					   // Trailing '0' characters are stripped. A context_info value that was all

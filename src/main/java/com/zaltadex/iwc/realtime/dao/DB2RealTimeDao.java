@@ -566,8 +566,8 @@ public class DB2RealTimeDao extends AbstractRealTimeDao {
                 }
             }
             // Every branch before 10.1 selects snap_ai.agent_id or snap_ai95.agent_id; this ORDER
-            // BY uses snap_ai.
-            query.append(" ORDER BY snap_ai.agent_id");
+            // BY uses snap_ai95 from 9.7 on and snap_ai before that.
+            query.append(nineSevenOrHigher ? " ORDER BY snap_ai95.agent_id" : " ORDER BY snap_ai.agent_id");
         }
         return query.toString();
     }

@@ -274,7 +274,7 @@ public class MySqlRealTimeDao extends AbstractRealTimeDao {
 		// held lock from the joined lock table, or null.
 		sql.append("case when t.trx_requested_lock_id is not null then CONCAT(t.trx_requested_lock_id,' (REQUESTED)') ");
 		if (usePerformanceTables) {
-			sql.append("else case when l.REQUESTING_ENGINE_LOCK_ID is not null then CONCAT(l.REQUESTING_ENGINE_LOCK_ID,'(HELD)') else null end ");
+			sql.append("else case when l.BLOCKING_ENGINE_LOCK_ID is not null then CONCAT(l.BLOCKING_ENGINE_LOCK_ID,'(HELD)') else null end ");
 		} else {
 			sql.append("else case when l.lock_id is not null then CONCAT(l.lock_id,'(HELD)') else null end ");
 		}
@@ -316,7 +316,7 @@ public class MySqlRealTimeDao extends AbstractRealTimeDao {
 		sql.append("from information_schema.INNODB_TRX t ");
 		sql.append("left outer join information_schema.PROCESSLIST p on t.trx_mysql_thread_id = p.id ");
 		if (usePerformanceTables) {
-			sql.append("left outer join performance_schema.data_lock_waits l on t.trx_id = l.REQUESTING_ENGINE_TRANSACTION_ID ");
+			sql.append("left outer join performance_schema.data_lock_waits l on t.trx_id = l.BLOCKING_ENGINE_TRANSACTION_ID ");
 		} else {
 			sql.append("left outer join information_schema.INNODB_LOCKS l on t.trx_id = l.lock_trx_id ");
 		}

@@ -426,11 +426,11 @@ public class OracleRealTimeDao extends AbstractRealTimeDao
         } else {
             int majorDbVer = monitoredDatabase.getDatabaseVersion().getMajorVersionNumber();
             int minorDbVer = monitoredDatabase.getDatabaseVersion().getMinorVersionNumber();
-            // The quotes are written doubled, as in 'ALTER SYSTEM KILL SESSION ''123,45''', so the
-            // statement can sit inside the single-quoted literal of the sys.utl_con.gp call built
-            // below.
-            sql = KILL_SESSION_ORACLE_SQL + "''" + sessionIdopts[0] + "," + sessionIdopts[1] + "''";
-            if (majorDbVer != 8 && minorDbVer != 0) {
+            // The quotes are written single, as in ALTER SYSTEM KILL SESSION '123,45'. They are
+            // doubled only when the statement is placed inside the single-quoted literal of the
+            // sys.utl_con.gp call built below.
+            sql = KILL_SESSION_ORACLE_SQL + "'" + sessionIdopts[0] + "," + sessionIdopts[1] + "'";
+            if (!(majorDbVer == 8 && minorDbVer == 0)) {
                 sql += " IMMEDIATE";
             }
             loggedSql = sql;
@@ -439,7 +439,7 @@ public class OracleRealTimeDao extends AbstractRealTimeDao
             // every kill.
             if (!monitoredDatabase.getUsesDBASecurityModel()) {
                 generatePackageKey(monitoredDatabase, realTimeDataSource);
-                sql = SQL_GP_CALL_PREFIX + sql + "','" + getPackageKey() + SQL_GP_CALL_SUFFIX;
+                sql = SQL_GP_CALL_PREFIX + sql.replace("'", "''") + "','" + getPackageKey() + SQL_GP_CALL_SUFFIX;
             }
         }
         // loggedSql was captured before the gp wrapping, so the log shows the statement without

@@ -136,13 +136,20 @@ public class AutoEmailConfigurationServiceImpl implements RepositoryReadyListene
 
        // find the contact ID
        Contact contact = contactService.getContactByName(contactName);
-       // Contacts are matched by name only, so a different email under an existing name reuses the
-       // old contact.
+       // Contacts are matched by name only; an existing email contact under that name is given
+       // the new email. It is read again by id so that its groups are kept when it is saved.
        String contactId = null;
        if (contact == null)
            contactId = createContact(contactName, contactEmail);
-       else
+       else {
            contactId = contact.getId();
+           Contact emailContact = contactService.getContactById(contactId);
+           if (emailContact != null && !emailContact.isSnmpContact() && !emailContact.isWebhookContact()
+                   && !contactEmail.equals(emailContact.getEmail())) {
+               emailContact.setEmail(contactEmail);
+               contactService.saveContact(emailContact);
+           }
+       }
 
        // update the schedule object with the contact
        reportSchedule.setContacts(new String[] {contactId} );

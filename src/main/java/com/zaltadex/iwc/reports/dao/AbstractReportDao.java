@@ -708,8 +708,8 @@ public abstract class AbstractReportDao extends AbstractRepositoryDao implements
 			// Get the metric properties using this hash; the default lookup is made if not found
 			MetricInstance metricProps = metricDataProvider.getMetricPropertiesByHash(monitoredDb, metricHash);
 			if (metricProps == null)
-				metricDataProvider.getDefaultMetricPropertiesByHash(monitoredDb, metricHash);
-			else if (report instanceof MetricReport)
+				metricProps = metricDataProvider.getDefaultMetricPropertiesByHash(monitoredDb, metricHash);
+			if (metricProps != null && report instanceof MetricReport)
 				((MetricReport)report).setMetric(metricProps);
 		}
 		

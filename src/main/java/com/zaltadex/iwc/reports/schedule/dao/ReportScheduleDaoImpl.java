@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.RowMapper;
 
@@ -92,9 +93,11 @@ public class ReportScheduleDaoImpl extends AbstractRepositoryDao implements Repo
     @Override
     public Schedule getSchedule(String scheduleId) {
         
-        // getScheduleDetail returns null when the id has no row, so the setTimes call below then
-        // throws a NullPointerException.
+        // getScheduleDetail returns null when the id has no row, which is reported as not found.
         Schedule schedule = getScheduleDetail(scheduleId);
+        if (schedule == null) {
+            throw new EmptyResultDataAccessException("No schedule found for id " + scheduleId, 1);
+        }
         
         // Get the times for the schedule
         ScheduleTime[] scheduleTimes = getScheduleTimesForScheduleId(scheduleId);

@@ -53,10 +53,10 @@ final class RestExceptionParser {
     }
 
     static DpaContextParameter[] parseSqlExReadOnly(SQLException e) {
-        // The parentheses around the quoted name form a plain group, so the named dbName group
+        // The parentheses around the quoted name are matched literally, so the named dbName group
         // holds only the text inside the quotes.
         Pattern pattern = Pattern.compile(
-                "The target database ('(?<dbName>.+)') is in an availability group and is currently accessible for connections when the application intent is set to read only.",
+                "The target database \\('(?<dbName>.+)'\\) is in an availability group and is currently accessible for connections when the application intent is set to read only.",
                 Pattern.CASE_INSENSITIVE);
         return parseStringParameters(pattern, e.getMessage(), DATABASE_NAME);
     }

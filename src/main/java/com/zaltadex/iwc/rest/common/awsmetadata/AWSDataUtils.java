@@ -36,8 +36,8 @@ public class AWSDataUtils implements ParameterChangeListener, InitializingBean {
 	private EmailContactDao emailContactDao;
 	private int MAX_ATTEMPTS = 3;
 	/**
-	 * The attempt counter is shared by every scheduler this instance starts and is reset to 1 only
-	 * after a successful send.
+	 * The attempt counter is shared by every scheduler this instance starts and is reset to 1
+	 * after a successful send or once the attempts are used up.
 	 */
 	private int CURRENT_ATTEMPTS = 1;
 	private String MAIL_SUBJECT = "DPA AWS AMI - New Customer notification";
@@ -90,6 +90,7 @@ public class AWSDataUtils implements ParameterChangeListener, InitializingBean {
 							// scheduler down.
 							if(CURRENT_ATTEMPTS>MAX_ATTEMPTS) {
 								service.shutdown();
+								CURRENT_ATTEMPTS=1;
 								return;
 							}
 							LOGGER.info("InitializeAWSAccountID");

@@ -147,8 +147,7 @@ public class AlertController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
 
         validateAdminRights("Retrieve alert details");
-        // A null result is turned into a 404. The assign and unassign endpoints below do not do
-        // this and call methods on the result directly.
+        // A null result is turned into a 404. The assign and unassign endpoints below do the same.
         Alert alert = alertManagementService.getAlert(getRepository(), Integer.toString(alertId));
 
         if (alert != null) {
@@ -180,6 +179,10 @@ public class AlertController extends DatabaseRestController {
         checkDatabaseExists(databaseId);
         Repository repository = getRepository();
         Alert alert = alertManagementService.getAlert(repository, Integer.toString(alertId));
+        if (alert == null) {
+            throw new DpaException(ExceptionCode.INVALID_ARGUMENT, MessageSeverity.ERROR, HttpStatus.NOT_FOUND,
+                    "Can't find alert with id " + alertId + ".");
+        }
 
         // Rule-based alerts pick their databases from rules, so manual assignment is refused with
         // 400.
@@ -234,6 +237,10 @@ public class AlertController extends DatabaseRestController {
         checkDatabaseExists(databaseId);
         Repository repository = getRepository();
         Alert alert = alertManagementService.getAlert(repository, Integer.toString(alertId));
+        if (alert == null) {
+            throw new DpaException(ExceptionCode.INVALID_ARGUMENT, MessageSeverity.ERROR, HttpStatus.NOT_FOUND,
+                    "Can't find alert with id " + alertId + ".");
+        }
 
         if (alert.isRuleBased()) {
             throw new DpaException(

@@ -227,10 +227,10 @@ public class MonitorInfoDTO {
             example = "Monitor Running",
             position = 13)
     public String getMonitorState() {
-        // A null monitorState makes this throw a NullPointerException instead of returning null.
+        // A null monitorState returns null.
         // That includes a fresh instance and the string setter whenever fromString gives back
         // null.
-        return monitorState.toString();
+        return monitorState == null ? null : monitorState.toString();
     }
 
     public void setMonitorState(MonitorStatus monitorState) {

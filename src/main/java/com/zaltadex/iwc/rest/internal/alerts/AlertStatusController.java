@@ -79,8 +79,8 @@ import org.springframework.web.bind.annotation.RestController;
 @Api(tags = {"Alert Status Controller"}, description = " ")
 public class AlertStatusController extends RepositoryRestController {
     // Shared formatter for numeric alert values: up to 5 fractional digits, none forced, grouping
-    // per the default locale. NumberFormat is not thread-safe and this instance is shared across
-    // requests.
+    // per the default locale. NumberFormat is not thread-safe, so each call formats with a copy
+    // of this shared instance.
     private static final NumberFormat NUMBER_FORMAT = NumberFormat.getNumberInstance();
 
     static {
@@ -331,7 +331,7 @@ public class AlertStatusController extends RepositoryRestController {
         // Only NUMERIC return types go through NUMBER_FORMAT, so 1234.567891 becomes "1,234.56789"
         // in an English locale. Other types use toString(). A null value stays null instead of
         // becoming "null".
-        return alertReturnType == AlertReturnType.NUMERIC ? NUMBER_FORMAT.format(value) : value.toString();
+        return alertReturnType == AlertReturnType.NUMERIC ? ((NumberFormat) NUMBER_FORMAT.clone()).format(value) : value.toString();
     }
 
 }

@@ -64,7 +64,7 @@ public final class FreemarkerContextProcessor {
             String description = declaredAnnotation.description();
             // Primitives and String, Number or Character subtypes are leaves. Any other type is
             // recursed into, with no guard against cycles in the type graph.
-            if (!propertyType.isPrimitive() && NOT_EXPLORABLE_CLASSES.stream().noneMatch(propertyType::isAssignableFrom)) {
+            if (!propertyType.isPrimitive() && NOT_EXPLORABLE_CLASSES.stream().noneMatch(leafType -> leafType.isAssignableFrom(propertyType))) {
                 List<FreemarkerVariableDTO> explored = getVariables(thisFieldFullPath, childField);
                 // A non-leaf type with no annotated children falls back to its explicit
                 // codeSnippet when one is given. Otherwise it contributes nothing.

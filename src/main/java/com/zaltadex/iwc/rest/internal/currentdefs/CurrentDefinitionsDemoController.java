@@ -270,12 +270,11 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
     }
 
     /**
-     * When the system property is unset, recording mode defaults to on, so every demo request
-     * queries live data and overwrites its file; any value other than "true", ignoring case, turns
-     * it off.
+     * When the system property is unset, recording mode defaults to off, so every demo request
+     * replays its recorded file; only the value "true", ignoring case, turns it on.
      */
     private boolean isDemoRecordingMode() {
-        return Boolean.valueOf(System.getProperty("com.zaltadex.demo.mode.recording", "true"));
+        return Boolean.valueOf(System.getProperty("com.zaltadex.demo.mode.recording", "false"));
     }
 
     /**

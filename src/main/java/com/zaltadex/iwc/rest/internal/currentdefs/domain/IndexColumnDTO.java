@@ -2,6 +2,7 @@ package com.zaltadex.iwc.rest.internal.currentdefs.domain;
 
 import com.zaltadex.iwc.data.currentdefs.domain.IndexColumn;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Under NON_EMPTY a null or empty name is omitted, and null sort or included flags are dropped
@@ -30,10 +31,12 @@ public class IndexColumnDTO {
 		return name;
 	}
 
+	@JsonProperty("ascendingSort")
 	public Boolean isAscendingSort() {
 		return ascendingSort;
 	}
 
+	@JsonProperty("includedColumn")
 	public Boolean isIncludedColumn() {
 		return includedColumn;
 	}

@@ -2,6 +2,7 @@ package com.zaltadex.iwc.rest.internal.currentdefs.domain;
 
 import com.zaltadex.iwc.data.currentdefs.domain.TableIndex;
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +68,7 @@ public class TableIndexDTO {
 		return unique;
 	}
 
+	@JsonProperty("disabled")
 	public Boolean isDisabled() {
 		return disabled;
 	}

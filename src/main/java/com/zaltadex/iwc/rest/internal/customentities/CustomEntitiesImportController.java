@@ -227,6 +227,7 @@ public class CustomEntitiesImportController extends RepositoryRestController {
 		} catch (Exception exception) {
 			exception.printStackTrace();
 			LOGGER.error("Error occurred while importing custom entities" + exception.toString(), exception);
+			throw exception;
 		}
 
 		return buildOkResponse(importCustomEntitySummaryDTO);

@@ -225,7 +225,7 @@ class LdapConnectionService {
         } catch (SSLHandshakeException e) {
             final String msg = ExceptionUtils.getRootException(e).getMessage();
             LOGGER.error("Validation of account failed. Reason={}", msg, e);
-            if (hostNameCheckFailed(e.getMessage())) {
+            if (hostNameCheckFailed(msg)) {
                 RestMessageHandler.addMessage(ExceptionCode.DS_HOST_NAME_CHECK_FAILED, MessageSeverity.ERROR);
             } else {
                 RestMessageHandler.addMessage(ExceptionCode.DS_ACCOUNT_NO_CONNECTION, MessageSeverity.ERROR);

@@ -60,6 +60,7 @@ import io.swagger.annotations.ApiResponses;
 import java.text.ParseException;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
@@ -105,8 +106,8 @@ public class PlatformConnectOnboardController extends RepositoryRestController {
   private final LicenseInformationService licenseInfoService;
   private final JwtTokenAuthenticationDataProvider jwtTokenAuthenticationDataProvider;
   // Per request id: TRUE while running, FALSE when finished, null when failed
-  private final Map<UUID, Boolean> installationStatusMap = new HashMap<>();
-  private final Map<UUID, Boolean> unInstallationStatusMap = new HashMap<>();
+  private final Map<UUID, Boolean> installationStatusMap = Collections.synchronizedMap(new HashMap<>());
+  private final Map<UUID, Boolean> unInstallationStatusMap = Collections.synchronizedMap(new HashMap<>());
   private final ExecutorService executorService = Executors.newSingleThreadExecutor();
   private static final Integer NEW_UAMS_CLIENT_INSTALLATION_STATUS_POLLING_FREQUENCY = 5;
   private static final Integer EXISTING_UAMS_CLIENT_INSTALLATION_STATUS_POLLING_FREQUENCY = 1;
@@ -351,7 +352,7 @@ public class PlatformConnectOnboardController extends RepositoryRestController {
     LOGGER.info("UAMS Client uninstall status [{}]", uninstallStatus);
     if (!uninstallStatus) {
       if (uinstallFlag) {
-        unInstallationStatusMap.put(uuid, false);
+        unInstallationStatusMap.put(uuid, null);
       }
       return;
     }
@@ -645,10 +646,11 @@ public class PlatformConnectOnboardController extends RepositoryRestController {
   }
 
   private UAMSActionStatusResponse uninstallStatusConversion(UUID uuid) {
-    if(unInstallationStatusMap.get(uuid) == null) {
+    Boolean status = unInstallationStatusMap.get(uuid);
+    if(status == null) {
       return new UAMSActionStatusResponse(UAMSClientActionStatus.UNINSTALL_FAILED, uuid, UNINSTALLATION_FAILED);
     }
-    boolean inProgress = unInstallationStatusMap.get(uuid);
+    boolean inProgress = status;
     UAMSClientActionStatus actionStatus = inProgress ? UAMSClientActionStatus.UNINSTALL_IN_PROGRESS :
                                                   UAMSClientActionStatus.UNINSTALL_COMPLETED;
     String message = inProgress ? UNINSTALLATION_IN_PROGRESS : UNINSTALLATION_COMPLETED;

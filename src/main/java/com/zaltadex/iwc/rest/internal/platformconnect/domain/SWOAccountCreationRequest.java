@@ -111,6 +111,10 @@ public class SWOAccountCreationRequest {
         return isOptedIn;
     }
 
+    public void setOptedIn(final boolean optedIn) {
+        this.isOptedIn = optedIn;
+    }
+
     @NotNull
     public String getOperationId() {
         return operationId;

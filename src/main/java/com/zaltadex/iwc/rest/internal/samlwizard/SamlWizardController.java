@@ -40,6 +40,7 @@ public class SamlWizardController extends RepositoryRestController {
     @PostMapping(value = "/details")
     public ResponseEntity<RestResponse<Object>> saveSamlSettings(@RequestBody SamlConfigDTO samlConfig)
             throws RepositoryNotAccessibleException, RepositoryAccessException {
+        validateUserManagementRights("Save SAML settings");
         SamlPropertyHandler.writeProperties(samlConfig, auditService);
         return buildOkResponse();
     }

@@ -275,11 +275,11 @@ public class WhatIfController extends DatabaseRestController {
     }
 
     /**
-     * When there are fewer than two existing indexes the result is always false, whatever the
-     * column counts. An empty list is never overlapping.
+     * The result is true when any existing index shares at least the minimum number of columns.
+     * An empty list is never overlapping.
      */
     private boolean isOverlappingIndexes(List<TableIndex> indexes, String[] proposedIndexColumns, int minOverlappingColumns) {
-        return indexes.size() > 1 && indexes.stream().anyMatch(index -> BestPracticesUtils.countOverlappingColumns(index, proposedIndexColumns) >= minOverlappingColumns);
+        return indexes.stream().anyMatch(index -> BestPracticesUtils.countOverlappingColumns(index, proposedIndexColumns) >= minOverlappingColumns);
     }
 
     /**

@@ -159,12 +159,11 @@ public class WhatIfDemoController extends DatabaseRestController {
     ) throws RepositoryAccessException, RepositoryNotAccessibleException {
         validateAdminRights("Change WhatIf index dismissal.");
 
-        // The request's isDismissal value is never read; false is always sent, while the note and
-        // index id are passed through.
+        // The request's isDismissal value, note and index id are passed through.
         whatIfService.changeIndexDismissal(
                 getRepository().getDatabaseById(databaseId),
                 dismissalDto.getIndexId(),
-                false,
+                dismissalDto.isDismissal(),
                 dismissalDto.getNote(),
                 getRepository().getUserName()
         );

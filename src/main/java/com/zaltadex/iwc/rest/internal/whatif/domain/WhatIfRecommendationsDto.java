@@ -32,12 +32,11 @@ public class WhatIfRecommendationsDto {
     this.endTime = endTime == null ? null : DateTimeFormatter.ISO_LOCAL_DATE_TIME.format(endTime);
     Map<Boolean, List<WhatIfRecommendationSourceDto>> partitionedRecommendations = recommendations
       .stream()
-      .collect(Collectors.groupingBy(WhatIfRecommendationSourceDto::isDismissed));
-    // groupingBy creates no entry for a key with no members, so this is null when every
-    // recommendation is dismissed or the input list is empty, not an empty list.
+      .collect(Collectors.partitioningBy(WhatIfRecommendationSourceDto::isDismissed));
+    // partitioningBy always creates both keys, so this is an empty list when every
+    // recommendation is dismissed or the input list is empty.
     this.recommendations = partitionedRecommendations.get(false);
-    // Likewise null when nothing is dismissed. Callers and serializers must treat a missing list
-    // as null.
+    // Likewise an empty list when nothing is dismissed.
     this.dismissedRecommendations = partitionedRecommendations.get(true);
   }
 

@@ -418,11 +418,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append("where lower(ORH.SQLID) like ? escape ")
                 .append(getUnicodeAwareEscapeClause());
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" and ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SS.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -529,11 +529,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(hashesWithWaitTime)
                 .append(") SW on SW.HASH = NAMEDHASHES.ID ");
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SW.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -598,11 +598,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(" LIKE ? ").append("or lower(NAME) like ? escape ")
             .append(getUnicodeAwareEscapeClause()).append(' ');
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" and ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SS.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append("limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -768,11 +768,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
            .append(getUnicodeAwareEscapeClause()).append(") ST ")
                .append("left outer join CON_SQL_NAME N on H = N.HASH");
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -860,11 +860,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(translator.getConvertToVarchar("HASH", 30))
                 .append(" like ? ");
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" and ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SW.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -930,8 +930,7 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
         sql.append("select distinct PLAN_HASH_VALUE ID, PLAN_HASH_VALUE NAME")
                 .append(" from CONSPT_").append(database.getId())
                 .append(" where lower(QUERY_PLAN_XML) like ? escape ")
-                .append(getUnicodeAwareEscapeClause())
-                .append(" order by PLAN_HASH_VALUE");
+                .append(getUnicodeAwareEscapeClause());
 
         // For the trend scope, only plans also present in CON_PLAN_SUM_<id> are kept.
         if (searchScope == SearchScope.TREND_DATA) {
@@ -940,7 +939,9 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
             sql = new StringBuilder();
             sql.append("select ID,NAME from (").append(queryWithAllResults)
                     .append(") RESULTS where ID in (select PLANHASH from CON_PLAN_SUM_");
-            sql.append(database.getId()).append(")");
+            sql.append(database.getId()).append(") order by ID");
+        } else {
+            sql.append(" order by PLAN_HASH_VALUE");
         }
 
         return runSearchQuery(sql.toString(), searchText, 1, false);
@@ -981,11 +982,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(" where lower(QUERY_PLAN_XML) like ? escape ")
             .append(getUnicodeAwareEscapeClause());
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" and ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SP.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -1020,8 +1021,7 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(" or lower(OTHER_TAG) like ? escape '!'")
                 .append(" or lower(OBJECT_NAME) like ? escape '!'")
                 .append(" or lower(OBJECT_TYPE) like ? escape '!'")
-                .append(" or (id=0 and OPTIMIZER like ? escape '!')")
-                .append(" order by PLAN_HASH_VALUE");
+                .append(" or (id=0 and OPTIMIZER like ? escape '!')");
 
         if (searchScope == SearchScope.TREND_DATA) {
 
@@ -1029,7 +1029,9 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
             sql = new StringBuilder();
             sql.append("select ID,NAME from (").append(queryWithAllResults)
                     .append(") RESULTS where ID in (select PLANHASH from CON_PLAN_SUM_");
-            sql.append(database.getId()).append(")");
+            sql.append(database.getId()).append(") order by ID");
+        } else {
+            sql.append(" order by PLAN_HASH_VALUE");
         }
 
         // 5 matches the five LIKE placeholders above.
@@ -1077,11 +1079,11 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
                 .append(escapeClause).append(" or (id=0 and OPTIMIZER like ? escape ")
                 .append(escapeClause).append(")").append(")");
 
-        if (DatabaseType.ORACLE == database2Type) {
-            sql.append(" where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
-        }
-
         sql.append(" order by SW.WAIT_TIME desc ");
+
+        if (DatabaseType.ORACLE == database2Type) {
+            sql.insert(0, "select * from (").append(") where ROWNUM <= ").append(DEFAULT_MAX_SEARCH_RESULTS);
+        }
 
         if (DatabaseType.MYSQL == database2Type) {
             sql.append(" limit ").append(DEFAULT_MAX_SEARCH_RESULTS);
@@ -1296,9 +1298,9 @@ public class SearchDaoImpl extends AbstractRepositoryDao implements
         // other engine yields an empty string, like the invalid-argument cases above.
         switch (getRepositoryDatabaseType()) {
         case ORACLE:
-            sql += "select distinct " + truncatedDateColumn
+            sql += "select DAYS from (select distinct " + truncatedDateColumn
                     + " DAYS from CON_SAMPLE_SUM_" + databaseId
-                    + " where ROWNUM <= " + xdays + "order by DAYS desc) d) ";
+                    + " order by DAYS desc) where ROWNUM <= " + xdays + ") d) ";
             break;
         case SQLSERVER:
         case AZURESQLDB:

@@ -148,6 +148,9 @@ public class CustomInMemoryRelyingPartyRegistrationRepository
 
 	@Override
 	public Iterator<RelyingPartyRegistration> iterator() {
+		if (this.byRegistrationId == null) {
+			return Collections.emptyIterator();
+		}
 		return this.byRegistrationId.values().iterator();
 	}
 

@@ -145,7 +145,8 @@ public class CustomLdapAuthoritiesPopulator implements LdapAuthoritiesPopulator 
 					// {0} takes the stored group DN. A clause is appended only if the placeholder
 					// was present. For example, with the query "(cn={1})" nothing is appended
 					// here, and on non-AD servers the group "cn=a,ou=g" adds "(cn=a)" below.
-					final String groupQuerySide1 = igniteGroupQuery.replace("{0}", igniteLdapGroupDn);
+					final String groupQuerySide1 = igniteGroupQuery.replace("{0}",
+						quoteForMessageFormat(LdapEncoder.filterEncode(igniteLdapGroupDn)));
 					if (!groupQuerySide1.equals(igniteGroupQuery)) {
 						sb.append(groupQuerySide1);
 					}
@@ -165,7 +166,8 @@ public class CustomLdapAuthoritiesPopulator implements LdapAuthoritiesPopulator 
 								continue;
 							}
 
-							final String groupQuerySide2 = igniteGroupQuery.replace("{1}", firstRdn.getValue().toString());
+							final String groupQuerySide2 = igniteGroupQuery.replace("{1}",
+								quoteForMessageFormat(LdapEncoder.filterEncode(firstRdn.getValue().toString())));
 							if (!groupQuerySide2.equals(igniteGroupQuery)) {
 								sb.append(groupQuerySide2);
 							}
@@ -231,6 +233,10 @@ public class CustomLdapAuthoritiesPopulator implements LdapAuthoritiesPopulator 
 
 	protected ContextSource getContextSource() {
 		return ldapTemplate.getContextSource();
+	}
+
+	private static String quoteForMessageFormat(String value) {
+		return value.replace("'", "''").replace("{", "'{'").replace("}", "'}'");
 	}
 
 	protected String getGroupSearchBase() {

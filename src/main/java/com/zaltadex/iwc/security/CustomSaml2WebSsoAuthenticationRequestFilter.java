@@ -34,13 +34,21 @@ public class CustomSaml2WebSsoAuthenticationRequestFilter extends Saml2WebSsoAut
 
   @Override
   protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
+    final boolean[] passedDownstream = {false};
+    FilterChain trackingChain = (req, res) -> {
+      passedDownstream[0] = true;
+      filterChain.doFilter(req, res);
+    };
     try {
       //since we are at this point, attempt generating an AuthNRequest for SAML Authentication
       if (request.getRequestURI().contains("/saml2/authenticate/")) {
         alterSameSiteCookieValue(request, response);
       }
-      super.doFilterInternal(request, response, filterChain);
+      super.doFilterInternal(request, response, trackingChain);
     } catch (Exception e) {
+      if (passedDownstream[0] || response.isCommitted()) {
+        throw e;
+      }
       LOGGER.error("Error occurred while generating AuthNRequest for SAML Authentication...", e);
       request.getSession().setAttribute("lastSamlLoginFailed", "true");
       try {

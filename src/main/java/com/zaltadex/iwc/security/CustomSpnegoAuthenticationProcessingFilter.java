@@ -62,7 +62,8 @@ public class CustomSpnegoAuthenticationProcessingFilter extends SpnegoAuthentica
 
   private void saveCurrentURL(HttpServletRequest request) {
     // Only the first URL is kept: an already saved URI is never overwritten.
-    if (!SecurityUtils.isAuthenticated() && request.getSession().getAttribute("saved_uri") == null) {
+    if (!SecurityUtils.isAuthenticated() && request.getSession(false) != null
+        && request.getSession(false).getAttribute("saved_uri") == null) {
       String referer = null;
 
       if (request.getSession(false) != null) {

@@ -299,7 +299,7 @@ public final class KeyStoreMgmtServiceImpl implements KeyStoreMgmtService {
   private String getUniqueCertificateAlias(final List<String> aliases, final String oldAlias) {
     int count = 1;
     String newAlias = oldAlias;
-    while (aliases.contains(newAlias)) {
+    while (aliases.stream().anyMatch(newAlias::equalsIgnoreCase)) {
       newAlias = oldAlias + " (" + count + ")";
       ++count;
     }

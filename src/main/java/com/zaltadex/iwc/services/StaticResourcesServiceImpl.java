@@ -335,6 +335,7 @@ public class StaticResourcesServiceImpl implements StaticResourcesService {
 
 		DatabaseType dbType = db.getDatabaseType();
 		if (dbType.isMicrosoftDatabase() && eventName.startsWith("PREEMPTIVE")) {
+			eventName = StringEscapeUtils.escapeHtml(eventName).replace("'", "&#39;");
 			String[] tokenArr = eventName.split("_");
 			String windowsFunctionName = tokenArr[tokenArr.length - 1];
 
@@ -404,6 +405,7 @@ public class StaticResourcesServiceImpl implements StaticResourcesService {
 
 		DatabaseType dbType = db.getDatabaseType();
 		if (dbType.isMicrosoftDatabase() && eventName.contains("HADR")) {
+			eventName = StringEscapeUtils.escapeHtml(eventName).replace("'", "&#39;");
 			StringBuilder cDoc = new StringBuilder(1024);
 			cDoc.append("<title>");
 			cDoc.append(eventName);
@@ -478,6 +480,7 @@ public class StaticResourcesServiceImpl implements StaticResourcesService {
 
 	private String getDefaultProblemDescription(String eventName, MonitoredDatabase db) {
 		StringBuilder cDoc = new StringBuilder(512);
+		eventName = StringEscapeUtils.escapeHtml(eventName).replace("'", "&#39;");
 
 		cDoc.append("<title>");
 		cDoc.append(eventName);

@@ -111,7 +111,7 @@ public class SQLText {
 			this.noTextFound = true;
 		}
 		else {
-			this.rawText = text;
+			this.rawText = text != null ? text : "";
 			setStatementPositions(start, statementEnd);
 			this.lineNumber = lineNumber;
 			this.pName = pName;
@@ -355,8 +355,8 @@ public class SQLText {
 		if (statementEnd > -1 && statementEnd < statementStart) {
 			LOGGER.warn("Invalid positional arguments [hash={}, databaseId={}, start={}, end={}]",
 					new Object[] {hash, databaseId, statementStart, statementEnd});
-			this.statementStart = 0;
-			this.statementEnd = 0;
+			this.statementStart = statementStart = 0;
+			this.statementEnd = statementEnd = 0;
 		}
 		else {
 			this.statementStart = statementStart;

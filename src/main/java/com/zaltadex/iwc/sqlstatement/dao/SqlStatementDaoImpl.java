@@ -756,7 +756,7 @@ public class SqlStatementDaoImpl extends AbstractRepositoryDao implements SqlSta
 				innerQuery.append("union all ");
 				innerQuery.append("select SQLHASH HASH, ");
 				innerQuery.append("sum(EXECS) EXECS from ");
-				innerQuery.append("CON_STATS_SUM_").append(monitoredDatabaseId).append(" where DATEHOUR between ? and ?");
+				innerQuery.append("CON_STATS_SUM_").append(monitoredDatabaseId).append(" where DATEHOUR >= ? and DATEHOUR < ?");
 				bindValues.add(timeRanges[2]);
 				bindValues.add(timeRanges[3]);
 				innerQuery.append(" and SQLHASH > 0 group by SQLHASH");
@@ -766,7 +766,7 @@ public class SqlStatementDaoImpl extends AbstractRepositoryDao implements SqlSta
 			else {
 				innerQuery.append("select SQLHASH HASH, ");
 				innerQuery.append("sum(EXECS) EXECS from ");
-				innerQuery.append("CON_STATS_SUM_").append(monitoredDatabaseId).append(" where DATEHOUR between ? and ?");
+				innerQuery.append("CON_STATS_SUM_").append(monitoredDatabaseId).append(" where DATEHOUR >= ? and DATEHOUR < ?");
 				bindValues.add(timeRanges[2]);
 				bindValues.add(timeRanges[3]);
 				innerQuery.append(" and SQLHASH > 0 group by SQLHASH");
@@ -939,7 +939,7 @@ public class SqlStatementDaoImpl extends AbstractRepositoryDao implements SqlSta
 							"sum(TIMESECS) WAITTIME, " + 
 							"sum(EXECS) EXECS from " +
 							"CON_STATS_SUM_" + monitoredDatabaseId + " where " + 
-							"DATEHOUR between ? and ?" +
+							"DATEHOUR >= ? and DATEHOUR < ?" +
 							" and SQLHASH > 0 group by SQLHASH";
 			// On MySQL summary rows with zero executions are dropped, matching the inner join used
 			// for its ten-minute data.
@@ -1086,12 +1086,12 @@ public class SqlStatementDaoImpl extends AbstractRepositoryDao implements SqlSta
 		// everything comes from the ten-minute data.
 		if (to1hSec > from1hSec) {
 			long trendingCutoff = getLastTrendedTime(monitoredDatabaseId);
-			// The summary window ends at the last trended hour plus one hour, so a range reaching
-			// past trending falls back to ten-minute data for the tail.
+			// The summary window ends at the last trended hour plus one hour, or at the top of the
+			// end hour if earlier, so the tail of the range comes from ten-minute data.
 			if (trendingCutoff > from1hSec) {
 				hasSummRange = true;
 				summFromTime = from1hSec;
-				summToTime = trendingCutoff;
+				summToTime = Math.min(trendingCutoff, to1hSec);
 			}
 		}
 		if (hasSummRange) {

@@ -121,9 +121,14 @@ public final class HeapDumpUtils {
 			Files.delete(Path.of(plainFilePath));
 			return sanitizedHeapDumpFile.getPath();
 		} catch (Exception e){
-			LOGGER.error("The sanitization of heap memory dump failed for the file [{}]",sanitizedHeapDumpFile.toPath());
-			// Only the cause is wrapped, which can be null for exceptions without a cause.
-			throw new HeapDumpException(ExceptionCode.HEAP_DUMP_SANITIZATION_FAILED, e.getCause());
+			LOGGER.error("The sanitization of heap memory dump failed for the file [{}]",sanitizedHeapDumpFile.toPath(), e);
+			try {
+				Files.deleteIfExists(Path.of(plainFilePath));
+			} catch (IOException deleteException) {
+				LOGGER.warn("Could not delete the plain heap dump file [{}]", plainFilePath, deleteException);
+			}
+			// The original exception is wrapped.
+			throw new HeapDumpException(ExceptionCode.HEAP_DUMP_SANITIZATION_FAILED, e);
 		}
 	}
 

@@ -21,7 +21,7 @@ public final class HtmlSanitizationUtils {
 	/**
 	 * A heading that directly follows the title takes priority over the title text.
 	 */
-	private static final Pattern WAIT_TYPE_HEADING_PATTERN = Pattern.compile(".*[^a-zA-Z-0-9\\s]/title>\\s*<h2 class=[\"']CON_H2[\"']>\\s*(.*)\\s*</h2>.*?");
+	private static final Pattern WAIT_TYPE_HEADING_PATTERN = Pattern.compile(".*[^a-zA-Z-0-9\\s]/title>\\s*<h2 class=[\"']CON_H2[\"']>\\s*(.*?)\\s*</h2>.*?");
 
 	private HtmlSanitizationUtils() {
 	}

@@ -215,10 +215,10 @@ public class PropertyFileMonitor implements Runnable {
 				try {
 					// Each listener gets its own clones, so a listener that mutates them cannot
 					// affect currentProps or the other listeners. originalProperties is null on
-					// the first load unless initial properties were given, and clone() on null
-					// then throws; the outer catch only logs this.
+					// the first load unless initial properties were given, and an empty set is
+					// then passed in its place.
 					listeners[i].propertiesChanged(
-							(Properties)originalProperties.clone(), 
+							originalProperties == null ? new Properties() : (Properties)originalProperties.clone(), 
 							(Properties)newProperties.clone());
 				} catch (Exception ex) {
 					LOGGER.warn("Error in notifying PropertyFileListener of change", ex);

@@ -117,11 +117,12 @@ public abstract class AbstractSQLServerSQLTranslator extends SQLTranslator {
 				.append(dateColumnName).append("),0) ");
 			
 		} else if (truncationType == DateTruncationType.WEEK) {
-			// The result is the base-date-aligned week start, shifted by (first day of week number
-			// - 2) days, so a value of 2 adds no shift.
+			// The result is the base-date-aligned week start of the value moved back by (first day
+			// of week number - 1) days, shifted by (first day of week number - 2) days.
 			result.append(" DATEADD(d,(")
-				.append(DateTimeUtils.getFirstDayOfWeekNumber()).append("-2),DATEADD(wk,DATEDIFF(wk,0,")
-				.append(dateColumnName).append("),0))");
+				.append(DateTimeUtils.getFirstDayOfWeekNumber()).append("-2),DATEADD(wk,DATEDIFF(wk,0,DATEADD(d,1-")
+				.append(DateTimeUtils.getFirstDayOfWeekNumber()).append(",")
+				.append(dateColumnName).append(")),0))");
 
 			
 		} else if (truncationType == DateTruncationType.MONTH) {

@@ -174,8 +174,8 @@ public class MySqlSQLTranslator extends SQLTranslator {
 			sb.append(" cast(date(date_add(").append(columnPhrase).append(", interval (1-dayofweek(").append(columnPhrase).append(")) + ").append(DateTimeUtils.getFirstDayOfWeekNumber()).append("-1 day)) as datetime) ");
 		} else if (truncType == DateTruncationType.MONTH) {
 			// Subtracting dayofmonth-1 days gives the first day of the month. The cast to datetime
-			// then drops the time part.
-			sb.append(" cast(date_sub(").append(columnPhrase).append(", interval dayofmonth(").append(columnPhrase).append(")-1 day) as datetime) ");
+			// of that date then gives midnight.
+			sb.append(" cast(date(date_sub(").append(columnPhrase).append(", interval dayofmonth(").append(columnPhrase).append(")-1 day)) as datetime) ");
 		} else {
 			throw new IllegalArgumentException("Unknown DateTrunctionType: " + truncType);
 		}

@@ -34,9 +34,9 @@ public class OracleSQLTranslator extends SQLTranslator {
 		truncParamMap.put(DateTruncationType.TEN_MINUTES,"trunc(%1$s,'HH')+floor(to_char(%1$s,'MI')/10)*10/1440");
 		truncParamMap.put(DateTruncationType.HOUR,"trunc(%1$s,'HH')");
 		truncParamMap.put(DateTruncationType.DAY,"trunc(%1$s,'DDD')");
-		// IW truncates to the ISO Monday; adding firstDay-2 days moves that to the configured
-		// first day. With the value 2 the week starts on Monday.
-		truncParamMap.put(DateTruncationType.WEEK,"trunc(%1$s,'IW')+(%2$s-2)");
+		// The day minus IW gives days since the ISO Monday; subtracting firstDay-2 and taking
+		// mod 7 gives days since the configured first day. With the value 2 the week starts on Monday.
+		truncParamMap.put(DateTruncationType.WEEK,"trunc(%1$s,'DDD')-mod(trunc(%1$s,'DDD')-trunc(%1$s,'IW')-(%2$s-2)+7,7)");
 		truncParamMap.put(DateTruncationType.MONTH,"trunc(%1$s,'MONTH')");
 	}
 

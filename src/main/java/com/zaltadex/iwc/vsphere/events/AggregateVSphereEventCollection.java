@@ -20,7 +20,10 @@ public class AggregateVSphereEventCollection extends VSphereEventCollection {
     public void addEventCollection(VSphereEventCollection vSphereEventCollection) {
         // Copies the other collection's current events into this one; later changes to that
         // collection are not picked up. Duplicates are kept.
-        events.addAll(vSphereEventCollection.getEvents());
+        List<VSphereEvent> otherEvents = vSphereEventCollection.getEvents();
+        if (otherEvents != null) {
+            events.addAll(otherEvents);
+        }
     }
 
     @Override

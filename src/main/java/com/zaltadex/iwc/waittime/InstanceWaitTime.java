@@ -381,7 +381,8 @@ public class InstanceWaitTime
   /**
    * Returns the map of daily wait time information for days between the two provided times, inclusive.
    * Data exists for each day, between these two provided times, for which data was collected for this
-   * instance. A last day of zero or less means no upper bound.
+   * instance. A last day of zero or less means no upper bound. The map is a copy taken under the read lock,
+   * so callers can iterate it while days are added or purged.
    *
    * @param beginningOfFirstDay the beginning (from midnight at the beginning of the day) of the first day
    * @param beginningOfLastDay the beginning of the last day
@@ -389,18 +390,24 @@ public class InstanceWaitTime
    */
   public Map<Long, DailyWaitTime> getDailyWaitTimeMap(final long beginningOfFirstDay, final long beginningOfLastDay)
   {
-    SortedMap<Long, DailyWaitTime> sessionMap = dailyWaitTimeMap.tailMap(beginningOfFirstDay);
+    dayMapReadLock.lock();
+    try {
+      SortedMap<Long, DailyWaitTime> sessionMap = dailyWaitTimeMap.tailMap(beginningOfFirstDay);
 
-    if (!sessionMap.isEmpty()) {
-      if (beginningOfLastDay > 0L) {
-        // Adding 1 makes headMap include a day keyed exactly at beginningOfLastDay.
-        return Collections.unmodifiableMap(sessionMap.headMap(beginningOfLastDay + 1));
+      if (!sessionMap.isEmpty()) {
+        if (beginningOfLastDay > 0L) {
+          // Adding 1 makes headMap include a day keyed exactly at beginningOfLastDay.
+          return Collections.unmodifiableMap(new TreeMap<>(sessionMap.headMap(beginningOfLastDay + 1)));
+        }
+
+        return Collections.unmodifiableMap(new TreeMap<>(sessionMap));
       }
 
-      return Collections.unmodifiableMap(sessionMap);
+      return Collections.emptyMap();
     }
-
-    return Collections.emptyMap();
+    finally {
+      dayMapReadLock.unlock();
+    }
   }
 
   /**
@@ -414,6 +421,8 @@ public class InstanceWaitTime
    */
   public double getCumulativeHourlyWaitTime(final long startTime, final long endTime)
   {
+    dayMapReadLock.lock();
+    try {
     final long beginningOfFirstDay = DateTimeUtils.zdtToMillis(DateTimeUtils.roundToBeginningOfDay(startTime));
     final long beginningOfLastDay = DateTimeUtils.zdtToMillis(DateTimeUtils.roundToBeginningOfDay(endTime));
     final Map<Long, DailyWaitTime> dayMap = getDailyWaitTimeMap(beginningOfFirstDay, beginningOfLastDay);
@@ -467,6 +476,10 @@ public class InstanceWaitTime
     }
 
     return cumulativeHourlyWaitTime;
+    }
+    finally {
+      dayMapReadLock.unlock();
+    }
   }
 
   /**
@@ -480,6 +493,8 @@ public class InstanceWaitTime
    */
   public double getCumulativeTenMinuteWaitTime(final long startTime, final long endTime)
   {
+    dayMapReadLock.lock();
+    try {
     final long beginningOfFirstDay = DateTimeUtils.zdtToMillis(DateTimeUtils.roundToBeginningOfDay(startTime));
     final long beginningOfLastDay = DateTimeUtils.zdtToMillis(DateTimeUtils.roundToBeginningOfDay(endTime));
     final Map<Long, DailyWaitTime> dayMap = getDailyWaitTimeMap(beginningOfFirstDay, beginningOfLastDay);
@@ -537,6 +552,10 @@ public class InstanceWaitTime
     }
 
     return cumulativeTenMinuteWaitTime;
+    }
+    finally {
+      dayMapReadLock.unlock();
+    }
   }
 
   /** {@inheritDoc} */

@@ -72,6 +72,8 @@ public class WaitTimeMeterHistDaoImpl extends AbstractRepositoryDao implements W
         // have open.
         DefaultTransactionDefinition tdef = new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
         TransactionStatus tstatus = null;
+        // Prefill times recorded since the last commit, mapped to the value they replaced
+        Map<Integer, Long> uncommittedPrefills = new TreeMap<>();
 
         for (MeterGroupHistoryRow historyRow : historyRows) {
             InstanceWaitTime instanceWaitTime = historyRow.getInstanceWaitTime();
@@ -96,10 +98,16 @@ public class WaitTimeMeterHistDaoImpl extends AbstractRepositoryDao implements W
                     if (!midnightExists(monitoredDbId, summarizationStartTime)) {
                         rowsWritten += prefillRows(instanceWaitTime, summarizationStartTime);
                     }
+                    if (!uncommittedPrefills.containsKey(monitoredDbId)) {
+                        uncommittedPrefills.put(monitoredDbId, lastPrefillTime);
+                    }
                     lastPrefillTimes.put(monitoredDbId, summarizationStartTime);
                 }
                 else if (lastPrefillTime < summarizationStartTime) {
                     rowsWritten += prefillRows(instanceWaitTime, summarizationStartTime);
+                    if (!uncommittedPrefills.containsKey(monitoredDbId)) {
+                        uncommittedPrefills.put(monitoredDbId, lastPrefillTime);
+                    }
                     lastPrefillTimes.put(monitoredDbId, summarizationStartTime);
                 }
 
@@ -130,6 +138,7 @@ public class WaitTimeMeterHistDaoImpl extends AbstractRepositoryDao implements W
                 // commit the transaction once more than 4000 rows have been written
                 if (rowsWritten > 4000) {
                     repositoryTransactionManager.commit(tstatus);
+                    uncommittedPrefills.clear();
                     tstatus = null;
                     rowsWritten = 0;
                 }
@@ -139,6 +148,15 @@ public class WaitTimeMeterHistDaoImpl extends AbstractRepositoryDao implements W
                     // Avoid rolling back an already completed transaction.
                     repositoryTransactionManager.rollback(tstatus);
                 }
+                for (Map.Entry<Integer, Long> entry : uncommittedPrefills.entrySet()) {
+                    if (entry.getValue() == null) {
+                        lastPrefillTimes.remove(entry.getKey());
+                    }
+                    else {
+                        lastPrefillTimes.put(entry.getKey(), entry.getValue());
+                    }
+                }
+                uncommittedPrefills.clear();
                 tstatus = null;
             }
         }

@@ -492,14 +492,15 @@ public class MeterGroupManager implements DatabaseMonitorListener, WaitTimeUpdat
 
             MeterGroupState newState = updateMeterGroupState(group, outlierPercentile, warningCoefficient, criticalCoefficient, dbPastWaitTimes.get(group.getDatabaseId()));
 
-            // There is no continue here. A stopped group with non-zero wait time can still be
-            // overwritten by the rules below; only a zero wait time keeps IDLE.
+            // A stopped group keeps DOWN. In demo mode it is set to IDLE, and a non-zero wait time
+            // can still be overwritten by the rules below.
             if (group.isRunning() == false) {
 
                 if (group.isDemoMode()) {
                     group.setMeterGroup(MeterGroup.IDLE);
                 } else {
                     group.setMeterGroup(MeterGroup.DOWN);
+                    continue;
                 }
             }
 

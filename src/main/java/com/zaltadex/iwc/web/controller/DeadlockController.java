@@ -24,6 +24,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
+import org.springframework.web.util.HtmlUtils;
 
 public class DeadlockController extends AbstractRepoController {
 
@@ -222,7 +223,7 @@ public class DeadlockController extends AbstractRepoController {
          }
       } catch (Exception e) {
          logger.debug("Deadlock List/Chart Exception", e);
-         modelMap.put("err", e.toString());
+         modelMap.put("err", HtmlUtils.htmlEscape(e.toString()));
       }
       return new ModelAndView("deadlocks", "model", modelMap);
    }

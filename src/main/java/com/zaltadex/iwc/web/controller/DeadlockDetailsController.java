@@ -31,6 +31,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.web.servlet.ModelAndView;
 import org.springframework.web.servlet.View;
+import org.springframework.web.util.HtmlUtils;
 
 public class DeadlockDetailsController extends AbstractRepoController {
    private static final String DATE_FORMAT_DISP = "EEEE MMM d, yyyy  h:mm:ss a";
@@ -265,13 +266,13 @@ public class DeadlockDetailsController extends AbstractRepoController {
             localfileName = getResourceHelpPage(database, "unknown");
             htmlPage = staticResourcesService.getPageAsHtml(localfileName);
             if (htmlPage != null) {
-               htmlPage = htmlPage.replace("[???]", value);
+               htmlPage = htmlPage.replace("[???]", HtmlUtils.htmlEscape(value));
             }
          } else if (actionsEqual(action, MODE_INFORMATION)) {
             localfileName = getModeHelpPage(database, "unknown");
             htmlPage = staticResourcesService.getPageAsHtml(localfileName);
             if (htmlPage != null) {
-               htmlPage = htmlPage.replace("[???]", value);
+               htmlPage = htmlPage.replace("[???]", HtmlUtils.htmlEscape(value));
             }
          }
       }

@@ -37,8 +37,8 @@ public class ErrorController implements Controller{
         String isRepositoryAdministrator = request.getParameter("isRepositoryAdmin");
         String prevPageCount = request.getParameter("prevPageCount");
 
-        // Passed on to the error page to control XML escaping of the texts
-        String dontEscapeXML = request.getParameter("dontEscapeXML");
+        // Request-supplied texts are always XML-escaped on the error page
+        String dontEscapeXML = null;
 
         String noSendLink = request.getParameter("noSendLink");
 

@@ -76,6 +76,7 @@ public class EventAnnotationController extends AbstractRepoController {
 				// Otherwise collect the vSphere events of each residency
 				List<Residency> residencies = residencyService.getDatabaseResidencyTimeline(databaseId, startTime, endTime).getVirtualMachineResidencies();
 				AggregateVSphereEventCollection residencyCollection = new AggregateVSphereEventCollection(startTime, endTime, eventRequestType);
+				eventCollection = residencyCollection;
 				for(Residency residency : residencies) {
 					long guestId = residency.getId();
 					long fetchStart = residency.getStartTime();

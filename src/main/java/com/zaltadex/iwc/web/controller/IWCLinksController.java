@@ -10,6 +10,8 @@ import com.zaltadex.iwc.security.SecurityUtils;
 import com.zaltadex.iwc.security.WebUtils;
 import com.zaltadex.iwc.user.IgniteUserDetails;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -124,7 +126,7 @@ public class IWCLinksController extends AbstractRepoController {
 					if ("agDetail".equals(page)) {
 						if (requestParams.containsKey("db_id"))
 							redirectUrl.append('/').append(linkParams.get("page")).append('?')
-									.append("db_id").append('=').append(request.getParameter("db_id"));
+									.append("db_id").append('=').append(encodeValue(request.getParameter("db_id")));
 						if (requestParams.containsKey("ag_group_id"))
 							redirectUrl.append("#/agStatusDetail/").append(request.getParameter("ag_group_id"));
 					} else {
@@ -151,7 +153,7 @@ public class IWCLinksController extends AbstractRepoController {
 
 	/**
 	 * Builds "name=value&name=value" from the first value of each request parameter, with names
-	 * renamed through linkParams. Values are appended as they stand, without URL encoding. The
+	 * renamed through linkParams. Values are URL encoded as UTF-8. The
 	 * order follows HashMap iteration, so it is not stable.
 	 */
 	private StringBuilder generateQuery(Map<String,String[]> requestParams, Map<String,String> linkParams) {
@@ -175,9 +177,17 @@ public class IWCLinksController extends AbstractRepoController {
 			
 			if (query.length() != 0)
 				query.append('&');
-			query.append(paramName).append('=').append(value);
+			query.append(paramName).append('=').append(encodeValue(value));
 		}
 		return query;
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

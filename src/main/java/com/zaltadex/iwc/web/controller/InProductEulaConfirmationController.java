@@ -59,7 +59,10 @@ public class InProductEulaConfirmationController extends AbstractIWCController {
 				return methodNotAllowed(response, model);
 			}
 			
-			// Submission is handled here whatever the current IDC state is.
+			// Submission is handled only while EULA confirmation is still required.
+			if (idcState != IDCState.IN_PRODUCT_EULA_CONFIRMATION_REQUIRED) {
+				return new ModelAndView(new RedirectView("main.iwc"));
+			}
 			return confirmEula(request.getSession().getServletContext(), response);
 			
 		} else {

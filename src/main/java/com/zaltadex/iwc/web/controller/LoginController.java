@@ -294,7 +294,7 @@ public class LoginController extends ApplicationObjectSupport implements Control
 
 				try {
 					// During a repository upgrade only the repository owner may log in; the user
-					// and password are compared ignoring case.
+					// is compared ignoring case.
 					if (IDCStateProviderService.getState().isUpgrading()) {
 						validateAdminUserForUpgrade(user, passwordChars);
 					}
@@ -512,7 +512,7 @@ public class LoginController extends ApplicationObjectSupport implements Control
 		CommonRepositoryProperties repoProps = IDCStateProviderService.getRepositoryProperties();
 		if (!user.equalsIgnoreCase(repoProps.getUser())
 				|| !new String(passwordChars)
-				.equalsIgnoreCase(repoProps.getCredentialsSupplier().getStringPassword())) {
+				.equals(repoProps.getCredentialsSupplier().getStringPassword())) {
 			// The message is shown on the generic error page by the catch-all handler in
 			// processException.
 			throw new Exception("Repository is currently being upgraded.  "
@@ -592,7 +592,9 @@ public class LoginController extends ApplicationObjectSupport implements Control
 			LOGGER.debug("Processing login exception...", e);
 
 			//BEGIN This is the main error handling block for all authentication failures
-			if (e instanceof org.springframework.security.core.AuthenticationException) {
+			if (e instanceof org.springframework.security.core.AuthenticationException
+					&& !(e instanceof AmbiguousUsernameException)
+					&& !(e instanceof ManagerUserCredentialsException)) {
 
 				Throwable cause = ExceptionUtils.getRootException(e);
 

@@ -705,9 +705,9 @@ public class TabChartController extends AbstractChartController {
 		// The per-database parameter decides whether to show the chart. When it is off, the global
 		// setting decides between hiding the anomaly section and showing a warning that detection
 		// is off for this database.
-		if (!isAnomalyDetectionEnabled(db.getId())) {
+		if (db == null || !isAnomalyDetectionEnabled(db.getId())) {
 			// No anomaly chart when anomaly detection is not enabled for this database
-			if (!AnomalyDataUtils.isUsingAnomalyDetection(this.parameterService)) {
+			if (db == null || !AnomalyDataUtils.isUsingAnomalyDetection(this.parameterService)) {
 				modelMap.put("skipAnomalyDetection", Boolean.TRUE);
 			} else {
 				// Anomaly detection is enabled in IWC, but not enabled for this database

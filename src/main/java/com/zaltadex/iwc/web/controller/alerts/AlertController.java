@@ -590,6 +590,9 @@ public class AlertController extends AbstractRepoController {
 
     private ModelAndView handlePreviewEmailTemplate(HttpServletRequest request, HttpServletResponse response, Repository repository, Map<String, Object> model) throws IOException, TemplateException {
         ManagedAlert alert = extractManagedAlert(request, response, repository, true);
+        if (alert == null) {
+            return null;
+        }
         DatabaseAlert databaseAlert = alert.getDatabaseAlert(getDatabaseId(request, "database"));
 
         ZonedDateTime now = ZonedDateTime.now();
@@ -1204,12 +1207,13 @@ public class AlertController extends AbstractRepoController {
                         }
                     }
 
+                    String alertGroupNameJs = HtmlUtils.htmlEscape(StringEscapeUtils.escapeJavaScript(alertGroup.getName()));
                     alertGroupLabels.append("<a href='#' id='lookup-group-dbs' class='magnifier-icon' onclick='showGroupDBs(\"")
-                            .append(alert.getName()).append("\", \"")
-                            .append(alertGroupName).append("\", \"")
-                            .append(dbListString).append("\");' onmouseout='return nd();' "
+                            .append(HtmlUtils.htmlEscape(StringEscapeUtils.escapeJavaScript(alert.getName()))).append("\", \"")
+                            .append(alertGroupNameJs).append("\", \"")
+                            .append(HtmlUtils.htmlEscape(StringEscapeUtils.escapeJavaScript(dbListString.toString()))).append("\");' onmouseout='return nd();' "
                                     + "onmouseover='return showToolTip(\"View Database Instances for ")
-                            .append(alertGroupName).append("\")'></a>");
+                            .append(alertGroupNameJs).append("\")'></a>");
 
                     separator = "&nbsp;&nbsp;";
                 }
@@ -2012,9 +2016,7 @@ public class AlertController extends AbstractRepoController {
                 isValid = (version.equalsOrGreater(new int[]{templateVersionMin.getMajor(), templateVersionMin.getMinor(), templateVersionMin.getRevision()}));
             }
             if (templateVersionMax != null) {
-                isValid = isValid && (version.getMajorVersionNumber() <= (templateVersionMax.getMajor())
-                        && version.getMajorVersionNumber() <= (templateVersionMax.getMinor())
-                        && version.getMajorVersionNumber() <= (templateVersionMax.getRevision()));
+                isValid = isValid && version.equalsOrLess(new int[]{templateVersionMax.getMajor(), templateVersionMax.getMinor(), templateVersionMax.getRevision()});
             }
         }
 

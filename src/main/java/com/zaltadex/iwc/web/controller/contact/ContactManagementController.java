@@ -57,13 +57,16 @@ public class ContactManagementController extends AbstractRepoController {
       }
 
 	   String function = request.getParameter("f");
+	   if (function == null) {
+	      function = LIST_FUNCTION;
+	   }
 	   Repository repo = getRepository();
 
 	   Map model = getModelMap(request, response);
 	   // these functions are only allowed via POST
 	   if (!isPost(request)) {
-	      // A missing "f" parameter makes this switch throw NullPointerException, so every request
-	      // must carry a function code. Any other code, including "l", may also be served over
+	      // A missing "f" parameter is treated as the list function "l". Any other code,
+	      // including "l", may also be served over
 	      // GET.
 	      switch (function) {
 	         case CREATE_CONTACT_FUNCTION:

@@ -303,15 +303,10 @@ public class CurrentDashBoardController extends AbstractRepoController {
                         try {
                             chartResult = chartServices.generateDataDimensionChart(chartProps);
                         } catch (Exception e) {
-                            // Double quotes are backslash-escaped because printError places this
-                            // text inside double-quoted HTML attributes and an inline script
-                            // argument.
-                            String errorDesc = ("Unable to get the Reponse Time chart: " + e)
-                                .replaceAll("\"", "\\\\\"");
+                            String errorDesc = "Unable to get the Reponse Time chart: " + e;
                             String errorDesc2 = "";
                             if (e.getCause() != null) {
-                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()})
-                                    .replaceAll("\"", "\\\\\"");
+                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()});
                             }
                             logger.error("{} {}", errorDesc, errorDesc2, e);
                             model.put("error_desc", errorDesc.trim());
@@ -327,14 +322,10 @@ public class CurrentDashBoardController extends AbstractRepoController {
                             sqlExecutionData = sqlStmtService.getLongestRunningSQL(database,
                                     startTime, endTime, 25);
                         } catch (Exception e) {
-                            // Escaped for the same reason as the response-time error: printError
-                            // embeds it in double-quoted attributes.
-                            String errorDesc = ("Unable to get the Longest Running SQL: " + e)
-                                .replaceAll("\"", "\\\\\"");
+                            String errorDesc = "Unable to get the Longest Running SQL: " + e;
                             String errorDesc2 = "";
                             if (e.getCause() != null) {
-                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()})
-                                    .replaceAll("\"", "\\\\\"");
+                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()});
                             }
                             logger.error("{} {}", errorDesc, errorDesc2, e);
                             model.put("error_desc", errorDesc.trim());
@@ -346,13 +337,10 @@ public class CurrentDashBoardController extends AbstractRepoController {
                             sqlExecutionData = sqlStmtService.getMostExecutedSQL(database,
                                     startTime, endTime, 25);
                         } catch (Exception e) {
-                            // Escaped for the same reason as the other query-tab errors.
-                            String errorDesc = ("Unable to get the Most Executed SQL: " + e)
-                                .replaceAll("\"", "\\\\\"");
+                            String errorDesc = "Unable to get the Most Executed SQL: " + e;
                             String errorDesc2 = "";
                             if (e.getCause() != null) {
-                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()})
-                                    .replaceAll("\"", "\\\\\"");
+                                errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()});
                             }
                             logger.error("{} {}", errorDesc, errorDesc2, e);
 
@@ -404,13 +392,13 @@ public class CurrentDashBoardController extends AbstractRepoController {
                                             , MetricSource.DATABASE, startTime, endTime, false);
 
                             AlarmLevel sessionAlarmLevel = AlarmLevel.NORMAL;
-                            // Warning is tested after critical and overwrites it. If a metric
-                            // reports both for the same count, the final level is WARNING.
+                            // Warning is tested after critical and applies only when the level
+                            // is not already CRITICAL.
                             if (activeSessionsMetricData.isCritical(sessionCount)) {
                                 sessionAlarmLevel = AlarmLevel.CRITICAL;
                             }
                             
-                            if (activeSessionsMetricData.isWarning(sessionCount)) {
+                            if (sessionAlarmLevel != AlarmLevel.CRITICAL && activeSessionsMetricData.isWarning(sessionCount)) {
                                 sessionAlarmLevel = AlarmLevel.WARNING;
                             }
                             
@@ -447,12 +435,12 @@ public class CurrentDashBoardController extends AbstractRepoController {
 
                                     AlarmLevel blockedSessionAlarmLevel = AlarmLevel.NORMAL;
                                     // Same order as for active sessions: a count that is both
-                                    // critical and warning ends up as WARNING.
+                                    // critical and warning stays CRITICAL.
                                     if (blockedSessionsMetricData.isCritical(blockedSessionCount)) {
                                         blockedSessionAlarmLevel = AlarmLevel.CRITICAL;
                                     }
 
-                                    if (blockedSessionsMetricData.isWarning(blockedSessionCount)) {
+                                    if (blockedSessionAlarmLevel != AlarmLevel.CRITICAL && blockedSessionsMetricData.isWarning(blockedSessionCount)) {
                                         blockedSessionAlarmLevel = AlarmLevel.WARNING;
                                     }
 
@@ -518,14 +506,10 @@ public class CurrentDashBoardController extends AbstractRepoController {
 
                         model.put("chartResults", chartResults);
                     } catch (Exception e) {
-                        // Escaped because ResourceChartView.printError embeds it inside
-                        // double-quoted attributes.
-                        String errorDesc = ("Unable to get the resource charts: " + e)
-                            .replaceAll("\"", "\\\\\"");
+                        String errorDesc = "Unable to get the resource charts: " + e;
                         String errorDesc2 = "";
                         if (e.getCause() != null) {
-                            errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()})
-                                .replaceAll("\"", "\\\\\"");
+                            errorDesc2 = getMessage("err.caused.by", new String[]{e.getCause().toString()});
                         }
                         logger.error("{} {}", errorDesc, errorDesc2, e);
                         model.put("error_desc", errorDesc.trim());
@@ -832,23 +816,23 @@ public class CurrentDashBoardController extends AbstractRepoController {
         }
 
         /**
-         * Emits an image whose onLoad handler opens the error page with the description. The text
-         * must already have its double quotes escaped.
+         * Emits an image whose onLoad handler opens the error page with the description, escaped
+         * here for the attributes and the script argument.
          */
         private void printError(HttpServletResponse response, HttpServletRequest request,
                                 Map<String, ?> model) throws IOException {
 
             String errorTitle = getMessage("database.error.title");
             String errorDesc = (String) model.get("error_desc");
-            String errorDesc2 = (String) model.get("error_desc2");
+            String errorDesc2 = String.valueOf(model.get("error_desc2"));
 
             String msg = "<img id=\"queryErrorImg\" class=\"blankImg\""
                     + " src=\"" + request.getContextPath() + "/pages/images/blank.jpg\""
-                    + " data-desc=\"" + errorDesc + "\""
-                    + " data-desc2=\"" + errorDesc2 + "\"\n"
+                    + " data-desc=\"" + HtmlUtils.htmlEscape(errorDesc) + "\""
+                    + " data-desc2=\"" + HtmlUtils.htmlEscape(errorDesc2) + "\"\n"
                     + "onLoad=\"loadErrorUrl('error.iwc?prevPageCount=-1&error_title=" + errorTitle
-                    + "&error_desc=&quot" + errorDesc + "&quot"
-                    + "&error_desc2=&quot" + errorDesc2 + "&quot"
+                    + "&error_desc=&quot" + HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(errorDesc)) + "&quot"
+                    + "&error_desc2=&quot" + HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(errorDesc2)) + "&quot"
                     + "','queryErrorImg')\"/>";
 
             response.getWriter().print(msg);
@@ -920,15 +904,15 @@ public class CurrentDashBoardController extends AbstractRepoController {
 
             String errorTitle = getMessage("database.error.title");
             String errorDesc = (String) model.get("error_desc");
-            String errorDesc2 = (String) model.get("error_desc2");
+            String errorDesc2 = String.valueOf(model.get("error_desc2"));
 
             String msg = "<img id=\"resourceErrorImg\" class=\"blankImg\""
                     + " src=\"" + request.getContextPath() + "/pages/images/blank.jpg\""
-                    + " data-desc=\"" + errorDesc + "\""
-                    + " data-desc2=\"" + errorDesc2 + "\"\n"
+                    + " data-desc=\"" + HtmlUtils.htmlEscape(errorDesc) + "\""
+                    + " data-desc2=\"" + HtmlUtils.htmlEscape(errorDesc2) + "\"\n"
                     + "onLoad=\"loadErrorUrl('error.iwc?prevPageCount=-1&error_title=" + errorTitle
-                    + "&error_desc=&quot" + errorDesc + "&quot"
-                    + "&error_desc2=&quot" + errorDesc2 + "&quot"
+                    + "&error_desc=&quot" + HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(errorDesc)) + "&quot"
+                    + "&error_desc2=&quot" + HtmlUtils.htmlEscape(JavaScriptUtils.javaScriptEscape(errorDesc2)) + "&quot"
                     + "','resourceErrorImg')\"/>";
 
             response.getWriter().print(msg);

@@ -301,11 +301,11 @@ public class ResourcesController extends AbstractRepoController {
 				}
 				catch (Exception e)
 				{
-					String errorMessage = ("Unable to get the resource charts: " + e).replaceAll("\"", "\\\\\"");
+					String errorMessage = StringUtils.escapeHTML("Unable to get the resource charts: " + e).replaceAll("\"", "\\\\\"");
 					String errorCauseMessage = "";
 					if (e.getCause()!= null)
 					{
-						errorCauseMessage = getMessage("err.caused.by",new String[]{e.getCause().toString()}).replaceAll("\"", "\\\\\"");
+						errorCauseMessage = getMessage("err.caused.by",new String[]{StringUtils.escapeHTML(e.getCause().toString())}).replaceAll("\"", "\\\\\"");
 					}
 					logger.error("{} {}", errorMessage, errorCauseMessage, e);
 					modelMap.put("err",errorMessage + " " + errorCauseMessage);

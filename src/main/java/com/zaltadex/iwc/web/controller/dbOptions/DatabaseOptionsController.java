@@ -166,7 +166,7 @@ public class DatabaseOptionsController extends AbstractRepoController {
       }
 
       String vsphereServerId = request.getParameter("vsphereServerId");
-      if (vsphereServerId != null) {
+      if (vsphereServerId != null && isAdmin) {
         // A vsphereServerId that is not numeric throws NumberFormatException, which this method
         // does not catch.
         Integer sid = Integer.valueOf(vsphereServerId);
@@ -205,7 +205,7 @@ public class DatabaseOptionsController extends AbstractRepoController {
 
       //Database specific options
       Integer databaseId = getDatabaseId(request, "databaseId");
-      if (databaseId != null) {
+      if (databaseId != null && repository.getDatabaseById(databaseId).getUserCanManageMonitoring()) {
         //Get database specific attributes
         model.put("databaseId", databaseId);
         MonitoredDatabase mDb = repository.getDatabaseById(databaseId);
@@ -385,7 +385,7 @@ public class DatabaseOptionsController extends AbstractRepoController {
           output = new StringBuffer();
           output.append("err");
           output.append("|99");
-          output.append(e.getMessage());
+          output.append(HtmlUtils.htmlEscape(e.getMessage()));
         }
       }
       //Output the information through the response.

@@ -209,9 +209,9 @@ public class EmailController extends AbstractChartController {
 					anomalyCpTemp=getAnomalyChartProperties(rep, dcp, normalBars);
 					
 					if(anomalyCpTemp==null) {
-						// This early return skips adding any chart group, so a null anomaly result
-						// also drops the base chart and any blocking chart.
-						return mail;
+						// A null anomaly result is logged below and the mail is sent without the
+						// anomaly chart.
+						throw new IllegalStateException("No anomaly chart properties available");
 					}
 					{
 						// Modify chart title to show this is For Anomaly Detection. 

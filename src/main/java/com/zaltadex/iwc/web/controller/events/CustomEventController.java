@@ -242,6 +242,20 @@ public class CustomEventController extends AbstractRepoController
 						}
 					}
 					
+					if (annoId != null)
+					{
+						CustomEvent existingEvent = eventService.getCustomEvent(annoId);
+						if (existingEvent != null)
+						{
+							MonitoredDatabase existingDb = repository.getDatabaseById(existingEvent.getDatabaseId());
+							if (!existingDb.getUserCanManageMonitoring())
+							{
+								modelMap.put("err", "You do not have the required permissions to edit this event.");
+								return new ModelAndView(new AjaxView(), "model", modelMap);
+							}
+						}
+					}
+
 					// A null annoId means no ID was sent or it was not numeric; what the service
 					// does with it is decided there.
 					CustomEvent customEvent = new CustomEvent.CustomEventBuilder().entityId(annoId)

@@ -133,7 +133,7 @@ public class IODriveMappingController extends AbstractRepoController {
 					dataFileDrive.setDriveName(driveName);
 					dataFileDrive.setDrivePath(drivePath);
 					dataFileDrive.setCustom(Boolean.TRUE);
-					if (drvId != null) {
+					if (drvId != null && !drvId.isEmpty()) {
 						dataFileDrive.setDriveId(Long.valueOf(drvId));
 					}
 					try {

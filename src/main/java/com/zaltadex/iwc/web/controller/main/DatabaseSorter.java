@@ -284,11 +284,11 @@ public class DatabaseSorter {
         private int computeOrder(AlertStatusSortValueObject status)
         {
             int orderNumber = -9999;
-            // Demo mode is read from this object only, so both scores follow this repository's
+            // Demo mode is read from the scored object, so each score follows its own repository's
             // flag.
-            if (status.monitorStatus == MonitorStatus.RUNNING || isDemoMode)
+            if (status.monitorStatus == MonitorStatus.RUNNING || status.isDemoMode)
             {
-                if (status.isAlertingEnabled || isDemoMode)
+                if (status.isAlertingEnabled || status.isDemoMode)
                 {
                     if (status.alertStatus.getActiveAlertIds().isEmpty())
                     {

@@ -279,13 +279,13 @@ public class PlanTextHelper
             JsonNode planNode,
             ObjectNode parentNode)
     {
-        // Each matching key calls putArray("children") again, and putArray replaces the previous
-        // array. Only the last matching condition (in the order Hash Cond, Index Name, Index Cond,
-        // Filter, Join Filter) remains on the node, and that last array is the one returned.
+        // The "children" array is created on the first matching key and reused by the others.
+        // Every matching condition (in the order Hash Cond, Index Name, Index Cond, Filter,
+        // Join Filter) remains on the node, and that array is the one returned.
         ArrayNode childNodes = null;
         if (planNode.has("Hash Cond"))
         {
-            childNodes = parentNode.putArray("children");
+            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
             ObjectNode pred0Node = childNodes.addObject();
             StringBuilder sbPred0 = new StringBuilder();
 
@@ -307,7 +307,7 @@ public class PlanTextHelper
 
         if (planNode.has("Index Name"))
         {
-            childNodes = parentNode.putArray("children");
+            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
             ObjectNode pred1Node = childNodes.addObject();
             StringBuilder sbPred1 = new StringBuilder();
 
@@ -327,7 +327,7 @@ public class PlanTextHelper
 
         if (planNode.has("Index Cond"))
         {
-            childNodes = parentNode.putArray("children");
+            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
             ObjectNode pred2Node = childNodes.addObject();
             StringBuilder sbPred2 = new StringBuilder();
 
@@ -345,7 +345,7 @@ public class PlanTextHelper
         }
         if (planNode.has("Filter"))
         {
-            childNodes = parentNode.putArray("children");
+            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
             ObjectNode pred3Node = childNodes.addObject();
             StringBuilder sbPred3 = new StringBuilder();
 
@@ -364,7 +364,7 @@ public class PlanTextHelper
 
         if (planNode.has("Join Filter"))
         {
-            childNodes = parentNode.putArray("children");
+            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
             ObjectNode pred4Node = childNodes.addObject();
             StringBuilder sbPred4 = new StringBuilder();
 

@@ -325,9 +325,9 @@ public class RepositoryLogDaoIDC extends AbstractRepositoryDao implements Reposi
         
         // context
         String[] contextNames = filter.getDatabaseApplicationServerNames();
-        // Context filter applies when names are given or null context is requested; both combine
-        // with OR.
-        if((contextNames != null && contextNames.length > 0) || filter.getContextIsNull())
+        // Context filter applies when a name list is given (an empty one matches no name) or null
+        // context is requested; both combine with OR.
+        if(contextNames != null || filter.getContextIsNull())
         {
             if(!whereReady) {
                 sql.append(" where");
@@ -342,8 +342,13 @@ public class RepositoryLogDaoIDC extends AbstractRepositoryDao implements Reposi
             if(filter.getContextIsNull()) {
                 count += 1;     // for the "is null" clause
             }
+            // count is 0 only for an empty name list, which matches no entry.
+            if(count == 0)
+            {
+                sql.append(" 1 = 0");
+            }
             // count is 1 only for exactly one name or null-only, so no parentheses are needed.
-            if(count == 1)
+            else if(count == 1)
             {
                 if(filter.getContextIsNull())
                 {

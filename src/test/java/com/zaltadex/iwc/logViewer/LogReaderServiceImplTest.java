@@ -21,4 +21,13 @@ class LogReaderServiceImplTest {
         assertEquals(1, results.size());
         assertEquals("Started", results.get(0).getMessage());
     }
+
+    @Test
+    void aContextPieceWithoutValueIsSkippedRatherThanFailingTheRead() {
+        List<LogResult> results = reader.getLogResults(LogLevel.INFO, false, List.of(
+                "INFO  (2024-01-05T10:00:00,000+0000) [main] {db=sales, startup} com.example.Starter - Started"));
+
+        assertEquals(1, results.size());
+        assertEquals("sales", results.get(0).getContext());
+    }
 }

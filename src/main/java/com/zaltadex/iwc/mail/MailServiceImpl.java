@@ -531,9 +531,9 @@ public class MailServiceImpl extends AbstractRepositoryService implements MailSe
         String text = mail.getText();
         String html = mail.getHtml();
 
-        if (text != null && html != null) {
+        if (StringUtils.isNotEmpty(text) && StringUtils.isNotEmpty(html)) {
             helper.setText(text, html);
-        } else if (text != null) {
+        } else if (text != null && StringUtils.isEmpty(html)) {
             helper.setText(text, false);
         } else if (html != null) {
             helper.setText(html, true);

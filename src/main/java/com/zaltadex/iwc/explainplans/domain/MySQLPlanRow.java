@@ -444,7 +444,7 @@ public class MySQLPlanRow extends AbstractPlanRow {
 
     /**
      * Builds the display strings used by MySQLExplainPlan.getFormattedPlanText: id, indented
-     * operation, cost and row count.
+     * operation, access type, cost and row count.
      */
     public PlanRowTextMySql getPlanRowAsText() {
 
@@ -462,6 +462,10 @@ public class MySQLPlanRow extends AbstractPlanRow {
         sb.append(this.getRowText());
 
         res.setOperation(sb.toString());
+        // The access type fills the AccessType column; without one it stays empty.
+        if (accessType != null) {
+            res.setWidth(accessType);
+        }
 
         final Map<PlanRowStatistic, String> rowStatisticsMap = getRowStatisticsMap();
 

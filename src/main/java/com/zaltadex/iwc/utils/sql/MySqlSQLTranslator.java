@@ -168,10 +168,9 @@ public class MySqlSQLTranslator extends SQLTranslator {
 		} else if (truncType == DateTruncationType.HOUR) {
 			sb.append(" date_add(cast(date(" + columnPhrase + ") as datetime), interval hour(" + columnPhrase + ") hour) ");
 		} else if (truncType == DateTruncationType.WEEK) {
-			// dayofweek counts Sunday as 1, so 1-dayofweek moves back to Sunday, and adding
-			// firstDay-1 moves to the configured first weekday. This can land after the input date
-			// when the configured day comes later in the week.
-			sb.append(" cast(date(date_add(").append(columnPhrase).append(", interval (1-dayofweek(").append(columnPhrase).append(")) + ").append(DateTimeUtils.getFirstDayOfWeekNumber()).append("-1 day)) as datetime) ");
+			// dayofweek counts Sunday as 1, so (dayofweek+7-firstDay) mod 7 is the number of days
+			// since the configured first weekday; going back that many days gives the week start.
+			sb.append(" cast(date(date_sub(").append(columnPhrase).append(", interval mod(dayofweek(").append(columnPhrase).append(")+7-").append(DateTimeUtils.getFirstDayOfWeekNumber()).append(",7) day)) as datetime) ");
 		} else if (truncType == DateTruncationType.MONTH) {
 			// Subtracting dayofmonth-1 days gives the first day of the month. The cast to datetime
 			// of that date then gives midnight.

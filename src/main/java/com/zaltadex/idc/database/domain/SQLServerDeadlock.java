@@ -144,12 +144,12 @@ public class SQLServerDeadlock implements Deadlock {
             // Holds only the owners and waiters that are victims with a computed impact.
             // Non-victim sessions never add impact.
             Set< String> sessionIds = new HashSet<>();
-            for( Owner owner : lock.getOwnerList().getOwners()) {
+            for( Owner owner : lock.getOwnerList() != null ? lock.getOwnerList().getOwners() : Collections.<Owner>emptyList()) {
                 if( processImpactMap.containsKey( owner.getId())) {
                     sessionIds.add( owner.getId());
                 }
             }
-            for( Waiter waiter : lock.getWaiterList().getWaiters()) {
+            for( Waiter waiter : lock.getWaiterList() != null ? lock.getWaiterList().getWaiters() : Collections.<Waiter>emptyList()) {
                 if( processImpactMap.containsKey( waiter.getId())) {
                     sessionIds.add( waiter.getId());
                 }

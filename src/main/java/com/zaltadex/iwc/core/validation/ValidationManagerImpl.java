@@ -61,9 +61,8 @@ public class ValidationManagerImpl implements ValidationManager
         for (ListIterator it = validators.listIterator(); it.hasNext();)
         {
             Validator validator = (Validator) it.next();
-            // Given BaseValidator's reversed check, this matches a validator only when the
-            // object's runtime class is a supertype of its target, typically the exact target
-            // class.
+            // BaseValidator matches a validator when the object's runtime class is its target
+            // class or a subclass of it.
             if (validator.supports(object.getClass()))
             {
                 return validator;

@@ -15,4 +15,15 @@ class SqlFormatterTest {
         String formatted = new SqlFormatter().format(sql.toString());
         assertTrue(formatted.contains("c2099 = 2099"), formatted);
     }
+
+    @Test
+    void statementsLongerThanFourThousandLinesAreFormatted() {
+        StringBuilder sql = new StringBuilder("select c0");
+        for (int i = 1; i < 4500; i++) {
+            sql.append(", c").append(i);
+        }
+        sql.append(" from t");
+        String formatted = new SqlFormatter().format(sql.toString());
+        assertTrue(formatted.contains("c4499"), formatted);
+    }
 }

@@ -209,11 +209,10 @@ public class EmailController extends AbstractChartController {
 					anomalyCpTemp=getAnomalyChartProperties(rep, dcp, normalBars);
 					
 					if(anomalyCpTemp==null) {
-						// A null anomaly result is logged below and the mail is sent without the
-						// anomaly chart.
-						throw new IllegalStateException("No anomaly chart properties available");
-					}
-					{
+						// A null anomaly result is logged and the mail is sent without the anomaly
+						// chart.
+						logger.warn("Error getting anomaly chart properties. No anomaly chart properties available");
+					} else {
 						// Modify chart title to show this is For Anomaly Detection. 
 						ChartAttributes ca = anomalyCpTemp.getChartAttributes();
 						if(ca!=null){
@@ -221,11 +220,11 @@ public class EmailController extends AbstractChartController {
 									"Anomaly Detection - " +
 									ca.getChartTitle().getTitleText());
 						}
+						// The anomaly chart and the blocking chart both set overrideCache, so they
+						// do not use cached renderings of the base chart.
+						anomalyCpTemp.setOverrideCache(true);
+						anomalyCp=anomalyCpTemp;
 					}
-					// The anomaly chart and the blocking chart both set overrideCache, so they do
-					// not use cached renderings of the base chart.
-					anomalyCpTemp.setOverrideCache(true);
-					anomalyCp=anomalyCpTemp;
 				} catch (Exception e) {
 					logger.warn("Error getting anomaly chart properties. {}", e.toString());
 				}

@@ -253,7 +253,7 @@ public class MailMessage
          helper.setText(text, html);
 
       }
-      else if (text != null && !StringUtils.isNotEmpty(html))
+      else if (text != null && StringUtils.isEmpty(html))
       {
          helper.setText(text, textIsHTML);
       }

@@ -126,7 +126,7 @@ public class ReportSchedulerController extends AbstractReportController
                     }
 
                     Schedule reportSchedule = null;
-                    if (scheduleId != null)
+                    if (scheduleId != null && !scheduleId.isEmpty())
                     {
                         reportSchedule = getReportSchedulerService().getReportSchedule(repository, scheduleId);
                     }

@@ -304,13 +304,25 @@ public class VMConfigInfoController extends AbstractRepoController {
                     VSphereServer server = entityAccessException.getServer();
                     // When CyberArk manages vSphere credentials, the pending credentials request
                     // is shown. Otherwise the stored username is shown. Either lookup can throw a
-                    // CredentialsException that escapes this handler, since catch blocks do not
-                    // cover each other.
-                    if (credentialsInitializer.isCyberArkEnabled(CredentialsType.VSPHERE)) {
-                        modelMap.put("credentialsInfo", credentialsRequestService.getCredentialsRequest(server.getId().intValue()));
+                    // CredentialsException, which is handled here as in the CredentialsException
+                    // handler below.
+                    try {
+                        if (credentialsInitializer.isCyberArkEnabled(CredentialsType.VSPHERE)) {
+                            modelMap.put("credentialsInfo", credentialsRequestService.getCredentialsRequest(server.getId().intValue()));
+                        }
+                        else {
+                            modelMap.put("credentialsInfo", credentialsService.getCredentials(server.getId().intValue()).getUsername());
+                        }
                     }
-                    else {
-                        modelMap.put("credentialsInfo", credentialsService.getCredentials(server.getId().intValue()).getUsername());
+                    catch (CredentialsException credentialsException) {
+                        if (serverId != null) {
+                            cyberArkNotificationService.notifyFailure(serverId);
+                        }
+                        final String error = "Invalid CyberArk query.";
+                        logger.error(error);
+                        modelMap.put("error_title", getMessage("main.error.title"));
+                        modelMap.put("error_desc", error.trim());
+                        return new ModelAndView("error", modelMap);
                     }
                     String serverDescription;
                     if (server.getServerType() == VSphereServerType.VCENTER) {

@@ -339,7 +339,7 @@ public class VMDatabaseChartsController extends AbstractRepoController {
 							// placed inside a quoted string on the client side.
 							final String errmsg = getMessage("err.chart.no.permission").replaceAll("\"", "\\\\\"");
 							logger.error(errmsg);
-							modelMap.put("err", errmsg);
+							modelMap.put("error_desc", errmsg);
 						} catch (Exception e) {
 							final String errmsg = getMessage("err.chart", new String[]{e.toString()}).replaceAll("\"", "\\\\\"");
 							String cause = "";
@@ -374,12 +374,12 @@ public class VMDatabaseChartsController extends AbstractRepoController {
 							} else {
 								errMsg = "Unable to generate the chart because the database instance is not linked to a virtual machine.";
 								logger.warn(errMsg);
-								modelMap.put("err", errMsg);
+								modelMap.put("error_desc", errMsg);
 							}
 						} catch (IgniteSecurityException e) {
 							final String errmsg = getMessage("err.chart.no.permission").replaceAll("\"", "\\\\\"");
 							logger.error(errmsg);
-							modelMap.put("err", errmsg);
+							modelMap.put("error_desc", errmsg);
 						} catch (Exception e) {
 							final String errmsg = getMessage("err.chart", new String[]{e.toString()}).replaceAll("\"", "\\\\\"");
 							String cause = "";

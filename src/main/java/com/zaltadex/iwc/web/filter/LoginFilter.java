@@ -307,6 +307,7 @@ public class LoginFilter implements Filter {
                     LOGGER.debug("Got ts cookie value is {}", tSlice);
                     userSt.setTimeSliceInterval(tSlice);
                 }
+                session.setAttribute("userSession", userSt);
                 alreadyLoggedIn = true;
             }
             return alreadyLoggedIn;

@@ -11,6 +11,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringEscapeUtils;
+import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.web.servlet.View;
@@ -108,7 +109,7 @@ public class ExcludedSQLsDialogView implements View {
 				for (SQLProperties sqlProps : excludedSqls) {
 					String name = StringEscapeUtils.escapeHtml(ObjectUtils.toString(sqlProps.getName(),
 							ObjectUtils.toString(preferOracleId ? sqlProps.getOracleSqlId() : null, sqlProps.getHash())));
-					String formattedText = StringEscapeUtils.escapeHtml(sqlProps.getSQLText().getFormattedText());
+					String formattedText = StringUtils.replace(StringEscapeUtils.escapeHtml(sqlProps.getSQLText().getFormattedText()), "'", "&#39;"); //$NON-NLS-1$ //$NON-NLS-2$
 					String conciseUnformattedText = StringEscapeUtils.escapeHtml(sqlProps.getSQLText().getConciseUnformattedText(88));
 					String checkboxValue = selectedDatabaseId + "!99" + sqlProps.getHash(); //$NON-NLS-1$
 					

@@ -56,8 +56,9 @@ public class JspToHTML {
 			}
 
 			view.render(mapModel, request, customHttpServletResponse);
-			// Only the captured stream is read, so text written through getWriter is seen here
-			// only if the PrintWriter has flushed it into the stream first.
+			// Only the captured stream is read, so the PrintWriter is flushed first to move text
+			// written through getWriter into the stream.
+			customHttpServletResponse.getWriter().flush();
 			try (OutputStream stream = customHttpServletResponse.getOutputStream()) {
 				return stream.toString();
 			}

@@ -100,7 +100,11 @@ public class ReportGroupsView implements View {
                     }
                 }
                 
-                Boolean enabled = (Boolean) manage.get(reports[i].getDatabase().getId());
+                MonitoredDatabase db = reports[i].getDatabase();
+                Boolean enabled = Boolean.FALSE;
+                if (db != null) {
+                    enabled = (Boolean) manage.get(db.getId());
+                }
                 
                 if (!exists && enabled) {
                     out.print(reports[i].getReportName());

@@ -62,7 +62,7 @@ public class CentralKeyStore {
 		
 		if (keyPair == null) {
 			try {
-				keyPair = CryptoKeyUtils.generateKeyPair("RSA", 1024);
+				keyPair = CryptoKeyUtils.generateKeyPair("RSA", 2048);
 			} catch (Exception e) {
 				LOGGER.error("Unable to generate a key pair", e);
 			}

@@ -375,9 +375,9 @@ public class ClientFactory {
 
 				CentralSession session = ThreadLocalCentralSession.get();
 				if (session != null) {
-					// A session with no RemoteLdapProvider would throw NullPointerException here.
+					// A session with no RemoteLdapProvider sends no groups.
 					RemoteLdapProvider rlp = session.getRemoteLdapProvider();
-					if (rlp.sendGroups(rr)) { // only try to send if feature is
+					if (rlp != null && rlp.sendGroups(rr)) { // only try to send if feature is
 												// enabled
 						RemoteLdapProvider.RemoteLdapStatus status = null;
 						String localDomain = SecurityUtils.getLdapBaseDnAsDomainName();

@@ -141,7 +141,7 @@ public class ReportGroupsController extends AbstractReportController {
 		Map manage = new HashMap();
 		for(int i=0; i<reports.length; i++) {
 			MonitoredDatabase db = reports[i].getDatabase();
-			if(!manage.containsKey(db.getId())) {
+			if(db!=null && !manage.containsKey(db.getId())) {
 				boolean manageReport = _reportService.userCanManageReport(repository, db.getId(), "Save Report");
 				manage.put( db.getId(), Boolean.valueOf( manageReport ));
 			}

@@ -10,8 +10,8 @@ import com.zaltadex.iwc.security.SecurityUtils;
 import com.zaltadex.iwc.security.WebUtils;
 import com.zaltadex.iwc.user.IgniteUserDetails;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -126,7 +126,7 @@ public class IWCLinksController extends AbstractRepoController {
 					if ("agDetail".equals(page)) {
 						if (requestParams.containsKey("db_id"))
 							redirectUrl.append('/').append(linkParams.get("page")).append('?')
-									.append("db_id").append('=').append(encodeValue(request.getParameter("db_id")));
+									.append("db_id").append('=').append(URLEncoder.encode(request.getParameter("db_id"), StandardCharsets.UTF_8));
 						if (requestParams.containsKey("ag_group_id"))
 							redirectUrl.append("#/agStatusDetail/").append(request.getParameter("ag_group_id"));
 					} else {
@@ -177,17 +177,9 @@ public class IWCLinksController extends AbstractRepoController {
 			
 			if (query.length() != 0)
 				query.append('&');
-			query.append(paramName).append('=').append(encodeValue(value));
+			query.append(paramName).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
 		}
 		return query;
-	}
-
-	private static String encodeValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	/**

@@ -268,7 +268,8 @@ public class IndexAnalysisDaoImpl extends AbstractRepositoryDao implements Index
 		// Less than a whole day of interval returns every run inside it. A day or more returns
 		// only the latest run date that has data for this SQL. The subquery form adds a third
 		// placeholder, filled by the first of the two sqlHash values.
-		if (Duration.between(interval.getStartTime(), interval.getEndTime()).toDays() == 0) {
+		final boolean lessThanADay = Duration.between(interval.getStartTime(), interval.getEndTime()).toDays() == 0;
+		if (lessThanADay) {
 			timeRange = "ts.D >= ? and ts.D < ?";
 		} else {
 			timeRange = "ts.D = (select max(D) from CON_INDEX_ANALYSIS_${dbId} where D >= ? and D < ? and SQLHASH = ?)";
@@ -289,7 +290,7 @@ public class IndexAnalysisDaoImpl extends AbstractRepositoryDao implements Index
 				DateTimeUtils.zdtToTimestamp(interval.getEndTime()),
 				sqlHash, sqlHash
 		};
-		if (Duration.between(interval.getStartTime(), interval.getEndTime()).toDays() == 0) {
+		if (lessThanADay) {
 			params = Arrays.copyOf(params, 3);
 		}
 

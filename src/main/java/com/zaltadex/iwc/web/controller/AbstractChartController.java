@@ -1118,6 +1118,8 @@ public abstract class AbstractChartController extends AbstractRepoController {
 						// unchanged.
 						if(StringUtils.hasText(widthAndPosition[1])) {
 							long bcsTime = Long.parseLong(widthAndPosition[1]);
+							// With no requested interval a slice is one hour, as for the timeslice chart below.
+							long sliceMillis = (requestedTimeSliceInterval != null ? requestedTimeSliceInterval : TimeSliceInterval.ONE_HOUR).getIntervalInMillis();
 							if(bcsTime > startTime) {
 								startTime = bcsTime;
 								// The breadcrumb start time moves the window start forward only
@@ -1126,7 +1128,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 								// original end. For example, start 1000, end 10000, breadcrumb
 								// 4000 and a 3600000 ms slice give a start of 4000 and leave the
 								// end at 10000.
-								long newEndTime = startTime + (requestedTimeSliceInterval != null ? requestedTimeSliceInterval : TimeSliceInterval.ONE_HOUR).getIntervalInMillis();
+								long newEndTime = startTime + sliceMillis;
 								if(newEndTime < endTime) {
 									endTime = newEndTime;
 								}
@@ -1135,7 +1137,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 								// A breadcrumb time at or before the current start keeps the
 								// start. It can still shorten the end to the breadcrumb time plus
 								// one slice when that is earlier than the parsed end.
-								long newEndTime = bcsTime + (requestedTimeSliceInterval != null ? requestedTimeSliceInterval : TimeSliceInterval.ONE_HOUR).getIntervalInMillis();
+								long newEndTime = bcsTime + sliceMillis;
 								if(newEndTime < endTime) {
 									endTime = newEndTime;
 								}

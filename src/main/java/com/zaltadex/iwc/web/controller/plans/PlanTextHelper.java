@@ -285,7 +285,7 @@ public class PlanTextHelper
         ArrayNode childNodes = null;
         if (planNode.has("Hash Cond"))
         {
-            childNodes = (childNodes != null) ? childNodes : parentNode.putArray("children");
+            childNodes = parentNode.putArray("children");
             ObjectNode pred0Node = childNodes.addObject();
             StringBuilder sbPred0 = new StringBuilder();
 

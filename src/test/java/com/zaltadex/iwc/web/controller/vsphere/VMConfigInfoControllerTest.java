@@ -101,7 +101,7 @@ class VMConfigInfoControllerTest {
      * exception is thrown); other methods give null or false.
      */
     @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
+    static <T> T stub(Class<T> type, Map<String, Object> answers) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
             Object answer = answers.get(m.getName());
             if (answer instanceof RuntimeException) {

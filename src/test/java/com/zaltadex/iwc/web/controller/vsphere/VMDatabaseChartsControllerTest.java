@@ -1,5 +1,6 @@
 package com.zaltadex.iwc.web.controller.vsphere;
 
+import static com.zaltadex.iwc.web.controller.vsphere.VMConfigInfoControllerTest.stub;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zaltadex.idc.repo.RepositoryMonitor;
@@ -13,7 +14,6 @@ import com.zaltadex.iwc.user.IgniteUserDetails;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -61,26 +61,5 @@ class VMDatabaseChartsControllerTest {
         tab.getView().render(tab.getModel(), request, stub(HttpServletResponse.class, Map.of("getWriter", writer)));
 
         assertTrue(body.toString().contains("id=\"waitTabErrorImg\"") && body.toString().contains("data-desc=\"err.chart.no.permission\""), body.toString());
-    }
-
-    /**
-     * Answers each named method with the given value (a map is looked up by the first argument, an
-     * exception is thrown); other methods give null or false.
-     */
-    @SuppressWarnings("unchecked")
-    private static <T> T stub(Class<T> type, Map<String, Object> answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
-            Object answer = answers.get(m.getName());
-            if (answer instanceof RuntimeException) {
-                throw (RuntimeException) answer;
-            }
-            if (answer instanceof Map) {
-                return ((Map<?, ?>) answer).get(args[0]);
-            }
-            if (answer == null && m.getReturnType() == boolean.class) {
-                return false;
-            }
-            return answer;
-        });
     }
 }

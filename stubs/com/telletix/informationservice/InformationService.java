@@ -16,7 +16,7 @@ import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.entity.schemamodel.Property;
 import com.telletix.data.query.DBNull;
 import com.telletix.data.query.IDataProvider;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.query.expressions.QueryExpressionFactory;
 import com.telletix.data.swql.PropertyReference;
@@ -132,25 +132,25 @@ public class InformationService {
         StorageEntityReference entity = new StorageEntityReference(new Entity(parsed.getEntityName()), references);
 
         IExpression condition = parsed.getCondition();
-        Iterable<IToople> relation;
+        Iterable<ITuple> relation;
         boolean filtered = condition != null && dataProvider.entitySupportsFilters(entity);
         if (filtered) {
             relation = dataProvider.createFilteredRelation(entity, properties, condition);
         } else {
             relation = dataProvider.createRelation(entity, properties);
         }
-        List<IToople> rows = new ArrayList<>();
-        for (IToople row : relation) {
+        List<ITuple> rows = new ArrayList<>();
+        for (ITuple row : relation) {
             // The reference identities are the property names, so the condition reads the row as it is.
             if (condition == null || filtered || Boolean.TRUE.equals(condition.evaluate(row))) {
                 rows.add(row);
             }
         }
         if (!parsed.getOrderProperties().isEmpty()) {
-            Comparator<IToople> order = null;
+            Comparator<ITuple> order = null;
             for (int i = 0; i < parsed.getOrderProperties().size(); i++) {
                 String property = parsed.getOrderProperties().get(i);
-                Comparator<IToople> byProperty = (a, b) -> compare(value(a, property), value(b, property));
+                Comparator<ITuple> byProperty = (a, b) -> compare(value(a, property), value(b, property));
                 if (parsed.getOrderDescending().get(i)) {
                     byProperty = byProperty.reversed();
                 }
@@ -160,7 +160,7 @@ public class InformationService {
         }
         int limit = parsed.getTop() != null ? Math.min(parsed.getTop(), rows.size()) : rows.size();
         List<Map<String, Object>> results = new ArrayList<>(limit);
-        for (IToople row : rows.subList(0, limit)) {
+        for (ITuple row : rows.subList(0, limit)) {
             Map<String, Object> result = new LinkedHashMap<>();
             for (int i = 0; i < selectedProperties.size(); i++) {
                 result.put(selectedNames.get(i), toResultValue(value(row, selectedProperties.get(i))));
@@ -194,7 +194,7 @@ public class InformationService {
         throw new IllegalArgumentException("Unknown verb " + entity + "." + verb + " with " + arguments.size() + " argument(s)");
     }
 
-    private static Object value(IToople row, String property) {
+    private static Object value(ITuple row, String property) {
         Object value = row.get(row.getOrdinal(property));
         return value == DBNull.Value ? null : value;
     }

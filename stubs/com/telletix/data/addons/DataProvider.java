@@ -9,8 +9,8 @@ import com.telletix.data.entity.schemamodel.ISchemaElementLookup;
 import com.telletix.data.entity.schemamodel.ISettingElement;
 import com.telletix.data.query.FieldMetadata;
 import com.telletix.data.query.IDataProvider;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.swql.IStorageEntityReference;
@@ -42,8 +42,8 @@ public abstract class DataProvider implements IDataProvider {
      * By default the rows of createRelation for which the filter evaluates to TRUE.
      */
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter) {
-        Iterable<IToople> rows = createRelation(table, properties);
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter) {
+        Iterable<ITuple> rows = createRelation(table, properties);
         if (filter == null) {
             return rows;
         }
@@ -55,9 +55,9 @@ public abstract class DataProvider implements IDataProvider {
         }
         // The filter finds properties by reference identity, so each row is copied into a tuple
         // whose fields carry those identities.
-        Toople byIdentity = new Toople(fields);
-        List<IToople> result = new ArrayList<>();
-        for (IToople row : rows) {
+        Tuple byIdentity = new Tuple(fields);
+        List<ITuple> result = new ArrayList<>();
+        for (ITuple row : rows) {
             for (int i = 0; i < names.size(); i++) {
                 byIdentity.set(i, row.get(row.getOrdinal(names.get(i))));
             }

@@ -13,12 +13,12 @@ public interface IDataProvider {
     /**
      * All rows of the entity, one field per requested property in the order given.
      */
-    Iterable<IToople> createRelation(IStorageEntityReference table, Iterable<IProperty> properties);
+    Iterable<ITuple> createRelation(IStorageEntityReference table, Iterable<IProperty> properties);
 
     /**
      * The rows of the entity for which the filter is TRUE.
      */
-    Iterable<IToople> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter);
+    Iterable<ITuple> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter);
 
     /**
      * Whether createFilteredRelation may be used for the entity; otherwise the caller filters the

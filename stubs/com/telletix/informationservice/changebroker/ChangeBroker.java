@@ -12,7 +12,7 @@ package com.telletix.informationservice.changebroker;
 import com.telletix.data.addons.IIndicationReporter;
 import com.telletix.data.addons.PropertyBag;
 import com.telletix.data.query.FieldMetadata;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.query.expressions.QueryExpressionFactory;
 import com.telletix.data.swql.PropertyReference;
@@ -164,7 +164,7 @@ public class ChangeBroker implements IIndicationReporter {
         for (PropertyReference reference : condition.getPropertyReferences()) {
             fields.add(new FieldMetadata(reference.getIdentity(), TypeInformation.ANY));
         }
-        Toople tuple = new Toople(fields);
+        Tuple tuple = new Tuple(fields);
         for (int i = 0; i < fields.size(); i++) {
             tuple.set(i, values.get(fields.get(i).getName().toLowerCase(Locale.ROOT)));
         }

@@ -6,7 +6,7 @@
 package com.telletix.data.query.expressions;
 
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -46,7 +46,7 @@ public class ComparisonExpression implements IExpression<Boolean> {
     }
 
     @Override
-    public Boolean evaluate(IToople tuple) {
+    public Boolean evaluate(ITuple tuple) {
         Object leftValue = valueOf(left.evaluate(tuple));
         Object rightValue = valueOf(right.evaluate(tuple));
         if (leftValue == null || rightValue == null) {

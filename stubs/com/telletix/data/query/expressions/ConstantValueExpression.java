@@ -4,7 +4,7 @@
  */
 package com.telletix.data.query.expressions;
 
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 
 public class ConstantValueExpression<T> implements IExpression<T> {
 
@@ -19,7 +19,7 @@ public class ConstantValueExpression<T> implements IExpression<T> {
     }
 
     @Override
-    public T evaluate(IToople tuple) {
+    public T evaluate(ITuple tuple) {
         return value;
     }
 

@@ -4,15 +4,15 @@
  */
 package com.telletix.data.query.expressions;
 
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 
 public interface IExpression<T> {
 
     /**
      * The value of this expression for the tuple; null stands for SQL's unknown (a NULL operand).
-     * Property references are looked up by their identity through {@link IToople#getOrdinal}.
+     * Property references are looked up by their identity through {@link ITuple#getOrdinal}.
      */
-    T evaluate(IToople tuple);
+    T evaluate(ITuple tuple);
 
     /**
      * Lets the visitor rewrite this expression and returns the result.

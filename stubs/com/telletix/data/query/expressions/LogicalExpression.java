@@ -4,7 +4,7 @@
  */
 package com.telletix.data.query.expressions;
 
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class LogicalExpression implements IExpression<Boolean> {
     }
 
     @Override
-    public Boolean evaluate(IToople tuple) {
+    public Boolean evaluate(ITuple tuple) {
         // AND: false wins over unknown; OR: true wins over unknown.
         Boolean decisive = operator == Operator.And ? Boolean.FALSE : Boolean.TRUE;
         boolean unknown = false;

@@ -4,7 +4,7 @@
  */
 package com.telletix.data.query.expressions;
 
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 
 public class NotExpression implements IExpression<Boolean> {
 
@@ -19,7 +19,7 @@ public class NotExpression implements IExpression<Boolean> {
     }
 
     @Override
-    public Boolean evaluate(IToople tuple) {
+    public Boolean evaluate(ITuple tuple) {
         Boolean value = operand.evaluate(tuple);
         return value == null ? null : !value;
     }

@@ -5,7 +5,7 @@
 package com.telletix.data.query.expressions;
 
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.swql.IPropertyReference;
 
 public class PropertyExpression implements IExpression<Object> {
@@ -24,7 +24,7 @@ public class PropertyExpression implements IExpression<Object> {
      * The field found by the reference's identity; DBNull gives null.
      */
     @Override
-    public Object evaluate(IToople tuple) {
+    public Object evaluate(ITuple tuple) {
         Object value = tuple.get(tuple.getOrdinal(propertyReference.getIdentity()));
         return value == DBNull.Value ? null : value;
     }

@@ -13,7 +13,7 @@ import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.entity.schemamodel.ISchemaElementLookup;
 import com.telletix.data.entity.schemamodel.ISettingElement;
 import com.telletix.data.query.FieldMetadataFactory;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.QueryExpressionFactory;
 import com.telletix.data.util.TypeInformation;
 
@@ -38,11 +38,11 @@ public abstract class BaseDataProvider extends DataProvider {
     private IgniteParameterService igniteParameterService;
 
     /**
-     * The resulting Toople has one field per property, in iteration order.
+     * The resulting Tuple has one field per property, in iteration order.
      */
-    public static Toople createToopleForProperties(Iterable<IProperty> properties) {
+    public static Tuple createTupleForProperties(Iterable<IProperty> properties) {
         List fields = FieldMetadataFactory.createFromProperties(properties);
-        Toople result = new Toople(fields);
+        Tuple result = new Tuple(fields);
         return result;
     }
 

@@ -2,7 +2,7 @@ package com.telletix.dpa.swis.dataprovider;
 
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.IDataProvider;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 
@@ -26,7 +26,7 @@ public class DpaDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference table, Iterable<IProperty> properties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference table, Iterable<IProperty> properties) {
 
         // Routing uses only the table name; every entity-specific operation goes to the provider
         // registered under it.
@@ -43,7 +43,7 @@ public class DpaDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference table, Iterable<IProperty> properties, IExpression filter) {
         String entityName = table.getTable().getName();
 
         IDataProvider dataProvider = dataProviders.get(entityName);

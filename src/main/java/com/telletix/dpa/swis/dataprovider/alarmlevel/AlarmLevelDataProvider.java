@@ -3,8 +3,8 @@ package com.telletix.dpa.swis.dataprovider.alarmlevel;
 import com.zaltadex.iwc.alarms.AlarmLevel;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -22,16 +22,16 @@ import org.slf4j.LoggerFactory;
 public class AlarmLevelDataProvider extends BaseDataProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(AlarmLevelDataProvider.class);
 
-    public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
         LOGGER.trace("createRelation");
         return generateTuples(reqProperties, entityRef.getProperties());
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> reqProperties, Iterable<? extends IPropertyReference> selectedProperties) {
-        List<IToople> rows = new ArrayList<>();
+    private List<ITuple> generateTuples(Iterable<IProperty> reqProperties, Iterable<? extends IPropertyReference> selectedProperties) {
+        List<ITuple> rows = new ArrayList<>();
 
         // process requested properties
-        Toople rowTemplate = createToopleForProperties(reqProperties);
+        Tuple rowTemplate = createTupleForProperties(reqProperties);
         int fieldCount = rowTemplate.getFieldCount();
         // Requested properties are translated by SWIS name. Their order matches the field indexes
         // of the row template.
@@ -49,7 +49,7 @@ public class AlarmLevelDataProvider extends BaseDataProvider {
 
             Object fieldValue;
 
-            Toople row = new Toople(rowTemplate);
+            Tuple row = new Tuple(rowTemplate);
             // build the structure
             for (int i = 0; i < fieldCount; i++) {
                 // A property that is neither ID nor NAME, or a null value, is stored as DBNull. A

@@ -6,8 +6,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -36,12 +36,12 @@ public class AvailabilityGroupsDataProvider extends BaseDataProvider {
     @Autowired
     private AvailabilityGroupsService availabilityGroupsService;
 
-    public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
         LOGGER.trace("createRelation");
         return generateTuples(reqProperties, entityRef, (new AvailabilityGroupsQueryParamHandler()).getParams(), null);
     }
 
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties, IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
 
         AvailabilityGroupsQueryParamHandler handler = new AvailabilityGroupsQueryParamHandler();
@@ -54,7 +54,7 @@ public class AvailabilityGroupsDataProvider extends BaseDataProvider {
         return generateTuples(reqProperties, entityRef, handler.getParams(), residueFilter);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> reqProperties, IStorageEntityReference entityRef,
+    private List<ITuple> generateTuples(Iterable<IProperty> reqProperties, IStorageEntityReference entityRef,
                                          BaseQueryParamsWithDatabaseIds queryParams, IExpression filter) {
         LOGGER.trace("generateTuples(reqProperties={}, entityRef={}, queryParams={}, filter={})", reqProperties, entityRef, queryParams, filter);
 
@@ -72,10 +72,10 @@ public class AvailabilityGroupsDataProvider extends BaseDataProvider {
         }
 
         // Resultset
-        List<IToople> rows = new ArrayList<>();
+        List<ITuple> rows = new ArrayList<>();
 
         // Process requested properties
-        Toople rowTemplate = createToopleForProperties(reqProperties);
+        Tuple rowTemplate = createTupleForProperties(reqProperties);
         EvaluableTuple evaluableTuple = new EvaluableTuple(rowTemplate, entityRef.getProperties());
 
         final int fieldCount = rowTemplate.getFieldCount();
@@ -87,7 +87,7 @@ public class AvailabilityGroupsDataProvider extends BaseDataProvider {
                 // An error on one database is logged and skipped, so the other databases still
                 // return rows.
                 for (AgSummaryDetail summaryDetail : availabilityGroupsService.getAgSummary(databaseId, false).getAgSummaryDetails()) {
-                    Toople row = new Toople(rowTemplate);
+                    Tuple row = new Tuple(rowTemplate);
                     // build the structure
                     for (int i = 0; i < fieldCount; i++) {
                         // save the requested property

@@ -10,8 +10,8 @@ import com.zaltadex.iwc.repository.Repository;
 import com.zaltadex.iwc.services.LockingService;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -55,14 +55,14 @@ public class BlockingChainDataProvider extends BaseDataProvider
     }
 
 	@Override
-	public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties)
+	public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties)
 	{
 		LOGGER.trace("createRelation");
 		return generateTuples(entityRef, properties, new BlockingChainParamHandler().getParams(), null);
 	}
 
 	@Override
-	public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties, IExpression expression)
+	public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties, IExpression expression)
 	{
 		LOGGER.trace("createFilteredRelation: {}", expression);
 		BlockingChainParamHandler paramHandler = new BlockingChainParamHandler();
@@ -73,7 +73,7 @@ public class BlockingChainDataProvider extends BaseDataProvider
 		return generateTuples(entityRef, properties, paramHandler.getParams(), expression);
 	}
 
-	private List<IToople> generateTuples(IStorageEntityReference entityRef, Iterable<IProperty> properties,
+	private List<ITuple> generateTuples(IStorageEntityReference entityRef, Iterable<IProperty> properties,
 		BlockingChainQueryParams queryParams, IExpression expression)
 	{
 		Repository repository = getRepository();
@@ -83,13 +83,13 @@ public class BlockingChainDataProvider extends BaseDataProvider
 		applyDefaults(queryParams);
 		validateInputs(queryParams);
 
-		Toople toople = createToopleForProperties(properties);
-		EvaluableTuple evaluableTuple = new EvaluableTuple(toople, entityRef.getProperties());
-		int fieldCount = toople.getFieldCount();
+		Tuple template = createTupleForProperties(properties);
+		EvaluableTuple evaluableTuple = new EvaluableTuple(template, entityRef.getProperties());
+		int fieldCount = template.getFieldCount();
 		BlockingChainQueryProperty[] attributes = translateProperties(properties, BlockingChainQueryProperty.getMapping(),
 			new BlockingChainQueryProperty[fieldCount]);
 
-		List<IToople> tuples = new ArrayList<>();
+		List<ITuple> tuples = new ArrayList<>();
 		// Chain numbers start at 1 and keep counting across databases, so they are unique within
 		// one result.
 		int chainNumber = 1;
@@ -121,7 +121,7 @@ public class BlockingChainDataProvider extends BaseDataProvider
 
 			for (BlockingSession session : blockingSessions)
 			{
-				generateTuplesForBlockingTree(session, attributes, tuples, toople, evaluableTuple, expression, databaseId, chainNumber,
+				generateTuplesForBlockingTree(session, attributes, tuples, template, evaluableTuple, expression, databaseId, chainNumber,
 					queryParams.getStartTime());
 				// Incremented per root blocking session, so every session in one tree shares the
 				// same chain number.
@@ -182,20 +182,20 @@ public class BlockingChainDataProvider extends BaseDataProvider
 	 * Walks the tree rooted at session depth-first in pre-order: each session is emitted before
 	 * the sessions waiting on it.
 	 */
-	private void generateTuplesForBlockingTree(BlockingSession session, BlockingChainQueryProperty[] attributes, List<IToople> tuples,
-		Toople tuple, EvaluableTuple evaluableTuple, IExpression expression, Integer databaseId, int chainNumber, ZonedDateTime startTime)
+	private void generateTuplesForBlockingTree(BlockingSession session, BlockingChainQueryProperty[] attributes, List<ITuple> tuples,
+		Tuple tuple, EvaluableTuple evaluableTuple, IExpression expression, Integer databaseId, int chainNumber, ZonedDateTime startTime)
 	{
 		LinkedList<LockingSession> sessions = new LinkedList<>();
 		sessions.add(session);
 		while (!sessions.isEmpty())
 		{
 			LockingSession currentSession = sessions.pollFirst();
-			Toople toople = generateTupleForSession(attributes, databaseId, chainNumber, currentSession, tuple, startTime);
+			Tuple row = generateTupleForSession(attributes, databaseId, chainNumber, currentSession, tuple, startTime);
 			// Filtering a session out does not prune its waiters; they are still visited and
 			// tested on their own.
-			if (expression == null || Boolean.TRUE.equals(expression.evaluate(evaluableTuple.setTuple(toople))))
+			if (expression == null || Boolean.TRUE.equals(expression.evaluate(evaluableTuple.setTuple(row))))
 			{
-				tuples.add(toople);
+				tuples.add(row);
 			}
 
 			// Inserting the waiters at the head, in their array order, keeps the walk depth-first
@@ -204,11 +204,11 @@ public class BlockingChainDataProvider extends BaseDataProvider
 		}
 	}
 
-	private Toople generateTupleForSession(BlockingChainQueryProperty[] attributes, Integer databaseId, int chainNumber,
-		LockingSession session, Toople tuple, ZonedDateTime startTime)
+	private Tuple generateTupleForSession(BlockingChainQueryProperty[] attributes, Integer databaseId, int chainNumber,
+		LockingSession session, Tuple tuple, ZonedDateTime startTime)
 	{
 		// Each row starts as a copy of the template tuple so rows do not share field storage.
-		Toople toople = new Toople(tuple);
+		Tuple row = new Tuple(tuple);
 		for (int field = 0; field < attributes.length; field++)
 		{
 			BlockingChainQueryProperty reference = attributes[field];
@@ -244,9 +244,9 @@ public class BlockingChainDataProvider extends BaseDataProvider
 				// evaluation and output.
 				value = DBNull.Value;
 			}
-			toople.set(field, value);
+			row.set(field, value);
 		}
-		return toople;
+		return row;
 	}
 
 	public void setLockingService(LockingService lockingService)

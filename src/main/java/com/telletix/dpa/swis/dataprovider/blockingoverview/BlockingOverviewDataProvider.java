@@ -2,8 +2,8 @@ package com.telletix.dpa.swis.dataprovider.blockingoverview;
 
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -28,14 +28,14 @@ public class BlockingOverviewDataProvider extends BaseDataProvider
 	private BlockingOverviewServiceAdapter blockingOverviewServiceAdapter;
 
 	@Override
-	public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties)
+	public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties)
 	{
 		LOGGER.trace("createRelation");
 		return generateTuples(properties, entityRef, new BlockingOverviewQueryParamHandler().getParams(), null);
 	}
 
 	@Override
-	public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties, IExpression expression)
+	public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> properties, IExpression expression)
 	{
 		LOGGER.trace("createFilteredRelation: {}", expression);
 		BlockingOverviewQueryParamHandler paramHandler = new BlockingOverviewQueryParamHandler();
@@ -45,7 +45,7 @@ public class BlockingOverviewDataProvider extends BaseDataProvider
 		return generateTuples(properties, entityRef, paramHandler.getParams(), expression);
 	}
 
-	private List<IToople> generateTuples(Iterable<IProperty> properties, IStorageEntityReference entityRef, BlockingOverviewQueryParams queryParams,
+	private List<ITuple> generateTuples(Iterable<IProperty> properties, IStorageEntityReference entityRef, BlockingOverviewQueryParams queryParams,
 											 IExpression expression)
 	{
 		validateInputs(queryParams);
@@ -54,9 +54,9 @@ public class BlockingOverviewDataProvider extends BaseDataProvider
 		// beyond this point.
 		TimeUnit timesliceUnit = queryParams.hasTimesliceUnit() ? queryParams.getTimesliceUnit() : TimeUnit.MINUTE;
 
-		Toople toople = createToopleForProperties(properties);
-		EvaluableTuple evaluableTuple = new EvaluableTuple(toople, entityRef.getProperties());
-		int fieldCount = toople.getFieldCount();
+		Tuple template = createTupleForProperties(properties);
+		EvaluableTuple evaluableTuple = new EvaluableTuple(template, entityRef.getProperties());
+		int fieldCount = template.getFieldCount();
 		BlockingOverviewQueryProperty[] attributes = translateProperties(properties, BlockingOverviewQueryProperty.getMapping(),
 			new BlockingOverviewQueryProperty[fieldCount]);
 
@@ -65,12 +65,12 @@ public class BlockingOverviewDataProvider extends BaseDataProvider
 		List<BlockingOverviewServiceAdapter.Record> records = blockingOverviewServiceAdapter.queryData(getRepository(),
 			queryParams.getStartTime(), queryParams.getEndTime(), databaseId, timesliceUnit);
 
-		List<IToople> tuples = new ArrayList<>();
+		List<ITuple> tuples = new ArrayList<>();
 		for (BlockingOverviewServiceAdapter.Record record : records)
 		{
 			// Every record gets its own copy of the template tuple so rows do not share field
 			// storage.
-			Toople tuple = new Toople(toople);
+			Tuple tuple = new Tuple(template);
 			for (int field = 0; field < fieldCount; field++)
 			{
 				BlockingOverviewQueryProperty attribute = attributes[field];

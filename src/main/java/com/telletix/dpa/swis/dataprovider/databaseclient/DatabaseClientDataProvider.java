@@ -3,8 +3,8 @@ package com.telletix.dpa.swis.dataprovider.databaseclient;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -29,7 +29,7 @@ public class DatabaseClientDataProvider extends BaseDataProvider {
   }
 
   @Override
-  public Iterable<IToople> createRelation(final IStorageEntityReference entityRef,
+  public Iterable<ITuple> createRelation(final IStorageEntityReference entityRef,
       final Iterable<IProperty> propertiesToTake) {
     LOGGER.trace("createRelation");
     // With no filter, parameters stay empty, so validation later rejects the call for lacking a
@@ -38,7 +38,7 @@ public class DatabaseClientDataProvider extends BaseDataProvider {
   }
 
   @Override
-  public Iterable<IToople> createFilteredRelation(final IStorageEntityReference entityRef,
+  public Iterable<ITuple> createFilteredRelation(final IStorageEntityReference entityRef,
       final Iterable<IProperty> propertiesToTake,
       final IExpression filter) {
     LOGGER.trace("createFilteredRelation: {}", filter);
@@ -52,7 +52,7 @@ public class DatabaseClientDataProvider extends BaseDataProvider {
     return generateTuples(propertiesToTake, entityRef, paramHandler.getParams(), remainingExpression);
   }
 
-  private List<IToople> generateTuples(final Iterable<IProperty> propertiesToTake,
+  private List<ITuple> generateTuples(final Iterable<IProperty> propertiesToTake,
       final IStorageEntityReference entityRef,
       final DatabaseClientQueryParams params,
       final IExpression remainingExpression) {
@@ -62,10 +62,10 @@ public class DatabaseClientDataProvider extends BaseDataProvider {
     applyDefaults(params);
     validateInputs(params);
 
-    final List<IToople> tuples = new ArrayList<>();
+    final List<ITuple> tuples = new ArrayList<>();
 
     // skeleton tuple for response, contains only requested fields
-    final Toople skeletonTuple = createToopleForProperties(propertiesToTake);
+    final Tuple skeletonTuple = createTupleForProperties(propertiesToTake);
     // dummy tuple is used to run remainingExpression against, it has all the fields from entity reference
     final EvaluableTuple dummyTuple = new EvaluableTuple(skeletonTuple, entityRef.getProperties());
     final int tupleSize = skeletonTuple.getFieldCount();
@@ -83,7 +83,7 @@ public class DatabaseClientDataProvider extends BaseDataProvider {
     // for all records...
     for (final DatabaseClientServiceAdapter.Record record : records) {
       // Each row starts as a copy of the skeleton, so rows do not share field storage.
-      final Toople tuple = new Toople(skeletonTuple);
+      final Tuple tuple = new Tuple(skeletonTuple);
       // for all entity properties...
       for (int i = 0; i < tupleSize; ++i) {
         // read property value based on resolved data model property

@@ -5,8 +5,8 @@ import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.addons.DataProvider;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -29,19 +29,19 @@ public class DatabaseGroupDataProvider extends BaseDataProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(DataProvider.class);
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties)
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties)
     {
         LOGGER.trace("createRelation");
 
         return generateTuples(requestedProperties, entity.getProperties());
     }
 
-    private List<IToople> generateTuples(final Iterable<IProperty> requestedProperties,
+    private List<ITuple> generateTuples(final Iterable<IProperty> requestedProperties,
                                          final Iterable<? extends IPropertyReference> propertyReferences) {
         final Repository repository = getRepository();
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
 
-        Toople template = createToopleForProperties(requestedProperties);
+        Tuple template = createTupleForProperties(requestedProperties);
         int columnCount = template.getFieldCount();
         // propertyArray is sized to the template's field count, so index i here names the property
         // for column i of every tuple.
@@ -57,7 +57,7 @@ public class DatabaseGroupDataProvider extends BaseDataProvider {
             }
 
             try {
-                Toople tuple = new Toople(template);
+                Tuple tuple = new Tuple(template);
 
                 for (int i = 0; i < columnCount; i++) {
                     Object value = null;

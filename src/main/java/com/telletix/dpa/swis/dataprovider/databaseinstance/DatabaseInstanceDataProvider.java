@@ -5,8 +5,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
 import com.telletix.dpa.swis.dataprovider.utils.EnumTransformer;
@@ -30,17 +30,17 @@ public class DatabaseInstanceDataProvider extends BaseDataProvider {
     private static final Logger LOGGER = LoggerFactory.getLogger(DatabaseInstanceDataProvider.class);
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
         LOGGER.trace("createRelation");
 
         return generateTuples(requestedProperties);
     }
 
-    private List<IToople> generateTuples(final Iterable<IProperty> requestedProperties) {
+    private List<ITuple> generateTuples(final Iterable<IProperty> requestedProperties) {
         final Repository repository = getRepository();
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
 
-        Toople template = createToopleForProperties(requestedProperties);
+        Tuple template = createTupleForProperties(requestedProperties);
         int columnCount = template.getFieldCount();
         DatabaseInstanceQueryProperty[] propertyArray =
             translateProperties(requestedProperties, DatabaseInstanceQueryProperty.getMapping(), new DatabaseInstanceQueryProperty[columnCount]);
@@ -48,7 +48,7 @@ public class DatabaseInstanceDataProvider extends BaseDataProvider {
         // Every monitored database yields exactly one row; unlike groups, none are skipped.
         for (MonitoredDatabase db : repository.getDatabases()) {
 
-            Toople tuple = new Toople(template);
+            Tuple tuple = new Tuple(template);
 
             // Non-Oracle databases get an empty map, so each getOrDefault below falls back to the
             // database's own field.

@@ -8,8 +8,8 @@ import com.zaltadex.iwc.deadlock.service.DeadlockDataService;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -53,13 +53,13 @@ public class DeadlockDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
         LOGGER.trace("createRelation");
         return generateTuples(requestedProperties, entity, new DeadlockParamHandler().getParams(), null);
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties, IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
         DeadlockParamHandler queryParams = new DeadlockParamHandler();
         // The visitor moves DatabaseId and EventDate conditions into queryParams and returns only
@@ -69,7 +69,7 @@ public class DeadlockDataProvider extends BaseDataProvider {
         return generateTuples(requestedProperties, entity, queryParams.getParams(), remainingExpression);
     }
 
-    private List<IToople> generateTuples(final Iterable<IProperty> requestedProperties,
+    private List<ITuple> generateTuples(final Iterable<IProperty> requestedProperties,
                                          final IStorageEntityReference entity,
                                          final DeadlockQueryParams params,
                                          final IExpression filter) {
@@ -80,13 +80,13 @@ public class DeadlockDataProvider extends BaseDataProvider {
         validateInputs(params);
 
         Set<Integer> databaseIds = params.getDatabaseIds();
-        Toople toople = this.createToopleForProperties(requestedProperties);
-        EvaluableTuple evaluableTuple = new EvaluableTuple(toople, entity.getProperties());
-        int fieldCount = toople.getFieldCount();
+        Tuple template = this.createTupleForProperties(requestedProperties);
+        EvaluableTuple evaluableTuple = new EvaluableTuple(template, entity.getProperties());
+        int fieldCount = template.getFieldCount();
         // Array index matches the tuple field index, so properties[i] says which value belongs in
         // field i.
         DeadlockQueryProperty[] properties = translateProperties(requestedProperties, DeadlockQueryProperty.getMapping(), new DeadlockQueryProperty[fieldCount]);
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
 
         //iterate over all databases specified in the query
         for (Integer databaseId : databaseIds) {
@@ -112,7 +112,7 @@ public class DeadlockDataProvider extends BaseDataProvider {
             for (DeadlockListItem item : deadlockList.getDeadlocks()) {
                 // Each row is copied from the template tuple so field layout and types stay the
                 // same across rows.
-                Toople tuple = new Toople(toople); //possibly pre-allocate
+                Tuple tuple = new Tuple(template); //possibly pre-allocate
                 for (int i = 0; i < fieldCount; ++i) {
                     DeadlockQueryProperty property = properties[i];
                     Object value;

@@ -6,8 +6,8 @@ import com.zaltadex.iwc.data.NormalizedDataDimension;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -41,13 +41,13 @@ public class DetailDataDimensionDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties) {
         LOGGER.trace("createRelation");
         return generateTuples(requestedProperties, entity, new DetailDataDimensionQueryParamHandler().getParams(), null);
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> requestedProperties, IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
         DetailDataDimensionQueryParamHandler queryParams = new DetailDataDimensionQueryParamHandler();
         IExpression remainingExpression = (IExpression) filter.accept(new ExtractQueryParamsVisitor(queryParams, getQueryExpressionFactory()));
@@ -56,7 +56,7 @@ public class DetailDataDimensionDataProvider extends BaseDataProvider {
         return generateTuples(requestedProperties, entity, queryParams.getParams(), remainingExpression);
     }
 
-    private List<IToople> generateTuples(final Iterable<IProperty> requestedProperties,
+    private List<ITuple> generateTuples(final Iterable<IProperty> requestedProperties,
                                          final IStorageEntityReference entity,
                                          final DetailDataDimensionQueryParams params,
                                          final IExpression filter) {
@@ -81,9 +81,9 @@ public class DetailDataDimensionDataProvider extends BaseDataProvider {
             forcedInstanceIds = Arrays.asList(paramInstanceId);
         }
 
-        Toople toople = this.createToopleForProperties(requestedProperties);
-        EvaluableTuple evaluableTuple = new EvaluableTuple(toople, entity.getProperties());
-        int fieldCount = toople.getFieldCount();
+        Tuple template = this.createTupleForProperties(requestedProperties);
+        EvaluableTuple evaluableTuple = new EvaluableTuple(template, entity.getProperties());
+        int fieldCount = template.getFieldCount();
         DetailDataDimensionQueryProperty[] properties = translateProperties(requestedProperties, DetailDataDimensionQueryProperty.getMapping(),
                 new DetailDataDimensionQueryProperty[fieldCount]);
         Object value;
@@ -95,9 +95,9 @@ public class DetailDataDimensionDataProvider extends BaseDataProvider {
 
         LOGGER.trace("Retrieved {} records for dataDimension={}, databaseId={}", records.size(), dimension, databaseId);
 
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
         for (DetailDataDimensionServiceAdapter.Record record : records) {
-            Toople tuple = new Toople(toople); //possibly pre-allocate
+            Tuple tuple = new Tuple(template); //possibly pre-allocate
             for (int i = 0; i < fieldCount; ++i) {
                 DetailDataDimensionQueryProperty property = properties[i];
                 // Properties with no case here throw, so each constant added to the property enum

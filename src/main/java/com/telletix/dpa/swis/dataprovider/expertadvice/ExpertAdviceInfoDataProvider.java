@@ -3,8 +3,8 @@ package com.telletix.dpa.swis.dataprovider.expertadvice;
 import com.zaltadex.iwc.services.StaticResourcesService;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -32,7 +32,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
     private StaticResourcesService staticResourcesService;
 
     @Override
-    public Iterable<IToople> createRelation(
+    public Iterable<ITuple> createRelation(
         final IStorageEntityReference entity,
         final Iterable<IProperty> properties)
     {
@@ -44,7 +44,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(
+    public Iterable<ITuple> createFilteredRelation(
         final IStorageEntityReference entity,
         final Iterable<IProperty> properties,
         final IExpression expression)
@@ -63,7 +63,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
         return generateTuples(entity, properties, paramHandler.getParams(), filterExpression);
     }
 
-    private List<IToople> generateTuples(
+    private List<ITuple> generateTuples(
         final IStorageEntityReference entity,
         final Iterable<IProperty> properties,
         final ExpertAdviceInfoQueryParams queryParams,
@@ -73,7 +73,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
         // exactly one element.
         validateInputs(queryParams);
 
-        final Toople relationTemplate = createToopleForProperties(properties);
+        final Tuple relationTemplate = createTupleForProperties(properties);
         final EvaluableTuple tuple = new EvaluableTuple(relationTemplate, entity.getProperties());
 
         final int numColumns = relationTemplate.getFieldCount();
@@ -88,7 +88,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
         // This is one lookup per query, because only a single wait id and database id pass
         // validation.
         final String expertAdviceInfo = staticResourcesService.getProblemDescriptionAsHtml(waitId, databaseId);
-        final Toople tuple1 = new Toople(relationTemplate);
+        final Tuple tuple1 = new Tuple(relationTemplate);
         for (int i = 0; i < numColumns; i++)
         {
             Object value = null;
@@ -116,7 +116,7 @@ public class ExpertAdviceInfoDataProvider extends BaseDataProvider
             tuple1.set(i, value);
         }
 
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
         // Only return the tuple if the evaluator returns true
         if (expression == null || Boolean.TRUE.equals(expression.evaluate(tuple.setTuple(tuple1))))
         {

@@ -3,8 +3,8 @@ package com.telletix.dpa.swis.dataprovider.monitorstatus;
 import com.zaltadex.iwc.database.monitoring.MonitorStatus;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -26,19 +26,19 @@ public class MonitorStatusDataProvider
     private final static Logger LOGGER = LoggerFactory.getLogger(MonitorStatusDataProvider.class);
 
     @Override
-    public Iterable<IToople> createRelation(final IStorageEntityReference entity,
+    public Iterable<ITuple> createRelation(final IStorageEntityReference entity,
         final Iterable<IProperty> properties)
     {
         LOGGER.trace("createRelation");
         return generateTuples(properties, entity.getProperties());
     }
 
-    private List<IToople> generateTuples(final Iterable<IProperty> properties,
+    private List<ITuple> generateTuples(final Iterable<IProperty> properties,
         final Iterable<? extends IPropertyReference> propertyReferences)
     {
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
 
-        final Toople relationTemplate = createToopleForProperties(properties);
+        final Tuple relationTemplate = createTupleForProperties(properties);
         int numColumns = relationTemplate.getFieldCount();
 
         // Each array slot holds the enum for that column index. A property with no mapping leaves
@@ -48,7 +48,7 @@ public class MonitorStatusDataProvider
         // Row order follows the declaration order of the MonitorStatus constants.
         for (final MonitorStatus monitorStatus : MonitorStatus.values())
         {
-            final Toople toople = new Toople(relationTemplate);
+            final Tuple tuple = new Tuple(relationTemplate);
 
             for (int i = 0; i < numColumns; i++)
             {
@@ -72,9 +72,9 @@ public class MonitorStatusDataProvider
                 {
                     value = DBNull.Value;
                 }
-                toople.set(i, value);
+                tuple.set(i, value);
             }
-            result.add(toople);
+            result.add(tuple);
         }
         return result;
     }

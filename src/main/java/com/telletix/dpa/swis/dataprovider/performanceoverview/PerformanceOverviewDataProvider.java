@@ -9,8 +9,8 @@ import com.zaltadex.iwc.waittime.meter.MeterGroup;
 import com.telletix.data.addons.DataProvider;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
 import com.telletix.dpa.swis.dataprovider.utils.EnumTransformer;
@@ -34,18 +34,18 @@ public class PerformanceOverviewDataProvider extends BaseDataProvider {
      */
     private static final Logger LOGGER = LoggerFactory.getLogger(DataProvider.class);
 
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList) {
         LOGGER.trace("createRelation");
         return generateTuples(propertyList);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> properties) {
+    private List<ITuple> generateTuples(Iterable<IProperty> properties) {
         Repository repository = getRepository();
 
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
 
         // pre-create the row to copy from
-        Toople row = createToopleForProperties(properties);
+        Tuple row = createTupleForProperties(properties);
         int rowSize = row.getFieldCount();
 
         PerformanceOverviewQueryProperty[] mappedProperties =
@@ -58,7 +58,7 @@ public class PerformanceOverviewDataProvider extends BaseDataProvider {
         for (MonitoredDatabase database : repository.getDatabases()) {
             // Each database gets its own copy of the template row so the values set here are not
             // shared between rows.
-            Toople databaseRow = new Toople(row);
+            Tuple databaseRow = new Tuple(row);
 
             Integer category = null;
             Double waitTimeSeconds = null;

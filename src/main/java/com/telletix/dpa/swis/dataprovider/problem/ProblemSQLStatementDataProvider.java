@@ -8,8 +8,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -37,7 +37,7 @@ public class ProblemSQLStatementDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList) {
         LOGGER.trace("createRelation");
 
         // Without a filter no parameters are set, so validation always rejects an unfiltered
@@ -45,7 +45,7 @@ public class ProblemSQLStatementDataProvider extends BaseDataProvider {
         return generateTuples(propertyList, entity, new ProblemSQLStatementParamHandler().getParams(), null);
     }
 
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList, IExpression filterExpression) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entity, Iterable<IProperty> propertyList, IExpression filterExpression) {
         LOGGER.trace("createFilteredRelation: {}", filterExpression);
 
         ProblemSQLStatementParamHandler handler = new ProblemSQLStatementParamHandler();
@@ -57,8 +57,8 @@ public class ProblemSQLStatementDataProvider extends BaseDataProvider {
         return generateTuples(propertyList, entity, handler.getParams(), remainingExpression);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> propertyList, IStorageEntityReference entity, ProblemSQLStatementQueryParams params, final IExpression filterExpression) {
-        List<IToople> tuples = new ArrayList<>();
+    private List<ITuple> generateTuples(Iterable<IProperty> propertyList, IStorageEntityReference entity, ProblemSQLStatementQueryParams params, final IExpression filterExpression) {
+        List<ITuple> tuples = new ArrayList<>();
 
         Repository repository = getRepository();
 
@@ -69,7 +69,7 @@ public class ProblemSQLStatementDataProvider extends BaseDataProvider {
         String problemId = params.getProblemId();
 
         // pre-create the row to copy from
-        Toople row = createToopleForProperties(propertyList);
+        Tuple row = createTupleForProperties(propertyList);
         // The wrapper shares the row layout, and the filter later runs against the filled row set
         // into it.
         EvaluableTuple tuple = new EvaluableTuple(row, entity.getProperties());
@@ -97,7 +97,7 @@ public class ProblemSQLStatementDataProvider extends BaseDataProvider {
         ProblemSQLStatement psStatement = (ProblemSQLStatement) problem;
 
         // find detail info
-        row = new Toople(row);
+        row = new Tuple(row);
         for (int idx = 0; idx < rowSize; ++idx) {
             Object value = null;
             switch (mappedProperties[idx]) {

@@ -8,8 +8,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -47,7 +47,7 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> selectedProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> selectedProperties) {
         LOGGER.trace("createRelation");
         // With no filter no DatabaseId is ever set, so validateInputs rejects this path with an
         // IllegalArgumentException.
@@ -56,7 +56,7 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityReference, Iterable<IProperty> selectedProperties, IExpression queryFilter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityReference, Iterable<IProperty> selectedProperties, IExpression queryFilter) {
         LOGGER.trace("createFilteredRelation: {}", queryFilter);
         final ProblemSummaryParamHandler paramHandler = new ProblemSummaryParamHandler();
         // The visitor hands DatabaseId, StartTime and EndTime comparisons to the handler; whatever
@@ -66,7 +66,7 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
         return generateTuples(selectedProperties, entityReference, paramHandler.getParams(), remainingExpression);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> requestedProperties, IStorageEntityReference entityReference,
+    private List<ITuple> generateTuples(Iterable<IProperty> requestedProperties, IStorageEntityReference entityReference,
                                          ProblemSummaryQueryParams params, IExpression expression) {
         final Repository repository = getRepository();
 
@@ -76,12 +76,12 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
         validateInputs(params);
         final Set<Integer> databaseIdSet = params.getDatabaseIds();
 
-        final Toople tupleTemplate = createToopleForProperties(requestedProperties);
+        final Tuple tupleTemplate = createTupleForProperties(requestedProperties);
         final EvaluableTuple evaluationTuple = new EvaluableTuple(tupleTemplate, entityReference.getProperties());
         final int fieldCount = tupleTemplate.getFieldCount();
         final ProblemSummaryQueryProperty[] properties = translateProperties(requestedProperties, ProblemSummaryQueryProperty.getMapping(), new ProblemSummaryQueryProperty[fieldCount]);
 
-        final List<IToople> tupleList = new ArrayList<>();
+        final List<ITuple> tupleList = new ArrayList<>();
         // An unknown or inaccessible id is logged and skipped rather than failing the whole query,
         // so the result may cover fewer databases than asked for.
         for(Integer databaseId : databaseIdSet) {
@@ -98,7 +98,7 @@ public class ProblemSummaryDataProvider extends BaseDataProvider {
                 final ProblemSummary[] problems = summary.getProblemSummaries();
                 for (ProblemSummary problem : problems) {
                     // A fresh row per problem; the template only fixes the column layout.
-                    final Toople tuple = new Toople(tupleTemplate);
+                    final Tuple tuple = new Tuple(tupleTemplate);
                     for (int i = 0; i < fieldCount; i++) {
                         final Object value;
                         final ProblemSummaryQueryProperty property = properties[i];

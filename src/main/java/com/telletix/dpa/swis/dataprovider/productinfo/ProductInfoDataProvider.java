@@ -5,8 +5,8 @@ import com.zaltadex.iwc.utils.IWC;
 import com.zaltadex.iwc.utils.ServerInfoUtils;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.featurecatalog.service.IFeatureCatalogProvider;
 import com.telletix.dpa.swis.DpaSwisSchemaInfo;
@@ -34,21 +34,21 @@ public class ProductInfoDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> properties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> properties) {
         LOGGER.trace("createRelation");
         return generateTuples(properties);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> requestedProperties) {
+    private List<ITuple> generateTuples(Iterable<IProperty> requestedProperties) {
 
-        final Toople rowTemplate = createToopleForProperties(requestedProperties);
+        final Tuple rowTemplate = createTupleForProperties(requestedProperties);
         final int length = rowTemplate.getFieldCount();
         final ProductInfoQueryProperty[] properties = translateProperties(requestedProperties,
                                                 ProductInfoQueryProperty.getMapping(), new ProductInfoQueryProperty[length]);
 
-        final List<IToople> tupleList = new ArrayList<>();
+        final List<ITuple> tupleList = new ArrayList<>();
         // A single row is built, whatever columns are asked for.
-        final Toople tuple = new Toople(rowTemplate);
+        final Tuple tuple = new Tuple(rowTemplate);
         for (int i = 0; i < length; i++) {
             // Columns without a value become DBNull.Value.
             tuple.set(i, getPropertyValue(properties[i]).orElse(DBNull.Value));

@@ -7,8 +7,8 @@ import com.zaltadex.iwc.services.SqlStatementService;
 import com.zaltadex.iwc.sqlstatement.SQLText;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.swql.IStorageEntityReference;
@@ -48,7 +48,7 @@ public class SqlServerQueryHashDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable) {
         LOGGER.trace("createRelation");
         SqlServerQueryHashParamHandler paramHandler = new SqlServerQueryHashParamHandler();
         // With no filter no parameters are ever set, so validateInputs always throws here; an
@@ -57,7 +57,7 @@ public class SqlServerQueryHashDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable, IExpression iExpression) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable, IExpression iExpression) {
         LOGGER.trace("createFilteredRelation: {}", iExpression);
         SqlServerQueryHashParamHandler paramHandler = new SqlServerQueryHashParamHandler();
         // The visitor moves DatabaseId and Handle comparisons into the handler and returns what it
@@ -69,14 +69,14 @@ public class SqlServerQueryHashDataProvider extends BaseDataProvider {
     }
 
     @SuppressWarnings("SuspiciousMethodCalls")
-    private List<IToople> generateTuples(Iterable<IProperty> properties, Iterable<? extends IPropertyReference> tuplePropertiesReferences, SqlServerQueryHashQueryParams params, IExpression remainingExpression) {
+    private List<ITuple> generateTuples(Iterable<IProperty> properties, Iterable<? extends IPropertyReference> tuplePropertiesReferences, SqlServerQueryHashQueryParams params, IExpression remainingExpression) {
         Repository repository = getRepository();
 
         // Runs before any repository or hash work so a missing or short parameter fails fast with
         // the property's SWIS name in the message.
         validateInputs(params);
 
-        List<IToople> toopleList = new ArrayList<>();
+        List<ITuple> tupleList = new ArrayList<>();
         final Integer databaseId = params.getDatabaseId();
         final String handle = params.getHandle();
 
@@ -98,18 +98,18 @@ public class SqlServerQueryHashDataProvider extends BaseDataProvider {
         if (storedText == null || storedText.isEmpty()) {
             LOGGER.debug("There is no SQL text associated to the specified hash: {}", hash);
 
-            return toopleList;
+            return tupleList;
         }
 
-        Toople toopleLayout = createToopleForProperties(properties);
-        EvaluableTuple evaluableTuple = new EvaluableTuple(toopleLayout, tuplePropertiesReferences);
-        final int fieldCount = toopleLayout.getFieldCount();
+        Tuple tupleLayout = createTupleForProperties(properties);
+        EvaluableTuple evaluableTuple = new EvaluableTuple(tupleLayout, tuplePropertiesReferences);
+        final int fieldCount = tupleLayout.getFieldCount();
         SqlServerQueryHashQueryProperty[] mappings =
                 translateProperties(properties,
                         SqlServerQueryHashQueryProperty.getMapping(), new SqlServerQueryHashQueryProperty[fieldCount]);
 
         // There should be only one entity
-        Toople resultFields = new Toople(toopleLayout);
+        Tuple resultFields = new Tuple(tupleLayout);
 
         for (int i = 0; i < fieldCount; i++) {
             Object value;
@@ -141,10 +141,10 @@ public class SqlServerQueryHashDataProvider extends BaseDataProvider {
         // keeps it, so null or FALSE drops it.
         if (remainingExpression == null ||
                 Boolean.TRUE.equals(remainingExpression.evaluate(evaluableTuple.setTuple(resultFields)))) {
-            toopleList.add(resultFields);
+            tupleList.add(resultFields);
         }
 
-        return toopleList;
+        return tupleList;
     }
 
     /**

@@ -3,8 +3,8 @@ package com.telletix.dpa.swis.dataprovider.resourcedata;
 import com.zaltadex.iwc.metrics.domain.MetricResolution;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -28,14 +28,14 @@ public class ResourceDataDataProvider extends BaseDataProvider {
     private ResourceDataServiceAdapter resourceDataServiceAdapter;
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable) {
         LOGGER.trace("createRelation");
         ResourceDataQueryParamHandler paramHandler = new ResourceDataQueryParamHandler();
         return generateTuples(iterable, iStorageEntityReference, paramHandler.getParams(), null);
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable, IExpression iExpression) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference iStorageEntityReference, Iterable<IProperty> iterable, IExpression iExpression) {
         LOGGER.trace("createFilteredRelation: {}", iExpression);
         ResourceDataQueryParamHandler paramHandler = new ResourceDataQueryParamHandler();
         IExpression remainingExpression = (IExpression) iExpression.accept(new ExtractQueryParamsVisitor(paramHandler,
@@ -46,7 +46,7 @@ public class ResourceDataDataProvider extends BaseDataProvider {
     }
 
     @SuppressWarnings("SuspiciousMethodCalls")
-    private List<IToople> generateTuples(Iterable<IProperty> properties, IStorageEntityReference tupleReference, ResourceDataQueryParams params, IExpression remainingExpression) {
+    private List<ITuple> generateTuples(Iterable<IProperty> properties, IStorageEntityReference tupleReference, ResourceDataQueryParams params, IExpression remainingExpression) {
         validateInputs(params);
 
         final Integer databaseId = params.getDatabaseId();
@@ -54,13 +54,13 @@ public class ResourceDataDataProvider extends BaseDataProvider {
         // is absent.
         final TimeUnit timesliceUnit = params.getTimesliceUnit();
 
-        Toople resultTuple = createToopleForProperties(properties);
+        Tuple resultTuple = createTupleForProperties(properties);
         EvaluableTuple evaluableTuple = new EvaluableTuple(resultTuple, tupleReference.getProperties());
         final int fieldCount = resultTuple.getFieldCount();
         ResourceDataQueryProperty[] mappings = translateProperties(properties,
                 ResourceDataQueryProperty.getMapping(), new ResourceDataQueryProperty[fieldCount]);
 
-        List<IToople> result = new ArrayList<>();
+        List<ITuple> result = new ArrayList<>();
 
         // One row is produced per record from the adapter; unset params are passed as null.
         for (ResourceDataServiceAdapter.Record record: resourceDataServiceAdapter.queryData(
@@ -69,7 +69,7 @@ public class ResourceDataDataProvider extends BaseDataProvider {
                 (timesliceUnit != null) ? timesliceUnit.toMetricResolution() : MetricResolution.UNKNOWN)) {
             // Each row is a fresh copy of the layout tuple so rows added to the result do not
             // share fields.
-            Toople recordTuple = new Toople(resultTuple);
+            Tuple recordTuple = new Tuple(resultTuple);
 
             for (int i = 0; i < fieldCount; i++) {
                 ResourceDataQueryProperty property = mappings[i];

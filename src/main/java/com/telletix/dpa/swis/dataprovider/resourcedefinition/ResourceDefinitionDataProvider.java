@@ -2,8 +2,8 @@ package com.telletix.dpa.swis.dataprovider.resourcedefinition;
 
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -32,7 +32,7 @@ public class ResourceDefinitionDataProvider extends BaseDataProvider {
 
 
     @Override
-    public Iterable<IToople> createRelation(
+    public Iterable<ITuple> createRelation(
         IStorageEntityReference storageEntityReference,
         Iterable<IProperty> populatedPropertiesEnumerator
     ) {
@@ -51,7 +51,7 @@ public class ResourceDefinitionDataProvider extends BaseDataProvider {
 
 
     @Override
-    public Iterable<IToople> createFilteredRelation(
+    public Iterable<ITuple> createFilteredRelation(
         IStorageEntityReference storageEntityReference,
         Iterable<IProperty> populatedPropertiesEnumerator, IExpression filterExpression
     ) {
@@ -76,14 +76,14 @@ public class ResourceDefinitionDataProvider extends BaseDataProvider {
     }
 
 
-    private List<IToople> generateTuples(
+    private List<ITuple> generateTuples(
         Iterable<IProperty> populatedPropertiesEnumerator,
         IStorageEntityReference storageEntityReference,
         ResourceDefinitionQueryParams params, IExpression evaluator
     ) {
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
 
-        Toople rootTuple = createToopleForProperties(populatedPropertiesEnumerator);
+        Tuple rootTuple = createTupleForProperties(populatedPropertiesEnumerator);
         EvaluableTuple evaluable = new EvaluableTuple(
             rootTuple, storageEntityReference.getProperties()
         );
@@ -101,7 +101,7 @@ public class ResourceDefinitionDataProvider extends BaseDataProvider {
         );
 
         for (ResourceDefinitionServiceAdapter.Record record : records) {
-            Toople tuple = new Toople(rootTuple);
+            Tuple tuple = new Tuple(rootTuple);
 
             for (int i = 0; i < rootTupleFieldCount; i++) {
                 ResourceDefinitionQueryProperty prop = queryProperties[i];

@@ -4,8 +4,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.services.SqlStatementService;
 import com.zaltadex.iwc.sqlstatement.SQLText;
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -36,7 +36,7 @@ public class SQLQueryInfoDataProvider extends BaseDataProvider {
      * Without a filter no parameters are set, so the database id is null and the database lookup
      * will not find a database.
      */
-    public Iterable<IToople> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> reqProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityReference, Iterable<IProperty> reqProperties) {
         LOGGER.trace("createRelation");
         return generateTuples(
                 reqProperties,
@@ -45,7 +45,7 @@ public class SQLQueryInfoDataProvider extends BaseDataProvider {
                 null);
     }
 
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityReference, Iterable<IProperty> reqProperties, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityReference, Iterable<IProperty> reqProperties, IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
         SQLQueryInfoQueryParamHandler paramHandler = new SQLQueryInfoQueryParamHandler();
         // Moves the DatabaseId and SqlHash conditions into the handler's params. What remains of
@@ -68,13 +68,13 @@ public class SQLQueryInfoDataProvider extends BaseDataProvider {
         return true;
     }
 
-    private List<IToople> generateTuples(
+    private List<ITuple> generateTuples(
             Iterable<IProperty> reqProperties,
             IStorageEntityReference entityReference,
             SQLQueryInfoQueryParams params,
             IExpression remainingFilter) {
 
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
 
         Integer databaseId = params.getDatabaseId();
         MonitoredDatabase monitoredDatabase = getMonitoredDatabase(this.getRepository(), databaseId);
@@ -83,7 +83,7 @@ public class SQLQueryInfoDataProvider extends BaseDataProvider {
             throw new IllegalArgumentException(String.format("Unknown DatabaseId '%d' or bad credentials", databaseId));
         }
 
-        Toople tupleTemplate = createToopleForProperties(reqProperties);
+        Tuple tupleTemplate = createTupleForProperties(reqProperties);
         EvaluableTuple evaluableTuple = new EvaluableTuple(tupleTemplate, entityReference.getProperties());
 
         int fieldCount = tupleTemplate.getFieldCount();
@@ -114,7 +114,7 @@ public class SQLQueryInfoDataProvider extends BaseDataProvider {
         }
 
         for (int i = 0; i < hashes.length; i++) {
-            Toople tuple = new Toople(tupleTemplate);
+            Tuple tuple = new Tuple(tupleTemplate);
             for (int j = 0; j < fieldCount; j++) {
                 final Object outputValue;
                 SQLQueryInfoQueryProperty property = relevantFieldToProperty[j];

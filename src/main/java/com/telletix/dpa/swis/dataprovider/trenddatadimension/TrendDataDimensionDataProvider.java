@@ -6,8 +6,8 @@ import com.zaltadex.iwc.data.NormalizedDataDimension;
 import com.zaltadex.iwc.repository.Repository;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -44,7 +44,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
     private TrendDataDimensionServiceAdapter trendDataDimensionServiceAdapter;
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference forEntity, Iterable<IProperty> properties)
+    public Iterable<ITuple> createRelation(IStorageEntityReference forEntity, Iterable<IProperty> properties)
     {
         LOGGER.trace("createRelation");
         // Generate tuple without evaluating a SQL expression
@@ -52,7 +52,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference forEntity, Iterable<IProperty> properties,
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference forEntity, Iterable<IProperty> properties,
                                                     IExpression filterExpression)
     {
         LOGGER.trace("createFilteredRelation: {}", filterExpression);
@@ -79,7 +79,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
      * @param expression The expression given from the request.
      * @return Final list of tuples to the corresponding input from the query request.
      */
-    private List<IToople> generateTuples(Iterable<IProperty> properties, IStorageEntityReference forEntity,
+    private List<ITuple> generateTuples(Iterable<IProperty> properties, IStorageEntityReference forEntity,
                                          TrendDataDimensionQueryParams params, IExpression expression)
     {
         final Repository repository = getRepository();
@@ -95,7 +95,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
         final int maxInstances = params.getMaxInstances();
 
         // Preparing required information to process properties
-        final Toople template = createToopleForProperties(properties);
+        final Tuple template = createTupleForProperties(properties);
         // The same evaluable wrapper is reused for every tuple by resetting its tuple before each
         // evaluation.
         final EvaluableTuple evaluableTuple = new EvaluableTuple(template, forEntity.getProperties());
@@ -109,7 +109,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
 
         // Retrieve data from adapter
         final ZonedInterval interval = new ZonedInterval(params.getStartTime(), params.getEndTime());
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
         final List<TrendDataDimensionServiceAdapter.Record> records =
             trendDataDimensionServiceAdapter.queryData(repository, interval, timeUnit,
                 databaseIds, dataDimension, maxInstances);
@@ -119,7 +119,7 @@ public class TrendDataDimensionDataProvider extends BaseDataProvider
         // Generate entity tuples
         for (TrendDataDimensionServiceAdapter.Record record : records)
         {
-            final Toople tuple = new Toople(template);
+            final Tuple tuple = new Tuple(template);
             for (int i = 0; i < fieldCount; i++)
             {
                 final TrendDataDimensionQueryProperty property = decodedProperties[i];

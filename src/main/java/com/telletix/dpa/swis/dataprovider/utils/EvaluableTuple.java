@@ -1,6 +1,6 @@
 package com.telletix.dpa.swis.dataprovider.utils;
 
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.swql.IPropertyReference;
 import com.telletix.data.util.TypeInformation;
 
@@ -9,13 +9,13 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * {@link EvaluableTuple} is a tuple or a wrapper above {@link IToople} but
+ * {@link EvaluableTuple} is a tuple or a wrapper above {@link ITuple} but
  * provides property name lookup via {@link #get(String)}. This actually means
  * {@link #getOrdinal(String)} is also implemented.<br/>
  * <br/>
  * This tuple is useful for case, when fetchPlan is not known, but dataTypes
  * meta-info is needed at the time of result evaluation. You need an
- * {@link EvaluableTuple#EvaluableTuple(IToople,Iterable)} to create an instance
+ * {@link EvaluableTuple#EvaluableTuple(ITuple,Iterable)} to create an instance
  * of it, where second parameter is a list of all property reference of user's
  * interest.<br/>
  * <br/>
@@ -23,17 +23,17 @@ import java.util.UUID;
  * are related to values modification, though.
  *
  */
-public class EvaluableTuple implements IToople {
+public class EvaluableTuple implements ITuple {
 
   private final Map<String, Integer> propRefName2index = new HashMap<String, Integer>();
-  private IToople tuple;
+  private ITuple tuple;
 
   /**
    * Maps each reference's identity to the ordinal of its property name in the fetch tuple, so
    * lookups by identity resolve to positions; a tuple set later through setTuple must keep the
    * same column layout.
    */
-  public EvaluableTuple(IToople fetchTuple, Iterable<? extends IPropertyReference> propertyReferences) {
+  public EvaluableTuple(ITuple fetchTuple, Iterable<? extends IPropertyReference> propertyReferences) {
     for (IPropertyReference pRef : propertyReferences) {
       int ordinal = fetchTuple.getOrdinal(pRef.getProperty().getName());
       this.propRefName2index.put(pRef.getIdentity(), ordinal);
@@ -41,7 +41,7 @@ public class EvaluableTuple implements IToople {
     this.tuple = fetchTuple;
   }
 
-  public EvaluableTuple setTuple(IToople tuple) {
+  public EvaluableTuple setTuple(ITuple tuple) {
     this.tuple = tuple;
     return this;
   }
@@ -170,11 +170,11 @@ public class EvaluableTuple implements IToople {
    * Copy and clone are refused because the name-to-ordinal map belongs to this wrapper, not to the
    * tuple's values.
    */
-  public IToople copy() {
+  public ITuple copy() {
     throw new UnsupportedOperationException("Not supported.");
   }
 
-  public void copyValuesFrom(IToople source) {
+  public void copyValuesFrom(ITuple source) {
     throw new UnsupportedOperationException("Not supported.");
   }
 

@@ -2,8 +2,8 @@ package com.telletix.dpa.swis.dataprovider.vmevent;
 
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -31,13 +31,13 @@ public class VmEventDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference storageEntityReference, Iterable<IProperty> columns) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference storageEntityReference, Iterable<IProperty> columns) {
         LOGGER.trace("createRelation");
         return generateTuples(columns, storageEntityReference, new VmEventQueryParamHandler().getParams(), null);
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference storageEntityReference, Iterable<IProperty> columns, IExpression filter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference storageEntityReference, Iterable<IProperty> columns, IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
 
         VmEventQueryParamHandler queryParamHandler = new VmEventQueryParamHandler();
@@ -53,24 +53,24 @@ public class VmEventDataProvider extends BaseDataProvider {
         return generateTuples(columns, storageEntityReference, queryParamHandler.getParams(), remainingExpression);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> columns, IStorageEntityReference storageEntityReference, VmEventQueryParams queryParams, IExpression filter) {
+    private List<ITuple> generateTuples(Iterable<IProperty> columns, IStorageEntityReference storageEntityReference, VmEventQueryParams queryParams, IExpression filter) {
         Set<Integer> dbIds = queryParams.getDatabaseIds();
 
-        Toople toopleForProperties = createToopleForProperties(columns);
+        Tuple tupleForProperties = createTupleForProperties(columns);
         // One evaluable wrapper is reused for every row by swapping in the current tuple, so
         // filter evaluation allocates nothing per row.
-        EvaluableTuple evaluableTuple = new EvaluableTuple(toopleForProperties, storageEntityReference.getProperties());
-        int propertyCount = toopleForProperties.getFieldCount();
+        EvaluableTuple evaluableTuple = new EvaluableTuple(tupleForProperties, storageEntityReference.getProperties());
+        int propertyCount = tupleForProperties.getFieldCount();
         // Maps each requested column, in order, to its property so slot i of every tuple matches
         // column i of the relation.
         VmEventQueryProperty[] visibleProps = translateProperties(columns, VmEventQueryProperty.getMapping(),
                 new VmEventQueryProperty[propertyCount]);
 
-        final List<IToople> result = new ArrayList<>();
+        final List<ITuple> result = new ArrayList<>();
         // An empty database id set means all databases linked to a virtual machine; missing start
         // or end times fall back to a one hour window in the adapter.
         for (VmEventServiceAdapter.Record event : vmEventServiceAdapter.queryData(dbIds, queryParams.getStartTime(), queryParams.getEndTime())) {
-            Toople t = new Toople(toopleForProperties);
+            Tuple t = new Tuple(tupleForProperties);
             for (int i = 0; i < propertyCount; i++) {
                 Object v;
                 VmEventQueryProperty prop = visibleProps[i];

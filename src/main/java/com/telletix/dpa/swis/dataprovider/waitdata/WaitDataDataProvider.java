@@ -11,8 +11,8 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.database.timeslice.TimeSliceInterval;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -41,7 +41,7 @@ public class WaitDataDataProvider extends BaseDataProvider {
     private IgniteParameterService parameterService;
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
         LOGGER.trace("createRelation");
 
         // With no filter no parameters are ever set, so verifyInputParams rejects the query unless
@@ -50,7 +50,7 @@ public class WaitDataDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties,
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties,
                                                     IExpression filter) {
         LOGGER.trace("createFilteredRelation: {}", filter);
 
@@ -71,7 +71,7 @@ public class WaitDataDataProvider extends BaseDataProvider {
         return generateTuples(reqProperties, entityRef, queryParamHandler.getParams(), remainingFilter);
     }
 
-    private List<IToople> generateTuples(Iterable<IProperty> reqProperties, IStorageEntityReference entityRef, WaitDataQueryParams queryParams,
+    private List<ITuple> generateTuples(Iterable<IProperty> reqProperties, IStorageEntityReference entityRef, WaitDataQueryParams queryParams,
                                          IExpression filter) {
         LOGGER.trace("generateTuples(reqProperties={}, entityRef={}, queryParams={}, filter={})", reqProperties, entityRef, queryParams, filter);
 
@@ -84,7 +84,7 @@ public class WaitDataDataProvider extends BaseDataProvider {
         // reject dimensions the database or this entity cannot serve.
         verifyInputParams(queryParams, dimension, monitoredDb.getDatabaseType());
 
-        Toople tupleFramework = createToopleForProperties(reqProperties);
+        Tuple tupleFramework = createTupleForProperties(reqProperties);
         EvaluableTuple evTuple = new EvaluableTuple(tupleFramework, entityRef.getProperties());
         int propertyCount = tupleFramework.getFieldCount();
 
@@ -103,9 +103,9 @@ public class WaitDataDataProvider extends BaseDataProvider {
         List<WaitDataRecord> waitDataRecords = waitDataService.queryData(monitoredDb, dimension, queryParams.getStartTime(),
                 queryParams.getEndTime(), maxItemCount, adhocMode);
 
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
         for (WaitDataRecord wdRecord : waitDataRecords) {
-            Toople row = new Toople(tupleFramework);
+            Tuple row = new Tuple(tupleFramework);
 
             for (int i = 0; i < propertyCount; i++) {
                 // Absent values, such as null text or an empty collection, become DBNull rather

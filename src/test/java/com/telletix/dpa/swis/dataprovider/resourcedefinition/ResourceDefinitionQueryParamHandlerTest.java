@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.entity.schemamodel.Property;
 import com.telletix.data.query.FieldMetadataFactory;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.ComparisonKind;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.query.expressions.QueryExpressionFactory;
@@ -40,7 +40,7 @@ class ResourceDefinitionQueryParamHandlerTest {
         assertEquals(Set.of(1, 2), handler.getParams().getDatabaseIds());
         assertEquals(Set.of("CPU"), handler.getParams().getCategoryNames());
 
-        Toople row = newRow();
+        Tuple row = newRow();
         EvaluableTuple tuple = new EvaluableTuple(row, List.of(databaseId, category, displayName));
         row.set(0, 7);
         row.set(1, "Memory");
@@ -64,14 +64,14 @@ class ResourceDefinitionQueryParamHandlerTest {
 
         assertTrue(handler.getParams().getDatabaseIds().isEmpty());
         assertTrue(handler.getParams().getCategoryNames().isEmpty());
-        Toople row = newRow();
+        Tuple row = newRow();
         row.set(0, 1);
         row.set(1, "Memory");
         assertEquals(Boolean.TRUE, residue.evaluate(new EvaluableTuple(row, List.of(databaseId, category, displayName))));
     }
 
-    private Toople newRow() {
-        return new Toople(FieldMetadataFactory.createFromProperties(
+    private Tuple newRow() {
+        return new Tuple(FieldMetadataFactory.createFromProperties(
                 List.<IProperty>of(databaseId.getProperty(), category.getProperty(), displayName.getProperty())));
     }
 }

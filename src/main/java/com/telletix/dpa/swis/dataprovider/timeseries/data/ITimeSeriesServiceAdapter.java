@@ -1,7 +1,7 @@
 package com.telletix.dpa.swis.dataprovider.timeseries.data;
 
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 
@@ -23,7 +23,7 @@ public interface ITimeSeriesServiceAdapter {
      * @param instance        time series instance
      * @return values calculated for the requested tuple based on the provided `queryParams`
      */
-    List<IToople> getTuples(
+    List<ITuple> getTuples(
             Iterable<IProperty> properties,
             TimeSeriesQueryParams queryParams,
             IExpression queryExpression,

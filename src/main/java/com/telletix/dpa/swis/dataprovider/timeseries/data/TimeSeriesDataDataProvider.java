@@ -3,7 +3,7 @@ package com.telletix.dpa.swis.dataprovider.timeseries.data;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.iwc.data.timeseries.DataGranularityLimit;
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -47,12 +47,12 @@ public class TimeSeriesDataDataProvider extends BaseDataProvider {
      * taken from a filter expression.
      */
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference instance, Iterable<IProperty> properties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference instance, Iterable<IProperty> properties) {
         throw new IllegalArgumentException("DatabaseId not set");
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference instance,
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference instance,
                                                     Iterable<IProperty> properties, IExpression expression) {
         LOGGER.trace("createFilteredRelation: {}", expression);
         TimeSeriesQueryParamHandler queryHandler = new TimeSeriesQueryParamHandler();

@@ -2,8 +2,8 @@ package com.telletix.dpa.swis.dataprovider.timeseries.definition;
 
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -23,7 +23,7 @@ public class TimeSeriesDefinitionDataProvider extends BaseDataProvider {
     private TimeSeriesDefinitionServiceAdapter timeSeriesDefinitionServiceAdapter;
 
     @Override
-    public Iterable<IToople> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
+    public Iterable<ITuple> createRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties) {
         LOGGER.trace("createRelation");
 
         // No filter here, so handler params stay empty and the null remaining expression keeps
@@ -32,7 +32,7 @@ public class TimeSeriesDefinitionDataProvider extends BaseDataProvider {
     }
 
     @Override
-    public Iterable<IToople> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties, IExpression remainingFilter) {
+    public Iterable<ITuple> createFilteredRelation(IStorageEntityReference entityRef, Iterable<IProperty> reqProperties, IExpression remainingFilter) {
         LOGGER.trace("createFilteredRelation: {}", remainingFilter);
 
         TimeSeriesDefinitionQueryParamHandler filterHandler = new TimeSeriesDefinitionQueryParamHandler();
@@ -48,19 +48,19 @@ public class TimeSeriesDefinitionDataProvider extends BaseDataProvider {
         return generateTuples(reqProperties, entityRef, filterHandler.getParams(), newFilter);
     }
 
-    private List<IToople> generateTuples(
+    private List<ITuple> generateTuples(
             Iterable<IProperty> reqProperties,
             IStorageEntityReference entityRef,
             TimeSeriesDefinitionQueryParams params,
             IExpression remainingExpression) {
-        List<IToople> tuples = new ArrayList<>();
+        List<ITuple> tuples = new ArrayList<>();
 
         // The requested tuple fixes the field order; requestedProperties is indexed the same way
         // so field i matches property i.
-        Toople requestedToople = createToopleForProperties(reqProperties);
-        EvaluableTuple evaluableTuple = new EvaluableTuple(requestedToople, entityRef.getProperties());
+        Tuple requestedTuple = createTupleForProperties(reqProperties);
+        EvaluableTuple evaluableTuple = new EvaluableTuple(requestedTuple, entityRef.getProperties());
 
-        final int fieldCount = requestedToople.getFieldCount();
+        final int fieldCount = requestedTuple.getFieldCount();
         final TimeSeriesDefinitionQueryProperty[] requestedProperties = translateProperties(
                 reqProperties,
                 TimeSeriesDefinitionQueryProperty.getMapping(),
@@ -69,7 +69,7 @@ public class TimeSeriesDefinitionDataProvider extends BaseDataProvider {
         List<TimeSeries> timeSeriesList = timeSeriesDefinitionServiceAdapter.queryData(params.getMetricNames(), params.getCategoryNames(), params.getDatabaseIds());
         for (TimeSeries timeSeries : timeSeriesList) {
             // A new tuple per series, since each is kept in the result list.
-            Toople record = new Toople(requestedToople);
+            Tuple record = new Tuple(requestedTuple);
 
             for (int i = 0; i < fieldCount; i++) {
                 Optional<Object> o = getPropertyValue(timeSeries, requestedProperties[i]);

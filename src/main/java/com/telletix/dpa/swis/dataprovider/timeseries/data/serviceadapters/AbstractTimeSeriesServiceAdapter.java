@@ -9,8 +9,8 @@ import com.zaltadex.iwc.repository.exceptions.RepositoryNotAccessibleException;
 import com.zaltadex.iwc.services.RepositoryManagementService;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
-import com.telletix.data.query.Toople;
+import com.telletix.data.query.ITuple;
+import com.telletix.data.query.Tuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.BaseDataProvider;
@@ -38,7 +38,7 @@ public abstract class AbstractTimeSeriesServiceAdapter implements ITimeSeriesSer
      * This state is per instance and is overwritten on each initialize call, so one adapter must
      * not serve concurrent queries.
      */
-    private Toople tuplePrototype;
+    private Tuple tuplePrototype;
     private int propertyCount;
     private TimeSeriesQueryProperty[] properties;
     private EvaluableTuple evaluableTuple;
@@ -66,7 +66,7 @@ public abstract class AbstractTimeSeriesServiceAdapter implements ITimeSeriesSer
      */
     protected void initialize(Iterable<IProperty> tupleProperties, IStorageEntityReference instance) {
         // create tuple prototype from requested columns
-        tuplePrototype = BaseDataProvider.createToopleForProperties(tupleProperties);
+        tuplePrototype = BaseDataProvider.createTupleForProperties(tupleProperties);
         // The field count fixes the length of the properties array, so the two line up by index.
         propertyCount = tuplePrototype.getFieldCount();
 
@@ -82,25 +82,25 @@ public abstract class AbstractTimeSeriesServiceAdapter implements ITimeSeriesSer
 
     /**
      * Creates a result mapping function, which resolves properties for each `record`, fills values for `properties` in a newly created
-     * `Toople` and evaluates the filters.
+     * `Tuple` and evaluates the filters.
      *
      * @param params          query parameters
      * @param queryExpression query expression to filter out results
      * @return result mapping function
      */
-    protected BiFunction<Metadata, Record, Optional<IToople>> getResultMapping(TimeSeriesQueryParams params, IExpression queryExpression) {
+    protected BiFunction<Metadata, Record, Optional<ITuple>> getResultMapping(TimeSeriesQueryParams params, IExpression queryExpression) {
         return (metadata, record) -> {
             // create a new tuple and run callbacks for mapped properties to get values
-            Toople toople = new Toople(tuplePrototype);
+            Tuple tuple = new Tuple(tuplePrototype);
             // Each index i of the tuple takes the value of properties[i]. Empty values become
             // DBNull so every field is filled.
             for (int i = 0; i < tuplePrototype.getFieldCount(); i++) {
-                toople.set(i, getPropertyValue(record, params, properties[i]).orElse(DBNull.Value));
+                tuple.set(i, getPropertyValue(record, params, properties[i]).orElse(DBNull.Value));
             }
 
             // filter out the results
-            if (queryExpression == null || Boolean.TRUE.equals(queryExpression.evaluate(evaluableTuple.setTuple(toople)))) {
-                return Optional.of(toople);
+            if (queryExpression == null || Boolean.TRUE.equals(queryExpression.evaluate(evaluableTuple.setTuple(tuple)))) {
+                return Optional.of(tuple);
             } else {
                 return Optional.empty();
             }

@@ -10,7 +10,7 @@ import com.zaltadex.iwc.database.timeslice.TimeSliceInterval;
 import com.zaltadex.iwc.metrics.domain.MetricInstance;
 import com.zaltadex.iwc.metrics.service.MetricDataProviderService;
 import com.telletix.data.entity.schemamodel.IProperty;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.timeseries.data.TimeSeriesQueryParams;
@@ -52,7 +52,7 @@ public class MetricServiceAdapter extends AbstractTimeSeriesServiceAdapter {
     }
 
     @Override
-    public List<IToople> getTuples(Iterable<IProperty> properties, TimeSeriesQueryParams queryParams,
+    public List<ITuple> getTuples(Iterable<IProperty> properties, TimeSeriesQueryParams queryParams,
                                    IExpression queryExpression, IStorageEntityReference instance) {
         // The order matters: the params are verified first, then initialize prepares the state
         // that the result mapping reads.

@@ -11,7 +11,7 @@ import com.zaltadex.iwc.database.MonitoredDatabase;
 import com.zaltadex.iwc.database.timeslice.TimeSliceInterval;
 import com.telletix.data.entity.schemamodel.IProperty;
 import com.telletix.data.query.DBNull;
-import com.telletix.data.query.IToople;
+import com.telletix.data.query.ITuple;
 import com.telletix.data.query.expressions.IExpression;
 import com.telletix.data.swql.IStorageEntityReference;
 import com.telletix.dpa.swis.dataprovider.timeseries.data.TimeSeriesQueryParams;
@@ -46,7 +46,7 @@ public class WaitTimeServiceAdapter extends AbstractTimeSeriesServiceAdapter {
     private DataServices dataServices;
 
     @Override
-    public List<IToople> getTuples(
+    public List<ITuple> getTuples(
             Iterable<IProperty> reqProperties,
             TimeSeriesQueryParams params,
             IExpression remainingFilter,

@@ -11,7 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-public class Toople implements IToople {
+public class Tuple implements ITuple {
 
     private final List<FieldMetadata> fields;
     private final Object[] values;
@@ -19,7 +19,7 @@ public class Toople implements IToople {
     /**
      * A tuple with the given field layout; every value starts as DBNull.
      */
-    public Toople(List<FieldMetadata> fields) {
+    public Tuple(List<FieldMetadata> fields) {
         this.fields = new ArrayList<>(fields);
         this.values = new Object[this.fields.size()];
         resetValues();
@@ -29,7 +29,7 @@ public class Toople implements IToople {
      * A tuple with the template's layout and a copy of its values; later changes to either tuple do
      * not show in the other.
      */
-    public Toople(Toople template) {
+    public Tuple(Tuple template) {
         this.fields = template.fields;
         this.values = template.values.clone();
     }
@@ -196,7 +196,7 @@ public class Toople implements IToople {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder("Toople[");
+        StringBuilder sb = new StringBuilder("Tuple[");
         for (int i = 0; i < values.length; i++) {
             if (i > 0) {
                 sb.append(", ");

@@ -8,7 +8,7 @@ import com.telletix.data.util.TypeInformation;
 
 import java.util.UUID;
 
-public interface IToople {
+public interface ITuple {
 
     int getFieldCount();
 

@@ -19,7 +19,7 @@ public class RemoteRepositories {
 	public void addRepository(RemoteRepository rRepo) {
 		synchronized (repositories) {
 			for (int i = 0; i < repositories.size(); i++) {            
-				RemoteRepository currRepo = (RemoteRepository) repositories.get(i);
+				RemoteRepository currRepo = repositories.get(i);
 				// Ids are compared as long values, so distinct Long objects with equal values
 				// match; a null id throws.
 				if (currRepo.getId().longValue() == rRepo.getId().longValue()) {
@@ -37,7 +37,7 @@ public class RemoteRepositories {
 	public RemoteRepository removeRepositoryById(Long id) {
 		synchronized (repositories) {
 			for (int i = 0; i < repositories.size(); i++) {            
-				RemoteRepository rRepo = (RemoteRepository) repositories.get(i);
+				RemoteRepository rRepo = repositories.get(i);
 				if (rRepo.getId().longValue() == id.longValue()) {
 					return repositories.remove(i);
 				}
@@ -56,7 +56,7 @@ public class RemoteRepositories {
 	public RemoteRepository getRemoteRepository(Long id) {
 		synchronized (repositories) {
 			for (int i = 0; i < repositories.size(); i++) {            
-				RemoteRepository rRepo = (RemoteRepository) repositories.get(i);
+				RemoteRepository rRepo = repositories.get(i);
 				if (rRepo.getId().longValue() == id.longValue()) {
 					return rRepo;
 				}

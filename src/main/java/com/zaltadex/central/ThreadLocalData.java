@@ -44,7 +44,7 @@ public class ThreadLocalData {
      * Returns null when no central session was captured; adding is then silently ignored.
      */
     public CentralRetryHelper getFromBlacklist(String repoName) {
-        return (cSession != null) ? (CentralRetryHelper) cSession.getBlacklist().get(repoName) : null;
+        return (cSession != null) ? cSession.getBlacklist().get(repoName) : null;
     }
     
     public void addToBlacklist(String repoName, CentralRetryHelper bcr) {

@@ -378,7 +378,7 @@ public abstract class AbstractMonitor implements Monitor {
             Integer jobTolerance = (Integer) entry.getValue();
             String jobName = (String) entry.getKey();
             
-            Date lastJobCompletionDate = (Date) getLastJobCompletionDate(jobName);
+            Date lastJobCompletionDate = getLastJobCompletionDate(jobName);
             // A registered job with no completion date fails health immediately, which is why
             // initializeJobCompletion should run on start.
             if (lastJobCompletionDate == null) {

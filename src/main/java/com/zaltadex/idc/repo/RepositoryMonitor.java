@@ -551,7 +551,7 @@ public class RepositoryMonitor implements ApplicationContextAware {
 
 						List<MonitoredDatabaseProperties> configuredMonitoredDatabases = repositoryDao.getMonitoredDatabases(true);
 						for (int i = 0; i < configuredMonitoredDatabases.size(); i++) {
-							MonitoredDatabaseProperties monitoredDbProps = (MonitoredDatabaseProperties) configuredMonitoredDatabases.get(i);
+							MonitoredDatabaseProperties monitoredDbProps = configuredMonitoredDatabases.get(i);
 
 							monitoredDbProps.setRepositoryDao(repositoryDao);
 							monitoredDbProps.setParameterService(parameterService);
@@ -624,7 +624,7 @@ public class RepositoryMonitor implements ApplicationContextAware {
 							hasVSphereServers = !configuredVsphereMonitors.isEmpty();
 
 							for (int i = 0; i < configuredVsphereMonitors.size(); i++) {
-								VsphereMonitorObject vsphereMonitorObject = (VsphereMonitorObject) configuredVsphereMonitors.get(i);
+								VsphereMonitorObject vsphereMonitorObject = configuredVsphereMonitors.get(i);
 								vsphereMonitorObject.setRepositoryDao(repositoryDao);
 								vsphereMonitorObject.setParameterService(parameterService);
 								vsphereMonitorObject.setConvDao(convDao);

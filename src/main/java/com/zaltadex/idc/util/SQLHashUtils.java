@@ -146,6 +146,6 @@ public class SQLHashUtils {
         int FULL_BYTE = 0xff;
         // Big-endian packing of 4 bytes into 0..4294967295; masking each with 0xff stops sign
         // extension, e.g. bytes 00 00 01 FF give 511.
-        return (long) (((((long) b[0] & FULL_BYTE) << 8 | ((long) b[1] & FULL_BYTE)) << 8 | ((long) b[2] & FULL_BYTE)) << 8 | ((long) b[3] & FULL_BYTE));
+        return ((((long) b[0] & FULL_BYTE) << 8 | ((long) b[1] & FULL_BYTE)) << 8 | ((long) b[2] & FULL_BYTE)) << 8 | ((long) b[3] & FULL_BYTE);
     }
 }

@@ -97,7 +97,7 @@ public class StatsTime {
 	@JsonIgnore
 	public double getAvgTimePerExec() {
 		if (totExecs > 0) {
-			return (double) totalTime / (double) totExecs;
+			return totalTime / (double) totExecs;
 		}
 		return 0;
 	}

@@ -199,9 +199,9 @@ public class LockingSessionRowCollection {
         LockingSessionRow blocker = null;
         int numberOfOrphans = 0;
         for (int i = 0; i < orphanedWaiterList.size(); i++) {
-            orphan = (LockingSessionRow) orphanedWaiterList.get(i);
+            orphan = orphanedWaiterList.get(i);
             waiterId = orphan.getWaiterId();
-            blocker = (LockingSessionRow) blockerMap.get(waiterId);
+            blocker = blockerMap.get(waiterId);
 
             if (blocker != null) {
                 blocker.addWaitingSessionRow(orphan);
@@ -339,7 +339,7 @@ public class LockingSessionRowCollection {
             LockingSessionRow sessionRow;
             // A copy is iterated because excluded rows are removed from topLevelBlockers inside
             // the loop.
-            LockingSessionRow[] sessionRows = (LockingSessionRow[]) topLevelBlockers
+            LockingSessionRow[] sessionRows = topLevelBlockers
                     .toArray(new LockingSessionRow[topLevelBlockers.size()]);
             for (int i = 0; i < sessionRows.length; i++) {
                 sessionRow = sessionRows[i];
@@ -372,7 +372,7 @@ public class LockingSessionRowCollection {
         
         // Orphans are resolved before filtering, so synthetic idle blockers are filtered too. On
         // repeated calls the cached filter status of each row is reused.
-        return (LockingSessionRow[]) topLevelBlockers.toArray(new LockingSessionRow[topLevelBlockers.size()]);
+        return topLevelBlockers.toArray(new LockingSessionRow[topLevelBlockers.size()]);
     }
 
     /**

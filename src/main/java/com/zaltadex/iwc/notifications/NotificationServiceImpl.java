@@ -45,7 +45,7 @@ public class NotificationServiceImpl implements NotificationService {
     // The first match in insertion order wins.
     for (Notification notification : notificationQueue.toArray(new Notification[] {})) {
       if (notification.getClass().equals(clazz)) {
-        return (T) clazz.cast(notification);
+        return clazz.cast(notification);
       }
     }
     return null;

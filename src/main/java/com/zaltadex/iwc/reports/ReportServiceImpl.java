@@ -266,7 +266,7 @@ public class ReportServiceImpl implements ReportService {
 			}
 		}
 
-		return ((SavedReport[]) reportList.toArray(new SavedReport[reportList.size()]));
+		return (reportList.toArray(new SavedReport[reportList.size()]));
 	}
 
 	@Override
@@ -291,7 +291,7 @@ public class ReportServiceImpl implements ReportService {
 			reportList.add(savedReport);
 		}
 
-		return ((SavedReport[]) reportList.toArray(new SavedReport[reportList.size()]));
+		return (reportList.toArray(new SavedReport[reportList.size()]));
 	}
 
 	@Override

@@ -32,7 +32,7 @@ public class QueuedMetricPersistenceService extends MetricPersistenceServiceImpl
 			for (int i = 0; i < list.size(); i++) {
 				MetricData metricData = (MetricData) list.get(i);
 				MonitoredEntity entity = metricData.getMonitoredEntity();
-				MetricData metricDataNormalized = (MetricData) map.get(entity);
+				MetricData metricDataNormalized = map.get(entity);
 
 				if (metricDataNormalized == null) {
 					metricDataNormalized = new MetricData(entity);

@@ -33,7 +33,7 @@ public class C3P0DelegatingRepositoryDataSource extends AbstractDelegatingReposi
     @SuppressWarnings("unchecked")
     @Override
     public <T> T unwrap(final Class<T> iface) throws SQLException {
-        return (T) getTargetDataSource().unwrap(iface);
+        return getTargetDataSource().unwrap(iface);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class VSphereConnectionUtils {
 	/**
 	 * 2 * 60 * 1000 = 120000 ms connect timeout.
 	 */
-	private static final int DEFAULT_CONNECTION_TIMEOUT = (int) (2 * 60 * 1000); 	// 120 seconds (2 minutes)
+	private static final int DEFAULT_CONNECTION_TIMEOUT = 2 * 60 * 1000; 	// 120 seconds (2 minutes)
 	
     /**
      * Gets an ServerConnection using the given connection properties. The Connection must be closed by the caller by calling

@@ -68,7 +68,7 @@ public abstract class AbstractJob implements Job
             // Reusing the trigger's own builder keeps its key, job and data; only the schedule is
             // replaced.
             scheduler.rescheduleJob( triggerKey,
-                (SimpleTrigger)trigger.getTriggerBuilder().withSchedule( schedule ).build() );
+                trigger.getTriggerBuilder().withSchedule( schedule ).build() );
 
             // Resuming is skipped if rescheduleJob throws, leaving the trigger paused.
             scheduler.resumeTrigger( triggerKey );

@@ -117,7 +117,7 @@ public class ConvDaoImpl extends AbstractRepositoryDao
 
         try {
             // queryForObject throws when no row matches. That case is turned into a null return.
-            result = (VSphereServer) (getJdbcTemplate().queryForObject(sql, args, convRowMapper));
+            result = (getJdbcTemplate().queryForObject(sql, args, convRowMapper));
         } catch (EmptyResultDataAccessException e) {
             // This is ok.
         }

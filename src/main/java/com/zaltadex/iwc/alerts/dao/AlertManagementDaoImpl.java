@@ -272,8 +272,8 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
         final Map<String, ManagedAlert> alertMap = new HashMap<String, ManagedAlert>();
         RowCallbackHandler handler = new AlertRowCallbackHandler( alertMap );
         getJdbcTemplate().query( sql,
-                                 (Object[]) params,
-                                 (int[]) paramTypes,
+                                 params,
+                                 paramTypes,
                                  handler );
 
         return alertMap;
@@ -696,7 +696,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
              * First get the ENABLED entry of the existing alert
              * Next Perform an Update in it
              */
-            String isEnabled = (String) getJdbcTemplate().query( "select ENABLED from CON_ALERT where ID=?", new Object[] {dto.getId()}, new ResultSetExtractor<String>() {
+            String isEnabled = getJdbcTemplate().query( "select ENABLED from CON_ALERT where ID=?", new Object[] {dto.getId()}, new ResultSetExtractor<String>() {
                 @Override
                 public String extractData(ResultSet rs) throws SQLException,
                         DataAccessException {
@@ -728,7 +728,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             params[4] = trigger != null ? trigger.toString() : null;
             params[5] = dto.getId();
             getJdbcTemplate().update( sql,
-                    (Object[]) params );
+                    params );
 
             deleteAlertParametersForAlert( dto.getId(), false );
 
@@ -776,7 +776,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             params[6] = trigger != null ? trigger.toString() : null;
 
             getJdbcTemplate().update( sql,
-                    (Object[]) params );
+                    params );
 
 
             saveAlertParameters( nextAlertId,
@@ -795,7 +795,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             // The stored ENABLED flag is read before the update so a change from enabled to
             // disabled can be detected afterward. extractData calls next() without checking it, so
             // it needs the row to exist.
-            String isEnabled = (String) getJdbcTemplate().query( "select ENABLED from CON_ALERT where ID=?", new Object[] {alert.getId()}, new ResultSetExtractor<String>() {
+            String isEnabled = getJdbcTemplate().query( "select ENABLED from CON_ALERT where ID=?", new Object[] {alert.getId()}, new ResultSetExtractor<String>() {
                 @Override
                 public String extractData(ResultSet rs) throws SQLException,
                         DataAccessException {
@@ -829,7 +829,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             params[4] = trigger;
             params[5] = alert.getId();
             getJdbcTemplate().update( sql,
-                    (Object[]) params );
+                    params );
 
             // Hidden parameters such as REQUIRED_MONITOR_STATUS survive the update because the
             // delete leaves them out; saveAlertParameters then inserts only the user parameters.
@@ -884,7 +884,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             AlertNotificationTrigger trigger = alert.getNotificationTrigger();
             params[6] = trigger != null ? trigger.toString() : null;
             getJdbcTemplate().update( sql,
-                    (Object[]) params );
+                    params );
             saveAlertParameters( nextAlertId,
                     alert.getUserParameters() );
             saveAlertDatabases( nextAlertId, alert.getDatabaseAlerts() );
@@ -943,7 +943,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             updateParams[2] = entry.getValue();
 
             getJdbcTemplate().update( SQL_INSERT_ALERT_PARAMETER,
-                    (Object[]) updateParams );
+                    updateParams );
         } // for
 
     } // saveAlertParameters
@@ -1026,7 +1026,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
                 params[1] = a.getDatabaseId();
 
                 getJdbcTemplate().update( SQL_INSERT_ALERT_DATABASE,
-                                          (Object[]) params );
+                                          params );
             } else {
                 // An existing link that isn't explicit yet (for example a group link) is switched
                 // to 'E' rather than inserted a second time.
@@ -1083,7 +1083,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             params[5] = level.getContactId();
 
             getJdbcTemplate().update( SQL_INSERT_ALERT_LEVEL,
-                                      (Object[]) params );
+                                      params );
         } // for
 
     } // saveAlertLevels
@@ -1098,7 +1098,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
             params[3] = level.getLevelMax();
 
             getJdbcTemplate().update( SQL_INSERT_ALERT_LEVEL_BY_IMPORT,
-                (Object[]) params );
+                params );
         } // for
     }
 

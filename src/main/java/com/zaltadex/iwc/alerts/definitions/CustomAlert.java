@@ -42,7 +42,7 @@ public abstract class CustomAlert extends AbstractAlertTask {
      * monitored database.
      */
     final DataSource getTargetDataSource() {
-        if ("REPOSITORY".equals((String) this.getAlertParameterMap().get("CONNECTION"))) {
+        if ("REPOSITORY".equals(this.getAlertParameterMap().get("CONNECTION"))) {
             return(this.getRepositoryDataSource());
         } else {
             return(this.getDatabaseDataSource());
@@ -86,7 +86,7 @@ public abstract class CustomAlert extends AbstractAlertTask {
      * "exec p(#ALERTVALUE#);" becomes "p(#ALERTVALUE#)".
      */
     final String getAlertSQLCall() {
-        final String procedure = (String) this.getAlertParameterMap().get("SQL");
+        final String procedure = this.getAlertParameterMap().get("SQL");
 
         if (StringUtils.isEmpty(procedure)) {
             return null;

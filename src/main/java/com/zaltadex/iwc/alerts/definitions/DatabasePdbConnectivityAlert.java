@@ -24,7 +24,7 @@ public class DatabasePdbConnectivityAlert extends DatabaseConnectivityAlert
                 
                 // GRACE_PERIOD must be present as an integer string in minutes; otherwise parseInt
                 // throws.
-                int gracePeriod = Integer.parseInt((String) getDatabaseAlert().getUserDefinedParameters().get("GRACE_PERIOD")) * 60; // minutes converted to seconds
+                int gracePeriod = Integer.parseInt(getDatabaseAlert().getUserDefinedParameters().get("GRACE_PERIOD")) * 60; // minutes converted to seconds
                 return gracePeriod / baseNumber;
             }
 

@@ -48,7 +48,7 @@ public class OracleAlertLogErrorsAlert extends AbstractAlertTask {
     protected void runAlert() throws Exception {
         // SEARCHSTRING is matched anywhere in the message text. It is wrapped in % wildcards below
         // and passed as a bind value.
-        String searchString = (String)getAlertParameterMap().get("SEARCHSTRING");
+        String searchString = getAlertParameterMap().get("SEARCHSTRING");
         if (StringUtils.isEmpty(searchString)) {
             abortRun("Search string parameter is empty");
         }

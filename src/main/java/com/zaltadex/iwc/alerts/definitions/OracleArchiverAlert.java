@@ -79,7 +79,7 @@ public class OracleArchiverAlert extends AbstractAlertTask {
             boolean isArchiveLogMode = false;
             try {
                 String res =
-                    (String)dao.getJdbcTemplate().queryForObject("select log_mode from v$database", String.class);
+                    dao.getJdbcTemplate().queryForObject("select log_mode from v$database", String.class);
                 if ("ARCHIVELOG".equals(res)) {
                     isArchiveLogMode = true;
                 }

@@ -48,8 +48,8 @@ public class OracleRedoLogsSwitching extends AbstractAlertTask {
         int startHour = 0;
         int endHour = 23;
         try {
-            startHour = Integer.parseInt((String)parameterMap.get("STARTHOUR"));
-            endHour = Integer.parseInt((String)parameterMap.get("ENDHOUR"));
+            startHour = Integer.parseInt(parameterMap.get("STARTHOUR"));
+            endHour = Integer.parseInt(parameterMap.get("ENDHOUR"));
         } catch (NumberFormatException e) {
             startHour = 0;
             endHour = 23;
@@ -57,7 +57,7 @@ public class OracleRedoLogsSwitching extends AbstractAlertTask {
 
         if (startHour != 0 || endHour != 23) {
             sb.append(" and to_number(to_char(first_time, 'HH24'))");
-            String hourUse = (String)parameterMap.get("HOURUSE");
+            String hourUse = parameterMap.get("HOURUSE");
             // HOURUSE of OUT selects hours outside the range. Any other value selects hours inside
             // it with between, which includes both ends.
             if ("OUT".equals(hourUse)) {

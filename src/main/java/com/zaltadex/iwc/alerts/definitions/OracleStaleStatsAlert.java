@@ -82,7 +82,7 @@ public class OracleStaleStatsAlert extends AbstractAlertTask {
 
         Map<String, String> parameterMap = getAlertParameterMap();
 
-        String directInputSchemaList = (String)parameterMap.get("SCHEMA_INCLUSION");
+        String directInputSchemaList = parameterMap.get("SCHEMA_INCLUSION");
         // An explicit inclusion list overrides all exclusion settings.
         if (StringUtils.hasText(directInputSchemaList)) {
             String[] arr = directInputSchemaList.split(",");
@@ -92,10 +92,10 @@ public class OracleStaleStatsAlert extends AbstractAlertTask {
                 }
             }
         } else {
-            String exclude = (String)parameterMap.get("EXCLUDE_SYSTEM_SCHEMAS");
+            String exclude = parameterMap.get("EXCLUDE_SYSTEM_SCHEMAS");
             // System schemas are excluded by default: when the flag is unset or "true".
             if (StringUtils.isEmpty(exclude) || "true".equalsIgnoreCase(exclude)) {
-                String systemSchemaList = (String)parameterMap.get("SYSTEM_SCHEMAS");
+                String systemSchemaList = parameterMap.get("SYSTEM_SCHEMAS");
                 if (StringUtils.hasText(systemSchemaList)) {
                     String[] arr = systemSchemaList.split(",");
                     for (String schemaName : arr) {
@@ -106,7 +106,7 @@ public class OracleStaleStatsAlert extends AbstractAlertTask {
                 }
             }
 
-            String explicitExcludedSchemaList = (String)parameterMap.get("SCHEMA_EXCLUSION");
+            String explicitExcludedSchemaList = parameterMap.get("SCHEMA_EXCLUSION");
             if (StringUtils.hasText(explicitExcludedSchemaList)) {
                 String[] arr = explicitExcludedSchemaList.split(",");
                 for (String schemaName : arr) {

@@ -49,7 +49,7 @@ public class OversizedIndexAlert extends AbstractAlertTask {
 	protected void runAlert() throws Exception {
 		// A missing or non-numeric parameter becomes -1 through the default, and the negative
 		// check below then ends the run with no results.
-		int minimumTableRows = NumberUtils.toInt((String) getAlertParameterMap().get("MINIMUM_TABLE_ROWS"), -1);
+		int minimumTableRows = NumberUtils.toInt(getAlertParameterMap().get("MINIMUM_TABLE_ROWS"), -1);
 		if (minimumTableRows < 0) {
 			noResultsReturnedMessage = "Minimum table rows count could not be parsed to a non-negative number";
 			logger.warn(noResultsReturnedMessage);
@@ -57,7 +57,7 @@ public class OversizedIndexAlert extends AbstractAlertTask {
 		}
 		// Read as an int although the DAO takes a double, so a value such as "12.5" fails to parse
 		// and stops the run.
-		int minimumIndexDataFraction = NumberUtils.toInt((String) getAlertParameterMap().get("MINIMUM_FRACTION"), -1);
+		int minimumIndexDataFraction = NumberUtils.toInt(getAlertParameterMap().get("MINIMUM_FRACTION"), -1);
 		if (minimumIndexDataFraction < 0) {
 			noResultsReturnedMessage = "Minimum Index length to Data length fraction could not be parsed to a non-negative number";
 			logger.warn(noResultsReturnedMessage);

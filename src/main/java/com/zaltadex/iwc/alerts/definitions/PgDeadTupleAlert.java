@@ -37,9 +37,9 @@ public class PgDeadTupleAlert extends AbstractPostgreSqlMultipleNumberAlertTask 
 
         // UNIT must be present: a null here makes the message substitution and the equals call
         // below fail.
-        var unit = (String) getAlertParameterMap().get(UNIT);
+        var unit = getAlertParameterMap().get(UNIT);
         setAlertDescription(ALERT_DESCRIPTION);
-        var processedExecutableQuery = getProcessedExecutableQuery(SQL, (String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"));
+        var processedExecutableQuery = getProcessedExecutableQuery(SQL, getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"));
         setNoResultsReturnedMessage(StrSubstitutor.replace(MSG_NO_RESULTS, Map.of(UNIT, unit)));
             
         getAlertDao(getDatabaseDataSource()).getJdbcTemplate().query(processedExecutableQuery, (RowCallbackHandler) rs -> {

@@ -26,7 +26,7 @@ public class PgLastAnalyzeAlert extends AbstractPostgreSqlMultipleNumberAlertTas
         setExecutionQuery(SQL);
         // The schema list and execution option choose which ${SCHEMA} the pg_stat_user_tables view
         // is read from.
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
 
     }
 

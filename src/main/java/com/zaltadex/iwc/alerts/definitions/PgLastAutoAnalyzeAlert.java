@@ -24,7 +24,7 @@ public class PgLastAutoAnalyzeAlert extends AbstractPostgreSqlMultipleNumberAler
         setAlertDescription(ALERT_DESCRIPTION);
         setExecutionQuery(SQL);
         // The view name tells the base class which catalog view ${SCHEMA} has to provide.
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
 
     }
 

@@ -25,7 +25,7 @@ public class PgLastAutoVacuumAlert extends AbstractPostgreSqlMultipleNumberAlert
         setExecutionQuery(SQL);
         // The schema list and execution option decide where ${SCHEMA} points for
         // pg_stat_user_tables.
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
 
     }
 

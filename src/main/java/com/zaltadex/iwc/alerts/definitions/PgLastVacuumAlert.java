@@ -25,7 +25,7 @@ public class PgLastVacuumAlert extends AbstractPostgreSqlMultipleNumberAlertTask
         setExecutionQuery(SQL);
         // Same parameter handling as the other pg_stat_user_tables alerts: execution option, then
         // schema list.
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_user_tables");
         
     }
 

@@ -26,7 +26,7 @@ public class PgLongRunningQueryAlert extends AbstractPostgreSqlMultipleNumberAle
     @Override
     protected void runAlert() throws Exception {
         
-        var minQueryTime = (String) getAlertParameterMap().get(MIN_QUERY_TIME);
+        var minQueryTime = getAlertParameterMap().get(MIN_QUERY_TIME);
 
         // The threshold is required. Without it the message and the Double conversion below would
         // have no value to work with.
@@ -40,7 +40,7 @@ public class PgLongRunningQueryAlert extends AbstractPostgreSqlMultipleNumberAle
         setExecutionQuery(SQL);
         // Double.valueOf throws NumberFormatException on non-numeric input such as "5m".
         setParamMap(Map.of("NAMED_PARAM", NAMED_PARAM_VALUE, MIN_QUERY_TIME, Double.valueOf(minQueryTime)));
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_activity");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_activity");
 
     }
     

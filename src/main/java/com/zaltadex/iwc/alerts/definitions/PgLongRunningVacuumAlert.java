@@ -28,7 +28,7 @@ public class PgLongRunningVacuumAlert extends AbstractPostgreSqlMultipleNumberAl
     @Override
     protected void runAlert() throws Exception {
         
-        var minVacuumTime = (String) getAlertParameterMap().get(MIN_VACUUM_TIME);
+        var minVacuumTime = getAlertParameterMap().get(MIN_VACUUM_TIME);
 
         // The threshold is required. Without it the message and the Double conversion below would
         // have no value to work with.
@@ -42,7 +42,7 @@ public class PgLongRunningVacuumAlert extends AbstractPostgreSqlMultipleNumberAl
         setExecutionQuery(SQL);
         // Double.valueOf throws NumberFormatException if the parameter is not a number.
         setParamMap(Map.of("NAMED_PARAM", NAMED_PARAM_VALUE, MIN_VACUUM_TIME, Double.valueOf(minVacuumTime)));
-        runAlert((String) getAlertParameterMap().get("EXECUTION_OPTION"), (String) getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_activity");
+        runAlert(getAlertParameterMap().get("EXECUTION_OPTION"), getAlertParameterMap().get("SCHEMA_LIST"), "pg_stat_activity");
 
     }
 

@@ -209,7 +209,7 @@ public class RepositoryPgDbSizeGrowthAlert extends AbstractAlertTask {
     @Override
     protected void runAlert() throws Exception {
         // Runs against the repository data source rather than the monitored database
-        final String alertNameValue = (String) getAlertParameterMap().get(alertName);
+        final String alertNameValue = getAlertParameterMap().get(alertName);
 
         // The type checked is the repository's, not the monitored target's, which is always
         // PostgreSQL.

@@ -264,7 +264,7 @@ public class WaitTimeAlert extends AbstractAlertTask {
 			for (int i = 0; i < typesArr.length; i++) {
 				typesArr[i] = types.get(i).intValue();
 			}
-			final String resultStr = (String) getJdbcTemplate().queryForObject(
+			final String resultStr = getJdbcTemplate().queryForObject(
 					sql, paramArr, typesArr, String.class);
 			// An empty window makes the sum null, which counts as 0 seconds.
 			return resultStr == null ? 0.0 : Double.parseDouble(resultStr);

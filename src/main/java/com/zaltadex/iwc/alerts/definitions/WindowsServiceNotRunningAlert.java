@@ -20,7 +20,7 @@ public class WindowsServiceNotRunningAlert extends AbstractAlertTask {
 	}
 
 	protected void runAlert() throws Exception {
-		final String serviceName = (String) this
+		final String serviceName = this
 				.getAlertParameterMap().get("SERVICE_NAME");
 		if (StringUtils.isEmpty(serviceName)) {
 			// An empty name stops the run before any SQL is built.
@@ -32,7 +32,7 @@ public class WindowsServiceNotRunningAlert extends AbstractAlertTask {
 		final String sql = "xp_servicecontrol 'querystate','"
 				+ String.valueOf(serviceName).replace("'", "''") + "'";
 		
-		String stateStr = (String) dao.getJdbcTemplate().queryForObject(
+		String stateStr = dao.getJdbcTemplate().queryForObject(
 				sql, String.class);
 
 		// An empty or null state adds no result.

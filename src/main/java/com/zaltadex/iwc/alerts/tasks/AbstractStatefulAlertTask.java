@@ -50,7 +50,7 @@ public abstract class AbstractStatefulAlertTask<T> extends AbstractAlertTask {
 	 */
 	
 	private int getTestTimeDeltaMillis() {
-        String ttSysParm = (String) getAlertParameterMap().get("TEST_TIME_DELTA");
+        String ttSysParm = getAlertParameterMap().get("TEST_TIME_DELTA");
         if ( !NumberUtils.isNumber(ttSysParm) ) {
             throw new IllegalStateException("Test Time Delta (TEST_TIME_DELTA system parameter) is not defined");
         }

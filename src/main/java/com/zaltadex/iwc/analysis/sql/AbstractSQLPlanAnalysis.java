@@ -84,7 +84,7 @@ public abstract class AbstractSQLPlanAnalysis extends AbstractSQLAnalysis
 			if (!planSample.isError()) filteredList.add(planSample);
 		}
 		
-		return  (HistoricalPlanSample[]) filteredList.toArray(new HistoricalPlanSample[filteredList.size()]);
+		return  filteredList.toArray(new HistoricalPlanSample[filteredList.size()]);
 	}
 	
 	protected List<String> getPolledPlanHashesForSql(MonitoredDatabase database, String sqlHash,

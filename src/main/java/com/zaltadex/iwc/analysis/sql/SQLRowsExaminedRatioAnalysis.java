@@ -67,7 +67,7 @@ public class SQLRowsExaminedRatioAnalysis extends AbstractSQLAnalysis {
 				continue;
 			}
 			// Example: 20,000 rows examined for 100 rows sent gives a ratio of 200 for that hour.
-			double rowsExaminedRatio = (double)statValue.getValue() / rowsSentStat.getValue();
+			double rowsExaminedRatio = statValue.getValue() / rowsSentStat.getValue();
 			sqlRowsExaminedRatios.add(new SQLRowsExaminedRatioForHour(hourOfDay, rowsExaminedRatio));
 			if (rowsExaminedRatio > rowsExaminedToRowsSentThreshold) {
 				++numberOfHoursExceedingThreshold;

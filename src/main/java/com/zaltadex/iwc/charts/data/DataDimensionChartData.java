@@ -766,7 +766,7 @@ public class DataDimensionChartData extends CategoryChartData {
         String tooltipTitle = "";
         if (details != null) {
             Optional<DataPointDetail> dataPointDetail =
-                    (Optional<DataPointDetail>) details.getDataPointDetails().stream().filter(
+                    details.getDataPointDetails().stream().filter(
                             (Predicate<DataPointDetail>) detail -> "RollingPrediction".equalsIgnoreCase(detail.getName())).findAny();
             String tps = toolTipCategories[categoryIdx];
             if (dataPointDetail.isPresent()) {

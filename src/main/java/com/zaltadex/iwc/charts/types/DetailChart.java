@@ -156,7 +156,7 @@ public enum DetailChart implements DataDimensionChart
 	 */
 	public static DetailChart fromInt(int value)
 	{
-		return  Arrays.stream(DetailChart.values()).filter(chart -> ((DetailChart)chart).id == value).findFirst().orElse(null);
+		return  Arrays.stream(DetailChart.values()).filter(chart -> (chart).id == value).findFirst().orElse(null);
 	}
 
 	/**

@@ -45,7 +45,7 @@ public abstract class ValidationException extends Exception implements IgniteExc
        // getValidationErrors().
        if (message == null && getValidationErrorsExist())
        {
-          message = ((ObjectError)validationErrors.getAllErrors().get(0)).getDefaultMessage();
+          message = validationErrors.getAllErrors().get(0).getDefaultMessage();
        }
        return message;
     }

@@ -184,7 +184,7 @@ public class BlockingDataSQLFactory extends BaseDataSQLFactory {
 		// Only the two date binds exist. Hour and weekday limits are literals inside the SQL.
 		SQLObject sqlObject = new SQLObject(getRepositoryDatabaseType(), sqlString, dateFilterBindVars.size());
 		for (int i = 0; i < dateFilterBindVars.size(); i++) {
-			Long long1 = (Long) dateFilterBindVars.get(i);
+			Long long1 = dateFilterBindVars.get(i);
 			sqlObject.addTimeStampParameter(i, long1.longValue());
 		}
 		actTotalsList.addSqlObject(sqlObject);

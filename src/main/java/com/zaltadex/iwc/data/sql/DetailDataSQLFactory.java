@@ -137,7 +137,7 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 				sql.append(" E where DATA.EVENTID=E.ID");
 				// The WAIT_TYPE filter applies only to summary rows here. Detail rows get their
 				// filters through getDetailDataFilterClause.
-				List<String> categories = (List<String>)request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
+				List<String> categories = request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
 				if (categories!=null && !categories.isEmpty()) {
 					sql.append(SQLFactoryUtil.getWaitCategoryFilterClause("E.ID", id, categories));
 				}
@@ -265,7 +265,7 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 					// There are records with negative SQL hash values...so skip those
 					.append(" and SUMTABLE.SQLHASH > -10");
 				// Filter the data based on the wait category if specified by the user
-				List<String> categories = (List<String>)request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
+				List<String> categories = request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
 				if (categories!=null && !categories.isEmpty()) {
 					dataSql.append(SQLFactoryUtil.getWaitCategoryFilterClause("E.ID",id, categories));
 				}
@@ -502,7 +502,7 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 				sql.append(" where SUMTABLE.EVENTID=E.ID");
 				sql.append(" and SUMTABLE.DATEHOUR BETWEEN ? and ?");
 				// Filter the data based on the wait category if specified by the user
-				List<String> categories = (List<String>)request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
+				List<String> categories = request.getDimensionFilters().get(DataDimension.WAIT_TYPE);
 				if (categories!=null && !categories.isEmpty()) {
 					sql.append(SQLFactoryUtil.getWaitCategoryFilterClause("E.ID",id, categories));
 				}

@@ -37,6 +37,6 @@ public class RemoteDatabaseDaoJdbc
     @Override
     public String getInstanceName()
     {
-        return (String) getJdbcTemplate().queryForObject( "select instance_name from v$instance", String.class );
+        return getJdbcTemplate().queryForObject( "select instance_name from v$instance", String.class );
     }
 }

@@ -165,7 +165,7 @@ public class CustomMetric {
 		
 		// Only the first supported database is read, so the query must list at least one; any
 		// further entries are ignored here.
-		SupportedDatabase monitoredDatabaseVersion = (SupportedDatabase)metricsQuery.getSupportedDatabases().get(0);
+		SupportedDatabase monitoredDatabaseVersion = metricsQuery.getSupportedDatabases().get(0);
 		this.setDatabaseType(DatabaseType.fromString(monitoredDatabaseVersion.getDatabaseType()));
 		this.setMinimumVersion(monitoredDatabaseVersion.getMinimumVersion());
 		this.setMaximumVersion(monitoredDatabaseVersion.getMaximumVersion());

@@ -436,7 +436,7 @@ public class MetricsDataDaoImpl extends AbstractRepositoryDao implements Metrics
             // not insert duplicate rows.
             metricsIdWriteLock.lock();
             try {
-                id = (Long) getJdbcTemplate().query(query, new Object[]{NULL_INDICATOR, nameId, branchId},
+                id = getJdbcTemplate().query(query, new Object[]{NULL_INDICATOR, nameId, branchId},
                         GET_METRICS_ID_ARG_TYPES, metricsIDResultSetExtractor);
                 if (id == null) {
                     id = getKeyGeneratorDao().generateKey("CON_METRICS");

@@ -315,7 +315,7 @@ public abstract class AbstractReportDao extends AbstractRepositoryDao implements
 		{
 			Object[] params = {reportId};
 			int[] types = {Types.INTEGER};
-			return (String)getJdbcTemplate().queryForObject(SQL_REPORT_NAME, params, types, String.class);
+			return getJdbcTemplate().queryForObject(SQL_REPORT_NAME, params, types, String.class);
 		}
 		catch (EmptyResultDataAccessException ex)
 		{
@@ -360,7 +360,7 @@ public abstract class AbstractReportDao extends AbstractRepositoryDao implements
 
 		try
 		{
-			String dbId = (String)getJdbcTemplate().queryForObject(SQL_REPORT_DBID, params, types, String.class);
+			String dbId = getJdbcTemplate().queryForObject(SQL_REPORT_DBID, params, types, String.class);
 			// An empty string or "-1" in DBID means the report has no database. Both become null
 			// here, so tryParseInt yields null.
 			if (dbId != null && (StringUtils.isEmpty(dbId) || dbId.equals("-1")))

@@ -308,7 +308,7 @@ public final class RestChartDataUtils {
      static double getTotalWaitTimeForWholeInterval(DataResult<Record> dataResult) {
         // Keeps one total per time period, since every record at a time carries the same total
         // from the earlier summing; the first seen is used. A null total fails when unboxed.
-        return (double) dataResult.getDataset().stream()
+        return dataResult.getDataset().stream()
                 .collect(Collectors.toMap(Record::getTime, Record::getTotalWaitTime, (d1, d2) -> d1))
                 .values().stream().mapToDouble(d -> d).sum();
     }

@@ -74,7 +74,7 @@ public class SqlStatementDaoImpl extends AbstractRepositoryDao implements SqlSta
 		Object[] bindValues = new Object[]{hash};
 		int bindTypes[] = new int[]{Types.NUMERIC};
 		try {
-			return (String) getJdbcTemplate().queryForObject(sql, bindValues, bindTypes, String.class);
+			return getJdbcTemplate().queryForObject(sql, bindValues, bindTypes, String.class);
 		} catch (IncorrectResultSizeDataAccessException e) {
 			return null; // Id not in table
 		}

@@ -293,7 +293,7 @@ public class UserDaoImpl extends AbstractRepositoryDao implements UserDao {
         // here.
         Object[] nameArgs = new Object[]{name.toLowerCase()};
         int[] nameTypes = new int[] { Types.VARCHAR };
-        return(RepositoryUser) getJdbcTemplate().query(SQL_GET_REPO_USERS_BY_NAME,nameArgs,nameTypes,new ResultSetExtractor<RepositoryUser>() {
+        return getJdbcTemplate().query(SQL_GET_REPO_USERS_BY_NAME,nameArgs,nameTypes,new ResultSetExtractor<RepositoryUser>() {
             @Override
             public RepositoryUser extractData(ResultSet rs) throws SQLException, DataAccessException {
                 RepositoryUser repositoryUser = null;
@@ -312,13 +312,13 @@ public class UserDaoImpl extends AbstractRepositoryDao implements UserDao {
     public RepositoryUserGroup getRepositoryUserGroupByGroupKey(String groupKey) {
         Object[] nameArgs = new Object[]{groupKey.toLowerCase()};
         int[] nameTypes = new int[] { Types.VARCHAR };
-        return(RepositoryUserGroup) getJdbcTemplate().query(SQL_GET_REPO_USERS_GROUP_BY_GROUP_KEY,nameArgs,nameTypes,repositoryUserGroupRSExtractor());
+        return getJdbcTemplate().query(SQL_GET_REPO_USERS_GROUP_BY_GROUP_KEY,nameArgs,nameTypes,repositoryUserGroupRSExtractor());
     }
 
     @Override
     public RepositoryUserGroup getRepositoryUserGroupById(String id) {
         // Unlike the group-key lookup, the id is bound without an explicit SQL type.
-        return(RepositoryUserGroup) getJdbcTemplate().query(SQL_GET_REPO_USERS_GROUP_BY_ID,new Object[] {id},repositoryUserGroupRSExtractor());
+        return getJdbcTemplate().query(SQL_GET_REPO_USERS_GROUP_BY_ID,new Object[] {id},repositoryUserGroupRSExtractor());
     }
 
     @Override

@@ -63,7 +63,7 @@ public class InstanceWaitTimeTrendData implements Comparable<InstanceWaitTimeTre
                         percentChangeFromBaseline = referenceTimePercentDifference;
                         // Range end adds one day in millis (86400000) so the last baseline day is
                         // covered to its end.
-                        historicalRange = new Long[]{ (Long) baseWaitTimes.firstKey(), (Long) baseWaitTimes.lastKey() + 86400000L };
+                        historicalRange = new Long[]{ baseWaitTimes.firstKey(), baseWaitTimes.lastKey() + 86400000L };
 
 
                         int count = 0;

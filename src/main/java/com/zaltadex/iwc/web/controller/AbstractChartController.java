@@ -720,7 +720,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
                                 Date start   = format.parse(startDate);
                                 Date end     = format.parse(endDate);
 
-                                TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                                TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                                 temporalTrendDurationProperties.setCustomDateRange(start.getTime(), end.getTime());
                                 model.put("startDate", startDate);
                                 model.put("endDate", endDate);
@@ -732,7 +732,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
                         break;
                 }
                 case LAST_N_DAYS:  {
-                    TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                    TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                     int lastNumberDays = -1;
                     int daysEnding     = -1;
 
@@ -770,7 +770,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
                         try {
                             Date date   = format.parse(specificDate);
 
-                            TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                            TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                             temporalTrendDurationProperties.setDate(date.getTime());
                             model.put("specificDate", specificDate);
                         }
@@ -791,7 +791,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 
                             try {
                                 yearInt = Integer.parseInt(specificYear);
-                                TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                                TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                                 temporalTrendDurationProperties.setMonth(monthInt, yearInt);
                                 model.put("specificMonth", specificMonth);
                                 model.put("specificYear", specificYear);
@@ -816,7 +816,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 
                         try {
                             yearInt = Integer.parseInt(specificYear);
-                            TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                            TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                             temporalTrendDurationProperties.setYear(yearInt);
                             model.put("specificYear", specificYear);
                         }
@@ -838,7 +838,7 @@ public abstract class AbstractChartController extends AbstractRepoController {
 
                             try {
                                 yearInt = Integer.parseInt(specificYear);
-                                TrendDataTemporalProperties temporalTrendDurationProperties = (TrendDataTemporalProperties) temporalProperties;
+                                TrendDataTemporalProperties temporalTrendDurationProperties = temporalProperties;
                                 temporalTrendDurationProperties.setQuarter(quarterInt, yearInt);
                                 model.put("specificQuarter", specificQuarter);
                                 model.put("specificYear", specificYear);

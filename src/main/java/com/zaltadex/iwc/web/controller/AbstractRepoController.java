@@ -575,7 +575,7 @@ public abstract class AbstractRepoController extends AbstractIWCController {
     
     protected MultipartHttpServletRequest getMultipartRequest(HttpServletRequest request) {
         // Unwrap the request to the underlying multipart request
-        return (MultipartHttpServletRequest) WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
+        return WebUtils.getNativeRequest(request, MultipartHttpServletRequest.class);
     }
     
     /**

@@ -162,7 +162,7 @@ public class ClientFactory {
 
 	private void configureClient(Client client, RemoteRepository rr) {
 
-		HTTPConduit httpConduit = (HTTPConduit) WebClient.getConfig(client).getHttpConduit();
+		HTTPConduit httpConduit = WebClient.getConfig(client).getHttpConduit();
 		HTTPClientPolicy httpClientPolicy = new HTTPClientPolicy();
 		httpClientPolicy.setConnectionTimeout(conTimeoutMillis);
 		httpClientPolicy.setReceiveTimeout(readTimeoutMillis);

@@ -100,7 +100,7 @@ public class FindSqlSummarizerDaoImpl extends AbstractRepositoryDao implements F
 
         // With maxDays 3 and published days 10, 11, 12 and 13, the inner query keeps 13, 12 and
         // 11, and the result is the start of day 11.
-        return (LocalDateTime) getNamedParameterJdbcTemplate().queryForObject(limitCutoffSql,
+        return getNamedParameterJdbcTemplate().queryForObject(limitCutoffSql,
                 Map.of("maxDays", maxDays),
                 (rs, rowNum) -> JdbcUtils.getLocalDateTime(rs, 1));
     }

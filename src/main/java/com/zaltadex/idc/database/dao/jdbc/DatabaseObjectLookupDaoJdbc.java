@@ -268,7 +268,7 @@ public class DatabaseObjectLookupDaoJdbc extends AbstractDaoJdbc implements
         int arrayCount = nativeObjectIDs.size();
 
         Integer key = arrayCount;
-        String sql = (String) oracleObjectQueryMap.get(key);
+        String sql = oracleObjectQueryMap.get(key);
 
         if (sql == null) {
             StringBuffer buf = new StringBuffer();

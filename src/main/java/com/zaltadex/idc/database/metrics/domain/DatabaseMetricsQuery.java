@@ -207,7 +207,7 @@ public abstract class DatabaseMetricsQuery implements MetricsQuery {
                 ar.add(strTok.nextToken());
             }
             // Tokens are not trimmed, so "a, b" yields " b" with its leading space.
-            namesArray = (String[])ar.toArray(new String[ar.size()]);
+            namesArray = ar.toArray(new String[ar.size()]);
         }
         return namesArray;
     }

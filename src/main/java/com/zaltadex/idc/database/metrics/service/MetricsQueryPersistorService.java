@@ -84,7 +84,7 @@ public class MetricsQueryPersistorService extends JmsServiceSupport implements I
                 int arrayCount = receivedListOfMetricsResultArrays.size();
 
                 for (int arrayCtr = 0; arrayCtr < arrayCount; arrayCtr++) {
-                    MetricsResult[] metricsResultArray = (MetricsResult[]) receivedListOfMetricsResultArrays.get(arrayCtr);
+                    MetricsResult[] metricsResultArray = receivedListOfMetricsResultArrays.get(arrayCtr);
                     int metricsResultArrayCount = metricsResultArray.length;
                     for (int resultCtr = 0; resultCtr < metricsResultArrayCount; resultCtr++) {
                         metricsResultList.add(metricsResultArray[resultCtr]);

@@ -277,7 +277,7 @@ public abstract class AbstractPlanPollService extends ServiceSupport implements
 
 			for (int i = 0, I = sqlWaitEventList.size(); i < I; i++) {
 
-				SQLWaitEvent sqlWaitEvent = (SQLWaitEvent) sqlWaitEventList.get(i);
+				SQLWaitEvent sqlWaitEvent = sqlWaitEventList.get(i);
 
 				Assert.notNull(sqlWaitEvent, "SQL wait event should not be null");
 				Assert.notNull(sqlWaitEvent.getSqlHash(), "SQL hash should not be null");

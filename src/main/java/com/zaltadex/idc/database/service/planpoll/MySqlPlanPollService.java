@@ -132,7 +132,7 @@ public class MySqlPlanPollService extends AbstractPlanPollService implements Pla
 					.collect(Collectors.groupingBy(dbUser -> dbUser.getValue().getOsUsername()));
 			logger.debug("groupQueriesByDb---> {}", queriesGroupByDB);
 			for (Map.Entry<String, List<Map.Entry<Long, PlanSqlWaitEvent>>> q : queriesGroupByDB.entrySet()) {
-				dbUsername = (String) q.getKey();
+				dbUsername = q.getKey();
 				// Queries without a database are grouped under 'No Database' and are skipped
 				if (NODATABASE.equalsIgnoreCase(dbUsername))
 					continue;

@@ -326,7 +326,7 @@ public class PostgreSqlPlanPollService extends AbstractPlanPollService implement
         Iterator<String> listIterator = dbNamesList.iterator();
         while (listIterator.hasNext()) {
             String dbName = listIterator.next();
-            listOfDBConnections.put(dbName, (DataSource) getSpecificDatabaseDatasource(dbName));
+            listOfDBConnections.put(dbName, getSpecificDatabaseDatasource(dbName));
         }
         return listOfDBConnections;
     }

@@ -402,7 +402,7 @@ public class AbstractSummaryPollService extends JmsServiceSupport implements Sum
 					boolean logged = false;
 					Iterator<SQLWaitEventList> it = listOfSQLWaitEventLists.iterator();
 					while(it.hasNext() && !logged) {
-						SQLWaitEventList sqlWaitEventList = (SQLWaitEventList) it.next();
+						SQLWaitEventList sqlWaitEventList = it.next();
 						int size = sqlWaitEventList.size();
 						for (int i = 0; i < size && !logged; i++) {
 							SQLWaitEvent sqlWaitEvent = sqlWaitEventList.get(i);

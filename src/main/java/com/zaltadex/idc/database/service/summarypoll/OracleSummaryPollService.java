@@ -61,7 +61,7 @@ public class OracleSummaryPollService extends AbstractSummaryPollService impleme
 
 			int listSize = currentWaitEventList.size();
 			for (int j = 0; j < listSize; j++) {
-				sqlWaitEvent = (SQLWaitEvent) currentWaitEventList.get(j);
+				sqlWaitEvent = currentWaitEventList.get(j);
 	
 				// determine file type, normalize when configured.
 				lookupDatabaseFile(sqlWaitEvent);

@@ -2359,12 +2359,12 @@ public abstract class AbstractCleanerService extends ServiceSupport implements C
             // If the rollback itself fails, its exception is the one thrown. The original failure
             // survives only in the log.
             if (exception != null) {
-                logger.error("Cleaner exception overridden by rollback exception", (Throwable) exception);
+                logger.error("Cleaner exception overridden by rollback exception", exception);
             }
             throw rollbackEx;
         } catch (Error rollbackEx) {
             if (exception != null) {
-                logger.error("Cleaner exception overridden by rollback error", (Throwable) exception);
+                logger.error("Cleaner exception overridden by rollback error", exception);
             }
             throw rollbackEx;
         }

@@ -46,7 +46,7 @@ public class AlertHistoryDbIdUpgrade {
 								});
 
 				if (dates != null && dates.getLeft() != null && dates.getRight() != null) {
-					Timestamp maxDate = new Timestamp(((Timestamp) dates.getRight()).getTime());
+					Timestamp maxDate = new Timestamp(dates.getRight().getTime());
 					Timestamp minDate = new Timestamp(maxDate.getTime() - duration);
 
 					// Walks backwards from the newest date until the window's upper bound passes

@@ -646,7 +646,7 @@ public abstract class AbstractSummarizerService extends ServiceSupport implement
         return jdbcTemplate.query(sql, params, types, resultSet -> {
             Map<BlockingDimensionType, HashSet<Long>> blockingDimensionTypeHashMapHashMap = new HashMap<>();
             long estimatedDeactiveRowCount = 0;
-            final double pollIntervalPercentage = (double)getDatabaseParameter(databaseId, Parameter.QUICK_POLL_INTERVAL).getDouble() / 100.0;
+            final double pollIntervalPercentage = getDatabaseParameter(databaseId, Parameter.QUICK_POLL_INTERVAL).getDouble() / 100.0;
 
             while (resultSet.next()) {
                 String dimensionTypeStr = resultSet.getString("DIMENSIONTYPE");

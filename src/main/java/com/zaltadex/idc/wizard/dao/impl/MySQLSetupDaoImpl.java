@@ -42,7 +42,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
     @Override
     public String getMachineName() {
         String query = "SELECT @@HOSTNAME";
-        return (String) getJdbcTemplate().queryForObject(query, String.class);
+        return getJdbcTemplate().queryForObject(query, String.class);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
         query = MessageFormat.format(patternSql, column);
 
        try {
-            return (String) getJdbcTemplate().queryForObject(query, String.class);
+            return getJdbcTemplate().queryForObject(query, String.class);
        } catch (final DataAccessException e) {
             this.localLogger.debug("The MySQL global variable {} was not found.", query, e);
        }
@@ -71,7 +71,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
         final String query = "SELECT @@GLOBAL.SERVER_UUID";
 
         try {
-            return (String) getJdbcTemplate().queryForObject(query, String.class);
+            return getJdbcTemplate().queryForObject(query, String.class);
            } catch (final DataAccessException e) {
                 this.localLogger.debug("The MySQL global variable SERVER_UUID could not be retrieved.");
            }
@@ -553,12 +553,12 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
 
     private String getUser() {
         String query = "SELECT USER()";
-        return (String) getJdbcTemplate().queryForObject(query, String.class);
+        return getJdbcTemplate().queryForObject(query, String.class);
     }
 
     private String getCurrentUser() {
         String query = "SELECT CURRENT_USER()";
-        return (String) getJdbcTemplate().queryForObject(query, String.class);
+        return getJdbcTemplate().queryForObject(query, String.class);
     }
 
     private boolean isPerformanceSchemaEnabled() {

@@ -77,7 +77,7 @@ public class ScriptDaoImpl extends ThreadLocalDataSourceDao implements ScriptDao
 		int[] argTypes = new int[] { Types.VARCHAR };
 
 		try {
-			final String propertyValue = (String) getJdbcTemplate().queryForObject(SQL_GET_PARM, args, argTypes,
+			final String propertyValue = getJdbcTemplate().queryForObject(SQL_GET_PARM, args, argTypes,
 					String.class);
 			return propertyValue;
 		} catch (EmptyResultDataAccessException e) {
@@ -615,7 +615,7 @@ public class ScriptDaoImpl extends ThreadLocalDataSourceDao implements ScriptDao
 	public String getDatabaseGroupName(long databaseGroupId) {
 		String sql = "select NAME from CONDBGROUP where ID=" + databaseGroupId;
 		try {
-			String objectName = (String) getJdbcTemplate().queryForObject(sql, String.class);
+			String objectName = getJdbcTemplate().queryForObject(sql, String.class);
 			return objectName;
 		} catch (IncorrectResultSizeDataAccessException e) {
 			// No single matching group gives null.

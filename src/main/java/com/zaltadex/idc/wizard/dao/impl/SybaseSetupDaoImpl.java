@@ -38,7 +38,7 @@ public class SybaseSetupDaoImpl extends ThreadLocalDataSourceDao implements Syba
     @Override
     public String getMachineName() {
         try {
-            return (String) getJdbcTemplate().queryForObject("select srvname from sysservers where srvid=0", String.class);
+            return getJdbcTemplate().queryForObject("select srvname from sysservers where srvid=0", String.class);
         } catch (EmptyResultDataAccessException e) {
             // ignore.
         }
@@ -497,7 +497,7 @@ public class SybaseSetupDaoImpl extends ThreadLocalDataSourceDao implements Syba
 
             String sql = "SELECT * FROM " + monitoringTableName;
 
-            isValid = (Boolean) getJdbcTemplate().query(sql, new ResultSetExtractor<Boolean>() {
+            isValid = getJdbcTemplate().query(sql, new ResultSetExtractor<Boolean>() {
                 public Boolean extractData(ResultSet rs) throws SQLException, DataAccessException {
                     ResultSetMetaData metaData = rs.getMetaData();
                     int columnCount = metaData.getColumnCount();

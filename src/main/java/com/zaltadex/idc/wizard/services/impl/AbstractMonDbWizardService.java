@@ -358,7 +358,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
                                     monConnectionProperties.removeJdbcDriverProperty("useNTLMv2");
                                     throw dce;
                                 }
-                            } else if (StringUtils.isEmpty((String) monConnectionProperties.getJdbcDriverProperties().get("ssl"))) {   // only retry with ssl when no ssl property was given
+                            } else if (StringUtils.isEmpty(monConnectionProperties.getJdbcDriverProperties().get("ssl"))) {   // only retry with ssl when no ssl property was given
                                 logger.debug("Attempting to connect using ssl property set to [request]");
                                 monConnectionProperties.addJdbcDriverProperty("ssl", "request");
                                 try {
@@ -393,14 +393,14 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
                         // helper also switches the "authentication" parameter and returns the
                         // previous value; newauth is true only when the value changed, and it is
                         // restored on failure.
-                        boolean newEncrypt = StringUtils.isEmpty((String) monConnectionProperties.getJdbcDriverProperties().get("encrypt"));
+                        boolean newEncrypt = StringUtils.isEmpty(monConnectionProperties.getJdbcDriverProperties().get("encrypt"));
                         if(newEncrypt){
                             logger.debug("Attempting to connect using encrypt property set to [true]");
                             monConnectionProperties.addJdbcDriverProperty("encrypt","true");
                         }
                         String authParam = CommonJdbcConnectionUtils.setDifferentSqlServerAuthenticationParameter(monConnectionProperties.getJdbcDriverProperties(),
                                 "authentication");
-                        String authenticationParameter = (String) monConnectionProperties.getJdbcDriverProperties().get("authentication");
+                        String authenticationParameter = monConnectionProperties.getJdbcDriverProperties().get("authentication");
 
                         boolean newauth = (authParam != null) && !authParam.equals(authenticationParameter);
 
@@ -443,7 +443,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
                         logger.debug("Attempting to connect using ssl property set to [request]");
                         // useSSL=true is added only when the caller did not set useSSL, and is
                         // removed again if the retry fails.
-                        boolean newSsl = StringUtils.isEmpty((String) monConnectionProperties.getJdbcDriverProperties().get("useSSL"));
+                        boolean newSsl = StringUtils.isEmpty(monConnectionProperties.getJdbcDriverProperties().get("useSSL"));
                         if(newSsl){
                             monConnectionProperties.addJdbcDriverProperty("useSSL","true");
                         }
@@ -461,7 +461,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
                     }
                     case MARIADB: {
                         logger.debug("MariaDB: Attempting to connect using ssl property set to [request]");
-                        boolean newUseSsl = StringUtils.isEmpty((String) monConnectionProperties.getJdbcDriverProperties().get("useSSL"));
+                        boolean newUseSsl = StringUtils.isEmpty(monConnectionProperties.getJdbcDriverProperties().get("useSSL"));
                         if(newUseSsl){
                             monConnectionProperties.addJdbcDriverProperty("useSSL","true");
                         }
@@ -852,7 +852,7 @@ public class AbstractMonDbWizardService extends AbstractWizardService {
             boolean registeringRepository = connProps.isRepoint() || !connProps.hasAdminUser();
 
             if ((connProps.getJdbcDriverProperties() != null) && (connProps.getJdbcDriverProperties().get("authentication") != null)
-                    && ((((String) connProps.getJdbcDriverProperties().get("authentication")).equalsIgnoreCase("ActiveDirectoryServicePrincipal")))) {
+                    && ((connProps.getJdbcDriverProperties().get("authentication").equalsIgnoreCase("ActiveDirectoryServicePrincipal")))) {
                 registeringRepository = true;
             }
 

@@ -565,7 +565,7 @@ public class AzureSqlMIServiceImpl extends AbstractBaseSqlServerService {
 
         if (props.getJdbcDriverProperties() != null &&
                 props.getJdbcDriverProperties().get("authentication") != null &&
-                ((String) props.getJdbcDriverProperties().get("authentication")).equalsIgnoreCase("ActiveDirectoryServicePrincipal")) {
+                props.getJdbcDriverProperties().get("authentication").equalsIgnoreCase("ActiveDirectoryServicePrincipal")) {
             return;
         }
 

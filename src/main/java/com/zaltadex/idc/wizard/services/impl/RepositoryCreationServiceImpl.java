@@ -827,7 +827,7 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
       case AZURESQLDB:
         // The name "encrypt" here means that no encrypt property was set yet, so adding one is a
         // new thing to try. A property the user already set is never overridden.
-        boolean encrypt = StringUtils.isEmpty((String) connProps.getJdbcDriverProperties().get("encrypt"));
+        boolean encrypt = StringUtils.isEmpty(connProps.getJdbcDriverProperties().get("encrypt"));
 
         if (encrypt) {
           logger.debug("Attempting to connect using encrypt property set to [true]");
@@ -837,7 +837,7 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
         String authMode = "authentication";
         String origAuth = CommonJdbcConnectionUtils.setDifferentSqlServerAuthenticationParameter(
                 connProps.getJdbcDriverProperties(), authMode);
-        String newAuth = (String) connProps.getJdbcDriverProperties().get(authMode);
+        String newAuth = connProps.getJdbcDriverProperties().get(authMode);
         // The authentication parameter counts as changed only when it had an original value that
         // differs from the one set now. The original is restored if the retry fails.
         boolean authChanged = origAuth != null && !origAuth.equals(newAuth);
@@ -893,7 +893,7 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
         }
       } else {
         //   ALL OTHER FAILURES  - Try using SSL, then SSL combined with NTLMv2 for domain users
-        if (!StringUtils.isEmpty((String) connProps.getJdbcDriverProperties().get("ssl"))) {
+        if (!StringUtils.isEmpty(connProps.getJdbcDriverProperties().get("ssl"))) {
           throw dce;
         }
 
@@ -924,7 +924,7 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
 
     }
     else {
-      boolean encrypt = StringUtils.isEmpty((String) connProps.getJdbcDriverProperties().get("encrypt"));
+      boolean encrypt = StringUtils.isEmpty(connProps.getJdbcDriverProperties().get("encrypt"));
 
       if (encrypt) {
         logger.debug("Attempting to connect using encrypt property set to [true]");
@@ -981,7 +981,7 @@ public class RepositoryCreationServiceImpl extends AbstractWizardService impleme
     logger.debug("Attempting to connect using ssl property set to [request]");
     // The name "useSSL" here means that no useSSL property was set yet. One the user already set
     // is never overridden, and SSL is tried only once before the original exception is thrown.
-    boolean useSSL = StringUtils.isEmpty((String)connProps.getJdbcDriverProperties().get("useSSL"));
+    boolean useSSL = StringUtils.isEmpty(connProps.getJdbcDriverProperties().get("useSSL"));
     if (useSSL) {
       connProps.addJdbcDriverProperty("useSSL", "true");
     }

@@ -519,7 +519,7 @@ public class SQLServerServiceImpl extends AbstractBaseSqlServerService {
     }
 
     private boolean hasMissingPermissions(ConnectionProperties properties, UserValidationResult result) {
-        ((DatabaseValidationResult)databaseMonitorValidationService.validateDatabaseForMonitoring(
+        (databaseMonitorValidationService.validateDatabaseForMonitoring(
                 domainObjectsConverter.toDatabaseProperties(properties)).getKey())
                 .getMissingMonitorRequirements().stream().peek(req -> logger.warn(req.getDescription()))
                 .forEach(result::addMissingRequirement);

@@ -314,7 +314,7 @@ public class SslServiceImpl implements SslService {
 					.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			x509TrustManager.init(keyStore);
 
-			X509ExtendedTrustManager javaAndDpaTrustManager = (X509ExtendedTrustManager) Arrays
+			X509ExtendedTrustManager javaAndDpaTrustManager = Arrays
 					.stream(x509TrustManager.getTrustManagers())
 					.filter(X509ExtendedTrustManager.class::isInstance)
 					.map(X509ExtendedTrustManager.class::cast)

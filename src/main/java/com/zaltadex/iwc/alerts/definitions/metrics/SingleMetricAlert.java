@@ -30,7 +30,7 @@ public class SingleMetricAlert extends AbstractMetricAlertTask {
 	@Override
 	protected void runAlert() throws Exception {
 		Map<String, String> alertParameterMap = getAlertParameterMap();
-		String parameter = (String)alertParameterMap.get("METRIC");
+		String parameter = alertParameterMap.get("METRIC");
 		if (StringUtils.isEmpty(parameter)) {
 			throw new IllegalStateException("METRIC parameter not set for Alert [" + getAlertName() + "]");
 		}
@@ -104,7 +104,7 @@ public class SingleMetricAlert extends AbstractMetricAlertTask {
 		// The window equals the alert frequency, e.g. a 5 minute frequency checks data from 300000
 		// ms before now up to now.
 		long startTime = endTime - getAlertFrequencyInMillis();
-		String compStat = (String)alertParameterMap.get("COMPARISON_STATISTIC");
+		String compStat = alertParameterMap.get("COMPARISON_STATISTIC");
 		MetricAlertDataStatistic compStatObj = null;
 		int compPer = 0;
 		boolean hasAlert;

@@ -29,7 +29,7 @@ public class AnalysisDataDaoImpl extends AbstractRepositoryDao implements Analys
 		
 		int[] sqlTypes = { Types.TIMESTAMP, Types.TIMESTAMP };
         
-		Double waitTime = (Double) getJdbcTemplate().queryForObject(sql, timestampBinds, sqlTypes, Double.class);
+		Double waitTime = getJdbcTemplate().queryForObject(sql, timestampBinds, sqlTypes, Double.class);
 		
 		// sum() yields null when no rows match, which is reported as zero wait time.
 		return waitTime != null? waitTime : 0.0;

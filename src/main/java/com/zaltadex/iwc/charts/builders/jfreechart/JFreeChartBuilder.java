@@ -922,7 +922,7 @@ public class JFreeChartBuilder
 							// Without an explicit group, the first series group mapped to the
 							// marker's axis is used. That axis must have at least one group, or
 							// get(0) fails.
-							groupIndex = (Integer) chartData.getGroupIdsForAxis(axisIndex).get(0);
+							groupIndex = chartData.getGroupIdsForAxis(axisIndex).get(0);
 						}
 					}
 
@@ -949,7 +949,7 @@ public class JFreeChartBuilder
 					if (chartMarker.getGroupIndex() != null) {
 						groupIndex = chartMarker.getGroupIndex();
 					} else {
-						groupIndex = (Integer) chartData.getGroupIdsForAxis(axisIndex).get(0);
+						groupIndex = chartData.getGroupIdsForAxis(axisIndex).get(0);
 					}
 					plot.addRangeMarker(groupIndex, marker, markerLayer);
 				}

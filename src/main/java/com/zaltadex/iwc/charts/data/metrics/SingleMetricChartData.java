@@ -364,7 +364,7 @@ public class SingleMetricChartData extends MetricChartData
 
 		// The cast relies on the data set holding MetricBaselineData entries at indexes below
 		// getCount().
-		MetricBaselineData baselineData = (MetricBaselineData) this.baselineDataSet.getDataSet().get(rowIndex);
+		MetricBaselineData baselineData = this.baselineDataSet.getDataSet().get(rowIndex);
 		
 		String units = StringUtils.hasText(this.metricUnits) ? this.metricUnits : "";
 		int hourNumber = baselineData.getHourNumber();

@@ -303,7 +303,7 @@ public class TimeSeriesMetricDaoImpl extends AbstractRepositoryDao implements Ti
 				if (hostInstance.isDeviceLevelMetric()) {
 					VSphereDeviceType deviceType = hostInstance.getDeviceType();
 					devices =
-							(List<VSphereDevice>)
+							
 									vsphereInventoryService.getDevicesForEntity(
 											lastVMId, VSphereEntityType.VIRTUAL_MACHINE).get(deviceType);
 				}

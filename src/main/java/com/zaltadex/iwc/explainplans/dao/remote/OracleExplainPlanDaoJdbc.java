@@ -86,7 +86,7 @@ implements OracleExplainPlanDao {
 	 * Return the timestamp (HH24DDMMYYYY) for generating unique sql identifiers. 
 	 */
 	public String getFormattedSysDate() {
-		String formatted = (String) getJdbcTemplate().queryForObject(
+		String formatted = getJdbcTemplate().queryForObject(
 				"select to_char(sysdate, 'HH24DDMMYYYY') FROM dual", String.class);
 		return formatted;
 	}

@@ -450,7 +450,7 @@ public class RepositoryLogDaoIDC extends AbstractRepositoryDao implements Reposi
         for(int i=0;i<count;i++)
         {
             paramValues[i] = params.get(i);
-            paramTypeValues[i] = ((Integer)paramTypes.get(i)).intValue();
+            paramTypeValues[i] = paramTypes.get(i).intValue();
         }
         
         pair[0] = filteredSQL;

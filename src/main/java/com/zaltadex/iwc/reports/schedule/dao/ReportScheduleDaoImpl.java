@@ -354,7 +354,7 @@ public class ReportScheduleDaoImpl extends AbstractRepositoryDao implements Repo
         
         // A ResultSetExtractor is used so that no row gives null instead of an exception; only the
         // first row is read.
-        return (Schedule)getJdbcTemplate().query(
+        return getJdbcTemplate().query(
             SQL_GET_SCHEDULE_DETAIL,
             params,
             types,
@@ -393,7 +393,7 @@ public class ReportScheduleDaoImpl extends AbstractRepositoryDao implements Repo
         });
             
         // An empty array, never null, when the schedule has no contacts.
-        return (String[])contacts.toArray(new String[contacts.size()]);
+        return contacts.toArray(new String[contacts.size()]);
     }
 
     
@@ -434,7 +434,7 @@ public class ReportScheduleDaoImpl extends AbstractRepositoryDao implements Repo
                 }
         });
             
-        return (ScheduleItem[])scheduleItems.toArray(new ScheduleItem[scheduleItems.size()]);
+        return scheduleItems.toArray(new ScheduleItem[scheduleItems.size()]);
     }
     
     @Override

@@ -222,7 +222,7 @@ public class AdvisorController extends DatabaseRestController {
             .filter(tad -> tad.getTuningSummary().isPresent()
                 || tad.getAnalysisType() == AnalysisType.SQL_TIMEPERIODS)
             .forEach(tad -> data.add(new SqlProblemDataDTO(tad.getAnalysisRank(),
-                (String) tad.getTuningSummary().orElse(""), tad.getAnalysisType().getId())));
+                tad.getTuningSummary().orElse(""), tad.getAnalysisType().getId())));
 
         data.sort(Comparator.comparing(SqlProblemDataDTO::getRank));
         problems.add(new SqlProblemDTO(problemSummary.getItem(),

@@ -107,7 +107,7 @@ public class VSphereMetricDataProviderServiceImpl implements
       final int series = result.addSeries(seriesName);
       // No leading separator, because each result holds only this one series.
       setDataPoints(result, series,
-          (MetricDataPoint[]) points.toArray(new MetricDataPoint[points
+          points.toArray(new MetricDataPoint[points
               .size()]), false);
       results.put(entry.getKey(), result);
     }
@@ -558,7 +558,7 @@ public class VSphereMetricDataProviderServiceImpl implements
         int j = 0;
         while (true) {
           if (!(deviceIds.isEmpty())) {
-            deviceId = (Long) deviceIds.get(j++);
+            deviceId = deviceIds.get(j++);
           }
           MetricDataResult result = buildMetricDataResult(database, hash, deviceId,
               metricInstance, queryStartTime, queryEndTime);

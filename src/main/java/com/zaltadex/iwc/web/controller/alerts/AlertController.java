@@ -946,7 +946,7 @@ public class AlertController extends AbstractRepoController {
         boolean isSingleDatabaseAlerts = true;
         MonitoredDatabase database = null;
         if (!request.getParameterMap().containsKey("ruleId")) {
-            String[] databaseIds = (String[]) request.getParameterMap().get("database");
+            String[] databaseIds = request.getParameterMap().get("database");
             if (databaseIds.length > 1) {
                 isSingleDatabaseAlerts = false;
             }
@@ -1100,7 +1100,7 @@ public class AlertController extends AbstractRepoController {
         if (template != null) {
             AlertTemplateView templateView = this.alertTemplateService.getTemplateForId(template.getTemplateId());
 
-            String freqCalc = (String) templateView.getSystemParameters().get("CALC");
+            String freqCalc = templateView.getSystemParameters().get("CALC");
 
             if ("AVERAGE".equals(freqCalc)) {
                 model.put("minimumFrequency", "10");
@@ -1378,7 +1378,7 @@ public class AlertController extends AbstractRepoController {
                     List<UserParameterDisplayValue> parmDispValLst = parameter.getUserParameterDisplayValueList();
                     if (!parmDispValLst.isEmpty() && parmDispValLst.get(0).getName().equals("#METRIC#")) { //TODO Move to dynamic identifier for this condition.
                         String filteredCategory = null;
-                        String identifier = (String) parameterValues.get("METRIC");
+                        String identifier = parameterValues.get("METRIC");
                         if (StringUtils.hasText(identifier)) {
                             filteredCategory = this.alertMetricsProvider.getMetricCategoryFromIdentifier(identifier);
                         }
@@ -1412,7 +1412,7 @@ public class AlertController extends AbstractRepoController {
                         }
                     } else if (!parmDispValLst.isEmpty() && parmDispValLst.get(0).getName().equals("#METRIC_CATEGORY_LIST#")) { //TODO Move to dynamic identifier for this condition.
                         String filteredCategory = null;
-                        String identifier = (String) parameterValues.get("METRIC");
+                        String identifier = parameterValues.get("METRIC");
                         if (StringUtils.hasText(identifier)) {
                             filteredCategory = this.alertMetricsProvider.getMetricCategoryFromIdentifier(identifier);
                         }
@@ -1843,7 +1843,7 @@ public class AlertController extends AbstractRepoController {
             alertTrigger = alert.getNotificationTrigger();
         } else {
             try {
-                String alertTriggerSysParm = (String) template.getSystemParameters().get("DEFAULT_NOTIFICATION_TRIGGER");
+                String alertTriggerSysParm = template.getSystemParameters().get("DEFAULT_NOTIFICATION_TRIGGER");
                 if (StringUtils.hasText(alertTriggerSysParm)) {
                     alertTrigger = AlertNotificationTrigger.fromString(alertTriggerSysParm);
                 }

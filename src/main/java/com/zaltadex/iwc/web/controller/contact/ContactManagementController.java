@@ -166,7 +166,7 @@ public class ContactManagementController extends AbstractRepoController {
 				c.setActive(Boolean.parseBoolean(active));
 				// getParameterMap holds String arrays per name, so several selected groups arrive
 				// as repeated "group" values.
-				String[] groupIds = (String[])request.getParameterMap().get("group");
+				String[] groupIds = request.getParameterMap().get("group");
 				if (groupIds != null) {
 					for (int i = 0; i < groupIds.length; i++) {
 						c.addToGroup(contactManagementService.getContactGroupById(groupIds[i]));
@@ -198,7 +198,7 @@ public class ContactManagementController extends AbstractRepoController {
 				group.setDescription(description);
 				// Repeated "contact" parameters give the members of the new group. No ids means an
 				// empty group.
-				String[] contactIds = (String[])request.getParameterMap().get("contact");
+				String[] contactIds = request.getParameterMap().get("contact");
 				if (contactIds != null) {
 					for (int i = 0; i < contactIds.length; i++) {
 						group.addContact(contactManagementService.getContactById(contactIds[i]));

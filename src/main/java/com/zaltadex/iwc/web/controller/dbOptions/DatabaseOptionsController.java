@@ -527,7 +527,7 @@ public class DatabaseOptionsController extends AbstractRepoController {
 
       // Any wait event whose id matches an "exclude" value is disabled, and every other event is
       // enabled again. Sending no exclude values therefore enables all events.
-      String[] waitEventsToExcludeValues = (String[]) request.getParameterMap().get("exclude");
+      String[] waitEventsToExcludeValues = request.getParameterMap().get("exclude");
 
       StringBuilder output = new StringBuilder();
       try {

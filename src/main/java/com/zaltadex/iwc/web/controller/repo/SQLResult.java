@@ -77,7 +77,7 @@ public class SQLResult {
 	}
 	
 	public String[] getColumnNames() {
-		return (String[])columnNames.toArray(new String[columnNames.size()]);
+		return columnNames.toArray(new String[columnNames.size()]);
 	}
 	
 	public void addColumnLength(int value) {
@@ -93,7 +93,7 @@ public class SQLResult {
 	}
 	
 	public Integer[] getColumnLengthsArray() {
-		return (Integer[])columnLengths.toArray(new Integer[columnLengths.size()]);
+		return columnLengths.toArray(new Integer[columnLengths.size()]);
 	}
 	
 	public void addRowData(RowData rowData) {
@@ -101,7 +101,7 @@ public class SQLResult {
 	}
 	
 	public RowData[] getRowData() {
-		return (RowData[])rowData.toArray(new RowData[rowData.size()]);
+		return rowData.toArray(new RowData[rowData.size()]);
 	}
 
 	public String getDatabaseName() {

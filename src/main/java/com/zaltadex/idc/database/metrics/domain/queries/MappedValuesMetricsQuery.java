@@ -101,7 +101,7 @@ public class MappedValuesMetricsQuery extends DatabaseMetricsQuery {
             // Checked after mapping, so a second row throws instead of returning the first row's
             // values.
             Assert.state(!rs.next(), "Metric query [" + query + "] must return exactly 1 row.");
-            return (MetricsResult[]) metricsValues.toArray(new MetricsResult[size]);
+            return metricsValues.toArray(new MetricsResult[size]);
         } finally {
             // The connection is obtained from the data source directly and released only if it was
             // opened.

@@ -222,7 +222,7 @@ public class MultiValueMetricsQuery extends DatabaseMetricsQuery {
             }
             int size = metricsValues.size();
             // Returns null rather than an empty array when nothing was collected.
-            MetricsResult[] results = size > 0 ? (MetricsResult[]) metricsValues.toArray(new MetricsResult[size]) : null;
+            MetricsResult[] results = size > 0 ? metricsValues.toArray(new MetricsResult[size]) : null;
             return results;
         } finally {
             // Called without a null check, so cleanupDatabaseResources must accept a null

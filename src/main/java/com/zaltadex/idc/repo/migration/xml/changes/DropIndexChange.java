@@ -149,8 +149,8 @@ public class DropIndexChange extends AbstractIndexChange {
 			retVal = false;
 		} else {
 			for (int i = 0; i < a.size(); i++) {
-				String v = (String) a.get(i);
-				String w = ((Column) b.get(i)).getName();
+				String v = a.get(i);
+				String w = b.get(i).getName();
 				if (!v.equalsIgnoreCase(w)) {
 					retVal = false;
 					break;

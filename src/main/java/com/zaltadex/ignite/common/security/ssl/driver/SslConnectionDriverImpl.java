@@ -28,7 +28,7 @@ public class SslConnectionDriverImpl implements Driver {
         }
 
         try {
-            final DriverManagerConnect connect = (DriverManagerConnect) ConnectionWrapper.withGlobalTrustManager()
+            final DriverManagerConnect connect = ConnectionWrapper.withGlobalTrustManager()
                                        .withCertificate(certificate)
                                        .wrap((DriverManagerConnect) () -> driver.connect(url, info),
                                                DriverManagerConnect.class);

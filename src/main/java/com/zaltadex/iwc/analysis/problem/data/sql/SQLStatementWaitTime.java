@@ -41,9 +41,9 @@ public class SQLStatementWaitTime implements Comparable<SQLStatementWaitTime>
 	 */
 	public int compareTo(SQLStatementWaitTime comparable)
 	{
-		if (waitTime > ((SQLStatementWaitTime)comparable).waitTime)
+		if (waitTime > (comparable).waitTime)
 			return -1;
-		else if (waitTime < ((SQLStatementWaitTime)comparable).waitTime)
+		else if (waitTime < comparable.waitTime)
 			return 1;
 		else
 			return 0;

@@ -73,9 +73,9 @@ public class SQLStatisticValue implements Comparable<SQLStatisticValue>
 	{
 		if (statisticType == SQLStatisticType.EXECUTIONS)
 			return -1;
-		else if  (((SQLStatisticValue)comparable).statisticType == SQLStatisticType.EXECUTIONS)
+		else if  (comparable.statisticType == SQLStatisticType.EXECUTIONS)
 			return 1;
 		else
-			return statisticType.toString().compareTo(((SQLStatisticValue)comparable).statisticType.toString());
+			return statisticType.toString().compareTo(comparable.statisticType.toString());
 	}
 }

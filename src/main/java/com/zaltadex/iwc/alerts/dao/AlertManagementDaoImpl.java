@@ -351,9 +351,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
         final Map<String, Map<String, String>> alertParamMap =
             new HashMap<String, Map<String, String>>();
 
-        String sql = SQL_GET_ALERT_PARAMETERS;
-
-        String masterSql = sql;
+        String masterSql = SQL_GET_ALERT_PARAMETERS;
 
         Object[] params = null;
         int[] paramTypes = null;
@@ -561,8 +559,7 @@ public class AlertManagementDaoImpl extends AbstractRepositoryDao implements Ale
     public Map<String, List<AlertLevel>> getAlertLevels( String alertId ) {
 
         final Map<String, List<AlertLevel>> alertLevelMap = new HashMap<String, List<AlertLevel>>();
-        String sql = SQL_GET_ALERT_LEVELS;
-        String masterSql = sql;
+        String masterSql = SQL_GET_ALERT_LEVELS;
         Object[] params = null;
         int[] paramTypes = null;
 

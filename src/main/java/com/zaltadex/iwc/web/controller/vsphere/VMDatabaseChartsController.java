@@ -458,8 +458,7 @@ public class VMDatabaseChartsController extends AbstractRepoController {
 										TimeSliceInterval.ONE_HOUR.getIntervalInMillis()));
 						String oneHourValue = hourStart + "!99" + oneHourLabel;
 
-						String dayLabel = day;
-						String dayValue = day + "!99" + DateFormatFactory.getShortDayFormat().format(new Date(Long.parseLong(dayLabel)));
+						String dayValue = day + "!99" + DateFormatFactory.getShortDayFormat().format(new Date(Long.parseLong(day)));
 
 						// Change breadcrumb.
 						time = dayValue + ";99" + oneHourValue + ";99" + tenMinuteValue;

@@ -394,8 +394,8 @@ public class TabPlanTextController extends AbstractRepoController {
     }
 
 
-    private ModelAndView downloadOraclePlan( final HttpServletRequest request, final HttpServletResponse response, final String planHash, final String sqlHash, String nonDefaultableText ) throws Exception {
-        String text = nonDefaultableText;
+    private ModelAndView downloadOraclePlan( final HttpServletRequest request, final HttpServletResponse response, final String planHash, final String sqlHash, String planText ) throws Exception {
+        String text = planText;
         String newLineSequence = WebUtils.getUserAgentNewLine(request);
         if("\n".equals(newLineSequence)){
             if(text.contains("\r\n")){

@@ -452,7 +452,7 @@ public class DatabaseController extends AbstractRepoController {
 						// Tab 55 is the time-slice tab. Only with a selected time is the picker
 						// filled with the sub-intervals of the current slice instead of the
 						// day-chart list.
-						if ((String.valueOf(55).equals(tab)) && time != null) {
+						if ((String.valueOf(TabChartData.TIME_SLICE_TAB).equals(tab)) && time != null) {
 							final TimeSliceInterval[] subIntervals = timeSlice.getSubIntervals();
 							String subIntervalsList = "";
 							String tempStr;
@@ -965,7 +965,7 @@ public class DatabaseController extends AbstractRepoController {
 			logger.debug("Database charts, Wait & SQL chart, chart type is {}", chartId);
 
 			// Wait tab
-			TabChartData topWaitsTab = new TabChartData(1);
+			TabChartData topWaitsTab = new TabChartData(TabChartData.TREND_WAIT_TAB);
 			if ((databaseType == DatabaseType.MYSQL) || (databaseType == DatabaseType.MARIADB))
 				topWaitsTab.setLabel(this.getMessage("tab.title.top.wait.state"));
 			else
@@ -973,89 +973,89 @@ public class DatabaseController extends AbstractRepoController {
 			topWaitsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_WAITS.getId(), uriValues);
 
 			// SQL tab
-			TabChartData topSQLTab = new TabChartData(2);
+			TabChartData topSQLTab = new TabChartData(TabChartData.TREND_SQL_TAB);
 			topSQLTab.setLabel(this.getMessage("tab.title.top.sql"));
 			topSQLTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_SQL.getId(), uriValues, true);
 
 			// Top Partitions tab
-			TabChartData topPartitionsTab = new TabChartData(7);
+			TabChartData topPartitionsTab = new TabChartData(TabChartData.TREND_PARTITION_TAB);
 			topPartitionsTab.setLabel(this.getMessage("tab.title.top.partitions"));
 			topPartitionsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_PARTITIONS.getId(),
 					uriValues);
 
 			// Programs tab
-			TabChartData topProgramsTab = new TabChartData(3);
+			TabChartData topProgramsTab = new TabChartData(TabChartData.TREND_PROGRAM_TAB);
 			topProgramsTab.setLabel(this.getMessage("tab.title.top.programs"));
 			topProgramsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_PROGRAMS.getId(),
 					uriValues);
 
 			// Databases tab
-			TabChartData topDatabasesTab = new TabChartData(4);
+			TabChartData topDatabasesTab = new TabChartData(TabChartData.TREND_DB_TAB);
 			topDatabasesTab.setLabel(this.getMessage("tab.title.top.databases"));
 			topDatabasesTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_DATABASES.getId(),
 					uriValues);
 
 			// Machines tab
-			TabChartData topMachinesTab = new TabChartData(5);
+			TabChartData topMachinesTab = new TabChartData(TabChartData.TREND_MACHINE_TAB);
 			topMachinesTab.setLabel(this.getMessage("tab.title.top.machines"));
 			topMachinesTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_MACHINES.getId(),
 					uriValues);
 
 			// Procedures tab
-			TabChartData topProceduresTab = new TabChartData(6);
+			TabChartData topProceduresTab = new TabChartData(TabChartData.TREND_PROCEDURE_TAB);
 			topProceduresTab.setLabel(this.getMessage("tab.title.top.procedures"));
 			topProceduresTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_PROCEDURES.getId(),
 					uriValues);
 
 			// DB Users tab
-			TabChartData topDBUsersTab = new TabChartData(8);
+			TabChartData topDBUsersTab = new TabChartData(TabChartData.TREND_DB_USER_TAB);
 			topDBUsersTab.setLabel(this.getMessage("tab.title.top.db.users"));
 			topDBUsersTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_DBUSERS.getId(),
 					uriValues);
 
 			// OS Users tab
-			TabChartData topOSUsersTab = new TabChartData(9);
+			TabChartData topOSUsersTab = new TabChartData(TabChartData.TREND_OS_USER_TAB);
 			topOSUsersTab.setLabel(this.getMessage("tab.title.top.os.users"));
 			topOSUsersTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_OSUSERS.getId(), uriValues);
 
 			// Files tab
-			TabChartData topFilesTab = new TabChartData(10);
+			TabChartData topFilesTab = new TabChartData(TabChartData.TREND_FILE_TAB);
 			topFilesTab.setLabel(this.getMessage("tab.title.top.files"));
 			topFilesTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_FILES.getId(), uriValues);
 
 			// Drives tab
-			TabChartData topDrivesTab = new TabChartData(11);
+			TabChartData topDrivesTab = new TabChartData(TabChartData.TREND_DRIVE_TAB);
 			topDrivesTab.setLabel(this.getMessage("tab.title.top.drives"));
 			topDrivesTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_DRIVES.getId(), uriValues);
 
 			// Plans tab
-			TabChartData topPlansTab = new TabChartData(12);
+			TabChartData topPlansTab = new TabChartData(TabChartData.TREND_PLAN_TAB);
 			topPlansTab.setLabel(this.getMessage("tab.title.top.plans"));
 			topPlansTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_PLANS.getId(), uriValues);
 
 			// Objects tab
-			TabChartData topObjectsTab = new TabChartData(13);
+			TabChartData topObjectsTab = new TabChartData(TabChartData.TREND_OBJECT_TAB);
 			topObjectsTab.setLabel(this.getMessage("tab.title.top.objects"));
 			topObjectsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_OBJECTS.getId(), uriValues);
 
 			// Modules tab
-			TabChartData topModulesTab = new TabChartData(14);
+			TabChartData topModulesTab = new TabChartData(TabChartData.TREND_MODULE_TAB);
 			topModulesTab.setLabel(this.getMessage("tab.title.top.modules"));
 			topModulesTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_MODULES.getId(), uriValues);
 
 			// Actions tab
-			TabChartData topActionsTab = new TabChartData(15);
+			TabChartData topActionsTab = new TabChartData(TabChartData.TREND_ACTION_TAB);
 			topActionsTab.setLabel(this.getMessage("tab.title.top.actions"));
 			topActionsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_ACTIONS.getId(), uriValues);
 
 			// Operations tab
-			TabChartData topOperationsTab = new TabChartData(57);
+			TabChartData topOperationsTab = new TabChartData(TabChartData.TREND_OPERATION_TAB);
 			topOperationsTab.setLabel(this.getMessage("tab.title.top.operations"));
 			topOperationsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_OPERATIONS.getId(),
 					uriValues);
 
 			// Wait Instruments tab
-			TabChartData topWaitInstrumentsTab = new TabChartData(58);
+			TabChartData topWaitInstrumentsTab = new TabChartData(TabChartData.TREND_WAIT_INSTRUMENT_TAB);
 			topWaitInstrumentsTab.setLabel(this.getMessage("tab.title.top.waitInstruments"));
 			topWaitInstrumentsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(),
 					TrendChart.TOP_WAIT_INSTRUMENTS.getId(), uriValues);
@@ -1161,10 +1161,10 @@ public class DatabaseController extends AbstractRepoController {
 			}
 
 			// check which tab to display
-			if (tabId == 2 || tabId == 17) {
+			if (tabId == TabChartData.TREND_SQL_TAB || tabId == TabChartData.DAY_SQL_TAB) {
 				topWaitsTab.setActive(false);
 				topSQLTab.setActive(true);
-			} else if (tabId == 1 || tabId == 16) {
+			} else if (tabId == TabChartData.TREND_WAIT_TAB || tabId == TabChartData.DAY_WAIT_TAB) {
 				topWaitsTab.setActive(true);
 				topSQLTab.setActive(false);
 			} else if (tabId > 0) {
@@ -1172,49 +1172,49 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr.get(i).setActive(false);
 
 				switch (tabId) {
-				case 7:
+				case TabChartData.TREND_PARTITION_TAB:
 					topPartitionsTab.setActive(true);
 					break;
-				case 3:
+				case TabChartData.TREND_PROGRAM_TAB:
 					topProgramsTab.setActive(true);
 					break;
-				case 4:
+				case TabChartData.TREND_DB_TAB:
 					topDatabasesTab.setActive(true);
 					break;
-				case 5:
+				case TabChartData.TREND_MACHINE_TAB:
 					topMachinesTab.setActive(true);
 					break;
-				case 6:
+				case TabChartData.TREND_PROCEDURE_TAB:
 					topProceduresTab.setActive(true);
 					break;
-				case 8:
+				case TabChartData.TREND_DB_USER_TAB:
 					topDBUsersTab.setActive(true);
 					break;
-				case 9:
+				case TabChartData.TREND_OS_USER_TAB:
 					topOSUsersTab.setActive(true);
 					break;
-				case 10:
+				case TabChartData.TREND_FILE_TAB:
 					topFilesTab.setActive(true);
 					break;
-				case 11:
+				case TabChartData.TREND_DRIVE_TAB:
 					topDrivesTab.setActive(true);
 					break;
-				case 12:
+				case TabChartData.TREND_PLAN_TAB:
 					topPlansTab.setActive(true);
 					break;
-				case 13:
+				case TabChartData.TREND_OBJECT_TAB:
 					topObjectsTab.setActive(true);
 					break;
-				case 14:
+				case TabChartData.TREND_MODULE_TAB:
 					topModulesTab.setActive(true);
 					break;
-				case 15:
+				case TabChartData.TREND_ACTION_TAB:
 					topActionsTab.setActive(true);
 					break;
-				case 57:
+				case TabChartData.TREND_OPERATION_TAB:
 					topOperationsTab.setActive(true);
 					break;
-				case 58:
+				case TabChartData.TREND_WAIT_INSTRUMENT_TAB:
 					topWaitInstrumentsTab.setActive(true);
 					break;
 				default:
@@ -1261,13 +1261,13 @@ public class DatabaseController extends AbstractRepoController {
 					uriValues.put("subTs", subTimeSlice);
 
 				// Timeslice tabs
-				TabChartData tsTab = new TabChartData(55); // timeslice ID
+				TabChartData tsTab = new TabChartData(TabChartData.TIME_SLICE_TAB); // timeslice ID
 				tsTab.setLabel(this.getMessage("tab.title.timeslice"));
 				tsTab.setDimension(DataDimension.TIMESLICE.toInt());
 				tsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_SQL.getId(), uriValues);
 
 				// Plan Text tab
-				TabChartData planTextTab = new TabChartData(54);
+				TabChartData planTextTab = new TabChartData(TabChartData.PLAN_TEXT_TAB);
 				planTextTab.setLabel(this.getMessage("tab.title.plan.text"));
 				// -99 marks tabs that are not a data dimension. They are filtered by the special
 				// cases in the selection loop instead of displayTab.
@@ -1275,19 +1275,19 @@ public class DatabaseController extends AbstractRepoController {
 				planTextTab.setDataSrc(uriValues);
 
 				// SQL tab
-				TabChartData sqlTab = new TabChartData(31);
+				TabChartData sqlTab = new TabChartData(TabChartData.TOP_SQL_TAB);
 				sqlTab.setLabel(this.getMessage("tab.title.top.sql"));
 				sqlTab.setDimension(DataDimension.SQL.toInt());
 				sqlTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.SQL.getId(), uriValues);
 
 				// SQL Data tab
-				TabChartData sqlDataTab = new TabChartData(32);
+				TabChartData sqlDataTab = new TabChartData(TabChartData.SQL_DATA_TAB);
 				sqlDataTab.setLabel(this.getMessage("tab.title.sql.data"));
 				sqlDataTab.setDimension(-99);
 				sqlDataTab.setDataSrc(uriValues);
 
 				// Wait tab
-				TabChartData waitTab = new TabChartData(33);
+				TabChartData waitTab = new TabChartData(TabChartData.TOP_WAIT_TAB);
 				if ((databaseType == DatabaseType.MYSQL) || (databaseType == DatabaseType.MARIADB))
 					waitTab.setLabel(this.getMessage("tab.title.top.wait.state"));
 				else
@@ -1296,49 +1296,49 @@ public class DatabaseController extends AbstractRepoController {
 				waitTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.WAIT.getId(), uriValues);
 
 				// OSUsers tab
-				TabChartData osUserTab = new TabChartData(34);
+				TabChartData osUserTab = new TabChartData(TabChartData.TOP_OS_USER_TAB);
 				osUserTab.setLabel(this.getMessage("tab.title.top.os.users"));
 				osUserTab.setDimension(DataDimension.OSUSER.toInt());
 				osUserTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OSUSER.getId(), uriValues);
 
 				// DBUsers tab
-				TabChartData dbUserTab = new TabChartData(35);
+				TabChartData dbUserTab = new TabChartData(TabChartData.TOP_DB_USER_TAB);
 				dbUserTab.setLabel(this.getMessage("tab.title.top.db.users"));
 				dbUserTab.setDimension(DataDimension.DBUSER.toInt());
 				dbUserTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.DBUSER.getId(), uriValues);
 
 				// Partitions tab
-				TabChartData partitionTab = new TabChartData(40);
+				TabChartData partitionTab = new TabChartData(TabChartData.TOP_PARTITION_TAB);
 				partitionTab.setLabel(this.getMessage("tab.title.top.partitions"));
 				partitionTab.setDimension(DataDimension.PARTITION.toInt());
 				partitionTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PARTITION.getId(), uriValues);
 
 				// Databases tab
-				TabChartData databaseTab = new TabChartData(36);
+				TabChartData databaseTab = new TabChartData(TabChartData.TOP_DB_TAB);
 				databaseTab.setLabel(this.getMessage("tab.title.top.databases"));
 				databaseTab.setDimension(DataDimension.DATABASE.toInt());
 				databaseTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.DATABASE.getId(), uriValues);
 
 				// sessions tab
-				TabChartData sessionTab = new TabChartData(37);
+				TabChartData sessionTab = new TabChartData(TabChartData.TOP_SESSION_TAB);
 				sessionTab.setLabel(this.getMessage("tab.title.top.sessions"));
 				sessionTab.setDimension(DataDimension.SESSION.toInt());
 				sessionTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.SESSION.getId(), uriValues);
 
 				// Machines tab
-				TabChartData machineTab = new TabChartData(38);
+				TabChartData machineTab = new TabChartData(TabChartData.TOP_MACHINE_TAB);
 				machineTab.setLabel(this.getMessage("tab.title.top.machines"));
 				machineTab.setDimension(DataDimension.MACHINE.toInt());
 				machineTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.MACHINE.getId(), uriValues);
 
 				// Programs tab
-				TabChartData programTab = new TabChartData(39);
+				TabChartData programTab = new TabChartData(TabChartData.TOP_PROGRAM_TAB);
 				programTab.setLabel(this.getMessage("tab.title.top.programs"));
 				programTab.setDimension(DataDimension.PROGRAM.toInt());
 				programTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PROGRAM.getId(), uriValues);
 
 				// blockers tab
-				TabChartData blockersTab = new TabChartData(53);
+				TabChartData blockersTab = new TabChartData(TabChartData.TOP_BLOCKERS_TAB);
 
 				// A missing or non-numeric "ts" leaves 0, which never disables the blockers tab by
 				// itself.
@@ -1374,7 +1374,7 @@ public class DatabaseController extends AbstractRepoController {
 					tabList.add(sessionTab);
 
 					if (database.supportsFileCollection()) {
-						TabChartData fileTab = new TabChartData(45);
+						TabChartData fileTab = new TabChartData(TabChartData.TOP_FILE_TAB);
 						fileTab.setLabel(this.getMessage("tab.title.top.files"));
 						fileTab.setDimension(DataDimension.FILE.toInt());
 						fileTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.FILE.getId(), uriValues);
@@ -1382,7 +1382,7 @@ public class DatabaseController extends AbstractRepoController {
 					}
 
 					if (database.supportsDriveCollection()) {
-						TabChartData driveTab = new TabChartData(46);
+						TabChartData driveTab = new TabChartData(TabChartData.TOP_DRIVE_TAB);
 						driveTab.setLabel(this.getMessage("tab.title.top.drives"));
 						driveTab.setDimension(DataDimension.DRIVE.toInt());
 						driveTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.DRIVE.getId(), uriValues);
@@ -1393,7 +1393,7 @@ public class DatabaseController extends AbstractRepoController {
 						tabList.add(blockersTab);
 
 					if (database.supportsPolledPlanCollection()) {
-						TabChartData planTab = new TabChartData(47);
+						TabChartData planTab = new TabChartData(TabChartData.TOP_PLAN_TAB);
 						planTab.setLabel(this.getMessage("tab.title.top.plans"));
 						planTab.setDimension(DataDimension.PLAN.toInt());
 						planTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PLAN.getId(), uriValues);
@@ -1403,7 +1403,7 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr = tabList;
 				} else if (databaseType == DatabaseType.SYBASE) {
 
-					TabChartData procTab = new TabChartData(44);
+					TabChartData procTab = new TabChartData(TabChartData.TOP_PROCEDURE_TAB);
 					procTab.setLabel(this.getMessage("tab.title.top.procedures"));
 					procTab.setDimension(DataDimension.PROCEDURE.toInt());
 					procTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PROCEDURE.getId(), uriValues);
@@ -1443,22 +1443,22 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr = tabList;
 				} else if (databaseType == DatabaseType.MYSQL) {
 
-					TabChartData objTab = new TabChartData(48);
+					TabChartData objTab = new TabChartData(TabChartData.TOP_OBJECT_TAB);
 					objTab.setLabel(this.getMessage("tab.title.top.objects"));
 					objTab.setDimension(DataDimension.OBJECT.toInt());
 					objTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OBJECT.getId(), uriValues);
 
-					TabChartData fileTab = new TabChartData(45);
+					TabChartData fileTab = new TabChartData(TabChartData.TOP_FILE_TAB);
 					fileTab.setLabel(this.getMessage("tab.title.top.files"));
 					fileTab.setDimension(DataDimension.FILE.toInt());
 					fileTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.FILE.getId(), uriValues);
 
-					TabChartData opTab = new TabChartData(61);
+					TabChartData opTab = new TabChartData(TabChartData.TOP_OPERATION_TAB);
 					opTab.setLabel(this.getMessage("tab.title.top.operations"));
 					opTab.setDimension(DataDimension.OPERATION.toInt());
 					opTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OPERATION.getId(), uriValues);
 
-					TabChartData waitInstrumentsTab = new TabChartData(62);
+					TabChartData waitInstrumentsTab = new TabChartData(TabChartData.TOP_WAIT_INSTRUMENT_TAB);
 					waitInstrumentsTab.setLabel(this.getMessage("tab.title.top.waitInstruments"));
 					waitInstrumentsTab.setDimension(DataDimension.WAIT_INSTRUMENT.toInt());
 					waitInstrumentsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
@@ -1466,7 +1466,7 @@ public class DatabaseController extends AbstractRepoController {
 
 					ArrayList<TabChartData> tabList = new ArrayList<TabChartData>();
 					tabList.add(tsTab);
-					TabChartData planTextTab1 = new TabChartData(54);
+					TabChartData planTextTab1 = new TabChartData(TabChartData.PLAN_TEXT_TAB);
 					planTextTab1.setLabel(this.getMessage("tab.title.plan.text"));
 					planTextTab1.setDimension(-99);
 					planTextTab1.setDataSrc(uriValues);
@@ -1488,7 +1488,7 @@ public class DatabaseController extends AbstractRepoController {
 					tabList.add(sessionTab);
 					if (database.isLockCollectionEnabled())
 						tabList.add(blockersTab);
-					TabChartData planTab = new TabChartData(47);
+					TabChartData planTab = new TabChartData(TabChartData.TOP_PLAN_TAB);
 					planTab.setLabel(this.getMessage("tab.title.top.plans"));
 					planTab.setDimension(DataDimension.PLAN.toInt());
 					planTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PLAN.getId(), uriValues);
@@ -1497,22 +1497,22 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr = tabList;
 				} else if ((databaseType == DatabaseType.MARIADB)) {
 
-					TabChartData objTab = new TabChartData(48);
+					TabChartData objTab = new TabChartData(TabChartData.TOP_OBJECT_TAB);
 					objTab.setLabel(this.getMessage("tab.title.top.objects"));
 					objTab.setDimension(DataDimension.OBJECT.toInt());
 					objTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OBJECT.getId(), uriValues);
 
-					TabChartData fileTab = new TabChartData(45);
+					TabChartData fileTab = new TabChartData(TabChartData.TOP_FILE_TAB);
 					fileTab.setLabel(this.getMessage("tab.title.top.files"));
 					fileTab.setDimension(DataDimension.FILE.toInt());
 					fileTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.FILE.getId(), uriValues);
 
-					TabChartData opTab = new TabChartData(61);
+					TabChartData opTab = new TabChartData(TabChartData.TOP_OPERATION_TAB);
 					opTab.setLabel(this.getMessage("tab.title.top.operations"));
 					opTab.setDimension(DataDimension.OPERATION.toInt());
 					opTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OPERATION.getId(), uriValues);
 
-					TabChartData waitInstrumentsTab = new TabChartData(62);
+					TabChartData waitInstrumentsTab = new TabChartData(TabChartData.TOP_WAIT_INSTRUMENT_TAB);
 					waitInstrumentsTab.setLabel(this.getMessage("tab.title.top.waitInstruments"));
 					waitInstrumentsTab.setDimension(DataDimension.WAIT_INSTRUMENT.toInt());
 					waitInstrumentsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
@@ -1542,7 +1542,7 @@ public class DatabaseController extends AbstractRepoController {
 				} else if (databaseType == DatabaseType.POSTGRESQL) {
 					ArrayList<TabChartData> tabList = new ArrayList<TabChartData>();
 					tabList.add(tsTab);
-					TabChartData planTextTab1 = new TabChartData(54);
+					TabChartData planTextTab1 = new TabChartData(TabChartData.PLAN_TEXT_TAB);
 					planTextTab1.setLabel(this.getMessage("tab.title.plan.text"));
 					planTextTab1.setDimension(-99);
 					planTextTab1.setDataSrc(uriValues);
@@ -1558,7 +1558,7 @@ public class DatabaseController extends AbstractRepoController {
 					if (database.isLockCollectionEnabled())
 						tabList.add(blockersTab);
 
-					TabChartData planTab = new TabChartData(47);
+					TabChartData planTab = new TabChartData(TabChartData.TOP_PLAN_TAB);
 					planTab.setLabel(this.getMessage("tab.title.top.plans"));
 					planTab.setDimension(DataDimension.PLAN.toInt());
 					planTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PLAN.getId(), uriValues);
@@ -1567,42 +1567,42 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr = tabList;
 				}
 				else {
-					TabChartData planTextTab1 = new TabChartData(54);
+					TabChartData planTextTab1 = new TabChartData(TabChartData.PLAN_TEXT_TAB);
 					planTextTab1.setLabel(this.getMessage("tab.title.plan.text"));
 					planTextTab1.setDimension(-99);
 					planTextTab1.setDataSrc(uriValues);
 					// Files tab
-					TabChartData fileTab = new TabChartData(45);
+					TabChartData fileTab = new TabChartData(TabChartData.TOP_FILE_TAB);
 					fileTab.setLabel(this.getMessage("tab.title.top.files"));
 					fileTab.setDimension(DataDimension.FILE.toInt());
 					fileTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.FILE.getId(), uriValues);
 
 					// Drives tab
-					TabChartData driveTab = new TabChartData(46);
+					TabChartData driveTab = new TabChartData(TabChartData.TOP_DRIVE_TAB);
 					driveTab.setLabel(this.getMessage("tab.title.top.drives"));
 					driveTab.setDimension(DataDimension.DRIVE.toInt());
 					driveTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.DRIVE.getId(), uriValues);
 
 					// Plans tab
-					TabChartData planTab = new TabChartData(47);
+					TabChartData planTab = new TabChartData(TabChartData.TOP_PLAN_TAB);
 					planTab.setLabel(this.getMessage("tab.title.top.plans"));
 					planTab.setDimension(DataDimension.PLAN.toInt());
 					planTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.PLAN.getId(), uriValues);
 
 					// Object tab
-					TabChartData objectTab = new TabChartData(48);
+					TabChartData objectTab = new TabChartData(TabChartData.TOP_OBJECT_TAB);
 					objectTab.setLabel(this.getMessage("tab.title.top.objects"));
 					objectTab.setDimension(DataDimension.OBJECT.toInt());
 					objectTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.OBJECT.getId(), uriValues);
 
 					// Module tab
-					TabChartData moduleTab = new TabChartData(49);
+					TabChartData moduleTab = new TabChartData(TabChartData.TOP_MODULE_TAB);
 					moduleTab.setLabel(this.getMessage("tab.title.top.modules"));
 					moduleTab.setDimension(DataDimension.MODULE.toInt());
 					moduleTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.MODULE.getId(), uriValues);
 
 					// Action tab
-					TabChartData actionTab = new TabChartData(50);
+					TabChartData actionTab = new TabChartData(TabChartData.TOP_ACTION_TAB);
 					actionTab.setLabel(this.getMessage("tab.title.top.actions"));
 					actionTab.setDimension(DataDimension.ACTION.toInt());
 					actionTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.ACTION.getId(), uriValues);
@@ -1643,7 +1643,7 @@ public class DatabaseController extends AbstractRepoController {
 				ArrayList<TabChartData> tabs = new ArrayList<TabChartData>();
 				boolean done = false;
 				for (int i = 0; i < tabChartArr.size(); i++) {
-					if (tabChartArr.get(i).getTabId() == 32) {
+					if (tabChartArr.get(i).getTabId() == TabChartData.SQL_DATA_TAB) {
 						if (this.displayDimensionDataTab(breadCrumbList, DataDimension.SQL.toInt())) {
 							// set default active
 							if ((tabId == tabChartArr.get(i).getTabId()) || (tabId == tabChartArr.get(i).getDayParentTabId())
@@ -1654,7 +1654,7 @@ public class DatabaseController extends AbstractRepoController {
 
 							tabs.add(tabChartArr.get(i));
 						}
-					} else if (tabChartArr.get(i).getTabId() == 54)  {
+					} else if (tabChartArr.get(i).getTabId() == TabChartData.PLAN_TEXT_TAB)  {
 						// Show the plan text tab if it carries some meaning - (dimensions)
 						// Otherwise don't - (no dimensionality)
 						if (this.displayDimensionDataTab(breadCrumbList, DataDimension.PLAN.toInt())) {
@@ -1667,7 +1667,7 @@ public class DatabaseController extends AbstractRepoController {
 							}
 						}
 					}
-					else if (tabChartArr.get(i).getTabId() == 56)  {
+					else if (tabChartArr.get(i).getTabId() == TabChartData.STORAGE_TAB)  {
 						tabs.add(tabChartArr.get(i));
 						// set default active
 						if ((tabId == tabChartArr.get(i).getTabId()) || (tabId == tabChartArr.get(i).getDayParentTabId())
@@ -1675,9 +1675,9 @@ public class DatabaseController extends AbstractRepoController {
 							tabChartArr.get(i).setActive(true);
 							done = true;
 						}
-					} else if (((tabChartArr.get(i).getTabId() == 55) && (timeSliceTabEnabled)) || (displayTab(breadCrumbList, tabChartArr.get(i).getDimension()))) {
+					} else if (((tabChartArr.get(i).getTabId() == TabChartData.TIME_SLICE_TAB) && (timeSliceTabEnabled)) || (displayTab(breadCrumbList, tabChartArr.get(i).getDimension()))) {
 						// set default active
-						if ((done == false && tabId < 0 && tabChartArr.get(i).getTabId() != 55)
+						if ((done == false && tabId < 0 && tabChartArr.get(i).getTabId() != TabChartData.TIME_SLICE_TAB)
 								|| (tabId == tabChartArr.get(i).getTabId()) || (tabId == tabChartArr.get(i).getDayParentTabId())
 								|| tabId == tabChartArr.get(i).getTrendParentTabId()) {
 							tabChartArr.get(i).setActive(true);
@@ -1697,7 +1697,7 @@ public class DatabaseController extends AbstractRepoController {
 					// list be active
 					TabChartData firstTab = tabs.get(0);
 
-					if (firstTab.getTabId() == 55) {
+					if (firstTab.getTabId() == TabChartData.TIME_SLICE_TAB) {
 						tabs.get(1).setActive(true); // make the next tab visible
 					} else
 						firstTab.setActive(true);
@@ -1709,37 +1709,37 @@ public class DatabaseController extends AbstractRepoController {
 				// third needs 53 together with 32 or 54.
 				int i = 0;
 				int direction = 1;
-                if (TabChartData.doesTabArrayHaveTypeOf(tabs, 55)) {
+                if (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TIME_SLICE_TAB)) {
                     direction++;
                     i++;
                 }
 				// set last tab
-				if ((tabs.size() == direction) && (TabChartData.doesTabArrayHaveTypeOf(tabs, 31) == false) && (TabChartData.doesTabArrayHaveTypeOf(tabs, 47) == false)) {
-					if (tabs.get(i).getTabId() == 31 || tabs.get(i).getTabId() == 47) {
+				if ((tabs.size() == direction) && (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TOP_SQL_TAB) == false) && (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TOP_PLAN_TAB) == false)) {
+					if (tabs.get(i).getTabId() == TabChartData.TOP_SQL_TAB || tabs.get(i).getTabId() == TabChartData.TOP_PLAN_TAB) {
 						// do nothing
 					} else {
 						tabs.get(i).setIsLastTab(true);
 					}
-				} else if ((tabs.size() == ++direction) && ((TabChartData.doesTabArrayHaveTypeOf(tabs, 53) == true) || (TabChartData.doesTabArrayHaveTypeOf(tabs, 32) == true) || (TabChartData.doesTabArrayHaveTypeOf(tabs, 54) == true))) {
-					if (tabs.get(i).getTabId() == 31 || tabs.get(i).getTabId() == 47) {
+				} else if ((tabs.size() == ++direction) && ((TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TOP_BLOCKERS_TAB) == true) || (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.SQL_DATA_TAB) == true) || (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.PLAN_TEXT_TAB) == true))) {
+					if (tabs.get(i).getTabId() == TabChartData.TOP_SQL_TAB || tabs.get(i).getTabId() == TabChartData.TOP_PLAN_TAB) {
 						// do nothing
 					} else
 						tabs.get(i).setIsLastTab(true);
 
 					i++;
-					if (tabs.get(i).getTabId() == 31 || tabs.get(i).getTabId() == 47) {
+					if (tabs.get(i).getTabId() == TabChartData.TOP_SQL_TAB || tabs.get(i).getTabId() == TabChartData.TOP_PLAN_TAB) {
 						// do nothing
 					} else {
 						tabs.get(i).setIsLastTab(true);
 					}
-				} else if ((tabs.size() == ++direction) && ((TabChartData.doesTabArrayHaveTypeOf(tabs, 53) == true) && (TabChartData.doesTabArrayHaveTypeOf(tabs, 32) == true)
-					|| (TabChartData.doesTabArrayHaveTypeOf(tabs, 53) == true) && (TabChartData.doesTabArrayHaveTypeOf(tabs, 54) == true))) {
-					if (tabs.get(i).getTabId() == 31 || tabs.get(i).getTabId() == 47) {
+				} else if ((tabs.size() == ++direction) && ((TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TOP_BLOCKERS_TAB) == true) && (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.SQL_DATA_TAB) == true)
+					|| (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.TOP_BLOCKERS_TAB) == true) && (TabChartData.doesTabArrayHaveTypeOf(tabs, TabChartData.PLAN_TEXT_TAB) == true))) {
+					if (tabs.get(i).getTabId() == TabChartData.TOP_SQL_TAB || tabs.get(i).getTabId() == TabChartData.TOP_PLAN_TAB) {
 					} else
 						tabs.get(i).setIsLastTab(true);
 
 					i++;
-					if (tabs.get(i).getTabId() == 31 || tabs.get(i).getTabId() == 47) {
+					if (tabs.get(i).getTabId() == TabChartData.TOP_SQL_TAB || tabs.get(i).getTabId() == TabChartData.TOP_PLAN_TAB) {
 						// do nothing
 					} else
 						tabs.get(i).setIsLastTab(true);
@@ -1754,7 +1754,7 @@ public class DatabaseController extends AbstractRepoController {
 				logger.debug("Day chart");
 
 				// Wait tab
-				TabChartData dayWaitTab = new TabChartData(16);
+				TabChartData dayWaitTab = new TabChartData(TabChartData.DAY_WAIT_TAB);
 				if ((databaseType == DatabaseType.MYSQL) || (databaseType == DatabaseType.MARIADB))
 					dayWaitTab.setLabel(this.getMessage("tab.title.wait.state"));
 				else
@@ -1762,97 +1762,97 @@ public class DatabaseController extends AbstractRepoController {
 				dayWaitTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_WAIT.getId(), uriValues);
 
 				// SQL tab
-				TabChartData daySQLTab = new TabChartData(17);
+				TabChartData daySQLTab = new TabChartData(TabChartData.DAY_SQL_TAB);
 				daySQLTab.setLabel(this.getMessage("tab.title.sql"));
 				daySQLTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_SQL.getId(),
 						uriValues, true);
 
 				// Partitions tab
-				TabChartData dayPartitionsTab = new TabChartData(18);
+				TabChartData dayPartitionsTab = new TabChartData(TabChartData.DAY_PARTITION_TAB);
 				dayPartitionsTab.setLabel(this.getMessage("tab.title.top.partitions"));
 				dayPartitionsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
 						DetailChart.TIMESLICE_PARTITION.getId(), uriValues);
 
 				// Programs tab
-				TabChartData dayProgramsTab = new TabChartData(19);
+				TabChartData dayProgramsTab = new TabChartData(TabChartData.DAY_PROGRAM_TAB);
 				dayProgramsTab.setLabel(this.getMessage("tab.title.programs"));
 				dayProgramsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
 						DetailChart.TIMESLICE_PROGRAM.getId(), uriValues);
 
 				// Databases tab
-				TabChartData dayDatabasesTab = new TabChartData(20);
+				TabChartData dayDatabasesTab = new TabChartData(TabChartData.DAY_DB_TAB);
 				dayDatabasesTab.setLabel(this.getMessage("tab.title.databases"));
 				dayDatabasesTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_DATABASE.getId(),
 						uriValues);
 
 				// Machines tab
-				TabChartData dayMachinesTab = new TabChartData(21);
+				TabChartData dayMachinesTab = new TabChartData(TabChartData.DAY_MACHINE_TAB);
 				dayMachinesTab.setLabel(this.getMessage("tab.title.machines"));
 				dayMachinesTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_MACHINE.getId(),
 						uriValues);
 
 				// DBUsers tab
-				TabChartData dayDbUsersTab = new TabChartData(23);
+				TabChartData dayDbUsersTab = new TabChartData(TabChartData.DAY_DB_USER_TAB);
 				dayDbUsersTab.setLabel(this.getMessage("tab.title.top.db.users"));
 				dayDbUsersTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_DBUSER.getId(),
 						uriValues);
 
 				// OSUsers tab
-				TabChartData dayOsUsersTab = new TabChartData(24);
+				TabChartData dayOsUsersTab = new TabChartData(TabChartData.DAY_OS_USER_TAB);
 				dayOsUsersTab.setLabel(this.getMessage("tab.title.top.os.users"));
 				dayOsUsersTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_OSUSER.getId(),
 						uriValues);
 
 				// Procedures tab
-				TabChartData dayProceduresTab = new TabChartData(22);
+				TabChartData dayProceduresTab = new TabChartData(TabChartData.DAY_PROCEDURE_TAB);
 				dayProceduresTab.setLabel(this.getMessage("tab.title.top.procedures"));
 				dayProceduresTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
 						DetailChart.TIMESLICE_PROCEDURE.getId(), uriValues);
 
 				// Files tab
-				TabChartData dayFilesTab = new TabChartData(25);
+				TabChartData dayFilesTab = new TabChartData(TabChartData.DAY_FILE_TAB);
 				dayFilesTab.setLabel(this.getMessage("tab.title.top.files"));
 				dayFilesTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_FILE.getId(),
 						uriValues);
 
 				// Drives tab
-				TabChartData dayDrivesTab = new TabChartData(26);
+				TabChartData dayDrivesTab = new TabChartData(TabChartData.DAY_DRIVE_TAB);
 				dayDrivesTab.setLabel(this.getMessage("tab.title.top.drives"));
 				dayDrivesTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_DRIVE.getId(),
 						uriValues);
 
 				// Plans tab
-				TabChartData dayPlansTab = new TabChartData(27);
+				TabChartData dayPlansTab = new TabChartData(TabChartData.DAY_PLAN_TAB);
 				dayPlansTab.setLabel(this.getMessage("tab.title.top.plans"));
 				dayPlansTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_PLAN.getId(),
 						uriValues);
 
 				// Objects tab
-				TabChartData dayObjectsTab = new TabChartData(28);
+				TabChartData dayObjectsTab = new TabChartData(TabChartData.DAY_OBJECT_TAB);
 				dayObjectsTab.setLabel(this.getMessage("tab.title.top.objects"));
 				dayObjectsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_OBJECT.getId(),
 						uriValues);
 
 				// Modules tab
-				TabChartData dayModulesTab = new TabChartData(29);
+				TabChartData dayModulesTab = new TabChartData(TabChartData.DAY_MODULE_TAB);
 				dayModulesTab.setLabel(this.getMessage("tab.title.top.modules"));
 				dayModulesTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_MODULE.getId(),
 						uriValues);
 
 				// Actions tab
-				TabChartData dayActionsTab = new TabChartData(30);
+				TabChartData dayActionsTab = new TabChartData(TabChartData.DAY_ACTION_TAB);
 				dayActionsTab.setLabel(this.getMessage("tab.title.top.actions"));
 				dayActionsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(), DetailChart.TIMESLICE_ACTION.getId(),
 						uriValues);
 
 				// Operations tab
-				TabChartData dayOperationsTab = new TabChartData(59);
+				TabChartData dayOperationsTab = new TabChartData(TabChartData.DAY_OPERATION_TAB);
 				dayOperationsTab.setLabel(this.getMessage("tab.title.top.operations"));
 				dayOperationsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
 						DetailChart.TIMESLICE_OPERATION.getId(), uriValues);
 
 				// Wait Instruments tab
-				TabChartData dayWaitInstrumentsTab = new TabChartData(60);
+				TabChartData dayWaitInstrumentsTab = new TabChartData(TabChartData.DAY_WAIT_INSTRUMENT_TAB);
 				dayWaitInstrumentsTab.setLabel(this.getMessage("tab.title.top.waitInstruments"));
 				dayWaitInstrumentsTab.setDataSrc(DataDimensionChartFamily.DETAIL.getId(),
 						DetailChart.TIMESLICE_WAIT_INSTRUMENT.getId(), uriValues);
@@ -1958,10 +1958,10 @@ public class DatabaseController extends AbstractRepoController {
 					tabChartArr = tabList;
 				}
 
-				if (tabId == 2 || tabId == 17) {
+				if (tabId == TabChartData.TREND_SQL_TAB || tabId == TabChartData.DAY_SQL_TAB) {
 					dayWaitTab.setActive(false);
 					daySQLTab.setActive(true);
-				} else if (tabId == 1 || tabId == 16) {
+				} else if (tabId == TabChartData.TREND_WAIT_TAB || tabId == TabChartData.DAY_WAIT_TAB) {
 					dayWaitTab.setActive(true);
 					daySQLTab.setActive(false);
 				} else if (tabId > 0) {
@@ -1971,64 +1971,64 @@ public class DatabaseController extends AbstractRepoController {
 						tabChartArr.get(i).setActive(false);
 
 					switch (tabId) {
-					case 3:
-					case 19:
+					case TabChartData.TREND_PROGRAM_TAB:
+					case TabChartData.DAY_PROGRAM_TAB:
 						dayProgramsTab.setActive(true);
 						break;
-					case 4:
-					case 20:
+					case TabChartData.TREND_DB_TAB:
+					case TabChartData.DAY_DB_TAB:
 						dayDatabasesTab.setActive(true);
 						break;
-					case 5:
-					case 21:
+					case TabChartData.TREND_MACHINE_TAB:
+					case TabChartData.DAY_MACHINE_TAB:
 						dayMachinesTab.setActive(true);
 						break;
-					case 6:
-					case 22:
+					case TabChartData.TREND_PROCEDURE_TAB:
+					case TabChartData.DAY_PROCEDURE_TAB:
 						dayProceduresTab.setActive(true);
 						break;
-					case 7:
-					case 18:
+					case TabChartData.TREND_PARTITION_TAB:
+					case TabChartData.DAY_PARTITION_TAB:
 						dayPartitionsTab.setActive(true);
 						break;
-					case 8:
-					case 23:
+					case TabChartData.TREND_DB_USER_TAB:
+					case TabChartData.DAY_DB_USER_TAB:
 						dayDbUsersTab.setActive(true);
 						break;
-					case 9:
-					case 24:
+					case TabChartData.TREND_OS_USER_TAB:
+					case TabChartData.DAY_OS_USER_TAB:
 						dayOsUsersTab.setActive(true);
 						break;
-					case 10:
-					case 25:
+					case TabChartData.TREND_FILE_TAB:
+					case TabChartData.DAY_FILE_TAB:
 						dayFilesTab.setActive(true);
 						break;
-					case 11:
-					case 26:
+					case TabChartData.TREND_DRIVE_TAB:
+					case TabChartData.DAY_DRIVE_TAB:
 						dayDrivesTab.setActive(true);
 						break;
-					case 12:
-					case 27:
+					case TabChartData.TREND_PLAN_TAB:
+					case TabChartData.DAY_PLAN_TAB:
 						dayPlansTab.setActive(true);
 						break;
-					case 13:
-					case 28:
+					case TabChartData.TREND_OBJECT_TAB:
+					case TabChartData.DAY_OBJECT_TAB:
 						dayObjectsTab.setActive(true);
 						break;
-					case 14:
-					case 29:
+					case TabChartData.TREND_MODULE_TAB:
+					case TabChartData.DAY_MODULE_TAB:
 						dayModulesTab.setActive(true);
 						break;
-					case 15:
-					case 30:
+					case TabChartData.TREND_ACTION_TAB:
+					case TabChartData.DAY_ACTION_TAB:
 						dayActionsTab.setActive(true);
 						break;
-					case 57:
-					case 59:
+					case TabChartData.TREND_OPERATION_TAB:
+					case TabChartData.DAY_OPERATION_TAB:
 						dayOperationsTab.setActive(true);
 						break;
-					case 58:
-					case 60:
+					case TabChartData.TREND_WAIT_INSTRUMENT_TAB:
+					case TabChartData.DAY_WAIT_INSTRUMENT_TAB:
 						dayWaitInstrumentsTab.setActive(true);
 						break;
 					default:
@@ -2160,7 +2160,7 @@ public class DatabaseController extends AbstractRepoController {
 			logger.debug("This is the DB group balance report (RAC={})", isRAC);
 			// Trends tabs data
 			// Instance Usage
-			TabChartData instanceUsageTab = new TabChartData(41);
+			TabChartData instanceUsageTab = new TabChartData(TabChartData.TOP_INSTANCES_TAB);
 			if (isRAC)
 				instanceUsageTab.setLabel("Balance - All Events");
 			else
@@ -2170,28 +2170,28 @@ public class DatabaseController extends AbstractRepoController {
 			instanceUsageTab.setActive(true);
 
 			// RAC Balance
-			TabChartData racBalanceTab = new TabChartData(42);
+			TabChartData racBalanceTab = new TabChartData(TabChartData.TOP_INSTANCES_BY_RAC_WAIT_TAB);
 			racBalanceTab.setLabel("Balance - RAC Events");
 			racBalanceTab.setDataSrc(DataDimensionChartFamily.TREND.getId(),
 					TrendChart.TOP_INSTANCES_BY_RAC_WAIT.getId(), args);
 			racBalanceTab.setActive(false);
 
 			// RAC OverHead
-			TabChartData racOverheadTab = new TabChartData(43);
+			TabChartData racOverheadTab = new TabChartData(TabChartData.RAC_OVERHEAD_FOR_CLUSTER_TAB);
 			racOverheadTab.setLabel("RAC Overhead");
 			racOverheadTab.setDataSrc(DataDimensionChartFamily.TREND.getId(),
 					TrendChart.RAC_OVERHEAD_FOR_CLUSTER.getId(), args);
 			racOverheadTab.setActive(false);
 
 			// Top Waits
-			TabChartData topWaitsTab = new TabChartData(51);
+			TabChartData topWaitsTab = new TabChartData(TabChartData.TOP_WAITS_ACROSS_INSTANCES_TAB);
 			topWaitsTab.setLabel("Top Waits");
 			topWaitsTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_WAITS_ACROSS_INSTANCES.getId(),
 					args);
 			topWaitsTab.setActive(false);
 
 			// Top SQL
-			TabChartData topSQLTab = new TabChartData(52);
+			TabChartData topSQLTab = new TabChartData(TabChartData.TOP_SQL_ACROSS_INSTANCES_TAB);
 			topSQLTab.setLabel("Top SQL");
 			topSQLTab.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_SQL_ACROSS_INSTANCES.getId(),
 					args);
@@ -2218,19 +2218,19 @@ public class DatabaseController extends AbstractRepoController {
 					tabCharts[i].setActive(false);
 
 				switch (tabId) {
-				case 41:
+				case TabChartData.TOP_INSTANCES_TAB:
 					instanceUsageTab.setActive(true);
 					break;
-				case 42:
+				case TabChartData.TOP_INSTANCES_BY_RAC_WAIT_TAB:
 					racBalanceTab.setActive(true);
 					break;
-				case 43:
+				case TabChartData.RAC_OVERHEAD_FOR_CLUSTER_TAB:
 					racOverheadTab.setActive(true);
 					break;
-				case 51:
+				case TabChartData.TOP_WAITS_ACROSS_INSTANCES_TAB:
 					topWaitsTab.setActive(true);
 					break;
-				case 52:
+				case TabChartData.TOP_SQL_ACROSS_INSTANCES_TAB:
 					topSQLTab.setActive(true);
 					break;
 				default:
@@ -3053,7 +3053,7 @@ public class DatabaseController extends AbstractRepoController {
 		try {
 			// Without a requested tab the SQL data tab (32) is preselected.
 			if (!StringUtils.hasText(tab))
-				tab = String.valueOf(32);
+				tab = String.valueOf(TabChartData.SQL_DATA_TAB);
 
 			tabId = Integer.parseInt(tab);
 		} catch (Exception e) {

@@ -404,7 +404,7 @@ public class StorageIOController extends AbstractRepoController {
               // Tab 55 is the single time slice drill-down: its picker lists the sub-intervals of
               // the current interval, joined in the same "seconds!99name;99..." format as
               // tsIntervalsForDayChart.
-              if (String.valueOf(55).equals(tab) && null != time) {
+              if (String.valueOf(TabChartData.TIME_SLICE_TAB).equals(tab) && null != time) {
                   final TimeSliceInterval tsi = newTimeSliceInterval;
                   final TimeSliceInterval[] subTimeSliceIntervals = tsi.getSubIntervals();
                   String tsIntervalsString = "";
@@ -822,7 +822,7 @@ public class StorageIOController extends AbstractRepoController {
             TabChartData tabCharts[] ;
             logger.debug("This is the DB group balance report (RAC={})", isRAC);
 
-            TabChartData balanceCd = new TabChartData(41);
+            TabChartData balanceCd = new TabChartData(TabChartData.TOP_INSTANCES_TAB);
             if (isRAC) {
                 balanceCd.setLabel("Balance - All Events");
             } else {
@@ -831,24 +831,24 @@ public class StorageIOController extends AbstractRepoController {
             balanceCd.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_INSTANCES.getId(), dds);
             balanceCd.setActive(true);
 
-            TabChartData racCd = new TabChartData(42);
+            TabChartData racCd = new TabChartData(TabChartData.TOP_INSTANCES_BY_RAC_WAIT_TAB);
             racCd.setLabel("Balance - RAC Events");
 
             racCd.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_INSTANCES_BY_RAC_WAIT.getId(), dds);
             racCd.setActive(false);
 
-            TabChartData racOverheadCd = new TabChartData(43);
+            TabChartData racOverheadCd = new TabChartData(TabChartData.RAC_OVERHEAD_FOR_CLUSTER_TAB);
             racOverheadCd.setLabel("RAC Overhead");
 
             racOverheadCd.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.RAC_OVERHEAD_FOR_CLUSTER.getId(), dds);
             racOverheadCd.setActive(false);
 
-            TabChartData topWaits = new TabChartData(51);
+            TabChartData topWaits = new TabChartData(TabChartData.TOP_WAITS_ACROSS_INSTANCES_TAB);
             topWaits.setLabel("Top Waits");
             topWaits.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_WAITS_ACROSS_INSTANCES.getId(), dds);
             topWaits.setActive(false);
 
-            TabChartData topSQL = new TabChartData(52);
+            TabChartData topSQL = new TabChartData(TabChartData.TOP_SQL_ACROSS_INSTANCES_TAB);
             topSQL.setLabel("Top SQL");
             topSQL.setDataSrc(DataDimensionChartFamily.TREND.getId(), TrendChart.TOP_SQL_ACROSS_INSTANCES.getId(), dds);
             topSQL.setActive(false);
@@ -878,19 +878,19 @@ public class StorageIOController extends AbstractRepoController {
             }
 
             switch (tabId) {
-                case 41:
+                case TabChartData.TOP_INSTANCES_TAB:
                     balanceCd.setActive(true);
                     break;
-                case 42:
+                case TabChartData.TOP_INSTANCES_BY_RAC_WAIT_TAB:
                     racCd.setActive(true);
                     break;
-                case 43:
+                case TabChartData.RAC_OVERHEAD_FOR_CLUSTER_TAB:
                     racOverheadCd.setActive(true);
                     break;
-                case 51:
+                case TabChartData.TOP_WAITS_ACROSS_INSTANCES_TAB:
                     topWaits.setActive(true);
                     break;
-                case 52:
+                case TabChartData.TOP_SQL_ACROSS_INSTANCES_TAB:
                     topSQL.setActive(true);
                     break;
                 default:

@@ -224,7 +224,7 @@ public class VSphereRegistrationController extends
         // anyway after the user has seen that warning.
         if ("true".equals(request.getParameter("ignoreVCenterContainsHostError"))) {
             // vCenter-contains-host error type
-            ignoreVSphereRegistrationExceptionTypes.add(4);
+            ignoreVSphereRegistrationExceptionTypes.add(VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST);
         }
         wizardLogger.trace("Ignoring VSphereRegistrationException types: {}",
                 ignoreVSphereRegistrationExceptionTypes);
@@ -260,7 +260,7 @@ public class VSphereRegistrationController extends
                 } else if (server == null) {
                     String exception = "Unknown error occurred registering serverName: [" + serverName +
                             "] userName: [" + userName + "].";
-                    throw new VSphereRegistrationException(exception, 99);
+                    throw new VSphereRegistrationException(exception, VSphereRegistrationException.UNKNOWN_ERROR);
                 }
 
                 String type;
@@ -349,11 +349,11 @@ public class VSphereRegistrationController extends
                 int errorType = ((VSphereRegistrationException) e).getErrorType();
                 // Some expected error types are only logged when tracing
                 boolean logAsException = wizardLogger.isTraceEnabled() ||
-                        (errorType != 1 &&
-                                errorType != 2 &&
-                                errorType != 3 &&
-                                errorType != 4 &&
-                                errorType != 7);
+                        (errorType != VSphereRegistrationException.ALREADY_REGISTERED &&
+                                errorType != VSphereRegistrationException.ALREADY_REGISTERED_AND_DISABLED &&
+                                errorType != VSphereRegistrationException.HOST_ALREADY_REGISTERED_VIA_VCENTER &&
+                                errorType != VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST &&
+                                errorType != VSphereRegistrationException.POSSIBLE_PERMISSION_PROBLEM);
                 if (logAsException) {
                     wizardLogger.info(errorMsg, e);
                 }
@@ -362,7 +362,7 @@ public class VSphereRegistrationController extends
                 switch (((VSphereRegistrationException) e).getErrorType()) {
                     // Type 4 gets its own descriptor so the client can offer to retry with
                     // ignoreVCenterContainsHostError=true.
-                    case 4:
+                    case VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST:
                         modelMap.put("error_desc",
                                 "vcenterContainsHost");
                         break;

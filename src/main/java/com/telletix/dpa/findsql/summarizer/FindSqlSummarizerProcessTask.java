@@ -229,10 +229,10 @@ public class FindSqlSummarizerProcessTask implements Comparable<FindSqlSummarize
     private void scheduleNextHourOrCommit() {
         try {
             scheduleNextHour(true);
-        } catch (Exception forceCommit) {
+        } catch (Exception e) {
             PERIODIC_LOGGER.atError().atInterval(3600000L)
                            .withId(databaseId)
-                           .withArguments(new Object[]{databaseId, forceCommit})
+                           .withArguments(new Object[]{databaseId, e})
                            .log("Error when committing or scheduling next FindSqlSummarizerProcessTask for database ID {}.");
         }
     }

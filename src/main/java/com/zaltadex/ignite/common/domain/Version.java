@@ -280,11 +280,11 @@ public class Version implements Serializable, Comparable<Version> {
     }
 
     @Override
-    public boolean equals(Object filler) {
-        if (this == filler) {
+    public boolean equals(Object obj) {
+        if (this == obj) {
             return true;
-        } else if (filler instanceof Version) {
-            Version other = (Version) filler;
+        } else if (obj instanceof Version) {
+            Version other = (Version) obj;
             // Arrays of different length are unequal, which only happens once a version has more
             // than ten parts.
             if (versionNumbers.length == other.versionNumbers.length) {

@@ -69,13 +69,13 @@ public class TimeSeriesDefinitionServiceAdapter extends BaseServiceAdapter
         // The first list returned by getMetricsForIds is always a fresh ArrayList, so appending
         // the custom series here and sorting it later in place is safe. A null or empty
         // databaseIds selects every database for both the built-in and the custom series.
-        final List<TimeSeries> flipped = getMetricsForIds(databaseIds, null);
+        final List<TimeSeries> timeSeries = getMetricsForIds(databaseIds, null);
         // customTimeSeries must have been injected before this runs, because
         // processCustomTimeSeries iterates it without a null check.
-        flipped.addAll(processCustomTimeSeries(customTimeSeries, databaseIds));
+        timeSeries.addAll(processCustomTimeSeries(customTimeSeries, databaseIds));
 
         // Filter by categoryId and metricId if necessary
-        final List<TimeSeries> filteredByMetricIds = filterByMetricIds(filterByCategoryIds(flipped, categoryIds),
+        final List<TimeSeries> filteredByMetricIds = filterByMetricIds(filterByCategoryIds(timeSeries, categoryIds),
             metricIds);
 
         // The sort is by category display name, then by metric display name. A null display name

@@ -138,7 +138,7 @@ public final class QueryParamConditionUtils {
     // Compares the exact class, so subclasses fail the check.
     return value instanceof Collection
         && ((Collection<?>) value).stream()
-            .allMatch(e -> e != null && ((Object) e).getClass().equals(type));
+            .allMatch(e -> e != null && e.getClass().equals(type));
   }
 
 }

@@ -15,11 +15,10 @@ class MySqlKeywordOrIdTransformingTokensFilter extends MySqlTokensFilter {
   void apply(List<Token> tokens, MySQLType mySQLType, int version) {
     // Tokens are changed in place through setText; the list itself is not restructured.
     for (Token token : tokens) {
-      // token types 27 and 51 are MySqlQueryGrammar token types
-      if (token.getType() == 27 || token.getType() == 51) {
-        // A type-27 token whose text starts with a backquote is treated as a quoted identifier;
-        // other type-27 and type-51 tokens go to the keyword check.
-        if (token.getType() == 27 && isQuotedId(token.getText())) {
+      if (token.getType() == MySqlQueryGrammar.ID || token.getType() == MySqlQueryGrammar.OPERATOR) {
+        // An ID token whose text starts with a backquote is treated as a quoted identifier;
+        // other ID and OPERATOR tokens go to the keyword check.
+        if (token.getType() == MySqlQueryGrammar.ID && isQuotedId(token.getText())) {
           String newTokenText = stripQuotesFromId(token.getText());
           newTokenText = replaceConsecutiveBackquotePairsBySingleBackquote(newTokenText);
           token.setText(newTokenText);

@@ -49,14 +49,13 @@ class MySqlLiteralListFoldingTokensFilter extends MySqlTokensFilter {
     while (continueSearch) {
       continueSearch = false;
 
-      // token types 15 and 51 are MySqlQueryGrammar token types
       Token[] tokens = peekTokens(iterator, 3);
-      // Extend by "comma, value" only when the token after the value is not type 51, so "a, b = c"
+      // Extend by "comma, value" only when the token after the value is not an OPERATOR, so "a, b = c"
       // does not swallow b into the list.
       if (
-          (tokens[0] != null) && (tokens[0].getType() == 15) &&
+          (tokens[0] != null) && (tokens[0].getType() == MySqlQueryGrammar.COMMA) &&
               (tokens[1] != null) && isFoldableToken(tokens[1]) &&
-              ((tokens[2] == null) || (tokens[2].getType() != 51))
+              ((tokens[2] == null) || (tokens[2].getType() != MySqlQueryGrammar.OPERATOR))
       ) {
         length += 2;
         continueSearch = true;
@@ -72,14 +71,14 @@ class MySqlLiteralListFoldingTokensFilter extends MySqlTokensFilter {
   }
 
   private boolean isFoldableToken(Token token) {
-    return ((token.getType() == 31) ||
-        ((token.getType() == 27) &&
+    return ((token.getType() == MySqlQueryGrammar.LITERAL) ||
+        ((token.getType() == MySqlQueryGrammar.ID) &&
             "DEFAULT".equalsIgnoreCase(token.getText()))
     );
   }
 
   /**
-   * One shared instance is inserted for every folded list; it renders as "?+" with type 32.
+   * One shared instance is inserted for every folded list; it renders as "?+" with type LITERAL_LIST.
    */
   static final Token LITERAL_LIST_METATOKEN = new NonCooperatingToken() {
 
@@ -90,7 +89,7 @@ class MySqlLiteralListFoldingTokensFilter extends MySqlTokensFilter {
 
     @Override
     public int getType() {
-      return 32;
+      return MySqlQueryGrammar.LITERAL_LIST;
     }
 
     @Override

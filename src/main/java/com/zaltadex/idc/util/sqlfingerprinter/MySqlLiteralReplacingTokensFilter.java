@@ -8,14 +8,13 @@ class MySqlLiteralReplacingTokensFilter extends MySqlTokensFilter {
 
   @Override
   void apply(List<Token> tokens, MySQLType mySQLType, int version) {
-    // token types are MySqlQueryGrammar token types
     for (Token token : tokens) {
       switch (token.getType()) {
-        // Type 31 literals become "?", and @@ and @ variables keep their prefix, so the list
-        // folder still sees type 31 afterwards.
-        case 31 -> token.setText("?");
-        case 62 -> token.setText("@@?");
-        case 70 -> token.setText("@?");
+        // LITERAL tokens become "?", and @@ and @ variables keep their prefix, so the list
+        // folder still sees LITERAL afterwards.
+        case MySqlQueryGrammar.LITERAL -> token.setText("?");
+        case MySqlQueryGrammar.SYSTEM_VARIABLE -> token.setText("@@?");
+        case MySqlQueryGrammar.USER_VARIABLE -> token.setText("@?");
       }
     }
 

@@ -44,7 +44,7 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
 
             // The type code must match and the text must read VALUE or VALUES, in any case, before
             // folding starts.
-            if (token.getType() == 27
+            if (token.getType() == MySqlQueryGrammar.ID
                     && ("VALUE".equalsIgnoreCase(token.getText()) || "VALUES".equalsIgnoreCase(token.getText()))) {
                 // This returns with the cursor just after the keyword and with next() as the last
                 // move.
@@ -108,12 +108,12 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
             // The next token is only peeked at, so the iterator is not advanced
             // past the end of the tuple or past the last token.
             final boolean tokenIsLast = currentToken == null;
-            // A tuple must start with the type-33 token; anything else gives up on this tuple
+            // A tuple must start with an LPAREN token; anything else gives up on this tuple
             // without consuming.
-            final boolean tupleIsIllegal = numExpressions == 0 && currentToken != null && currentToken.getType() != 33;
-            // Once the parentheses are balanced, a following type-33 token still continues this
+            final boolean tupleIsIllegal = numExpressions == 0 && currentToken != null && currentToken.getType() != MySqlQueryGrammar.LPAREN;
+            // Once the parentheses are balanced, a following LPAREN token still continues this
             // loop, so back-to-back parenthesized groups count as one tuple.
-            final boolean tupleDefinitelyIsNotFoldable = numExpressions > 0 && parenthesisLevel == 0 && currentToken != null && currentToken.getType() != 33;
+            final boolean tupleDefinitelyIsNotFoldable = numExpressions > 0 && parenthesisLevel == 0 && currentToken != null && currentToken.getType() != MySqlQueryGrammar.LPAREN;
 
             if (tokenIsLast || tupleIsIllegal || tupleDefinitelyIsNotFoldable) {
                 // A tuple counts as complete only if it consumed something and closed every level
@@ -124,18 +124,18 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
             tokensIt.next();
 
             switch (currentToken.getType()) {
-                case 15:
-                case 32:
+                case MySqlQueryGrammar.COMMA:
+                case MySqlQueryGrammar.LITERAL_LIST:
                     // Only a separator at the outermost level marks several elements; commas
                     // inside nested calls such as ROUND(a, b) do not.
                     if (parenthesisLevel == 1) {
                         tupleList.tupleContainsMultipleLiterals |= true;
                     }
                     break;
-                case 33:
+                case MySqlQueryGrammar.LPAREN:
                     ++parenthesisLevel;
                     break;
-                case 59:
+                case MySqlQueryGrammar.RPAREN:
                     --parenthesisLevel;
                     break;
             }
@@ -157,7 +157,7 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
             TupleListInfo tupleList) {
         // On false nothing is consumed, so the trailing token stays outside the fold.
         Token supposedComma = peekTokens(tokensIt, 1)[0];
-        if (supposedComma != null && supposedComma.getType() == 15) {
+        if (supposedComma != null && supposedComma.getType() == MySqlQueryGrammar.COMMA) {
             ++tupleList.length;
             tokensIt.next();
             return true;
@@ -195,7 +195,7 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
         public int getType() {
             // The type code lets later filters treat this metatoken like any other grammar token
             // of that type.
-            return 50;
+            return MySqlQueryGrammar.ONE_TUPLE_LIST;
         }
 
         @Override
@@ -224,7 +224,7 @@ class MySqlTupleListFoldingTokensFilter extends MySqlTokensFilter {
         public int getType() {
             // This uses a different type code from the single-element metatoken, so the two folded
             // forms can be told apart by type.
-            return 42;
+            return MySqlQueryGrammar.N_TUPLE_LIST;
         }
 
         @Override

@@ -63,11 +63,11 @@ class MySqlUnaryOperatorRemovingTokensFilter extends MySqlTokensFilter {
                 // The operator is removed only after certain token types or something that looks
                 // like a keyword, where a + or - cannot be binary. After an operand it stays.
                 switch (twoPrevious.getType()) {
-                    case 15:
-                    case 33:
-                    case 51:
+                    case MySqlQueryGrammar.COMMA:
+                    case MySqlQueryGrammar.LPAREN:
+                    case MySqlQueryGrammar.OPERATOR:
                         return true;
-                    case 27:
+                    case MySqlQueryGrammar.ID:
                         return MySqlKeywords.looksLikeKeyword(
                                 twoPrevious.getText(), mySQLType, serverVersion);
                     default:

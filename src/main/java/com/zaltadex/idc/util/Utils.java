@@ -42,8 +42,7 @@ public class Utils {
      */
     public static Throwable getSQLExceptionIfExists(Throwable t)
     {
-        Throwable cause = t;
-        SQLException se = getRootSQLException(cause);
+        SQLException se = getRootSQLException(t);
         if (se != null) return se;
         return t;
     }

@@ -96,9 +96,8 @@ public class MonitorObjectMBean implements DynamicMBean {
         } else if ("ignoreCerts".equals(attribute)) {
             return vsphereServer.getIgnoreCerts();
         } else if (beanProperties.containsKey(attribute)) {
-            String bean = attribute;
             try {
-                return BeanUtils.getProperty(monitoredObject, bean);
+                return BeanUtils.getProperty(monitoredObject, attribute);
             } catch (Exception e) {
                 throw new AttributeNotFoundException(attribute);
             }

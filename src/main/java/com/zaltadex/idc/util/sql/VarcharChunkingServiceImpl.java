@@ -29,8 +29,7 @@ public class VarcharChunkingServiceImpl implements VarcharChunkingService {
             int chunkLength = getChunkLength();
             // Ceiling division, e.g. length 2500 with chunk length 1000 gives 3 chunks; an empty
             // string gives 0. A chunk length of 0 throws ArithmeticException.
-            int fullChunkCount = length / chunkLength;
-            int chunkCount = fullChunkCount;
+            int chunkCount = length / chunkLength;
             if (length % chunkLength != 0) {
                 chunkCount++;
             }

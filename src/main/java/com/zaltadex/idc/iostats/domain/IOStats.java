@@ -115,15 +115,14 @@ public abstract class IOStats {
 	 * @return the collection time gap, in milliseconds, with the previous IOStats. If there is no previous IOStats, 0 is returned. 
 	 */
 	public double getCollectionTimeGapMilliseconds() {
-		// Despite the name this holds milliseconds.
-		double seconds = 0;
+		double milliseconds = 0;
 		if (previousIOStats != null) {
 			ZonedDateTime previousCollectionTime = previousIOStats.getCollectionTime();
 			if ((previousCollectionTime != null) && (collectionTime != null)) {
-				seconds = ChronoUnit.MILLIS.between(previousCollectionTime, this.collectionTime);
+				milliseconds = ChronoUnit.MILLIS.between(previousCollectionTime, this.collectionTime);
 			}
 		}
-		return seconds;
+		return milliseconds;
 	}
 	
 	/**

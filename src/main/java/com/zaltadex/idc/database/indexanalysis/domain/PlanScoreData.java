@@ -145,7 +145,7 @@ public class PlanScoreData {
         // Scoring by size runs only when processData found the plan needs object data (infoNeeded
         // == 0); the three shortcut plan shapes always use scoreSimple.
         if (needsMoreInformation()) {
-            int missingObjectDataCnt = 0;
+            int foundObjectDataCnt = 0;
             int stepsRequiringObjectDataCnt = 0;
             // Reset so that a repeated call does not add sizes on top of an earlier total.
             this.totalSizeInKb = 0;
@@ -163,9 +163,9 @@ public class PlanScoreData {
                 ObjectData objectData = objectDataMap.get(objectName);
                 if (objectData != null) {
                     this.totalSizeInKb += objectData.getSize();
-                    // Despite its name, this counter goes up when object data is found, so zero
-                    // means no step had any data.
-                    missingObjectDataCnt++;
+                    // This counter goes up when object data is found, so zero means no step had
+                    // any data.
+                    foundObjectDataCnt++;
                 } else {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("Missed this object {}\n{}", planStepData.getFullyQualifiedObjectName(),
@@ -177,7 +177,7 @@ public class PlanScoreData {
             // Falls back to simple scoring only when steps needed object data and none was found.
             // A plan with no such steps goes to scoreAdditional, which then scores only missing
             // index steps or nothing.
-            if (stepsRequiringObjectDataCnt > 0 && missingObjectDataCnt == 0) {
+            if (stepsRequiringObjectDataCnt > 0 && foundObjectDataCnt == 0) {
                 LOGGER.trace("No object data found for any steps, using simple scoring method");
                 scoreSimple(defaultPercentage);
             } else {

@@ -229,8 +229,8 @@ public class SybaseStatsHelper {
 				final DatabaseInfo dbInfo = getDatabaseInfo(databaseId);
 				// These flags are Boolean and are unboxed here. If the parameter was never set
 				// they stay null, and the unboxing throws NullPointerException.
-				boolean includeDiscardDBInfo = dbInfo.includeDbIdInHash;
-				boolean excludePipeValues = dbInfo.includePipeInHash;
+				boolean includeDbIdInHash = dbInfo.includeDbIdInHash;
+				boolean includePipeInHash = dbInfo.includePipeInHash;
 				
 				Map<Long,StoredProcedureStat> statMap = new HashMap<Long, StoredProcedureStat>();
 				// Call extractData for each row and add results to StoredProcedureStats
@@ -241,7 +241,7 @@ public class SybaseStatsHelper {
 				// rows, stopQuery is never called before logQuery.
 				rs = statement.executeQuery(query);
 				ResultSetExtractor<StoredProcedureStat> statsPollQueryResultsExtractor = new StoredProcedureStatsExtractor(
-						includeDiscardDBInfo, excludePipeValues);
+						includeDbIdInHash, includePipeInHash);
 				int dups = 0;
 				while (rs.next()) {
 					if (isStart) {
@@ -763,12 +763,11 @@ public class SybaseStatsHelper {
 		private boolean includePipeInHash;
 		
 		/**
-		 * The parameter names are the reverse of the fields. The first argument is the
-		 * dbid-in-hash flag and the second is the pipe-in-hash flag.
+		 * The first argument is the dbid-in-hash flag and the second is the pipe-in-hash flag.
 		 */
-		StoredProcedureStatsExtractor(boolean includeDiscardDBInfo, boolean excludePipeValues) {
-			this.includeDbIdInHash = includeDiscardDBInfo;
-			this.includePipeInHash = excludePipeValues;
+		StoredProcedureStatsExtractor(boolean includeDbIdInHash, boolean includePipeInHash) {
+			this.includeDbIdInHash = includeDbIdInHash;
+			this.includePipeInHash = includePipeInHash;
 		}
 		
 		/**

@@ -76,7 +76,7 @@ public class MetricsContext extends ServiceSupport {
             clonedList = Collections.singletonList(getMonitoredDatabaseProperties().getDatabaseName());
         } else {
             // Retrieve all active databases
-            clonedList = Db2Utils.getActiveDatabases(monitoredDatabaseDataSource, -2,
+            clonedList = Db2Utils.getActiveDatabases(monitoredDatabaseDataSource, Db2Utils.DB2_DEFAULT_DB_PARTITION_NUM,
                     getMonitoredDatabaseProperties().getDatabaseVersion());
             
         }

@@ -52,7 +52,7 @@ public class DB2DbnamePollService extends ServiceSupport implements DbnamePollSe
 			dbs = Collections.singletonList(getMonitoredDatabaseProperties().getDatabaseName());
 		} else {
 			// The -2 argument is passed through to Db2Utils unchanged.
-			dbs = Db2Utils.getActiveDatabases(getMonitoredDatabaseDataSource(), -2,
+			dbs = Db2Utils.getActiveDatabases(getMonitoredDatabaseDataSource(), Db2Utils.DB2_DEFAULT_DB_PARTITION_NUM,
 					getMonitoredDatabaseProperties().getDatabaseVersion());
 		}
 		logger.trace("Retrieving stats for databases: {}", dbs);

@@ -521,7 +521,7 @@ public class DB2QuickPollService3 extends AbstractQuickPollService implements
     private int getDbPartitionNum()
     {
         // When the parameter is absent or empty, -2 is passed to every monitor table function.
-        int dbPartition = -2;
+        int dbPartition = Db2Utils.DB2_DEFAULT_DB_PARTITION_NUM;
         ParameterValue dbPartitionNumParameterValue = getMonitoredDatabaseProperties().getParameter(Parameter.DB2_DB_PARTITION_NUM);
         if (dbPartitionNumParameterValue != null && !dbPartitionNumParameterValue.isEmpty())
         {                

@@ -28,7 +28,7 @@ public class DB2StatsPollService extends AbstractStatsPollService implements Sta
 
 	private boolean monitorSingleDatabase;
 	
-	private int dbPartitionNum = -2;
+	private int dbPartitionNum = Db2Utils.DB2_DEFAULT_DB_PARTITION_NUM;
 
 	/** {@inheritDoc} */
 	@Override
@@ -148,7 +148,7 @@ public class DB2StatsPollService extends AbstractStatsPollService implements Sta
 		}
 		
 		// Same default as the field initializer, used when the parameter is absent or empty.
-		return -2;
+		return Db2Utils.DB2_DEFAULT_DB_PARTITION_NUM;
 	}
 
 	/** stats callback handler. */

@@ -110,7 +110,7 @@ public class AzureSqlMIServiceImpl extends AbstractBaseSqlServerService {
                     // For a non-sysadmin login, a database whose "ignite" user is mapped to
                     // another login is marked IGNITE_MAPPED_TO_OTHER_LOGIN and its tables are
                     // never inspected. The state it already has is otherwise left alone.
-                    boolean checkForItto = true;
+                    boolean checkTables = true;
                     if (!isSysAdmin) {
                         logger.debug("Checking if ignite user exists in database");
                         if (this.sqlServerDao.isExistingUser(db.getName(), "ignite")) {
@@ -122,13 +122,13 @@ public class AzureSqlMIServiceImpl extends AbstractBaseSqlServerService {
                             if (!user.equals(iguser)) {
                                 logger.debug("Logins do not match");
                                 db.setState(DatabaseState.IGNITE_MAPPED_TO_OTHER_LOGIN);
-                                checkForItto = false;
+                                checkTables = false;
                             }
                         } else {
                             logger.debug("Ignite user does not exist");
                         }
                     }
-                    if (checkForItto) {
+                    if (checkTables) {
                         logger.debug("Get all tables in database");
                         SQLServerTable[] dbTables = this.sqlServerDao.getDatabaseTables(db.getName());
                         boolean tablesMatch = true;

@@ -416,10 +416,10 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
 
     private void validateInputs(String user, char[] password) {
         if (user == null) {
-            throw new VSphereRegistrationException("User name can't be null", 99);
+            throw new VSphereRegistrationException("User name can't be null", VSphereRegistrationException.UNKNOWN_ERROR);
         }
         if (password == null) {
-            throw new VSphereRegistrationException("Password can't be null", 99);
+            throw new VSphereRegistrationException("Password can't be null", VSphereRegistrationException.UNKNOWN_ERROR);
         }
     }
 
@@ -434,7 +434,7 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
         String errMessage = "Error occurred registering server " + host + " - " +
                 ((StringUtils.isEmpty(e.getMessage())) ? e.getClass().getName() : e.getMessage());
         wizardLogger.error("{}", StringEscapeUtils.escapeJava(errMessage).replaceAll("[\\r\\n]", " "));
-        return new VSphereRegistrationException(errMessage, 99, e);
+        return new VSphereRegistrationException(errMessage, VSphereRegistrationException.UNKNOWN_ERROR, e);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
         boolean status2 = vSphereManager.destroyMonitorAndWait(id, 30000);
         if(!status2) {
             // failure to destroy monitor
-            throw new VSphereRegistrationException("Unable to stop monitor for server id: " + id, 6);
+            throw new VSphereRegistrationException("Unable to stop monitor for server id: " + id, VSphereRegistrationException.STOP_MONITOR_FAILED);
         } 
 
         setRegistrationStatus(status, "Cleaning data");
@@ -644,10 +644,10 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
                         server.getUuid(), vsphereServer.getName());
                 if (!vsphereServer.getEnabled()) {
                     // server exists and is disabled
-                    throw createVSphereRegistrationException(vsphereServer, null, 2);
+                    throw createVSphereRegistrationException(vsphereServer, null, VSphereRegistrationException.ALREADY_REGISTERED_AND_DISABLED);
                 } else {
                     // vsphere server already registered
-                    throw createVSphereRegistrationException(vsphereServer, null, 1);
+                    throw createVSphereRegistrationException(vsphereServer, null, VSphereRegistrationException.ALREADY_REGISTERED);
                 }
 
             }
@@ -657,10 +657,10 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
                 for (ManagedEntity managedHost : managedHosts) {
                     HostSystem host2 = (HostSystem) managedHost;
                     if (host2.getHardware().getSystemInfo().getUuid().equals(vsphereServer.getUuid())) {
-                        if (!ignoredErrorCodes.contains(4)) {
+                        if (!ignoredErrorCodes.contains(VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST)) {
                             // needs to reregister ESX host
                             throw createVSphereRegistrationException(vsphereServer, null,
-                                    4);
+                                    VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST);
                         }
                     }
                 }
@@ -705,14 +705,14 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
             if (hostStr != null) {
                 if (!serverDb.getEnabled()) {
                     // server exists and is disabled
-                    throw createVSphereRegistrationException(serverDb, vsphereHost, 2);
+                    throw createVSphereRegistrationException(serverDb, vsphereHost, VSphereRegistrationException.ALREADY_REGISTERED_AND_DISABLED);
                 } else {
                     if (serverDb.getServerType() == VSphereServerType.VCENTER) {
                         // this is already registered via vCenter
-                        throw createVSphereRegistrationException(serverDb, vsphereHost, 3);
+                        throw createVSphereRegistrationException(serverDb, vsphereHost, VSphereRegistrationException.HOST_ALREADY_REGISTERED_VIA_VCENTER);
                     } else {
                         // this host is already registered
-                        throw createVSphereRegistrationException(serverDb, vsphereHost, 1);
+                        throw createVSphereRegistrationException(serverDb, vsphereHost, VSphereRegistrationException.ALREADY_REGISTERED);
                     }
                 }
             }
@@ -825,19 +825,19 @@ public class VSphereRegistrationServiceImpl implements VSphereRegistrationServic
         String msg = "Unknown error.";
         String[] stringArgs = null;
         switch (code) {
-            case 1:
+            case VSphereRegistrationException.ALREADY_REGISTERED:
                 msg = ALREADY_REGISTERED_ERROR;
                 stringArgs = new String[] {vSphereServerType};
                 break;
-            case 2:
+            case VSphereRegistrationException.ALREADY_REGISTERED_AND_DISABLED:
                 msg = ALREADY_REGISTERED_ANB_DISABLED_ERROR;
                 stringArgs = new String[] {vSphereServerType};
                 break;
-            case 3:
+            case VSphereRegistrationException.HOST_ALREADY_REGISTERED_VIA_VCENTER:
                 msg = HOST_ALREADY_REGISTERED_VIA_VCENTER_ERROR;
                 stringArgs = new String[] {vCenterName};
                 break;
-            case 4:
+            case VSphereRegistrationException.VCENTER_CONTAINS_REGISTERED_HOST:
                 msg = VCENTER_CONTAINS_REGISTERED_HOST_ERROR;
                 break;
         }

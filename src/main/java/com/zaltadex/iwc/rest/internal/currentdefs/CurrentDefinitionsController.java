@@ -96,14 +96,12 @@ public class CurrentDefinitionsController extends DatabaseRestController {
         preventUserManagerAccess("Get table key info");
 
         MonitoredDatabase database = getDatabase(databaseId);
-        // Despite its name, this variable holds the resolved ObjectName, while tableFqId holds the
-        // raw number from the path.
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         // Collectors.toMap throws on a duplicate key, so the service map must hold each column key
         // once, and a null value from fromProperty would also fail here.
         Map<String, TableColumnKeyInfoDTO> tableColumnKeyInfoDTOMap = currentDefinitionsService
-                .getTableColumnKeyInfoMap(database, sessionId, tableFqIdLong).entrySet().stream()
+                .getTableColumnKeyInfoMap(database, sessionId, tableName).entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, x -> TableColumnKeyInfoDTO.fromProperty(x.getValue())));
 
         return buildOkResponse(tableColumnKeyInfoDTOMap);
@@ -120,10 +118,10 @@ public class CurrentDefinitionsController extends DatabaseRestController {
         throws RepositoryNotAccessibleException, RepositoryAccessException {
         preventUserManagerAccess("Get fragmentation");
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
 
-        IndexFragmentationResponse response = currentDefinitionsService.getFragmentation(database, sessionId, tableFqIdLong);
+        IndexFragmentationResponse response = currentDefinitionsService.getFragmentation(database, sessionId, tableName);
         // The list is unmodifiable, so code that receives it cannot add to or change the entries.
         List<IndexFragmentationDTO> tableIndexFragmentationDTOS= response.getIndexFragmentation().stream()
                 .map(IndexFragmentationDTO::fromProperty)
@@ -147,9 +145,9 @@ public class CurrentDefinitionsController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         preventUserManagerAccess("Get table indexes");
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
-        List<TableIndexDTO> tableIndexDTOS = currentDefinitionsService.getTableIndexes(database, sessionId, tableFqIdLong)
+        List<TableIndexDTO> tableIndexDTOS = currentDefinitionsService.getTableIndexes(database, sessionId, tableName)
                 .stream().map(TableIndexDTO::fromProperty).collect(Collectors.toUnmodifiableList());
 
         return buildOkResponse(tableIndexDTOS);
@@ -165,7 +163,7 @@ public class CurrentDefinitionsController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         preventUserManagerAccess("Get table statistics");
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         // Average churn is looked up by the raw numeric id, not by the resolved name the other
         // calls use.
         Double averageDataChurn = indexAnalysisDataProvider.getAverageDataChurn(database, tableFqId);
@@ -174,7 +172,7 @@ public class CurrentDefinitionsController extends DatabaseRestController {
         // Statistics and churn are merged into one DTO, so a null churn is passed on into it
         // unchanged.
         TableStatisticsDTO tableStatisticsDTO = TableStatisticsDTO.fromProperty(
-            currentDefinitionsService.getTableStatistics(database, sessionId, tableFqIdLong), averageDataChurn);
+            currentDefinitionsService.getTableStatistics(database, sessionId, tableName), averageDataChurn);
         return buildOkResponse(tableStatisticsDTO);
     }
 
@@ -188,13 +186,13 @@ public class CurrentDefinitionsController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         preventUserManagerAccess("Get table best practices");
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
 
         // Best practices are fetched for the resolved table name and converted as one object, not
         // as a list.
         final BestPractices bestPractices = currentDefinitionsService
-                .getBestPractices(database, sessionId, tableFqIdLong);
+                .getBestPractices(database, sessionId, tableName);
         final BestPracticesDTO bestPracticesDTO = BestPracticesDTO.fromProperty(bestPractices);
         return buildOkResponse(bestPracticesDTO);
     }

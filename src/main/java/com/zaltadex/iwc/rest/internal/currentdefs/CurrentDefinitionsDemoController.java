@@ -91,17 +91,17 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
 
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         // The request built from the database id and table name keys both the recording and the
         // playback, so both must be built the same way to find the same file.
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         // In recording mode live data is fetched and stored first; afterwards the response is
         // always read back from the stored file, so recording and replay return the same shape.
         if (isDemoRecordingMode()) {
-            var tableColumns = currentDefinitionsService.getTableColumns(database, sessionId, tableFqIdLong);
+            var tableColumns = currentDefinitionsService.getTableColumns(database, sessionId, tableName);
             // A null result only adds an informational message and does not stop the request, so
             // the null then goes on to the conversion below.
             checkObjectEmpty(tableColumns, databaseId);
@@ -126,14 +126,14 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
             throws RepositoryNotAccessibleException, RepositoryAccessException {
 
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         if (isDemoRecordingMode()) {
             var tableColumnKeyInfo = currentDefinitionsService
-                    .getTableColumnKeyInfoMap(database, sessionId, tableFqIdLong);
+                    .getTableColumnKeyInfoMap(database, sessionId, tableName);
             checkObjectEmpty(tableColumnKeyInfo, databaseId);
             // toMap fails on duplicate keys, and the map is built only while recording.
             Map<String, TableColumnKeyInfoDTO> tableColumnKeyInfoDTOMap = tableColumnKeyInfo.entrySet().stream()
@@ -153,16 +153,16 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
                                                                                 @PathVariable("tableFqId") long tableFqId)
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         if (isDemoRecordingMode()) {
             // Only the fragmentation list is recorded; the scanning mode that the live controller
             // returns is dropped here.
             var indexFragmentations = currentDefinitionsService
-                    .getFragmentation(database, sessionId, tableFqIdLong).getIndexFragmentation();
+                    .getFragmentation(database, sessionId, tableName).getIndexFragmentation();
             checkObjectEmpty(indexFragmentations, databaseId);
             final List<IndexFragmentationDTO> tableIndexFragmentationDTOS = indexFragmentations.stream()
                     .map(IndexFragmentationDTO::fromProperty)
@@ -183,13 +183,13 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
 
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         if (isDemoRecordingMode()) {
-            var tableIndexes = currentDefinitionsService.getTableIndexes(database, sessionId, tableFqIdLong);
+            var tableIndexes = currentDefinitionsService.getTableIndexes(database, sessionId, tableName);
             checkObjectEmpty(tableIndexes, databaseId);
             List<TableIndexDTO> tableIndexDTOS = tableIndexes.stream()
                     .map(TableIndexDTO::fromProperty)
@@ -209,15 +209,15 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
                                                                                  @PathVariable("tableFqId") long tableFqId)
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         if (isDemoRecordingMode()) {
             // Churn is fetched by the raw numeric id, the same as in the live controller.
             Double averageDataChurn = indexAnalysisDataProvider.getAverageDataChurn(database, tableFqId);
-            TableStatistics tableStatistics = currentDefinitionsService.getTableStatistics(database, sessionId, tableFqIdLong);
+            TableStatistics tableStatistics = currentDefinitionsService.getTableStatistics(database, sessionId, tableName);
             checkObjectEmpty(tableStatistics, databaseId);
             TableStatisticsDTO tableStatisticsDTO = TableStatisticsDTO.fromProperty(tableStatistics, averageDataChurn);
             storeDemoRecording("getTableStatistics", tableStatisticsDTO, demoDataRequest);
@@ -237,14 +237,14 @@ public class CurrentDefinitionsDemoController extends DatabaseRestController {
                                                                                     @PathVariable("tableFqId") long tableFqId)
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         MonitoredDatabase database = getDatabase(databaseId);
-        ObjectName tableFqIdLong = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         String sessionId = request.getSession().getId();
         CurrentDefinitionsDemoDataRequest demoDataRequest =
-            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableFqIdLong);
+            new CurrentDefinitionsDemoDataRequest(String.valueOf(database.getId()), tableName);
 
         if (isDemoRecordingMode()) {
             BestPractices bestPractices = currentDefinitionsService
-                    .getBestPractices(database, sessionId, tableFqIdLong);
+                    .getBestPractices(database, sessionId, tableName);
             checkObjectEmpty(bestPractices, databaseId);
             final BestPracticesDTO bestPracticesDTO = BestPracticesDTO.fromProperty(bestPractices);
             storeDemoRecording("getTableBestPractices", bestPracticesDTO, demoDataRequest);

@@ -80,11 +80,11 @@ public class CurrentDashBoardController extends AbstractRepoController {
     private static final String LAST_24_HOURS = "2";
     private static final int INVALID_PUBLISHED_TIME = -1;
     /**
-     * Value is in milliseconds despite the name: the system property is read as seconds and
-     * multiplied by 1000, so "60" gives 60000. With no property set it is 120000, two minutes. A
-     * non-numeric property makes class initialization throw.
+     * The system property is read as seconds and multiplied by 1000, so "60" gives 60000. With no
+     * property set it is 120000, two minutes. A non-numeric property makes class initialization
+     * throw.
      */
-    private static final int DASHBOARD_REFRESH_TIME_IN_SECONDS = StringUtils
+    private static final int DASHBOARD_REFRESH_TIME_IN_MILLIS = StringUtils
         .hasText(System.getProperty("com.zaltadex.iwc.dashboard.refresh.time.in.seconds"))
             ? Integer.parseInt(System.getProperty("com.zaltadex.iwc.dashboard.refresh.time.in.seconds"))
                     * 1000
@@ -567,7 +567,7 @@ public class CurrentDashBoardController extends AbstractRepoController {
 
                     String PageRefreshCookieValue = CookieUtils.getDashBoardPageRefreshCookieValue(request.getCookies());
                     model.put("pageRefesh", PageRefreshCookieValue);
-                    model.put("pageRefeshTime", String.valueOf(DASHBOARD_REFRESH_TIME_IN_SECONDS));
+                    model.put("pageRefeshTime", String.valueOf(DASHBOARD_REFRESH_TIME_IN_MILLIS));
 
                     if (isVirtualizationMode(request, repository)) {
                         return new ModelAndView("vsphere/vmCurrentDB", "model", model);

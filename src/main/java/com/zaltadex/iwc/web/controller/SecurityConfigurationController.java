@@ -160,13 +160,12 @@ public class SecurityConfigurationController extends AbstractRepoController {
                         ajaxResponse.put("type", "error");
                         ajaxResponse.put("message", "Invalid Encryption Type parameter [" + encryptionType + "]");
                     }
-                    // Despite its name, this is true only for the DEFAULT encryption type. In that
-                    // case a new passphrase is required.
-                    boolean currentlyEncrypted = (securityService.getCurrentEncryptionType() == EncryptionType.DEFAULT);
+                    // While the DEFAULT encryption type is in use, a new passphrase is required.
+                    boolean defaultEncryption = (securityService.getCurrentEncryptionType() == EncryptionType.DEFAULT);
                     String newPassphrase = null;
                     if (type != null) {
                         newPassphrase = request.getParameter("newpassphrase");
-                        if (currentlyEncrypted && StringUtils.isEmpty(newPassphrase)) {
+                        if (defaultEncryption && StringUtils.isEmpty(newPassphrase)) {
                             ajaxResponse.put("type", "error");
                             ajaxResponse.put("message", "Encryption passphrase not provided");
                         } else {

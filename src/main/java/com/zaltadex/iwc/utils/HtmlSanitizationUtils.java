@@ -42,8 +42,7 @@ public final class HtmlSanitizationUtils {
 		final String withReducedVerticalSpace = decreaseVerticalSpacing(htmlString);
 
 		final String waitTypeTitle = getWaitTypeTitle(withReducedVerticalSpace);
-		String preWaitTypeHtml = withReducedVerticalSpace;
-		String cleanHtml = removeWaitTypeTitleAndHeading(preWaitTypeHtml);
+		String cleanHtml = removeWaitTypeTitleAndHeading(withReducedVerticalSpace);
 		if (removeLegacyTags) {
 			cleanHtml = removeLegacyStyles(cleanHtml);
 		}

@@ -94,7 +94,7 @@ public abstract class AbstractBlockingService extends AbstractRepositoryDao {
 	protected static final String COLUMN_ID = "ID";
 
 	/**
-	 * Not referenced by any code in this class.
+	 * Longest detail interval, in minutes, that is read from the ten-minute summaries.
 	 */
 	private static final int ROOT_BLOCKERS_DETAIL_DATA_ACCESS_SUMMARY_SPLIT = 30;
 
@@ -161,7 +161,7 @@ public abstract class AbstractBlockingService extends AbstractRepositoryDao {
 
 		// Only the first detail interval decides the period: intervals of 30 minutes or less size
 		// subqueries from ten-minute summaries, longer ones from hourly summaries.
-		SummaryType period = detailIntervals.get(0).getInterval().getDuration().toMinutes() <= 30
+		SummaryType period = detailIntervals.get(0).getInterval().getDuration().toMinutes() <= ROOT_BLOCKERS_DETAIL_DATA_ACCESS_SUMMARY_SPLIT
 				? SummaryType.TEN_MINUTE_CONSW : SummaryType.HOUR;
 
 		// The sub-interval length comes from how many rows the latest summary suggests, so each

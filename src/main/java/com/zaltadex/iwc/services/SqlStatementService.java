@@ -106,14 +106,14 @@ public interface SqlStatementService {
 	                                                                long startDate, long endDate, boolean enableTees);
 
 	/**
-	 * useJiraPrefix chooses whether the returned name carries that prefix.
+	 * displaySQLId chooses whether the SQL id may stand in for a statement that has no name.
 	 */
-	String getSQLName(MonitoredDatabase monitoredDatabase, String sqlId, boolean useJiraPrefix);
+	String getSQLName(MonitoredDatabase monitoredDatabase, String sqlId, boolean displaySQLId);
 
 	/**
-	 * Batch form of getSQLName; takes the same useJiraPrefix choice as the single-id form.
+	 * Batch form of getSQLName; takes the same displaySQLId choice as the single-id form.
 	 */
-	String[] getSQLNames(MonitoredDatabase monitoredDatabase, String sqlIds[], boolean useJiraPrefix);
+	String[] getSQLNames(MonitoredDatabase monitoredDatabase, String sqlIds[], boolean displaySQLId);
 
 	/**
 	 * Tells whether the given SQL id on this database is trended.

@@ -143,10 +143,9 @@ public class DeadlockDataServiceImpl implements DeadlockDataService {
 		}
 
 		if (setcustomTime) {
-			String text = customTimeRange;
 			// The custom range holds the start and end separated by ";99"; a value without that
 			// separator throws ArrayIndexOutOfBoundsException here.
-			String[] s = text.split(";99");
+			String[] s = customTimeRange.split(";99");
 			String timeSliceStartTime = s[0];
 			String timeSliceEndTime = s[1];
 

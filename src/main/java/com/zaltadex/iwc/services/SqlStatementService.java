@@ -85,7 +85,7 @@ public interface SqlStatementService {
 	 */
 	public abstract List<String> getDimensionListForSql(MonitoredDatabase requestedMonitoredDatabase, DataDimension requestedDimension,
 	                                                    String sqlName, Map<DataDimension, String> dimensionFilters,
-	                                                    long startDate, long endDate, boolean enableTees);
+	                                                    long startDate, long endDate, boolean sortByWaitTime);
 
 	/**
 	 * Return map of dimension values for SQL.
@@ -103,7 +103,7 @@ public interface SqlStatementService {
 	public abstract Map<String, List<String>> getDimensionMapForSql(MonitoredDatabase requestedMonitoredDatabase,
 	                                                                DataDimension firstDimension, DataDimension secondDimension,
 	                                                                String sqlName, Map<DataDimension, String> dimensionFilters,
-	                                                                long startDate, long endDate, boolean enableTees);
+	                                                                long startDate, long endDate, boolean sortByWaitTime);
 
 	/**
 	 * displaySQLId chooses whether the SQL id may stand in for a statement that has no name.

@@ -478,18 +478,18 @@ public class SqlStatementServiceImpl extends AbstractRepositoryService implement
 
 	@Override
 	public List<String> getDimensionListForSql(MonitoredDatabase mdb, DataDimension dim, String sql,
-		Map<DataDimension, String> elements, long startTime, long endTime, boolean useProfileMetrics)
+		Map<DataDimension, String> elements, long startTime, long endTime, boolean sortByWaitTime)
 	{
-		return this.sqlDao.getDimensionListForSql(mdb, dim, sql, elements, startTime, endTime, useProfileMetrics);
+		return this.sqlDao.getDimensionListForSql(mdb, dim, sql, elements, startTime, endTime, sortByWaitTime);
 	}
 
 	@Override
 	public Map<String, List<String>> getDimensionMapForSql(MonitoredDatabase mdb, DataDimension primaryDim,
 		DataDimension secondaryDim, String sql, Map<DataDimension, String> elements, long startTime, long endTime,
-		boolean useProfileMetrics)
+		boolean sortByWaitTime)
 	{
 		return this.sqlDao.getDimensionMapForSql(mdb, primaryDim, secondaryDim, sql, elements, startTime, endTime,
-			useProfileMetrics);
+			sortByWaitTime);
 	}
 
 	@Override

@@ -22,10 +22,10 @@ public interface SqlStatementDao  extends RepositoryAccessingDao
 	public String getSQLName(String sqlId);
 
 	/**
-	 * Returns one name per entry of sqlIds; the flag controls placeholder handling in the returned
-	 * names.
+	 * Returns one name per entry of sqlIds; useSQLIDs chooses whether an SQL id may stand in for a
+	 * statement that has no name.
 	 */
-	public String[] getSQLNames(MonitoredDatabase session, String[] sqlIds, boolean cppPlaceholder);
+	public String[] getSQLNames(MonitoredDatabase session, String[] sqlIds, boolean useSQLIDs);
 
 	public Map<String, String> getSQLNameByHashMap();
 
@@ -56,14 +56,14 @@ public interface SqlStatementDao  extends RepositoryAccessingDao
 	public boolean isSQLNameInUse(String newSqlIdentifier, String loggedInUser);
 
 	public List<String> getDimensionListForSql(MonitoredDatabase session, DataDimension dataType, String sqlText,
-											   Map<DataDimension, String> filters, long startTime, long endTime, boolean displayUnknown);
+											   Map<DataDimension, String> filters, long startTime, long endTime, boolean sortByWaitTime);
 
 	/**
 	 * Like getDimensionListForSql, but groups the dimension values under each value of groupBy.
 	 */
 	public Map<String, List<String>> getDimensionMapForSql(MonitoredDatabase session, DataDimension dimension, DataDimension groupBy,
 														  String sqlId, Map<DataDimension, String> filters, long startTime, long endTime,
-														  boolean displayUnknown);
+														  boolean sortByWaitTime);
 
 	public boolean isSqlTrended(Integer id, String sqlText);
 

@@ -24,12 +24,12 @@ public interface LockingService extends RepositoryAccessingService {
      * @param timeStart the beginning of the time range
      * @param timeEnd the ending of the time range
      * @param filters additional filters to apply to the conjunction of sessions
-     * @param ghostBlockersOnly only include blocker sessions that are idle
+     * @param unpublishedDataOkToInclude whether data that has not been published yet is included
      *
      * @return the collection of blocking sessions
      */
     BlockingSessionCollection getBlockingSessions(MonitoredDatabase databaseEntity, long timeStart, long timeEnd, Map<DataDimension, String> filters,
-            boolean ghostBlockersOnly);
+            boolean unpublishedDataOkToInclude);
 
     /**
      * <p>
@@ -39,11 +39,11 @@ public interface LockingService extends RepositoryAccessingService {
      * @param databaseEntity the entity of the database to retrieve the information for
      * @param timeStart the beginning of the time range
      * @param timeEnd the ending of the time range
-     * @param topSQL only include SQL executed by the most ghost blockers
+     * @param unpublishedDataOkToInclude whether data that has not been published yet is included
      *
      * @return a blocking overview for a specified time range
      */
-    BlockingOverview getBlockingOverview(MonitoredDatabase databaseEntity, long timeStart, long timeEnd, boolean topSQL);
+    BlockingOverview getBlockingOverview(MonitoredDatabase databaseEntity, long timeStart, long timeEnd, boolean unpublishedDataOkToInclude);
 
     /**
      * <p>

@@ -81,11 +81,11 @@ public interface SearchService extends RepositoryAccessingService {
    * </p>
    *
    * @param dimension the parameter's dimension
-   * @param wildCardId the identifier to match the parameter against
+   * @param parameterName the name to match the parameter against
    *
    * @return the ID of the parameter
    */
-  String getParameterId(MonitoredDatabase databaseEntity, DataDimension dimension, String wildCardId);
+  String getParameterId(MonitoredDatabase databaseEntity, DataDimension dimension, String parameterName);
 
   /**
    * <p>

@@ -24,7 +24,7 @@ public interface AlertManagementService extends RepositoryAccessingService {
 	static final String ALERT_CATEGORY_WAIT = "wait";
 	static final String ALERT_CATEGORY_DBA = "dba";
 	
-	Alert getAlert(Repository repo, String alertBindableQuery);
+	Alert getAlert(Repository repo, String alertId);
 
 	Alert[] getAlerts(Repository repo);
 

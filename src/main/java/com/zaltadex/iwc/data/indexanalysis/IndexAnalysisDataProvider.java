@@ -32,7 +32,7 @@ public interface IndexAnalysisDataProvider {
 
     IndexAdvisor getTableIndexAdviceById(MonitoredDatabase db, ZonedDateTime fromTime);
 
-    List<IndexRecommendation> getIndexRecommendationsForSql(MonitoredDatabase db, long sqlId, ZonedDateTime fromTime, long adviserId);
+    List<IndexRecommendation> getIndexRecommendationsForSql(MonitoredDatabase db, long tableFqId, ZonedDateTime fromTime, long sqlHash);
 
     List<IndexAdvisor> getTableAdvisorDataForSql(MonitoredDatabase db, ZonedInterval time, long sqlId);
 

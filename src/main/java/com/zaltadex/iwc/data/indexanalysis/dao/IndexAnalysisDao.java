@@ -37,29 +37,29 @@ public interface IndexAnalysisDao {
     List<IndexAdvice> getTableAdvisorData(MonitoredDatabase metadataSourceDatabase, ZonedDateTime runDate);
 
     /**
-     * The planner database id, SQL hash and plan hash identify the asking statement, and fqTableId
-     * restricts the search to recommendations for one table.
+     * tableFqId restricts the search to recommendations for one table; the SQL hash, plan hash and
+     * step number identify the asking statement and its plan step.
      */
-    List<RecommendedIndexForSQL> getRecommendedByOtherSqls(MonitoredDatabase plannerSource, long plannerDbId, long plannerSqlHash,
-                                                           long plannerPlanHash, long fqTableId, LocalDate date, boolean isSynced);
+    List<RecommendedIndexForSQL> getRecommendedByOtherSqls(MonitoredDatabase database, long tableFqId, long sqlHash,
+                                                           long planHash, long stepNumber, LocalDate date, boolean showOracleSqlId);
 
     /**
      * Counterpart of getRecommendedByOtherSqls keyed by string, taking a zoned run date rather
      * than a LocalDate.
      */
-    Map<String, Integer> getRecommendedByOtherSqlsCount(MonitoredDatabase plannerSource, long plannerDbId, long fqTableId,
+    Map<String, Integer> getRecommendedByOtherSqlsCount(MonitoredDatabase database, long tableFqId, long sqlHash,
                                                         ZonedDateTime runDate);
 
     List<IndexAdvisor> getTableAdvisorDataForSql(MonitoredDatabase monitoredDatabase, ZonedInterval zonedInterval, long sqlHash);
 
-    List<String> getAdvicesForSql(MonitoredDatabase monitoredDatabase, long sqlHash, ZonedDateTime sqlRunDate, long plannerDbId);
+    List<String> getAdvicesForSql(MonitoredDatabase monitoredDatabase, long tableFqId, ZonedDateTime sqlRunDate, long sqlHash);
 
     /**
      * The result is grouped by plan hash, so each key holds the advice rows of one execution plan.
      */
-    Map<Long, List<PlanAdvice>> getAdviceForSqlPerPlanHash(final MonitoredDatabase monitoredDatabase, final long plannerDbId, final ZonedDateTime sqlRunDate, final long sqlHash);
+    Map<Long, List<PlanAdvice>> getAdviceForSqlPerPlanHash(final MonitoredDatabase monitoredDatabase, final long tableFqId, final ZonedDateTime sqlRunDate, final long sqlHash);
 
-    Map<Long, List<String>> getAdvicesPerSql(MonitoredDatabase monitoredDatabase, long sqlPlannerDbId, ZonedDateTime sqlPlannerSqlLastSeen);
+    Map<Long, List<String>> getAdvicesPerSql(MonitoredDatabase monitoredDatabase, long tableFqId, ZonedDateTime time);
 
     Map<Long, List<String>> getAdvicesPerTable(MonitoredDatabase metadataSourceDatabase, ZonedDateTime runDate);
 

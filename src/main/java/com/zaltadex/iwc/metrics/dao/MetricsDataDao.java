@@ -14,33 +14,33 @@ import java.util.List;
 public interface MetricsDataDao extends RepositoryAccessingDao {
 
 	/******************************* Metrics Data*****************************************/
-	MetricDataPoint[] getMetricsDetailData(MonitoredDatabase monDb, Long p_Oid, long scnStart, long scnEnd);
+	MetricDataPoint[] getMetricsDetailData(MonitoredDatabase database, Long id, long startTime, long endTime);
 
 	/**
-	 * When skipFutureScns is true, SCNs past the present are meant to be left out of the
-	 * ten-minute rollup.
+	 * When includeLastPeriod is true, the part of the range after the last stored ten-minute row is
+	 * added from detail data.
 	 */
-	MetricDataPoint[] getMetricsTenMinuteData(MonitoredDatabase monDb, Long p_Oid, long scnStart, long scnEnd, boolean skipFutureScns);
+	MetricDataPoint[] getMetricsTenMinuteData(MonitoredDatabase database, Long id, long startTime, long endTime, boolean includeLastPeriod);
 
-	MetricDataPoint[] getMetricsHourlyData(MonitoredDatabase monDb, Long p_Oid, long scnStart, long scnEnd, boolean skipFutureScns);
+	MetricDataPoint[] getMetricsHourlyData(MonitoredDatabase database, Long id, long startTime, long endTime, boolean includeLastPeriod);
 
-	MetricDataPoint[] getMetricsDailyData(MonitoredDatabase monDb, Long p_Oid, long scnStart, long scnEnd);
+	MetricDataPoint[] getMetricsDailyData(MonitoredDatabase database, Long id, long startTime, long endTime);
 
-	MetricDataPoint[] getLatestValue(Integer entityTypeId, Long oid, long scnStart, long scnEnd);
+	MetricDataPoint[] getLatestValue(Integer databaseId, Long id, long startTime, long endTime);
 
 	/**
-	 * Overload without an SCN range, for the latest value at any time.
+	 * Overload without a time range, for the latest value at any time.
 	 */
-	MetricDataPoint[] getLatestValue(Integer entityTypeId, Long oid);
+	MetricDataPoint[] getLatestValue(Integer databaseId, Long targetId);
 	
 	/******************************* Metrics Baseline Data*****************************************/
 
-	MetricBaselineDataSet getMetricsBaselineHourlyData(MonitoredDatabase monDb, MetricInstance metricId, MetricResolution interval, MetricBaselineHourCalculation calc, int startOffset, int endOffset, List<Integer> days, long scnStart, long scnEnd);
+	MetricBaselineDataSet getMetricsBaselineHourlyData(MonitoredDatabase database, MetricInstance metricInstance, MetricResolution metricResolution, MetricBaselineHourCalculation baselineHourCalculation, int baselinePercentile, int dayOfTheWeek, List<Integer> hours, long baselineStartTime, long baselineEndTime);
 
 	/**
 	 * Returns a boxed Long, leaving room for a null result.
 	 */
-	Long getMetricsID(Integer entityTypeId, MetricName metric);
+	Long getMetricsID(Integer databaseId, MetricName metricName);
 
 	/**
 	 * inputDelete marks whether the delete was asked for directly.

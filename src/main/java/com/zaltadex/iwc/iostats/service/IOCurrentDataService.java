@@ -10,6 +10,6 @@ public interface IOCurrentDataService {
 
 	public IOCurrentData getCurrentDataList(Integer databaseId);
 
-	public IOCurrentDetail getCurrentDetail(Integer databaseId, Long fileId, long processId);
+	public IOCurrentDetail getCurrentDetail(Integer databaseId, Long fileId, long collectionTime);
 
 }

@@ -24,7 +24,7 @@ public class IOCurrentDataServiceImpl extends AbstractRepositoryService implemen
 	}
 
 	@Override
-	public IOCurrentDetail getCurrentDetail(Integer databaseId, Long fileId, long aggScoreKey) {
-		return this.ioCurrentDataDao.getCurrentDetail(databaseId, fileId, aggScoreKey);
+	public IOCurrentDetail getCurrentDetail(Integer databaseId, Long fileId, long collectionTime) {
+		return this.ioCurrentDataDao.getCurrentDetail(databaseId, fileId, collectionTime);
 	}
 }

@@ -117,7 +117,7 @@ public interface DatabaseCustomPropertiesDao {
      * Get all custom properties for databases included in the filter.
      */
     @NotNull
-    AggregatedCustomProperties getAggregatedProperties(@NotNull Set<String> agentIds,
+    AggregatedCustomProperties getAggregatedProperties(@NotNull Set<String> propertyNames,
                                                        @NotNull List<Integer> databaseIds);
 
     /**

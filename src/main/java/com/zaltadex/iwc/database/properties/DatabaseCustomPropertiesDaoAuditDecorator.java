@@ -336,8 +336,8 @@ public class DatabaseCustomPropertiesDaoAuditDecorator implements DatabaseCustom
 
     @Override
     @NotNull
-    public AggregatedCustomProperties getAggregatedProperties(@NotNull Set<String> agentIds, @NotNull List<Integer> databaseIds) {
-        return databaseCustomPropertiesDao.getAggregatedProperties(agentIds, databaseIds);
+    public AggregatedCustomProperties getAggregatedProperties(@NotNull Set<String> propertyNames, @NotNull List<Integer> databaseIds) {
+        return databaseCustomPropertiesDao.getAggregatedProperties(propertyNames, databaseIds);
     }
 
     @Override

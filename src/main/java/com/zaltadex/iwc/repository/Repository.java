@@ -73,7 +73,7 @@ public interface Repository extends MonitoredDatabaseProvider
 
 	MonitoredDatabaseSingleConnectionDataSource getDatabaseDatasource(Integer databaseId);
 
-	MonitoredDatabaseSingleConnectionDataSource getDatabaseDatasource(Integer databaseId, String[] columns);
+	MonitoredDatabaseSingleConnectionDataSource getDatabaseDatasource(Integer databaseId, String[] datasourcePasswords);
 
 	MonitoredDatabase[] getUngroupedDatabases();
 

@@ -88,5 +88,5 @@ public interface UserService extends RepositoryAccessingService {
 	/**
 	 * Boolean wrapper, so callers may pass null as well as true or false.
 	 */
-	List<String> getAllGroupKeys(Boolean onlyOidcGroups);
+	List<String> getAllGroupKeys(Boolean existsOnServer);
 }

@@ -337,8 +337,8 @@ public class UserServiceImpl extends AbstractRepositoryService implements UserSe
     }
 
     @Override
-    public List<String> getAllGroupKeys(Boolean onlyOidcGroups) {
-        return userDao.getAllGroupKeys(onlyOidcGroups);
+    public List<String> getAllGroupKeys(Boolean existsOnServer) {
+        return userDao.getAllGroupKeys(existsOnServer);
     }
 
     private void checkCanManageUsers(Repository repo, String operation) {

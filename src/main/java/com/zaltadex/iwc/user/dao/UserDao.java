@@ -54,8 +54,9 @@ public interface UserDao extends RepositoryAccessingDao {
     boolean isExistingUserGroup(String groupName);
 
     /**
-     * The flag selects whether federation members are included in the returned group keys.
+     * The flag keeps only the group keys whose group does, or does not, exist on the server; null
+     * returns every group key.
      */
-    List<String> getAllGroupKeys(Boolean includeFederationMembers);
+    List<String> getAllGroupKeys(Boolean existsOnServer);
 
 }

@@ -55,14 +55,14 @@ public interface PlanCollectionDao extends RepositoryAccessingDao {
      * @param databaseType the database type
      * @param firstDimension the first dimension
      * @param secondDimension the second dimension
-     * @param ppid the ppid
+     * @param timePeriodStart the start of the time period
      * @return the dimensions by hash
      */
     Map<String, Map<PlanDimension, List<PlanDimension>>> getDimensionsByHash(Integer databaseId,
             DatabaseType databaseType,
             DataDimension firstDimension,
             DataDimension secondDimension,
-            long ppid);
+            long timePeriodStart);
     
     /**
      * Gets the primary plan dimensions.

@@ -53,7 +53,7 @@ public interface SqlStatementDao  extends RepositoryAccessingDao
 	/**
 	 * Used to reject a new name that would clash with one already assigned.
 	 */
-	public boolean isSQLNameInUse(String newSqlIdentifier, String loggedInUser);
+	public boolean isSQLNameInUse(String sqlName, String sqlHash);
 
 	public List<String> getDimensionListForSql(MonitoredDatabase session, DataDimension dataType, String sqlText,
 											   Map<DataDimension, String> filters, long startTime, long endTime, boolean sortByWaitTime);

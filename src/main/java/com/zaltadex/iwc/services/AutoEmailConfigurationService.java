@@ -8,10 +8,10 @@ public interface AutoEmailConfigurationService extends RepositoryAccessingServic
     /**
      * Gets notified when the repository is being created.
      *
-     * @param repositoryName the name of the repository
-     * @param customerName   the name of the customer
+     * @param contactName  the name of the customer contact
+     * @param contactEmail customer contact email
      */
-    void repositoryBeingCreated(String repositoryName, String customerName);
+    void repositoryBeingCreated(String contactName, String contactEmail);
 
     /**
      * Gets notified when a database has been registered.
@@ -24,8 +24,8 @@ public interface AutoEmailConfigurationService extends RepositoryAccessingServic
     /**
      * Gets notified once a customer contact email has been verified and is available in the repository.
      *
-     * @param email        customer contact email
-     * @param customerName the name of the customer
+     * @param contactName  the name of the customer contact
+     * @param contactEmail customer contact email
      */
-    void newContactInfoAvailable(String email, String customerName);
+    void newContactInfoAvailable(String contactName, String contactEmail);
 }

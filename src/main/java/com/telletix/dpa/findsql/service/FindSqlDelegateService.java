@@ -44,13 +44,13 @@ public interface FindSqlDelegateService {
             throws IOException;
 
     /**
-     * Rename SQL name for all the SQL hashes matching the given name in the given monitored instances.
+     * Rename SQL name for the given SQL hash in the given monitored instances.
      *
      * @param databaseTypes map in which keys are monitored instance ids and values are their types
-     * @param oldName       SQL name before change
+     * @param sqlHash       SQL hash (as text) whose name changes
      * @param newName       new SQL name to be set
      */
-    void renameSql(Map<Integer, DatabaseType> databaseTypes, String oldName, String newName);
+    void renameSql(Map<Integer, DatabaseType> databaseTypes, String sqlHash, String newName);
 
     /**
      * Returns the hours that are currently covered by the summarized data for the particular object.

@@ -31,10 +31,10 @@ public interface OrionIntegrationManager {
 	 * Updates the orion integration with specific hostname.
 	 * 
 	 * @param orionHostname - orion applications hostname
-	 * @param serviceUserId - service user id
+	 * @param orionMainWebsite - orion main website
 	 * @throws IllegalArgumentException
 	 */
-	public void updateOrionIntegration(String orionHostname,String serviceUserId) throws IllegalArgumentException;
+	public void updateOrionIntegration(String orionHostname,String orionMainWebsite) throws IllegalArgumentException;
 	
 	/**
 	 * Remove the previously saved integration.

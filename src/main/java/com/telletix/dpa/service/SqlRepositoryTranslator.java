@@ -2,7 +2,7 @@ package com.telletix.dpa.service;
 
 public interface SqlRepositoryTranslator {
   /**
-   * Builds a query limited to maxQuerySqlRecords from the given timeframe subquery.
+   * Builds a query limited to topN rows from the given SQL.
    */
-  String createTopNFilterQuery(String customTimeframeSubquery, int maxQuerySqlRecords);
+  String createTopNFilterQuery(String sql, int topN);
 }

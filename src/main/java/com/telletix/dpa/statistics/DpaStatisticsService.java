@@ -11,7 +11,7 @@ import java.util.List;
 public interface DpaStatisticsService {
 
   void incrementDpaStatistics(final int databaseId, String... categories);
-  void incrementDpaStatisticsWith(final int databaseId, final int incrementValue, String... categories);
+  void incrementDpaStatisticsWith(final int incrementValue, final int databaseId, String... categories);
 
   void incrementDpaStatistics(String... categories);
   void incrementDpaStatisticsWith(final int incrementValue, String... categories);

@@ -24,7 +24,7 @@ public interface ChangeBrokerDao extends RepositoryAccessingDao {
 
    Iterable<Subscription> getSubscriptionsByDescription(
        String description,
-       boolean isCaseSensitive);
+       boolean includeGlobPatterns);
 
    Iterable<Subscription> getSubscriptionsByTag(String tag);
 

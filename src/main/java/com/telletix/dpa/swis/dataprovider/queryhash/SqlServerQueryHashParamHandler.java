@@ -28,8 +28,8 @@ public class SqlServerQueryHashParamHandler implements QueryParamHandler<SqlServ
     }
 
     @Override
-    public SqlServerQueryHashQueryProperty decodeProperty(String entityReference) {
-        return SqlServerQueryHashQueryProperty.parse(entityReference);
+    public SqlServerQueryHashQueryProperty decodeProperty(String propertyName) {
+        return SqlServerQueryHashQueryProperty.parse(propertyName);
     }
 
     @Override

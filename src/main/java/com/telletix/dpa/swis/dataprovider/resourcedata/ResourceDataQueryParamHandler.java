@@ -38,8 +38,8 @@ public class ResourceDataQueryParamHandler implements QueryParamHandler<Resource
     }
 
     @Override
-    public ResourceDataQueryProperty decodeProperty(String entityReference) {
-        return ResourceDataQueryProperty.parse(entityReference);
+    public ResourceDataQueryProperty decodeProperty(String propertyName) {
+        return ResourceDataQueryProperty.parse(propertyName);
     }
 
     @Override

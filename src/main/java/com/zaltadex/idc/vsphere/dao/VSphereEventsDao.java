@@ -8,9 +8,9 @@ import java.util.List;
 public interface VSphereEventsDao extends VSphereDao {
 
 	/**
-	 * Limit caps the number of returned events.
+	 * When eventId is given, only events with a greater event key are returned.
 	 */
 	public List<VSphereEventInfo> getEvents(Integer serverId, String[] eventTypes,
-			Calendar startTime, Integer limit);
+			Calendar startTime, Integer eventId);
 
 }

@@ -17,10 +17,10 @@ public interface VSphereInventoryUpdateDao extends RepositoryAccessingDao {
   void persistInventoryChanges(VSphereInventoryChanges vSphereInventoryChanges);
 
   /**
-   * The ipAddressesToProcess list and entitiesIds are passed together, so they are taken as
-   * parallel lists.
+   * The VMs in ipAddressesToUpdate lose their stored IPs first; then the addresses of both lists
+   * are inserted.
    */
-  void persistIPAddresses(List ipAddressesToProcess, List entitiesIds);
+  void persistIPAddresses(List ipAddressesToCreate, List ipAddressesToUpdate);
 
   void updateEntityName(VSphereEntityType entityType, Long entityid, String newName);
 

@@ -31,16 +31,16 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
   public Long[] insertMetrics(VSphereMetric[] metrics);
 
   /**
-   * Returns the latest value collected for the specified entity, device, metric and metric type
+   * Returns the latest value collected for the specified metric and device, within the optional time bounds
    * @param serverId The server id
-   * @param entityId The entity id
-   * @param deviceId The device id
    * @param metricId The metric id
-   * @param metricTypeId The metric type id
+   * @param deviceId The device id
+   * @param startTime The lower time bound, or null for none
+   * @param endTime The upper time bound, or null for none
    * @return A <code>MetricDataPoint</code> object populated with the latest available data point
    * or null if the data point cannot be found.
    */
-  public MetricDataPoint getLatestValue(Long serverId, Long entityId, Long deviceId, Long metricId, Long metricTypeId);
+  public MetricDataPoint getLatestValue(Long serverId, Long metricId, Long deviceId, Long startTime, Long endTime);
 
   /**
    * Returns all "raw", detailed metric data for the specified entity
@@ -205,24 +205,27 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
 
   /**
    * Summarizes 10-minute data based on data from the detail table and summarization period time
-   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @param summarizationPeriodTime The start of the summarized period (inclusive), also stamped on the summarized rows
+   * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleTenMinutes(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+  public int summarizeSingleTenMinutes(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
    * Summarizes hourly data based on data from the 10-minute table and summarization period time
-   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @param summarizationPeriodTime The start of the summarized period (inclusive), also stamped on the summarized rows
+   * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleHour(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+  public int summarizeSingleHour(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
    * Summarizes daily data based on data from the hourly table and summarization period time
-   * @param summarizationPeriodTime The time up to which the summarization should take place (not inclusive)
+   * @param summarizationPeriodTime The start of the summarized period (inclusive), also stamped on the summarized rows
+   * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleDay(Long serverId, Timestamp summarizationPeriodTime, Timestamp startTime);
+  public int summarizeSingleDay(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
    * Deletes all metric data (for all metric tables) associated with the specified server id

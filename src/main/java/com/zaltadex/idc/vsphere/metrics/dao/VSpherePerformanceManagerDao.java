@@ -17,9 +17,10 @@ public interface VSpherePerformanceManagerDao extends VSphereDao {
     PerfInterval[] getHistoricIntervals();
 
     /**
-     * Returns the refresh rate for the entity at the given interval.
+     * Returns the refresh rate for the entity, or the given defaultRate when the entity supports
+     * only summary data.
      */
-    Integer getRefreshRate(VSphereEntity vSphereEntity, Integer interval);
+    Integer getRefreshRate(VSphereEntity vSphereEntity, Integer defaultRate);
 
     PerfMetricId[] getPerformanceMetricIds(VSphereEntity vSphereEntity, Integer intervalId);
 

@@ -31,24 +31,24 @@ public interface VSphereRegistrationService {
 	/**
 	 * Registers a service.
 	 * 
-	 * @param serverName
-	 *            the server name.
-	 * @param serverType
-	 *            the server type.
 	 * @param host
 	 *            the host name.
+	 * @param port
+	 *            the port.
+	 * @param user
+	 *            the user name.
 	 * @param password
 	 *            the password.
-	 * @param userName
-	 *            the user name.
-	 * @param trustedHosts
-	 *            the trusted hosts.
+	 * @param credentialsQuery
+	 *            the CyberArk credentials query.
+	 * @param ignoredErrorCodes
+	 *            the registration error codes to ignore.
 	 * @param status
 	 *            the registration status.
 	 * @return the registered service.
 	 */
-	VSphereServer registerService(String serverName, String serverType, String host, char[] password, String userName,
-			Set<Integer> trustedHosts, RegistrationStatus status);
+	VSphereServer registerService(String host, String port, String user, char[] password, String credentialsQuery,
+			Set<Integer> ignoredErrorCodes, RegistrationStatus status);
 
 	/**
 	 * Unregisters a service.
@@ -65,16 +65,16 @@ public interface VSphereRegistrationService {
 	 * 
 	 * @param server
 	 *            the server
-	 * @param host
-	 *            the host name
+	 * @param user
+	 *            the user name
 	 * @param password
 	 *            the password
-	 * @param userName
-	 *            the user name
+	 * @param credentialsQuery
+	 *            the CyberArk credentials query
 	 * @param status
 	 *            the registration status
 	 */
-	boolean updateService(VSphereServer server, String host, char[] password, String userName,
+	boolean updateService(VSphereServer server, String user, char[] password, String credentialsQuery,
 			RegistrationStatus status);
 
 	/**

@@ -74,10 +74,10 @@ public interface IgniteParameterService extends ParameterService, RepositoryAcce
 	 *            The parameter to update
 	 * @param parameterValue
 	 *            The value of the parameter
-	 * @param notifyListeners
-	 *            True to tell any listeners of the change
+	 * @param quietly
+	 *            True to leave the change out of the log
 	 */
-	void updateRepositoryParameterValue(Parameter parameter, ParameterValue parameterValue, boolean notifyListeners);
+	void updateRepositoryParameterValue(Parameter parameter, ParameterValue parameterValue, boolean quietly);
 
 	/**
 	 * Retrieves the parameter for a specific database

@@ -29,13 +29,13 @@ public interface VSphereInventoryFromRepositoryDao extends RepositoryAccessingDa
     VSphereVirtualMachine getVirtualMachine(final Long vmId);
 
     /**
-     * maximumResultSize caps the number of VMs returned. monitoredOnly limits the results to
-     * monitored VMs.
+     * maximumResultSize caps the number of VMs returned. visibleVirtualMachinesOnly limits the
+     * results to visible VMs.
      */
-    List<VSphereVirtualMachine> getVirtualMachines(final boolean monitoredOnly, final int maximumResultSize, final VirtualMachineFilterType filterType,
+    List<VSphereVirtualMachine> getVirtualMachines(final boolean visibleVirtualMachinesOnly, final int maximumResultSize, final VirtualMachineFilterType filterType,
             final String filterValue);
 
-    List<VSphereVirtualMachine> getVirtualMachines(final List<Long> vmIds, final boolean monitoredOnly);
+    List<VSphereVirtualMachine> getVirtualMachines(final List<Long> vmIds, final boolean orderAsInInput);
 
     /**
      * A managed object ID is only unique within one vSphere server, so the server ID is part of
@@ -86,15 +86,16 @@ public interface VSphereInventoryFromRepositoryDao extends RepositoryAccessingDa
     Long getDatacenterIdByMobjId(Integer vsphereServerId, String moRefValue);
 
     /**
-     * Resolves the current host of each of the given VMs. returnAll widens what is returned.
+     * Resolves the current host of each of the given VMs. orderAsInInput returns one entry per
+     * given VM, in input order.
      */
-    List<VSphereHost> getCurrentHosts(final List<VSphereVirtualMachine> vms, boolean returnAll);
+    List<VSphereHost> getCurrentHosts(final List<VSphereVirtualMachine> vms, boolean orderAsInInput);
 
     /**
-     * Builds a map of IP addresses to VMs. ignoreVMWithMultipleIPs leaves out VMs with more than
-     * one address, so an IP maps to a single VM.
+     * Builds a map of IP addresses to VMs. visibleVirtualMachinesOnly leaves out VMs that are not
+     * visible, and enabledServersOnly leaves out VMs of servers that are not enabled.
      */
-    VSphereIpAddressMap getIPAddressMap(final boolean ignoreVMWithMultipleIPs, final boolean defaultGateways);
+    VSphereIpAddressMap getIPAddressMap(final boolean visibleVirtualMachinesOnly, final boolean enabledServersOnly);
 
     /**
      * Keyed by VM ID. The flags restrict the map to monitored VMs and to enabled sensors.
@@ -116,9 +117,9 @@ public interface VSphereInventoryFromRepositoryDao extends RepositoryAccessingDa
     Map<Integer, VSphereVirtualMachine> getDatabaseIdsRunningOnVM();
 
     /**
-     * entityTypeName is a type name passed as a string, not a VSphereEntityType.
+     * orderBy is the column name to sort by (ascending), passed as a string.
      */
-    List<VSphereEntity> getVsphereEntities(List<Long> vsphereIds, String entityTypeName);
+    List<VSphereEntity> getVsphereEntities(List<Long> vsphereIds, String orderBy);
 
     /**
      * Counts the monitored items running on the given host.

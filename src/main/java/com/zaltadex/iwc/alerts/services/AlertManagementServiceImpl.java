@@ -861,7 +861,7 @@ public class AlertManagementServiceImpl extends AbstractRepositoryService implem
     }
 
     @Override
-    public void databaseRepointed(Integer newDatabaseId, DatabaseConnectionData oldConnectionData, DatabaseConnectionData newConnectionData) {
+    public void databaseRepointed(Integer databaseId, DatabaseConnectionData oldConnectionData, DatabaseConnectionData newConnectionData) {
     }
 
     @Override

@@ -276,11 +276,11 @@ public class IOThresholdsServiceImpl implements RepositoryReadyListener, Databas
     //------------------------ DatabaseRegistrationListener ------------------------
 
     @Override
-    public void databaseRegistered(Integer integer) {
+    public void databaseRegistered(Integer databaseId) {
     }
 
     @Override
-    public void databaseUnregistrationPending(Integer integer) {
+    public void databaseUnregistrationPending(Integer databaseId) {
     }
 
     @Override
@@ -290,7 +290,7 @@ public class IOThresholdsServiceImpl implements RepositoryReadyListener, Databas
     }
 
     @Override
-    public void databaseRepointed(Integer integer, DatabaseConnectionData databaseConnectionData, DatabaseConnectionData databaseConnectionData2) {
+    public void databaseRepointed(Integer databaseId, DatabaseConnectionData oldData, DatabaseConnectionData newData) {
 
     }
 }

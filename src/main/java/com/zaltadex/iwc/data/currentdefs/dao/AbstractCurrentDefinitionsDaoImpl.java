@@ -59,11 +59,11 @@ public abstract class AbstractCurrentDefinitionsDaoImpl implements CurrentDefini
     }
 
     @Override
-    public boolean checkTableExists(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName attr) {
+    public boolean checkTableExists(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName) {
         DatabaseType dbType = monitoredDatabase.getDatabaseType();
-        LOGGER.trace("checkTableExists(dbType = [{}], monitoredDatabase = [{}], fqTableName = [{}])", dbType, monitoredDatabase, attr);
-        SqlQuery query = getTableExistsQuery(attr, dataSource, monitoredDatabase);
-        LOGGER.trace("checkTableExists(query = [{}], monitoredDatabase = [{}], fqTableData = [{}])", query.getQuery(), monitoredDatabase, attr);
+        LOGGER.trace("checkTableExists(dbType = [{}], monitoredDatabase = [{}], fqTableName = [{}])", dbType, monitoredDatabase, objectName);
+        SqlQuery query = getTableExistsQuery(objectName, dataSource, monitoredDatabase);
+        LOGGER.trace("checkTableExists(query = [{}], monitoredDatabase = [{}], fqTableData = [{}])", query.getQuery(), monitoredDatabase, objectName);
         // The query must return exactly one boolean row, since queryForObject throws when it gets
         // zero or several rows.
         try{
@@ -91,6 +91,6 @@ public abstract class AbstractCurrentDefinitionsDaoImpl implements CurrentDefini
     abstract protected SqlQuery getTableExistsQuery(ObjectName objectName, DataSource dataSource, MonitoredDatabase monitoredDatabase);
 
     @Override
-    abstract public List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String dsCollectionId);
+    abstract public List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String scanningMode);
 
 }

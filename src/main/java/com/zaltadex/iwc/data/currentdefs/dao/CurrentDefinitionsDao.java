@@ -29,11 +29,11 @@ public interface CurrentDefinitionsDao {
 
     boolean checkTableExists(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName);
 
-    List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String dsCollectionId);
+    List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String scanningMode);
 
     /**
      * Takes no table name, unlike the other methods; the check is only made through the data
-     * source and collection id.
+     * source and extension name.
      */
-    boolean checkPGExtensionEnabled(DataSource dataSource, MonitoredDatabase monitoredDatabase, String dsCollectionId);
+    boolean checkPGExtensionEnabled(DataSource dataSource, MonitoredDatabase monitoredDatabase, String pgExtensionName);
 }

@@ -86,14 +86,14 @@ public class CurrentDefinitionsDelegatingDao implements CurrentDefinitionsDao {
     }
 
     @Override
-    public List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String dsCollectionId) {
+    public List<IndexFragmentation> getFragmentation(DataSource dataSource, MonitoredDatabase monitoredDatabase, ObjectName objectName, String scanningMode) {
         return getCurrentDefinitionsTargetDao(monitoredDatabase.getDatabaseType())
-                .getFragmentation(dataSource, monitoredDatabase, objectName, dsCollectionId);
+                .getFragmentation(dataSource, monitoredDatabase, objectName, scanningMode);
     }
 
     @Override
-    public boolean checkPGExtensionEnabled(DataSource dataSource, MonitoredDatabase monitoredDatabase, String dsCollectionId) {
+    public boolean checkPGExtensionEnabled(DataSource dataSource, MonitoredDatabase monitoredDatabase, String pgExtensionName) {
         return getCurrentDefinitionsTargetDao(monitoredDatabase.getDatabaseType())
-                .checkPGExtensionEnabled(dataSource, monitoredDatabase, dsCollectionId);
+                .checkPGExtensionEnabled(dataSource, monitoredDatabase, pgExtensionName);
     }
 }

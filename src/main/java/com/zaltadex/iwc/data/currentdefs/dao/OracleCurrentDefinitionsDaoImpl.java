@@ -233,7 +233,7 @@ public class OracleCurrentDefinitionsDaoImpl extends AbstractCurrentDefinitionsD
 
     @Override
     public List<IndexFragmentation> getFragmentation(DataSource jdbcDataSource, MonitoredDatabase monitoredDatabase,
-                                                     ObjectName fqTableName, String indexName) {
+                                                     ObjectName fqTableName, String scanningMode) {
         // Index fragmentation is not available for Oracle, so callers get a BAD_REQUEST error.
         throw new DpaException(ExceptionCode.INDEX_FRAGMENTATION_NOT_SUPPORTED, MessageSeverity.ERROR,
                 HttpStatus.BAD_REQUEST);

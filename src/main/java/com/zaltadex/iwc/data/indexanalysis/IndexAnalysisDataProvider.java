@@ -24,7 +24,7 @@ import java.util.List;
 public interface IndexAnalysisDataProvider {
     List<IndexRecommendationPerDay> getIndexRecommendationPerDay(MonitoredDatabase db, long tableId);
 
-    List<InefficientSqlOnTable> getInefficientSqlsOnTable(MonitoredDatabase db, long tableId, ZonedDateTime startTime, boolean failed);
+    List<InefficientSqlOnTable> getInefficientSqlsOnTable(MonitoredDatabase db, long tableId, ZonedDateTime startTime, boolean showOracleSqlId);
 
     ObjectName getFqTableById(MonitoredDatabase db, long tableId);
 
@@ -34,28 +34,28 @@ public interface IndexAnalysisDataProvider {
 
     List<IndexRecommendation> getIndexRecommendationsForSql(MonitoredDatabase db, long tableFqId, ZonedDateTime fromTime, long sqlHash);
 
-    List<IndexAdvisor> getTableAdvisorDataForSql(MonitoredDatabase db, ZonedInterval time, long sqlId);
+    List<IndexAdvisor> getTableAdvisorDataForSql(MonitoredDatabase db, ZonedInterval interval, long sqlId);
 
     Double getAverageDataChurn(MonitoredDatabase db, long tableId);
 
     /**
-     * currentAnalysisTime is a raw long while time is a date; callers must pass both, as the
+     * step is a raw plan step number while day is a date; callers must pass both, as the
      * signature gives no link between them.
      */
-    List<RecommendedIndexForSQL> getRecommendedByOtherSqls(MonitoredDatabase db, long currentSqlId, long tableId, long sqlId, long currentAnalysisTime, LocalDate time);
+    List<RecommendedIndexForSQL> getRecommendedByOtherSqls(MonitoredDatabase db, long tableFqId, long sqlHash, long planHash, long step, LocalDate day);
 
-    List<HighIOPlan> getHighIOPlans(MonitoredDatabase db, long sqlId, long highIOPlanId, ZonedDateTime atTime);
+    List<HighIOPlan> getHighIOPlans(MonitoredDatabase db, long tableFqId, long sqlHash, ZonedDateTime atTime);
 
-    List<SqlPlan> getSqlPlans(MonitoredDatabase db, long sqlId, long highIOPlanId, ZonedDateTime atTime);
-
-    /**
-     * Takes no database, so the level covers whatever scope the implementation chooses, looking
-     * hoursBack hours before atTime.
-     */
-    AlarmLevel getIaAlarmLevel(int hoursBack, ZonedDateTime atTime);
+    List<SqlPlan> getSqlPlans(MonitoredDatabase db, long tableFqId, long sqlHash, ZonedDateTime atTime);
 
     /**
-     * The failed flag is passed through as given; getInefficientSqlsOnTable takes the same flag.
+     * Takes the database id rather than a monitored database, and reads the level for the day of
+     * atTime.
      */
-    List<IndexRecommendationPerPlan> latestRecommendationsByPlanHash(MonitoredDatabase db, long sqlId, ZonedInterval atTime, boolean failed);
+    AlarmLevel getIaAlarmLevel(int dbId, ZonedDateTime atTime);
+
+    /**
+     * The showOracleSqlId flag is passed through as given; getInefficientSqlsOnTable takes the same flag.
+     */
+    List<IndexRecommendationPerPlan> latestRecommendationsByPlanHash(MonitoredDatabase db, long planHash, ZonedInterval interval, boolean showOracleSqlId);
 }

@@ -378,8 +378,8 @@ public class IndexAnalysisDataProviderImpl extends AbstractDatabaseRealTimeServi
     }
 
     @Override
-    public AlarmLevel getIaAlarmLevel(int alarmId, ZonedDateTime time) {
-        return indexAnalysisDao.getIaAlarmLevel(alarmId, time);
+    public AlarmLevel getIaAlarmLevel(int dbId, ZonedDateTime time) {
+        return indexAnalysisDao.getIaAlarmLevel(dbId, time);
     }
 
     private List<IndexRecommendation> getAdvices(MonitoredDatabase database, Map<String, Integer> otherSqlRecommendCounts, List<PlanAdvice> adviceList) {
@@ -432,7 +432,7 @@ public class IndexAnalysisDataProviderImpl extends AbstractDatabaseRealTimeServi
     }
 
     @Override
-    public List<IndexRecommendationPerPlan> latestRecommendationsByPlanHash(MonitoredDatabase database, long tableFqId, ZonedInterval interval, boolean showOracleSqlId) {
-        return indexAnalysisDao.getLatestRecommendationsByPlan(database, tableFqId, interval, showOracleSqlId);
+    public List<IndexRecommendationPerPlan> latestRecommendationsByPlanHash(MonitoredDatabase database, long planHash, ZonedInterval interval, boolean showOracleSqlId) {
+        return indexAnalysisDao.getLatestRecommendationsByPlan(database, planHash, interval, showOracleSqlId);
     }
 }

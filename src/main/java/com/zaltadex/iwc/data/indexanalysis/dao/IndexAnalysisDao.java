@@ -24,15 +24,15 @@ import java.util.Map;
  * query maps to storage, so these signatures only fix the inputs and result shapes.
  */
 public interface IndexAnalysisDao {
-    List<IndexRecommendationPerDay> getIndexRecommendationPerDay(MonitoredDatabase monitoredDatabase, long sqlHash);
+    List<IndexRecommendationPerDay> getIndexRecommendationPerDay(MonitoredDatabase monitoredDatabase, long tableFqId);
 
-    List<InefficientSqlOnTable> getInefficientSqlsOnTable(MonitoredDatabase monitoredDatabase, long fqTableId, ZonedDateTime date, boolean isSynced);
+    List<InefficientSqlOnTable> getInefficientSqlsOnTable(MonitoredDatabase monitoredDatabase, long fqTableId, ZonedDateTime date, boolean showOracleSqlId);
 
     ObjectName getFqTableById(MonitoredDatabase monitoredDatabase, long fqTableId);
 
     SqlExecutionDetails getSqlExecutionDetails(MonitoredDatabase monitoredDatabase, ZonedDateTime date, long sqlHash);
 
-    List<HighIOPlan> getHighIOPlans(MonitoredDatabase monitoredDatabase, long sqlHash, long tableId, ZonedDateTime date);
+    List<HighIOPlan> getHighIOPlans(MonitoredDatabase monitoredDatabase, long tableFqId, long sqlHash, ZonedDateTime date);
 
     List<IndexAdvice> getTableAdvisorData(MonitoredDatabase metadataSourceDatabase, ZonedDateTime runDate);
 
@@ -67,19 +67,19 @@ public interface IndexAnalysisDao {
 
     Map<Long, Double> getWaitTime(MonitoredDatabase metadataSourceDatabase, ZonedDateTime runDate);
 
-    List<IndexRecommendationPerPlan> getLatestRecommendationsByPlan(MonitoredDatabase metadataSourceDatabase, long fqTableId,
-                                                                    ZonedInterval zonedInterval, boolean isSynced);
+    List<IndexRecommendationPerPlan> getLatestRecommendationsByPlan(MonitoredDatabase metadataSourceDatabase, long planHash,
+                                                                    ZonedInterval zonedInterval, boolean showOracleSqlId);
 
     /**
      * Boxed Double, so a caller cannot assume a primitive value and must handle a null return.
      */
     Double getAverageDataChurn(MonitoredDatabase metadataSourceDatabase, long fqTableId, ZonedInterval zonedInterval,
-                               boolean isSynced);
+                               boolean includeUpdates);
 
     /**
-     * The only method keyed by customer id instead of a monitored database.
+     * The only method keyed by database id instead of a monitored database.
      */
-    AlarmLevel getIaAlarmLevel(int customerId, ZonedDateTime runDate);
+    AlarmLevel getIaAlarmLevel(int dbId, ZonedDateTime runDate);
 
     Map<Long, LocalDate> getPlanFetchDate(MonitoredDatabase metadataSourceDatabase, List<Long> sqlHashes);
 }

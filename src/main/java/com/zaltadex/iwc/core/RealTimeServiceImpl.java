@@ -109,9 +109,9 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public int getSessionCount(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName) throws DataAccessException, Exception {
+			String userId) throws DataAccessException, Exception {
 
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 		if (monitoredDatabase.getDatabaseType() == DatabaseType.DB2
 				&& !monitoredDatabase.isDb2MonitorSingleDatabase()) {
@@ -121,10 +121,10 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 			for (String database : databases) {
 
 				DataSource db2Datasource = getMonitoredDbDataSource(
-						shortDatabaseName, monitoredDatabase, database);
+						userId, monitoredDatabase, database);
 				int val = realTimeDao.getSessionCount(monitoredDatabase,
 						db2Datasource, createDefaultSessionProperties(
-								monitoredDatabase, shortDatabaseName));
+								monitoredDatabase, userId));
 				LOGGER.trace("databaseName {} databaseSessionCount {}",
 						database, val);
 				total += val;
@@ -134,7 +134,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 		}
 		return realTimeDao.getSessionCount(monitoredDatabase, dataSource,
 				createDefaultSessionProperties(monitoredDatabase,
-						shortDatabaseName));
+						userId));
 	}
 
 	/**
@@ -143,10 +143,10 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public List<List<RealTimeNameValuePair>> getSessions(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName,
+			MonitoredDatabase monitoredDatabase, String userId,
 			boolean showInternalSession, boolean showInactiveSession)
 			throws DataAccessException, Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 		List<List<RealTimeNameValuePair>> sessions = new ArrayList<List<RealTimeNameValuePair>>();
 
@@ -159,13 +159,13 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 				for (String database : databases) {
 
 					DataSource db2Datasource = getMonitoredDbDataSource(
-							shortDatabaseName, monitoredDatabase, database);
+							userId, monitoredDatabase, database);
 					sessions.addAll(realTimeDao
 							.getSessions(
 									monitoredDatabase,
 									db2Datasource,
 									createSessionProperties(monitoredDatabase,
-											shortDatabaseName,
+											userId,
 											showInternalSession,
 											showInactiveSession)));
 
@@ -174,7 +174,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 
 				sessions = realTimeDao.getSessions(monitoredDatabase,
 						dataSource, createSessionProperties(monitoredDatabase,
-								shortDatabaseName, showInternalSession,
+								userId, showInternalSession,
 								showInactiveSession));
 
 			}
@@ -235,7 +235,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public int getBlockingCount(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName) throws DataAccessException, Exception {
+			String userId) throws DataAccessException, Exception {
 		int blockedSessionCount = 0;
 		if (monitoredDatabase.getDatabaseType() == DatabaseType.ORACLE) {
 			DatabaseVersion oracleVersion = monitoredDatabase
@@ -253,7 +253,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 				}
 				if (useBlockedSessionQueryBeforeOracle10) {
 					DataSource dataSource = getMonitoredDbDataSource(
-							shortDatabaseName, monitoredDatabase);
+							userId, monitoredDatabase);
 					blockedSessionCount = realTimeDao.getBlockedSessionCount(
 							monitoredDatabase, dataSource);
 				} else {
@@ -263,7 +263,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 				blockedSessionCount = -1;
 			}
 		} else {
-			DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+			DataSource dataSource = getMonitoredDbDataSource(userId,
 					monitoredDatabase);
 			blockedSessionCount = realTimeDao.getBlockedSessionCount(
 					monitoredDatabase, dataSource);
@@ -278,9 +278,9 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public List<RealTimeBlockingRawData> getBlockingData(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName)
+			MonitoredDatabase monitoredDatabase, String userId)
 			throws DataAccessException, Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 
 		/*
@@ -374,14 +374,14 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 
 	/**
 	 * Like getSessions, errors are logged and an empty or partial list is returned. The
-	 * sqlHashAvailable flag is passed to every per-database call, so the last call's setting wins.
+	 * hasUnknownObjectNames flag is passed to every per-database call, so the last call's setting wins.
 	 */
 	@Override
 	public List<List<RealTimeNameValuePair>> getLockingData(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName,
-			MutableBoolean sqlHashAvailable) throws DataAccessException,
+			MonitoredDatabase monitoredDatabase, String userId,
+			MutableBoolean hasUnknownObjectNames) throws DataAccessException,
 			Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 
 		List<List<RealTimeNameValuePair>> lockingData = new ArrayList<List<RealTimeNameValuePair>>();
@@ -395,10 +395,10 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 				for (String database : databases) {
 
 					DataSource db2Datasource = getMonitoredDbDataSource(
-							shortDatabaseName, monitoredDatabase, database);
+							userId, monitoredDatabase, database);
 					List<List<RealTimeNameValuePair>> lockingData1 = realTimeDao
 							.getLockingData(monitoredDatabase, db2Datasource,
-									sqlHashAvailable);
+									hasUnknownObjectNames);
 					lockingData.addAll(lockingData1);
 
 				}
@@ -406,7 +406,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 			} else {
 				lockingData = realTimeDao
 						.getLockingData(monitoredDatabase, dataSource,
-								sqlHashAvailable);
+								hasUnknownObjectNames);
 			}
 
 		} catch (Exception e) {
@@ -421,9 +421,9 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public List<List<RealTimeNameValuePair>> getTransactionsData(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName)
+			MonitoredDatabase monitoredDatabase, String userId)
 			throws Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 		List<List<RealTimeNameValuePair>> data = realTimeDao.getTransactionsData(
 				monitoredDatabase, dataSource);
@@ -450,9 +450,9 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 
 	@Override
 	public void killSession(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName, String sessionId)
+			String userId, String sessionId)
 			throws DataAccessException, Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 		// Oracle session ids arrive with a comma between their parts and are passed to the DAO
 		// with a period, so "12,345" becomes "12.345".
@@ -465,9 +465,9 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 
 	@Override
 	public String setTracing(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName, String sessionId, boolean flag)
+			String userId, String sessionId, boolean flag)
 			throws DataAccessException, Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+		DataSource dataSource = getMonitoredDbDataSource(userId,
 				monitoredDatabase);
 		if (DatabaseType.ORACLE == monitoredDatabase.getDatabaseType()) {
 			sessionId = sessionId.replaceAll(",", ".");
@@ -483,7 +483,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public String getSQLServerSqlFromHash(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName, String sqlHandle, String sqlHash,
+			String userId, String sqlHandle, String sqlHash,
 			String statementStartOffsetString, String statementEndOffsetString)
 			throws DataAccessException, Exception {
 
@@ -565,7 +565,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 		if (!StringUtils.hasText(returnValue) || "!99SQL statement not available".endsWith(returnValue)) {
 			// The sql text is not available from the repository.
 			// Last resort get it from the database
-			DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName,
+			DataSource dataSource = getMonitoredDbDataSource(userId,
 					monitoredDatabase);
 			SQLWaitEvent sqlWaitEvent = new SQLWaitEvent(DatabaseType.SQLSERVER, null);
 			sqlWaitEvent.setSqlHash(Long.valueOf(parsedHashValue));
@@ -599,29 +599,29 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public PerformanceSchemaState getPerformanceSchemaState(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName) throws DataAccessException, Exception {
+			String userId) throws DataAccessException, Exception {
 		PerformanceSchemaState performanceSchemaState = null;
 		if (monitoredDatabase.getDatabaseType() == DatabaseType.MYSQL
 				|| monitoredDatabase.getDatabaseType() == DatabaseType.MARIADB) {
-			PerformanceSchemaService ps = createPerformanceSchemaService(monitoredDatabase, shortDatabaseName);
+			PerformanceSchemaService ps = createPerformanceSchemaService(monitoredDatabase, userId);
 			performanceSchemaState = ps.getPerformanceSchemaState(monitoredDatabase.getId());
 		}
 		return performanceSchemaState;
 	}
 
 	private PerformanceSchemaService createPerformanceSchemaService(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName)
+			MonitoredDatabase monitoredDatabase, String userId)
 			throws Exception {
 		PerformanceSchemaServiceImpl performanceSchemaService = new PerformanceSchemaServiceImpl();
-		PerformanceSchemaDao dao = createPerformanceSchemaDao(monitoredDatabase, shortDatabaseName);
+		PerformanceSchemaDao dao = createPerformanceSchemaDao(monitoredDatabase, userId);
 		performanceSchemaService.setPerformanceSchemaDao(dao);
 		performanceSchemaService.setParameterService(parameterService);
 		return performanceSchemaService;
 	}
 
 	private PerformanceSchemaDao createPerformanceSchemaDao(
-			MonitoredDatabase monitoredDatabase, String shortDatabaseName) throws Exception {
-		DataSource dataSource = getMonitoredDbDataSource(shortDatabaseName, monitoredDatabase);
+			MonitoredDatabase monitoredDatabase, String userId) throws Exception {
+		DataSource dataSource = getMonitoredDbDataSource(userId, monitoredDatabase);
 		PerformanceSchemaDaoImpl dao = new PerformanceSchemaDaoImpl(monitoredDatabase.getId());
 		dao.setDataSource(dataSource);
 		return dao;
@@ -633,7 +633,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 */
 	@Override
 	public String getOracleSqlFromHash(MonitoredDatabase monitoredDatabase,
-			String shortDatabaseName, String sqlHash)
+			String userId, String sqlHash)
 			throws DataAccessException, Exception {
 		String returnValue = null;
 		DataSource dataSource = null;
@@ -664,7 +664,7 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 		if (!StringUtils.hasText(returnValue) || "!99SQL statement not available".endsWith(returnValue)) {
 			// if the value is not in the repository, get it from the database
 			LOGGER.debug("Trying to get the sql text from the monitored database.");
-			dataSource = getMonitoredDbDataSource(shortDatabaseName,
+			dataSource = getMonitoredDbDataSource(userId,
 					monitoredDatabase);
 			SQLWaitEvent sqlWaitEvent = new SQLWaitEvent(DatabaseType.ORACLE, null);
 			sqlWaitEvent.setSqlHash(parsedHash);
@@ -752,23 +752,23 @@ public class RealTimeServiceImpl extends AbstractDatabaseRealTimeService impleme
 	 * Return the default (most normal) session properties.
 	 */
 	private RealTimeSessionProperties createDefaultSessionProperties(MonitoredDatabase database,
-			String shortDatabaseName)
+			String userId)
 			throws Exception {
-		return createSessionProperties(database, shortDatabaseName, false, false);
+		return createSessionProperties(database, userId, false, false);
 	}
 
 	/**
 	 * Create session properties.
 	 */
 	private RealTimeSessionProperties createSessionProperties(MonitoredDatabase database,
-			String shortDatabaseName, boolean showInternalSessions, boolean showInactiveSessions)
+			String userId, boolean showInternalSessions, boolean showInactiveSessions)
 			throws Exception {
 		RealTimeSessionProperties sessionProperties = new RealTimeSessionProperties();
 		sessionProperties.setShowInternalSessions(showInternalSessions);
 		sessionProperties.setShowInactiveSessions(showInactiveSessions);
 		if (database.getDatabaseType() == DatabaseType.MYSQL
 				|| database.getDatabaseType() == DatabaseType.MARIADB) {
-			PerformanceSchemaState performanceSchemaState = getPerformanceSchemaState(database, shortDatabaseName);
+			PerformanceSchemaState performanceSchemaState = getPerformanceSchemaState(database, userId);
 			sessionProperties.setMySqlPerformanceSchemaState(performanceSchemaState);
 		}
 		return sessionProperties;

@@ -36,12 +36,12 @@ public interface RealTimeService {
      *
      * @param db database object for client connection
      * @param userId user name as client identification
-     * @param includeIdle flag to include or exclude idle sessions
-     * @param includeSystem flag to include system users or all users
+     * @param showInternalSession flag to include internal (system) sessions
+     * @param showInactiveSession flag to include inactive (idle) sessions
      * @return a List of a list of Name Value Pairs representing each active session
      * @throws DataAccessException if the database cannot be queried
      */
-    public List<List<RealTimeNameValuePair>> getSessions( MonitoredDatabase db, String userId, boolean includeIdle, boolean includeSystem ) throws DataAccessException, Exception;
+    public List<List<RealTimeNameValuePair>> getSessions( MonitoredDatabase db, String userId, boolean showInternalSession, boolean showInactiveSession ) throws DataAccessException, Exception;
 
     /**
      * <p>
@@ -77,7 +77,7 @@ public interface RealTimeService {
      * @return a List of a list of Name Value Pairs representing the locking data
      * @throws DataAccessException if the database cannot be queried
      */
-    public List<List<RealTimeNameValuePair>> getLockingData( MonitoredDatabase db, String userId, MutableBoolean showSid ) throws DataAccessException, Exception;
+    public List<List<RealTimeNameValuePair>> getLockingData( MonitoredDatabase db, String userId, MutableBoolean hasUnknownObjectNames ) throws DataAccessException, Exception;
 
     /**
      * <p>
@@ -97,11 +97,11 @@ public interface RealTimeService {
      * </p>
      *
      * @param db database object for client connection
-     * @param killString session identifier to kill
      * @param userId user name as client identification
+     * @param sessionId session identifier to kill
      * @throws DataAccessException if the database cannot be queried
      */
-    public void killSession( MonitoredDatabase db, String killString, String userId ) throws DataAccessException, Exception;
+    public void killSession( MonitoredDatabase db, String userId, String sessionId ) throws DataAccessException, Exception;
 
     /**
      * <p>
@@ -109,13 +109,13 @@ public interface RealTimeService {
      * </p>
      *
      * @param db database object for client connection
-     * @param traceString session identifier
-     * @param traceOn flag to indicate trace on or off
      * @param userId user name as client identification
+     * @param sessionId session identifier
+     * @param traceOn flag to indicate trace on or off
      * @return a String indicating the command performed as well as the additional output
      * @throws DataAccessException if the database cannot be queried
      */
-    public String setTracing( MonitoredDatabase db, String userId, String traceString, boolean traceOn ) throws DataAccessException, Exception;
+    public String setTracing( MonitoredDatabase db, String userId, String sessionId, boolean traceOn ) throws DataAccessException, Exception;
 
     /**
      * <p>
@@ -123,12 +123,12 @@ public interface RealTimeService {
      * </p>
      *
      * @param db database object for client connection
-     * @param hash SQL hash as client identification
      * @param userId user name as client identification
+     * @param hash SQL hash of the statement
      * @return the full SQL statement for a hash
      * @throws DataAccessException if the database cannot be queried
      */
-    public String getOracleSqlFromHash( MonitoredDatabase db, String hash, String userId ) throws DataAccessException, Exception;
+    public String getOracleSqlFromHash( MonitoredDatabase db, String userId, String hash ) throws DataAccessException, Exception;
 
     /**
      * <p>
@@ -136,15 +136,15 @@ public interface RealTimeService {
      * </p>
      *
      * @param db database object for client connection
-     * @param hash SQL hash as client identification
-     * @param sqlText SQL statement from the last real-time refresh
-     * @param startTime start time to restrict the performance_schema query
-     * @param endTime end time to restrict the performance_schema query
      * @param userId user name as client identification
+     * @param sqlHandle SQL Server handle of the statement's batch
+     * @param sqlHash SQL hash of the statement
+     * @param statementStartOffsetString start offset of the statement in the batch, unparsed
+     * @param statementEndOffsetString end offset of the statement in the batch, unparsed
      * @return the full SQL statement for a hash
      * @throws DataAccessException if the database cannot be queried
      */
-    public String getSQLServerSqlFromHash( MonitoredDatabase db, String hash, String sqlText, String startTime, String endTime, String userId ) throws DataAccessException, Exception;
+    public String getSQLServerSqlFromHash( MonitoredDatabase db, String userId, String sqlHandle, String sqlHash, String statementStartOffsetString, String statementEndOffsetString ) throws DataAccessException, Exception;
 
     /**
      * <p>

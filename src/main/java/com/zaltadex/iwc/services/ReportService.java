@@ -23,12 +23,12 @@ public interface ReportService extends RepositoryAccessingService {
      *
      * @param databaseEntity the entity of the database to report against
      * @param trendChart the type of the trend chart to render with the report
-     * @param includeIdle should the report include idle session time
-     * @param includeText should the report include the expanded sql text
+     * @param hideIdleValues should the report hide idle session time (the excluded items)
+     * @param showAllOthers should the report show the "all others" series
      *
      * @return an embedded report for the specified database
      */
-    WaitTimeReport getEmbeddedDatabaseReport(MonitoredDatabase databaseEntity, TrendChart trendChart, boolean includeIdle, boolean includeText);
+    WaitTimeReport getEmbeddedDatabaseReport(MonitoredDatabase databaseEntity, TrendChart trendChart, boolean hideIdleValues, boolean showAllOthers);
 
     /**
      * <p>
@@ -128,9 +128,9 @@ public interface ReportService extends RepositoryAccessingService {
      *
      * @param repositoryAccess repository access information
      * @param report the report to save
-     * @param overwriteExisting <code>true</code> overwrite any existing report name
+     * @param forceNew <code>true</code> save the report as a new one even if it already has an id
      */
-    void saveReport(Repository repositoryAccess, Report report, boolean overwriteExisting);
+    void saveReport(Repository repositoryAccess, Report report, boolean forceNew);
 
     /**
      * <p>
@@ -170,9 +170,9 @@ public interface ReportService extends RepositoryAccessingService {
      * </p>
      *
      * @param repositoryAccess repository access information
-     * @param name of the report group to delete
+     * @param reportGroupId id of the report group to delete
      */
-    void deleteReportGroup(Repository repositoryAccess, String name);
+    void deleteReportGroup(Repository repositoryAccess, String reportGroupId);
 
     /**
      * <p>
@@ -191,9 +191,9 @@ public interface ReportService extends RepositoryAccessingService {
      * </p>
      *
      * @param repositoryAccess repository access information
-     * @param userId id of the logged in user
-     * @param reportName name of the report
+     * @param databaseId id of the database the report belongs to, or null for none
+     * @param operation name of the operation, used in the privileges error
      * @return true if user is owner of report or admin false if not
      */
-    boolean userCanManageReport(Repository repositoryAccess, Integer userId, String reportName);
+    boolean userCanManageReport(Repository repositoryAccess, Integer databaseId, String operation);
 }

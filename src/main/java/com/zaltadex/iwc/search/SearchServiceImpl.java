@@ -21,11 +21,11 @@ public class SearchServiceImpl implements SearchService {
     }
 
     @Override
-    public Map<String, String> getParameterNames(final MonitoredDatabase database, final DataDimension dimension, final String[] parameterNames) {
-        if (ArrayUtils.isEmpty(parameterNames)) {
+    public Map<String, String> getParameterNames(final MonitoredDatabase database, final DataDimension dimension, final String[] ids) {
+        if (ArrayUtils.isEmpty(ids)) {
             return Collections.emptyMap();
         }
-       return searchDao.getParameterNames(database, dimension, parameterNames);
+       return searchDao.getParameterNames(database, dimension, ids);
     }
     
     @Override

@@ -35,45 +35,45 @@ public interface SearchService extends RepositoryAccessingService {
    * Performs a single search across left chart panel and returns the results.
    * </p>
    *
-   * @param parameterName search text to query
+   * @param searchString search text to query
    * @param dimension which of the left chart controls to search
    * @param scope which aspect of the search to include
-   * @param exact if true, the search will return the exact parameterName
+   * @param exact if true, the search will return the exact searchString
    *
    * @return the results of the search
    */
-  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String parameterName, SearchScope scope, boolean exact);
+  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String searchString, SearchScope scope, boolean exact);
 
   /**
    * <p>
    * Performs the search across the dimension.
    * </p>
    *
-   * @param parameterName the substring search criteria
+   * @param searchString the substring search criteria
    * @param dimension the dimension to search across
    * @param scope the aspect data to search
    *
    * @return the results of the search
    */
-  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String parameterName, SearchScope scope);
+  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String searchString, SearchScope scope);
 
   /**
    * <p>
    * Performs the search across the SQL parameter.
    * </p>
    *
-   * @param sqlId the exact SQL ID search criteria
+   * @param searchString the SQL hash or name search criteria, as the search type says
    * @param sqlSearchType the search type
    * @param searchScope the aspect data to search
    *
    * @return search results for the SQL parameter
    */
-  SearchResults searchForSQL(MonitoredDatabase databaseEntity, String sqlId, SQLSearchType sqlSearchType, SearchScope searchScope, boolean exact);
+  SearchResults searchForSQL(MonitoredDatabase databaseEntity, String searchString, SQLSearchType sqlSearchType, SearchScope searchScope, boolean exact);
 
   /**
-   * Searches by plan ID under the same scope and exact rules as the SQL search.
+   * Searches by plan hash or plan text under the same scope and exact rules as the SQL search.
    */
-  SearchResults searchForPlan(MonitoredDatabase databaseEntity, String planId, SearchScope scope, boolean exact);
+  SearchResults searchForPlan(MonitoredDatabase databaseEntity, String searchString, SearchScope scope, boolean exact);
 
   /**
    * <p>

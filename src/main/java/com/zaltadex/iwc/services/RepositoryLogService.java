@@ -25,13 +25,13 @@ public interface RepositoryLogService extends RepositoryAccessingService {
 
     /**
      * <p>
-     * Deletes all log items that are greater than the specified duration.
+     * Deletes all log items that are older than the specified date.
      * </p>
      *
      * @param repository the repository to target to purge
-     * @param purgeMilliSeconds amount of milliseconds to expire all items greater than that duration
+     * @param denotingDate cutoff date in epoch milliseconds; items older than it are purged
      */
-    void purgeRepositoryLog(Repository repository, long purgeMilliSeconds);
+    void purgeRepositoryLog(Repository repository, long denotingDate);
 
     /**
      * <p>

@@ -33,9 +33,9 @@ public interface SqlStatementService {
 	public abstract SQLText getSQLText(MonitoredDatabase[] monitoredDatabases, String sqlId);
 
 	/**
-	 * Reverse of getSQLName: resolves a SQL name back to its SQL id on the given database.
+	 * Resolves a SQL hash to its Oracle SQL id on the given database.
 	 */
-	public abstract String getSQLId(MonitoredDatabase monitoredDatabase, String sqlName);
+	public abstract String getSQLId(MonitoredDatabase monitoredDatabase, String hash);
 
 	/**
 	 * Batch form of getSQLText for many ids on one database, returned as an array.
@@ -64,9 +64,9 @@ public interface SqlStatementService {
 	public SQLProperties getSQLProperties(MonitoredDatabase monitoredDatabase, String sqlId);
 
 	/**
-	 * provideSettings chooses whether the returned properties also carry the statement's settings.
+	 * fetchSQLText chooses whether the returned properties also carry the statement's SQL text.
 	 */
-	public SQLProperties getSQLProperties(MonitoredDatabase monitoredDatabase, String sqlId, boolean provideSettings);
+	public SQLProperties getSQLProperties(MonitoredDatabase monitoredDatabase, String sqlId, boolean fetchSQLText);
 
 	/**
 	 * Resolves properties for one SQL id across several databases.

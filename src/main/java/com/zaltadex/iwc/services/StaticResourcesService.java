@@ -28,12 +28,13 @@ public interface StaticResourcesService {
 	public abstract String getPageAsHtml(String pageFilename);
 
 	/**
-	 * Returns the contents for the requested chapter of the problem description text.
+	 * Returns the contents of the problem description text, preferring the text specific to the
+	 * given database.
 	 *
 	 * @param problemName name of the problem class
-	 * @param chapterNumber the chapter number
-	 * @return the contents of that chapter.
+	 * @param databaseId the database id
+	 * @return the contents of the description.
 	 */
-	public abstract String getProblemDescriptionPartAsText(String problemName, Integer chapterNumber);
+	public abstract String getProblemDescriptionPartAsText(String problemName, Integer databaseId);
 
 }

@@ -48,19 +48,19 @@ public interface RepositoryManagementService {
      * @param username user's name
      * @param password user's password
      * @param groups user's groups
-     * @param isAdmin whether the user is admin
-     * @param domain user's domain
+     * @param limitedGroups whether the user's group list is limited
+     * @param dn user's distinguished name
      * @param isEnabled whether the user is enabled
      * @param accountNonLocked whether the user account is not locked
-     * @param accountNonExpired whether the user account is not expired
      * @param credentialsNonExpired whether the user credentials are not expired.
+     * @param accountNonExpired whether the user account is not expired
      *
      * @return a user details object based on the parameters provided.
      * @throws RepositoryNotAccessibleException if there is issue to do with repository
      * @throws NoMatchingGroupsFoundException if no matching groups found
      */
-    IgniteUserDetails getUserDetails(String username, String password, List<String> groups, boolean isAdmin, String domain, boolean isEnabled, boolean accountNonLocked,
-            boolean accountNonExpired, boolean credentialsNonExpired) throws RepositoryNotAccessibleException, NoMatchingGroupsFoundException;
+    IgniteUserDetails getUserDetails(String username, String password, List<String> groups, boolean limitedGroups, String dn, boolean isEnabled, boolean accountNonLocked,
+            boolean credentialsNonExpired, boolean accountNonExpired) throws RepositoryNotAccessibleException, NoMatchingGroupsFoundException;
 
     /**
      * <p>
@@ -68,14 +68,14 @@ public interface RepositoryManagementService {
      * </p>
      *
      * @param username user's name
-     * @param isAdmin whether the user is admin
+     * @param samlGroup whether the user's groups come from SAML
      * @param groups user's groups
      *
      * @return a user details object based on the parameters provided.
      * @throws RepositoryNotAccessibleException if there is issue to do with repository
      * @throws NoMatchingGroupsFoundException if no matching groups found
      */
-    IgniteUserDetails getUserDetails(String username, boolean isAdmin, List<String> groups) throws RepositoryNotAccessibleException, NoMatchingGroupsFoundException;
+    IgniteUserDetails getUserDetails(String username, boolean samlGroup, List<String> groups) throws RepositoryNotAccessibleException, NoMatchingGroupsFoundException;
 
     /**
      * Get information about the current repository access (e.g. name, ID, node URL).

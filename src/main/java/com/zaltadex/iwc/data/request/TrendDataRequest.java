@@ -32,7 +32,7 @@ public interface TrendDataRequest extends DataDimensionDataRequest {
 
     String[] getDatabaseIds();
 
-    void addUserDefinedParameter(String parameterId, String description);
+    void addUserDefinedParameter(String parameterId, String name);
 
     void addUserDefinedParameter(DataDimensionParameter param);
 
@@ -57,7 +57,7 @@ public interface TrendDataRequest extends DataDimensionDataRequest {
 
     DataDimension getFixedDimension();
 
-    void setFixedParameter(String parameterId, String description);
+    void setFixedParameter(String parameterId, String name);
 
     void setFixedParameter(DataDimensionParameter param);
 
@@ -81,7 +81,7 @@ public interface TrendDataRequest extends DataDimensionDataRequest {
 
     boolean getFilterOutExcludedDataDimensionItems();
 
-    void setFilterOutExcludedDataDimensionItems(boolean showExcludedDataDimensionItems);
+    void setFilterOutExcludedDataDimensionItems(boolean filterOutExcludedDataDimensionItems);
 
     TrendDataParameterSelectionMode getParameterSelectionMode();
 

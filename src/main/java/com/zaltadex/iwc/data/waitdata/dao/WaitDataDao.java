@@ -10,11 +10,12 @@ import java.util.List;
 public interface WaitDataDao {
 
   /**
-   * summaryFilter and topN narrow the returned records for the given dimension and intervals.
+   * topN narrows the returned records for the given dimension and intervals, and includeExecutions
+   * adds their execution counts.
    */
   List<WaitDataRecord> getWaitData(MonitoredDatabase database,
       NormalizedDataDimension dimension,
-      List<DataGranularityInterval> intervals, int topN, boolean summaryFilter);
+      List<DataGranularityInterval> intervals, int topN, boolean includeExecutions);
 
   /**
    * Unlike wait data, deadlock data is read for a single interval.

@@ -50,11 +50,11 @@ public class WaitDataDaoImpl extends AbstractRepositoryDao implements WaitDataDa
     @Override
     public List<WaitDataRecord> getWaitData(MonitoredDatabase database,
             NormalizedDataDimension dimension,
-            List<DataGranularityInterval> displayGranularity,
+            List<DataGranularityInterval> intervals,
             int maxRows, boolean includeExecutions) {
 
         List<DataGranularityInterval> nonEmptyIntervals
-                = HybridDataUtils.filterEmptyDbIntervals(displayGranularity);
+                = HybridDataUtils.filterEmptyDbIntervals(intervals);
         // With no usable intervals there is nothing to query, so the method returns before
         // creating a temp table.
         if (nonEmptyIntervals.isEmpty()) {

@@ -100,7 +100,7 @@ public class DatabaseServiceImpl extends AbstractRepositoryService implements Da
      * Permissions are checked first, so a caller without access fails before the type rules apply.
      */
     @Override
-    public boolean isDBAUser(MonitoredDatabase database, String[] roles) {
+    public boolean isDBAUser(MonitoredDatabase database, String[] user) {
         validateDatabasePermissions(database, false, 
                 "Test connection to monitored database");
     	// Only Amazon-hosted SQL Server and Oracle are accepted; any other type throws

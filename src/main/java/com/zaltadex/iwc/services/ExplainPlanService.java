@@ -69,12 +69,12 @@ public interface ExplainPlanService extends RepositoryAccessingService {
      * (this is only used when doing database registration)
      * </p>
      *
-     * @param connection to the database to generate the explain plan for
+     * @param dataSource data source of the database to generate the explain plan for
      * @param planSpec as the parameter to specify the explain plan to generate
      *
      * @return an explain plan for the text
      */
-    ExplainPlan generateExplainPlan(DataSource connection, MonitoredDatabase databaseEntity, ExplainPlanProperties planSpec) throws ExplainPlanException;
+    ExplainPlan generateExplainPlan(DataSource dataSource, MonitoredDatabase databaseEntity, ExplainPlanProperties planSpec) throws ExplainPlanException;
 
     /**
      * Returns an array of historical plan hashes for a SQL id.

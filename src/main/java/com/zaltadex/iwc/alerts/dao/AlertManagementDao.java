@@ -93,7 +93,7 @@ public interface AlertManagementDao extends RepositoryAccessingDao {
      * @param results
      * @param updatedAlertStatus
      */
-    public void updateDatabaseAlert(DatabaseAlertExecutionResults results, AlertStatusHistory updatedAlertStatus, boolean isFailureOrRecovered);
+    public void updateDatabaseAlert(DatabaseAlertExecutionResults results, AlertStatusHistory updatedAlertStatus, boolean unackOnChange);
 
     /**
      * Returns the current and next alert status information for the provided alert

@@ -45,11 +45,11 @@ public class FileSortsOnDiskAlert extends AbstractStatefulAlertTask<Long> {
     }
 
     @Override
-    protected void calculateAndAddResult(final Long previousRunResult, final Long currentRunResult,
-            final ZonedDateTime previousRunTime, final ZonedDateTime currentRunTime) {
+    protected void calculateAndAddResult(final Long currentRunResult, final Long previousRunResult,
+            final ZonedDateTime currentRunTime, final ZonedDateTime previousRunTime) {
 
         // The delta comes from AlertUtils, given the stored reading and the current one.
-        long sortsOnDisk = AlertUtils.calculateDelta(previousRunResult, currentRunResult);
+        long sortsOnDisk = AlertUtils.calculateDelta(currentRunResult, previousRunResult);
         // A sort pass count is whole, so zero decimal places are shown.
         this.addResultValue(new NumericAlertResultValue(sortsOnDisk, 0));
     }

@@ -43,8 +43,8 @@ public class InnoDBLogFileSizeAlert extends AbstractStatefulAlertTask<Long> {
     }
 
     @Override
-    protected void calculateAndAddResult(final Long previousRunResult, final Long currentRunResult,
-            final ZonedDateTime previousRunTime, final ZonedDateTime currentRunTime) {
+    protected void calculateAndAddResult(final Long currentRunResult, final Long previousRunResult,
+            final ZonedDateTime currentRunTime, final ZonedDateTime previousRunTime) {
         LogFileSizeDao alertSpecificDao = getAlertSpecificDao();
 
         long numberOfLogFiles = alertSpecificDao.getSingleLongFromNameValueSql("show global variables like"
@@ -58,9 +58,9 @@ public class InnoDBLogFileSizeAlert extends AbstractStatefulAlertTask<Long> {
 
         // The log sequence number counts bytes written to the redo log, so this delta is the bytes
         // written between the two runs.
-        double deltaLogSequenceNum = AlertUtils.calculateDelta(previousRunResult, currentRunResult);
+        double deltaLogSequenceNum = AlertUtils.calculateDelta(currentRunResult, previousRunResult);
 
-        long runTime = previousRunTime.toInstant().toEpochMilli() - currentRunTime.toInstant().toEpochMilli();
+        long runTime = currentRunTime.toInstant().toEpochMilli() - previousRunTime.toInstant().toEpochMilli();
 
         // Integer division drops the milliseconds, so the rate is computed over whole seconds.
         long runTimeSeconds = runTime / 1000;

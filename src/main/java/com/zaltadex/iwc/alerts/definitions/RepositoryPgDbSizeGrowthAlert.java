@@ -269,9 +269,9 @@ public class RepositoryPgDbSizeGrowthAlert extends AbstractAlertTask {
      * @return true if this database supports running this alert task, false otherwise
      */
     @Override
-    public boolean supportsDatabaseType(DatabaseType pWhatToReturn) {
+    public boolean supportsDatabaseType(DatabaseType databaseType) {
         // Only a PostgreSQL target qualifies, even though every query runs against the repository.
-        return pWhatToReturn == DatabaseType.POSTGRESQL;
+        return databaseType == DatabaseType.POSTGRESQL;
     }
 
     @Override

@@ -35,10 +35,10 @@ public class SQLDeadlockAlert extends AbstractStatefulAlertTask<Long> {
     }
 
     @Override
-    public boolean supportsDatabaseType(DatabaseType pWhatToReturn) {
-        return pWhatToReturn == DatabaseType.SQLSERVER
-            || pWhatToReturn == DatabaseType.AZURESQLDB
-            || pWhatToReturn == DatabaseType.AZURESQLMI;
+    public boolean supportsDatabaseType(DatabaseType databaseType) {
+        return databaseType == DatabaseType.SQLSERVER
+            || databaseType == DatabaseType.AZURESQLDB
+            || databaseType == DatabaseType.AZURESQLMI;
     }
 
     @Override

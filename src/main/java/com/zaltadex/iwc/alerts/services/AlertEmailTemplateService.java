@@ -28,17 +28,17 @@ public interface AlertEmailTemplateService {
     Map<AlertEmailTemplate, List<AlertForEmailTemplate>> getAllEmailTemplatesWithAlerts();
 
     /**
-     * The flag appears on all write methods and controls whether a cluster reconfiguration is
-     * forced after the change.
+     * The modelValidation flag appears on the update, insert and import methods and controls
+     * whether the template is also validated against the FreeMarker data model.
      */
-    AlertEmailTemplate updateEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean forceClusterReconfigure);
+    AlertEmailTemplate updateEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean modelValidation);
 
-    AlertEmailTemplate insertEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean forceClusterReconfigure);
+    AlertEmailTemplate insertEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean modelValidation);
 
     /**
-     * The overwrite flag decides whether an imported template may replace an existing one.
+     * The override flag decides whether an imported template may replace an existing one.
      */
-    AlertEmailTemplate importEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean forceClusterReconfigure, boolean overwrite);
+    AlertEmailTemplate importEmailTemplate(@NotNull AlertEmailTemplate emailTemplate, boolean override, boolean modelValidation);
 
     void deleteEmailTemplate(long templateId);
 

@@ -18,16 +18,16 @@ public interface DataAnalysisService extends IgniteService
 	public void runDatabaseDataAnalysis(Repository repository);
 	
 	public ItemAnalysisResults runSqlStatementDataAnalysis(MonitoredDatabase database,
-			String hash, long startTime);
+			String hash, long endTime);
 	
 	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
-			long startTime, long endTime, boolean loadDetails, boolean includeDisabledProblems);
+			long startTime, long endTime, boolean removeAnalysisOnSameMonitoredDay, boolean includeDisabledProblems);
 	
 	/**
 	 * Looks back a number of days instead of taking an explicit start and end time.
 	 */
 	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
-			int maxDays, boolean loadDetails, boolean includeDisabledProblems);
+			int maxDays, boolean removeAnalysisOnSameMonitoredDay, boolean includeDisabledProblems);
 	
 	public Problem getDatabaseProblem(MonitoredDatabase database, String itemHash);
 	
@@ -43,7 +43,7 @@ public interface DataAnalysisService extends IgniteService
 	 * Disabled problems are left out of summaries unless includeDisabledProblems is true.
 	 */
 	public void disableProblemItem(MonitoredDatabase database, ProblemCategory category, 
-				String problemHash, Integer disableUserId);
+				String problemHash, Integer days);
 	public void removeProblemItemFromDisabled(MonitoredDatabase database, ProblemCategory problemCategory, String problemHash);
 	public boolean isProblemAnalysisEnabled(MonitoredDatabase database, 
 			ProblemCategory category, String problemHash);

@@ -35,9 +35,9 @@ public class RootBlockerDataDaoImpl extends AbstractDataDao implements RootBlock
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public Map<Long, List<BlockingRow>> getDetailBlockingRows(DetailDataRequest request, DataSourceTimeRange repository)
+	public Map<Long, List<BlockingRow>> getDetailBlockingRows(DetailDataRequest request, DataSourceTimeRange range)
 	{
-		SQLObject sqlObject = sqlFactory.getDetailSQL(request, repository);
+		SQLObject sqlObject = sqlFactory.getDetailSQL(request, range);
 		logger.debug("Data SQL: {}", sqlObject);
 
 		// Left raw because the extractor takes the blocking dimension types as an untyped list.
@@ -88,9 +88,9 @@ public class RootBlockerDataDaoImpl extends AbstractDataDao implements RootBlock
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public List<RootBlockerDataPoint> getSummaryBlockingRows(DetailDataRequest request, DataSourceTimeRange repository, char blockingMetricType)
+	public List<RootBlockerDataPoint> getSummaryBlockingRows(DetailDataRequest request, DataSourceTimeRange range, char blockingMetricType)
 	{
-		SQLObject sqlObject = sqlFactory.getSummarySQL(request, repository, blockingMetricType);
+		SQLObject sqlObject = sqlFactory.getSummarySQL(request, range, blockingMetricType);
 		logger.debug("Data SQL: {}", sqlObject);
 
 		RootBlockerTimesliceResultSetExtractor extractor = new RootBlockerTimesliceResultSetExtractor();

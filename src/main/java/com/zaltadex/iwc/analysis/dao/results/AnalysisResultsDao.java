@@ -33,10 +33,10 @@ public interface AnalysisResultsDao extends RepositoryAccessingDao {
     public String getIdOfLastAnalysis(MonitoredDatabase database);
 
     /**
-     * Returns the id of the analysis currently associated with the database; sourceDatabaseType
-     * narrows the lookup by the kind of source database.
+     * Returns the id of the analysis currently associated with the database; lookbackHours
+     * narrows the lookup to an analysis that ended within that many hours.
      */
-    public String getIdOfCurrentAnalysis(MonitoredDatabase database,int sourceDatabaseType );
+    public String getIdOfCurrentAnalysis(MonitoredDatabase database,int lookbackHours );
 
     /**
      * Saves the given AnalysisResults to the dabase.
@@ -95,11 +95,11 @@ public interface AnalysisResultsDao extends RepositoryAccessingDao {
      * after the given start time.
      * @param endTime Only get DatabaseAnalysisSummary instances that have results with a start time on or
  * before the given end time.
-     * @param getInactiveProblems If true, DatabaseAnalysisSummary instances will include inactive ProblemSummary
-     * instances (those that have a null or empty Score), otherwise all ProblemSummary instances will be active
+     * @param excludeSqlRules If true, SQL ProblemSummary instances whose item hash is listed in CON_EXCLUDED_SQL
+     * for the database are left out
      */
     public List<DatabaseAnalysisSummary> getAnalysisSummaries(MonitoredDatabase database, long startTime, long endTime,
-            boolean getInactiveProblems);
+            boolean excludeSqlRules);
 
     /**
      * Gets all days in which analyses have been run on the database (i.e., there are analysis results with the
@@ -136,9 +136,9 @@ public interface AnalysisResultsDao extends RepositoryAccessingDao {
      * @param database
      * @param category
      * @param item
-     * @param disableTime
+     * @param activateDate
      */
-    public void disableProblemItem(MonitoredDatabase database, ProblemCategory category, String item,  Long disableTime);
+    public void disableProblemItem(MonitoredDatabase database, ProblemCategory category, String item,  Long activateDate);
 
     /**
      * Removes the given problem item from the disabled list in the given database.
@@ -174,7 +174,7 @@ public interface AnalysisResultsDao extends RepositoryAccessingDao {
     public Map<ProblemCategory, List<String>> getDisabledItems(MonitoredDatabase database);
 
     /**
-     * Looks up a problem id within the given analysis by its start and end times.
+     * Looks up the problem id of the given item within the analysis with the given start and end times.
      */
-    public String getProblemId(MonitoredDatabase database, String analysisId, long startTime, long endTime);
+    public String getProblemId(MonitoredDatabase database, String item, long startTime, long endTime);
 }

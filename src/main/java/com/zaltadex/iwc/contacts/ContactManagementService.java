@@ -26,7 +26,7 @@ public interface ContactManagementService extends RepositoryAccessingService {
     
     public String saveContact(Contact contact);
     
-    public boolean isExistingContactObject(String contactType, String name);
+    public boolean isExistingContactObject(String contactObjectName, String contactObjectId);
     
     public String[] getContactEmails(String[] contactIDs, boolean activeOnly);
 }

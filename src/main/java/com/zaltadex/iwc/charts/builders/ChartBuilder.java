@@ -13,24 +13,24 @@ public interface ChartBuilder
    * Creates a category chart.
    *
    * @param data   the data.
-   * @param id         an id that would be associated with the chart.
-   * @param dataName   the name of the data.
-   * @param valueName  the name of the value.
+   * @param imageFileName    the file name for the chart image.
+   * @param imageMapFileName the file name for the image map, or null for none.
+   * @param uniqueId         an id that would be associated with the chart.
    * @return a result object that has information about the chart produced.
    */
-  public ChartBuildResult createChart(CategoryChartData data, String id, 
-                                      String dataName, String valueName);
+  public ChartBuildResult createChart(CategoryChartData data, String imageFileName, 
+                                      String imageMapFileName, String uniqueId);
 
   /**
    * Creates a time series chart.
    *
    * @param data   the data.
-   * @param id         an id that would be associated with the chart.
-   * @param dataName   the name of the data.
-   * @param valueName  the name of the value.
+   * @param imageFileName    the file name for the chart image.
+   * @param imageMapFileName the file name for the image map, or null for none.
+   * @param uniqueId         an id that would be associated with the chart.
    * @return a result object that has information about the chart produced.
    */
-  public ChartBuildResult createChart(TimeSeriesChartData data, String id, 
-                                      String dataName, String valueName);
+  public ChartBuildResult createChart(TimeSeriesChartData data, String imageFileName, 
+                                      String imageMapFileName, String uniqueId);
 
 }

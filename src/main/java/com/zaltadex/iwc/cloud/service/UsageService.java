@@ -15,9 +15,9 @@ public interface UsageService {
     Set<Integer> getUsageData(Instant hourEndUTC) throws UsageMeteringException;
 
     /**
-     * Days of data to keep.
+     * Hours of data to keep.
      */
-    void cleanOldData(int daysToLeave);
+    void cleanOldData(int maxHourAge);
 
     /**
      * Hours of past data to load back.

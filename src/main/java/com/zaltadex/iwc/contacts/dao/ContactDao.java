@@ -36,5 +36,5 @@ public interface ContactDao extends RepositoryAccessingDao {
 	void saveContact(Contact contact);
 
 	/** Save a new or existing contact group. */
-	void saveContactGroup(ContactGroup contact);
+	void saveContactGroup(ContactGroup group);
 }

@@ -8,36 +8,36 @@ public interface KeyGeneratorDao extends RepositoryAccessingDao {
     /**
      * Generate a new key.
      *
-     * @param keyName The key name.
-     * @param dbId    The ID of the database for which to generate a new key.
+     * @param targetTable         The table for which to generate a new key; it also names the key.
+     * @param targetTableIdColumn The ID column of the table, whose max value seeds a new key, or null.
      * @return A generated key.
      */
-    long generateKey(String keyName, String dbId);
+    long generateKey(String targetTable, String targetTableIdColumn);
 
     /**
-     * Generate a new key for the given database.
+     * Generate a new key for the given table.
      *
-     * @param dbId The ID of the database for which to generate a new key.
+     * @param targetTable The table for which to generate a new key; it also names the key.
      * @return A generated key.
      */
-    long generateKey(String dbId);
+    long generateKey(String targetTable);
 
     /**
-     * Generate a new key for the given name in the database.
+     * Generate a new key for the given table in the database.
      *
-     * @param dbId    The ID of the database for which to generate a new key.
-     * @param keyName The key name.
+     * @param dbId        The ID of the database for which to generate a new key.
+     * @param targetTable The table for which to generate a new key; it also names the key.
      * @return A generated key.
      */
-    long generateKey(int dbId, String keyName);
+    long generateKey(int dbId, String targetTable);
 
     /**
-     * Generate a new key for the given name and the specified suffix in the database.
+     * Generate a new key for the given table and the specified ID column in the database.
      *
-     * @param dbId    The ID of the database for which to generate a new key.
-     * @param keyName The key name.
-     * @param suffix  The suffix for the key name.
+     * @param dbId                The ID of the database for which to generate a new key.
+     * @param targetTable         The table for which to generate a new key; it also names the key.
+     * @param targetTableIdColumn The ID column of the table, whose max value seeds a new key.
      * @return A generated key.
      */
-    long generateKey(int dbId, String keyName, String suffix);
+    long generateKey(int dbId, String targetTable, String targetTableIdColumn);
 }

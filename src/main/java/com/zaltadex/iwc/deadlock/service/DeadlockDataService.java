@@ -57,7 +57,7 @@ public interface DeadlockDataService {
 	 * The second argument is passed through to the DAO together with the id to look up a single
 	 * deadlock.
 	 */
-	DeadlockWrapper getDeadlock(Integer id, String check);
+	DeadlockWrapper getDeadlock(Integer id, String key);
 
 	/**
 	 * Builds a mail message from the given properties and hands it to the mail service.

@@ -81,7 +81,8 @@ public interface OracleExplainPlanDao {
 	 * Retrieve and parse the execution plan for the given statementId.
 	 * @param owner The owner of the table.
 	 * @param statementId The identifier for the statement.
+	 * @param runAsDBA Whether the plan was generated as a DBA user rather than through the package.
 	 * @return The execution plan for the given statement ID.
 	 */
-	public ExplainPlan retreiveExplainPlan(MonitoredDatabase database, String owner, String statementId, boolean isManual);
+	public ExplainPlan retreiveExplainPlan(MonitoredDatabase database, String owner, String statementId, boolean runAsDBA);
 }

@@ -31,12 +31,12 @@ public interface PlanDao extends RepositoryAccessingDao {
 	public Boolean hasHistoricalPlanSamples(Integer plandId);
 
 	/**
-	 * Returns the plan associated with the given statement from the historical plan table.
+	 * Returns the plan with the given plan hash from the historical plan table.
 	 * @param db The monitored database.
-	 * @param statementId The statement identifier.
-	 * @return The plan associated with the given statement.
+	 * @param planHash The plan hash.
+	 * @return The plan with the given plan hash.
 	 */
-	public ExplainPlan getPlanFromHistoricalPlanTable(MonitoredDatabase db, String statementId);
+	public ExplainPlan getPlanFromHistoricalPlanTable(MonitoredDatabase db, String planHash);
 
 	/**
 	 * Returns an array of plans associated with plan ID global_plan_counter values.

@@ -65,8 +65,8 @@ public class MySQLExplainPlan extends AbstractExplainPlan {
      * cast in addRow.
      */
     @Override
-    protected AbstractPlanRow getPlanRowObject(int id, int level, int parentId, String rowText) {
-        return new MySQLPlanRow(id, level, parentId , rowText);
+    protected AbstractPlanRow getPlanRowObject(int id, int parentId, int level, String rowText) {
+        return new MySQLPlanRow(id, parentId, level , rowText);
     }
 
     /**

@@ -31,8 +31,8 @@ public class OracleExplainPlan extends AbstractExplainPlan {
     }
 
     @Override
-    public AbstractPlanRow getPlanRowObject(int level, int id, int parentId, String rowText) {
-        return new OraclePlanRow(level, id, parentId, rowText);
+    public AbstractPlanRow getPlanRowObject(int id, int parentId, int level, String rowText) {
+        return new OraclePlanRow(id, parentId, level, rowText);
     }
 
     @Override

@@ -24,15 +24,15 @@ public interface DatabaseMetricDataProviderService extends IgniteService {
      * Takes no resolution argument, so the resolution used is left to the implementation; the
      * overload below lets the caller fix it.
      */
-    MetricDataResult getMetricDataResult(MonitoredDatabase monitoredDatabase, MetricInstance def, long startTime, long endTime, boolean includeObjects);
+    MetricDataResult getMetricDataResult(MonitoredDatabase monitoredDatabase, MetricInstance metricInstance, long startTime, long endTime, boolean fetchLatest);
     
-    MetricDataResult getMetricDataResult(MonitoredDatabase monitoredDatabase, MetricInstance def, MetricResolution resolution, long startTime, long endTime, boolean includeObjects);
+    MetricDataResult getMetricDataResult(MonitoredDatabase monitoredDatabase, MetricInstance metricInstance, MetricResolution resolution, long startTime, long endTime, boolean fetchLatest);
     
     /**
      * Takes the same database, instance, resolution and time window as the data query, so a
      * baseline can line up with the data it is compared against.
      */
-    MetricBaselineDataSet getMetricBaselineDataResult(MonitoredDatabase monitoredDatabase, MetricInstance def, MetricResolution resolution, long startTime, long endTime);
+    MetricBaselineDataSet getMetricBaselineDataResult(MonitoredDatabase monitoredDatabase, MetricInstance metricInstance, MetricResolution resolution, long startTime, long endTime);
 
     List<String> getMetricCategories(MonitoredDatabase monitoredDatabase);
 
@@ -68,7 +68,7 @@ public interface DatabaseMetricDataProviderService extends IgniteService {
     
     AlarmLevel getMetricAlarmLevel(MonitoredDatabase monitoredDatabase, List<MetricInstance> metricInstances);
 
-    AlarmLevel getMetricAlarmLevel(MonitoredDatabase monitoredDatabase, MetricInstance def);
+    AlarmLevel getMetricAlarmLevel(MonitoredDatabase monitoredDatabase, MetricInstance metricInstance);
     
     /**
      * Stores the newest result so getLatestValue can read it back later without a time range.

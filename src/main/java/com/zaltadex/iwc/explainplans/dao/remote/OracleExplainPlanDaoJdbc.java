@@ -280,10 +280,10 @@ implements OracleExplainPlanDao {
 	 * @return The execution plan for the given statement ID.
 	 */
 	public ExplainPlan retreiveExplainPlan(MonitoredDatabase database, String planTableOwner,
-			String statementId, boolean overrideUndiCheck) {
+			String statementId, boolean runAsDBA) {
 
 		final boolean supportsNotes = PlanUtils.supportsNotes(database, isDbVersion11NotExactCursor(database.getDatabaseVersion()));
-		final OracleExplainPlan oep = new OracleExplainPlan(overrideUndiCheck);
+		final OracleExplainPlan oep = new OracleExplainPlan(runAsDBA);
 		final String sql = buildRetreivalSql(planTableOwner, supportsNotes);
 		final Object[] stmtIdx = supportsNotes ? new Object[] {statementId, statementId, statementId, statementId} : new Object[] {statementId, statementId};
 

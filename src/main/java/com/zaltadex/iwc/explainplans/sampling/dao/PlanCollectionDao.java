@@ -89,9 +89,9 @@ public interface PlanCollectionDao extends RepositoryAccessingDao {
      * Update plan collection row.
      *
      * @param planCollectionToStore the plan collection to store
-     * @param id the id
+     * @param endTime the end time to store for the plan
      */
-    void updatePlanCollectionRow(PlanCollectionResult planCollectionToStore, long id);
+    void updatePlanCollectionRow(PlanCollectionResult planCollectionToStore, long endTime);
     
     /**
      * Insert plan collection row.

@@ -18,10 +18,10 @@ public interface MailService extends IgniteService
 
 	public MailServerProperties getCurrentMailServerProperties();
 	/**
-	 * Checks the given settings using the given from address and reports the outcome without
-	 * saving them.
+	 * Checks the given settings by sending a test message to the given recipient and reports the
+	 * outcome without saving them.
 	 */
-	public MailServerTestResult testMailServer( MailServerProperties mailServerProperties, String fromAddress );
+	public MailServerTestResult testMailServer( MailServerProperties mailServerProperties, String recipient );
 	public void saveMailServer( MailServerProperties mailServerProperties ) throws Exception;
 
 	public Properties getMailServerPropertiesFromFile();

@@ -33,9 +33,9 @@ public interface IODriveMappingDao {
     List<DataFileDrive> getDataFileDrives(Integer dbId);
 
     /**
-     * Same as the single-argument form, narrowed by a repository id.
+     * Same as the single-argument form, narrowed to drives whose path starts with the given path.
      */
-    List<DataFileDrive> getDataFileDrives(Integer dbId, String repoId);
+    List<DataFileDrive> getDataFileDrives(Integer dbId, String path);
 
     /**
      * Gets a list of the physical files on the given database instance.
@@ -70,6 +70,6 @@ public interface IODriveMappingDao {
     /**
      * Finds existing records matching a name or path within the repository.
      */
-    List<DataFileDrive> getExistingByNameOrPath(Integer dbId, String repoId, String filePath);
+    List<DataFileDrive> getExistingByNameOrPath(Integer dbId, String name, String filePath);
 
 }

@@ -53,7 +53,7 @@ public interface IOPerformanceDataService extends RepositoryAccessingService {
      */
     public IOPerformanceTrendCharts getIOPerformanceTrendCharts(MonitoredDatabase monitoredDatabase, IOProcess ioProcess,
                                                                 long startTime, long endTime,
-                                                                ChartSize chartSize, boolean isTrendChartsEnabled);
+                                                                ChartSize chartSize, boolean showTitle);
 
     /**
      * Returns the trend chart properties for a given time range.

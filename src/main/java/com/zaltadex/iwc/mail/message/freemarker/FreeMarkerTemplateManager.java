@@ -31,7 +31,7 @@ public interface FreeMarkerTemplateManager
 
    Template getSubjectTemplate(long id);
 
-   boolean isEmailTemplateExists(long emailTemplateId, String subject);
+   boolean isEmailTemplateExists(long emailTemplateId, String templateName);
 
    boolean isEmailTemplateExists(String emailTemplateName);
 

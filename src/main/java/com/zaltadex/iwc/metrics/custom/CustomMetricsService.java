@@ -22,9 +22,9 @@ public interface CustomMetricsService extends IgniteService {
 			throws Exception;
 
 	/**
-	 * Test-runs a wait-time query against the given target and returns its value.
+	 * Test-runs a wait-time query for the named wait event against the given target and returns its value.
 	 */
-	Long runWaitMetricTest(MonitoredDatabase database, String query, int timeout, MetricsQueryTarget target)
+	Long runWaitMetricTest(MonitoredDatabase database, String waitName, int timeout, MetricsQueryTarget target)
 			throws Exception;
 
 	void saveMetric(CustomMetric metric) throws CustomMetricException;

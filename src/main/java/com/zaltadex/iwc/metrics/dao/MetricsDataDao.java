@@ -43,7 +43,7 @@ public interface MetricsDataDao extends RepositoryAccessingDao {
 	Long getMetricsID(Integer databaseId, MetricName metricName);
 
 	/**
-	 * inputDelete marks whether the delete was asked for directly.
+	 * errorNotFatal marks whether a failed delete is only logged instead of thrown.
 	 */
-	void deleteMetric(MetricName metricName, boolean inputDelete);	
+	void deleteMetric(MetricName metricName, boolean errorNotFatal);	
 }

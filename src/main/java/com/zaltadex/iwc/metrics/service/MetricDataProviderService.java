@@ -34,10 +34,9 @@ public interface MetricDataProviderService extends IgniteService {
 	 * the Title Text for the portlet and for the metric graph Legend text.
 	 * 
 	 * @param database the targeted database
-	 * @param usePreTranslatedValues whether the defined message keys or the translated values should be
-	 * returned
+	 * @param ordered whether the metric instances should be sorted; otherwise they keep provider order
 	 */
-	MetricInstance[] getMetricProperties(MonitoredDatabase database, boolean usePreTranslatedValues);
+	MetricInstance[] getMetricProperties(MonitoredDatabase database, boolean ordered);
 	
 	/**
 	 * Returns an array of metric property beans for each metric defined for the database and 
@@ -56,10 +55,9 @@ public interface MetricDataProviderService extends IgniteService {
 	 * 
 	 * @param database the targeted database
 	 * @param category the category a client wants to filter 
-	 * @param usePreTranslatedValues whether the defined message keys or the translated values should be
-	 * returned
+	 * @param ordered whether the metric instances should be sorted; otherwise they keep provider order
 	 */
-	MetricInstance[] getMetricProperties(MonitoredDatabase database, String category, boolean usePreTranslatedValues);
+	MetricInstance[] getMetricProperties(MonitoredDatabase database, String category, boolean ordered);
 	
 	/**
 	 * Returns a list of metric objects based on what is needed to display to the Dashboard portlet.
@@ -75,10 +73,10 @@ public interface MetricDataProviderService extends IgniteService {
 	 * 
 	 * @param database the database monitored for dashboard data
 	 * @param product the product for which the data should be retrieved
-	 * @param alertMetricHash the hash of the alertable metric shown in the dashboard 
+	 * @param endTime the time at which the virtual machine's host is looked up
 	 * @return all metric instances for the dashboard
 	 */
-	MetricInstance[] getDashboardMetricProperties(MonitoredDatabase database, IgniteProduct product, long alertMetricHash);
+	MetricInstance[] getDashboardMetricProperties(MonitoredDatabase database, IgniteProduct product, long endTime);
 	
 	
 	/**
@@ -153,13 +151,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param metricName the metric in question
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param useMillisecondsResolution metric data points for the metric are actually reported with millisecond
-	 * resolution instead of second resolution, so the results of querying for the metric data result are different
-	 * if this flag is set.
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricName metricName, MetricSource metricSource, 
-			long fromDate, long toDate, boolean useMillisecondsResolution);
+			long fromDate, long toDate, boolean fetchLatest);
 	
 	/**
 	 * Returns a collection of metric data points for the metric in the range provided.
@@ -168,13 +165,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param metricResolution
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param useMillisecondsResolution metric data points for the metric are actually reported with millisecond
-	 * 			resolution instead of second resolution, so the results of querying for the metric data result are different
-	 * 			if this flag is set.
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricName metricName, MetricSource metricSource, MetricResolution metricResolution,
-			long fromDate, long toDate, boolean useMillisecondsResolution);
+			long fromDate, long toDate, boolean fetchLatest);
 
 	
 	/**
@@ -183,11 +179,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param metricInstance the metric instance in question
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param addGaps whether or not to insert null data points in to the data returned to create intervals with no data
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance metricInstance,
-				long fromDate, long toDate, boolean addGaps);
+				long fromDate, long toDate, boolean fetchLatest);
 
 	
 	/**
@@ -197,11 +194,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param metricResolution
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param addGaps whether or not to insert null data points in to the data returned to create intervals with no data
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance metricInstance, MetricResolution metricResolution,
-				long fromDate, long toDate, boolean addGaps);	
+				long fromDate, long toDate, boolean fetchLatest);	
 	
 	/**
 	 * Returns a collection of metric data points for the metric instance in the range provided.
@@ -210,11 +208,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param instanceId the ID of the metric instance to query for
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param addGaps whether or not to insert null data points in to the data returned to create intervals with no data
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance metricInstance, Long instanceId,
-			long fromDate, long toDate, boolean addGaps);
+			long fromDate, long toDate, boolean fetchLatest);
 	
 	/**
 	 * Returns a collection of metric data points for the metric instance in the range provided.
@@ -224,11 +223,12 @@ public interface MetricDataProviderService extends IgniteService {
 	 * @param metricResolution
 	 * @param fromDate the date in milliseconds since 1970 on the millisecond boundary of the start date
 	 * @param toDate the date in milliseconds contains since 1970 on the millisecond boundary of the end date
-	 * @param addGaps whether or not to insert null data points in to the data returned to create intervals with no data
+	 * @param fetchLatest whether the latest collected value is also fetched and added when it is newer than the
+	 * last data point in the range
 	 * @return a collection of metric data points for this metric and within the range specified
 	 */
 	MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance metricInstance, Long instanceId, MetricResolution metricResolution, long fromDate, 
-			long toDate, boolean addGaps);
+			long toDate, boolean fetchLatest);
 	
 	
 	/**

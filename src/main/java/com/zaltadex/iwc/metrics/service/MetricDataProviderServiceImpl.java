@@ -689,9 +689,9 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
      */
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricName metricName,
-            MetricSource metricSource, long startTime, long endTime, boolean includeBaseline) {
+            MetricSource metricSource, long startTime, long endTime, boolean fetchLatest) {
         return getMetricDataResult(database, metricName, metricSource, null, startTime, endTime,
-            includeBaseline);
+            fetchLatest);
     }
 
     /**
@@ -699,10 +699,10 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
      */
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance instance,
-            long startTime, long endTime, boolean includeBaseline) {
+            long startTime, long endTime, boolean fetchLatest) {
         // A null device id is rejected later for device-level vSphere metrics.
         return getMetricDataResult(database, instance, null, null, startTime, endTime,
-            includeBaseline);
+            fetchLatest);
     }
 
     /**
@@ -710,10 +710,10 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
      */
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance instance,
-            Long deviceId, long startTime, long endTime, boolean includeBaseline) {
+            Long deviceId, long startTime, long endTime, boolean fetchLatest) {
 
         return getMetricDataResult(database, instance, deviceId, null, startTime, endTime,
-            includeBaseline);
+            fetchLatest);
     }
 
     /**
@@ -722,9 +722,9 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase dataBase,
             MetricInstance metricInstance, MetricResolution resolution, long startTime, long endTime,
-            boolean includeBaseline) {
+            boolean fetchLatest) {
         return getMetricDataResult(dataBase, metricInstance, null, resolution, startTime, endTime,
-            includeBaseline);
+            fetchLatest);
     }
 
     /**
@@ -733,7 +733,7 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricName metricName,
             MetricSource metricSource, MetricResolution resolution, long startTime, long endTime,
-            boolean includeBaseline) {
+            boolean fetchLatest) {
 
         // Determine metric instance
         MetricInstance metricInstance = null;
@@ -761,7 +761,7 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
         MetricDataResult result = null;
         if (metricInstance != null) {
             result = getMetricDataResult(database, metricInstance, null, resolution, startTime,
-                endTime, includeBaseline);
+                endTime, fetchLatest);
         } else {
             // Unlike the instance-based overloads, an unknown name fails here instead of yielding
             // an empty result.
@@ -778,7 +778,7 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
     @Override
     public MetricDataResult getMetricDataResult(MonitoredDatabase database, MetricInstance instance,
             Long deviceId, MetricResolution resolution, long startTime, long endTime,
-            boolean includeBaseline) {
+            boolean fetchLatest) {
 
         MetricDataResult dataResult = null;
 
@@ -943,7 +943,7 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
                 // Database
                 dataResult =
                         databaseMetricDataProvider.getMetricDataResult(database, instance,
-                            resolution, startTime, endTime, includeBaseline);
+                            resolution, startTime, endTime, fetchLatest);
             }
         }
 

@@ -98,8 +98,8 @@ public interface MetricPropertiesService extends IgniteService {
 	 * Set the metric thresholds for the entity.
 	 */
 	void setMetricThresholds(Long entityId, MonitoredEntityType entityType, MetricName metricName, 
-			Long warningCriticalThresholdUpper, Long warningCriticalThresholdLower,
-			Long errorCriticalThresholdUpper, Long errorCriticalThresholdLower);
+			Long lowCritical, Long highCritical,
+			Long lowWarning, Long highWarning);
 	
 	/**
 	 * Clear the metric thresholds for the entity.
@@ -110,8 +110,8 @@ public interface MetricPropertiesService extends IgniteService {
 	 * Set the metric thresholds for the default entity.
 	 */
 	void setDefaultMetricThresholds(MonitoredEntityType entityType, MetricName metricName, 
-			Long warningCriticalThresholdUpper, Long warningCriticalThresholdLower,
-			Long errorCriticalThresholdUpper, Long errorCriticalThresholdLower);
+			Long lowCritical, Long highCritical,
+			Long lowWarning, Long highWarning);
 	
 
 	/**

@@ -348,17 +348,17 @@ public class FindSqlServiceImpl implements SqlNameChangeListener, FindSqlService
     }
 
     @Override
-    public void sqlNameChanged(String oldName, String newName) {
+    public void sqlNameChanged(String sqlHash, String newName) {
         try {
             // Collectors.toMap throws if two databases share an id.
             Map<Integer, DatabaseType> monitoredInstances = Arrays.stream(repoManager.getRepository().getDatabases())
                     .filter(db -> igniteParameterService.getDatabaseParameterValue(db.getId(), Parameter.FIND_SQL_ENABLED)
                             .getBoolean())
                     .collect(Collectors.toMap(MonitoredDatabase::getId, MonitoredDatabase::getDatabaseType));
-            findSqlDelegateService.renameSql(monitoredInstances, oldName, newName);
+            findSqlDelegateService.renameSql(monitoredInstances, sqlHash, newName);
         } catch (RepositoryNotAccessibleException | RepositoryAccessException e) {
             // A rename failure is only logged and never reaches the caller.
-            LOGGER.error("Error updating SQL hash [{}] name to [{}].", oldName, newName, e);
+            LOGGER.error("Error updating SQL hash [{}] name to [{}].", sqlHash, newName, e);
         }
     }
 

@@ -41,7 +41,7 @@ public class DataCacheSupport implements IOConfigChangeListener, IODriveChangeLi
     }
 
     @Override
-    public void sqlNameChanged(String sqlName, String databaseId) {
+    public void sqlNameChanged(String sqlHash, String newName) {
         // The change is recorded with the local clock rather than an event time, and applies to
         // every database regardless of the arguments.
         lastSqlNameChange = System.currentTimeMillis();

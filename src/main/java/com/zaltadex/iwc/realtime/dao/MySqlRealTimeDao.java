@@ -111,9 +111,9 @@ public class MySqlRealTimeDao extends AbstractRealTimeDao {
 
 	@Override
 	public List<List<RealTimeNameValuePair>> getLockingData(final MonitoredDatabase database,
-			DataSource sourceDataSource, MutableBoolean recentlyStarted) throws DataAccessException {
+			DataSource sourceDataSource, MutableBoolean hasUnknownObjectNames) throws DataAccessException {
 		// This is always reset to false. MySQL has no start-up window for locking data.
-		recentlyStarted.setValue(false);
+		hasUnknownObjectNames.setValue(false);
 		String lockingSql = getMySqlLocking(database);
 		LockingRowMapper rowMapper = new LockingRowMapper(database);
 		List<List<RealTimeNameValuePair>> resultList = queryForList(lockingSql, null, sourceDataSource,

@@ -377,12 +377,12 @@ public class OracleRealTimeDao extends AbstractRealTimeDao
 
     @Override
     public List<List<RealTimeNameValuePair>> getLockingData(final MonitoredDatabase monitoredDatabase,
-                                                            final DataSource realTimeDataSource, final MutableBoolean locking) throws DataAccessException {
+                                                            final DataSource realTimeDataSource, final MutableBoolean hasUnknownObjectNames) throws DataAccessException {
 
         logger.trace("getLockingData method started.");
         // The flag is cleared before querying. The row mapper is not given it, so the flag stays
         // false here.
-        locking.setValue(false);
+        hasUnknownObjectNames.setValue(false);
 
         String sess_sql = LOCKING_ORACLE;
         //for CDB only include the root container

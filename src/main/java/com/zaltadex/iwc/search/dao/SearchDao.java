@@ -55,7 +55,7 @@ public interface SearchDao {
 	 * @param db Monitored database being searched.  
 	 * @param sql - The name of the SQL statement to be found
 	 */
-	public List<SearchResult> searchSQLByName(MonitoredDatabase db, String sql, SearchScope scope, boolean regex);
+	public List<SearchResult> searchSQLByName(MonitoredDatabase db, String sql, SearchScope scope, boolean withWaitTimes);
 	
 	/**
 	 * @param db - The database being searched
@@ -70,7 +70,7 @@ public interface SearchDao {
 	 * @param text Text to locate in explain plans
 	 * @param scope - The scope of the search
 	 */
-	public List<SearchResult> searchPlanByText(MonitoredDatabase db, String text, SearchScope scope, boolean likeSearch);
+	public List<SearchResult> searchPlanByText(MonitoredDatabase db, String text, SearchScope scope, boolean withWaitTimes);
 
 	/**
 	 * 
@@ -78,16 +78,16 @@ public interface SearchDao {
 	 * @param text Text to locate in SQL statements
 	 * @param scope - The scope of the search
 	 */
-	public List<SearchResult> searchSQLByText(MonitoredDatabase db, String text, SearchScope scope, boolean like);
+	public List<SearchResult> searchSQLByText(MonitoredDatabase db, String text, SearchScope scope, boolean withWaitTimes);
 
 	/**
 	 * 
 	 * @param db
 	 * @param id
 	 * @param scope
-	 * @param likeSearch
+	 * @param withWaitTimes
 	 */
-	public List<SearchResult> searchSQLByID(MonitoredDatabase db, String id, SearchScope scope, boolean likeSearch);
+	public List<SearchResult> searchSQLByID(MonitoredDatabase db, String id, SearchScope scope, boolean withWaitTimes);
 
 	/**
 	 * 
@@ -104,7 +104,7 @@ public interface SearchDao {
 	 * @param hash - The hash of the plan text
 	 * @param scope - The scope of the search
 	 */
-	public List<SearchResult> searchPlanByHash(MonitoredDatabase db, String hash, SearchScope scope, boolean regex);
+	public List<SearchResult> searchPlanByHash(MonitoredDatabase db, String hash, SearchScope scope, boolean withWaitTimes);
 	
 	/**
 	 * Looks up the dimension in the database to see if this ID exists.
@@ -129,5 +129,5 @@ public interface SearchDao {
 	 * @param hash - The hash or name of the SQL statement to be found
 	 * @param scope - The scope of the search
 	 */
-	List<SearchResult> searchSQLByHashAndName(MonitoredDatabase db, String hash, SearchScope scope, boolean regex);
+	List<SearchResult> searchSQLByHashAndName(MonitoredDatabase db, String hash, SearchScope scope, boolean withWaitTimes);
 }

@@ -25,7 +25,7 @@ public interface SqlStatementDao  extends RepositoryAccessingDao
 	 * Returns one name per entry of sqlIds; useSQLIDs chooses whether an SQL id may stand in for a
 	 * statement that has no name.
 	 */
-	public String[] getSQLNames(MonitoredDatabase session, String[] sqlIds, boolean useSQLIDs);
+	public String[] getSQLNames(MonitoredDatabase monDB, String[] sqlIds, boolean useSQLIDs);
 
 	public Map<String, String> getSQLNameByHashMap();
 
@@ -34,34 +34,34 @@ public interface SqlStatementDao  extends RepositoryAccessingDao
 	 */
 	public Map<String, String> getSQLNameIDByHashMap(Integer databaseID, String[] sqlName);
 
-	public com.zaltadex.iwc.sqlstatement.SQLText getSQLText(MonitoredDatabase session, String sqlId);
+	public com.zaltadex.iwc.sqlstatement.SQLText getSQLText(MonitoredDatabase monDB, String sqlId);
 
 	/**
 	 * Batch form of getSQLText; the result is keyed by SQL id, so duplicate ids in the list
 	 * collapse to one entry.
 	 */
-	public Map<String, SQLText> getSQLText(MonitoredDatabase session, List<String> sqlIds);
+	public Map<String, SQLText> getSQLText(MonitoredDatabase monDB, List<String> sqlIds);
 
-	public String getSQLId(MonitoredDatabase session, String name);
+	public String getSQLId(MonitoredDatabase monDB, String sqlHash);
 
-	public SQLStatistics getSQLStatistics(MonitoredDatabase session, String sqlId, long startTime, long endTime);
+	public SQLStatistics getSQLStatistics(MonitoredDatabase monDB, String sqlId, long startTime, long endTime);
 
-	public SQLProperties getSQLProperties(MonitoredDatabase session, String sqlId);
+	public SQLProperties getSQLProperties(MonitoredDatabase monitoredDatabase, String sqlId);
 
-	public void setSQLProperties(String sqlId, String method, String param);
+	public void setSQLProperties(String sqlId, String sqlName, String sqlDescription);
 
 	/**
 	 * Used to reject a new name that would clash with one already assigned.
 	 */
 	public boolean isSQLNameInUse(String sqlName, String sqlHash);
 
-	public List<String> getDimensionListForSql(MonitoredDatabase session, DataDimension dataType, String sqlText,
+	public List<String> getDimensionListForSql(MonitoredDatabase monDB, DataDimension dataType, String sqlHash,
 											   Map<DataDimension, String> filters, long startTime, long endTime, boolean sortByWaitTime);
 
 	/**
 	 * Like getDimensionListForSql, but groups the dimension values under each value of groupBy.
 	 */
-	public Map<String, List<String>> getDimensionMapForSql(MonitoredDatabase session, DataDimension dimension, DataDimension groupBy,
+	public Map<String, List<String>> getDimensionMapForSql(MonitoredDatabase monDB, DataDimension dimension, DataDimension groupBy,
 														  String sqlId, Map<DataDimension, String> filters, long startTime, long endTime,
 														  boolean sortByWaitTime);
 

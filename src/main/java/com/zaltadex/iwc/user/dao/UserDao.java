@@ -40,9 +40,9 @@ public interface UserDao extends RepositoryAccessingDao {
     boolean isExistingUser(String user) throws InvalidUserException;
 
     /**
-     * Checks for a user identified by key together with a repository key, not by user name.
+     * Checks for a user with the given user name other than the user with the given id.
      */
-    boolean isExistingUser(String userKey, String repoKey) throws InvalidUserException;
+    boolean isExistingUser(String userName, String userId) throws InvalidUserException;
 
     void changePassword(RepositoryUser user);
 

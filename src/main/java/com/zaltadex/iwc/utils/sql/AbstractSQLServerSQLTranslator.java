@@ -183,7 +183,7 @@ public abstract class AbstractSQLServerSQLTranslator extends SQLTranslator {
 	private static final String SERVER_NAME_SQL = "select @@SERVERNAME";
 
 	@Override
-	public String[] getTempTablePrepareSQL(String tempTableName, boolean supportUnicode, String...indexes) {
+	public String[] getTempTablePrepareSQL(String tempTableName, boolean isPermanentTable, String...indexes) {
 		// Create temp table
 		Properties variableProperties = new Properties();
 		variableProperties.setProperty("tempTableName", tempTableName);
@@ -279,8 +279,8 @@ public abstract class AbstractSQLServerSQLTranslator extends SQLTranslator {
 	}
 
 	@Override
-	public String getConvertToDecimal(String function, int digits, int precision) {
-		return "CAST(" + function + " AS DECIMAL(" + digits + "," + precision + "))";
+	public String getConvertToDecimal(String function, int precision, int scale) {
+		return "CAST(" + function + " AS DECIMAL(" + precision + "," + scale + "))";
 	}
 
 	@Override

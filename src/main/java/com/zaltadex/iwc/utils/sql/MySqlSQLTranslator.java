@@ -59,7 +59,7 @@ public class MySqlSQLTranslator extends SQLTranslator {
 	}
 	
 	@Override
-	public String[] getTempTablePrepareSQL(String tableName, boolean temporary, String ... indexColumns) {
+	public String[] getTempTablePrepareSQL(String tableName, boolean isPermanentTable, String ... indexColumns) {
 		Properties properties = new Properties();
 		properties.setProperty("tempTableName",tableName);
 		properties.setProperty("indexSuffix",getTemporaryTableSuffix());
@@ -68,7 +68,7 @@ public class MySqlSQLTranslator extends SQLTranslator {
 		properties.setProperty("isMultibyte",ServerInfoUtils.isUsingDoubleByteCharacters()==true?"N":"");
 		// The "temporary" keyword is inserted only when the flag is false, so a true flag produces
 		// a plain table.
-		properties.setProperty("temporary",temporary==true?"":TEMPORARY_TABLE);
+		properties.setProperty("temporary",isPermanentTable==true?"":TEMPORARY_TABLE);
 		properties.setProperty("tableDefinition",TEMP_TABLE_DEFINITION);		
 		// The joined columns are substituted even when no index statement is returned; an empty or
 		// null array yields only the drop and create statements.
@@ -92,8 +92,8 @@ public class MySqlSQLTranslator extends SQLTranslator {
 	}
 	
 	@Override
-	public String[] getTempTableCleanupSQL(String tableName, boolean temporary) {
-		if(temporary){
+	public String[] getTempTableCleanupSQL(String tableName, boolean isPermanentTable) {
+		if(isPermanentTable){
 			// Only tables prepared with the flag true get a cleanup drop; the array returned here
 			// must stay the same length as the one from ignoreTempTableCleanupErrors.
 			return new String[]{"drop table if exists " + tableName};	
@@ -104,8 +104,8 @@ public class MySqlSQLTranslator extends SQLTranslator {
 	}
 	
 	@Override
-	public boolean[] ignoreTempTableCleanupErrors(String tableName, boolean temporary) {
-		if(temporary){
+	public boolean[] ignoreTempTableCleanupErrors(String tableName, boolean isPermanentTable) {
+		if(isPermanentTable){
 			return new boolean[]{true};
 		}
 		else{

@@ -89,7 +89,7 @@ public class OracleSQLTranslator extends SQLTranslator {
 	}
 
 	@Override
-	public String[] getTempTablePrepareSQL(String tableName, boolean temporary, String ... indexColumns)
+	public String[] getTempTablePrepareSQL(String tableName, boolean isPermanentTable, String ... indexColumns)
 	{
 		// Oracle does not recreate the table; it only clears rows. The table is assumed to exist
 		// already.

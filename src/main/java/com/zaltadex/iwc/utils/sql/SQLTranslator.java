@@ -204,8 +204,8 @@ public abstract class SQLTranslator
     * @return SQL needed to prepare a table for generic use,
     * such as storing temporary results or creating params lists.
     */
-   public abstract String[] getTempTablePrepareSQL(String tableName, boolean dropExisting,
-                                                   String... colDefinition);
+   public abstract String[] getTempTablePrepareSQL(String tableName, boolean isPermanentTable,
+                                                   String... indexColumns);
 
    /**
     * Returns SQL for cleaning up a temp table
@@ -213,7 +213,7 @@ public abstract class SQLTranslator
     * @param tableName name of temp table 
     * @return SQL statements for the cleanup, none by default
     */ 
-   public String[] getTempTableCleanupSQL(String tableName, boolean dropExisting)
+   public String[] getTempTableCleanupSQL(String tableName, boolean isPermanentTable)
    {
       // An empty array means there is nothing to run. The error flags in
       // ignoreTempTableCleanupErrors are returned empty to match.
@@ -226,7 +226,7 @@ public abstract class SQLTranslator
     * 
     * @return flags telling which cleanup errors may be ignored, none by default
     */
-   public boolean[] ignoreTempTableCleanupErrors(String tableName, boolean dropExisting)
+   public boolean[] ignoreTempTableCleanupErrors(String tableName, boolean isPermanentTable)
    {
       return new boolean[0];
    }

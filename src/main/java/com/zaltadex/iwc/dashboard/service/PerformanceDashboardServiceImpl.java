@@ -220,9 +220,9 @@ public class PerformanceDashboardServiceImpl extends AbstractRepositoryService
 	}
 	
 	@Override
-	public void waitTimeUpdated(InstanceWaitTime instanceWaitTime, long lastTime, boolean hasData) {
-		// Only updates reported without data expire the cache.
-		if (hasData)
+	public void waitTimeUpdated(InstanceWaitTime instanceWaitTime, long lastTime, boolean tenMinute) {
+		// Ten-minute updates return here; only hourly updates expire the cache.
+		if (tenMinute)
 			return;
 		synchronized (instanceChartLock) {
 			expireTopInstancesChartData = true;

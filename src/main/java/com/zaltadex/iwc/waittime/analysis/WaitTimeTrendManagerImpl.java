@@ -386,7 +386,7 @@ public class WaitTimeTrendManagerImpl implements DatabaseRegistrationListener, W
     }
 
     @Override
-    public void waitTimeUpdated(InstanceWaitTime instanceWaitTime, long instanceDayInMillis, boolean forced) {
+    public void waitTimeUpdated(InstanceWaitTime instanceWaitTime, long timeMillis, boolean tenMinute) {
         // unused
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public interface BaseSQLServerSetupDao {
 
-	public SQLServerLogins getLoginInfo(String repositoryAdminUsername);
+	public SQLServerLogins getLoginInfo(String loginName);
 
 	public boolean isSysAdmin();
 	
@@ -29,7 +29,7 @@ public interface BaseSQLServerSetupDao {
 	
 	public boolean isServerWindowsAuthenticationOnly();
 
-	public void setDatabaseParameter(String name, String value, String propertyName);
+	public void setDatabaseParameter(String databaseName, String parameter, String value);
 	
 	public String getServerName();
 
@@ -38,29 +38,29 @@ public interface BaseSQLServerSetupDao {
 	public String getServerCollation();
 	
 	/**
-	 * Takes repository credentials, so the check can run as the repository user, not the setup
-	 * login.
+	 * Takes the repository database name and schema name, so the version is read from that
+	 * repository's tables.
 	 */
-	public int getRepositoryVersion(String repositoryUsername, String repositoryPassword);
+	public int getRepositoryVersion(String repositoryName, String schemaName);
 
-	public String getRepositoryCreationStatus(String repositoryUsername, String repositoryPassword);
+	public String getRepositoryCreationStatus(String databaseName, String schemaName);
 
 	public SQLServerTable[] getDatabaseTables(String databaseName);
 
 	public List<SQLServerTable> getTablesInModelDatabase();
 	
-	public String getDatabaseUserForLogin(String login, String databaseName);
+	public String getDatabaseUserForLogin(String databaseName, String loginName);
 
-	public String getLoginForDatabaseUser(String user, String databaseName);
+	public String getLoginForDatabaseUser(String databaseName, String userName);
 	
 	public SQLServerDatabase[] getDatabases();
 
 	public boolean databaseExists(String databaseName);
 	
 	/**
-	 * The contained flag decides whether database users can authenticate without a server login.
+	 * The unlimited-size flag creates the data and log files with MAXSIZE=UNLIMITED.
 	 */
-	public void createDatabase(String databaseName, String dataPath, String logPath, boolean containedAuthDatabase);
+	public void createDatabase(String databaseName, String dataPath, String logPath, boolean unlimitedSize);
 	
 	public void dropDatabase(String databaseName);
 
@@ -72,7 +72,7 @@ public interface BaseSQLServerSetupDao {
 	/**
 	 * This overload scopes the lookup to one database; the single-argument form takes none.
 	 */
-	public boolean isExistingUser(String repositoryUsername, String databaseName);
+	public boolean isExistingUser(String databaseName, String userName);
 
 	/**
 	 * Takes the server version so the statement can follow version-specific syntax.
@@ -81,39 +81,39 @@ public interface BaseSQLServerSetupDao {
 
 	public void dropLogin(String login, DatabaseVersion version);
 
-	public void createDatabaseUser(String username,  String login, String password, String databaseName, String databaseRole, DatabaseVersion version, String defaultscheme);
+	public void createDatabaseUser(String databaseName,  String loginName, String userName, String schemaName, String masterDbName, DatabaseVersion version, String password);
 	
 	/**
 	 * Contained users carry their own password and need no server login, unlike
 	 * createDatabaseUser.
 	 */
-	public void createContainedDatabaseUser(String user, String password, String databaseName);
+	public void createContainedDatabaseUser(String user, String password, String defaultSchema);
 
-	public void dropDatabaseUser(String username, String login, String databaseName, DatabaseVersion version);
+	public void dropDatabaseUser(String databaseName, String userName, String masterDbName, DatabaseVersion version);
 	
 	public void dropContainedDatabaseUser(String username);
 
-	public boolean isSchemaInDatabase(String userName, String databaseName);
+	public boolean isSchemaInDatabase(String databaseName, String schemaName);
 	
-	public boolean isSchemaInDatabase(String userName);
+	public boolean isSchemaInDatabase(String schemaName);
 	
-	public boolean isSchemaInDatabaseForUser(String schemaName, String databaseName);
+	public boolean isSchemaInDatabaseForUser(String schemaName, String ownerName);
 
-	public void createDatabaseSchema(String repositoryUsername, String schema, String username,String databaseName);
+	public void createDatabaseSchema(String databaseName, String schemaName, String userName,String masterDbName);
 
-	public void createDatabaseSchema(String repositoryUsername, String databaseName);
+	public void createDatabaseSchema(String schemaName, String ownerName);
 	
 	public void setDefaultSchemaForUser(String username, String defaultSchema);
 
 	public boolean isDatabaseRoleMember(String role);
 
-	public boolean isDatabaseRoleMember(String role, String database);
+	public boolean isDatabaseRoleMember(String databaseUser, String databaseRole);
 
-	public boolean isDatabaseRoleMember(String role, String database, String username, String password);
+	public boolean isDatabaseRoleMember(String databaseName, String userName, String roleName, String masterDbName);
 
-	public void addDatabaseRoleMember(String role, String database, String username, String password);
+	public void addDatabaseRoleMember(String databaseName, String userName, String roleName, String masterDbName);
 
-	public void addDatabaseRoleMember(String role, String database);
+	public void addDatabaseRoleMember(String role, String databaseUser);
 
 	public String getCurrentUser();
 
@@ -121,29 +121,29 @@ public interface BaseSQLServerSetupDao {
 
 	public boolean isServerRoleMember(String role, String login);
 
-	public void addServerRoleMember(String role, String login, DatabaseVersion version);
+	public void addServerRoleMember(String login, String role, DatabaseVersion version);
 
-	public void grantSelectToUser(String user, String database);
+	public void grantSelectToUser(String tableName, String userName);
 
 	/**
-	 * The restore flag controls whether a read-only permission setting is put back; the boolean
+	 * The grant-option flag asks for the permission WITH GRANT OPTION; the boolean
 	 * result reports the outcome.
 	 */
-	public boolean grantViewServerStateToUser(String user, boolean restoreReadOnlyPermission);
+	public boolean grantViewServerStateToUser(String user, boolean withGrantOption);
 
-	public boolean hasViewServerStatePermission(String user, boolean restoreReadOnlyPermission);
+	public boolean hasViewServerStatePermission(String user, boolean withGrantOption);
 
-	public boolean grantViewAnyDefinitionToUser(String user, boolean restoreReadOnlyPermission);
+	public boolean grantViewAnyDefinitionToUser(String user, boolean withGrantOption);
 
-	public boolean hasViewAnyDefinitionPermission(String user, boolean restoreReadOnlyPermission);
+	public boolean hasViewAnyDefinitionPermission(String user, boolean withGrantOption);
 
-	public boolean grantViewAnyDatabaseToUser(String user, boolean restoreReadOnlyPermission);
+	public boolean grantViewAnyDatabaseToUser(String user, boolean withGrantOption);
 
-	public boolean hasViewAnyDatabasePermission(String user, boolean restoreReadOnlyPermission);
+	public boolean hasViewAnyDatabasePermission(String user, boolean withGrantOption);
 
-	public boolean hasAlterAnyLoginPermission(String user, boolean restoreReadOnlyPermission);
+	public boolean hasAlterAnyLoginPermission(String user, boolean withGrantOption);
 
-	public boolean hasAlterAnyUserPermission(String user, boolean restoreReadOnlyPermission);
+	public boolean hasAlterAnyUserPermission(String user, boolean withGrantOption);
 
 	public void enableOleAutomationProcedures();
 

@@ -61,7 +61,7 @@ public class AzureSqlDbSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
     }
 
     @Override
-    public void createDatabaseSchema(String databaseName, String schemaName, String ownerName, String databaseUser) {
+    public void createDatabaseSchema(String databaseName, String schemaName, String ownerName, String originalDatabase) {
         createDatabaseSchema(schemaName, ownerName);
     }
 
@@ -139,7 +139,7 @@ public class AzureSqlDbSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
     }
 
     @Override
-    public void createDatabase(String databaseName, String filePath, String logsPath, boolean replaceExisting) {
+    public void createDatabase(String databaseName, String filePath, String logsPath, boolean unlimitedSize) {
         throw new UnsupportedOperationException("createDatabase(String, String, String, boolean) can't be implemented for Azure Database.");
     }
 
@@ -159,7 +159,7 @@ public class AzureSqlDbSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
     }
 
     @Override
-    public void createLogin(String databaseName, String databaseUser, String databasePassword, DatabaseVersion dataSourceType) {
+    public void createLogin(String loginName, String password, String defaultDatabase, DatabaseVersion dataSourceType) {
         throw new UnsupportedOperationException("createLogin(String, String, String, DatabaseVersion) can't be implemented for Azure Database.");
     }
 
@@ -185,12 +185,12 @@ public class AzureSqlDbSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
     }
 
     @Override
-    public boolean isServerRoleMember(String databaseUser, String serverRole) {
+    public boolean isServerRoleMember(String serverRole, String databaseUser) {
         return false;
     }
 
     @Override
-    public boolean isDatabaseRoleMember(String serverName, String databaseName, String databaseRole, String databaseUser) {
+    public boolean isDatabaseRoleMember(String databaseName, String databaseUser, String databaseRole, String originalDatabase) {
         throw new UnsupportedOperationException("isDatabaseRoleMember(String, String, String, String) is not implemented for Azure Database.");
     }
 

@@ -9,7 +9,7 @@ import com.zaltadex.idc.database.domain.DatabaseVersion;
 
 public class AzureSqlMISetupDaoImpl extends SQLServerSetupDaoImpl {
     @Override
-    public void createDatabase(String databaseName, String filePath, String logsPath, boolean replaceExisting) {
+    public void createDatabase(String databaseName, String filePath, String logsPath, boolean unlimitedSize) {
         getJdbcTemplate().execute("CREATE DATABASE [" + escapeIdentifier(databaseName) + ']');
     }
 

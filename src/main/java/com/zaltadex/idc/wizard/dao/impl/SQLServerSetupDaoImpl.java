@@ -425,7 +425,7 @@ public class SQLServerSetupDaoImpl extends AbstractBaseSqlServerSetupDao {
 
   @Override
   public void createDatabaseUser(String databaseName, String loginName, String userName, String schemaName,
-                                 String masterDbName, DatabaseVersion dbVersion, String databaseServerName) {
+                                 String masterDbName, DatabaseVersion dbVersion, String password) {
     // The user is created in the target database and the connection then returns to masterDbName.
     // If the statement fails, the connection is left in databaseName.
     setCurrentDatabase(databaseName);

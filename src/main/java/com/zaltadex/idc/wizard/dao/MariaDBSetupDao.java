@@ -29,13 +29,13 @@ public interface MariaDBSetupDao {
 			MonitoredDatabaseRegistrationProperties properties, DatabaseVersion mySqlVersion);
 
 	/**
-	 * The restore flag matches the SQL Server checks: it controls whether a read-only permission
-	 * setting is put back.
+	 * The instrumentation flag also checks that the user may update the performance_schema
+	 * instrumentation settings.
 	 */
 	public boolean hasMonitoringPrivileges(String repositoryUsername, String machineName,
-			DatabaseVersion mySqlVersion, boolean restoreReadOnlyPermission);
+			DatabaseVersion mySqlVersion, boolean enableInstrumentation);
 
-	public void createDatabaseUser(String username, String password, String machineName,
+	public void createDatabaseUser(String username, String machineName, String password,
 			DatabaseVersion mySqlVersion);
 
 	public void dropDatabaseUser(String username, String machineName, DatabaseVersion mySqlVersion);
@@ -43,19 +43,19 @@ public interface MariaDBSetupDao {
 	public boolean hasCreateUserPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion);
 
 	public boolean hasGlobalSelectPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrantOption);
 
 	public boolean hasGlobalUpdatePrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrantOption);
 
 	public boolean hasGlobalProcessPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrantOption);
 
 	public boolean hasPSSelectPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrantOption);
 
 	public boolean hasPSUpdatePrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrantOption);
 
 	public boolean hasCreatePrivileges(String repositoryUsername, String machineName, DatabaseVersion version);
 

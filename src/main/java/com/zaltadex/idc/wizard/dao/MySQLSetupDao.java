@@ -27,7 +27,7 @@ public interface MySQLSetupDao {
 	/**
 	 * Grants apply to the user at the given host on one database only.
 	 */
-	public void grantRepositoryPrivilegesToUser(String username, String machineName, String databaseName, DatabaseVersion version);
+	public void grantRepositoryPrivilegesToUser(String username, String repoDatabaseName, String machineName, DatabaseVersion version);
 
 	public void grantMonitoringPrivilegesToUser(String username, String machineName,
 			DatabaseVersion mySqlVersion);
@@ -36,9 +36,9 @@ public interface MySQLSetupDao {
 			MonitoredDatabaseRegistrationProperties properties, DatabaseVersion mySqlVersion);
 
 	public boolean hasMonitoringPrivileges(String repositoryUsername, String machineName,
-			DatabaseVersion mySqlVersion, boolean restoreReadOnlyPermission);
+			DatabaseVersion mySqlVersion, boolean enableInstrumentation);
 
-	public void createDatabaseUser(String username, String password, String machineName,
+	public void createDatabaseUser(String username, String machineName, String password,
 			DatabaseVersion mySqlVersion);
 
 	public void dropDatabaseUser(String username, String machineName, DatabaseVersion mySqlVersion);
@@ -46,19 +46,19 @@ public interface MySQLSetupDao {
 	public boolean hasCreateUserPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion);
 
 	public boolean hasGlobalSelectPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrant);
 
 	public boolean hasGlobalUpdatePrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrant);
 
 	public boolean hasGlobalProcessPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrant);
 
 	public boolean hasPSSelectPrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrant);
 
 	public boolean hasPSUpdatePrivileges(String repositoryUsername, String machineName, DatabaseVersion mySqlVersion,
-			boolean restoreReadOnlyPermission);
+			boolean withGrant);
 
 	public boolean hasCreatePrivileges(String repositoryUsername, String machineName, DatabaseVersion version);
 

@@ -159,7 +159,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
     }
 
     @Override
-    public boolean hasMonitoringPrivileges(final String userName, String host, final DatabaseVersion version, final boolean withGrant) {
+    public boolean hasMonitoringPrivileges(final String userName, String host, final DatabaseVersion version, final boolean enableInstrumentation) {
         
         final DatabaseVersion version5610 = new DatabaseVersion(DatabaseType.MYSQL, "5.6.10");
         final boolean isSupportedVersion56 = version.compareTo(version5610) >= 0;
@@ -183,7 +183,7 @@ public class MySQLSetupDaoImpl extends ThreadLocalDataSourceDao implements MySQL
                     getJdbcTemplate().execute(currentStmtSQL);
                     getJdbcTemplate().execute(digestSQL);
                     
-                    if (withGrant) {
+                    if (enableInstrumentation) {
                         getJdbcTemplate().execute(updateThreadsSQL);
                         getJdbcTemplate().execute(updateConsumerSQL);
                         getJdbcTemplate().execute(updateInstrumentSQL);                    

@@ -10,8 +10,8 @@ public interface DB2SetupDao {
 	String getMachineName();
 
 	/**
-	 * The preReq flag separates a prerequisite check from granting access.
+	 * The executeAsASingleDbQuery flag converts each view query to a single-database query first.
 	 */
-	void accessRequiredViews(DatabaseVersion databaseVersion, boolean preReq);
+	void accessRequiredViews(DatabaseVersion databaseVersion, boolean executeAsASingleDbQuery);
 	
 }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 public interface OracleHealthCheckDao {
 	
-	public long getDynamicComponentSize(String parameter);
+	public long getDynamicComponentSize(String componentName);
 	
 	/**
 	 * The default is returned when the parameter has no usable numeric value.

@@ -32,7 +32,7 @@ public interface OracleSetupDao extends OracleInformationDao {
 
 	public String getRepositoryCreationStatus();
 
-	public List<String> getSynonymsByUser(String user, Set<String> ignoredObjects);
+	public List<String> getSynonymsByUser(String user, Set<String> synonymNames);
 
 	public void createUser(String username, String password, String defaultTablespace, String temporaryTablespace);
 	
@@ -41,13 +41,13 @@ public interface OracleSetupDao extends OracleInformationDao {
 	public void grantSystemPermissions(String username, Set<String> permissions, boolean withAdmin);
 	
 	/**
-	 * The UTLCON variants take the owner of that package so grants go through it.
+	 * The UTLCON variants take the password for that package so grants go through it.
 	 */
-	public void grantSystemPermissionsWithUTLCON(String username, Set<String> permissions, boolean withAdmin, String utlconOwner);
+	public void grantSystemPermissionsWithUTLCON(String username, Set<String> permissions, boolean withAdmin, String pwd);
 	
-	public void grantObjectPermissions(String username, String[] tableNames, boolean dbaOnlyEnv);
+	public void grantObjectPermissions(String username, String[] objectPermissions, boolean withAdminOption);
 	
-	public void grantObjectPermissionsWithUTLCON(String username, String[] tableNames, boolean dbaOnlyEnv, String utlconOwner);
+	public void grantObjectPermissionsWithUTLCON(String username, String[] objectPermissions, boolean withAdminOption, String pwd);
 	
 	/**
 	 * Two methods because the way to get the database name differs by version.
@@ -58,26 +58,26 @@ public interface OracleSetupDao extends OracleInformationDao {
 	
 	public String[] getInstanceInformation();
 	
-	public void createSynonym(String tableName, String username);
+	public void createSynonym(String synonym, String target);
 
 	public void dropSynonym(String object);
 
 	public void dropSynonym(String synonymName, String owner);
 	
-	public void createTable(String schema, String definition);
+	public void createTable(String tableName, String definition);
 	
 	public void dropTable(String table);
 	
-	public void createView(String schema, String definition, boolean dbaOnly);
+	public void createView(String viewName, String definition, boolean orReplace);
 	
-	public void createViewWithUTLCON(String schema, String definition, boolean dbaOnly, String utlconOwner);
+	public void createViewWithUTLCON(String viewName, String definition, boolean orReplace, String pwd);
 	
 	/**
-	 * Both userName and username are passed and are separate arguments.
+	 * The change and its option are appended after the user name as given.
 	 */
-	public void alterUser(String userName, String username, String password);
+	public void alterUser(String userName, String change, String option);
 
-	public HashMap<String, String> getObjectsByUser(String user, Set<String> ignoredObjects);
+	public HashMap<String, String> getObjectsByUser(String user, Set<String> objectNames);
 
 	public void dropView(String view, String owner);
 
@@ -91,7 +91,7 @@ public interface OracleSetupDao extends OracleInformationDao {
 
 	public int getUTLCONVersion();
 
-	public int getConVersion(String username);
+	public int getConVersion(String artifact);
 	
 	public boolean isValidPIReadyDatabase();
 
@@ -104,7 +104,7 @@ public interface OracleSetupDao extends OracleInformationDao {
 	/**
 	 * Returns job ids in the form removeUserJobs accepts.
 	 */
-	public Integer[] getUserJobs(String user);
+	public Integer[] getUserJobs(String whatFilter);
 
 	public void removeUserJobs(Integer[] jobs);
 
@@ -120,7 +120,7 @@ public interface OracleSetupDao extends OracleInformationDao {
 	
 	public int getActiveTrenderJobsCount();
 
-	public void killActiveJobs(String user);
+	public void killActiveJobs(String moduleFilter);
 
 	public void dropLegacyConCap();
 
@@ -128,7 +128,7 @@ public interface OracleSetupDao extends OracleInformationDao {
 
 	public void createRdsViews();
 
-	public void createRdsView(String viewName, boolean newCollectorEnabled);
+	public void createRdsView(String viewName, boolean orReplace);
 
 	public boolean packageExists(String pkgName, String packageSchema);
 

@@ -14,9 +14,9 @@ public interface OracleTablespaceDao {
 	public boolean getTablespaceExists(String name);
 
 	/**
-	 * The initialLoad flag selects first-load behaviour when the wizard opens.
+	 * The fetchFreeSpace flag also reads the free space of each tablespace.
 	 */
-	public Map<String,OracleTablespace> getPermanentTablespaces(boolean initialLoad);
+	public Map<String,OracleTablespace> getPermanentTablespaces(boolean fetchFreeSpace);
 
 	public Map<String,OracleTemporaryTablespace> getTemporaryTablespaces();
 

@@ -25,7 +25,7 @@ public interface ScriptDao {
 	 */
 	public void runDDL(String[] ddlList, boolean ignoreErrors) throws SQLException;
 	
-	public void runDML(String[] ddlList) throws SQLException;
+	public void runDML(String[] sql) throws SQLException;
 	
 	public int getModuleTranslationsCount();
 
@@ -34,10 +34,10 @@ public interface ScriptDao {
 	public void loadModuleTranslations(List<OracleERPModuleTranslation> translations);
 
 	/**
-	 * Returns the id of the group matching this database under the given template and parent
-	 * groups.
+	 * Returns the id of the group of another database with the same Oracle database name and
+	 * Oracle DBID.
 	 */
-	public long getDatabaseGroupForMatchingNode(long databaseId, String databaseName, long templateGroupId, long parentGroupId);
+	public long getDatabaseGroupForMatchingNode(long databaseId, String databaseName, long oracleDbId, long oracleCreationDate);
 	
 	public int getDatabaseGroupId(String groupName);
 	
@@ -48,17 +48,17 @@ public interface ScriptDao {
 	/**
 	 * The caller supplies the group id; no id is generated here.
 	 */
-	public void createDatabaseGroup(long id, String groupName, String description);
+	public void createDatabaseGroup(long id, String groupName, String databaseGroupType);
 	
 	public void addDatabaseToGroup(long databaseId, long groupId);
 	
 	public void addDatabaseToAlertGroups(MonitoredDatabaseRegistrationProperties properties);
 	
-	public void addRowToWaitEvents(MonitoredDatabaseRegistrationProperties properties, int sampleFrequency, String waitEvent);
+	public void addRowToWaitEvents(MonitoredDatabaseRegistrationProperties properties, int id, String waitEvent);
 	
 	public void addRowToOSUsername(MonitoredDatabaseRegistrationProperties properties, int userMonitorVal, String osUserName);
 
-	public void addRowToCyberArkCred(long id, String credentialName);
+	public void addRowToCyberArkCred(long id, String query);
 	
 	public void setMonitoredDatabaseLicense(Integer databaseId, String license);
 }

@@ -22,16 +22,16 @@ public interface SybaseSetupDao {
 	
 	public void dropLogin(String login);
 
-	public boolean isDatabaseUser(String login, String databaseName);
+	public boolean isDatabaseUser(String databaseName, String userName);
 
 	public void createDatabaseUser(String login);
 	
 	public void dropDatabaseUser(String login);
 
 	/**
-	 * The withAdmin flag lets the grantee grant the role on to others.
+	 * The ignoreDuplicateKey flag lets a duplicate key error from an existing grant be ignored.
 	 */
-	public void grantRole(String role, String user, boolean withAdmin);
+	public void grantRole(String role, String user, boolean ignoreDuplicateKey);
 
 	public void grantRole(String role, String user);
 
@@ -43,20 +43,20 @@ public interface SybaseSetupDao {
 
 	public void dropLoopbackServer();
 
-	public boolean tableExists(String tableName, String database, String username);
+	public boolean tableExists(String databaseName, String tableName, String username);
 
 	public void createMonitoringTable(String tableName, DatabaseVersion sybaseVersion);
 
 	public void createMonitoringTables(DatabaseVersion sybaseVersion);
 
-	public void grantSelect(String tableName, String username, boolean withGrant);
+	public void grantSelect(String tableName, String username, boolean ignoreDuplicateKey);
 
 	public void grantSelect(String tableName, String username);
 
 	/**
-	 * The restart flag marks a setting that takes effect only after a server restart.
+	 * The ignoreWarning flag lets the configuration file backup overwrite warning be ignored.
 	 */
-	public void configure(String parameter, int value, boolean restart);
+	public void configure(String parameter, int value, boolean ignoreWarning);
 
 	/**
 	 * Parameters are passed to the system procedure in array order.

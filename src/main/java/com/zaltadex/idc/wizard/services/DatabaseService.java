@@ -48,11 +48,11 @@ public interface DatabaseService {
 
     /**
      * Validates the connection of the repository (idc) user for connection / login and interacting with the primary database defined by
-     * the connectionProperties if restoring from backup then skip connection validation and only check privileges
-     * before validating the initial connection.
+     * the connectionProperties; isNew tells whether the user is to be created rather than an existing
+     * user validated.
      */
     UserValidationResult validateRepositoryUser(ConnectionProperties connectionProperties, String userName,
-            String password, boolean restoredFromBackup);
+            String password, boolean isNew);
 
     /**
      * Validates the monitoring user for connection / login and interacting with the primary database defined by
@@ -60,17 +60,17 @@ public interface DatabaseService {
      */
     UserValidationResult validateMonitoringUser(ConnectionProperties connectionProperties,
             Credentials monitoringUserCredentials,
-            String[] databasesToCheckPermissionsToo,
-        final boolean restoredFromBackup,
-        final boolean migrationCreateUsers);
+            String[] tablespaces,
+        final boolean isCreateOrIncludeMonUser,
+        final boolean isValidateOnly);
 
     // Validates the monitoring user for mass registration, taking settings from the property bean.
     UserValidationResult validateMonitoringUserMassRegistration(final ConnectionProperties connectionProperties,
-            AbstractWizardPropertyBean propertyBean, boolean restoredFromBackup);
+            AbstractWizardPropertyBean propertyBean, boolean isCreateOrIncludeMonUser);
 
     // Problems are recorded in the supplied result rather than returned.
     void validateRepoUserDBPermissions(ConnectionProperties connectionProperties, String userName,
-            String serverName, String databaseName, boolean withImport,
+            String password, String databaseName, boolean isNew,
         UserValidationResult result);
 
     /**
@@ -144,9 +144,9 @@ public interface DatabaseService {
 
     public String getDatabaseIdentifierName();
 
-    // Overload that checks against either the repository or the monitored connection, as chosen by
-    // isRepoConnection.
-    public boolean isExistingAuthObject(ConnectionProperties repoConnection, ConnectionProperties monConnection, String connectName, final boolean isRepoConnection);
+    // Overload that checks through the given connection properties; isNewUser tells whether the
+    // user is being created.
+    public boolean isExistingAuthObject(ConnectionProperties currentProperties, ConnectionProperties monConnection, String user, final boolean isNewUser);
 
     /**
      * Determine whether or not that this auth object exists using a simple connection query
@@ -168,10 +168,10 @@ public interface DatabaseService {
      * Is the connection to the database allowed for non-sysadmin/dbo users? If not allowed any user attempting to
      * connect to monitored database that is not a sysadmin/dbo user is failed.
      */
-    public boolean isValidAdminUser(ConnectionProperties repoConnection, final AbstractDatabaseValidationResult result);
+    public boolean isValidAdminUser(ConnectionProperties connectionProperties, final AbstractDatabaseValidationResult result);
 
     // Problems are recorded in the supplied result.
-    public boolean validateRepointDirection(ConnectionProperties repoConnection, AbstractWizardPropertyBean propertyBean, final AbstractDatabaseValidationResult result);
+    public boolean validateRepointDirection(ConnectionProperties connectionProperties, AbstractWizardPropertyBean propertyBean, final AbstractDatabaseValidationResult result);
 
     /**
      * Is the database read only? This is used to determine whether actions should be turned off by the UI because the

@@ -213,7 +213,7 @@ public abstract class AbstractDatabaseService implements DatabaseService {
 
     @Override
     public UserValidationResult validateMonitoringUser(ConnectionProperties connectionProperties,
-                                                       Credentials monitoringCredentials, String[] logins, boolean isCreateOrIncludeMonUser, boolean isValidateOnly) {
+                                                       Credentials monitoringCredentials, String[] tablespaces, boolean isCreateOrIncludeMonUser, boolean isValidateOnly) {
         logger.debug("AbstractDatabaseService validateMonitoringUser newUser {} existingUser {}",
                 isCreateOrIncludeMonUser, isValidateOnly);
 
@@ -241,7 +241,7 @@ public abstract class AbstractDatabaseService implements DatabaseService {
             monitoringPassword = String.valueOf(monitoringCredentials.getPassword());
         }
         logger.debug("AbstractDatabaseService validateMonitoringUser monitoringUser {}", monitoringUser);
-        UserValidationResult result = new UserValidationResult(monitoringUser, monitoringPassword, logins,
+        UserValidationResult result = new UserValidationResult(monitoringUser, monitoringPassword, tablespaces,
                 isCreateOrIncludeMonUser);
         // The status starts as VALID and the branches below only overwrite it on failure or in the
         // nested checks.

@@ -11,10 +11,10 @@ public interface DB2Service extends DatabaseService {
     /**
      * Determine whether all of the custom views on source exist w/ proper permissions to monitoring user
      *
-     * @param  restoredFromBackup, if true, then the user could already exist in repository
+     * @param  isRds, if true, then each view query is run as a single-database query
      * @return true if all proper views exist and permissions for custom views on source exist, false otherwise
      */
-    public boolean validViewAccessForMonitoring(final DatabaseVersion expectedVersion, boolean restoredFromBackup, final MonitoredDatabaseValidationTestResult result);
+    public boolean validViewAccessForMonitoring(final DatabaseVersion expectedVersion, boolean isRds, final MonitoredDatabaseValidationTestResult result);
     
     /** determine whether or not that this db2 user exists using a simple connection query
      *

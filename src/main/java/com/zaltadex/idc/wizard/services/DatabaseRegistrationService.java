@@ -79,10 +79,10 @@ public interface DatabaseRegistrationService extends WizardService {
 	public String registerMonitoredDatabase(MonitoredDatabaseRegistrationProperties registrationProperties);
 	
 	/**
-	 * Same as the single-argument overload, with an explicit choice of whether to skip the
-	 * restart.
+	 * Same as the single-argument overload, with an explicit choice of whether to run on a
+	 * separate thread.
 	 */
-	public String registerMonitoredDatabase(MonitoredDatabaseRegistrationProperties registrationProperties, boolean skipRestart);
+	public String registerMonitoredDatabase(MonitoredDatabaseRegistrationProperties registrationProperties, boolean onSeparateThread);
 	
 	/**
 	 * Validates the manual setup for Oracle DB monitoring

@@ -20,7 +20,7 @@ public interface DatabaseRepointService extends WizardService {
      * Validates the monitoring user for connection / login and role membership / permission requirements.
      */
     public UserValidationResult validateMonitoringUser(
-            MonitoredDatabaseRepointProperties repointProperties, final boolean restoredFromBackup);
+            MonitoredDatabaseRepointProperties repointProperties, final boolean isDatabaseIsRepository);
 
     /**
      * Repoint the monitored database with the latest repointed connection properties.

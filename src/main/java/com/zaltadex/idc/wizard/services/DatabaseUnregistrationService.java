@@ -13,7 +13,7 @@ public interface DatabaseUnregistrationService extends WizardService{
 	 * Validates whether or not the database is appropriate for connection.
 	 */
 	public MonitoredDatabaseValidationTestResult validateMonitoredDatabase(
-			MonitoredDatabaseUnregistrationProperties registrationProperties, final boolean skipSysValidation);
+			MonitoredDatabaseUnregistrationProperties registrationProperties, final boolean validateAdmin);
 	
 	
 	/**
@@ -24,10 +24,10 @@ public interface DatabaseUnregistrationService extends WizardService{
 			unregistrationProperties);
 	
 	/**
-	 * Same as the single-argument overload, with an explicit choice of whether to skip the
-	 * restart.
+	 * Same as the single-argument overload, with an explicit choice of whether to run on a
+	 * separate thread.
 	 */
-	public String unregisterMonitoredDatabase(MonitoredDatabaseUnregistrationProperties unregistrationProperties, boolean skipRestart);
+	public String unregisterMonitoredDatabase(MonitoredDatabaseUnregistrationProperties unregistrationProperties, boolean doAsync);
 
 
 	/**

@@ -81,10 +81,10 @@ public interface RepositoryCreationService extends WizardService {
 			RepositoryCreationProperties creationProperties);
 	
 	/**
-	 * Same as the single-argument overload, with an explicit choice of whether to skip the
-	 * restart.
+	 * Same as the single-argument overload, with an explicit choice of whether to run on a
+	 * separate thread.
 	 */
-	public String createRepository(RepositoryCreationProperties registrationProperties, boolean skipRestart);
+	public String createRepository(RepositoryCreationProperties registrationProperties, boolean onSeparateThread);
 	
 	/**
 	 * Returns the repository user creation script for the given database type.

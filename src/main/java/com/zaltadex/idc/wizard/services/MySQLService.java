@@ -27,10 +27,10 @@ public interface MySQLService extends DatabaseService {
 
     /** get all of the database names for this server and all determine the state of the IDCDB in the list
      *
-     * @param idcdbName name of the IDC database for this server
+     * @param login login name the databases are retrieved for
      * @return A map of database names to state
      */
-    public Map<String, DatabaseState> getDatabases(String idcdbName);
+    public Map<String, DatabaseState> getDatabases(String login);
 
     /**
      * Run a create script against the DB being validated as the SysAdmin identified by creds encoded in connection properties
@@ -48,10 +48,10 @@ public interface MySQLService extends DatabaseService {
 
     /** determine whether or not that this user exists
      *
-     * @param connectionProperties connection properties to DB being used to connect with login name
-     * @param adminProperties admin connection properties to DB being used, can be null if using connection creds
-     * @param useAdminConnection whether the admin connection is used
+     * @param connectionProperties admin connection properties to DB being used
+     * @param userConnectionProperties connection properties of the user whose existence is checked
+     * @param isNew whether the user is a new user to be created
      * @return true if user exists, false if the user does not exist
      */
-    public boolean isExistingUser(ConnectionProperties connectionProperties, ConnectionProperties adminProperties, boolean useAdminConnection);
+    public boolean isExistingUser(ConnectionProperties connectionProperties, ConnectionProperties userConnectionProperties, boolean isNew);
 }

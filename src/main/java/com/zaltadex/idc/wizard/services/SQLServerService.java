@@ -21,13 +21,13 @@ public interface SQLServerService extends DatabaseService {
      * Gets the SQL Server databases to show in the combo box along with the database
      * state and whether each of the databases already existed.
      */
-    public SQLServerDatabases getDatabases(String idcDatabaseName);
+    public SQLServerDatabases getDatabases(String login);
 
     /**
      * Runs a test to determine whether the idc user can create a database.
      */
-    public DatabaseCreationTestResult testDatabaseCreation(String idcDatabaseName,
-                                                           String instanceName, String databaseName);
+    public DatabaseCreationTestResult testDatabaseCreation(String databaseName,
+                                                           String dataFilePath, String logFilePath);
 
     // Name of the connected SQL Server.
     public String getSQLServerName();
@@ -56,5 +56,5 @@ public interface SQLServerService extends DatabaseService {
     public String loadCreateUserScript();
 
     // Lists availability group listeners reachable with the bean's connection settings.
-    public List<AgListener> getAGListenerList(AbstractWizardPropertyBean repoConnection);
+    public List<AgListener> getAGListenerList(AbstractWizardPropertyBean bean);
 }

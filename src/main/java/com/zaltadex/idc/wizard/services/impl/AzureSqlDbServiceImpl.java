@@ -445,7 +445,7 @@ public class AzureSqlDbServiceImpl extends AbstractBaseSqlServerService
 	}
 
 	@Override
-	public DatabaseCreationTestResult testDatabaseCreation(String database, String repositoryUser, String databasePasswordAdmin)
+	public DatabaseCreationTestResult testDatabaseCreation(String databaseName, String dataFilePath, String logFilePath)
 	{
 		throw new UnsupportedOperationException("testDatabaseCreation(String) can't be implemented for Azure Database.");
 	}

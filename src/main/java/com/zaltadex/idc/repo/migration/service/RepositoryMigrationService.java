@@ -411,7 +411,7 @@ public class RepositoryMigrationService implements RepositoryMigrationServiceMBe
 	/**
 	 * @inherited docs
 	 */
-	public WizardPropertyBean getPropertyBean(String beanName) {
+	public WizardPropertyBean getPropertyBean(String activityId) {
 		return null;
 	}
 

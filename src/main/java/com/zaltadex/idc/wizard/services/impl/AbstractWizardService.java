@@ -68,9 +68,9 @@ public abstract class AbstractWizardService implements WizardService
 	}
 
 	@Override
-	public WizardPropertyBean getPropertyBean(String databaseType)
+	public WizardPropertyBean getPropertyBean(String activityId)
 	{
-		return serviceManager.getPropertyBean(databaseType);
+		return serviceManager.getPropertyBean(activityId);
 	}
 
 	protected final DatabaseService getServiceDelegate(DatabaseType type)

@@ -35,11 +35,11 @@ public interface SQLServerService extends DatabaseService {
     // Upper limit for database name length.
     public int getMaximumDatabaseNameLength();
 
-    // Overloads check the login through the current connection or through explicit repository and
-    // monitored connections.
+    // Overloads check the login through the current connection or through explicit current and
+    // monitoring user connections.
     public boolean isExistingLogin(String loginName);
 
-    public boolean isExistingLogin(ConnectionProperties repoConnection, ConnectionProperties monConnection, String username, final boolean isRepoUser);
+    public boolean isExistingLogin(ConnectionProperties currentProperties, ConnectionProperties monConnection, String username, final boolean isNewUser);
 
     public boolean isExistingUser(String userName);
 

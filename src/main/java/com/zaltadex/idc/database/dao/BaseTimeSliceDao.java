@@ -7,11 +7,11 @@ import java.util.Date;
  */
 public interface BaseTimeSliceDao {
 
-    void updateBaseTimeSlice(Date baseTimeSlice, Integer intervalMinutes);
+    void updateBaseTimeSlice(Date baseTimeSlice, Integer count);
     /**
-     * This overload returns a boolean, unlike the one that takes interval minutes.
+     * This overload returns a boolean, unlike the one that takes a count.
      */
-    boolean updateBaseTimeSlice(Date baseTimeSlice, boolean quickPoll);
+    boolean updateBaseTimeSlice(Date baseTimeSlice, boolean publish);
     Date getPreviousBaseTimeSlice(Date baseTimeSlice);
     int getQuickPollIntervalMillis(Date baseTimeSlice);
 

@@ -36,10 +36,10 @@ public interface DatabaseFileLookupDao {
     int getMaxDataFiles();
 
     /**
-     * Oracle lookups take a block id as well as the file id; the matching cache clear takes the
-     * same pair.
+     * Oracle lookups take the maximum number of data files as well as the file id;
+     * the matching cache clear takes the same pair.
      */
-    FileInfo lookupDatabaseFileOracle(Long fileId, int blockId);
+    FileInfo lookupDatabaseFileOracle(Long fileId, int maxDataFiles);
 
     Long lookupControlFile(Long fileId);
 
@@ -59,7 +59,7 @@ public interface DatabaseFileLookupDao {
      */
     void clearCache();
 
-    void clearCacheLookupDatabaseFileOracle(Long fileId, int blockId);
+    void clearCacheLookupDatabaseFileOracle(Long fileId, int maxDataFiles);
 
     void clearCacheLookupDatabaseFileSqlServer(Long databaseId, Long fileId);
 

@@ -5,9 +5,9 @@ import com.zaltadex.idc.database.domain.DatabaseVersion;
 import com.zaltadex.ignite.common.database.DatabaseType;
 
 /**
- * The overload with a uuid narrows the server info to that identifier.
+ * The overload with a default host name uses it as the host name when the server reports no address.
  */
 public interface DatabaseServerInfoDao {
     DatabaseServerInfo getDatabaseServerInfo(DatabaseType dbType, DatabaseVersion dbVersion);
-    DatabaseServerInfo getDatabaseServerInfo(DatabaseType dbType, DatabaseVersion dbVersion, String uuid);
+    DatabaseServerInfo getDatabaseServerInfo(DatabaseType dbType, DatabaseVersion dbVersion, String defaultHostName);
 }

@@ -16,9 +16,9 @@ public interface SQLHashDao {
     int getDuplicateCount();
 
     /**
-     * Deduplicates for one database and returns an int count.
+     * Deletes duplicate SQL map rows last seen more than timeout milliseconds ago; returns an int count.
      */
-    int dedupeSqlMap(long databaseId);
+    int dedupeSqlMap(long timeout);
 
     boolean hasHashInCache(SqlHashRow sqlHashRow);
 

@@ -53,5 +53,5 @@ public interface SQLPlanDao {
 
     int deleteSQLPlanRows(List<Long> refreshPlanList);
 
-    Timestamp getQuerySamplingTime(Long monDbPlanSeq);
+    Timestamp getQuerySamplingTime(Long sqlHash);
 }

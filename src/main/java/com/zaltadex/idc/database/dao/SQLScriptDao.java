@@ -5,11 +5,11 @@ import com.zaltadex.iwc.explainplans.Db2ExplainPlanScript;
 import java.io.IOException;
 
 /**
- * The overload with initExplainTables controls whether the explain tables are set up first.
+ * The overload with continueOnError controls whether the script goes on after a failing statement.
  */
 public interface SQLScriptDao {
     void runScript(Db2ExplainPlanScript script) throws IOException;
 
-    void runScript(Db2ExplainPlanScript script, boolean initExplainTables) throws IOException;
+    void runScript(Db2ExplainPlanScript script, boolean continueOnError) throws IOException;
 
 }

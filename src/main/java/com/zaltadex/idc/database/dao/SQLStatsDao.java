@@ -12,22 +12,22 @@ public interface SQLStatsDao {
 
     void insertSQLStatsBatch(List<SQLStatsRow> rows);
 
-    void insertSQLStatsBatch(List<SQLStatsRow> rows, int dbType);
+    void insertSQLStatsBatch(List<SQLStatsRow> rows, int tableNumber);
 
     /**
-     * Picks the next temporary table for the given poll time and database type.
+     * Picks the next temporary table for the given poll time and aggregate interval.
      */
-    int getNextSQLStatsTempTable(Date pollTime, long dbType);
+    int getNextSQLStatsTempTable(Date pollTime, long aggregateIntervalMillis);
 
     /**
-     * The recovery flag tells the diff to run in recovery mode.
+     * With useNVL, rows with no old match are counted only while their executions are below the threshold.
      */
-    int insertSQLStatsDiff(Date firstPoll, int dbType, boolean recovery);
+    int insertSQLStatsDiff(Date stats_t, int tableNumber, boolean useNVL);
 
     /**
      * Resets the state this DAO holds between polls.
      */
     void resetDao();
 
-    int insertDeactivatedDatabases(Integer dbType, List<String> databases);
+    int insertDeactivatedDatabases(Integer databaseId, List<String> activeDatabaseNames);
 }

@@ -27,11 +27,11 @@ public interface SQLWaitEventDao extends QuickPollSupportDao {
     /**
      * Builds the quick poll query; clearQuickPollQueryCache drops the cached result.
      */
-    String getQuickPollQuery(String eventType, String eventName, boolean excluded, String dbType, String hostcpuArchitecture);
+    String getQuickPollQuery(String sql, String excludedColumn, boolean numericIds, String tailClause, String andClause);
 
     List<String> getExcludedEventTypeList();
 
-    boolean isEventTypeExcludedByDefault(String dbType, String eventName);
+    boolean isEventTypeExcludedByDefault(String eventName, String dbType);
 
     boolean isEventTypeExcluded(Long eventTypeId);
 
@@ -49,26 +49,26 @@ public interface SQLWaitEventDao extends QuickPollSupportDao {
     Long lookupEventType(String externalEventId);
 
     /**
-     * ignoreDuplicate controls how an existing event type is handled on insert.
+     * excluded controls whether the new event type is stored as excluded.
      */
-    Long insertEventType(EventType eventType, boolean ignoreDuplicate);
+    Long insertEventType(EventType eventType, boolean excluded);
 
-    Long insertEventType(Long id, EventType eventType, boolean ignoreDuplicate); 
+    Long insertEventType(Long id, EventType eventType, boolean excluded); 
 
-    Long getPlanHashValue(Long sqlHashValue, String planHashValue);
+    Long getPlanHashValue(Long sqlHashValue, String tableName);
 
     void updateEventType(Long id, EventType eventType);
 
-    List<String> getExternalEventIdsByName(String category);
+    List<String> getExternalEventIdsByName(String name);
     
-    List<String> getExternalEventIdsByNameLike(String category);
+    List<String> getExternalEventIdsByNameLike(String namePattern);
     
     Map<String, FileeType> getExternalEventIdsByFilee(); 
     
     /**
-     * Returns ids for either background or foreground blockees, as the flag selects.
+     * Returns ids of the event types whose blockee flag matches the given value.
      */
-    List<String> getExternalEventIdsByBlockee(boolean background);
+    List<String> getExternalEventIdsByBlockee(boolean blockee);
 
     String getEventNameByExternalId(String externalEventId);
 

@@ -7,7 +7,7 @@ import javax.sql.DataSource;
  */
 public interface StaticSQLLookupDao {
 
-    String lookupStaticSQL(String jdbcUrl, String sqlHash, Long sqlId);
+    String lookupStaticSQL(String packageSchema, String packageName, Long sectionNumber);
 
     void setDataSource(DataSource dataSource);
 

@@ -21,12 +21,12 @@ public interface RepoIndexAnalysisDao {
 
     /**
      * get the top sql hashes based on rollup interval (startTime and endTime)
-     * @param targetDatabaseId
+     * @param totalDatabaseBound
      * @param startTime
      * @param endTime
      * @return 
      */
-    List<TopSqlData> getTopSqlHashes(int targetDatabaseId, final int mimics, final Date startTime, final Date endTime);
+    List<TopSqlData> getTopSqlHashes(int totalDatabaseBound, final int maxHourRank, final Date startTime, final Date endTime);
 
     /**
      * get the plan step data (hot sql) for the top sql passed in
@@ -97,7 +97,7 @@ public interface RepoIndexAnalysisDao {
     List<Long> getDisabledAnalysisSqlHashes();
 
     /**
-     * Deletes advice analysis records by snapshot id and returns the affected count.
+     * Deletes advice analysis records by plan hash and returns the affected count.
      */
-    int deleteAdviceAnalysisRecords(List<Long> adviceAnalysisSnapshotIds);
+    int deleteAdviceAnalysisRecords(List<Long> planHashList);
 }

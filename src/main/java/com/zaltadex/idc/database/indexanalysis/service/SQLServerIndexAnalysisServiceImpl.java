@@ -239,8 +239,8 @@ public class SQLServerIndexAnalysisServiceImpl extends ServiceSupport implements
     }
 
     @Override
-    public List<IndexLastUsed> getIndexLastUsed(Collection<IndexLastUsed> staleThreshold) {
-        return sqlServerIndexAnalysisDao.getIndexLastUsed(staleThreshold);
+    public List<IndexLastUsed> getIndexLastUsed(Collection<IndexLastUsed> indexesLastUsed) {
+        return sqlServerIndexAnalysisDao.getIndexLastUsed(indexesLastUsed);
     }
 
     //Retrieve the table's churn rates.

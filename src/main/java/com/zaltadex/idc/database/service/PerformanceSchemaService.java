@@ -34,9 +34,9 @@ public interface PerformanceSchemaService extends IgniteService {
 	public String showGlobalVariable(String variableName);
 
 	/**
-	 * The argument gives how much statement history to fetch.
+	 * The limit gives how many statement history rows to fetch.
 	 */
-	public List<MySQLStatementHistory> getSqlStatementHistory(int history);
+	public List<MySQLStatementHistory> getSqlStatementHistory(int limit);
 
 	public PerformanceSchemaConsumerState isConsumerStatementsDigestEnabled();
 

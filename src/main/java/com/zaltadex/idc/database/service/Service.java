@@ -14,7 +14,7 @@ public interface Service {
 
     void init() throws Exception;
 
-    boolean isInited(boolean persistRuntimeState);
+    boolean isInited(boolean reset);
 
     /**
      * Called by ServiceFactoryBean only after every property, data source and resource bean has

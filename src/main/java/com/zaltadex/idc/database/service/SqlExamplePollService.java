@@ -6,7 +6,7 @@ package com.zaltadex.idc.database.service;
 public interface SqlExamplePollService {
 
     /** Add an example. */
-    void addExample(Long executed, String sqlText, boolean limitedText);
+    void addExample(Long sqlhash, String sqlText, boolean truncated);
 
     /**
      * Request that the pending examples be saved.

@@ -3,11 +3,11 @@ package com.zaltadex.idc.database.service;
 import java.util.Date;
 
 /**
- * The Date argument is the monitored database's start time.
+ * The Date argument is the current poll date (the job's fire time).
  */
 public interface StatsPollService extends Service {
 
-    void doStatsPoll(boolean forceDetermineStatsSupported, Date databaseStartTime);
+    void doStatsPoll(boolean forceDetermineStatsSupported, Date currentDate);
 
     boolean isStatsSupported();
 

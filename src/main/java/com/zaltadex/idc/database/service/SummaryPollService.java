@@ -5,12 +5,12 @@ import com.zaltadex.idc.database.api.PublishJobResult;
 import java.util.Date;
 
 /**
- * doPublish returns the publish result for data starting at the given date.
+ * doPublish returns the publish result for data up to the given end date.
  */
 public interface SummaryPollService extends Service {
 
     void doSP();
 
-    PublishJobResult doPublish(Date begin);
+    PublishJobResult doPublish(Date endDate);
 
 }

@@ -50,6 +50,6 @@ public interface MetricsQuery extends Cloneable {
     /**
      * dbName selects the per-database DB2 data source when one is in use.
      */
-    MetricsResult[] doExecute(MetricsContext context, Date ZERO_HOUR, String dbName) throws Exception;
+    MetricsResult[] doExecute(MetricsContext context, Date timeToCollect, String dbName) throws Exception;
 
 }

@@ -17,7 +17,7 @@ public interface PerformanceSchemaDao {
      * Returns UNDETERMINED when the consumer row is missing or cannot be read, so callers must
      * handle a third state besides enabled and disabled.
      */
-    public PerformanceSchemaConsumerState isConsumerEnabled(String string);
+    public PerformanceSchemaConsumerState isConsumerEnabled(String consumerName);
 
     /**
      * An empty list issues no statement; several statements go out together as one JDBC batch.

@@ -15,16 +15,16 @@ import org.springframework.jdbc.core.RowCallbackHandler;
 public interface SQLServerDeadlockDao {
 
     /**
-     * This reports the state of the extended events session with the given name, read from the
-     * given directory.
+     * This reports the state of the extended events session with the given name, preferring the
+     * given ring_buffer target.
      */
-    ExtendedEventsSessionState getExtendedEventsSessionState(String extendedEventsDir, DatabaseType databaseType, String eventsSessionName);
+    ExtendedEventsSessionState getExtendedEventsSessionState(String sessionName, DatabaseType databaseType, String preferredRingBufferTargetName);
 
     /**
-     * This creates and starts the session, writing files to the directory. It keeps at most
-     * maxRolloverFiles rollover files, with settings based on the database version.
+     * This creates and starts the named session with a ring_buffer target of at most
+     * ringBufferMaxMemoryKb kilobytes, with settings based on the database version.
      */
-    void createAndStartExtendedEventsSession(String extendedEventsDir, int maxRolloverFiles, DatabaseVersion databaseVersion);
+    void createAndStartExtendedEventsSession(String sessionName, int ringBufferMaxMemoryKb, DatabaseVersion databaseVersion);
 
     /**
      * This drops the named extended events session.
@@ -37,22 +37,22 @@ public interface SQLServerDeadlockDao {
     void getDeadlockData(String query, PreparedStatementSetter pss, RowCallbackHandler rowCallbackHandler);
 
     /**
-     * This returns the deadlock data of the named session as a single string.
+     * This returns the deadlock data of the named session and target as a single string.
      */
-    String getDeadlockDataPlain(String eventsSessionName, String extendedEventsDir);
+    String getDeadlockDataPlain(String eventsSessionName, String targetName);
 
     /**
      * Returns a query that fetches deadlock rows from the extended events files.
      *
      * @param extendedEventsSessionState state of the extended events files
-     * @param timeRangeMinutes time window to query
-     * @param eventsSessionName name of the extended events session
+     * @param observedDatabases number of database name and id column pairs to select
+     * @param sourceQuery query the events are read from instead of the target, or empty
      * @param databaseVersion database version
      * @return Deadlock data query
      */
     String getDeadlockDataQuery(ExtendedEventsSessionState extendedEventsSessionState,
-                                              int timeRangeMinutes,
-                                              String eventsSessionName,
+                                              int observedDatabases,
+                                              String sourceQuery,
                                               DatabaseVersion databaseVersion);
 
     /**
@@ -70,10 +70,10 @@ public interface SQLServerDeadlockDao {
                                                     Long fileOffset, boolean processLastMatchingRow);
 
     /**
-     * This builds a handler that passes deadlocks to the consumer. queryCountLimit caps how much
-     * one poll handles.
+     * This builds a handler that passes deadlocks to the consumer. observedDatabases is the number of
+     * database id columns in each row.
      */
-    RowCallbackHandler getDeadlockPollQueryHandler(DeadlockConsumer deadlockConsumer, int queryCountLimit);
+    RowCallbackHandler getDeadlockPollQueryHandler(DeadlockConsumer deadlockConsumer, int observedDatabases);
     /**
      * This tells whether a failure came from a bad event file name or file offset, so the caller
      * can restart reading without the stored position.

@@ -14,7 +14,7 @@ public interface DatabaseFingerprintService
      */
     void normalizeAndSave(String digest, String sql, String sqlMd5);
 
-    void cacheForSqlText(Long sqlhash, String md5sql, boolean cdcTable, boolean shim);
+    void cacheForSqlText(Long sqlhash, String md5sql, boolean hashedForSqlText, boolean ignoreSql);
 
     MySQLHashHolder getSqlhashHolder(String sqlMd5);
 

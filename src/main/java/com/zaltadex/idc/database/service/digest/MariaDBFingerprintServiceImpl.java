@@ -137,9 +137,9 @@ public class MariaDBFingerprintServiceImpl extends ServiceSupport implements Dat
     }
 
     @Override
-    public void cacheForSqlText(final Long sqlHash, final String sqlTextMd5Hash, boolean GreaterThan999, boolean MD5LessThen10Char)
+    public void cacheForSqlText(final Long sqlHash, final String sqlTextMd5Hash, boolean hashedForSqlText, boolean ignoreSql)
     {
-        MySQLHashHolder mySQLHashHolder = new MySQLHashHolder(sqlHash, GreaterThan999, MD5LessThen10Char);
+        MySQLHashHolder mySQLHashHolder = new MySQLHashHolder(sqlHash, hashedForSqlText, ignoreSql);
         lock.lock();
         try
         {

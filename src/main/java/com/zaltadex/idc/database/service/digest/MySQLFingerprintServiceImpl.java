@@ -158,9 +158,9 @@ public class MySQLFingerprintServiceImpl extends ServiceSupport implements Datab
     }
 
     @Override
-    public void cacheForSqlText(Long sqlhash, String sqlMd5, boolean forceUpdate, boolean isUnicode)
+    public void cacheForSqlText(Long sqlhash, String sqlMd5, boolean hashedForSqlText, boolean ignoreSql)
     {
-        MySQLHashHolder sqlHashHolder = new MySQLHashHolder(sqlhash, forceUpdate, isUnicode);
+        MySQLHashHolder sqlHashHolder = new MySQLHashHolder(sqlhash, hashedForSqlText, ignoreSql);
 
         lock.lock();
         try

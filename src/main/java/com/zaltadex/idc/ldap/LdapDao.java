@@ -14,20 +14,20 @@ public interface LdapDao {
 	public List<LdapGroup> getGroups() throws LdapException;
 	
 	/**
-	 * Gets all group objects from the specified baseNodeDN
+	 * Gets all group objects matching the specified filter
 	 * @return List of LdapGroups
 	 * @throws LdapException
 	 */
-	public List<LdapGroup> getGroups(String baseNodeDN) throws LdapException;
+	public List<LdapGroup> getGroups(String filter) throws LdapException;
 	
 	/**
-	 * Gets all group objects from the specified baseNodeDN
-	 * @param baseNodeDN - base node to search
-	 * @param depth - depth of search required
+	 * Gets all group objects matching the specified filter
+	 * @param filter - value put into the group query filter
+	 * @param limit - maximum number of groups returned, 0 or less for no limit
 	 * @return List of LdapGroups
 	 * @throws LdapException
 	 */
-	public List<LdapGroup> getGroups(String baseNodeDN, int depth) throws LdapException;
+	public List<LdapGroup> getGroups(String filter, int limit) throws LdapException;
 	
 	public List<String> getNestedGroups(List<String> list, LdapName baseNodeDN);
 
@@ -35,15 +35,15 @@ public interface LdapDao {
 	
 	/**
 	 * General method to execute an LDAP search and return the query results.
-	 * @param baseDn
-	 * @param attributeNames
+	 * @param searchFilter
+	 * @param params
 	 * @param attrRetrieve
 	 * @return List of objects containing Ldap search query results.
 	 * @throws LdapException
 	 */
-	public List<?> executeLdapSearch(String baseDn, String[] attributeNames, String[] attrRetrieve) throws LdapException;
+	public List<?> executeLdapSearch(String searchFilter, String[] params, String[] attrRetrieve) throws LdapException;
 	
-	public Map<String, String> getGroupSidMap(List<String> distinguishedNames) throws LdapException;
+	public Map<String, String> getGroupSidMap(List<String> groupSids) throws LdapException;
 
 	public Map<String, Object> getAttributesForDn(String distinguishedName, String[] attrRetrieve) throws LdapException;
 }

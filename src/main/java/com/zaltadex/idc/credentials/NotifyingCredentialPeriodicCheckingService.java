@@ -81,10 +81,10 @@ public class NotifyingCredentialPeriodicCheckingService extends AbstractPeriodic
         credentialsRetrievedListenerList.forEach(credentialsRetrievedListener -> invokeSafely(() -> credentialsRetrievedListener.onCredentialsRetrieved(credentials)));
     }
 
-    protected void onRetrieveFail(Duration failsafeTimeout) {
-        LOGGER.trace("doBlockingFetchFailedProcessing({}) {}", failsafeTimeout, Thread.currentThread());
-        // failsafeTimeout is nullable as supplied by the base class, and listeners receive it
+    protected void onRetrieveFail(Duration lastSuccessRequestDiff) {
+        LOGGER.trace("doBlockingFetchFailedProcessing({}) {}", lastSuccessRequestDiff, Thread.currentThread());
+        // lastSuccessRequestDiff is nullable as supplied by the base class, and listeners receive it
         // unchanged.
-        credentialsRetrieveFailedListenerList.forEach(credentialsRetrieveFailedListener -> invokeSafely(() -> credentialsRetrieveFailedListener.onCredentialsRequestFail(failsafeTimeout)));
+        credentialsRetrieveFailedListenerList.forEach(credentialsRetrieveFailedListener -> invokeSafely(() -> credentialsRetrieveFailedListener.onCredentialsRequestFail(lastSuccessRequestDiff)));
     }
 }

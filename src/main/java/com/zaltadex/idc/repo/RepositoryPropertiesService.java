@@ -21,10 +21,10 @@ public interface RepositoryPropertiesService {
 	String getProperty(RepositoryProperty property);
 
 	/**
-	 * encryptReversibly marks values that must later be decrypted, such as the repository
-	 * password.
+	 * markChanged also marks the properties as changed, which isChanged then
+	 * reports.
 	 */
-	void setProperty(RepositoryProperty property, String value, boolean encryptReversibly);
+	void setProperty(RepositoryProperty property, String value, boolean markChanged);
 
 	void setDbName(String dbName);
 
@@ -37,9 +37,9 @@ public interface RepositoryPropertiesService {
 	void writeFile(Map<RepositoryProperty, String> propertiesMap) throws IOException;
 
 	/**
-	 * force presumably writes even when nothing changed; only the flag is visible here.
+	 * updateLastModified records the time of this write, so it is not taken for an external change.
 	 */
-	void writeFile(boolean force) throws IOException;
+	void writeFile(boolean updateLastModified) throws IOException;
 
 	/**
 	 * Checks the file can be written before real changes are made.

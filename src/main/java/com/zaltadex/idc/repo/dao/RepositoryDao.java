@@ -78,22 +78,22 @@ public interface RepositoryDao {
     void removeVsphereCredentials(int vsphereId);
 
     /**
-     * The password passed in is expected to be already encrypted; this method only stores it.
+     * Changes the repository user's password on the repository database from oldPass to password.
      */
-    void setRepositoryPassword(final DatabaseType rdbmsType, final String dbName, final String userName, final String encryptedPassword);
+    void setRepositoryPassword(final DatabaseType rdbmsType, final String user, final String password, final String oldPass);
 
     void setDatabaseType(final Integer databaseId, final DatabaseType newType);
 
     void updateDatabaseRow(final MonitoredDatabaseRepointProperties properties);
 
     /**
-     * Returns ids of pluggable databases that share the given container and services group.
+     * Returns ids of the other pluggable databases in the container with the given CDB DBID.
      */
-    List<Integer> getNeighborPdbForCdb(int cdbId, long servicesGroupId);
+    List<Integer> getNeighborPdbForCdb(int pdbId, long cdbDbid);
 
     List<Integer> getNonGroupedPdbInstancesForCDB(Long serviceId, int containerDbId);
 
-    void updateDatabaseRowOracle(Integer databaseId, Long serviceId, String instanceName, Timestamp lastUpdateTime);
+    void updateDatabaseRowOracle(Integer databaseId, Long dbid, String pdbName, Timestamp createDate);
 
     /**
      * Removes only the database row; the delete* methods below clear related data, and callers
@@ -142,7 +142,7 @@ public interface RepositoryDao {
      */
     boolean updateEventLog(List<LogEvent> events);
 
-    Date getRepoUpgradeDate(Long repoId);
+    Date getRepoUpgradeDate(Long patchLevel);
 
     int getPatchLevel();
 

@@ -3,26 +3,26 @@ package com.zaltadex.idc.repo.cleaner.impl;
 import com.zaltadex.iwc.services.IgniteService;
 
 /**
- * A management interface for cleaning the vSphere repository. Each getDaysToKeep method takes the
- * number of days to keep.
+ * A management interface for cleaning the vSphere repository. Each getDaysToKeep method takes an
+ * entity id and returns the number of days to keep for it.
  */
 public interface VSphereCleanerServiceMBean extends IgniteService {
 
 	void cleanRepository();
 
-	int cleanMetricData(long cleanBatchAmount);
+	int cleanMetricData(long entityId);
 	
 	int cleanEventData();
 
-	int getDaysToKeepDetailData(long daysToKeep);
+	int getDaysToKeepDetailData(long entityId);
 	
-	int getDaysToKeepDetailDiskData(long daysToKeep);
+	int getDaysToKeepDetailDiskData(long entityId);
 
-	int getDaysToKeepTenMinuteData(long daysToKeep);
+	int getDaysToKeepTenMinuteData(long entityId);
 
-	int getDaysToKeepHourData(long daysToKeep);
+	int getDaysToKeepHourData(long entityId);
 
-	int getDaysToKeepDayData(long daysToKeep);
+	int getDaysToKeepDayData(long entityId);
 
 	int getCleanBatchAmount();
 }

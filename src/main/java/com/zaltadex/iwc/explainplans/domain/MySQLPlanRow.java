@@ -314,16 +314,16 @@ public class MySQLPlanRow extends AbstractPlanRow {
      * text is the operation alone.
      */
     public MySQLPlanRow(String plan_hash_value, int nodeId, String operation, String planNode,
-                        int parent_node_id, String has_child_nodes, String nodekey, String usingIndex, String noderef,
+                        int parent_node_id, String possible_keys, String database_name, String usingIndex, String noderef,
                         String used_key_parts, String node_key, String access_type, String schema_name, String tablename,
                         String alias_name, String index_name, String filter, String timestamp, String cost, String noOfRows,
                         String sqlHash, String formatType) {
-        this.possibleKeys = has_child_nodes;
-        this.databaseName = nodekey;
+        this.possibleKeys = possible_keys;
+        this.databaseName = database_name;
         this.sqlHash = sqlHash;
         this.noOfRows = noOfRows;
         this.cost = cost;
-        this.possibleKeys = has_child_nodes;
+        this.possibleKeys = possible_keys;
         this.timestamp = timestamp;
         this.filter = filter;
         this.indexName = index_name;

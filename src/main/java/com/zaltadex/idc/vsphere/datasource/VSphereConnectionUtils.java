@@ -69,15 +69,15 @@ public class VSphereConnectionUtils {
      * Gets an ServerConnection using the given information. The Connection must be closed by the caller by calling
      * {@link ServerConnection#logout()} or {@link VSphereConnectionImpl#close()}
      * 
-     * @param url the URL of the vSphere instance, in the format of https://vcenter.example or http://203.0.113.10
+     * @param host the host of the vSphere instance, such as vcenter.example or 203.0.113.10
+     * @param port the port, or null for the default one
      * @param user the username with which to connect
      * @param password the password with which to connect
-     * @param backupPassword the same password as above, but in char[] instead
      * @param ignoreCerts whether to ignore invalid SSL certificates
      */
-    public static ServerConnection getServerConnection(String url, String user, String password, char[] backupPassword,
+    public static ServerConnection getServerConnection(String host, String port, String user, char[] password,
             boolean ignoreCerts) {
-        return getServerConnection(new VSphereConnectionProperties(url, user, password, backupPassword, ignoreCerts));
+        return getServerConnection(new VSphereConnectionProperties(host, port, user, password, ignoreCerts));
     }
 
     /**

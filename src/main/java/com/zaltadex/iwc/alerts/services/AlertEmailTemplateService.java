@@ -42,7 +42,7 @@ public interface AlertEmailTemplateService {
 
     void deleteEmailTemplate(long templateId);
 
-    void deleteEmailTemplate(long templateId, boolean forceClusterReconfigure);
+    void deleteEmailTemplate(long templateId, boolean force);
 
     long getDefaultEmailTemplateId();
 

@@ -21,15 +21,15 @@ public interface DataAnalysisService extends IgniteService
 			String hash, long endTime);
 	
 	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
-			long startTime, long endTime, boolean removeAnalysisOnSameMonitoredDay, boolean includeDisabledProblems);
+			long startTime, long endTime, boolean removeAnalysisOnSameMonitoredDay, boolean excludeSqlRules);
 	
 	/**
 	 * Looks back a number of days instead of taking an explicit start and end time.
 	 */
 	public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database,
-			int maxDays, boolean removeAnalysisOnSameMonitoredDay, boolean includeDisabledProblems);
+			int maxDays, boolean removeAnalysisOnSameMonitoredDay, boolean excludeSqlRules);
 	
-	public Problem getDatabaseProblem(MonitoredDatabase database, String itemHash);
+	public Problem getDatabaseProblem(MonitoredDatabase database, String problemId);
 	
 	public void deleteAnalysisResults(MonitoredDatabase database, long analysisTime);
 	
@@ -40,7 +40,8 @@ public interface DataAnalysisService extends IgniteService
 	public ProblemAlarmLevel getCurrentAutoAlarmLevel(MonitoredDatabase database);
 	
 	/**
-	 * Disabled problems are left out of summaries unless includeDisabledProblems is true.
+	 * Disabled problems are always left out of summaries; excludeSqlRules only drops SQL problems
+	 * listed in CON_EXCLUDED_SQL.
 	 */
 	public void disableProblemItem(MonitoredDatabase database, ProblemCategory category, 
 				String problemHash, Integer days);

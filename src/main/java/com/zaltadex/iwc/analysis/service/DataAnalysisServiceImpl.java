@@ -372,7 +372,7 @@ public class DataAnalysisServiceImpl extends AbstractRepositoryService implement
 
     public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database, int monitoredDayIndex,
                                                                boolean removeAnalysisOnSameMonitoredDay,
-                                                               boolean includeProblemHistory) {
+                                                               boolean excludeSqlRules) {
         Long[] sortedMonitoredDays = analysisResultsDao.getAllDaysWithAnalyses(database);
 
         if (sortedMonitoredDays.length > 0) {
@@ -382,7 +382,7 @@ public class DataAnalysisServiceImpl extends AbstractRepositoryService implement
             }
 
             return getDatabaseAnalysisSummaries(database, startTime, 0L, removeAnalysisOnSameMonitoredDay,
-                    includeProblemHistory);
+                    excludeSqlRules);
         } else {
             return new DatabaseAnalysisSummary[0];
         }
@@ -391,9 +391,9 @@ public class DataAnalysisServiceImpl extends AbstractRepositoryService implement
     public DatabaseAnalysisSummary[] getDatabaseAnalysisSummaries(MonitoredDatabase database, long startTime,
                                                                long endTime,
                                                                boolean removeAnalysisOnSameMonitoredDay,
-                                                               boolean includeProblemHistory) {
+                                                               boolean excludeSqlRules) {
         List<DatabaseAnalysisSummary> analysisHistory = analysisResultsDao.getAnalysisSummaries(database, startTime,
-                endTime, includeProblemHistory);
+                endTime, excludeSqlRules);
 
         // Skip analyses that share the start time of the previous one if necessary
         if (removeAnalysisOnSameMonitoredDay) {
@@ -869,9 +869,9 @@ public class DataAnalysisServiceImpl extends AbstractRepositoryService implement
          * The second argument is a duration. It is converted here to an absolute expiry based on
          * the current time.
          */
-        ProblemAlarmLevelTimed(ProblemAlarmLevel problemAlarmLevel, long expires) {
+        ProblemAlarmLevelTimed(ProblemAlarmLevel problemAlarmLevel, long entryTimeout) {
             this.problemAlarmLevel = problemAlarmLevel;
-            this.expires = System.currentTimeMillis() + expires;
+            this.expires = System.currentTimeMillis() + entryTimeout;
         }
 
         boolean isExpired() {

@@ -420,10 +420,10 @@ public class DatabaseProperties {
     }
 
     /**
-     * @param setVirtualMachineId the virtual machine ID to set
+     * @param virtualMachineId the virtual machine ID to set
      */
-    public void setVirtualMachineId(Long setVirtualMachineId) {
-        this.virtualMachineId = setVirtualMachineId;
+    public void setVirtualMachineId(Long virtualMachineId) {
+        this.virtualMachineId = virtualMachineId;
     }
 
     /**
@@ -434,10 +434,10 @@ public class DatabaseProperties {
     }
 
     /**
-     * @param setVirtualMachineName the virtual machine name to set
+     * @param virtualMachineName the virtual machine name to set
      */
-    public void setVirtualMachineName(String setVirtualMachineName) {
-        this.virtualMachineName = setVirtualMachineName;
+    public void setVirtualMachineName(String virtualMachineName) {
+        this.virtualMachineName = virtualMachineName;
     }
 
     /**

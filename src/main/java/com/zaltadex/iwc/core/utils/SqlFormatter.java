@@ -337,12 +337,12 @@ public class SqlFormatter {
 		this.collapseBreaks = collapseBreaks;
 	}
 
-	public void setLineBreakRules(boolean commaBreaks, boolean commaBreakBefore, boolean andOrBreakAfter,
-			boolean andOrBreakBefore, boolean subSelectBreaks, boolean caseBreaksInside) {
-		this.commaBreaks = commaBreaks;
-		this.commaBreakBefore = commaBreakBefore;
-		this.andOrBreakAfter = andOrBreakAfter;
-		this.andOrBreakBefore = andOrBreakBefore;
+	public void setLineBreakRules(boolean breakBeforeComma, boolean breakAfterComma, boolean breakBeforeAndOr,
+			boolean breakAfterAndOr, boolean subSelectBreaks, boolean caseBreaksInside) {
+		this.commaBreaks = breakBeforeComma;
+		this.commaBreakBefore = breakAfterComma;
+		this.andOrBreakAfter = breakBeforeAndOr;
+		this.andOrBreakBefore = breakAfterAndOr;
 		this.subSelectBreaks = subSelectBreaks;
 		this.caseBreaksInside = caseBreaksInside;
 	}

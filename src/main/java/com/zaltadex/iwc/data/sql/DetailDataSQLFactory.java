@@ -1327,13 +1327,13 @@ public class DetailDataSQLFactory extends BaseDataSQLFactory {
 	/**
 	 * Generates the list of tables that we're pulling data from
 	 * @param databaseId
-	 * @param hasRequest whether the latch name table is needed
+	 * @param requiresLatch whether the latch name table is needed
 	 * @return sql
 	 */
-	private String getDetailDataTableList(String databaseId, boolean hasRequest) {
+	private String getDetailDataTableList(String databaseId, boolean requiresLatch) {
 		StringBuilder sql = new StringBuilder();
 		// Latch decoding needs the latch name table as well
-		if (hasRequest) {
+		if (requiresLatch) {
 			// The aliases E, SW and L are fixed. LATCH_DECODE, the event join and the dimension
 			// columns all refer to them by these names.
 			sql.append(" from CONEV_").append(databaseId).append(" E, CONSW_").append(databaseId).append(" SW, CONL_").append(databaseId).append(" L");

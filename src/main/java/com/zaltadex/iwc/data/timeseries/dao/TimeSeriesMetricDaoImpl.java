@@ -98,23 +98,23 @@ public class TimeSeriesMetricDaoImpl extends AbstractRepositoryDao implements Ti
 			return dataColumn.apply(instance);
 		}
 
-		private String getDbTableName(String metaTableName) {
-			return dbTableName + "_" + metaTableName;
+		private String getDbTableName(String entityId) {
+			return dbTableName + "_" + entityId;
 		}
 
-		private String getVsTableName(String metaTableName) {
-			return vsTableName + "_" + metaTableName;
+		private String getVsTableName(String entityId) {
+			return vsTableName + "_" + entityId;
 		}
 
 		/**
 		 * Tables are named per entity by appending the entity id, and the prefix is chosen by
 		 * metric source. Any other source cannot be queried.
 		 */
-		private String getTableName(String metaTableName, MetricInstance instance) {
+		private String getTableName(String entityId, MetricInstance instance) {
 			if (instance.getMetricSource() == MetricSource.DATABASE) {
-				return getDbTableName(metaTableName);
+				return getDbTableName(entityId);
 			} else if (instance.getMetricSource() == MetricSource.VSPHERE) {
-				return getVsTableName(metaTableName);
+				return getVsTableName(entityId);
 			} else {
 				throw new IllegalStateException(
 						"Unable to determine table name for '" + instance.getDisplayName() + "' metric");

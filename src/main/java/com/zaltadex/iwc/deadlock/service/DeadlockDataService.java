@@ -54,10 +54,10 @@ public interface DeadlockDataService {
 			ChartSize chartSize);
 
 	/**
-	 * The second argument is passed through to the DAO together with the id to look up a single
-	 * deadlock.
+	 * The deadlock id is passed through to the DAO together with the database id to look up a
+	 * single deadlock.
 	 */
-	DeadlockWrapper getDeadlock(Integer id, String key);
+	DeadlockWrapper getDeadlock(Integer databaseId, String deadlockId);
 
 	/**
 	 * Builds a mail message from the given properties and hands it to the mail service.

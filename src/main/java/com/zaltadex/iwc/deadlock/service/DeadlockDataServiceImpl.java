@@ -219,8 +219,8 @@ public class DeadlockDataServiceImpl implements DeadlockDataService {
 	}
 
 	@Override
-	public DeadlockWrapper getDeadlock(Integer id, String key) {
-		return deadlockDataDao.getDeadlockWrapper(id, key);
+	public DeadlockWrapper getDeadlock(Integer databaseId, String deadlockId) {
+		return deadlockDataDao.getDeadlockWrapper(databaseId, deadlockId);
 	}
 
 	@Override

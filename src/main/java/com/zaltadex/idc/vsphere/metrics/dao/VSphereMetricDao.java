@@ -32,7 +32,7 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
 
   /**
    * Returns the latest value collected for the specified metric and device, within the optional time bounds
-   * @param serverId The server id
+   * @param entityId The entity id
    * @param metricId The metric id
    * @param deviceId The device id
    * @param startTime The lower time bound, or null for none
@@ -40,34 +40,34 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * @return A <code>MetricDataPoint</code> object populated with the latest available data point
    * or null if the data point cannot be found.
    */
-  public MetricDataPoint getLatestValue(Long serverId, Long metricId, Long deviceId, Long startTime, Long endTime);
+  public MetricDataPoint getLatestValue(Long entityId, Long metricId, Long deviceId, Long startTime, Long endTime);
 
   /**
    * Returns all "raw", detailed metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#DETAIL
    */
-  public MetricDataPoint[] getMetricsDetailData(Long serverId, Long entityId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsDetailData(Long entityId, Long metricId, long startTime, long endTime);
 
   /**
    * Returns all "raw", detailed metric data for the specified entity and device
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param deviceId Only return data for the specified device id
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#DETAIL
    */
-  public MetricDataPoint[] getMetricsDetailData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsDetailData(Long entityId, Long metricId, Long deviceId, long startTime, long endTime);
 
 
   /**
@@ -78,87 +78,87 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * @return Returns a map of detail data point lists, keyed by device identifier
    */
 
-  public Map<Long, List<MetricDataPoint>> getMetricsDetailDataForDevices(Long serverId, Long entityId, long startTime, long endTime);
+  public Map<Long, List<MetricDataPoint>> getMetricsDetailDataForDevices(Long entityId, Long metricId, long startTime, long endTime);
 
 
   /**
    * Returns all ten-minute summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#MIN10
    */
-  public MetricDataPoint[] getMetricsTenMinuteData(Long serverId, Long entityId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsTenMinuteData(Long entityId, Long metricId, long startTime, long endTime);
 
   /**
    * Returns all ten-minute summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param deviceId Only return data for the specified device id
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#MIN10
    */
-  public MetricDataPoint[] getMetricsTenMinuteData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsTenMinuteData(Long entityId, Long metricId, Long deviceId, long startTime, long endTime);
 
   /**
    * Returns all hourly summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#HOUR
    */
-  public MetricDataPoint[] getMetricsHourlyData(Long serverId, Long entityId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsHourlyData(Long entityId, Long metricId, long startTime, long endTime);
 
   /**
    * Returns all hourly summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param deviceId Only return data for the specified device id
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    * @see com.zaltadex.iwc.metrics.domain.MetricType#AvailableTypes#HOUR
    */
-  public MetricDataPoint[] getMetricsHourlyData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsHourlyData(Long entityId, Long metricId, Long deviceId, long startTime, long endTime);
 
   /**
    * Returns all daily summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    */
-  public MetricDataPoint[] getMetricsDailyData(Long serverId, Long entityId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsDailyData(Long entityId, Long metricId, long startTime, long endTime);
 
   /**
    * Returns all daily summarized metric data for the specified entity
    * that occurred between <code>startTime</code> and <code>endTime</code>.
    *
-   * @param serverId The identifier for the server to which the device/entity belongs
    * @param entityId The entity for which to return data
+   * @param metricId The metric for which to return data
    * @param deviceId Only return data for the specified device id
    * @param startTime The start time of the data points
    * @param endTime The end time of the data points
    * @return An array of data points that occurred during the specified range.
    */
-  public MetricDataPoint[] getMetricsDailyData(Long serverId, Long entityId, Long deviceId, long startTime, long endTime);
+  public MetricDataPoint[] getMetricsDailyData(Long entityId, Long metricId, Long deviceId, long startTime, long endTime);
 
   /**
    * Returns the unique metric id for the specified metric name
@@ -171,37 +171,37 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * Returns the oldest metric found in the detail table
    * @return The oldest timestamp in the detail table
    */
-  public Timestamp getMinTimestampFromMetricDetail(long serverId);
+  public Timestamp getMinTimestampFromMetricDetail(long entityId);
 
   /**
    * Returns the oldest metric found in the 10 minute table
    * @return The oldest timestamp in the 10 minute table
    */
-  public Timestamp getMinTimestampFromMetricTenMinute(long serverId);
+  public Timestamp getMinTimestampFromMetricTenMinute(long entityId);
 
   /**
    * Returns the newest metric found in the 10 minute table
    * @return The newest timestamp in the 10 minute table
    */
-  public Timestamp getMaxTimestampFromMetricTenMinute(long serverId);
+  public Timestamp getMaxTimestampFromMetricTenMinute(long entityId);
 
   /**
    * Returns the oldest metric found in the hourly table
    * @return The oldest timestamp in the hourly table
    */
-  public Timestamp getMinTimestampFromMetricHour(long serverId);
+  public Timestamp getMinTimestampFromMetricHour(long entityId);
 
   /**
    * Returns the newest metric found in the hourly table
    * @return The newest timestamp in the hourly table
    */
-  public Timestamp getMaxTimestampFromMetricHour(long serverId);
+  public Timestamp getMaxTimestampFromMetricHour(long entityId);
 
   /**
    * Returns the newest metric found in the daily table
    * @return The newest timestamp in the daily table
    */
-  public Timestamp getMaxTimestampFromMetricDay(long serverId);
+  public Timestamp getMaxTimestampFromMetricDay(long entityId);
 
   /**
    * Summarizes 10-minute data based on data from the detail table and summarization period time
@@ -209,7 +209,7 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleTenMinutes(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
+  public int summarizeSingleTenMinutes(Long entityId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
    * Summarizes hourly data based on data from the 10-minute table and summarization period time
@@ -217,7 +217,7 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleHour(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
+  public int summarizeSingleHour(Long entityId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
    * Summarizes daily data based on data from the hourly table and summarization period time
@@ -225,12 +225,12 @@ public interface VSphereMetricDao extends RepositoryAccessingDao {
    * @param endTs The time up to which the summarization should take place (inclusive)
    * @return The number of records summarized in this step
    */
-  public int summarizeSingleDay(Long serverId, Timestamp summarizationPeriodTime, Timestamp endTs);
+  public int summarizeSingleDay(Long entityId, Timestamp summarizationPeriodTime, Timestamp endTs);
 
   /**
-   * Deletes all metric data (for all metric tables) associated with the specified server id
-   * @param serverId The id of the server for which to delete all metric data
+   * Deletes all metric data (for all metric tables) associated with the specified entity id
+   * @param entityId The id of the entity for which to delete all metric data
    */
-  public void deleteMetricTables(Long serverId);
+  public void deleteMetricTables(Long entityId);
 
 }

@@ -62,12 +62,12 @@ public interface SQLServerDeadlockDao {
      * @param offsetTimeStamp timestamp of the last offset
      * @param offsetFileName name of the *.xel file last processed
      * @param fileOffset offset within the file
-     * @param processLastMatchingRow whether the row matching the previous boundary should be processed
+     * @param hasSourceQuery whether the poll query reads from a source query (the fake FROM clause) instead of the target
      * @return Setter of the poll query parameters
      */
     PreparedStatementSetter getDeadlockPollQueryPss(ExtendedEventsSessionState extendedEventsSessionState,
                                                     Long offsetTimeStamp, String offsetFileName,
-                                                    Long fileOffset, boolean processLastMatchingRow);
+                                                    Long fileOffset, boolean hasSourceQuery);
 
     /**
      * This builds a handler that passes deadlocks to the consumer. observedDatabases is the number of

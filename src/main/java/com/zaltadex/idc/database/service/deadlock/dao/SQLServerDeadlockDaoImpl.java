@@ -348,10 +348,10 @@ public class SQLServerDeadlockDaoImpl
         Long startTime,
         String fileName,
         Long fileOffset,
-        boolean fileNameIsInitialValue)
+        boolean hasSourceQuery)
     {
         // Binding order must match the placeholders emitted by getDeadlockDataQuery. For
-        // event_file there are two file parameters, or four when fileNameIsInitialValue is set
+        // event_file there are two file parameters, or four when hasSourceQuery is set
         // (the source-query WHERE form). The start time is then bound twice for (? IS NULL) and >=
         // ?.
         return ps -> {
@@ -359,7 +359,7 @@ public class SQLServerDeadlockDaoImpl
             if (targetInformation.isUsingEventFileTarget()) {
                 SQLUtils.setString(ps, paramIndex++, fileName);
                 SQLUtils.setLong(ps, paramIndex++, fileOffset);
-                if (fileNameIsInitialValue) {
+                if (hasSourceQuery) {
                     SQLUtils.setString(ps, paramIndex++, fileName);
                     SQLUtils.setString(ps, paramIndex++, fileName);
                 }

@@ -7,7 +7,7 @@ import java.util.Date;
  */
 public interface StatsPollService extends Service {
 
-    void doStatsPoll(boolean forceDetermineStatsSupported, Date currentDate);
+    void doStatsPoll(boolean startup, Date currentDate);
 
     boolean isStatsSupported();
 

@@ -190,7 +190,7 @@ public abstract class AbstractStatsPollService extends ServiceSupport implements
 	}
 
 	@Override
-	public synchronized void doStatsPoll(boolean doStatsDiff, Date currentDate) {
+	public synchronized void doStatsPoll(boolean startup, Date currentDate) {
 		SqlStatsTiming statsTiming;
 
 		// -2 means no temp table has been chosen for this poll yet; the first batch insert picks
@@ -198,8 +198,8 @@ public abstract class AbstractStatsPollService extends ServiceSupport implements
 		this.tableNumber = -2;
 		this.currentDate = currentDate;
 
-		// statsDiff is the inverse of doStatsDiff, so a caller passing true skips the diff step.
-		boolean statsDiff = !doStatsDiff;
+		// statsDiff is the inverse of startup, so a caller passing true (an initial run) skips the diff step.
+		boolean statsDiff = !startup;
 
 		// When errors do not stop the monitor, the poll after a failure never diffs, since its
 		// temp table may hold a partial set.
@@ -217,7 +217,7 @@ public abstract class AbstractStatsPollService extends ServiceSupport implements
 			checkMonitorRunning();
 
 			if (isStatsSupported()) {
-				statsTiming = new SqlStatsTiming(databaseId, doStatsDiff, getParameterService());
+				statsTiming = new SqlStatsTiming(databaseId, startup, getParameterService());
 				onBeforeStatsDiff(statsTiming);
 
 				statsTiming.startTotal();

@@ -107,7 +107,7 @@ public class AzureSqlDbServiceImpl extends AbstractBaseSqlServerService
 	}
 
 	@Override
-	public boolean isExistingLogin(ConnectionProperties adminProperties, ConnectionProperties userProperties, String login, boolean isAdmin)
+	public boolean isExistingLogin(ConnectionProperties adminProperties, ConnectionProperties userProperties, String login, boolean isNewUser)
 	{
 		return isExistingLogin(login);
 	}

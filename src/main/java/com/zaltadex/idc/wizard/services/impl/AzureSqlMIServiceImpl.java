@@ -406,12 +406,12 @@ public class AzureSqlMIServiceImpl extends AbstractBaseSqlServerService {
     }
 
     /**
-     * The old and new connection properties and the isExisting flag are ignored. Only the login
+     * The old and new connection properties and the isNewUser flag are ignored. Only the login
      * name is looked up on the current connection.
      */
     @Override
     public boolean isExistingLogin(ConnectionProperties oldMonProps, ConnectionProperties monProps,
-                                   String loginName, boolean isExisting) {
+                                   String loginName, boolean isNewUser) {
         return isExistingLogin(loginName);
     }
 

@@ -638,7 +638,7 @@ public class SQLServerServiceImpl extends AbstractBaseSqlServerService {
     }
 
     @Override
-    public boolean isExistingLogin(ConnectionProperties currentProperties, ConnectionProperties newProperties, String login, boolean isExistingLogin) {
+    public boolean isExistingLogin(ConnectionProperties currentProperties, ConnectionProperties newProperties, String login, boolean isNewUser) {
         return isExistingLogin(login);
     }
 

@@ -37,12 +37,12 @@ public interface DatabaseService {
 
     /**
      * Checks if the parameters that are required to make a valid connection to
-     * the database are present (not null or empty except for databaseName). If not
+     * the database are present (not null or empty; cyberArkQueryName is needed only when CyberArk is used). If not
      * throws an exception. This is done as a step before accessing the database.
      *
      * @throws InvalidConnectionPropertyException if any parameter is invalid
      */
-    void validateConnectionProperties(ConnectionProperties connectionProperties, String databaseName,
+    void validateConnectionProperties(ConnectionProperties connectionProperties, String cyberArkQueryName,
                                       CredentialsType credentialsType)
             throws InvalidConnectionPropertyException;
 

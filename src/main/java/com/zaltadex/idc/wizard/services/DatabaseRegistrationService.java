@@ -62,10 +62,10 @@ public interface DatabaseRegistrationService extends WizardService {
 
 	/** Validate accounts (monUser for Read monitoring)
 	 * 
-	 * @param validateAdmin validate accounts with admin credentials (monUser and repoUser) if monUser is available
-	 * @param validateMon  validate monUser
+	 * @param newUser whether the monitoring user is new (to be created) rather than an existing one
+	 * @param registeringRepository whether the monitored database is the repository database itself
 	 */
-	public UserValidationResult validateMonitoringUser(AbstractWizardPropertyBean propertyBean, boolean validateAdmin, boolean validateMon);
+	public UserValidationResult validateMonitoringUser(AbstractWizardPropertyBean propertyBean, boolean newUser, boolean registeringRepository);
 	
 	/**
 	 * Returns whether the given user name is the same as the monitoring user.

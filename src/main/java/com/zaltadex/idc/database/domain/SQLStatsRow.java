@@ -37,10 +37,10 @@ public class SQLStatsRow implements Serializable {
     }
 
     /**
-     * @param dbAddr the keyHash to set
+     * @param keyHash the keyHash to set
      */
-    public void setKeyHash(long dbAddr) {
-        this.keyHash = dbAddr;
+    public void setKeyHash(long keyHash) {
+        this.keyHash = keyHash;
     }
 
     /**

@@ -42,26 +42,26 @@ public class SQLHashUtils {
         return getSQLHash(obj);
     }
 
-    public static long getSQLHashForSybase(Object sqlHandle, String procedureName, Integer procedureNumber, Integer lineNumber,
-            boolean translateWideChar) {
+    public static long getSQLHashForSybase(Object sqlHandle, String procedureName, Integer lineNumber, Integer queryDbId,
+            boolean includePipeInHash) {
         StringBuilder builder = new StringBuilder();
-        // This overload takes procedureNumber as its second argument, so procedure info counts as
-        // present only when the name has text and the number is non-null.
-        boolean hasProcInfo = SybaseUtils.hasProcedureInfo(procedureName, procedureNumber);
+        // This overload takes lineNumber as its second argument, so procedure info counts as
+        // present only when the name has text and the line number is non-null.
+        boolean hasProcInfo = SybaseUtils.hasProcedureInfo(procedureName, lineNumber);
         String handleToUse = sqlHandle == null ? "" : sqlHandle.toString();
         if (hasProcInfo) {
             // If proc info available, the sql_handle is not used in the hash.
             handleToUse = "";
         }
-        boolean appendLineNumber = hasProcInfo && lineNumber != null;
-        // The "|" delimiter is only used with procedure info and wide-char translation; changing
+        boolean appendLineNumber = hasProcInfo && queryDbId != null;
+        // The "|" delimiter is only used with procedure info and includePipeInHash; changing
         // when it applies changes every stored hash.
-        String delim = hasProcInfo && translateWideChar ? "|" : "";
-        // A null procedureName or procedureNumber is appended as the text "null" and still takes
+        String delim = hasProcInfo && includePipeInHash ? "|" : "";
+        // A null procedureName or lineNumber is appended as the text "null" and still takes
         // part in the hash.
-        builder.append(handleToUse).append(delim).append(procedureName).append(delim).append(procedureNumber);
+        builder.append(handleToUse).append(delim).append(procedureName).append(delim).append(lineNumber);
         if (appendLineNumber)
-            builder.append(delim).append(lineNumber);
+            builder.append(delim).append(queryDbId);
         return getSQLHash(builder.toString());
     }
 

@@ -33,7 +33,7 @@ public class VSphereInventoryChanges {
 	private Map<VSphereEntityType, List<VSphereEntity>> entitiesToDelete = new HashMap<>();
 	private List<VirtualMachineMigration> vmMigrations = new ArrayList<>();
 	/**
-	 * Keyed by datastore name; a second add for the same name replaces the earlier list.
+	 * Keyed by datastore managed object id; a second add for the same id replaces the earlier list.
 	 */
 	private Map<String, List<VSphereHost>> datastoreHostMap = new HashMap<>();
 	private Map<String, List<VSphereVirtualMachine>> datastoreVMMap = new HashMap<>();
@@ -104,19 +104,19 @@ public class VSphereInventoryChanges {
 	/**
 	 * The list is stored as given, not copied, so later changes to it by the caller show through.
 	 */
-	public void addDatastoreHosts(String datastoreName, List<VSphereHost> hosts){
+	public void addDatastoreHosts(String datastoreMobjId, List<VSphereHost> hosts){
 		changesExist = true;
-		datastoreHostMap.put(datastoreName, hosts);
+		datastoreHostMap.put(datastoreMobjId, hosts);
 	}
 	
-	public void addDatastoreVirtualMachines(String datastoreName, List<VSphereVirtualMachine> virtualMachines){
+	public void addDatastoreVirtualMachines(String datastoreMobjId, List<VSphereVirtualMachine> virtualMachines){
 		changesExist = true;
-		datastoreVMMap.put(datastoreName, virtualMachines);
+		datastoreVMMap.put(datastoreMobjId, virtualMachines);
 	}
 	
-	public void addDatastoreDevices(String datastoreName, List<String> devices){
+	public void addDatastoreDevices(String datastoreMobjId, List<String> devices){
 		changesExist = true;
-		datastoreDeviceMap.put(datastoreName, devices);
+		datastoreDeviceMap.put(datastoreMobjId, devices);
 	}
 	
 	/**

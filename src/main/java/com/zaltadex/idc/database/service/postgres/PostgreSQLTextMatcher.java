@@ -94,14 +94,14 @@ public class PostgreSQLTextMatcher {
      */
     @NotNull
     PostgreSQLMatchRecord findMatchingRecord(final SQLWaitEvent sqlWaitEvent,
-        final Collection<PostgreSQLText> referenceData, final int pgTrackActivityQuerySize) {
+        final Collection<PostgreSQLText> referenceData, final int bucketIndex) {
         // An untruncated text needs no lookup, so its own normalized form is the EXACT match.
         if (!sqlWaitEvent.isSqlTextTruncated()) {
-            PostgreSQLText matchingRecord = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), pgTrackActivityQuerySize);
+            PostgreSQLText matchingRecord = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), bucketIndex);
             return new PostgreSQLMatchRecord(matchingRecord, PostgreSQLMatchType.EXACT);
         }
 
-        PostgreSQLText normalizedText = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), pgTrackActivityQuerySize);
+        PostgreSQLText normalizedText = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), bucketIndex);
 
         // A candidate is any reference text that starts with the normalized logged text.
         Set<PostgreSQLText> matchingCandidates = findMatchingCandidates(normalizedText.getSqlTextForSqlHash(), referenceData);
@@ -126,9 +126,9 @@ public class PostgreSQLTextMatcher {
         }
 
         if (matchingCandidates.isEmpty()) {
-            final PostgreSQLText matchedData = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), pgTrackActivityQuerySize);
+            final PostgreSQLText matchedData = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), bucketIndex);
             PostgreSQLMatchRecord matchRecord = new PostgreSQLMatchRecord(matchedData, PostgreSQLMatchType.NONE);
-            logMatchingResult(pgTrackActivityQuerySize, sqlWaitEvent, matchRecord, Set.of());
+            logMatchingResult(bucketIndex, sqlWaitEvent, matchRecord, Set.of());
             return matchRecord;
         }
 
@@ -141,13 +141,13 @@ public class PostgreSQLTextMatcher {
             final PostgreSQLText matchedData = matchingCandidates.iterator().next();
 
             PostgreSQLMatchRecord matchRecord = new PostgreSQLMatchRecord(matchedData, matchType);
-            logMatchingResult(pgTrackActivityQuerySize, sqlWaitEvent, matchRecord, loggableMatchingCandidates);
+            logMatchingResult(bucketIndex, sqlWaitEvent, matchRecord, loggableMatchingCandidates);
             return matchRecord;
         } else {
-            final PostgreSQLText matchedData = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), pgTrackActivityQuerySize);
+            final PostgreSQLText matchedData = sqlTextNormalizer.normalize(sqlWaitEvent.getRawSqlText(), bucketIndex);
 
             PostgreSQLMatchRecord matchRecord = new PostgreSQLMatchRecord(matchedData, PostgreSQLMatchType.NONE);
-            logMatchingResult(pgTrackActivityQuerySize, sqlWaitEvent, matchRecord, matchingCandidates);
+            logMatchingResult(bucketIndex, sqlWaitEvent, matchRecord, matchingCandidates);
             return matchRecord;
         }
     }

@@ -48,7 +48,7 @@ public final class RestChartDataUtils {
     /**
      * Convenience method for building a {@link WaitTimeRequest} for retrieving chart data.
      *
-     * @param type                  The wait type
+     * @param databaseId            The database ID
      * @param sqlHash               The hash representing the sql
      * @param start                 The start of the request interval
      * @param end                   The end of the request interval
@@ -60,7 +60,7 @@ public final class RestChartDataUtils {
      * @param computeTotalWaitTime   a flag for additional total wait calculation
      * @return a configured {@link WaitTimeRequest}
      */
-    public static WaitTimeRequest getWaitTimeRequest( int type,
+    public static WaitTimeRequest getWaitTimeRequest( int databaseId,
                                                       long sqlHash,
                                                       ZonedDateTime start,
                                                       ZonedDateTime end,
@@ -71,7 +71,7 @@ public final class RestChartDataUtils {
                                                       int topN,
                                                       boolean computeTotalWaitTime) {
 
-        return new WaitTimeRequest( type,
+        return new WaitTimeRequest( databaseId,
                 new ZonedInterval( start,
                         end ) )
                 .setSqlHash( sqlHash )

@@ -111,17 +111,17 @@ public class SearchServiceImpl implements SearchService {
     }
 
     @Override
-    public SearchResults search(final MonitoredDatabase database, final DataDimension dimension, final String searchString, final SearchScope scope, final boolean onlyExactMatches) {
+    public SearchResults search(final MonitoredDatabase database, final DataDimension dimension, final String searchString, final SearchScope scope, final boolean withWaitTimes) {
         List<SearchResult> searchResults;
         
         // SQL and PLAN have their own search paths; all other dimensions search by name only and
-        // ignore onlyExactMatches.
+        // ignore withWaitTimes.
         if (dimension == DataDimension.SQL) {
             // Uses HASH_AND_NAME so one input string matches either a SQL hash or a SQL name.
-            return searchForSQL(database, searchString, SQLSearchType.HASH_AND_NAME, scope, onlyExactMatches);
+            return searchForSQL(database, searchString, SQLSearchType.HASH_AND_NAME, scope, withWaitTimes);
         }
         if (dimension == DataDimension.PLAN) {
-        	return searchForPlan(database, searchString, scope, onlyExactMatches);
+        	return searchForPlan(database, searchString, scope, withWaitTimes);
         }
         searchResults = searchDao.searchDimensionByName(database, dimension, searchString, scope);
         
@@ -129,7 +129,7 @@ public class SearchServiceImpl implements SearchService {
     }
 
     @Override
-	public SearchResults searchForPlan(final MonitoredDatabase database, final String searchString, final SearchScope scope, final boolean onlyExactMatches) {
+	public SearchResults searchForPlan(final MonitoredDatabase database, final String searchString, final SearchScope scope, final boolean withWaitTimes) {
 
         List<SearchResult> searchResults;
         // A database without polled plan collection gets an empty mutable result, not a failure,
@@ -142,15 +142,15 @@ public class SearchServiceImpl implements SearchService {
         // A numeric string is taken as a plan hash, and anything else as plan text; there is no
         // fallback between the two.
         if (StringUtils.isLong(searchString)) {
-			searchResults = searchDao.searchPlanByHash(database, searchString, scope, onlyExactMatches);
+			searchResults = searchDao.searchPlanByHash(database, searchString, scope, withWaitTimes);
 		} else {
-			searchResults = searchDao.searchPlanByText(database, searchString, scope, onlyExactMatches);
+			searchResults = searchDao.searchPlanByText(database, searchString, scope, withWaitTimes);
 		}
         return new SearchResults(DataDimension.PLAN, searchString, scope, searchResults);
 	}
 
     @Override
-    public SearchResults searchForSQL(final MonitoredDatabase database, final String searchString, final SQLSearchType searchType, final SearchScope scope, final boolean onlyExactMatches) {
+    public SearchResults searchForSQL(final MonitoredDatabase database, final String searchString, final SQLSearchType searchType, final SearchScope scope, final boolean withWaitTimes) {
         List<SearchResult> searchResults;
         // An empty search string always runs a name search, whatever type was asked for.
         SQLSearchType type = (StringUtils.isEmpty(searchString)) ? SQLSearchType.NAME : searchType;
@@ -168,15 +168,15 @@ public class SearchServiceImpl implements SearchService {
                 break;
 
             case TEXT:
-                searchResults = searchDao.searchSQLByText(database, searchString, scope, onlyExactMatches);
+                searchResults = searchDao.searchSQLByText(database, searchString, scope, withWaitTimes);
                 break;
 
             case NAME:
-                searchResults = searchDao.searchSQLByName(database, searchString, scope, onlyExactMatches);
+                searchResults = searchDao.searchSQLByName(database, searchString, scope, withWaitTimes);
                 break;
                 
             case ID:
-                searchResults = searchDao.searchSQLByID(database, searchString, scope, onlyExactMatches);
+                searchResults = searchDao.searchSQLByID(database, searchString, scope, withWaitTimes);
                 break;
 
             case HASH_AND_NAME:
@@ -184,10 +184,10 @@ public class SearchServiceImpl implements SearchService {
             // default is reached; the default covers only constants with no case of their own.
             default:
                 if (StringUtils.isLong(searchString)) {
-                    searchResults = searchDao.searchSQLByHashAndName(database, searchString, scope, onlyExactMatches);
+                    searchResults = searchDao.searchSQLByHashAndName(database, searchString, scope, withWaitTimes);
                 }
                 else {
-                    searchResults = searchDao.searchSQLByName(database, searchString, scope, onlyExactMatches);
+                    searchResults = searchDao.searchSQLByName(database, searchString, scope, withWaitTimes);
                 }
                 break;
         }

@@ -38,11 +38,11 @@ public interface SearchService extends RepositoryAccessingService {
    * @param searchString search text to query
    * @param dimension which of the left chart controls to search
    * @param scope which aspect of the search to include
-   * @param exact if true, the search will return the exact searchString
+   * @param withWaitTimes if true, only results with wait time are returned, ordered by wait time
    *
    * @return the results of the search
    */
-  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String searchString, SearchScope scope, boolean exact);
+  SearchResults search(MonitoredDatabase databaseEntity, DataDimension dimension, String searchString, SearchScope scope, boolean withWaitTimes);
 
   /**
    * <p>
@@ -68,12 +68,12 @@ public interface SearchService extends RepositoryAccessingService {
    *
    * @return search results for the SQL parameter
    */
-  SearchResults searchForSQL(MonitoredDatabase databaseEntity, String searchString, SQLSearchType sqlSearchType, SearchScope searchScope, boolean exact);
+  SearchResults searchForSQL(MonitoredDatabase databaseEntity, String searchString, SQLSearchType sqlSearchType, SearchScope searchScope, boolean withWaitTimes);
 
   /**
-   * Searches by plan hash or plan text under the same scope and exact rules as the SQL search.
+   * Searches by plan hash or plan text under the same scope and wait-time rules as the SQL search.
    */
-  SearchResults searchForPlan(MonitoredDatabase databaseEntity, String searchString, SearchScope scope, boolean exact);
+  SearchResults searchForPlan(MonitoredDatabase databaseEntity, String searchString, SearchScope scope, boolean withWaitTimes);
 
   /**
    * <p>

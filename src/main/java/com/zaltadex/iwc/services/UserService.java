@@ -30,19 +30,18 @@ public interface UserService extends RepositoryAccessingService {
 	void saveRepositoryUser(RepositoryUser ru, Repository repo) throws InvalidUserException, DuplicateUserException, InsufficientRepositoryPrivilegesException, PasswordException;
 
 	/**
-	 * Users are identified by name together with an external group, so the same name can exist
-	 * under different external groups.
+	 * Deletes the user with the given ID; the user name is used only in the messages.
 	 */
-	void deleteRepositoryUser(String username, String externalGroup, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException;
+	void deleteRepositoryUser(String userId, String userName, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException;
 
-	RepositoryUser getRepositoryUser(String token, Repository repo) throws InsufficientRepositoryPrivilegesException;
+	RepositoryUser getRepositoryUser(String userId, Repository repo) throws InsufficientRepositoryPrivilegesException;
 
 	/**
 	 * Overload without a token and without a checked privilege exception.
 	 */
 	RepositoryUser getRepositoryUser(Repository repo);
 
-	boolean isExistingUser(String token, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException;
+	boolean isExistingUser(String userName, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException;
 
 	/**
 	 * Takes the password twice so implementations can require the confirmation to match, reporting
@@ -59,11 +58,11 @@ public interface UserService extends RepositoryAccessingService {
 	 */
 	Map<String, RepositoryUserGroup> getRepositoryUserGroupsMap(Repository repo) throws InsufficientRepositoryPrivilegesException;
 
-	RepositoryUserGroup getRepositoryUserGroup(String groupName, Repository repo) throws InsufficientRepositoryPrivilegesException;
+	RepositoryUserGroup getRepositoryUserGroup(String groupId, Repository repo) throws InsufficientRepositoryPrivilegesException;
 
 	void saveRepositoryUserGroup(RepositoryUserGroup ug, Repository repo) throws InvalidUserException, DuplicateUserException, InsufficientRepositoryPrivilegesException;
 
-	void deleteRepositoryUserGroup(String token, Repository repo) throws InsufficientRepositoryPrivilegesException;
+	void deleteRepositoryUserGroup(String groupId, Repository repo) throws InsufficientRepositoryPrivilegesException;
 
 	List<LdapGroup> getGroupsFromLdap() throws LdapException;
 

@@ -103,27 +103,27 @@ public class UserServiceImpl extends AbstractRepositoryService implements UserSe
     }
 
     @Override
-    public void deleteRepositoryUser(String username, String externalGroup, Repository repo)
+    public void deleteRepositoryUser(String userId, String userName, Repository repo)
             throws InsufficientRepositoryPrivilegesException, InvalidUserException {
-        checkCanManageUsers(repo, "Delete the repository user " + externalGroup);
-        if (StringUtils.isEmpty(username) || REPOSITORY_OWNER_ID.equals(username)) {
+        checkCanManageUsers(repo, "Delete the repository user " + userName);
+        if (StringUtils.isEmpty(userId) || REPOSITORY_OWNER_ID.equals(userId)) {
             throw new InvalidUserException("id", "The user cannot be deleted.");
         }
-        if (username.equals(repo.getUserId())) {
+        if (userId.equals(repo.getUserId())) {
             throw new InvalidUserException("id", "You cannot delete your own user.");
         }
-        userDao.deleteRepositoryUser(username);
-        LOGGER.info("Repository user [{}] deleted by [{}]", externalGroup, repo.getUserName());
+        userDao.deleteRepositoryUser(userId);
+        LOGGER.info("Repository user [{}] deleted by [{}]", userName, repo.getUserName());
         refreshUsers();
     }
 
     @Override
-    public RepositoryUser getRepositoryUser(String token, Repository repo) throws InsufficientRepositoryPrivilegesException {
+    public RepositoryUser getRepositoryUser(String userId, Repository repo) throws InsufficientRepositoryPrivilegesException {
         checkCanManageUsers(repo, "Get the repository user");
-        if (StringUtils.isEmpty(token)) {
+        if (StringUtils.isEmpty(userId)) {
             return null;
         }
-        return userDao.getRepositoryUserByID(token);
+        return userDao.getRepositoryUserByID(userId);
     }
 
     @Override
@@ -139,10 +139,10 @@ public class UserServiceImpl extends AbstractRepositoryService implements UserSe
     }
 
     @Override
-    public boolean isExistingUser(String token, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException {
-        checkCanManageUsers(repo, "Look up the repository user " + token);
-        validateName(token);
-        return userDao.isExistingUser(token);
+    public boolean isExistingUser(String userName, Repository repo) throws InsufficientRepositoryPrivilegesException, InvalidUserException {
+        checkCanManageUsers(repo, "Look up the repository user " + userName);
+        validateName(userName);
+        return userDao.isExistingUser(userName);
     }
 
     /**
@@ -198,12 +198,12 @@ public class UserServiceImpl extends AbstractRepositoryService implements UserSe
     }
 
     @Override
-    public RepositoryUserGroup getRepositoryUserGroup(String groupName, Repository repo) throws InsufficientRepositoryPrivilegesException {
+    public RepositoryUserGroup getRepositoryUserGroup(String groupId, Repository repo) throws InsufficientRepositoryPrivilegesException {
         checkCanManageUsers(repo, "Get the repository user group");
-        if (StringUtils.isEmpty(groupName)) {
+        if (StringUtils.isEmpty(groupId)) {
             return null;
         }
-        return userDao.getRepositoryUserGroupById(groupName);
+        return userDao.getRepositoryUserGroupById(groupId);
     }
 
     @Override
@@ -227,10 +227,10 @@ public class UserServiceImpl extends AbstractRepositoryService implements UserSe
     }
 
     @Override
-    public void deleteRepositoryUserGroup(String token, Repository repo) throws InsufficientRepositoryPrivilegesException {
-        checkCanManageUsers(repo, "Delete the repository user group " + token);
-        userDao.deleteRepositoryUserGroup(token);
-        LOGGER.info("Repository user group [{}] deleted by [{}]", token, repo.getUserName());
+    public void deleteRepositoryUserGroup(String groupId, Repository repo) throws InsufficientRepositoryPrivilegesException {
+        checkCanManageUsers(repo, "Delete the repository user group " + groupId);
+        userDao.deleteRepositoryUserGroup(groupId);
+        LOGGER.info("Repository user group [{}] deleted by [{}]", groupId, repo.getUserName());
         refreshUsers();
     }
 

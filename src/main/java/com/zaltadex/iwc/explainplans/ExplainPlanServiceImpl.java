@@ -563,7 +563,7 @@ public class ExplainPlanServiceImpl
     // /////////////////////////////////////////////////////
 
     @Override
-    public List<PlanAdvice> getAdvice(MonitoredDatabase database, String sqlHash)
+    public List<PlanAdvice> getAdvice(MonitoredDatabase database, String planHash)
     {
         // Advice exists only for SQL Server and the two Azure SQL types; others get an empty list
         // without a DAO call.
@@ -575,7 +575,7 @@ public class ExplainPlanServiceImpl
         }
         else
         {
-            return planDao.getSqlServerAdvice(database, sqlHash);
+            return planDao.getSqlServerAdvice(database, planHash);
         }
     }
 

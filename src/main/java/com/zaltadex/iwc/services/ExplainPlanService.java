@@ -114,8 +114,8 @@ public interface ExplainPlanService extends RepositoryAccessingService {
     /**
      * Get advice for database server related to any SQL issues.
      * @param databaseEntity Entity of database to query
-     * @param sqlId SQL ID of the statement to retrieve advice
+     * @param planHash hash of the plan to retrieve advice for
      * @return returns list of advice strings
      */
-    List<PlanAdvice> getAdvice(MonitoredDatabase databaseEntity, String sqlId);
+    List<PlanAdvice> getAdvice(MonitoredDatabase databaseEntity, String planHash);
 }

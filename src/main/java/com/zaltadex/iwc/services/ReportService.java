@@ -155,14 +155,14 @@ public interface ReportService extends RepositoryAccessingService {
 
     /**
      * <p>
-     * Returns a report group by name.
+     * Returns a report group by ID.
      * </p>
      *
      * @param repositoryAccess repository access information
-     * @param reportGroupName lookup key for the report group
-     * @return a report group by name
+     * @param reportGroupId lookup key for the report group
+     * @return a report group by ID
      */
-    ReportGroup getReportGroup(Repository repositoryAccess, String reportGroupName);
+    ReportGroup getReportGroup(Repository repositoryAccess, String reportGroupId);
 
     /**
      * <p>

@@ -332,9 +332,9 @@ public class InstanceWaitTime
 
   /**
    * Returns each day's running total through the given hour, skipping days with no hourly data.
-   * timePeriod must be between 0 and 23 or the call throws.
+   * hour must be between 0 and 23 or the call throws.
    */
-  public List<Double> getDailyWaitTime(final long beginningOfFirstDay, final long beginningOfLastDay, final int timePeriod)
+  public List<Double> getDailyWaitTime(final long beginningOfFirstDay, final long beginningOfLastDay, final int hour)
   {
     dayMapReadLock.lock();
     try {
@@ -342,7 +342,7 @@ public class InstanceWaitTime
       Map<Long, DailyWaitTime> dayMap = getDailyWaitTimeMap(beginningOfFirstDay, beginningOfLastDay);
       for (DailyWaitTime day: dayMap.values()) {
         if (day.hasHourlyData()) {
-          double dayWaitTime = day.getCumulativeHourlyWaitTime(timePeriod);
+          double dayWaitTime = day.getCumulativeHourlyWaitTime(hour);
           timesList.add(Double.valueOf(dayWaitTime));
         }
       }

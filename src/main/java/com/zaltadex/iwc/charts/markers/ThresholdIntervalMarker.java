@@ -19,11 +19,11 @@ public class ThresholdIntervalMarker extends ChartIntervalMarker {
      * Construct a interval chart marker with the specified range, label and color.
      *
      * @param threshold  the threshold used to construct the range interval
-     * @param unitGraph  true if this is a unit graph and an upper bound of 100 should be used
+     * @param percentGraph  true if this is a percent graph and an upper bound of 100 should be used
      * 
      * @see Threshold#getAlarmLevel()
      */
-    public ThresholdIntervalMarker(Threshold threshold, boolean unitGraph) {
+    public ThresholdIntervalMarker(Threshold threshold, boolean percentGraph) {
 
         // use null upper bound for infinity or defined upper value
         // set lower bound to null if the threshold has no minimum value
@@ -31,7 +31,7 @@ public class ThresholdIntervalMarker extends ChartIntervalMarker {
                 threshold.getAlarmLevel().getString(),
                 threshold.getMinValue() != null ? Double.valueOf(threshold.getMinValue().doubleValue()) : null,
                 threshold.getMaxValue() != null ? Double.valueOf(threshold.getMaxValue().doubleValue())
-                        : unitGraph ? Double.valueOf(100.0) : null);
+                        : percentGraph ? Double.valueOf(100.0) : null);
 
         // Other alarm levels keep the gray paint and 0.5 alpha from the superclass.
         if (threshold.getAlarmLevel() == AlarmLevel.CRITICAL) {

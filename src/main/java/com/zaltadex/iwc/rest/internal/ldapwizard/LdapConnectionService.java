@@ -268,9 +268,9 @@ class LdapConnectionService {
      * Callers therefore catch it with a general Exception handler and have to search the cause
      * chain to recognise it.
      */
-    private void verifySSL(String url, int port) throws NoSuchAlgorithmException, IOException {
+    private void verifySSL(String host, int port) throws NoSuchAlgorithmException, IOException {
         try {
-            sslService.testSslConnection(url, port);
+            sslService.testSslConnection(host, port);
         } catch (SSLHandshakeException e) {
             LOGGER.trace("Certificate of the LDAP server is not trusted.", e);
             Throwable rootException = ExceptionUtils.getRootException(e);

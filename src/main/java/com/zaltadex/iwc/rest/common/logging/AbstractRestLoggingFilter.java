@@ -272,10 +272,10 @@ public abstract class AbstractRestLoggingFilter implements Filter {
         }
     }
 
-    private void dumpBody(String requestBody, StringBuilder b) {
+    private void dumpBody(String body, StringBuilder b) {
         // Empty or whitespace-only bodies add nothing, not even the newlines.
-        if (StringUtils.isNotBlank(requestBody)) {
-            b.append('\n').append(formatJson(requestBody)).append('\n');
+        if (StringUtils.isNotBlank(body)) {
+            b.append('\n').append(formatJson(body)).append('\n');
         }
     }
 

@@ -58,13 +58,13 @@ public class CurrentDefinitionsController extends DatabaseRestController {
      * Returns the columns of the table identified by tableFqId.
      *
      * @param databaseId   the ID of the monitored database for which data should be returned
-     * @param tableFqIdLong   fqId of the table selected for analysis
+     * @param tableFqId   fqId of the table selected for analysis
      */
     @GetMapping("/{tableFqId}/tableColumns")
     public ResponseEntity<RestResponse<List<TableColumnDTO>>> getTableColumns(
             @Context HttpServletRequest request,
             @PathVariable("databaseId") int databaseId,
-            @PathVariable("tableFqId") long tableFqIdLong)
+            @PathVariable("tableFqId") long tableFqId)
             throws RepositoryNotAccessibleException, RepositoryAccessException {
         // User managers are refused before any database lookup, so their request fails without
         // touching the monitored database.
@@ -72,12 +72,12 @@ public class CurrentDefinitionsController extends DatabaseRestController {
         MonitoredDatabase database = getDatabase(databaseId);
         // The numeric path id is resolved to the table's ObjectName first, because the service
         // looks tables up by name and not by number.
-        ObjectName tableFqId = indexAnalysisDataProvider.getFqTableById(database, tableFqIdLong);
+        ObjectName tableName = indexAnalysisDataProvider.getFqTableById(database, tableFqId);
         // The HTTP session id is handed to the service with each call, and asking for it creates a
         // session if there is none.
         String sessionId = request.getSession().getId();
 
-        List<TableColumnDTO> tableColumns = currentDefinitionsService.getTableColumns(database, sessionId, tableFqId)
+        List<TableColumnDTO> tableColumns = currentDefinitionsService.getTableColumns(database, sessionId, tableName)
             .stream()
             .map(TableColumnDTO::fromProperty)
             .collect(Collectors.toList());

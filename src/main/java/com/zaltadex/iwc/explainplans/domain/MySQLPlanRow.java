@@ -323,7 +323,6 @@ public class MySQLPlanRow extends AbstractPlanRow {
         this.sqlHash = sqlHash;
         this.noOfRows = noOfRows;
         this.cost = cost;
-        this.possibleKeys = possible_keys;
         this.timestamp = timestamp;
         this.filter = filter;
         this.indexName = index_name;

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import com.zaltadex.ignite.common.crypto.encryptors.Encryptor;
 import com.zaltadex.ignite.common.crypto.encryptors.pbe.PBEEncryptorFactory;
 import com.zaltadex.ignite.common.crypto.encryptors.pbe.PBEEncryptorParams;
+import com.zaltadex.ignite.common.crypto.encryptors.pbe.ResourceFilePbeEncryptor;
 import com.zaltadex.ignite.common.crypto.utils.CodecUtils;
 import com.zaltadex.ignite.common.crypto.utils.CryptoCipherUtils;
 import com.zaltadex.ignite.common.crypto.utils.CryptoKeyUtils;
@@ -31,6 +32,18 @@ class EncryptorRoundTripTest {
             assertNotEquals("p\u00e4ssword", encrypted);
             assertEquals("p\u00e4ssword", encryptor.decryptString(encrypted));
         }
+    }
+
+    @Test
+    void resourceFileEncryptorGivesEqualPlaintextsDifferentCiphertexts() throws Exception {
+        ResourceFilePbeEncryptor encryptor = new ResourceFilePbeEncryptor();
+
+        String first = encryptor.encryptString("same text");
+        String second = encryptor.encryptString("same text");
+
+        assertNotEquals(first, second);
+        assertEquals("same text", encryptor.decryptString(first));
+        assertEquals("same text", encryptor.decryptString(second));
     }
 
     @Test

@@ -1,15 +1,13 @@
 package com.zaltadex.ignite.common.crypto.encryptors.pbe;
 
-import com.zaltadex.ignite.common.crypto.FixedSaltGenerator;
+import com.zaltadex.ignite.common.crypto.RandomSaltGenerator;
 import com.zaltadex.ignite.common.crypto.SaltGenerator;
 import com.zaltadex.ignite.common.crypto.exceptions.CryptographicOperationException;
 import com.zaltadex.ignite.common.security.config.EncryptionType;
 import com.zaltadex.iwc.core.utils.StringTable;
 
-import java.nio.charset.StandardCharsets;
-
 /**
- * AES-256 with a password and salt from the string table; the fixed salt is also stored in each
+ * AES-256 with a password from the string table and a random salt that is stored in each
  * result.
  */
 public class ResourceFilePbeEncryptor implements PBEEncryptor
@@ -22,9 +20,9 @@ public class ResourceFilePbeEncryptor implements PBEEncryptor
 		PBEEncryptorParams params = new PBEEncryptorParams();
 		params.setPassword( StringTable.getString( 38 ) );
 		params.setIterationCount( 1024 );
-		// With a fixed salt every call gets the same IV, so equal plaintexts give equal
-		// ciphertexts.
-		SaltGenerator saltGenerator = new FixedSaltGenerator( StringTable.getString( 31 ).getBytes( StandardCharsets.UTF_8 ), true );
+		// A random salt per call gives a new key and IV, so equal plaintexts give different
+		// ciphertexts; decryption reads the salt stored in each result.
+		SaltGenerator saltGenerator = new RandomSaltGenerator();
 		params.setSaltGenerator( saltGenerator );
 		encryptor = new DefaultPBEEncryptor( params, EncryptionType.AES256.getKeySize() );
 	}

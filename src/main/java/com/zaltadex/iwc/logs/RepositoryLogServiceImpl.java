@@ -8,6 +8,7 @@ import com.zaltadex.iwc.services.RepositoryLogService;
 import com.zaltadex.iwc.utils.DateFormatFactory;
 
 import java.text.DateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -44,7 +45,13 @@ public class RepositoryLogServiceImpl extends AbstractRepositoryService implemen
 	public RepositoryLogItemDetail getRepositoryLogDetail(Repository repo, String logId) {
 		logger.debug("Retrieving Log Detail [repo={}, logId={}]", repo.getName(), logId);
 
-		return logDao.getLogDetail(logId);
+		RepositoryLogItemDetail logDetail = logDao.getLogDetail(logId);
+		// a user with reduced privileges may only see the detail of entries the log listing shows them
+		if (repo.isDatabaseAccessLimited() && logDetail.getDBName() != null
+				&& Arrays.stream(repo.getDatabaseNames()).noneMatch(logDetail.getDBName()::equalsIgnoreCase)) {
+			throw new InsufficientRepositoryPrivilegesException(repo, "View Repository Log Detail");
+		}
+		return logDetail;
 	}
 
 	public void purgeRepositoryLog(Repository repo, long denotingDate) {

@@ -102,10 +102,10 @@ public final class FindSqlUtils {
     }
 
     /**
-     * Terms are quoted but not escaped, so special characters inside them reach the query parser
-     * unchanged.
+     * Terms are quoted, and each backslash is escaped unless it escapes a lone quote (see
+     * processInputText), so the query parser searches the term as typed.
      */
     private static String processTerm(String term) {
-        return "\"" + term + "\"";
+        return "\"" + term.replaceAll("\\\\(?!\")", "\\\\\\\\") + "\"";
     }
 }

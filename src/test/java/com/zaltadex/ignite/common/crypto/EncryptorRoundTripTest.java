@@ -1,6 +1,7 @@
 package com.zaltadex.ignite.common.crypto;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.zaltadex.ignite.common.crypto.encryptors.Encryptor;
@@ -41,7 +42,7 @@ class EncryptorRoundTripTest {
         String first = encryptor.encryptString("same text");
         String second = encryptor.encryptString("same text");
 
-        assertNotEquals(first, second);
+        assertFalse(first.equals(second));
         assertEquals("same text", encryptor.decryptString(first));
         assertEquals("same text", encryptor.decryptString(second));
     }

@@ -3,8 +3,8 @@ package com.telletix.dpa.repository.validation.common.domain;
 import com.telletix.dpa.repository.creation.domain.RepositoryRequirement;
 
 /**
- * Requirements on getting the repository credentials from CyberArk. The description is set by the
- * validation, which adds the cause of the failure to it.
+ * Requirements on getting the repository credentials from CyberArk. The validation adds the cause
+ * of the failure to a copy of the description.
  */
 public enum CyberArkRequirements implements RepositoryRequirement {
 

@@ -131,23 +131,37 @@ public abstract class AbstractRepositoryValidationService<T extends RepositoryCr
      */
     protected RepositoryRequirement translateCredentialsExceptionToMissingRequirement(CredentialsException e) {
 
-        // The returned requirement is an enum constant, so its description is set on a value
-        // shared by every caller.
+        // The enum constant is shared by every caller, so the description with the message goes
+        // into a requirement of its own for this call.
         CyberArkRequirements requirements;
+        String description;
 
         // A blank error code, whether null, empty or only whitespace, is treated as a failure to
         // connect instead of a failure to fetch.
         if (StringUtils.isBlank(e.getErrorCode())) {
             requirements = CyberArkRequirements.CONNECTION_ESTABLISHED;
-            // The message is appended to the description already there, so repeated calls keep
-            // extending the same text.
-            requirements.setDescription(requirements.getDescription() + " " + e.getMessage());
+            description = requirements.getDescription() + " " + e.getMessage();
         } else {
             requirements = CyberArkRequirements.CREDENTIALS_FETCHED;
-            requirements.setDescription(requirements.getDescription() + " Error code: " + e.getErrorCode() + ". " + e.getMessage());
+            description = requirements.getDescription() + " Error code: " + e.getErrorCode() + ". " + e.getMessage();
         }
 
-        return requirements;
+        return new RepositoryRequirement() {
+            @Override
+            public String getDescription() {
+                return description;
+            }
+
+            @Override
+            public boolean isMandatory() {
+                return requirements.isMandatory();
+            }
+
+            @Override
+            public String toString() {
+                return requirements.toString();
+            }
+        };
     }
 
     /**

@@ -152,12 +152,12 @@ public class AzureSqlDbRepositoryValidationService extends AbstractRepositoryVal
       return Optional.of(AzureSqlDbRepositoryUserRequirements.USER_NOT_DB_OWNER);
     } else if (!azureSqlDbRepositoryValidationDao.isDatabaseEmpty()) {
       return Optional.of(AzureSqlDbDatabaseRequirements.DATABASE_IS_EMPTY);
-    } else if (isBasicTier()) {
-      return Optional.of(AzureSqlDbDatabaseRequirements.HIGHER_THAN_BASIC_TIER);
     } else if (!isWriteable()) {
       return Optional.of(AzureSqlDbDatabaseRequirements.IS_WRITEABLE);
     } else if (!azureSqlDbRepositoryValidationDao.schemaExists()) {
       return Optional.of(AzureSqlDbDatabaseRequirements.SCHEMA_EXISTS);
+    } else if (isBasicTier()) {
+      return Optional.of(AzureSqlDbDatabaseRequirements.HIGHER_THAN_BASIC_TIER);
     }
 
     return Optional.empty();

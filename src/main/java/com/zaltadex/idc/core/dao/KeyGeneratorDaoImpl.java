@@ -130,15 +130,15 @@ public class KeyGeneratorDaoImpl extends JdbcDaoSupport implements KeyGeneratorD
     // The last key of the block is what gets stored, e.g. stored 10 and numKeys 5 gives keys 11 to
     // 15 and saves 15.
     Long keyToSave = lastGeneratedKey + numKeys - 1;
-    // The cache is updated before the write, so if the UPDATE or INSERT fails, the cache is
-    // already ahead of the table.
-    lastKeys.put(sequenceName, keyToSave);
     
     if (rowExists) {
       getJdbcTemplate().update(updateSQL, new Object[] {keyToSave, fullSequenceName});
     } else {
       getJdbcTemplate().update(insertSQL, new Object[] {fullSequenceName, keyToSave});
     }
+    // The cache is updated only after the write, so a failed UPDATE or INSERT makes the next call
+    // read the table again.
+    lastKeys.put(sequenceName, keyToSave);
     LOGGER.trace("Inside KeyGeneratorDaoImpl.generateKeys(..) method.. sequenceName = {}, numKeys = {} ", sequenceName, numKeys);
     // A numKeys of 0 gives an empty array but still saves lastGeneratedKey - 1, leaving the value
     // unchanged.

@@ -125,9 +125,7 @@ public class MySQLIndexAnalysisServiceImpl extends ServiceSupport implements Ind
             for (var step : entry.getValue()) {
                 boolean isAccessible = true;
                 String indexName = step.getTableObjectName().getTableName();
-                // The schema Optional is read with get(), so a step without a schema throws here
-                // even when its table name is null.
-                String schemaName = step.getSchemaName().get();
+                String schemaName = step.getSchemaName().orElse(null);
                 // Steps with no table name are kept unchecked; only named tables cost an existence
                 // query, one per step.
                 if (indexName != null) {

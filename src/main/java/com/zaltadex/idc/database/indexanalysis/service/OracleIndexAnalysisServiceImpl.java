@@ -161,8 +161,7 @@ public class OracleIndexAnalysisServiceImpl extends ServiceSupport implements In
             for (var step : entry.getValue()) {
                 boolean isAccessible = true;
                 String indexName = step.getTableObjectName().getTableName();
-                // get() throws for a step with no schema, whether or not it names a table.
-                String schemaName = step.getSchemaName().get();
+                String schemaName = step.getSchemaName().orElse(null);
                 if (indexName != null) {
                     // One existence query per step that names a table.
                     if (!oracleIndexAnalysisDao.isTableExists(indexName, schemaName)) {

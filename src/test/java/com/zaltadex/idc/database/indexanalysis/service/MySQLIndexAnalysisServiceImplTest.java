@@ -8,6 +8,7 @@ import com.zaltadex.idc.database.MonitoredDatabaseProperties;
 import com.zaltadex.idc.database.dao.jdbc.KeyGeneratorDaoJdbc;
 import com.zaltadex.idc.database.indexanalysis.dao.MySQLIndexAnalysisDaoImpl;
 import com.zaltadex.idc.database.indexanalysis.dao.RepoIndexAnalysisDaoImpl;
+import com.zaltadex.idc.database.indexanalysis.domain.PlanStepData;
 import com.zaltadex.idc.repo.datasource.C3P0DelegatingRepositoryDataSource;
 import com.zaltadex.idc.wizard.utils.SQLScriptBuilder;
 import com.zaltadex.idc.wizard.utils.SQLScripts;
@@ -175,5 +176,14 @@ class MySQLIndexAnalysisServiceImplTest {
                 repo.queryForList("select SQLHASH, STEP_OPERATION from CON_INDEX_ANALYSIS_1 where D = ?", Timestamp.valueOf(yesterday)));
         assertEquals("CREATE INDEX `IX_t1_b` ON `" + monitored + "`.`t1` (`b`)", repo.queryForObject("select INDEX_SQL from CON_WHATIF_IDX_1", String.class));
         assertNotNull(updatedParameters.get(Parameter.LAST_IA_DATE));
+    }
+
+    @Test
+    void aJoinStepWithoutTableOrSchemaIsKeptUnchecked() {
+        PlanStepData join = new PlanStepData.PlanStepDataBuilder(201, 101).stepNumber(2).operation("JOIN").build();
+
+        Map<Long, List<PlanStepData>> kept = new MySQLIndexAnalysisServiceImpl().filterPlanStepDataIfNoTableAccess(Map.of(201L, List.of(join)));
+
+        assertEquals(Map.of(201L, List.of(join)), kept);
     }
 }

@@ -1,5 +1,6 @@
 package com.zaltadex.idc.database.service.psdigester.consumer;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -14,11 +15,10 @@ public class PSConsumerThreadInstrumentationImpl implements PSConsumer, PSThread
 	private String enable;
 
 	/**
-	 * Repeated event elements; a list is left null when none appear, and getEvents then throws
-	 * NullPointerException.
+	 * Repeated event elements; the list stays empty when none appear.
 	 */
 	@XmlElement(name = "event")
-	private List<PSConsumerThreadEvent> events;
+	private List<PSConsumerThreadEvent> events = new ArrayList<>();
 
 	@Override
 	public List<PSConsumerThreadEvent> getEvents() {

@@ -130,10 +130,9 @@ public class OracleStartupService extends AbstractStartupService implements Star
         String persistedMachineName = getMonitoredDatabaseProperties().getMachineName();
         String currentMachineName = oracleInformationService.getMachineName();
 
-        // The stored machine name is rewritten only when it is non-null and already equal to the
-        // current name; a changed or missing name leaves the repository row as it was, yet the
-        // current name is still returned.
-        if (persistedMachineName != null && persistedMachineName.equals(currentMachineName)) {
+        // The stored machine name is rewritten only when the current name is known and differs
+        // from it, including when none is stored yet.
+        if (currentMachineName != null && !currentMachineName.equals(persistedMachineName)) {
             getRepositoryDao().setMonitoredDatabaseMachineName(databaseId, currentMachineName);
         }
 

@@ -16,8 +16,7 @@ public class VSphereEventsManager {
 	private VSphereServer server;
 	private VSphereEventsPollService vsphereEventsPollService;
 	/**
-	 * Set only after the first processing pass, so that pass's check inside run() still sees
-	 * false.
+	 * Set before the first processing pass, so that pass's check inside run() sees true.
 	 */
 	private AtomicBoolean running = new AtomicBoolean(false);
 
@@ -53,9 +52,9 @@ public class VSphereEventsManager {
         if (!running.get()) {
             this.server = server;
             vsphereEventsPollService.startup();
+            running.set(true);
             // process the latest events for the first run
             processLatestEvents(false, true);
-            running.set(true);
         }
     }
 

@@ -98,9 +98,9 @@ public class VSphereEntityTimesDaoImpl extends AbstractRepositoryDao implements 
 	public void updateLatestDetailDates(final Long[] entityIds, final Long[] latestSampleTimes) {
 		LatestDetailDateBatchPreparedStatementSetter preparedStatementSetter = new LatestDetailDateBatchPreparedStatementSetter(entityIds, latestSampleTimes);
 		int[] results = getJdbcTemplate().batchUpdate(UPDATE_DETAIL_DATE_SQL, preparedStatementSetter);
+		cacheEvictEntityIds(entityIds);
 		try {
 			DaoUtils.verifyBatchInsertResults(results, entityIds.length);
-			cacheEvictEntityIds(entityIds);
 		} catch (IncorrectUpdateSemanticsDataAccessException e) {
 			logger.warn("Not all LATEST_DETAIL_DATES updated correctly in CONV_ENTITY_TIMES: {}", e.getMessage());
 		}

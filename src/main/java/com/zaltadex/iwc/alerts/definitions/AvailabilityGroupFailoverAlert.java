@@ -84,10 +84,6 @@ public class AvailabilityGroupFailoverAlert extends AbstractAlertTask {
         SqlRowSet queryRes = getAlertDao(getRepositoryDataSource()).getJdbcTemplate().queryForRowSet(MSSQL_FAILOVER_QUERY, params, argTypes);
 
         while (queryRes.next()) {
-            // This is set before the filter below runs, so a row that is skipped still makes the
-            // result true.
-            hasFailovers = true;
-
             String eventType = queryRes.getString("EVENT_TYPE");
             Timestamp eventTime = queryRes.getTimestamp("EVENT_TIME");
             List detailsList = JSONUtils.getNameValuePairsFromJSON(queryRes.getString("DETAIL"));
@@ -101,6 +97,8 @@ public class AvailabilityGroupFailoverAlert extends AbstractAlertTask {
                 continue;
             }
 
+            hasFailovers = true;
+
             String eventTimeText = dtf.format(DateTimeUtils.zdtFromDate(eventTime));
             String eventDateText = dtf2.format(DateTimeUtils.zdtFromDate(eventTime));
 
@@ -109,7 +107,7 @@ public class AvailabilityGroupFailoverAlert extends AbstractAlertTask {
                     .append(eventDateText).append(System.lineSeparator()).append(System.lineSeparator());
         }
 
-        // The alert is true when any matching event row exists, and the description lists the
+        // The alert is true when any failover event is described, and the description lists the
         // events newest first.
         addResultValue(new BooleanAlertResultValue(hasFailovers, descriptionSb.toString().trim()));
     }

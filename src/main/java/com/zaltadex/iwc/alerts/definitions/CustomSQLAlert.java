@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import javax.sql.DataSource;
 
@@ -34,10 +35,10 @@ public class CustomSQLAlert extends CustomAlert
         // to fail inside the JDBC call.
         if (sql == null) throw new MissingAlertSQLException(getAlertName());
         // replaceAll treats each placeholder as a regular expression and each replacement as a
-        // pattern where '$' and '\' are special, so a database name containing those characters
-        // changes the substitution or throws.
+        // pattern where '$' and '\' are special, so the database name, which may contain those
+        // characters, is quoted.
         return sql.replaceAll("#DBID#", getDatabase().getId().toString())
-            .replaceAll("#DBLINK#", getDatabase().getName())
+            .replaceAll("#DBLINK#", Matcher.quoteReplacement(getDatabase().getName()))
             .replaceAll("#FREQUENCY#", String.valueOf(getDatabaseAlert().getAlertFrequency()))
             .replaceAll("#ALERTID#", getAlertId());
     }

@@ -1,8 +1,8 @@
 package com.zaltadex.idc.vsphere.dao;
 
+import static com.zaltadex.test.ProxyStubs.proxy;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
@@ -49,21 +49,5 @@ class VSphereEntityTimesDaoImplTest {
         });
         connection[0] = proxy(Connection.class, (m, args) -> "prepareStatement".equals(m) ? statement : null);
         return proxy(DataSource.class, (m, args) -> "getConnection".equals(m) ? connection[0] : null);
-    }
-
-    interface Answer {
-        Object answer(String method, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
-            Object result = answer.answer(m.getName(), args == null ? new Object[0] : args);
-            if (result == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class) {
-                // The zero of the primitive type, e.g. false or 0.
-                return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0);
-            }
-            return result;
-        });
     }
 }

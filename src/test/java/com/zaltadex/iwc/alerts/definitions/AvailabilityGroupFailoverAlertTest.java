@@ -1,5 +1,6 @@
 package com.zaltadex.iwc.alerts.definitions;
 
+import static com.zaltadex.test.ProxyStubs.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -16,7 +17,6 @@ import com.zaltadex.iwc.core.ManagedDatabase;
 import com.zaltadex.iwc.database.MonitoredDatabase;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -109,21 +109,5 @@ class AvailabilityGroupFailoverAlertTest {
         PreparedStatement statement = proxy(PreparedStatement.class, (m, args) -> "executeQuery".equals(m) ? resultSet : null);
         Connection connection = proxy(Connection.class, (m, args) -> "prepareStatement".equals(m) ? statement : null);
         return proxy(DataSource.class, (m, args) -> "getConnection".equals(m) ? connection : null);
-    }
-
-    interface Answer {
-        Object answer(String method, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
-            Object result = answer.answer(m.getName(), args == null ? new Object[0] : args);
-            if (result == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class) {
-                // The zero of the primitive type, e.g. false or 0.
-                return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0);
-            }
-            return result;
-        });
     }
 }

@@ -1,5 +1,6 @@
 package com.zaltadex.idc.database.indexanalysis.dao;
 
+import static com.zaltadex.test.ProxyStubs.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,7 +8,6 @@ import com.zaltadex.idc.database.indexanalysis.domain.ChurnData;
 import com.zaltadex.idc.database.indexanalysis.domain.ObjectName;
 import com.zaltadex.iwc.data.indexanalysis.domain.TableObject;
 
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -95,21 +95,5 @@ class OracleIndexAnalysisDaoImplTest {
         OracleIndexAnalysisDaoImpl dao = new OracleIndexAnalysisDaoImpl();
         dao.setDataSource(proxy(DataSource.class, (m, args) -> "getConnection".equals(m) ? connection : null));
         return dao;
-    }
-
-    interface Answer {
-        Object answer(String method, Object[] args);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T proxy(Class<T> type, Answer answer) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, m, args) -> {
-            Object result = answer.answer(m.getName(), args == null ? new Object[0] : args);
-            if (result == null && m.getReturnType().isPrimitive() && m.getReturnType() != void.class) {
-                // The zero of the primitive type, e.g. false or 0L.
-                return java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(m.getReturnType(), 1), 0);
-            }
-            return result;
-        });
     }
 }

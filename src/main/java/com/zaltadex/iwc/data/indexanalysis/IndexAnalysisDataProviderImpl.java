@@ -365,12 +365,12 @@ public class IndexAnalysisDataProviderImpl extends AbstractDatabaseRealTimeServi
                     .filter(PlanStep::isFullScanOperation).max(Comparator.comparing(PlanStep::getStepRows)).get();
             long maxTableRows = fullScanOperationStep.getStepRows();
             planSteps.stream()
-                    .filter(planStep -> !planStep.isFullScanOperation())
+                    .filter(planStep -> !planStep.isFullScanOperation() && maxTableRows > 0)
                     .forEach(planStep -> {
                         // Rows of each non-full-scan step as a share of the largest full-scan
                         // step, kept to 4 significant digits. Example: 1234 of 5000 rows gives
-                        // 24.68. If that step has 0 rows the division gives Infinity or NaN, and
-                        // BigDecimal.valueOf throws on those.
+                        // 24.68. If that step has 0 rows there is no share, and each step keeps
+                        // the percent it already has.
                         double percent = 100d * planStep.getStepRows() / maxTableRows;
                         planStep.setPercentOfTableRows(BigDecimal.valueOf(percent).round(new MathContext(4, RoundingMode.HALF_EVEN)).doubleValue());
                     });

@@ -2,6 +2,7 @@ package com.zaltadex.iwc.core;
 
 import com.zaltadex.idc.database.DatabaseManager;
 import com.zaltadex.idc.database.DatabaseMonitor;
+import com.zaltadex.idc.database.MonitoredDatabaseProperties;
 import com.zaltadex.ignite.common.jdbc.exceptions.DataSourceCreationException;
 import com.zaltadex.ignite.common.properties.SystemPropertiesUtils;
 import com.zaltadex.iwc.database.MonitoredDatabase;
@@ -75,12 +76,13 @@ public abstract class AbstractDatabaseRealTimeService {
         DatabaseMonitor databaseMonitor = databaseManager.getDatabaseMonitorByID(monDbId);
         DataSource dataSource = null;
         if (databaseMonitor != null && databaseMonitor.isHealthy() && databaseMonitor.isRunning() && !databaseMonitor.isStopping()) {
-            // Changes the database name on the monitor's own properties object before building a
-            // source from it.
-            databaseMonitor.getMonitoredDatabaseProperties().setDatabaseName(databaseName);
             try {
-                dataSource = databaseMonitor.getMonitoredDatabaseDataSourceFactory().createDataSource(databaseMonitor.getMonitoredDatabaseProperties());
-            } catch (DataSourceCreationException e) {
+                // Changes the database name on a copy of the monitor's properties, so the monitor
+                // and other callers keep theirs, and builds a source from the copy.
+                MonitoredDatabaseProperties properties = (MonitoredDatabaseProperties) databaseMonitor.getMonitoredDatabaseProperties().clone();
+                properties.setDatabaseName(databaseName);
+                dataSource = databaseMonitor.getMonitoredDatabaseDataSourceFactory().createDataSource(properties);
+            } catch (DataSourceCreationException | CloneNotSupportedException e) {
                 LOGGER.error("DataSourceCreationException databaseName {} ", databaseName, e);
             }
         } else {

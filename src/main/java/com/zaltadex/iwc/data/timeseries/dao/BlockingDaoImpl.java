@@ -467,12 +467,13 @@ public class BlockingDaoImpl extends AbstractBlockingService implements Blocking
 
             @Override
             public void accept(Map.Entry<String, Double> e) {
-                e.setValue(rank++);
+                e.setValue(rank--);
             }
         };
 
         // Ids are ordered by summed value, largest first, and the limit keeps topN of them; the
-        // peek overwrites each entry's value with its position, so the largest sum gets rank 0.
+        // peek overwrites each entry's value with its negated position, so the largest sum gets
+        // rank 0 and keeps it in updateRank, which gives 0 to the highest rank value.
         Map<String, Double> topNRanks = values.entrySet().stream()
                 .sorted(Map.Entry.<String, Double>comparingByValue().reversed())
                 .limit(topN)

@@ -1016,6 +1016,10 @@ public class ManagedDatabase {
         return trendReportingDao.getTrendDataPublishedInInterval(getId(), startDate, endDate);
     }
 
+    public boolean storageDataSummarizedInInterval(long startDate, long endDate) {
+        return trendReportingDao.getStorageDataSummarizedInInterval(getId(), startDate, endDate);
+    }
+
     public long getLastStorageIOSummaryTime() {
         return trendReportingDao.getLastStorageIOSummaryTime(getId());
     }

@@ -551,7 +551,7 @@ public class MonitoredDatabase implements MonitoredDatabasePropertyProvider, Mon
     }
 
     public boolean storageDataSummarizedInInterval(long startDate, long endDate) {
-        return managedDatabase.trendDataPublishedInInterval(startDate, endDate);
+        return managedDatabase.storageDataSummarizedInInterval(startDate, endDate);
     }
 
     public boolean hasValidCredentialsForExplainPlan() {

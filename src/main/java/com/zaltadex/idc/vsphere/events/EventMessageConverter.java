@@ -455,8 +455,9 @@ public class EventMessageConverter {
                             for (VAppOvfSectionSpec vAppOvfSectionSpec : ovfSectionsSpecArray) {
                                 StringBuilder ovfSections = new StringBuilder();
                                 VAppOvfSectionInfo ovfSectionInfo = vAppOvfSectionSpec.getInfo();
-                                // Each section's info is read without a null check, so every spec
-                                // in the array is expected to carry info.
+                                if (ovfSectionInfo == null) {
+                                    continue;
+                                }
                                 addToMessageWithSeparator(ovfSections, "atEnvelopeLevel", ovfSectionInfo.getAtEnvelopeLevel());
                                 addToMessageWithSeparator(ovfSections, "contents", ovfSectionInfo.getContents());
                                 addToMessageWithSeparator(ovfSections, "key", ovfSectionInfo.getKey());

@@ -144,14 +144,14 @@ public class VersionImpl implements Version, Serializable, Comparable<VersionImp
 
     @Override
     public int compareTo(@NotNull final VersionImpl o) {
-        // Returns -1 when this < o, meaning o is not below this but is at or above it; otherwise
-        // 1.
+        // Returns -1 when this is below o, 1 when o is below this, otherwise 0: missing numbers
+        // count as trailing zeros, so 1.2 and 1.2.0 compare as equal.
         if (equals(o)) {
             return 0;
         }
-        if (!VersionRange.upperBound(this).contains(o) && VersionRange.lowerBound(this).contains(o)) {
+        if (VersionRange.upperBound(o).contains(this)) {
             return -1;
         }
-        return 1;
+        return VersionRange.upperBound(this).contains(o) ? 1 : 0;
     }
 }

@@ -480,10 +480,16 @@ public class DatabaseServerInfoDaoJdbc extends JdbcDaoSupport implements Databas
 
         // The connection is only used for the version check.
         final Connection con = getConnection();
+        final boolean upToVersion575;
+        try {
+            upToVersion575 = MySQLUtils.mySqlVersionLessOrEqual(con, 5, 7, 5);
+        } finally {
+            releaseConnection(con);
+        }
 
         // The information schema is tried only on versions up to 5.7.5. Newer servers go straight
         // to the performance schema.
-        if (MySQLUtils.mySqlVersionLessOrEqual(con, 5, 7, 5)) {
+        if (upToVersion575) {
             try {
                 usedInformationSchema = true;
                 dbServerInfo = runMySQLInfoQuery(SELECT_SERVER_PROPERTIES_MYSQL_OR_MARIADB_INFORMATION_SCHEMA);

@@ -307,10 +307,12 @@ public class MetricDataProviderServiceImpl implements MetricDataProviderService 
             // Virtual machine and host level attributes
             Long vmId = database.getVirtualMachineId();
             if (vmId != null) {
-                residencyService.getHostAtSpecifiedTime(vmId, endTime);
-                // The host passed on is the current host from the database, not one found for the
-                // end time.
-                Long hostId = database.getVirtualMachineCurrentHostId();
+                Long hostId = residencyService.getHostAtSpecifiedTime(vmId, endTime);
+                // The host passed on is the one found for the end time; the current host from the
+                // database stands in when no residency covers that time.
+                if (hostId == null) {
+                    hostId = database.getVirtualMachineCurrentHostId();
+                }
                 results =
                         vSphereMetricDataProvider.getDashboardMetricInstances(vmId, hostId);
             }

@@ -116,15 +116,15 @@ public class IndexAnalysisJobManager implements IDCListener, Runnable {
         final IndexAnalysisService indexAnalysisService = queue.take();
         LOGGER.trace("Removed indexAnalysisService({}) from queue, queue size: {}",
                      indexAnalysisService.getMonitoredDatabaseProperties().getId(), queue.size());
-        // The job adds itself to the running list only when a pool thread picks it up, so while it
-        // waits in the pool it is in neither the queue nor the list and may be queued again.
+        // The job goes on the running list as soon as it is taken from the queue, not when a pool
+        // thread picks it up, so while it waits for a pool thread it is not queued again.
+        addToRunningJobsList(indexAnalysisService);
         executorService.submit(() -> {
           try {
             // Pool threads are reused, so the logging context is cleared before and after each
             // job.
             MDC.clear();
             MDC.put("name", indexAnalysisService.getMonitoredDatabaseProperties().getName());
-            addToRunningJobsList(indexAnalysisService);
             if (indexAnalysisService.isOkToRun()) {
               indexAnalysisService.runIndexAnalysis();
             }
@@ -209,8 +209,8 @@ public class IndexAnalysisJobManager implements IDCListener, Runnable {
   }
 
   /**
-   * Queue and running list are checked under the same lock the jobs use to add and remove
-   * themselves, so a job cannot be missed between the two lists.
+   * Queue and running list are checked under the same lock that adds jobs to and removes them
+   * from the running list, so a job cannot be missed between the two lists.
    */
   private boolean shouldAddToQueue(IndexAnalysisService indexAnalysisService) {
     listLock.lock();

@@ -45,18 +45,17 @@ public class EmailContactDto extends ContactDto {
     }
 
     /**
-     * Description is dropped and status forced to ACTIVE; the null id marks a new contact.
+     * Status is forced to ACTIVE; the null id marks a new contact.
      */
     public EmailContact toEmailContact() {
-        return new EmailContact(null, getName(), ContactStatus.ACTIVE, null, email);
+        return new EmailContact(null, getName(), ContactStatus.ACTIVE, getDescription(), email);
     }
 
     /**
-     * Same mapping as the no-id form but keeps the id for an update; description is still not
-     * carried over.
+     * Same mapping as the no-id form but keeps the id for an update.
      */
     public @NotNull EmailContact toEmailContact(@NotNull Integer id) {
-        return new EmailContact(id, getName(), ContactStatus.ACTIVE, null, email);
+        return new EmailContact(id, getName(), ContactStatus.ACTIVE, getDescription(), email);
     }
 
     @Override

@@ -5,6 +5,7 @@ import com.zaltadex.iwc.repository.exceptions.RepositoryNotAccessibleException;
 import com.zaltadex.iwc.rest.common.controllers.RepositoryRestController;
 import com.zaltadex.iwc.rest.common.domain.response.RestResponse;
 import com.zaltadex.iwc.rest.internal.contacts.model.ContactGroupDto;
+import com.telletix.dpa.contact.management.domain.ContactGroup;
 import com.telletix.dpa.contact.management.group.ContactGroupService;
 
 import io.swagger.annotations.Api;
@@ -50,8 +51,8 @@ public class ContactGroupController extends RepositoryRestController {
     }
 
     /**
-     * The contactId path variable is never used. The group that is edited is taken only from the
-     * request body.
+     * The group that is edited is the one the contactId path variable names; an id in the request
+     * body is not used.
      */
     @PutMapping("/{contactId}")
     public ResponseEntity<RestResponse<ContactGroupDto>> editContact(@PathVariable(value = "contactId") @NotNull Integer contactId, @RequestBody @NotNull ContactGroupDto contactGroupDto) throws RepositoryAccessException, RepositoryNotAccessibleException {
@@ -59,7 +60,7 @@ public class ContactGroupController extends RepositoryRestController {
 
         // As in create, null assigned contacts become an empty list.
         var editedContactGroup = contactGroupService.editContactGroup(
-                contactGroupDto.toContactGroup(),
+                new ContactGroup(contactId, contactGroupDto.getName(), contactGroupDto.getDescription()),
                 contactGroupDto.getAssignedContacts() == null ? List.of() : contactGroupDto.getAssignedContacts());
         return buildOkResponse(ContactGroupDto.of(editedContactGroup));
     }

@@ -338,6 +338,9 @@ public class ContactDaoImpl extends AbstractRepositoryDao implements ContactDao 
 							snmpContact.getPort(), snmpContact.getCommunityString(), snmpContact.getInstructions(),
 							contact.getId() });
 		}
+		else if (contact instanceof WebhookContact) {
+			args[3] = WEBHOOK_TYPE;
+		}
 		else {
 			args[3] = CONTACT_TYPE;
 			//Now update the email entries based on the id of this contact

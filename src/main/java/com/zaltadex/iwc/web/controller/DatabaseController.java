@@ -435,15 +435,14 @@ public class DatabaseController extends AbstractRepoController {
 
 							timeSlice = sessionTimeSlice;
 							// An interval longer than one day is not kept for normal viewing and
-							// drops to one hour, unless a custom time range is present. When the
-							// interval is kept, "ts" is filled from it so getChartData always
-							// receives a value.
+							// drops to one hour, unless a custom time range is present. "ts" is
+							// then filled from the interval in use, so the time label and
+							// getChartData always receive a value.
 							if (!StringUtils.hasText(customTime)
 									&& timeSlice.getIntervalInSeconds() > TimeSliceInterval.ONE_DAY
 											.getIntervalInSeconds())
 								timeSlice = TimeSliceInterval.ONE_HOUR;
-							else
-								timeSliceInterval = String.valueOf(timeSlice.getIntervalInSeconds());
+							timeSliceInterval = String.valueOf(timeSlice.getIntervalInSeconds());
 						}
 
 						model.put("action", action);

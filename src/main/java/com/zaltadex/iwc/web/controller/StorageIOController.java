@@ -385,14 +385,12 @@ public class StorageIOController extends AbstractRepoController {
                           || LIMITED_PI_ACTION_SUB_TIMESLICE_CHANGE_ACTION.equals(action))) {
                        newTimeSliceInterval = currentTimeSliceInterval;
                        // A session interval longer than one day is reset to one hour unless a
-                       // custom time range is shown. The timeSliceInterval string is only filled
-                       // in the other branch.
+                       // custom time range is shown. The timeSliceInterval string is then filled
+                       // from the interval in use.
                        if (!org.springframework.util.StringUtils.hasText(customTime) && newTimeSliceInterval.getIntervalInSeconds() > TimeSliceInterval.ONE_DAY.getIntervalInSeconds()) {
                            newTimeSliceInterval = TimeSliceInterval.ONE_HOUR;
                        }
-                       else {
-                           timeSliceInterval = String.valueOf(newTimeSliceInterval.getIntervalInSeconds());
-                       }
+                       timeSliceInterval = String.valueOf(newTimeSliceInterval.getIntervalInSeconds());
 
                    }
 

@@ -6,14 +6,14 @@ package com.zaltadex.iwc.logViewer;
 public enum LogLevel
 {
     /**
-     * Ids are not unique: TRACE_AND_ABOVE and INFO both use 4, so lookup by id 4 always yields
-     * TRACE_AND_ABOVE because it is tested first.
+     * Each id is unique (INFO takes the free 11), so the id the UI sends back finds the same level
+     * in getEnumById.
      */
     ALL(1, 0, "All", true),
     DETAIL(2, 100, "Detail", false),
     TRACE(3, 101, "Trace", false),
     TRACE_AND_ABOVE(4, 101, "Trace and above", true),
-    INFO(4, 102, "Info", false),
+    INFO(11, 102, "Info", false),
     INFO_AND_ABOVE(5, 102, "Info and above", true),
     DEBUG(6, 103, "Debug", false),
     DEBUG_AND_ABOVE(7, 103, "Debug and above", true),

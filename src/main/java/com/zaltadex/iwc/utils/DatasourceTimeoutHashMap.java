@@ -41,21 +41,22 @@ public class DatasourceTimeoutHashMap<K, DataSource> extends TimeoutHashMap<K, D
      */
     @Override
     protected void entryRemoved(Object key, DataSource someDataSource) {
-        // When the flag is set, only SingleConnectionDataSource values are destroyed. Otherwise a
-        // public no-argument destroy() is looked up by reflection on any value.
+        // Only when the flag is set: a SingleConnectionDataSource value is destroyed, any other
+        // value has a public no-argument destroy() looked up by reflection. Otherwise nothing is
+        // destroyed.
         if( destroyDatasourceOnRemove ) {
             if( someDataSource != null && someDataSource instanceof SingleConnectionDataSource ) {
                 // this datasouce is not managed by spring
                 ((SingleConnectionDataSource) someDataSource).destroy();
-            }
-        } else {
-            // if the datasource implements an unspecified destroy() method... call it.
-            try {
-                // A null value throws NullPointerException here, and the catch below swallows it.
-                Method m = someDataSource.getClass().getMethod("destroy", (Class<?>[]) null);
-                m.invoke(someDataSource);
-            } catch (Exception e) {
-                // swallow exception since we can't control if a destroy method exists or not
+            } else {
+                // if the datasource implements an unspecified destroy() method... call it.
+                try {
+                    // A null value throws NullPointerException here, and the catch below swallows it.
+                    Method m = someDataSource.getClass().getMethod("destroy", (Class<?>[]) null);
+                    m.invoke(someDataSource);
+                } catch (Exception e) {
+                    // swallow exception since we can't control if a destroy method exists or not
+                }
             }
         }
     }

@@ -226,11 +226,10 @@ public class XMLUtils {
 				StreamResult result = new StreamResult(writer);			
 				transformer.transform(source, result);
 			} finally {
-				// The closing order matters: closing fos before writer can drop characters still
-				// buffered in the writer, because the writer's flush then goes to an already
-				// closed stream.
-				IOUtils.closeQuietly(fos);
+				// The closing order matters: the writer is closed first, so characters still
+				// buffered in it are flushed to fos before fos is closed.
 				IOUtils.closeQuietly(writer);
+				IOUtils.closeQuietly(fos);
 			}
 		}
 	}

@@ -186,6 +186,13 @@ class AnalysisJobsTest {
         HttpResponse<String> page = WEB.get("/database.iwc?db_id=" + db);
         assertEquals(200, page.statusCode(), page.body());
         assertFalse(page.body().contains("id=\"error_desc\""), page.body());
+
+        // a time of a day chosen while the session's interval is two days: the page shows it in one hour
+        long day = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+        WEB.get("/database.iwc?db_id=" + db + "&ts=172800");
+        String time = WEB.get("/database.iwc?db_id=" + db + "&day=" + enc("day!99" + day) + "&time=" + enc("01:00!99" + (day + 3_600_000))).body();
+        WEB.get("/database.iwc?db_id=" + db + "&ts=3600");
+        assertFalse(time.contains("id=\"error_desc\""), time);
     }
 
     /**

@@ -208,9 +208,8 @@ public final class DatabaseVersionFormatter {
             }
         }
 
-        // Also reached when version is null; getDatabaseVersionString then throws
-        // NullPointerException.
-        if (formattedVersionString == null) {
+        // Without a version there is nothing to fall back to, so null is returned.
+        if (formattedVersionString == null && version != null) {
             return getDatabaseVersionString(version);
         }
 

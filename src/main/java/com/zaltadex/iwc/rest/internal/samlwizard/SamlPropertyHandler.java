@@ -6,7 +6,6 @@ import com.zaltadex.ignite.common.utils.PropertiesUtils;
 import com.zaltadex.ignite.common.utils.StringUtils;
 import com.zaltadex.iwc.rest.common.RestMessageHandler;
 import com.zaltadex.iwc.rest.internal.samlwizard.config.SamlConfigDTO;
-import com.zaltadex.iwc.rest.internal.samlwizard.config.SamlIdPType;
 import com.zaltadex.iwc.rest.internal.samlwizard.config.SamlProperty;
 import com.zaltadex.iwc.utils.FileUtils;
 import com.telletix.dpa.auditing.domain.AuditActivityType;
@@ -100,13 +99,12 @@ public final class SamlPropertyHandler {
     }
 
     private static void auditChange(AuditService auditService, Map<String, String> currentConfiguration, SamlConfigDTO newConfiguration) {
-        SamlIdPType idPType = SamlIdPType.OKTA;
         if (auditService != null && currentConfiguration != null) {
-            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "Type", idPType::toString,
+            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "SSO Service URL", () -> currentConfiguration.get(SamlProperty.SSOSERVICEURL.getProperty()),
                 newConfiguration::getSsoServiceURL);
-            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "Type", idPType::toString,
+            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "Issuer Entity ID", () -> currentConfiguration.get(SamlProperty.ISSUERENTITYID.getProperty()),
                 newConfiguration::getIssuerEntityID);
-            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "Type", idPType::toString,
+            auditService.auditFieldChange(AuditActivityType.SAML_CHANGED, null, "SSO Target URL", () -> currentConfiguration.get(SamlProperty.SSOTARGETURL.getProperty()),
                 newConfiguration::getSsoTargetURL);
         }
     }

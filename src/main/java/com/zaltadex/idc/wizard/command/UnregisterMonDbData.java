@@ -133,6 +133,8 @@ public class UnregisterMonDbData extends IDCFormData {
 			properties.setPort(database.getPort());
 			properties.setDatabaseName(database.getDatabaseName());
 			properties.setServiceName(database.getServiceName());
+			properties.setServerName(database.getInstanceName());
+			properties.setMachineName(database.getMachineName());
 			properties.setSslMode(database.getSslMode());
 			properties.setAdditionalProperties(database.getAdditionalProperties());
 			properties.setJdbcDriverProperties(database.getJdbcDriverProperties());

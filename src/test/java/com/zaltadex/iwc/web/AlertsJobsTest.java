@@ -169,6 +169,12 @@ class AlertsJobsTest {
         HttpResponse<String> definitions = WEB.rest("GET", "/customEntitiesExport/summary", null);
         assertTrue(definitions.body().matches(".*\"alertList\":\\[[^]]*\"Contacts count\".*"), definitions.body());
         assertTrue(definitions.body().contains("test instances"), definitions.body());
+        // overriding the rule with an invalid expression leaves it as it was
+        Matcher rule = Pattern.compile("\"id\":(\\d+),\"name\":\"test instances\"").matcher(WEB.rest("GET", "/rules", null).body());
+        assertTrue(rule.find());
+        assertEquals(200, WEB.rest("POST", "/customEntitiesImport/importConfirmedData", "{\"ruleDTOList\":[{\"id\":\"" + rule.group(1)
+                + "\",\"name\":\"test instances\",\"ruleExpression\":\"TYPE = \",\"allowOverride\":true}]}").statusCode());
+        assertTrue(WEB.rest("GET", "/customEntitiesExport/summary", null).body().contains("test instances"));
 
         HttpResponse<String> exported = WEB.rest("GET", "/customEntitiesExport/alerts", null);
         assertEquals(200, exported.statusCode(), exported.body());

@@ -310,8 +310,7 @@ public class CustomEntitiesImportController extends RepositoryRestController {
 					//Update the Rule
 					try {
 						final int ruleId = Integer.parseInt(rule.getId());
-						ruleManagementService.deleteRule(ruleId);
-						ruleManagementService.createRule(extractRuleDetail(rule), customPropertiesService.getPropertyNames());
+						ruleManagementService.updateRule(ruleId, extractRuleDetail(rule), customPropertiesService.getPropertyNames());
 						LOGGER.info("Rule updated :: {}", StringEscapeUtils.escapeJava(rule.getName()).replaceAll("[\\r\\n]", " "));
 						overwritten.getAndIncrement();
 						rule.setImportStatus(true);
